@@ -1,0 +1,146 @@
+package app.crawler;
+
+import com.evsaro.common.datastore.Text;
+import com.evsaro.common.jdo.model.SystemConfigTable;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import javax.jdo.PersistenceManager;
+
+public class ConfigBuilderImpl implements ConfigBuilder {
+
+	private ScheduleHost context;
+	private String project;
+	
+	public ConfigBuilderImpl(ScheduleHost context, String project) {
+		this.context = context;
+		this.project = project;
+	}
+	
+	@Override
+	public void insertConfig(SystemConfigTable config) {
+		config.setId(IdGenerator.nextId());
+		config.setCreateDate(new Date());
+		config.setUpdateDate(config.getCreateDate());
+		config.setProject(project);
+		context.getPersistence().insert(config);
+		CacheProvider.of(context).put(config.getName(), config.getValue().getValue());
+	}
+	
+	@Override
+	public void updateConfig(SystemConfigTable config) {
+		config.setProject(project);
+		config.setUpdateDate(new Date());
+		context.getPersistence().merge(SystemConfigTable.class, config.primaryKey(), config);
+		CacheProvider.of(context).put(config.getName(), config.getValue().getValue());
+	}
+	
+	@Override
+	public void putConfigs(Map<String, String> configs) {
+		Iterator<String> iter = configs.keySet().iterator();
+		while (iter.hasNext()) {
+			String name = iter.next();
+			putConfig(name, configs.get(name));
+		}
+	}
+
+	@Override
+	public void putConfig(String name, String value) {
+		boolean update = false;
+		StringBuilder sb = new StringBuilder();
+		sb.append("select from ").append(SystemConfigTable.class.getName());
+		sb.append(" where name=='").append(name).append("'");
+		sb.append(" & ").append("project=='").append(project).append("'");
+		sb.append(" order by id desc");
+
+		PersistenceSession session = SpiderSessionProvider.getInstance().getSession(
+				context.getPersistence().getPersistenceManagerFactory());
+		PersistenceManager pm = session.getManager();
+		try {
+			List<?> configs = context.getPersistence().queryPage(pm, sb.toString(), 0, 1);
+			if (configs != null && !configs.isEmpty()) {
+				SystemConfigTable table = (SystemConfigTable) configs.get(0);
+				table.setValue(new Text(value));
+				table.setUpdateDate(new Date());
+				update = true;
+			}
+		} finally {
+			session.close();
+		}
+
+		if (!update) {
+			SystemConfigTable table = new SystemConfigTable();
+			table.setValue(new Text(value));
+			table.setName(name);
+			insertConfig(table);
+		}
+		CacheProvider.of(context).put(name, value);
+	}
+
+	@Override
+	public void removeConfig(String name) {
+		StringBuilder sb = new StringBuilder();
+		sb.append("select from ").append(SystemConfigTable.class.getName());
+		sb.append(" where name=='").append(name).append("'");
+		sb.append(" & ").append("project=='").append(project).append("'");
+		context.getPersistence().deleteByQuery(sb.toString());
+		CacheProvider.of(context).remove(name);
+	}
+
+	@Override
+	public String getConfig(String name) {
+		StringBuilder sb = new StringBuilder();
+		sb.append("select from ").append(SystemConfigTable.class.getName());
+		sb.append(" where name=='").append(name).append("'");
+		sb.append(" & ").append("project=='").append(project).append("'");
+		sb.append(" order by id desc");
+		String val = null;
+
+		PersistenceSession session = SpiderSessionProvider.getInstance().getSession(
+				context.getPersistence().getPersistenceManagerFactory());
+		PersistenceManager pm = session.getManager();
+		try {
+			List<?> configs = context.getPersistence().queryAll(pm, sb.toString());
+			if (configs != null && !configs.isEmpty()) {
+				SystemConfigTable table = (SystemConfigTable) configs.get(0);
+				val = table.getValue().getValue().trim();
+			}
+		} finally {
+			session.close();
+		}
+		return val;
+	}
+	
+	@Override
+	public Map<String, String> getAllConfigs() {
+		StringBuilder sb = new StringBuilder();
+		sb.append("select from ").append(SystemConfigTable.class.getName());
+		sb.append(" where project=='").append(project).append("'");
+		sb.append(" order by id desc");
+		Map<String, String> map = null;
+
+		PersistenceSession session = SpiderSessionProvider.getInstance().getSession(
+				context.getPersistence().getPersistenceManagerFactory());
+		PersistenceManager pm = session.getManager();
+		try {
+			List<?> configs = context.getPersistence().queryAll(pm, sb.toString());
+			if (configs != null && !configs.isEmpty()) {
+				map = new HashMap<String, String>();
+				
+				Iterator<?> iterator = configs.iterator();
+				while (iterator.hasNext()) {
+					SystemConfigTable config = (SystemConfigTable) iterator.next();
+					map.put(config.getName(), config.getValue().getValue());
+				}
+			}
+		} finally {
+			session.close();
+		}
+		return map;
+	}
+	
+}

@@ -1,0 +1,59 @@
+package app.crawler;
+
+import com.evsaro.crawler.model.Crawler_CrawlBotTable;
+
+import java.util.List;
+import java.util.Map;
+
+public interface CrawlBotDao {
+	Long insertBot(Crawler_CrawlBotTable bot);
+
+	boolean existsById(Long id);
+
+	boolean checkBot(Crawler_CrawlBotTable bot);
+
+	void clearAll();
+
+	List<Crawler_CrawlBotTable> listAllBots();
+
+	void reload();
+
+	List<PoolEntry> listSpiders();
+
+	boolean isSpiderReady();
+
+	boolean hasPendingTasks();
+	
+	boolean existsByName(String name);
+	
+	public Integer countAll();
+
+	/**
+	 * 删除指定用户的bot
+	 * 
+	 * @param name
+	 *            bot名称
+	 */
+	void removeByName(String name);
+	
+	public List<Crawler_CrawlBotTable> listBots(String userId, Integer offset, Integer count);
+	
+	public Integer countByName(String name);
+	
+	void deleteBot(String botUrl);
+
+	Map<String, String> getBotInfo(String botUrl, String rpcAuth);
+
+	Long saveBot(Long id, String name, Integer interval, String rpcAuth, String userId, String botId, String url, Boolean periodical);
+	
+	Crawler_CrawlBotTable getBot(Long id);
+
+	boolean updateBot(Crawler_CrawlBotTable bot);
+	
+	List<Crawler_CrawlBotTable> listBotsByName(String name);
+
+	List<Crawler_CrawlBotTable> listAll();
+	
+	boolean isNameTaken(String name);
+	
+}

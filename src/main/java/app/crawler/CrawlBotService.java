@@ -1,0 +1,464 @@
+package app.crawler;
+
+import com.evsaro.crawler.model.Crawler_CrawlBotTable;
+
+import java.net.MalformedURLException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.jdo.PersistenceManager;
+import javax.jdo.Query;
+
+import org.apache.commons.lang.StringUtils;
+
+public final class CrawlBotService implements CrawlBotDao{
+	private AppContext context;
+	
+	public CrawlBotService(AppContext ctx) {
+		context = ctx;
+	}
+	
+	
+	@Override
+	public boolean hasPendingTasks() {
+		String flag = null;
+		if(context.getDataStore().getSettings().containsKey(LogType.SPLC.name())) 
+			flag = context.getDataStore().getSettings().get(LogType.SPLC.name());
+		else {
+			if(context.getBotService().isSpiderReady()) flag = "Y";
+			else flag = "N";
+			context.getDataStore().getSettings().putValue(LogType.SPLC.name(), flag);
+		}
+		if("Y".equals(flag)) return true;
+		return false;
+	}
+	
+	
+	
+	@Override
+	public boolean isSpiderReady() {
+		String sql = "select from " + Crawler_CrawlBotTable.class.getName();
+		long count = context.getPersistenceDao().countQuery(sql);
+		if(count > 0) return true;
+		return false;
+	}
+
+	
+	
+	@Override
+	public Long saveBot(Long id, String url, Integer rate,
+		String ver, String project, String key, String tags, Boolean isSpiderPool) {
+		Crawler_CrawlBotTable entity = new Crawler_CrawlBotTable(id, url, rate, null, tags);
+		entity.setVer(ver);
+		entity.setProject(project);
+		entity.setKey(key);
+		entity.setIsSpiderPool(isSpiderPool);
+		return insertBot(entity);
+	}
+	
+	
+	@Override
+	public Long insertBot(Crawler_CrawlBotTable entity) {
+		entity.setStatus("Free");
+		entity.setCreateDate(new Date());
+		entity.setUpdateDate(entity.getCreateDate());
+		context.getPersistenceDao().insert(entity);
+		clearAll();
+		return entity.getId();
+	}
+	
+	
+	@Override
+	public boolean existsById(Long id) {
+		context.getPersistenceDao().deleteById(Crawler_CrawlBotTable.class, id);
+		context.getCacheManager().evict(id);
+		clearAll();
+		return true;
+	}
+
+	
+
+	@Override
+	public boolean updateBot(Crawler_CrawlBotTable entity) {
+		context.getCacheManager().evict(entity.getId());
+		context.getPersistenceDao().update(entity);
+		clearAll();
+		return true;
+	}
+	
+	
+
+	@Override
+	public boolean checkBot(Crawler_CrawlBotTable entity) {
+		entity.setUpdateDate(new Date());
+		context.getPersistenceDao().updateByKey(Crawler_CrawlBotTable.class, 
+				entity.primaryKey(), entity);
+		context.getCacheManager().evict(entity.getId());
+		clearAll();
+		return true;
+	}
+	
+	
+	
+	@Override
+	public void clearAll() {
+		context.getDataStore().getPool().clearPool();
+		context.getScheduleHost().getTaskQueue().refresh();
+		boolean flag = isSpiderReady();
+		if(flag) context.getDataStore().getSettings().putValue(LogType.SPLC.name(), "Y");
+		else context.getDataStore().getSettings().putValue(LogType.SPLC.name(), "N");
+		context.setSpiderReady(flag);
+	}
+	
+
+	
+	@Override
+	public Crawler_CrawlBotTable getBot(Long id) {
+		return (Crawler_CrawlBotTable)context.getPersistenceDao().getById(
+				Crawler_CrawlBotTable.class, id);
+	}
+
+	
+	@Override
+	@SuppressWarnings("unchecked")
+	public List<Crawler_CrawlBotTable> listAll() {
+		String sql = "select from " + Crawler_CrawlBotTable.class.getName();
+		return (List<Crawler_CrawlBotTable>)context.getPersistenceDao().queryList(sql);
+	}
+	
+	
+	@Override
+	@SuppressWarnings("unchecked")
+	public List<Crawler_CrawlBotTable> listBots(String url, Integer start, Integer limit) {
+		String sql = "select id from "+Crawler_CrawlBotTable.class.getName();
+		List<String> params = new ArrayList<String>();
+	    if (StringUtils.isNotEmpty(url)) {
+	      sql=sql+" where url==urlParam parameters String urlParam";
+	      params.add(url);
+	    }
+	    List<Long> ids = null;
+	    PersistenceDao mgr = context.getPersistenceDao();
+	    if (params == null || params.isEmpty()) {
+	      ids = mgr.queryPaged(sql, start, start+limit); 
+	    } else {
+	      ids = mgr.queryPagedWithArgs(sql,start,start+limit,params.toArray());
+	    }
+	    if (ids != null && !ids.isEmpty()) {
+	      sql="select from "+Crawler_CrawlBotTable.class.getName()+
+	    		  " where :p.contains(id) order by createDate desc";
+	      return (List<Crawler_CrawlBotTable>)mgr.queryByIds(sql, ids);
+	    } 
+	    return null;
+	}
+	
+	
+	@Override
+	@SuppressWarnings("unchecked")
+	public List<Crawler_CrawlBotTable> listBotsByName(String url) {
+		String sql = "select id from " + Crawler_CrawlBotTable.class.getName();
+		List<String> params = new ArrayList<String>();
+	    if (StringUtils.isNotEmpty(url)) {
+	      sql=sql+" where url==urlParam parameters String urlParam";
+	      params.add(url);
+	    }
+	    List<Long> ids = null;
+	    PersistenceDao mgr = context.getPersistenceDao();
+	    if (params == null || params.isEmpty()) {
+	      ids = mgr.queryList(sql); 
+	    } else {
+	      ids = mgr.queryWithArgs(sql, params.toArray());
+	    }
+	    if (ids != null && !ids.isEmpty()) {
+	      sql="select from "+Crawler_CrawlBotTable.class.getName()+
+	    		  " where :p.contains(id) order by createDate desc";
+	      return (List<Crawler_CrawlBotTable>)mgr.queryByIds(sql, ids);
+	    } 
+	    return null;
+	}
+	
+	
+	@Override
+	public List<Crawler_CrawlBotTable> listAllBots() {
+		String sql = "select id from " + Crawler_CrawlBotTable.class.getName();
+		sql+=" where isSpiderPool==isSpiderPoolParam parameters Boolean isSpiderPoolParam";
+		List<Boolean> params = new ArrayList<Boolean>();
+	    params.add(true);
+	    List<Long> ids = null;
+	    List<Crawler_CrawlBotTable> result = null;
+	    PersistenceDao mgr = context.getPersistenceDao();
+	    if (params == null || params.isEmpty()) {
+	    	ids = mgr.queryList(sql); 
+	    } else {
+	    	ids = mgr.queryWithArgs(sql, params.toArray());
+	    }
+	    if (ids != null && !ids.isEmpty()) {
+	    	sql="select from "+Crawler_CrawlBotTable.class.getName()
+	    			+" where :p.contains(id) order by createDate desc";
+	    	result = mgr.queryByIds(sql, ids);
+	    	return result;
+	    } 
+		return null;
+	}
+	
+
+	
+	@Override
+	public final boolean existsByName(String url) {
+		String sql = "select from " + Crawler_CrawlBotTable.class.getName() 
+			+" where url==urlParam parameters String urlParam";
+		List<Crawler_CrawlBotTable> list = context
+				.getPersistenceDao().queryWithArgs(sql, (Object[])new String[]{url});
+		boolean showExists=true;
+		if(list!=null&&!list.isEmpty()) {
+			showExists=true;
+			recycleCrawlBot(list.get(0));
+		}
+		return showExists;
+	}
+	
+	
+	private final void recycleCrawlBot(Crawler_CrawlBotTable entity) {
+		Long id = entity.getId();
+		String url = entity.getUrl();
+		context.getCacheManager().evict(id);
+		context.getScheduleHost().getTaskQueue().refresh();
+		List<PoolEntry> dataSource = null;
+		if(!context.getDataStore().getPool().isPoolLoaded()) return;
+		dataSource = context.getDataStore().getPool().loadPool();
+		if(dataSource!=null) {
+			List<PoolEntry> newSource = new ArrayList<PoolEntry>();
+			for(PoolEntry item : dataSource) {
+				if(!item.getUrl().equals(url)) 
+				newSource.add(item);
+			}
+			List<Crawler_CrawlBotTable> free = this.queryFreeBots(1);
+			if(free!=null&&!free.isEmpty()) {
+				Crawler_CrawlBotTable freeBot = free.get(0);
+				newSource.add(toPoolEntry(freeBot));
+				freeBot.setStatus("Busy");
+				context.getPersistenceDao().save(freeBot);
+			}
+			context.getDataStore().getPool().savePool(newSource);
+		}
+	}
+	
+	
+	private PoolEntry toPoolEntry(Crawler_CrawlBotTable bot) {
+		PoolEntry item = new PoolEntry();
+		item.setKey(bot.getKey());
+		item.setRate(bot.getRate());
+		item.setUrl(bot.getUrl());
+		item.setId(bot.getId());
+		item.setRpcAuth(bot.getRpcAuth());
+		return item;
+	}
+	
+	
+	@Override
+	public final void reload() {
+		List<Crawler_CrawlBotTable> activeBots = loadAllBots();
+		if(activeBots==null||activeBots.isEmpty()) return;
+		int len=activeBots.size();
+		Crawler_CrawlBotTable activeBot = null;
+		String url = null;
+		for(int i=0;i<len;i++) {
+			activeBot = activeBots.get(i);
+			url = activeBot.getUrl();
+			activeBot.setStatus("Free");
+			context.getPersistenceDao().save(activeBot);
+			CrawlerRegistry.unregister(context, url);
+			BotCleanupHelper.cleanup(context, url);
+		}
+		context.getDataStore().getPool().clearPool();
+		context.getScheduleHost().getTaskQueue().refresh();
+	}
+	
+	
+	
+	@Override
+	public final List<PoolEntry> listSpiders() {
+	    Integer dSize = null;
+	    List<PoolEntry> dataSource = null;
+	    if(context.getDataStore().getPool().isPoolLoaded()) {
+	    	dataSource = context.getDataStore().getPool().loadPool();
+	    	return dataSource;
+	    } else {
+	    	String tmp = context.getDataStore().getConfig()
+	    			.getProperty("system.property.pool.size");
+	    	if(tmp!=null&&!"".equals(tmp)) {
+		      try {
+		    	  dSize = Integer.valueOf(tmp);
+		      }
+		      catch (NumberFormatException nex) {
+		        AppLogger.warn(nex.getMessage());
+		      }
+	    	}
+	   		dataSource = new ArrayList<PoolEntry>();
+	    }
+	    
+	    List<Crawler_CrawlBotTable> freeSpiders = queryBotsToAcquire(dSize);
+	    Crawler_CrawlBotTable spider = null;
+	    if(freeSpiders!=null&&!freeSpiders.isEmpty()) {
+	    	int len = freeSpiders.size();
+	    	for(int i=0;i<len;i++) {
+	    		spider = freeSpiders.get(i);
+	    		dataSource.add(toPoolEntry(spider));
+	    		spider.setStatus("Busy");
+	    		context.getPersistenceDao().save(spider);
+	    	}
+	    	context.getDataStore().getPool().savePool(dataSource);
+	    }
+
+	    return dataSource;
+	}
+	
+	
+	private List<Crawler_CrawlBotTable> queryBotsToAcquire(Integer limit) { 
+		String sql="select from "+Crawler_CrawlBotTable.class.getName()+
+				" where status!='"+"Invalid"+"' order by status";
+ 		List<Crawler_CrawlBotTable> result = null; 
+ 		if (limit != null && limit > 0)
+	      result = context.getPersistenceDao().queryPaged(sql, 0, limit); 
+	    else {  
+	      result = context.getPersistenceDao().queryList(sql);
+	    }
+		return result;
+	}
+	
+	
+	private List<Crawler_CrawlBotTable> loadAllBots(){
+		return listAll();
+	}
+	
+
+	private List<Crawler_CrawlBotTable> queryFreeBots(Integer limit) { 
+		String sql="select from "+Crawler_CrawlBotTable.class.getName()+
+	    			" where status=='"+"Free"+"'";
+ 		List<Crawler_CrawlBotTable> result = null; 
+ 		if(limit != null && limit > 0)
+ 			result = context.getPersistenceDao().queryPaged(sql, 0, limit); 
+	    else {  
+	      result = context.getPersistenceDao().queryList(sql);
+	    }
+		return result;
+	}
+	
+	
+	@Override
+	public Integer countCrawlBots() {
+		String sql="select from "+Crawler_CrawlBotTable.class.getName();
+	    return context.getPersistenceDao().countQuery(sql);
+	}
+	
+	
+	@Override
+	public Integer countByName(String url) {
+		String sql="select id from "+Crawler_CrawlBotTable.class.getName();
+		List<String> params = new ArrayList<String>();
+	    if (StringUtils.isNotEmpty(url)) {
+	      sql=sql+" where url==urlParam parameters String urlParam";
+	      params.add(url);
+	    }
+	    return context.getPersistenceDao().countWithArgs(sql, params.toArray());
+	}
+	
+	
+	@Override
+	public final void markOverQuota(String fetchUrl) {
+		PersistenceDao pm = context.getPersistenceDao();
+		String sql="select from "+Crawler_CrawlBotTable.class.getName()+
+				" where url==urlParam parameters String urlParam";
+		SpiderSessionProvider spm = SpiderSessionProvider.getInstance();
+		PersistenceSession pss = spm.getSession(pm.getManagerFactory());
+		PersistenceManager mgr = pss.getManager();
+	    pss.begin();
+	    try {
+	    	Query query = mgr.newQuery(sql);
+	    	@SuppressWarnings("unchecked")
+	    	List<Crawler_CrawlBotTable> list = 
+	    			(List<Crawler_CrawlBotTable>) query.execute(fetchUrl);
+	    	if(list!=null&&!list.isEmpty()) {
+	    		Crawler_CrawlBotTable robot = list.get(0);
+	    		robot.setStatus("Invalid");
+	    		robot.setUpdateDate(new Date());
+	    		robot.setRemark("Over Quota");
+	    		pm.updateWithManager(mgr, robot);
+	    	}
+	    	pss.commit();
+	    }
+	    catch (Exception ex) {
+	    	AppLogger.error(ex.getMessage());
+	    	if(pss.isActive()) pss.rollback();
+	    }
+	    finally {
+	    	pss.close();
+	    }
+	}
+	
+	
+	@Override
+	public void deleteBot(String fetchUrl) {
+		try {
+	      HttpRequest r = new HttpRequest(HttpClientProvider.getBaseUrl());
+	      r.setCharset("UTF-8");
+	      r.setUrl(fetchUrl+"works");
+	      r.setMaxRetries(15);
+	      r.setConnectTimeout(15000);
+	      r.setReadTimeout(40000);
+	      r.setHost(context.getHost());
+	      FetchCallback fetcher = HttpClient.execute(r);
+	      if (fetcher == null || fetcher.getBody() == null ||
+	          fetcher.getBody().indexOf("It works!") == -1) {
+	        throw new CronException(Messages.getMessage(
+	        		"app.work.exception"));
+	      }
+		}
+		catch (Exception ex) {
+			throw new CronException(fetchUrl+", log:"+ex.getMessage());
+		}
+	}
+	
+	
+	@Override
+	public Map<String,String> getBotInfo(String url, String rpcAuth) {
+		String serviceUrl = url+"_ah/remote/"+"API202";
+	    RpcClientFactory factory = 
+	    		new RpcClientFactory(context);
+	    Map<String,String> headers = new HashMap<String,String>();
+	    headers.put("rpcAuth", rpcAuth);
+	    CrawlerAdminApi service = factory.
+	    		createProxy(CrawlerAdminApi.class, serviceUrl,headers);
+	    return service.getInfo();
+	}
+	
+	
+	@Override
+	public boolean isNameTaken(String name) {
+		List<Crawler_CrawlBotTable> bots=this.listBotsByName(name);
+		boolean unused=true;
+		if(bots!=null&&!bots.isEmpty()) {
+			for(Crawler_CrawlBotTable bot : bots) {
+				try {
+					Map<String,String> headers = new HashMap<String,String>();
+					headers.put("rpcAuth", bot.getRpcAuth());
+					String serviceUrl = bot.getUrl()+"_ah/remote/"+"API202";
+					CrawlerAdminApi service = RemoteProxyFactory.createRemoteProxyWithHeaders(
+							CrawlerAdminApi.class, serviceUrl, true, headers);
+					if(service.isActive()) {
+						String appUrl = context.getAppUrl();
+						String callbackPath = context.getCallbackPath();
+						service.setCallbackUrl(appUrl+callbackPath);
+					}
+				}
+				catch (MalformedURLException ex) {
+					throw new InvalidUrlException(ex);
+				}
+				unused=updateBot(bot);
+			}
+		}
+		return unused;
+	}
+}

@@ -1,0 +1,95 @@
+package app.crawler;
+
+import com.evsaro.common.jdo.model.StatisticTable;
+import com.evsaro.crawler.model.Crawler_CrawlDataTable;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Task to clean out crawled data
+ */
+public final class CrawlDataCleaner extends AbstractCleaner implements CronJob {
+
+    @Override
+    public boolean shouldRun(int daysOld, Map<String, Object> params) {
+        String siteId = (String)params.get("siteId");
+        String where = (String)params.get("where");
+        Object[] objs = (Object[])params.get("whereParams");
+        
+        PersistenceDao pdao = StorageService.getPersistenceDao();
+        
+        Long count = 0L;
+        if (StorageService.usesRemoteStore()) {
+            String query = "select from " + Crawler_CrawlDataTable.class.getName() + " where " + where;
+            if (null != siteId && !"".equals(siteId)) {
+                query += (" && siteId==" + siteId);
+            }
+            
+            count = pdao.selectCount(query, 0, daysOld, objs);
+        } else {
+            if (daysOld == 0) {
+                String query = "DELETE from " + Crawler_CrawlDataTable.class.getName() +" where " + where;
+                if (null != siteId && !"".equals(siteId)) {
+                    query += (" && siteId==" + siteId);
+                }
+                
+                count = pdao.executeDelete(query, objs);
+            } else {
+                String query = "select id from " + Crawler_CrawlDataTable.class.getName() +" where " + where;
+                
+                if (null != siteId && !"".equals(siteId)) {
+                    query += (" && siteId==" + siteId);
+                }
+                
+                List<Long> list = pdao.queryRange(query, 0, daysOld, objs);
+                if (null != list && !list.isEmpty()) {
+                    query = "DELETE from " + Crawler_CrawlDataTable.class.getName() +" where :p.contains(id) order by createDate desc";
+                
+                    count = pdao.executeDeleteIn(query, list);
+                }
+            }
+        }
+        
+        AppLogger.info(Messages.getMessage("data.remove.count", count));
+        
+        boolean success = true;
+        if (null == count || count.longValue() == 0) {
+            success = false;
+        } else {
+            StorageService.getStatisticService().updateCount(-count.intValue(), StatisticType.CD.name(), siteId);
+        }
+        
+        return success;
+    }
+    
+    @Override
+    public void run(Map<String, Object> params) {
+        
+        String siteId = (String)params.get("siteId");
+        Long longSiteId = null;
+        if (null != siteId) {
+            longSiteId = Long.valueOf(siteId);
+        }
+        
+        if (null != longSiteId) {
+            CleanQueue cd = StorageService.getCrawlService().getCleanupQueue();
+            cd.enqueueDelete(longSiteId, Crawler_CrawlDataTable.class.getName(), StatisticType.CD.name(), longSiteId.toString(), 0);
+        } else {
+            StorageService.getStatisticService().clearStatistic(StatisticType.CD.name());
+            
+            PersistenceDao pdao = StorageService.getPersistenceDao();
+            String query = "select from " + StatisticTable.class.getName() + " where statisticType=='" 
+                    + StatisticType.CD.name() + "'";
+            
+            List<StatisticTable> list = pdao.queryList(query);
+            if (null == list || list.isEmpty()) {
+                return;
+            }
+            
+            for (StatisticTable table : list) {
+                pdao.delete(table);
+            }
+        }
+    }
+}

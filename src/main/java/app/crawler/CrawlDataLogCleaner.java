@@ -1,0 +1,90 @@
+package app.crawler;
+
+import com.evsaro.common.jdo.model.StatisticTable;
+import com.evsaro.crawler.model.Crawler_CrawlDataLogTable;
+
+import java.util.List;
+import java.util.Map;
+
+public final class CrawlDataLogCleaner extends AbstractCleaner implements CronJob {
+    
+	@Override
+	public boolean shouldRun(int stage, Map<String, Object> map) {
+        String siteId = (String)map.get("siteId");
+        String filter = (String)map.get("where");
+        Object[] parameters = (Object[])map.get("whereParams");
+        
+        DataAccess dataAccess = context.getDataAccess();
+        Long count = 0L;
+        
+        if (context.isQueryDeleteSupported()) {
+            String sql = "select from " + Crawler_CrawlDataLogTable.class.getName() + " where " + filter;
+            if (siteId != null && !"".equals(siteId)) {
+                sql += (" && siteId==" + siteId);
+            }
+            
+            count = dataAccess.deleteRange(sql, 0, stage, parameters);
+        } else {
+            if (stage == 0) {
+                String sql = "DELETE from " + Crawler_CrawlDataLogTable.class.getName() + " where " + filter;
+                if (siteId != null && !"".equals(siteId)) {
+                    sql += (" && siteId==" + siteId);
+                }
+                
+                count = dataAccess.executeDelete(sql, parameters);
+            } else {
+                List<Long> ids = null;
+                String sql = "select id from " + Crawler_CrawlDataLogTable.class.getName() + " where " + filter;
+                if (siteId != null && !"".equals(siteId)) {
+                    sql += (" && siteId==" + siteId);
+                }
+                
+                ids = dataAccess.queryRange(sql, 0, stage, parameters);
+                if (ids != null && !ids.isEmpty()) {
+                    sql = "DELETE from " + Crawler_CrawlDataLogTable.class.getName() + " where :p.contains(id) order by createDate desc";
+                    count = dataAccess.deleteByIds(sql, ids);
+                }
+            }
+        }
+        
+        AppLogger.info(Messages.getMessage("data.remove.count", count));
+        
+        boolean shouldUpdate = true;
+        if (count != null && count != 0L) {
+            StatisticCache cache = context.getStatisticCache();
+            cache.adjust(-count.intValue(), LogTarget.CDL.name(), siteId);
+        } else {
+            shouldUpdate = false;
+        }
+        
+        return shouldUpdate;
+    }
+
+	@Override
+	public void run(Map<String, Object> map) {
+        String siteId = (String)map.get("siteId");
+        Long siteKey = siteId != null ? Long.valueOf(siteId) : null;
+        
+        if (siteId != null) {
+            ScheduleHost host = context.getScheduleHost();
+            StatisticRecorder recorder = host.getStatisticRecorder();
+            recorder.recordStatistic(
+            		siteKey, 
+            		Crawler_CrawlDataLogTable.class.getName(),
+            		LogTarget.CDL.name(), 
+            		siteKey.toString(), 0);
+        } else {
+            StatisticCache statisticCache = context.getStatisticCache();
+            statisticCache.reset(LogTarget.CDL.name());
+        
+            DataAccess dataAccess = context.getDataAccess();
+            String sql = "select from " + StatisticTable.class.getName() + " where statisticType=='" + LogTarget.CDL.name() + "'";
+            List<StatisticTable> list = (List<StatisticTable>)dataAccess.query(sql);
+            if (list != null && !list.isEmpty()) {
+                for (StatisticTable statisticTable : list) {
+                    dataAccess.deleteObject(statisticTable);
+                }          
+            }
+        }
+    }
+}

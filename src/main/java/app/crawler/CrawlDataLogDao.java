@@ -1,0 +1,174 @@
+package app.crawler;
+
+import com.evsaro.crawler.model.Crawler_CrawlDataLogTable;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * 抓取日志(CrawlDataLog)数据访问对象
+ */
+public interface CrawlDataLogDao {
+
+	/**
+	 * 添加抓取日志
+	 *
+	 * @param taskId 任务 ID
+	 * @param type 日志类型
+	 * @param message 消息内容
+	 * @return Long 日志ID
+	 */
+	Long addLog(Long taskId, String type, String message);
+
+	/**
+	 * 保存抓取日志
+	 *
+	 * @param log 日志数据
+	 * @return Long 日志 ID
+	 */
+	Long saveLog(Crawler_CrawlDataLogTable log);
+
+	/**
+	 * 获取抓取日志
+	 *
+	 * @param id 日志 ID
+	 * @return Crawler_CrawlDataLogTable 日志信息
+	 */
+	Crawler_CrawlDataLogTable findLog(Long id);
+
+	/**
+	 * 获取抓取日志列表
+	 *
+	 * @param taskId 任务 ID
+	 * @param limit 记录条数
+	 * @param offset 记录位置偏移量
+	 * @return List<Crawler_CrawlDataLogTable> 列表
+	 */
+	List<Crawler_CrawlDataLogTable> listLogs(Long taskId, int limit, Integer offset);
+
+	/**
+	 * 统计抓取数据日志数量
+	 *
+	 * @param taskId 任务 ID
+	 * @param type 日志类型
+	 * @return int 数据行数
+	 */
+	int countLogs(Long taskId, String type);
+
+	/**
+	 * 清理抓取日志
+	 *
+	 * @param taskId 任务 ID
+	 */
+	void clearLogs(Long taskId);
+
+	/**
+	 * 清理任务日志
+	 *
+	 * @param taskId 任务 ID
+	 */
+	void resetLog(Long taskId);
+
+	/**
+	 * 移除抓取数据日志
+	 *
+	 * @param taskId 任务 ID
+	 */
+	void removeTask(Long taskId);
+
+	/**
+	 * 删除抓取任务日志
+	 *
+	 * @param taskId 任务 ID
+	 */
+	void deleteTaskLogs(Long taskId);
+
+	/**
+	 * 获取抓取任务日志列表
+	 *
+	 * @param taskId 任务 ID
+	 * @param offset 记录位置偏移量
+	 * @param limit 记录条数
+	 * @return List<Crawler_CrawlDataLogTable> 日志列表
+	 */
+	List<Crawler_CrawlDataLogTable> listLogsByStatus(Long taskId, int offset, Integer limit);
+
+	/**
+	 * 获取指定站点的抓取数据日志列表
+	 *
+	 * @param siteId 站点 ID
+	 * @param limit 最新记录条数
+	 * @return List<Crawler_CrawlDataLogTable> 列表结果
+	 */
+	List<Crawler_CrawlDataLogTable> listLogsBySite(int siteId, Integer limit);
+
+	/**
+	 * 设置抓取任务最后执行时间
+	 *
+	 * @param logId 日志ID
+	 * @param checkTime 检查时间
+	 */
+	void updateLastRun(Long logId, Date checkTime);
+
+	/**
+	 * 获取抓取任务最新日志
+	 *
+	 * @param taskId 任务ID
+	 * @return Crawler_CrawlDataLogTable 任务数据
+	 */
+	Crawler_CrawlDataLogTable getLatestLog(Long taskId);
+
+	/**
+	 * 获取抓取任务 ID 列表
+	 *
+	 * @param taskId 任务 ID
+	 * @return List<Long> 抓取任务 ID
+	 */
+	List<Long> listIds(Long taskId);
+
+	/**
+	 * 判断抓取任务是否正在运行
+	 *
+	 * @param taskId 任务 ID
+	 * @return boolean 是否正在运行
+	 */
+	boolean isRunning(Long taskId);
+
+	/**
+	 * 添加抓取历史记录
+	 *
+	 * @param taskId 任务 ID
+	 * @param from 来源
+	 * @param name 任务名称
+	 * @param url url地址
+	 * @return Long 记录ID
+	 */
+	Long addTaskRecord(Long taskId, Long from, String name, String url);
+
+	/**
+	 * 添加抓取任务
+	 *
+	 * @param from 来源
+	 * @param name 任务名称
+	 * @param url url地址
+	 * @param access_before 是否先访问
+	 * @return Long 记录ID
+	 */
+	Long addTask(Long from, String name, String url, boolean access_before);
+
+	/**
+	 * 设置任务状态
+	 *
+	 * @param taskId 任务 ID
+	 * @param status 状态
+	 */
+	void setStatus(Long taskId, int status);
+
+	/**
+	 * 获取任务数量
+	 *
+	 * @param taskId 任务 ID
+	 * @return long 任务数量
+	 */
+	long countTasks(Long taskId);
+}

@@ -1,0 +1,65 @@
+package app.crawler;
+
+import com.evsaro.crawler.model.Crawler_CrawlDataTable;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+
+public final class CrawlDataTableDao extends PagedXmlDataSupport implements DataHandler {
+	@Override
+	public String getKey() {
+		return Crawler_CrawlDataTable.class.getName();
+	}
+
+	@Override
+	public String buildIdQuery(Long id) {
+		StringBuilder buf = new StringBuilder();
+		buf.append("select from ").append(this.getKey());
+		if (id != null) {
+			buf.append(" where siteId==").append(id);
+		}
+		return buf.toString();
+	}
+
+	@Override
+	public String buildIdsQuery(Long[] ids) {
+		StringBuilder buf = new StringBuilder();
+		buf.append("select from ").append(this.getKey()).append(" where :p.contains(siteId)");
+
+		return buf.toString();
+	}
+
+	@Override
+	public void exportByIds(ZipWriter zipWriter, Long[] ids, Map<String, Integer> types, boolean cancel) throws IOException, CrawlException2 {
+		this.exportData(zipWriter, ids, types);
+	}
+
+	@Override
+	public void updateSiteIds(String xmlData, Long taskId, Map<String, Map<Long, Long>> foreignKeys)
+			throws CrawlException2 {
+		List modelsList = this.parseXmlList(xmlData);
+		if (modelsList == null || modelsList.isEmpty()) {
+			return;
+		}
+		DataAccess da = ConfigBuilderFactory.newDataAccess();
+		for (Crawler_CrawlDataTable current : (List<Crawler_CrawlDataTable>) modelsList) {
+			Long cachedSiteId = this.getCachedId(SiteTableDao.siteTableClassName, foreignKeys, current.getSiteId());
+			if (current.getSiteId() == null || cachedSiteId == null) {
+				continue;
+			}
+			if (!current.getSiteId().equals(cachedSiteId)) {
+				current.setId(null);
+			}
+			current.setSiteId(cachedSiteId);
+			if (current.getId() == null) {
+				da.save(current);
+				ConfigBuilderFactory.getStatisticsApi().incrementStat(1, LogTarget.CD.name(), current.getSiteId().toString());
+
+				continue;
+			}
+			Crawler_CrawlDataTable writeTable = (Crawler_CrawlDataTable) da.update(current);
+		}
+		this.throwIfCancelled();
+	}
+}

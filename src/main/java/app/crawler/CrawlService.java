@@ -1,0 +1,284 @@
+package app.crawler;
+
+import com.evsaro.crawler.bean.RuleItem;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public final class CrawlService implements CrawlApi {
+
+	private AppContext context;
+	
+	public CrawlService(AppContext context) {
+		this.context = context;
+	}
+	
+	@Override
+	public void log(String message) {
+		context.getLogService().write(message);
+	}
+
+	@Override
+	public void crawl(CrawlParams params) {
+		final String siteId = params.getSiteId();
+		final String url = params.getUrl();
+		final Long taskId = params.getTaskId();
+		final String linkName = params.getName();
+		final String rules = params.getRules();
+		final String charset = params.getCharset();
+		final Integer pageCount = params.getMaxPages();
+		final Long parentHash = params.getRecordId();
+		final boolean dynamicPage = params.isFollow();
+		final Long dependType = params.getParentId();
+		final Integer maxPages = params.getDepth();
+		final Integer maxLinks = params.getLimit();
+		final int timeout = params.getTimeout();
+		final int failedCount = params.getRetry();
+		final String requestMethod = params.getExtra();
+		final List<String> nodes = params.getRuleList();
+		final boolean async = params.isAsync();	//if async
+		final String linkId = params.getDescription();
+		if (rules == null || "".equals(rules)) {
+			final String info = context.getCrawlLogger().getMessage("crawlDataApi.crawl.url.error");
+			context.getCrawlLogger().recordError(parentHash, LogTarget.LOGS.name(), info);
+			AppLogger.error(Messages.get("crawlDataApi.crawl.url.error"));
+			return;
+		}
+		context.getStorageService().getCrawlStore().saveCrawlRecord(parentHash, taskId, linkName,
+				rules, dynamicPage, params.getRuleKey(), charset, pageCount, null, dependType, maxPages,
+				maxLinks, timeout, url, siteId, failedCount, requestMethod, nodes, async, linkId,
+				params.getUserId(), 0,params.getGroupId(),params.getOwner());
+		AppLogger.info(Messages.get("crawlDataApi.crawl"));
+	}
+
+	@Override
+	public void saveCrawl(CrawlParams params) {
+		params.setState(0);
+		HttpClientProvider.getInstance().resetContext();
+		context.getCrawlManager().submit(params);
+		HttpClientProvider.getInstance().resetContext();
+		AppLogger.info(Messages.get("crawlDataApi.crawl"));
+	}
+	
+	@Override
+	public CrawlResult crawlWithRules(Long recordId, String rules, String url, String charset) {
+		final CrawlResult cr = new CrawlResult();
+		if ((url == null || "".equals(url)) && (charset == null || "".equals(charset))) {
+			AppLogger.error(Messages.get("crawlDataApi.crawl.url.error"));
+			context.getCrawlLogger().record(recordId, LogTarget.LOGS.name(), url, CrawlStage.DATA_CRAWL,
+					LogLevel.FAILURE, Messages.get("crawlDataApi.crawl.url.error"));
+			return cr;
+		}
+		if (rules == null || "".equals(rules)) {
+			AppLogger.error(Messages.get("crawlDataApi.crawl.form.error"));
+			context.getCrawlLogger().record(recordId, LogTarget.LOGS.name(), url, CrawlStage.DATA_CRAWL,
+					LogLevel.FAILURE, Messages.get("crawlDataApi.crawl.form.error"));
+			return cr;
+		}
+		final CrawlConfig config = new TypedParser<CrawlConfig>() {}.parse(rules);
+		if (config.getRuleGroups() == null || config.getRuleGroups().isEmpty()) {
+			AppLogger.error(Messages.get("crawlDataApi.crawl.rules.error"));
+			context.getCrawlLogger().record(recordId, LogTarget.LOGS.name(), url, CrawlStage.DATA_CRAWL,
+					LogLevel.FAILURE, Messages.get("crawlDataApi.crawl.rules.error"));
+			return cr;
+		}
+		Long costTime = System.currentTimeMillis();
+		try {
+			context.getCrawlEngine().crawlByRules(config, url, charset, cr);
+			context.getCrawlLogger().record(recordId, LogTarget.LOGS.name(), url, CrawlStage.DATA_CRAWL,
+					LogLevel.SUCCESS, "finished.");
+		} catch (Exception e) {
+			ErrorLogger.logException(e);
+			String msg = e.toString();
+			cr.setResult(Messages.get("crawl.url.exception", url) + "\r\n" + msg);
+			context.getCrawlLogger().record(recordId, LogTarget.LOGS.name(), url, CrawlStage.DATA_CRAWL,
+					LogLevel.FAILURE, msg);
+		} finally {
+			costTime = System.currentTimeMillis() - costTime;
+		}
+		cr.setCostTime(costTime);
+		return cr;
+	}
+	
+	@Override
+	public CrawlResult ping(String url, CrawlSession cs) {
+		AppLogger.info("ping url.");
+		if (url == null || "".equals(url)) {
+			AppLogger.error(Messages.get("crawlDataApi.crawl.url.error"));
+			return null;
+		}
+		Long costTime = System.currentTimeMillis();
+		String userAgent = null;
+    	int timeout = 6000;
+    	String method = "GET";
+    	Map<String, String> headers = null;
+    	List<String> params = null;
+    	if (cs != null) {
+    		userAgent = cs.getUserAgent();
+    		timeout =  cs.getTimeout() != null ? cs.getTimeout() * 1000 : timeout;
+            method = cs.getMethod() != null ? cs.getMethod() : method;
+            headers = cs.getHeaders();
+            params = cs.getParams();
+    	}
+		int responseCode = 0;
+        HttpURLConnection conn = null;
+        final CrawlResult cr = new CrawlResult();
+        try { 
+            URL url2 = new URL(url);
+            conn = (HttpURLConnection) url2.openConnection(context.getProxy());
+            conn.setDoOutput(true);
+            conn.setDoInput(true);
+            conn.setDefaultUseCaches(false);
+            conn.setUseCaches(false);
+            conn.setConnectTimeout(timeout);
+            conn.setReadTimeout(timeout);
+            conn.setRequestMethod(method);
+            conn.setRequestProperty("Connection", "close");
+            if (headers != null && !headers.isEmpty()) {
+				for (String key : headers.keySet()) {
+					final String value = (String) headers.get(key);
+					conn.setRequestProperty(key, value);
+				}
+			}
+            final String body = CookieListUtils.encode(params);
+    		HttpHelper.writeBody(conn, body);
+    		if (userAgent != null && !"".equals(userAgent)) {
+    			conn.setRequestProperty("User-Agent", userAgent);
+    		}
+
+            responseCode = conn.getResponseCode();
+            cr.setResult(String.valueOf(responseCode));
+        } catch (Exception e) {
+        	ErrorLogger.logException(e);
+        	cr.setResult("");
+        	cr.setResult(e.getMessage());
+        } finally {
+        	if (conn != null) {
+        		conn.disconnect();
+        	}
+        	costTime = System.currentTimeMillis() - costTime;
+        }
+        cr.setHttpStatus(responseCode);
+        cr.setCostTime(costTime);
+        return cr;
+    }
+
+	@Override
+	public CrawlResult crawlPreview(String rules, String url) {
+		if ((url == null || "".equals(url)) && (url == null || "".equals(url))) {
+			AppLogger.error(Messages.get("crawlDataApi.crawl.url.error"));
+			return null;
+		}
+		if (rules == null || "".equals(rules)) {
+			AppLogger.error(Messages.get("crawlDataApi.crawl.form.error"));
+			return null;
+		}
+		final CrawlConfig config = new TypedParser<CrawlConfig>() {}.parse(rules);
+		Long costTime = System.currentTimeMillis();
+		
+		final CrawlResult cr = new CrawlResult();
+		
+		// step 1 fetch
+		cr.setStep(1);
+		FetchCallback response = null;
+		long stp = System.currentTimeMillis();
+		try {
+			response = context.getFetcher().fetch(config, url, false, null, null);
+		} catch (FileNotFoundException e) {
+			ErrorLogger.logError(Messages.get("crawl.url.exception", url), e);
+			return null;
+		} catch (IOException e) {
+			context.getStatistics().increment(1, StatisticType.FURLF.name());
+			ErrorLogger.logWarn(Messages.get("crawl.url.exception", url), e);
+		}
+		cr.setFetchCost(System.currentTimeMillis() - stp);
+		
+		// parse
+		try {
+			final List<List<RuleItem>> links = new ArrayList<List<RuleItem>>();
+			
+			stp = System.currentTimeMillis();
+			CrawlParser.parseRules(config.getRuleGroups().get(0), links, config, response, url);
+			cr.setParseCost(System.currentTimeMillis() - stp);
+			final StringBuilder buf = new StringBuilder();
+			if (links != null && !links.isEmpty()) {
+				List<RuleItem> items = links.get(0);
+				for (RuleItem ruleItem : items) {
+					if ("2".equals(ruleItem.getType())
+							&& !("SYS_VAR_NEXTLINKEXPRESS".equals(ruleItem.getName())
+							|| "SYS_VAR_NEXTPAGEMAXTIMES".equals(ruleItem.getName())
+							|| "SYS_VAR_NEXTLINKMATCHRULES".equals(ruleItem.getName()))) {
+						if (ruleItem.isSkipped()) {
+							continue;
+						}
+						if ("".equals(buf.toString())) {
+							buf.append("----------------------------------------------------------------------\r\n\r\n");
+						}
+						buf.append("Data:[" + ruleItem.getName() + ">" + ruleItem.getValue() + "]\r\n");
+					}
+				}
+				buf.append("----------------------------------------------------------------------\r\n");
+			}
+			cr.setResult(buf.toString());
+			cr.setRulesText(config.getRulesText());
+			cr.setStatus(response.getStatus());
+			cr.setFinalUrl(response.getFinalUrl());
+		} catch (Exception e) {
+			ErrorLogger.logException(e);
+			cr.setResult(e.getMessage());
+		} finally {
+			costTime = System.currentTimeMillis() - costTime;
+		}
+		cr.setCostTime(costTime);
+		return cr;
+	}
+	
+	@Override
+	public CrawlResult crawlSimple(String extra, String linkUrl) {
+		if (linkUrl == null || "".equals(linkUrl)) {
+			AppLogger.error(Messages.get("crawlDataApi.crawl.url.error"));
+			return null;
+		}
+		if (extra == null || "".equals(extra)) {
+			AppLogger.error(Messages.get("crawlDataApi.crawl.form.error"));
+			return null;
+		}
+		final CrawlConfig config = new TypedParser<CrawlConfig>() {}.parse(extra);
+		Long costTime = System.currentTimeMillis();
+		final CrawlResult cr = new CrawlResult();
+		try {
+			final FetchCallback response = context.getFetcher().fetch(config, linkUrl, false, null, null);
+			cr.setResult(response.getContent());
+			cr.setStatus(response.getStatus());
+			cr.setFinalUrl(response.getFinalUrl());
+			cr.setHeaders(response.getHeaders());
+		} catch (IOException e) {
+			ErrorLogger.logError(Messages.get("crawl.url.exception", linkUrl), e);
+			cr.setResult(e.getMessage());
+		} finally {
+			costTime = System.currentTimeMillis() - costTime;
+		}
+		cr.setCostTime(costTime);
+		return cr;
+	}
+
+	@Override
+	public String getMode() {
+		return "Self";
+	}
+
+	@Override
+	public String getProxy() {
+		return null;
+	}
+
+	@Override
+	public String getUserAgent() {
+		return null;
+	}
+}

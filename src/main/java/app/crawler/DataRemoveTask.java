@@ -1,0 +1,62 @@
+package app.crawler;
+
+import com.evsaro.common.cron.schedule.ScheduleBean;
+
+import java.util.Date;
+
+/**
+ * 定时数据删除
+ */
+public final class DataRemoveTask extends BaseScheduleTask 
+{
+	private AppContext context;
+	
+	/**
+	 * 构造
+	 * @param context 应用程序上下文
+	 */
+	public DataRemoveTask(AppContext context){
+		super(context);
+		this.context = context;
+	}
+	
+	@Override
+	public void execute(ScheduleBean scheduleBean){
+		AppLogger.info("Invalid data remove.");
+		
+		/* 清理7天以前的数据*/
+		removeExpiredLogs(); 
+		
+		/* 清理7天以前的数据*/
+		removeExpiredLogsByHandler();
+	}
+	
+	private void removeExpiredLogs(){
+		
+		Date startTime = DateUtil.daysFromNow(-7);
+		
+		Object[] whereParams = {startTime};
+		
+		QueryParams queryParams = new QueryParams();
+		queryParams.putParam("where", "createDate <= startTimeParam parameters java.util.Date startTimeParam");
+		queryParams.putParam("whereParams", whereParams);
+		queryParams.setRowHandler(new CrawlDataCleaner());
+		
+		this.context.getServices().getDataAccess().removeByParams(queryParams);
+	}
+	
+	private void removeExpiredLogsByHandler(){
+		
+		Date startTime = DateUtil.daysFromNow(-7);
+		
+		Object[] whereParams = {startTime};
+		
+		QueryParams queryParams = new QueryParams();
+		queryParams.putParam("where", "createDate <= startTimeParam parameters java.util.Date startTimeParam");
+		queryParams.putParam("whereParams", whereParams);
+		queryParams.setRowHandler(new CrawlDataLogCleaner());
+		
+		this.context.getServices().getDataAccess().removeByParams(queryParams);
+	}
+
+}

@@ -1,0 +1,13 @@
+package app.crawler;
+
+public interface DeployStateStore {
+
+	public CrawlApi findState(String siteUuid);
+
+	public void updateState(CrawlApi state, String data);
+
+	public void removeState(Long siteId);
+
+	public boolean isAvailable();
+
+}

@@ -1,0 +1,131 @@
+package app.crawler;
+
+import com.evsaro.crawler.model.Crawler_DeployTable;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class DeployTableDao extends PagedXmlDataSupport implements DataHandler {
+    public static final String TABLE_NAME = Crawler_DeployTable.class.getName();
+
+    @Override
+    public String getKey() {
+        return TABLE_NAME;
+    }
+
+    @Override
+    public String buildIdQuery(Long siteId) {
+        String query = "select from " + getKey();
+        if (siteId != null) {
+            query += " where siteId==" + siteId;
+        }
+
+        return query;
+    }
+
+    @Override
+    public String buildIdsQuery(Long[] ids) {
+        return "select from " + getKey() + " where :p.contains(siteId)";
+    }
+
+    @Override
+    public void syncDeployTables(ZipWriter zipWriter, Long[] ids, Map<String, Integer> classCountMap,
+                                 boolean flag) throws IOException, CrawlException2 {
+        Map<String, Object> configProperties = new HashMap<String, Object>();
+        if (!flag) {
+            configProperties.put("deployUrl", null);
+        }
+        exportPages(zipWriter, ids, classCountMap, configProperties);
+    }
+
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public void importDeployTables(String xmlData, Long overwriteId,
+                                   Map<String, Map<Long, Long>> tableKeysMap) throws CrawlException2 {
+        List<Crawler_DeployTable> deployTables  = (List<Crawler_DeployTable>) parseXmlList(xmlData);
+        if (deployTables == null || deployTables.isEmpty()) {
+            return;
+        }
+
+        String tableKey = getKey();
+        PersistenceDao persistenceDao = ConfigBuilderFactory.getPersistenceDao();
+        DeployDao deployDao = ConfigBuilderFactory.getDeployDao();
+
+        List<Crawler_DeployTable> deployEntities = null;
+
+        Long siteId;
+        String siteIdQuery;
+
+        for (Crawler_DeployTable entity : deployTables) {
+            siteId = getCachedId(SiteTableDao.siteTableClassName, tableKeysMap, entity.getSiteId());
+            if (entity.getSiteId() == null || siteId == null) {
+                continue;
+            }
+
+            Long externalId = entity.getId();
+            siteIdQuery = buildIdQuery(siteId);
+            // An existing deploy with the same name on the target site is updated instead of duplicated
+            deployEntities = persistenceDao.findByQuery(siteIdQuery);
+            Crawler_DeployTable existingDeploy = null;
+            if (deployEntities != null && entity.getName() != null) {
+                for (Crawler_DeployTable candidate : deployEntities) {
+                    if (entity.getName().equals(candidate.getName())) {
+                        existingDeploy = candidate;
+                        break;
+                    }
+                }
+            }
+            if (existingDeploy != null) {
+                entity.setId(existingDeploy.getId());
+            } else {
+                entity.setId(null);
+            }
+
+            Long siteIdByURL = getCachedId(SiteTableDao.siteTableClassName, tableKeysMap, entity.getSiteIdByURL());
+            if (siteIdByURL != null) {
+                entity.setSiteIdByURL(siteIdByURL);
+            }
+
+            Long deployPluginId = getCachedId(PluginKind.TABLE_NAME, tableKeysMap, entity.getDeployPluginId());
+            if (deployPluginId != null) {
+                entity.setDeployPluginId(deployPluginId);
+            }
+
+            Long fileSavePluginId = getCachedId(PluginKind.TABLE_NAME, tableKeysMap, entity.getFileSavePluginId());
+            if (fileSavePluginId != null) {
+                entity.setFileSavePluginId(fileSavePluginId);
+            }
+
+            Long httpRequestId = getCachedId(HttpRequestSync.CLASS_NAME, tableKeysMap, entity.getHttpRequestId());
+            if (httpRequestId != null) {
+                entity.setHttpRequestId(httpRequestId);
+            }
+
+            Long emailNoticeId = getCachedId(EmailNoticeService.TABLE_NAME, tableKeysMap, entity.getEmailNoticeId());
+            if (emailNoticeId != null) {
+                entity.setEmailNoticeId(emailNoticeId);
+            }
+
+
+            Long rulesVerId = getCachedId(RulesVerKind.TABLE_NAME, tableKeysMap, entity.getRulesVerId());
+            if (rulesVerId != null) {
+                entity.setRulesVerId(rulesVerId);
+            }
+
+            entity.setSiteId(siteId);
+            if (entity.getId() == null) {
+                deployDao.insert(entity);
+            } else {
+                deployDao.update(entity);
+            }
+
+            putCachedId(tableKeysMap, tableKey, externalId, entity.getId());
+        }
+
+        throwIfCancelled();
+    }
+
+}

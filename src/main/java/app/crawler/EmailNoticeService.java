@@ -1,0 +1,100 @@
+package app.crawler;
+
+import com.evsaro.crawler.model.Crawler_EmailNoticeTable;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class EmailNoticeService extends PagedXmlDataSupport implements NoticeTarget {
+	
+	public static final String TABLE_NAME = Crawler_EmailNoticeTable.class.getName();
+	
+	public EmailNoticeService() {
+		super();
+	}
+	
+	
+	@Override
+	public String getKey() {
+		return TABLE_NAME;
+	}
+	
+	
+	@Override
+	public String buildIdQuery(Long siteId) {
+		String query = "select from " + getKey();
+		if(siteId != null) {
+			query += " where siteId==" + siteId;
+		}
+		return query;
+	}
+	
+	
+	@Override
+	public String buildIdsQuery(Long[] siteIds) {
+		String query = "select from " + getKey()
+			+ " where :p.contains(siteId)";
+		return query;
+	}
+	
+	
+	@Override
+	public void notifyRecipients(final ZipWriter zip, Long[] ids, final Map<String, Integer> count, boolean exportEmail) throws IOException,
+	CrawlException2 {
+		Map<String, Object> extend = new HashMap<String, Object>();
+		if(!exportEmail) {
+			extend.put("toEmail", null);
+		}
+		exportPages(zip, null, count, extend);
+	}
+	
+	
+	// Imports notices, matching existing ones by name, and records old-to-new id mappings
+	@Override
+	public void syncNotices(String data, Long siteId, Map<String, Map<Long, Long>> cachedIds) throws CrawlException2 {
+		List<Crawler_EmailNoticeTable> callers = parseXmlList(data);
+		if(callers == null || callers.isEmpty()) {
+			return;
+		}
+		final String className = getKey();
+		final PersistenceDao dao = ConfigBuilderFactory.getDao();
+		for(Crawler_EmailNoticeTable insCaller : callers) {
+			Long importFromId = insCaller.getId();
+			String query = buildIdQuery(null);
+			List<Crawler_EmailNoticeTable> exis = (List<Crawler_EmailNoticeTable>)dao.query(query);
+			Crawler_EmailNoticeTable o = findByName(exis, insCaller.getName());
+			if(o != null) {
+				insCaller.setId(o.getId());
+			} else {
+				insCaller.setId(null);
+			}
+			insCaller.setUpdateDate(new Date());
+			if(insCaller.getId() == null) {
+				dao.save(insCaller);
+			} else {
+				insCaller = (Crawler_EmailNoticeTable)dao.update(insCaller);
+				NoticeConverter converter = ConfigBuilderFactory.getNoticeConverter();
+				NoticeWrapper wrap = converter.convert(insCaller);
+				ConfigBuilderFactory.getCacheManager().getCache().put(insCaller.getId().toString(), wrap);
+			}
+			putCachedId(cachedIds, className, importFromId, insCaller.getId());
+		}
+		throwIfCancelled();
+	}
+	
+	
+	private static Crawler_EmailNoticeTable findByName(List<Crawler_EmailNoticeTable> notices, String name) {
+		if(notices != null) {
+			for(Crawler_EmailNoticeTable notice : notices) {
+				if(String.valueOf(name).equals(notice.getName())) {
+					return notice;
+				}
+			}
+		}
+		return null;
+	}
+	
+}

@@ -1,0 +1,233 @@
+package app.crawler;
+
+import com.evsaro.common.datastore.Text;
+import com.evsaro.crawler.model.Crawler_PluginConfigTable;
+import com.evsaro.crawler.model.Crawler_PluginTable;
+
+import java.util.Date;
+import java.util.List;
+
+import javax.jdo.FetchGroup;
+import javax.jdo.PersistenceManager;
+import javax.jdo.Query;
+
+public final class PluginConfigServiceImpl implements PluginConfigService {
+	
+	private AppContext appContext;
+	
+	public PluginConfigServiceImpl(AppContext appContext) {
+		 this.appContext = appContext;
+	}
+	
+	@Override
+	public boolean isNameDuplicated(Long id,String name){
+		 String query = "select from "+Crawler_PluginConfigTable.class.getName()+" where name == nameParam parameters String nameParam";
+		 List<Crawler_PluginConfigTable> pluginConfigTables = (List)appContext.getDataAccess().queryList(query,name);
+		 
+		 if(pluginConfigTables == null || pluginConfigTables.isEmpty()){
+			 return false;
+		 }
+		
+		 if(id == null){
+			 return true;
+		 }
+		 
+		 for(Crawler_PluginConfigTable pluginConfigTable : pluginConfigTables){
+			 if(!pluginConfigTable.getId().equals(id)){
+				 return true;
+			 }
+		 }
+		 
+		return false;
+	}
+	
+	@Override
+	public Long createPluginConfig(PluginCreateRequest pluginCreateRequest) {
+		Long pluginId = pluginCreateRequest.getPluginId(); 
+		
+		Crawler_PluginTable crawler_PluginTable = appContext.getPluginDao().findPluginTable(pluginId);
+
+		 if(crawler_PluginTable == null){
+			 throw new EntityNotFoundException("Plugin not found,  id("+pluginId+")");
+		 }
+		 
+		 String type = crawler_PluginTable.getType();
+		 String mainclass = crawler_PluginTable.getMainclass();
+		 
+		 Text text = null;
+		 
+		 if(pluginCreateRequest.getText() != null && !"".equals(pluginCreateRequest.getText())){
+			  text = new Text(pluginCreateRequest.getText());
+		 }
+		 
+		 Date date = new Date();
+		 Crawler_PluginConfigTable crawler_PluginConfigTable = new Crawler_PluginConfigTable(pluginCreateRequest.getName(),pluginCreateRequest.getPluginUrl(),pluginCreateRequest.getProperties(),type,mainclass,text,date,date);
+		 crawler_PluginConfigTable.setSiteId(pluginCreateRequest.getSiteId());
+		 crawler_PluginConfigTable.setPluginId(pluginId);
+		 crawler_PluginConfigTable.setFilename(crawler_PluginTable.getFilename());
+		 crawler_PluginConfigTable.setPluginLibs(crawler_PluginTable.getLibs());
+		 crawler_PluginConfigTable.setSortIndex(crawler_PluginTable.getSortIndex());
+		 crawler_PluginConfigTable.setLabel(crawler_PluginTable.getLabel());
+		 crawler_PluginConfigTable.setType(type);
+		 
+		 return savePluginConfig(crawler_PluginConfigTable);
+	}
+	
+	@Override
+	public Long savePluginConfig(Crawler_PluginConfigTable pluginConfig) {
+		 pluginConfig.setCreateDate(new Date());
+		 pluginConfig.setUpdateDate(pluginConfig.getCreateDate());
+		
+		 appContext.getDataAccess().save(pluginConfig);
+		 
+		 return pluginConfig.getId();
+	}
+
+	@Override
+	public boolean deletePluginConfig(Long id) {
+		 appContext.getDataAccess().delete(Crawler_PluginConfigTable.class, id);
+		 
+		 appContext.getCacheManager().getCache().evict(id);
+		 
+		 return true;
+	}
+
+	@Override
+	public Long updatePluginConfig(Crawler_PluginConfigTable pluginConfig) {
+		DataAccess dataAccess = appContext.getDataAccess();
+		
+		Crawler_PluginConfigTable findObj = (Crawler_PluginConfigTable) dataAccess.getById(Crawler_PluginConfigTable.class, pluginConfig.getId());
+		
+		if(findObj != null){
+			findObj.setUpdateDate(new Date());
+			findObj.setName(pluginConfig.getName());
+			findObj.setPluginUrl(pluginConfig.getPluginUrl());
+			findObj.setProperties(pluginConfig.getProperties());
+			
+			pluginConfig = (Crawler_PluginConfigTable) dataAccess.merge(findObj);
+			
+			//清除插件配置缓存
+			appContext.getCacheManager().getCache().evict(pluginConfig.getId());
+			
+			if("2".equals(pluginConfig.getType())){
+				appContext.getHandlerService().removeHandler(pluginConfig.getId());
+			} else if("1".equals(pluginConfig.getType())){
+				appContext.getLibraryService().removeLibraries(pluginConfig.getId());
+				appContext.getFileService().removeFiles(pluginConfig.getId());
+			} else if("3".equals(pluginConfig.getType())){
+				appContext.getHandlerService().removeHandlerData(pluginConfig.getId());
+				appContext.removeSiteData(pluginConfig.getId());
+			}
+			
+			return pluginConfig.getId();
+        }
+
+        throw new EntityNotFoundException("Object with id \""
+                + pluginConfig.getId() + "\" not found ! ");
+	}
+
+	@Override
+	public List<Crawler_PluginConfigTable> listPluginConfigs() {
+		 String query = "select from "+Crawler_PluginConfigTable.class.getName()+" order by createDate desc";
+		 
+		 List<Crawler_PluginConfigTable> result = null;
+		 
+		 DataAccess dataAccess = appContext.getDataAccess();
+		 
+		 SpiderSession spiderSession = SpiderSessionProvider.getInstance().getSession(dataAccess.getPersistenceManagerFactory());
+		 
+		 PersistenceManager pm = spiderSession.getPersistenceManager();
+		 
+		 try {
+			 FetchGroup fetchGroup = pm.getFetchGroup(Crawler_PluginConfigTable.class, "serializedField");
+			 fetchGroup.addMember("properties").addMember("pluginLibs");
+			 
+			 pm.getFetchPlan().addGroup("serializedField");
+			 result = (List) dataAccess.queryListWithManager(pm, query);
+
+			 if (result != null && !result.isEmpty()) {
+				 result = (List)pm.detachCopyAll(result);
+		     }
+		 } finally {
+			 spiderSession.close();
+		 }
+		 
+		return result;
+	}
+
+	@Override
+	public Crawler_PluginConfigTable getPluginConfig(Long id) {
+		Crawler_PluginConfigTable crawler_PluginConfigTable = null;
+		
+		DataAccess dataAccess = appContext.getDataAccess();
+		
+		SpiderSession spiderSession = SpiderSessionProvider.getInstance().getSession(dataAccess.getPersistenceManagerFactory());
+		
+		PersistenceManager pm = spiderSession.getPersistenceManager();
+	
+		try {
+			FetchGroup fetchGroup = pm.getFetchGroup(Crawler_PluginConfigTable.class, "serializedField");
+			fetchGroup.addMember("properties").addMember("pluginLibs");
+			
+			pm.getFetchPlan().addGroup("serializedField");
+			
+			crawler_PluginConfigTable = (Crawler_PluginConfigTable) dataAccess.findById(pm, Crawler_PluginConfigTable.class, id);
+	        
+	        if (crawler_PluginConfigTable != null){
+	        		crawler_PluginConfigTable = (Crawler_PluginConfigTable)pm.detachCopy(crawler_PluginConfigTable);
+	        }
+		}finally{
+			spiderSession.close();
+		}
+        
+		return crawler_PluginConfigTable;
+	}
+
+	@Override
+	public Long deletePluginConfigsBySite(Long siteId, Long newSiteId) {
+		Crawler_PluginConfigTable crawler_PluginConfigTable = new Crawler_PluginConfigTable();
+		crawler_PluginConfigTable.setSiteId(newSiteId);
+		appContext.getDataAccess().updateSiteId(Crawler_PluginConfigTable.class, siteId, crawler_PluginConfigTable);
+		return siteId;
+	}
+
+	@Override
+	public Crawler_PluginConfigTable findPluginConfig(Long siteId,String label,String type) {
+		DataAccess dataAccess = appContext.getDataAccess();
+		
+		String filter = "type == typeParam & label == labelParam";
+		
+		if(siteId == null){
+			filter += " & siteId == null";
+		}else{
+			filter += " & siteId=="+siteId;
+		}
+		
+		SpiderSession spiderSession = SpiderSessionProvider.getInstance().getSession(dataAccess.getPersistenceManagerFactory());
+		
+		PersistenceManager pm = spiderSession.getPersistenceManager();
+		
+		try {
+			FetchGroup fetchGroup = pm.getFetchGroup(Crawler_PluginConfigTable.class, "serializedField");
+			fetchGroup.addMember("properties").addMember("pluginLibs");
+			
+			pm.getFetchPlan().addGroup("serializedField");
+			
+			Query jdoQuery = pm.newQuery(Crawler_PluginConfigTable.class, filter);
+			jdoQuery.declareParameters("String typeParam, String labelParam");
+			jdoQuery.setOrdering("sortIndex asc");
+			jdoQuery.setRange(0, 1);
+			
+			List<Crawler_PluginConfigTable> pluginConfigs = (List) jdoQuery.execute(type, label);
+			
+			if(pluginConfigs != null && !pluginConfigs.isEmpty()){
+				return (Crawler_PluginConfigTable) pm.detachCopy(pluginConfigs.get(0));
+			}
+		} finally {
+			spiderSession.close();
+		}
+		
+		return null;
+	}
+
+}

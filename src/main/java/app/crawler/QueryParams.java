@@ -1,0 +1,45 @@
+package app.crawler;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 批量操作通用参数
+ */
+public final class QueryParams extends PoolEntryBase 
+{
+	private static final long serialVersionUID = 1950495544545907845L;
+    private CronJob rowHandler;
+    private Map<String, Object> params;
+    
+    public QueryParams(){
+    	setKey(ActionType.REMOVE_DATA.name());
+    	setUrl(QueryMode.DEFAULT.name());
+    	params = new HashMap<String, Object>();
+    }
+    
+    public CronJob getRowHandler() {
+		return rowHandler;
+	}
+	public void setRowHandler(CronJob rowHandler) {
+		this.rowHandler = rowHandler;
+	}
+    
+    public void putParam(String key, Object value){
+    	params.put(key, value);
+    }
+
+	public void setParams(Map<String, Object> params) {
+		this.params = params;
+	}
+
+	public Map<String, Object> getParams2() {
+		return params;
+	}
+	
+    @Override
+    public Object getExtra() {
+        return getParams2();
+    }
+
+}

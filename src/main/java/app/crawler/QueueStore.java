@@ -1,0 +1,67 @@
+package app.crawler;
+
+import com.evsaro.crawler.model.Crawler_QueueTable;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+public final class QueueStore extends PagedXmlDataSupport implements DataHandler {
+
+	public static final String tableName = Crawler_QueueTable.class.getName();
+	
+	@Override
+	public String getKey() {
+		return tableName;
+	}
+
+	@Override
+	public String buildIdQuery(Long id) {
+		return "select from " + getKey();
+	}
+
+	@Override
+	public String buildIdsQuery(Long[] ids) {
+		return null;
+	}
+
+	@Override
+	public void exportData(ZipWriter writer, Long[] ids, Map<String, Integer> dataStatus, boolean all) 
+			throws IOException, CrawlException2 {
+		if (!all) {
+			dataStatus.remove(tableName);
+			return;
+		}
+		exportTable(writer, null, dataStatus);
+	}
+
+	@Override
+	public void copyQueueItems(String path, Long cusId, Map<String, Map<Long, Long>> oldSiteIDs)
+			throws CrawlException2 {
+		List<Crawler_QueueTable> queues = parseXmlList(path);
+		if (queues == null || queues.isEmpty() ||
+				!ConfigBuilderFactory.getInstance().isEnabled()) {
+			return;
+		}
+
+		String selectSQL = buildIdQuery(null);
+		ConfigService configSvc = ConfigBuilderFactory.getConfigService();
+		if (configSvc.getUrl() == null) {
+			return;
+		}
+		PersistenceDao dao = ConfigBuilderFactory.getPersistence();
+		for (Crawler_QueueTable queue : queues) {
+			List<?> rrls = dao.query(selectSQL + " where name==nameParam parameters String nameParam", queue.getName());
+			if (rrls == null || rrls.isEmpty()) {
+				queue.setId(null);
+				queue.setCreateDate(new Date());
+				queue.setUpdateDate(queue.getCreateDate());
+				dao.insert(queue);
+			}
+		}
+		ConfigBuilderFactory.getCacheManager().refresh();
+		throwIfCancelled();
+	}
+	
+}

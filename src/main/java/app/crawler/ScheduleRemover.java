@@ -1,0 +1,40 @@
+package app.crawler;
+
+import com.evsaro.crawler.model.Crawler_ScheduleTable;
+
+import java.util.Map;
+
+/**
+ * 清理定时任务
+ */
+public final class ScheduleRemover extends AbstractCleaner implements CronJob {
+
+    @Override
+    public boolean shouldRun(int batchSize, Map<String, Object> params) {
+        // schedule query
+        String siteId = (String) params.get("siteId");
+        String query = "select from " + Crawler_ScheduleTable.class.getName();
+        if (siteId != null && !"".equals(siteId)) {
+            query += " where siteId==" + siteId;
+        }
+
+        // a batch size of 0 only counts, otherwise a batch is deleted
+        PersistenceDao persistence = storage.persistence();
+        Long recordCount = 0L;
+        if (batchSize == 0) {
+            recordCount = persistence.count(query);
+        } else {
+            recordCount = persistence.deleteBatch(query, 0, batchSize);
+        }
+        AppLogger.info(Messages.getMessage("data.remove.count", recordCount));
+
+        // has records
+        return recordCount != null && recordCount != 0;
+    }
+
+    @Override
+    public void run(Map<String, Object> params) {
+        CleanerFactory.create(storage).execute();
+    }
+
+}

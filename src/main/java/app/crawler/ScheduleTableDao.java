@@ -1,0 +1,71 @@
+package app.crawler;
+
+import com.evsaro.crawler.model.Crawler_ScheduleTable;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+public final class ScheduleTableDao extends PagedXmlDataSupport implements DataHandler{
+
+	public static final String tableName = Crawler_ScheduleTable.class.getName();
+	
+	@Override
+	public String getKey() {
+		return tableName;
+	}
+
+	@Override
+	public String buildIdQuery(Long siteId) {
+		StringBuilder query = new StringBuilder("select from ").append(getKey());
+		if(siteId != null){
+			query.append(" where siteId==").append(siteId);
+		}
+		return query.toString();
+	}
+	
+	@Override
+	public String buildIdsQuery(Long[] siteIds) {
+		StringBuilder query = new StringBuilder("select from ").append(getKey());
+		query.append(" where").append(" :p.contains(siteId)");
+		return query.toString();
+	}
+	
+	@Override
+	public void removeBySites(ZipWriter exports, Long[] siteIds, Map<String, Integer> status, boolean isDeleted) throws IOException, CrawlException2 {
+		exportData(exports, siteIds, status);
+	}
+	
+	@Override
+	public void saveSchedules(String content, Long destSite, Map<String, Map<Long, Long>> keys) throws CrawlException2 {
+		List<Crawler_ScheduleTable> schedules = parseXmlList(content);
+		if(schedules != null && !schedules.isEmpty()){
+			CronScheduleService cronScheduleService = new CronScheduleService(context);
+			DataAccess dataAccess = context.getDataAccess();
+			for (Crawler_ScheduleTable crawler_ScheduleTable : schedules) {
+				Long siteId = getCachedId(SiteTableDao.siteTableClassName, keys, crawler_ScheduleTable.getSiteId());
+				if(crawler_ScheduleTable.getSiteId() != null && siteId != null) {
+					crawler_ScheduleTable.setSiteId(siteId);
+					String queryString = buildIdQuery(siteId);
+					if(queryString.indexOf(" where ") == -1) {
+						queryString += " where ";
+					} else {
+						queryString += " & ";
+					}
+					queryString += "taskName==:taskNameParam && scheduleTime==:scheduleTimeParam order by createDate desc";
+					List<Crawler_ScheduleTable> scheduleTableOldList = dataAccess.queryList(queryString, crawler_ScheduleTable.getTaskName(), crawler_ScheduleTable.getScheduleTime());
+					if(scheduleTableOldList != null && !scheduleTableOldList.isEmpty()) {
+						crawler_ScheduleTable.setId(scheduleTableOldList.get(0).getId());
+						crawler_ScheduleTable.setUpdateDate(new Date());
+						cronScheduleService.updateTask(crawler_ScheduleTable);
+					} else {
+						crawler_ScheduleTable.setId(null);
+						cronScheduleService.addTask(crawler_ScheduleTable);
+					}
+				}
+			}
+			throwIfCancelled();
+		}
+	}
+}

@@ -1,0 +1,196 @@
+package app.crawler;
+
+import com.evsaro.crawler.model.Crawler_SiteTable;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * 站点管理服务实现
+ *
+ * @see SiteManager
+ */
+public final class SiteManagerImpl implements SiteManager {
+
+    private AppContext serviceFactory;
+
+    public SiteManagerImpl(AppContext serviceFactory) {
+        this.serviceFactory = serviceFactory;
+    }
+
+    @Override
+    public String listSitesJson() {
+        List<Crawler_SiteTable> siteList = serviceFactory.siteDao().findByEnabled(true);
+        if (siteList != null && !siteList.isEmpty()) {
+            JsonBuilder jsonBuilder = new JsonBuilder();
+            jsonBuilder.registerAdapter(Date.class, new DateTypeAdapter(serviceFactory.configProvider().datePattern()));
+            jsonBuilder.finish();
+            return JsonUtil.toJson(siteList, jsonBuilder);
+        }
+        return null;
+    }
+
+    @Override
+    public String getSiteJson(Long siteId) {
+        Crawler_SiteTable site = serviceFactory.siteDao().findById(siteId);
+        if (site == null) {
+            return null;
+        }
+        JsonBuilder jsonBuilder = new JsonBuilder();
+        jsonBuilder.registerAdapter(Date.class, new DateTypeAdapter(serviceFactory.configProvider().datePattern()));
+        jsonBuilder.finish();
+        return JsonUtil.toJson(site, jsonBuilder);
+    }
+
+    @Override
+    public Long addSite(SiteInput siteInput) {
+        Crawler_SiteTable site = new Crawler_SiteTable(siteInput.getSiteId(), siteInput.getSiteName(),
+                siteInput.getSiteUrl(), siteInput.getSiteType(), siteInput.getRemark(), siteInput.getCreateTime(), siteInput.getUpdateTime(),
+                siteInput.getEnabled(), siteInput.getScheduleType(), siteInput.getScheduleValue(), null,
+                siteInput.getBlockTimes(), siteInput.getTimeout(), siteInput.getThreads(),
+                siteInput.getRetryCount(), siteInput.getPriority(), siteInput.getJavaScriptCode(),
+                siteInput.getSetCookie(), siteInput.getProxyHost(), siteInput.getProxyPort(), siteInput.getCookie(),
+                siteInput.getHeaders(), siteInput.getCharset(), siteInput.getLocale(),
+                siteInput.getUserAgent(), siteInput.getReferer(), siteInput.getOrigin(), siteInput.getSiteTags(),
+                siteInput.getIsProxy(), siteInput.getLoginUrl(),
+                siteInput.getLoginParams(), siteInput.getExtra(), siteInput.getNote()
+        );
+        boolean isJavaScript = false;
+        if (siteInput.getJavaScriptCode() != null) { // check java script
+            //check the js code of site
+            isJavaScript = serviceFactory.javaScriptChecker().checkJavaScript(siteInput.getJavaScriptCode());
+        }
+        site.setJavaScript(isJavaScript);
+        return serviceFactory.siteDao().persist(site);
+    }
+
+    @Override
+    public boolean updateSite(SiteInput siteInput) {
+        Crawler_SiteTable site = new Crawler_SiteTable(siteInput.getSiteId(), siteInput.getSiteName(),
+                siteInput.getSiteUrl(), siteInput.getSiteType(), siteInput.getRemark(), siteInput.getCreateTime(), siteInput.getUpdateTime(),
+                siteInput.getEnabled(), siteInput.getScheduleType(), siteInput.getScheduleValue(), null,
+                siteInput.getBlockTimes(), siteInput.getTimeout(), siteInput.getThreads(),
+                siteInput.getRetryCount(), siteInput.getPriority(), siteInput.getJavaScriptCode(),
+                siteInput.getSetCookie(), siteInput.getProxyHost(), siteInput.getProxyPort(), siteInput.getCookie(),
+                siteInput.getHeaders(), siteInput.getCharset(), siteInput.getLocale(),
+                siteInput.getUserAgent(), siteInput.getReferer(), siteInput.getOrigin(), siteInput.getSiteTags(),
+                siteInput.getIsProxy(), siteInput.getLoginUrl(),
+                siteInput.getLoginParams(), siteInput.getExtra(), siteInput.getNote()
+        );
+        boolean isJavaScript = false;
+        if (siteInput.getJavaScriptCode() != null) { // check java script
+            //check the js code of site
+            isJavaScript = serviceFactory.javaScriptChecker().checkJavaScript(siteInput.getJavaScriptCode());
+        }
+        site.setJavaScript(isJavaScript);
+        SiteTableDao2 siteDao = serviceFactory.siteDao();
+        Crawler_SiteTable siteExisted = siteDao.findById(siteInput.getSiteId());
+        if (siteExisted == null) {
+            throw new EntityNotFoundException(Messages.getMessage("site.not.found.id", siteInput.getSiteId()));
+        }
+        site.setPin2Sidebar(siteExisted.getPin2Sidebar());
+        return siteDao.validate(site);
+    }
+
+    @Override
+    public boolean deleteSite(Long siteId) {
+        final CrawlInfoCleaner cleaner = new CrawlInfoCleaner();
+        QueryParams cleanerParams = new QueryParams();
+        cleanerParams.putParam("siteId", String.valueOf(siteId));
+        cleanerParams.setRowHandler(cleaner);
+        serviceFactory.scheduler().queue().enqueue(cleanerParams);
+        return true;
+    }
+
+    @Override
+    public String checkSiteRemovable(Long siteId) {
+        // the site still has crawl rules
+        if (serviceFactory.crawlRuleDao().hasCrawlRules(siteId)) {
+            return Messages.getMessage("site.remove.check.crawl.rules.isexist");
+        }
+
+        // the site still has deploy records
+        if (serviceFactory.deployDao().hasDeployRecords(siteId)) {
+            return Messages.getMessage("site.remove.check.data.deploy.isexist");
+        }
+
+        // the site still has crawled urls
+        if (serviceFactory.urlDao().hasUrls(siteId)) {
+            return Messages.getMessage("site.remove.check.crawl.urls.isexist");
+        }
+        return "success";
+    }
+
+    @Override
+    public boolean deleteSiteData(Long siteId) {
+        serviceFactory.storage().siteDataRemover().removeBySite(siteId);
+
+        final SiteCrawlDataCleaner cleaner = new SiteCrawlDataCleaner();
+        QueryParams cleanerParams = new QueryParams();
+        cleanerParams.putParam("siteId", siteId.toString());
+        cleanerParams.setRowHandler(cleaner);
+        serviceFactory.scheduler().queue().enqueue(cleanerParams);
+
+        return true;
+    }
+
+    @Override
+    public boolean updateSiteAttribute(Long siteId, String pin2Sidebar) {
+        return serviceFactory.siteDao().updateName(siteId, pin2Sidebar);
+    }
+
+    @Override
+    public boolean verifySite(Long siteId) {
+        // check siteId
+        return serviceFactory.siteDao().exists(siteId);
+    }
+
+    @Override
+    public void updateSiteSchedule(Long siteId, boolean enabled, Integer scheduleType, Integer scheduleValue, Integer priority) {
+        serviceFactory.siteDao().queryRecords(siteId, enabled, scheduleType, scheduleValue, priority);
+    }
+
+    @Override
+    public boolean deleteAllSites() {
+        serviceFactory.dataSync().exporter().syncTable(null, Crawler_SiteTable.class.getName(), StatisticType.CS.name(), null, 0);
+        return true;
+    }
+
+    @Override
+    public Integer countSites() {
+        Integer count = 0;
+        count = serviceFactory.statistics().count(StatisticType.CS.name(), null);
+        return count;
+    }
+
+    @Override
+    public String listSitesPage(Integer start, Integer end) {
+        List<Crawler_SiteTable> siteList = serviceFactory.siteDao().pageSites(start, end);
+        if (siteList != null && !siteList.isEmpty()) {
+            JsonBuilder jsonBuilder = new JsonBuilder();
+            jsonBuilder.registerAdapter(Date.class, new DateTypeAdapter(serviceFactory.configProvider().datePattern()));
+            jsonBuilder.finish();
+            return JsonUtil.toJson(siteList, jsonBuilder);
+        }
+        return null;
+    }
+
+    @Override
+    public String getSiteJsonDetail(Long siteId, boolean isConstraint) {
+        Crawler_SiteTable site = serviceFactory.siteDao().loadSite(siteId, isConstraint);
+        JsonBuilder jsonBuilder = new JsonBuilder();
+        jsonBuilder.registerAdapter(Date.class, new DateTypeAdapter(serviceFactory.configProvider().datePattern()));
+        jsonBuilder.finish();
+        return JsonUtil.toJson(site, jsonBuilder);
+    }
+
+    @Override
+    public boolean batchUpdateSites(Long[] siteIds, boolean isSleep100ms) {
+        SiteTableDao2 siteTable2 = serviceFactory.siteDao();
+        siteTable2.anyExists();
+        for (Long siteId : siteIds) {
+            siteTable2.loadSite(siteId, isSleep100ms);
+        }
+        return true;
+    }
+}

@@ -1,0 +1,408 @@
+package app.crawler;
+
+import com.evsaro.crawler.model.Crawler_DataRulesVerTable;
+import com.evsaro.crawler.model.Crawler_SiteTable;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class SiteRepositoryImpl implements SiteTableDao2 {
+
+    private AppContext context;
+
+    public SiteRepositoryImpl(AppContext context) {
+        this.context = context;
+    }
+
+    @Override
+    public List<Crawler_SiteTable> findAll() {
+        final CacheView cache = this.context.getCacheManager().getCacheView();
+        List<Crawler_SiteTable> values = null;
+        Map<Long, Crawler_SiteTable> map = null;
+        if (cache.isReady()) {
+            map = cache.getAllEntries();
+        } else {
+            map = cache.getEntries();
+        }
+        if (map != null && (!map.isEmpty())) {
+            values = new ArrayList<Crawler_SiteTable>();
+            values.addAll(map.values());
+        }
+        if (values != null && (!values.isEmpty())) {
+            Collections.sort(values, new Comparator<Crawler_SiteTable>() {
+                @Override
+                public int compare(Crawler_SiteTable site1, Crawler_SiteTable site2) {
+                    return site1.getName().compareTo(site2.getName());
+                }
+            });
+        }
+        return values;
+    }
+
+    @Override
+    public List<Crawler_SiteTable> findAllEnabled() {
+        return (List<Crawler_SiteTable>) this.context.getPersistence().query("select from " + Crawler_SiteTable.class.getName() + " order by name asc");
+    }
+
+    @Override
+    public Crawler_SiteTable createSite() {
+        List<Crawler_SiteTable> list = (List<Crawler_SiteTable>) this.context.getPersistence().queryRange("select from " + Crawler_SiteTable.class.getName(), 0, 1);
+        if (list != null && list.size() > 0) {
+            return list.get(0);
+        }
+        return null;
+    }
+
+    @Override
+    public boolean reassignDeploys(Long id, Long pluginId) {
+        List<Crawler_SiteTable> list;
+        final String queryString = "select from " + Crawler_SiteTable.class.getName() + " where httpRequestId==" + pluginId + "";
+        list = (List<Crawler_SiteTable>) this.context.getPersistence().query(queryString);
+        if (list != null && (!list.isEmpty())) {
+            if (id == null) {
+                return true;
+            }
+            for (final Crawler_SiteTable s : list) {
+                if (!s.getId().equals(id)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean hasDeploys(Long id) {
+        String str = "select from " + Crawler_SiteTable.class.getName() + " where httpRequestId==" + id + "";
+        Integer countOfUses = this.context.getPersistence().count(str);
+        if (countOfUses > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public boolean updateName(Long id, String name) {
+        String str = "select from " + Crawler_SiteTable.class.getName();
+		List<Crawler_SiteTable> all = (List<Crawler_SiteTable>) this.context.getPersistence().query(str);
+        final String nameValue = String.valueOf(name);
+        List<Crawler_SiteTable> list = new ArrayList<Crawler_SiteTable>();
+        if (all != null) {
+            for (final Crawler_SiteTable s : all) {
+                if (nameValue.equals(s.getName())) {
+                    list.add(s);
+                }
+            }
+        }
+        if (list != null && (!list.isEmpty())) {
+            if (id == null) {
+                return true;
+            }
+            for (final Crawler_SiteTable s : list) {
+                if (!s.getId().equals(id)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean exists(Long id) {
+        final String queryString = "select from " + Crawler_SiteTable.class.getName() + " where id==" + id;
+        return this.context.getPersistence().count(queryString) > 0 ? true : false;
+    }
+
+    @Override
+    public Crawler_SiteTable findById(Long id) {
+        Crawler_SiteTable pojo = null;
+        if (this.context.getCacheManager().getCacheView().isReady()
+                && this.context.getCacheManager().getCacheView().hasEntry(id)) {
+            pojo = this.context.getCacheManager().getCacheView().getEntry(id);
+        } else {
+            pojo = (Crawler_SiteTable) this.context.getCacheManager().getCacheView().getEntries().get(id);
+        }
+        return pojo;
+    }
+
+    @Override
+    public Crawler_SiteTable findByKey(Long id) {
+        final Crawler_SiteTable pojo = (Crawler_SiteTable) this.context.getPersistence().find(Crawler_SiteTable.class, id);
+        if (pojo == null) {
+            throw new EntityNotFoundException("Object[Site] with id \"" + id + "\" not found ! ");
+        }
+        return pojo;
+    }
+
+    @Override
+    public Long persist(final Crawler_SiteTable pojo) {
+        pojo.setCreateDate(new Date());
+        pojo.setUpdateDate(pojo.getCreateDate());
+        this.context.getPersistence().save(pojo);
+        this.context.getDataRulesVerDao().invalidate(pojo.getId());
+        this.context.getCacheManager().getCacheView().putSite(pojo);
+        this.context.getStatisticsService().record(1, LogTarget.CS.name());
+        return pojo.getId();
+    }
+
+    @Override
+    public boolean deleteById(Long id) {
+        return this.update((Crawler_SiteTable) this.context.getPersistence().find(Crawler_SiteTable.class, id));
+    }
+
+    @Override
+    public boolean update(final Crawler_SiteTable pojo) {
+        if (pojo == null) {
+            return true;
+        }
+        Map<Long, Integer> loopId = new HashMap<>();
+        loopId.put(pojo.getId(), 1);
+        pojo.setCacheMd5Digest(null);
+        this.validate(pojo);
+        return true;
+    }
+
+    @Override
+    public boolean disable(Long id) {
+        final String queryString = "select from " + Crawler_SiteTable.class.getName() + " where urlfetchPluginId==" + id;
+        List<Crawler_SiteTable> sites = (List<Crawler_SiteTable>) this.context.getPersistence().query(queryString);
+        if (sites != null && (!sites.isEmpty())) {
+            for (final Crawler_SiteTable site : sites) {
+                site.setCacheMd5Digest(null);
+                this.validate(site);
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public boolean isEnabled(Long id) {
+		List<Crawler_SiteTable> sites = (List<Crawler_SiteTable>) this.context.getPersistence().query("select from " + Crawler_SiteTable.class.getName() + " where httpRequestId==" + id);
+        if (sites != null && (!sites.isEmpty())) {
+            for (final Crawler_SiteTable site : sites) {
+                site.setCacheMd5Digest(null);
+                this.validate(site);
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public int countDeploys(Long id) {
+        final String queryString = "select from " + Crawler_SiteTable.class.getName() + " where urlCheckId==" + id;
+        return this.context.getPersistence().count(queryString);
+    }
+
+    @Override
+    public boolean enable(Long id) {
+        final Crawler_SiteTable site = (Crawler_SiteTable) this.context.getPersistence().get(Crawler_SiteTable.class, id);
+        final Long httpRequestId = site.getHttpRequestId();
+        if (httpRequestId != null) {
+            if (!this.context.getHttpRequestManager().isActive(httpRequestId, id, null)) {
+                this.context.getHttpRequestManager().release(httpRequestId);
+            }
+        }
+        this.context.getCacheManager().getCacheView().removeSite(id);
+        this.context.getStatisticsService().record(-1, LogTarget.CS.name());
+        return true;
+    }
+
+    @Override
+    public boolean isChanged(final Crawler_SiteTable pojo) {
+        pojo.setUpdateDate(new Date());
+        final Crawler_SiteTable c = (Crawler_SiteTable) this.context.getPersistence().merge(pojo);
+        this.context.getCacheManager().getCacheView().putSite(c);
+        return true;
+    }
+
+    @Override
+    public boolean validate(Crawler_SiteTable site) {
+        this.isChanged(site);
+        this.context.getDeployTaskService().removeDeploy(site, null);
+		List<Crawler_DataRulesVerTable> deploys = this.context.getDataRulesVerDao().findBySiteId(site.getId());
+        if (deploys != null) {
+            for (final Crawler_DataRulesVerTable d : deploys) {
+                this.context.getDeployTaskService().removeDeploy(site, d.getId());
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public Integer getStatus(Long id, int step) {
+        final Crawler_SiteTable pojo = this.findByKey(id);
+        if (pojo.getAutoInterval() == null || (!pojo.getAutoInterval())) {
+            return null;
+        }
+        if (pojo.getInterval() == null || pojo.getInterval() == 0) {
+            pojo.setInterval(5);
+        }
+        if (step < 0) {
+            pojo.setInterval(pojo.getInterval() / 2);
+        } else {
+            pojo.setInterval(pojo.getInterval() + 2);
+        }
+        if (pojo.getIntervalMin() != null && pojo.getIntervalMin() > 0 && pojo.getInterval() < pojo.getIntervalMin()) {
+            pojo.setInterval(pojo.getIntervalMin());
+        }
+        if (pojo.getIntervalMax() != null && pojo.getIntervalMax() > 0 && pojo.getInterval() > pojo.getIntervalMax()) {
+            pojo.setInterval(pojo.getIntervalMax());
+        }
+        this.validate(pojo);
+        return pojo.getInterval();
+    }
+
+    @Override
+    public Integer queryRecords(Long id, boolean autoInterval, Integer interval, Integer intervalMin, Integer intervalMax) {
+        final Crawler_SiteTable pojo = this.findByKey(id);
+        pojo.setAutoInterval(autoInterval);
+        pojo.setInterval(interval);
+        pojo.setIntervalMin(intervalMin);
+        pojo.setIntervalMax(intervalMax);
+        this.validate(pojo);
+        return pojo.getInterval();
+    }
+
+    @Override
+    public Long saveSite(Crawler_SiteTable pojo, String siteUrl, boolean enableJavascript, Long pluginId, boolean autoInterval, Integer interval, Integer intervalMin, Integer intervalMax, Integer urlLimits, Integer timeoutPeriod, Boolean saveRepeatUrls, Integer updateType, int crawlDelay) {
+        Long realPluginId = null;
+        if (enableJavascript) {
+            realPluginId = pluginId;
+            if (realPluginId == null) {
+                realPluginId = this.context.getUrlfetchPluginService().resolveDefaultId(null);
+                if (realPluginId == null) {
+                    enableJavascript = false;
+                }
+            }
+        } else {
+            realPluginId = null;
+        }
+        pojo.setUrl(siteUrl);
+        pojo.setMaxSize(urlLimits);
+        pojo.setJavaScript(enableJavascript);
+        pojo.setUrlfetchPluginId(realPluginId);
+        pojo.setDelay(crawlDelay);
+        pojo.setAutoInterval(autoInterval);
+        pojo.setInterval(interval);
+        pojo.setIntervalMin(intervalMin);
+        pojo.setIntervalMax(intervalMax);
+        pojo.setNewDataInEndPage(saveRepeatUrls);
+        pojo.setSkipRows(timeoutPeriod);
+        if (updateType == 1) {
+            pojo.setUpdateMode(1);
+            pojo.setIsLoop("Y");
+            pojo.setIsRepeat("Y");
+            pojo.setIsRepeatData("N");
+            pojo.setIsNotSaveRepeatData("Y");
+        } else if (updateType == 2) {
+            pojo.setUpdateMode(2);
+            pojo.setIsLoop("Y");
+            pojo.setIsRepeat("Y");
+            pojo.setIsRepeatData("Y");
+            pojo.setIsNotSaveRepeatData("Y");
+        } else {
+            pojo.setIsLoop("N");
+            pojo.setIsRepeat("N");
+            pojo.setIsRepeatData("N");
+            pojo.setIsNotSaveRepeatData("Y");
+        }
+        this.validate(pojo);
+        return realPluginId;
+    }
+
+    @Override
+    public Crawler_SiteTable insertSite(String siteName, String link, Integer type, Long pluginId, boolean enableJavascript, Long httpRequestId, boolean autoInterval, Integer interval, Integer intervalMin, Integer intervalMax, boolean enableSideBar, Integer hostLoad, Integer maxNo, Boolean saveRepeatUrls, String blockedId, int crawlDelay) {
+        String realSiteName = siteName;
+        for (int loops = 1; this.updateName(null, realSiteName); loops++) {
+            if (loops <= 20) {
+                realSiteName = siteName + "_" + loops;
+            } else {
+                realSiteName = siteName + "_" + System.currentTimeMillis();
+            }
+        }
+        final Crawler_SiteTable pojo = new Crawler_SiteTable();
+        pojo.setNewDataInEndPage(saveRepeatUrls);
+        pojo.setSkipRows(maxNo);
+        pojo.setMaxSize(hostLoad);
+        pojo.setName(realSiteName);
+        pojo.setUrl(link);
+        pojo.setQueueName(QueryMode.R3.name());
+        pojo.setDeployQueueName(QueryMode.R3.name());
+        pojo.setPin2Sidebar(enableSideBar);
+        pojo.setIsAuto("Y");
+        if (type == 1) {
+            pojo.setUpdateMode(1);
+            pojo.setIsLoop("Y");
+            pojo.setIsRepeat("Y");
+            pojo.setIsRepeatData("N");
+            pojo.setIsNotSaveRepeatData("Y");
+        } else if (type == 2) {
+            pojo.setUpdateMode(2);
+            pojo.setIsLoop("Y");
+            pojo.setIsRepeat("Y");
+            pojo.setIsRepeatData("Y");
+            pojo.setIsNotSaveRepeatData("Y");
+        } else {
+            pojo.setIsLoop("N");
+            pojo.setIsRepeat("N");
+            pojo.setIsRepeatData("N");
+            pojo.setIsNotSaveRepeatData("Y");
+        }
+        pojo.setJavaScript(enableJavascript);
+        pojo.setCrawlNumLimit(0);
+        pojo.setMaxCrawlQueueLimit(0);
+        pojo.setExpiredDaysUrl(0);
+        pojo.setUrlfetchPluginId(pluginId);
+        pojo.setHttpRequestId(httpRequestId);
+        pojo.setDelay(crawlDelay);
+        pojo.setAutoInterval(autoInterval);
+        pojo.setInterval(interval);
+        pojo.setIntervalMin(intervalMin);
+        pojo.setIntervalMax(intervalMax);
+        pojo.setIsRealtimeCrawl(blockedId);
+        this.persist(pojo);
+        return pojo;
+    }
+
+    @Override
+    public List<Crawler_SiteTable> pageSites(Integer index, Integer max) {
+        return (List<Crawler_SiteTable>) this.context.getPersistence().queryRange("select from " + Crawler_SiteTable.class.getName() + " order by createDate desc", index, index + max);
+    }
+
+    @Override
+    public Integer countAll() {
+        return this.context.getPersistence().count("select from " + Crawler_SiteTable.class.getName());
+    }
+
+    @Override
+    public Crawler_SiteTable loadSite(Long id, boolean enableSideBar) {
+        final Crawler_SiteTable pojo = this.findByKey(id);
+        pojo.setPin2Sidebar(enableSideBar);
+        this.validate(pojo);
+        return pojo;
+    }
+
+    @Override
+    public List<Crawler_SiteTable> findByEnabled(boolean enabled) {
+        final String queryString = "select from " + Crawler_SiteTable.class.getName() + " where pin2Sidebar==" + enabled + " order by createDate desc";
+        return (List<Crawler_SiteTable>) this.context.getPersistence().query(queryString);
+    }
+
+    @Override
+    public boolean anyExists() {
+        final List<Crawler_SiteTable> list = this.findByEnabled(true);
+        if (list != null) {
+            for (final Crawler_SiteTable s : list) {
+                s.setPin2Sidebar(false);
+                this.validate(s);
+            }
+        }
+        return true;
+    }
+
+}

@@ -1,0 +1,66 @@
+package app.crawler;
+
+import com.evsaro.crawler.model.Crawler_SiteTable;
+
+import java.util.List;
+
+public interface SiteTableDao2 {
+    List<Crawler_SiteTable> findAll();
+
+    Crawler_SiteTable createSite();
+
+    boolean exists(Long siteId);
+
+    Crawler_SiteTable findById(Long siteId);
+
+    Crawler_SiteTable findByKey(Long siteId);
+
+    Long persist(Crawler_SiteTable site);
+
+    boolean deleteById(Long siteId);
+
+    boolean update(Crawler_SiteTable site);
+
+    boolean validate(Crawler_SiteTable site);
+
+    boolean updateName(Long siteId, String name);
+
+    List<Crawler_SiteTable> findAllEnabled();
+
+    boolean enable(Long siteId);
+
+    boolean disable(Long siteId);
+
+    boolean isEnabled(Long siteId);
+
+    boolean isChanged(Crawler_SiteTable site);
+
+    int countDeploys(Long siteId);
+
+    Crawler_SiteTable insertSite(String name, String url, Integer recordCount, Long lastUpdate,
+                                 boolean active, Long groupId, boolean embedded, Integer maxRecords,
+                                 Integer version, Integer popupDelay, boolean showPopup, Integer timezone,
+                                 Integer severity, Boolean archive, String customField, int statusCode);
+
+    Long saveSite(Crawler_SiteTable site, String name, boolean active, Long groupId, boolean embedded,
+                  Integer maxRecords, Integer version, Integer popupDelay, Integer timezone,
+                  Integer severity, Boolean archive, Integer customField, int statusCode);
+
+    Integer getStatus(Long siteId, int defaultValue);
+
+    Integer queryRecords(Long siteId, boolean active, Integer groupId, Integer count, Integer limit);
+
+    List<Crawler_SiteTable> pageSites(Integer page, Integer pageSize);
+
+    Integer countAll();
+
+    Crawler_SiteTable loadSite(Long siteId, boolean flag);
+
+    List<Crawler_SiteTable> findByEnabled(boolean enabled);
+
+    boolean reassignDeploys(Long fromSiteId, Long toSiteId);
+
+    boolean hasDeploys(Long siteId);
+
+    boolean anyExists();
+}

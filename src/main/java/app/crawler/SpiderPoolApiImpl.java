@@ -1,0 +1,133 @@
+package app.crawler;
+
+import com.evsaro.crawler.model.Crawler_CrawlBotTable;
+
+import java.net.MalformedURLException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Spider Pool API implement
+ */
+public final class SpiderPoolApiImpl implements SpiderPoolApi {
+
+	private AppContext context;
+
+	public SpiderPoolApiImpl(AppContext context) {
+		this.context = context;
+	}
+
+	@Override
+	public String listAllJson() {
+		List<Crawler_CrawlBotTable> list = context.getCrawlBotDao().listAllBots();
+		if (list == null) {
+			list = new ArrayList<Crawler_CrawlBotTable>();
+		}
+		JsonBuilder builder = new JsonBuilder();
+		builder.registerTypeAdapter(Date.class, new DateTypeAdapter(context.getSettings().getDateFormat()));
+		builder.configure();
+		return JsonUtil.toJson(list, builder);
+	}
+
+	@Override
+	public boolean deletePool(Long id) {
+		CrawlBotDao dao = context.getCrawlBotDao();
+		Crawler_CrawlBotTable pool = dao.getBot(id);
+		try {
+			dao.deleteBot(pool.getUrl());
+			Map<String, String> headers = new HashMap<String, String>();
+			headers.put("rpcAuth", pool.getRpcAuth());
+			String rpcUrl = pool.getUrl() + "_ah/remote/" + "API202";
+			CrawlerAdminApi adminApi = RPC.createRemoteProxyWithHeaders(CrawlerAdminApi.class, rpcUrl, true, headers);
+			if (adminApi.isAlive()) {
+				String serverUrl = context.getServerUrl();
+				String apiPath = context.getApiPath();
+				adminApi.removeRemote(serverUrl + apiPath);
+			}
+		} catch (RemoteCallException ex) {
+			AppLogger.logError(ex.getMessage());
+		} catch (MalformedURLException e) {
+			throw new EntityNotFoundException(e);
+		}
+		return dao.updateBot(pool);
+	}
+
+	@Override
+	public Long createPool(PoolRequest form) {
+		String callbackUrl = context.getServerUrl() + context.getApiPath() + "/";
+		String apiKey = context.getSettings().getApiKey();
+		boolean registered = false;
+		CrawlBotDao dao = context.getCrawlBotDao();
+		Integer statusCode = 1;
+		String message = "";
+		try {
+			Map<String, String> headers = new HashMap<String, String>();
+			headers.put("rpcAuth", form.getRpcAuth());
+			String rpcUrl = form.getUrl() + "_ah/remote/" + "API202";
+			CrawlerAdminApi adminApi = RPC.createRemoteProxyWithHeaders(CrawlerAdminApi.class, rpcUrl, true, headers);
+			registered = adminApi.isAlive();
+			if (registered) {
+				int count = dao.countByName(form.getUrl()).intValue();
+				if (count > 0) {
+					statusCode = -3;
+					message = "Spider pool already exist.";
+				} else {
+					Map<String, Object> status = adminApi.register(callbackUrl, apiKey);
+					statusCode = (Integer) status.get("code");
+					message = (String) status.get("msg");
+				}
+			}
+		} catch (MalformedURLException e) {
+			throw new EntityNotFoundException(e);
+		}
+		if (statusCode != 1) {
+			throw new EntityNotFoundException(message);
+		} else {
+			return dao.saveBot(form.getId(), form.getUrl(), form.getPoolSize(), form.getVersion(), form.getProject(), 
+					form.getKey(), form.getRpcAuth(), registered);
+		}
+	}
+
+	@Override
+	public boolean insertPool(PoolRequest form) {
+		Crawler_CrawlBotTable poolTable = new Crawler_CrawlBotTable(form.getId(), 
+				form.getUrl(), form.getPoolSize(), form.getName(), form.getRpcAuth());
+		poolTable.setVer(form.getVersion());
+		poolTable.setProject(form.getProject());
+		poolTable.setKey(form.getKey());
+		return context.getCrawlBotDao().checkBot(poolTable);
+	}
+
+	@Override
+	public Integer countPools() {
+		return context.getCrawlBotDao().countAll();
+	}
+
+	@Override
+	public Integer countByName(String name) {
+		return context.getCrawlBotDao().countByName(name);
+	}
+
+	@Override
+	public String listPagedJson(String name, Integer pageIndex, Integer pageSize) {
+		List<Crawler_CrawlBotTable> list = context.getCrawlBotDao().listBots(name, pageIndex, pageSize);
+		if (list == null || list.isEmpty()) {
+			return null;
+		}
+		JsonBuilder builder = new JsonBuilder();
+		builder.registerTypeAdapter(Date.class, new DateTypeAdapter(context.getSettings().getDateFormat()));
+		builder.configure();
+		return JsonUtil.toJson(list, builder);
+	}
+
+	@Override
+	public boolean createTable() {
+		// record a statistic entry for the crawl bot table type
+		context.getServices().getStatistics().recordStatistic(null, 
+				Crawler_CrawlBotTable.class.getName(), StatisticType.CS.name(), null, 0);
+		return true;
+	}
+}

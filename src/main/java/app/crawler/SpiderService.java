@@ -1,0 +1,121 @@
+package app.crawler;
+
+import java.io.Serializable;
+import java.lang.reflect.UndeclaredThrowableException;
+import java.util.HashMap;
+import java.util.Map;
+
+public class SpiderService extends BaseRpcService implements Serializable {
+
+	private static final long serialVersionUID = -4318678999423355597L;
+	
+	private AppContext context;
+	
+	public SpiderService(AppContext context) {
+		this.context = context;
+	}
+
+	public Integer count(Long tenantId, String status) {
+		return context.getSpiderApi().getPoolApi().countByName(status);
+	}
+	
+	public Integer count(Long tenantId) {
+		return context.getSpiderApi().getPoolApi().countAll();
+	}
+
+	public String query(Long tenantId, String status, Integer offset, Integer count) {
+		return context.getSpiderApi().getPoolApi().queryPage(status, offset, count);
+	}
+	
+	public Boolean statistic(Long tenantId) {
+		return context.getSpiderApi().getPoolApi().isPoolReady();
+	}
+
+	public String query(Long tenantId) {
+		return context.getSpiderApi().getPoolApi().getPoolStatus();
+	}
+	
+	public Boolean remove(Long tenantId, Long id) {
+		return context.getSpiderApi().getPoolApi().removeById(id);
+	}
+	
+	// Asks the remote crawler for its status over RPC
+	public String getSpiderStatusBo(String url, String rpcKey) {
+		String targetURL = url + "_ah/remote/" + "API" + "202";
+		RpcClientFactory clientFactory = new RpcClientFactory(context);
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("rpcAuth", rpcKey);
+		String result = null;
+		try {
+			CrawlerAdminApi crawlerAdminApi = clientFactory.createProxy(CrawlerAdminApi.class,targetURL, params);
+			result = crawlerAdminApi.getStatus();
+		} catch (UndeclaredThrowableException e) {
+			return "exception";
+		} catch (Exception e) {
+			ErrorLogger.logError("APP:" + url, e);
+		}
+		return result;
+	}
+	
+	public Long create(Long tenantId, String url, String name, Integer interval, String rpcKey) {
+		if (url != null && UrlUtil.isValidUrl(url)) {
+			if (!url.endsWith("/"))
+				url += "/";
+			SpiderPoolApi api = context.getSpiderApi().getPoolApi();
+			Integer count = api.countAll();
+			Integer maxNum = context.getConfig().getConfigInt("spider.maxNum");
+			if(count >= maxNum) {
+				throw new PermissionException(Messages.getMessage("permissions.spider.max.num", count));
+			} else {
+				CrawlBotDao crawlBotDao = context.getCrawlBotDao();
+				crawlBotDao.deleteBot(url);
+				Map<String, String> infos = crawlBotDao.getBotInfo(url, rpcKey);
+				PoolRequest node = new PoolRequest(null, url, name, interval, rpcKey);
+				node.setVersion(infos.get("version"));
+				node.setProject(infos.get("project"));
+				node.setKey(infos.get("key"));
+				return api.addRequest(node);
+			}
+		} else {
+			throw new EntityNotFoundException(Messages.getMessage("invalid.url"));
+		}
+	}
+	
+	public Boolean update(Long tenantId, Long id, String url, String name, Integer interval, String rpcKey) {
+		if (url != null && UrlUtil.isValidUrl(url)) {
+			if (!url.endsWith("/"))
+				url += "/";
+			CrawlBotDao crawlBotDao = context.getCrawlBotDao();
+			crawlBotDao.deleteBot(url);
+			Map<String, String> infos = crawlBotDao.getBotInfo(url, rpcKey);
+			PoolRequest node = new PoolRequest(id, url, name, interval, rpcKey);
+			node.setVersion(infos.get("version"));
+			node.setProject(infos.get("project"));
+			return context.getSpiderApi().getPoolApi().updateRequest(node);
+		} else {
+			throw new EntityNotFoundException(Messages.getMessage("invalid.url"));
+		}
+	}
+	
+	public Boolean shareSpider(Long tenantId) {
+		String url = context.getHost() + context.getContextPath() + "/";
+		String rpcKey = context.getRpcConfig().getRpcKey();
+		return context.getSpiderApi().getShareApi().share(url, rpcKey);
+	}
+
+	public Boolean removeShareSpider(Long tenantId) {
+		String url = context.getHost() + context.getContextPath() + "/";
+		String rpcKey = context.getRpcConfig().getRpcKey();
+		return context.getSpiderApi().getShareApi().unshare(url, rpcKey);
+	}
+
+	public Map<String, String> readInfo(Long tenantId) {
+		return context.getSpiderApi().getShareApi().getShareInfo();
+	}
+
+	@Override
+	protected AppContext getAppContext() {
+		return context;
+	}
+
+}

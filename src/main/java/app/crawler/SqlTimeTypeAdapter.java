@@ -1,0 +1,38 @@
+package app.crawler;
+
+import java.io.IOException;
+import java.sql.Time;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+
+public final class SqlTimeTypeAdapter extends TypeAdapter<java.sql.Time> {
+  public static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
+    @Override public <T> TypeAdapter<T> create(GsonContext gsonObj, TypeToken<T> typeToken) {
+      return  typeToken.getRawType() == Time.class ? (TypeAdapter<T>) new SqlTimeTypeAdapter() : null;
+    }
+  };
+
+  private final DateFormat timeFormat = new SimpleDateFormat("hh:mm:ss a");
+
+  @Override
+  public synchronized Time read(final JsonReader in) throws IOException {
+    if (in.peek() == JsonToken.NULL) {
+      in.nextNull();
+      return null;
+    } 
+    try {
+      final java.util.Date date = timeFormat.parse(in.nextString());
+      return new Time(date.getTime());
+    } catch (final ParseException e) {
+      throw new JsonParseError(e);
+    }
+  }
+
+  @Override
+  public synchronized void write(final JsonWriter out, final java.sql.Time value) throws IOException {
+    out.value(value == null ? null : timeFormat.format(value));
+  }
+
+  
+}

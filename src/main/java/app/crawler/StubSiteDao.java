@@ -1,0 +1,33 @@
+package app.crawler;
+
+/**
+ * Always returns the same state object and ignores updates.
+ */
+public class StubSiteDao implements DeployStateStore {
+    private CrawlApi delegate;
+
+    public StubSiteDao(AppContext context) {
+        super();
+        this.delegate = new CrawlService(context);
+    }
+
+    @Override
+    public CrawlApi findState(String batchKey) {
+        return this.delegate;
+    }
+
+    @Override
+    public void updateState(CrawlApi deployState, String batchKey) {
+        // nop
+    }
+
+    @Override
+    public void removeState(Long siteId) {
+        // nop
+    }
+
+    @Override
+    public boolean isAvailable() {
+        return false;
+    }
+}

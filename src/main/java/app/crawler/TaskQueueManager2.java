@@ -1,0 +1,209 @@
+package app.crawler;
+
+import com.google.appengine.api.taskqueue.Queue;
+import com.google.appengine.api.taskqueue.QueueFactory;
+import com.google.appengine.api.taskqueue.TaskOptions;
+
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+public class TaskQueueManager2 extends BaseTaskManager implements TaskQueueConfig {
+
+    private AppContext context;
+    private MessageQueue queueConfig;
+
+    public TaskQueueManager2(AppContext context, InputStream inputStream) {
+        this.context = context;
+        if (cache == null) {
+            if (inputStream != null) {
+                cache = this.loadCache(inputStream);
+            } else {
+                cache = new HashMap<String, CacheEntry>();
+            }
+        }
+        defaultStore = new DefaultTaskStore(context);
+        currentStore = defaultStore;
+        queueConfig = new DefaultQueueConfig(context);
+        primaryStore = new TaskQueueManager(this, this.currentStore);
+        secondaryStore = new TaskQueueManager(this, this.defaultStore);
+    }
+
+    @Override
+    public MessageQueue getQueueConfig() {
+        return queueConfig;
+    }
+
+    @Override
+    public void setQueueConfig(MessageQueue queueConfig) {
+        this.queueConfig = queueConfig;
+    }
+
+    private TaskOptions.Method toTaskMethod(HttpMethod m1) {
+        TaskOptions.Method m2 = null;
+        if (HttpMethod.GET.equals(m1)) {
+            m2 = TaskOptions.Method.GET;
+        } else if (HttpMethod.PULL.equals(m1)) {
+            m2 = TaskOptions.Method.PULL;
+        } else {
+            m2 = TaskOptions.Method.POST;
+        }
+        return m2;
+    }
+
+    @Override
+    public void enqueue(Task2 task2) {
+        this.addTask(task2, null, null);
+    }
+
+    @Override
+    public void enqueueWithBody(Task2 task2, byte[] secureToken) {
+        this.addTask(task2, secureToken, null);
+    }
+
+    @Override
+    public void addTask(Task2 task2, byte[] secureToken, String charset) {
+        final Queue queue = QueueFactory.getQueue(task2.getQueueName());
+        final TaskOptions options = TaskOptions.Builder.withUrl(task2.getUrl()).method(this.toTaskMethod(task2.getMethod()));
+        if (task2.getHeaders() != null) {
+            options.headers(task2.getHeaders());
+        }
+        if (secureToken != null && charset != null) {
+            options.payload(secureToken, charset);
+        } else if (secureToken != null) {
+            options.payload(secureToken);
+        }
+        queue.add(options);
+    }
+
+    @Override
+    public void purgeQueue(Task2 task2) {
+        final Queue queue = QueueFactory.getQueue(task2.getQueueName());
+        queue.purge();
+    }
+
+    @Override
+    public Map<String, CacheEntry> getCache() {
+        return cache;
+    }
+
+    @Override
+    public void reset() {
+
+    }
+
+    @Override
+    public void configure(String queueName, String name, Integer maxSize, Integer maxSizePolicy, Integer slot,
+            Integer interval, Integer delay) {
+
+    }
+
+    @Override
+    public int countOf(CacheEntry entry) {
+        return 0;
+    }
+
+    @Override
+    public TaskQueueManager getStoreByName(String name) {
+        return this.primaryStore;
+    }
+
+    private TaskQueueManager primaryStore;
+
+    private TaskQueueManager secondaryStore;
+
+    @Override
+    public TaskQueueManager getPrimaryStore() {
+        return primaryStore;
+    }
+
+    @Override
+    public TaskQueueManager getSecondaryStore() {
+        return secondaryStore;
+    }
+
+    private TaskStorage currentStore;
+    private TaskStorage defaultStore;
+
+    public TaskStorage getCurrentStore() {
+        return currentStore;
+    }
+
+    public void setCurrentStore(TaskStorage currentStore) {
+        this.currentStore = currentStore;
+    }
+
+    public TaskStorage getDefaultStore() {
+        return defaultStore;
+    }
+
+    public void setDefaultStore(TaskStorage defaultStore) {
+        this.defaultStore = defaultStore;
+    }
+
+    private Integer maxSize = 100;
+
+    @Override
+    public Integer getMaxSize() {
+        return maxSize;
+    }
+
+    @Override
+    public void setMaxSize(Integer maxSize) {
+        this.maxSize = maxSize;
+    }
+
+    @Override
+    public boolean isBlocked(String guid, Long id) {
+        return false;
+    }
+
+    @Override
+    public boolean isDuplicate(String guid, Long id) {
+        return false;
+    }
+
+    @Override
+    public int getPriority(String queueName, Long siteId) {
+        return 1;
+    }
+
+    @Override
+    public void touch(Long siteId) {
+    }
+
+    private int maxRetries = 15;
+
+    @Override
+    public int getMaxRetries() {
+        return maxRetries;
+    }
+
+    @Override
+    public void setMaxRetries(int maxRetries) {
+        this.maxRetries = maxRetries;
+    }
+
+    @Override
+    public boolean isLocked(String queueName, Long siteId) {
+        return false;
+    }
+
+    @Override
+    public long getDelayOf(Long siteId) {
+        return context.getQueueManager().getDelayOf(siteId);
+    }
+
+    @Override
+    public boolean isExpired(Long siteId) {
+        return context.getQueueManager().isExpired(siteId);
+    }
+
+    @Override
+    public boolean isIdle() {
+        return false;
+    }
+
+    private static Map<String, CacheEntry> cache;
+
+}

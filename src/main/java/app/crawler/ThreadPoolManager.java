@@ -1,0 +1,70 @@
+package app.crawler;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+public final class ThreadPoolManager {
+
+    private static Map<String, ExecutorService> pools = new HashMap<String, ExecutorService>();
+
+    private static volatile ThreadPoolManager instance;
+
+    private ThreadPoolManager() {
+        // Intentionally empty
+    }
+
+    public static ThreadPoolManager getInstance() {
+        if (instance == null) {
+            synchronized (ThreadPoolManager.class) {
+                if (instance == null) {
+                    instance = new ThreadPoolManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public int getQueueSize(CacheEntry wrapped) {
+        ThreadPoolExecutor executor = getExecutor(wrapped);
+        return executor.getQueue().size();
+    }
+
+    public int getActiveCount2(CacheEntry wrapped) {
+        ThreadPoolExecutor executor = getExecutor(wrapped);
+        return executor.getActiveCount();
+    }
+
+    public void shutdownPool(String key) {
+        if (pools.containsKey(key)
+                && !pools.get(key).isShutdown() && !pools.get(key).isTerminated()) {
+            ThreadPoolExecutor executor = (ThreadPoolExecutor) pools.get(key);
+            executor.shutdownNow();
+        }
+    }
+
+    public ThreadPoolExecutor getExecutor(CacheEntry wrapped) {
+        String key = wrapped.getKey();
+        if (!pools.containsKey(key)
+                || pools.get(key).isShutdown() || pools.get(key).isTerminated()) {
+            synchronized (this) {
+                if (!pools.containsKey(key)
+                        || pools.get(key).isShutdown() || pools.get(key).isTerminated()) {
+                    int maxPoolSize = wrapped.getPoolSize();
+                    int corePollSize = maxPoolSize / 2 + 1;
+                    int keepAliveSeconds = 60;
+                    ThreadPoolExecutor executor = new ThreadPoolExecutor(corePollSize, maxPoolSize,
+                            keepAliveSeconds, TimeUnit.SECONDS,
+                            new LinkedBlockingQueue<Runnable>()
+                    );
+                    pools.put(key, executor);
+                }
+            }
+        }
+        return (ThreadPoolExecutor) pools.get(key);
+    }
+
+}

@@ -1,0 +1,118 @@
+package app.crawler;
+
+import com.google.common.collect.Interner;
+import com.google.common.collect.Interners;
+import com.evsaro.plugin.UrlFetchPlugin;
+import com.evsaro.plugin.bo.HttpCookieBo;
+import com.evsaro.plugin.bo.UrlFetchPluginBo;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class UrlFetchPluginCache {
+    private AppContext pluginFactory;
+    private final Map<Long, PooledPlugin<UrlFetchPlugin>> pluginsById = new HashMap<Long, PooledPlugin<UrlFetchPlugin>>();
+    private Interner<String> keyInterner = Interners.newWeakInterner();
+
+    public UrlFetchPluginCache(AppContext pluginFactory) {
+        this.pluginFactory = pluginFactory;
+    }
+
+    public void releaseAll() {
+        for(Long pluginId : pluginsById.keySet()) {
+            PooledPlugin<UrlFetchPlugin> pluginPool = pluginsById.get(pluginId);
+            try {
+                pluginPool.destroy();
+            } catch (Exception e) {
+                ErrorLogger.logException(e);
+            }
+        }
+    }
+
+    public synchronized void release(Long pluginId) {
+        PooledPlugin<UrlFetchPlugin> pluginPool = pluginsById.get(pluginId);
+        if (pluginPool == null) {
+            return;
+        }
+
+        try {
+            pluginPool.destroy();
+        } catch (Exception e) {
+            ErrorLogger.logException(e);
+        }
+        pluginsById.remove(pluginId);
+    }
+
+    public void fetchWithPlugin(FetchCallback fetchCallback, FetchRequest fetchRequest, String url, String proxyUrl, Map<String, String> headers, String cookies,
+                                      String pageParams, List<HttpCookieBo> loginCookies) {
+
+        final String pluginData = fetchRequest.getPluginData();
+        final Map<String, String> configProperties = fetchRequest.getConfigProperties();
+        final String jarSources = fetchRequest.getJarSources();
+        final String[] classNames = fetchRequest.getClassNames();
+
+        PooledPlugin<UrlFetchPlugin> pluginPool = null;
+        if(!pluginsById.containsKey(fetchRequest.getPluginId())) {
+            // Lock per plugin id so each pool is created only once
+            synchronized (keyInterner.intern(fetchRequest.getPluginId().toString())) {
+                if(!pluginsById.containsKey(fetchRequest.getPluginId())) {
+                    pluginPool = pluginFactory.createPluginPool();
+                    pluginPool.init(jarSources, classNames, pluginData);
+                    pluginsById.put(fetchRequest.getPluginId(), pluginPool);
+                }
+            }
+        }
+        pluginPool = pluginsById.get(fetchRequest.getPluginId());
+
+        UrlFetchPlugin urlFetchPlugin = null;
+        try {
+            urlFetchPlugin = pluginPool.borrow();
+            pluginPool.touch();
+        } catch (Throwable e) {
+            pluginPool.touch();
+            pluginPool.reset();
+            pluginPool.touch();
+            ErrorLogger.logThrowable(e);
+        }
+
+        Map<String, Object> result = null;
+        try {
+            UrlFetchPluginBo urlFetchPluginBo = new UrlFetchPluginBo(configProperties, headers, url, proxyUrl, loginCookies, cookies, pageParams);
+            result = urlFetchPlugin.execute(urlFetchPluginBo);
+        } catch (Throwable e) {
+            ErrorLogger.logThrowable(e);
+        } finally {
+            if (urlFetchPlugin != null) {
+                pluginPool.giveBack(urlFetchPlugin);
+            }
+        }
+
+        if (result != null) {
+            if (result.containsKey("encoding")) {
+                fetchCallback.setEncoding((String) result.get("encoding"));
+            }
+
+            List<String> returnedCookies = (List<String>) result.get("cookies");
+            if (returnedCookies != null && !returnedCookies.isEmpty()) {
+                fetchCallback.setCookies(CookieListUtils.normalize(returnedCookies));
+            }
+            fetchCallback.setContent((String) result.get("content"));
+            fetchCallback.setRealUrl((String) result.get("realURL"));
+            List<String> exceptions = (List<String>) result.get("exceptionURL");
+            if (exceptions != null && !exceptions.isEmpty()) {
+                String exceptionText = Messages.getString("fetch.url.plugin.exception");
+                for(String item: exceptions) {
+                    exceptionText += "\r\n" + item;
+                }
+                exceptionText += "\r\n" + Messages.getString("fetch.url.plugin.exception.desc");
+                fetchCallback.setError(exceptionText);
+            }
+
+            if (fetchCallback.getEncoding() == null) {
+                fetchCallback.setEncoding(HttpClient.detectEncoding(pluginFactory.getConfig(), url, pluginFactory.getTimeoutSeconds() * 1000));
+            }
+        }
+    }
+
+}

@@ -1,0 +1,86 @@
+package app.crawler;
+
+import com.evsaro.crawler.model.Crawler_WebhooksTable;
+
+import java.util.Date;
+
+/**
+ * <li>Webhook Dao implements.
+ */
+public class WebhookStoreImpl implements WebhookDao {
+	
+	private AppContext context;
+	
+	/**
+	 * Constructor
+	 */
+	public WebhookStoreImpl(AppContext context) {
+		this.context = context;
+	}
+	
+	@Override
+	public Crawler_WebhooksTable getWebhook(Long id) {
+		return (Crawler_WebhooksTable) context.getPersistence().getById(Crawler_WebhooksTable.class, id);
+	}
+
+	@Override
+	public Long getIdByName(Long id, String name) {
+		PersistenceDao dao = context.getPersistence();
+		Crawler_WebhooksTable website = (Crawler_WebhooksTable) dao.getById(Crawler_WebhooksTable.class, id);
+		boolean insert = false;
+		if (website == null) {
+			insert = true;
+			website = new Crawler_WebhooksTable();
+		}
+		website.setCreateDate(new Date());
+		website.setId(id);
+		website.setUrl(name);
+		if (insert) {
+			dao.insert(website);
+		} else {
+			dao.update(website);
+		}
+		context.getCache().webhookCache().remove(id.toString());
+		return website.getId();
+	}
+
+	@Override
+	public WebhookCacheEntry getHookConfig(Long id) {
+		WebhookCacheEntry config = context.getCache().webhookCache().get(id.toString());
+		if (config == null) {
+			Crawler_WebhooksTable website = getWebhook(id);
+			if (website != null) {
+				config = toCacheEntry(website);
+				context.getCache().webhookCache().put(id.toString(), config);
+			}
+		}
+		return config;
+	}
+
+	private WebhookCacheEntry toCacheEntry(Crawler_WebhooksTable website) {
+		WebhookCacheEntry entry = new WebhookCacheEntry();
+		entry.setUrl(website.getUrl());
+		return entry;
+	}
+
+	@Override
+	public void updateStats(Long id, Date date, Integer totals, Integer succeeds, Integer fails,
+			Integer songs, Integer ring) {
+		WebhookCacheEntry entry = getHookConfig(id);
+		if (entry == null || entry.getUrl() == null
+				|| "".equals(entry.getUrl())) {
+			return;
+		}
+
+		int amount = 1;
+		if (fails.intValue() > 0) {
+			amount = -1;
+		}
+		Integer stores = context.getCounter().increment(id, amount);
+
+		// 更新统计信息
+		Dao dao = context.getStatsStore().getDao();
+		dao.updateStats(id, entry.getUrl(), date, fails, stores, totals, succeeds, songs, ring);
+	}
+	
+}
