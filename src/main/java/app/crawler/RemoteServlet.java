@@ -16,6 +16,10 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import com.caucho.hessian.io.SerializerFactory;
+import com.caucho.hessian.server.HessianSkeleton;
+import com.caucho.services.server.ServiceContext;
+
 public class RemoteServlet extends GenericServlet {
 	private static final String REMOTE_PREFIX = "/_ah/remote/";
 
@@ -36,7 +40,7 @@ public class RemoteServlet extends GenericServlet {
 		String requestURI = ((HttpServletRequest) request).getRequestURI();
 		String serviceName = requestURI.substring(requestURI.indexOf(REMOTE_PREFIX) + REMOTE_PREFIX_LENGTH);
 
-		Map<String, Object> beans = context.getServiceRegistry().getServiceMap();
+		Map<String, Object> beans = context.getServiceMap();
 		if (beans.containsKey(serviceName)) {
 			Object bean = beans.get(serviceName);
 			invokeHessian(request, response, bean.getClass(), bean, context, serviceName);
@@ -60,7 +64,7 @@ public class RemoteServlet extends GenericServlet {
 			return;
 		}
 		
-		if(!context.getAuthConfig().getRpcAuthToken().equals(httpRequest.getHeader("rpcAuth")) 
+		if(!context.getRpcAuth().equals(httpRequest.getHeader("rpcAuth")) 
 				&& !ALLOWED_SERVICES.contains(serviceName)) {
 			httpResponse.sendError(HttpServletResponse.SC_UNAUTHORIZED, "UNAUTHORIZED");
 			return;
@@ -73,7 +77,7 @@ public class RemoteServlet extends GenericServlet {
 			objectId = httpRequest.getParameter("ejbid");
 		}
 
-		RemoteCallContext.enter(httpRequest, uid, objectId);
+		ServiceContext.begin(httpRequest, httpResponse, uid, objectId);
 		try {
 			ServletInputStream is = request.getInputStream();
 			ServletOutputStream os = response.getOutputStream();
@@ -88,21 +92,19 @@ public class RemoteServlet extends GenericServlet {
 		} catch (Throwable e) {
 			throw new ServletException(e);
 		} finally {
-			RemoteCallContext.exit();
+			ServiceContext.end();
 		}
 	}
 
-	private HessianSkeletonFactory createSkeletonFactory() {
-		HessianSkeletonFactory skeletonFactory = new HessianSkeletonFactory();
-		RemoteSerializerFactory serializerFactory = new RemoteSerializerFactory();
-		skeletonFactory.setSerializerFactory(serializerFactory);
+	private SerializerFactory createSkeletonFactory() {
+		SerializerFactory skeletonFactory = new SerializerFactory();
 		return skeletonFactory;
 	}
 	
 	protected void invokeSkeleton(InputStream is, OutputStream os, String objectId,
-			HessianSkeletonFactory skeletonFactory, Class<? extends Object> apiClass,
+			SerializerFactory skeletonFactory, Class<? extends Object> apiClass,
 			Object bean) throws Exception {
-		HessianRemoteInvoker invoker = new HessianRemoteInvoker(bean, apiClass);
+		HessianSkeleton invoker = new HessianSkeleton(bean, apiClass);
 
 		invoker.invoke(is, os, skeletonFactory);
 	}

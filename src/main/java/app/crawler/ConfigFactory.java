@@ -1,0 +1,68 @@
+package app.crawler;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+import javax.jdo.JDOHelper;
+import javax.jdo.PersistenceManagerFactory;
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
+
+/**
+ * Builds the program's one {@link AppContext} (opening the JDO store) and starts and stops what runs beside it.
+ * The data folder is the system property {@code crawler.data} (default {@code ./data}); the system property
+ * {@code crawler.jdbc.url}, when set, replaces the whole connection URL.
+ */
+public class ConfigFactory implements ServletContextListener {
+
+    private static final ConfigFactory INSTANCE = new ConfigFactory();
+
+    private static ServiceLocator appContext;
+
+    public static ConfigFactory getInstance() {
+        return INSTANCE;
+    }
+
+    public AppContext getAppContext() {
+        synchronized (ConfigFactory.class) {
+            if (appContext == null) {
+                JdoDataStore store = new JdoDataStore();
+                store.setPersistenceManagerFactory(openStore());
+                appContext = new ServiceLocator(store);
+            }
+            return appContext;
+        }
+    }
+
+    static PersistenceManagerFactory openStore() {
+        Properties props = new Properties();
+        try (InputStream in = ConfigFactory.class.getResourceAsStream("/jdo.properties")) {
+            props.load(in);
+        } catch (IOException e) {
+            throw new DataException(e);
+        }
+        String url = System.getProperty("crawler.jdbc.url");
+        if (url == null) {
+            url = props.getProperty("javax.jdo.option.ConnectionURL")
+                    .replace("${crawler.data}", System.getProperty("crawler.data", "./data"));
+        }
+        props.setProperty("javax.jdo.option.ConnectionURL", url);
+        return JDOHelper.getPersistenceManagerFactory(props);
+    }
+
+    @Override
+    public void contextInitialized(ServletContextEvent event) {
+        getAppContext();
+    }
+
+    @Override
+    public void contextDestroyed(ServletContextEvent event) {
+        synchronized (ConfigFactory.class) {
+            if (appContext != null) {
+                appContext.getDao().getPersistenceManagerFactory().close();
+                appContext = null;
+            }
+        }
+    }
+}
