@@ -27,4 +27,18 @@ public interface AppContext extends ScheduleHost {
 
     void setProxy(Proxy proxy);
 
+    SessionContext getSessionContext();
+
+    void setSessionContext(SessionContext sessionContext);
+
+    LocaleSettings getLocaleSettings();
+
+    void setLocaleSettings(LocaleSettings localeSettings);
+
+    ConfigBuilder getConfigStore();
+
+    void setConfigStore(ConfigBuilder configStore);
+
+    AccessControl getAccessControl();
+
 }

@@ -116,7 +116,7 @@ public class AuthFilter implements Filter {
       AppContext ctx = ConfigFactory.getInstance().getAppContext();
       String valid_rpc = request.getHeader("rpcAuth");
       if (valid_rpc != null && !"".equals(valid_rpc)
-              && valid_rpc.equals(ctx.getSession().getRpcAuth())) {
+              && valid_rpc.equals(ctx.getSessionContext().getRpcAuth())) {
 
         // 3.1 如果是访问Ajax操作请求，则需要判断是否有对应的权限
         if (matchesPattern(MEMBER_RPC_PATTERN, path)) {
@@ -143,7 +143,7 @@ public class AuthFilter implements Filter {
       // 4.1 判断用户是否已登入
       if (!isLoggedIn(ctx, cookies)) {
         // 4.2 未登录用户处理，清空Session中的缓存
-        ctx.getSession().clearCache();
+        ctx.getSessionContext().reset();
         if (cookies != null && !cookies.isEmpty()) {
           // 4.3 获取Cookie中的语言信息，并保存到Session中
           if (cookies.containsKey("NC_LANG")) {
@@ -158,7 +158,7 @@ public class AuthFilter implements Filter {
             	}
             	
             	Locale loc =new Locale(locale,localc);
-            	ctx.getSession().setLocale(loc);
+            	ctx.getSessionContext().setLocale(loc);
             }
           }
           // 4.4 使用Cookie中的登入信息登录
@@ -398,10 +398,10 @@ public class AuthFilter implements Filter {
       loggedIn = false;
     } else {
       // 判断用户是否为有效的用户
-      boolean isValid = ctx.getAccessControl().getUsers().isValidUser(username.toString());
+      boolean isValid = ctx.getAccessControl().isValidUser(username.toString());
       if (!isValid) {
         loggedIn = false;
-      } else if (!ctx.getAccessControl().getStatusChecker().isEnabled()) {
+      } else if (!ctx.getAccessControl().isEnabled()) {
         loggedIn = false;
       }
     }
@@ -418,7 +418,7 @@ public class AuthFilter implements Filter {
    */
   private boolean matchesPattern(String pattern, String resPath) {
     // 将路径中的 /* 替换为正则通配
-    String regex = pattern.replaceAll("/\\*", ".*?") + "$";
+    String regex = "^(/(zh-cn|zh-tw|en))?" + pattern.replaceAll("/\\*", ".*?") + "$";
     // 编译正则模式
     Pattern compiledPattern = Pattern.compile(regex);
     // 匹配路径是否符合规则

@@ -21,7 +21,7 @@ public abstract class BaseRpcService {
 	protected boolean contains(final String rule) {
 		boolean contained = false;
 		try {
-			contained = getAppContext().getRuleEngine().getRules().contains(rule);
+			contained = getAppContext().getAccessControl().getRules().contains(rule);
 		} catch (Exception e) {
 			// lookup failures count as not contained
 		}

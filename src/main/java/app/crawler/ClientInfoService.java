@@ -29,25 +29,25 @@ public final class ClientInfoService implements ClientService {
         map.put("version", version);
         map.put("hex", Hashes.fileDigestHex("lib/soso-crawler-core.jar"));
         map.put("project", "CRAWLER");
-        map.put("key", app.getCacheManager().getPropertyCache().getProperty("system.property.id"));
+        map.put("key", app.getSystemConfig().getProperty("system.property.id"));
         return map;
     }
 
     @Override
     public void putConfig(String key, String value) {
-        app.getServiceRegistry().getConfigService().setProperty(key, value);
+        app.getConfigStore().putConfig(key, value);
     }
 
     @Override
     public boolean handleOwnerChange(String key) {
-        String keyLocal = app.getCacheManager().getPropertyCache().getProperty("system.property.owner");
+        String keyLocal = app.getSystemConfig().getProperty("system.property.owner");
         if (key.equals(keyLocal)) {
-            ConfigBuilder configBuilder = app.getLocalConfig();
-            configBuilder.removeProperty("system.property.owner");
-            configBuilder.removeProperty("system.property.publickey");
+            ConfigBuilder configBuilder = app.getConfigStore();
+            configBuilder.removeConfig("system.property.owner");
+            configBuilder.removeConfig("system.property.publickey");
 
-            app.getCacheManager().getPropertyCache().removeProperty("system.property.owner");
-            app.getCacheManager().getPropertyCache().removeProperty("system.property.publickey");
+            app.getSystemConfig().removeProperty("system.property.owner");
+            app.getSystemConfig().removeProperty("system.property.publickey");
         }
         return true;
     }
@@ -55,11 +55,11 @@ public final class ClientInfoService implements ClientService {
     @Override
     public Map<String, String> syncConfig(Map<String, String> params) {
         // 爬虫端同步配置信息
-        String version = app.getLocalConfig().readProperty("system.property.version");
+        String version = app.getConfigStore().getConfig("system.property.version");
         String owner = params.get("system.property.owner");
         String rpcAuth = params.get("rpcAuth");
 
-        String webUrl = app.getRpcConfig().getRpcAuth();
+        String webUrl = app.getRpcAuth();
         if (webUrl != null && !"".equals(webUrl) && !webUrl.equals(rpcAuth)) {
             Map<String, String> map = new HashMap<String, String>(5);
             map.put("code", "-1");
@@ -69,20 +69,20 @@ public final class ClientInfoService implements ClientService {
         params.remove("rpcAuth");
 
         // 如果爬虫绑定状态已经是绑定状态,则不允许修改管理页用户
-        String localOwner = app.getCacheManager().getPropertyCache().getProperty("system.property.owner");
+        String localOwner = app.getSystemConfig().getProperty("system.property.owner");
         if (localOwner != null && !"".equals(localOwner) && !localOwner.equals(owner)) {
             params.remove("system.property.owner");
             params.remove("system.property.publickey");
         }
 
-        app.getServiceRegistry().getConfigService().setProperties(params);
+        app.getConfigStore().putConfigs(params);
 
         Map<String, String> map = new HashMap<String, String>(5);
         map.put("code", "1");
         map.put("version", version);
         map.put("hex", Hashes.fileDigestHex("lib/soso-crawler-core.jar"));
         map.put("project", "CRAWLER");
-        map.put("key", app.getCacheManager().getPropertyCache().getProperty("system.property.id"));
+        map.put("key", app.getSystemConfig().getProperty("system.property.id"));
         return map;
     }
 

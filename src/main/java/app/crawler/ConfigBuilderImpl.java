@@ -27,16 +27,16 @@ public class ConfigBuilderImpl implements ConfigBuilder {
 		config.setCreateDate(new Date());
 		config.setUpdateDate(config.getCreateDate());
 		config.setProject(project);
-		context.getPersistence().insert(config);
-		CacheProvider.of(context).put(config.getName(), config.getValue().getValue());
+		context.getDao().saveOrUpdate(config);
+		context.getSystemConfig().setProperty(config.getName(), config.getValue().getValue());
 	}
 	
 	@Override
 	public void updateConfig(SystemConfigTable config) {
 		config.setProject(project);
 		config.setUpdateDate(new Date());
-		context.getPersistence().merge(SystemConfigTable.class, config.primaryKey(), config);
-		CacheProvider.of(context).put(config.getName(), config.getValue().getValue());
+		context.getDao().updateById(SystemConfigTable.class, config.primaryKey(), config);
+		context.getSystemConfig().setProperty(config.getName(), config.getValue().getValue());
 	}
 	
 	@Override
@@ -58,10 +58,10 @@ public class ConfigBuilderImpl implements ConfigBuilder {
 		sb.append(" order by id desc");
 
 		PersistenceSession session = SpiderSessionProvider.getInstance().getSession(
-				context.getPersistence().getPersistenceManagerFactory());
+				context.getDao().getPersistenceManagerFactory());
 		PersistenceManager pm = session.getManager();
 		try {
-			List<?> configs = context.getPersistence().queryPage(pm, sb.toString(), 0, 1);
+			List<?> configs = context.getDao().doFindByQueryRange(pm, sb.toString(), 0, 1);
 			if (configs != null && !configs.isEmpty()) {
 				SystemConfigTable table = (SystemConfigTable) configs.get(0);
 				table.setValue(new Text(value));
@@ -78,7 +78,7 @@ public class ConfigBuilderImpl implements ConfigBuilder {
 			table.setName(name);
 			insertConfig(table);
 		}
-		CacheProvider.of(context).put(name, value);
+		context.getSystemConfig().setProperty(name, value);
 	}
 
 	@Override
@@ -87,8 +87,8 @@ public class ConfigBuilderImpl implements ConfigBuilder {
 		sb.append("select from ").append(SystemConfigTable.class.getName());
 		sb.append(" where name=='").append(name).append("'");
 		sb.append(" & ").append("project=='").append(project).append("'");
-		context.getPersistence().deleteByQuery(sb.toString());
-		CacheProvider.of(context).remove(name);
+		context.getDao().deleteByQuery(sb.toString());
+		context.getSystemConfig().removeProperty(name);
 	}
 
 	@Override
@@ -101,10 +101,10 @@ public class ConfigBuilderImpl implements ConfigBuilder {
 		String val = null;
 
 		PersistenceSession session = SpiderSessionProvider.getInstance().getSession(
-				context.getPersistence().getPersistenceManagerFactory());
+				context.getDao().getPersistenceManagerFactory());
 		PersistenceManager pm = session.getManager();
 		try {
-			List<?> configs = context.getPersistence().queryAll(pm, sb.toString());
+			List<?> configs = context.getDao().doFindByQuery(pm, sb.toString());
 			if (configs != null && !configs.isEmpty()) {
 				SystemConfigTable table = (SystemConfigTable) configs.get(0);
 				val = table.getValue().getValue().trim();
@@ -124,10 +124,10 @@ public class ConfigBuilderImpl implements ConfigBuilder {
 		Map<String, String> map = null;
 
 		PersistenceSession session = SpiderSessionProvider.getInstance().getSession(
-				context.getPersistence().getPersistenceManagerFactory());
+				context.getDao().getPersistenceManagerFactory());
 		PersistenceManager pm = session.getManager();
 		try {
-			List<?> configs = context.getPersistence().queryAll(pm, sb.toString());
+			List<?> configs = context.getDao().doFindByQuery(pm, sb.toString());
 			if (configs != null && !configs.isEmpty()) {
 				map = new HashMap<String, String>();
 				

@@ -22,10 +22,23 @@ public class ServiceLocator implements AppContext {
 
     private boolean debug;
 
+    private SessionContext sessionContext;
+
+    private LocaleSettings localeSettings;
+
+    private ConfigBuilder configStore;
+
+    private final AccessControl accessControl;
+
     public ServiceLocator(PersistenceDao dao) {
         this.dao = dao;
         this.systemConfig = SystemConfig.getInstance();
         this.rpcAuth = systemConfig.getRpcAuth();
+        this.sessionContext = new SessionManager(this);
+        this.localeSettings = new LocaleSettings(this);
+        this.configStore = new ConfigBuilderImpl(this, "CRAWLER");
+        this.accessControl = new AccessControl(this);
+        this.serviceMap.put("API122", new ClientInfoService(this));
     }
 
     @Override
@@ -91,5 +104,40 @@ public class ServiceLocator implements AppContext {
     @Override
     public void setProxy(Proxy proxy) {
         this.proxy = proxy;
+    }
+
+    @Override
+    public SessionContext getSessionContext() {
+        return sessionContext;
+    }
+
+    @Override
+    public void setSessionContext(SessionContext sessionContext) {
+        this.sessionContext = sessionContext;
+    }
+
+    @Override
+    public LocaleSettings getLocaleSettings() {
+        return localeSettings;
+    }
+
+    @Override
+    public void setLocaleSettings(LocaleSettings localeSettings) {
+        this.localeSettings = localeSettings;
+    }
+
+    @Override
+    public ConfigBuilder getConfigStore() {
+        return configStore;
+    }
+
+    @Override
+    public void setConfigStore(ConfigBuilder configStore) {
+        this.configStore = configStore;
+    }
+
+    @Override
+    public AccessControl getAccessControl() {
+        return accessControl;
     }
 }
