@@ -1,6 +1,7 @@
 package app.crawler;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.List;
 
@@ -122,7 +123,7 @@ public class JdoDataStore implements PersistenceDao {
     }
 
     @Override
-    public final Object deleteById(final Class<?> objClass, final Object idObj) {
+    public final Object deleteById(final Class objClass, final Object idObj) {
         Object objectToDelete = null;
         final PersistenceSession thisSession = SpiderSessionProvider.getInstance().getSession(
                 persistenceManagerFactory);
@@ -256,7 +257,7 @@ public class JdoDataStore implements PersistenceDao {
     }
 
     @Override
-    public final Object updateById(final Class<?> objClass, final Object idObj, final Object updateObj) {
+    public final Object updateById(final Class objClass, final Object idObj, final Object updateObj) {
         Object updatedObj = null;
         final PersistenceSession thisSession = SpiderSessionProvider.getInstance().getSession(
                 persistenceManagerFactory);
@@ -275,7 +276,35 @@ public class JdoDataStore implements PersistenceDao {
     }
 
     @Override
-    public final Object findById(final Class<?> objClass, final Object idObj) {
+    public final void updateSiteId(final Class<?> objClass, final Long siteId, final Object updateObj) {
+        final PersistenceSession thisSession = SpiderSessionProvider.getInstance().getSession(
+                persistenceManagerFactory);
+        final PersistenceManager pm = thisSession.getPersistenceManager();
+        try {
+            thisSession.beginTransaction();
+            final Object newSiteId = objClass.getMethod("getSiteId").invoke(updateObj);
+            final Method setter = objClass.getMethod("setSiteId", Long.class);
+            final List<?> rows = doFindByQueryWithParams(pm, "select from " + objClass.getName()
+                    + " where siteId == oldSiteId parameters Long oldSiteId", siteId);
+            if (rows != null) {
+                for (final Object row : rows) {
+                    setter.invoke(row, newSiteId);
+                    this.writeCount++;
+                }
+            }
+            thisSession.commitTransaction();
+        } catch (final ReflectiveOperationException e) {
+            ErrorLogger.logException(e);
+        } finally {
+            if (thisSession.isTransactionActive()) {
+                thisSession.rollbackTransaction();
+            }
+            thisSession.close();
+        }
+    }
+
+    @Override
+    public final Object findById(final Class objClass, final Object idObj) {
         Object result = null;
         final PersistenceSession thisSession = SpiderSessionProvider.getInstance().getSession(
                 persistenceManagerFactory);
@@ -293,7 +322,7 @@ public class JdoDataStore implements PersistenceDao {
 
     @SuppressWarnings("unchecked")
     @Override
-    public final List<?> findByQueryWithParams(final String query, final Object... args) {
+    public final List findByQueryWithParams(final String query, final Object... args) {
         List<?> foundObjects = null;
         final PersistenceSession thisSession = SpiderSessionProvider.getInstance().getSession(
                 persistenceManagerFactory);
@@ -311,7 +340,7 @@ public class JdoDataStore implements PersistenceDao {
 
     @SuppressWarnings("unchecked")
     @Override
-    public final List<?> findByQuery(final String query) {
+    public final List findByQuery(final String query) {
         List<?> foundObjects = null;
         final PersistenceSession thisSession = SpiderSessionProvider.getInstance().getSession(
                 persistenceManagerFactory);
@@ -329,7 +358,7 @@ public class JdoDataStore implements PersistenceDao {
 
     @SuppressWarnings("unchecked")
     @Override
-    public final List<?> findByQueryRange(final String query, final int firstIndex, final int lastIndex) {
+    public final List findByQueryRange(final String query, final int firstIndex, final int lastIndex) {
         List<?> foundObjects = null;
         final PersistenceSession thisSession = SpiderSessionProvider.getInstance().getSession(
                 persistenceManagerFactory);
@@ -347,7 +376,7 @@ public class JdoDataStore implements PersistenceDao {
 
     @SuppressWarnings("unchecked")
     @Override
-    public final List<?> findByQueryRangeWithParams(final String query, final int firstIndex, final int lastIndex,
+    public final List findByQueryRangeWithParams(final String query, final int firstIndex, final int lastIndex,
             final Object... params) {
         List foundObjects = null;
         final PersistenceSession thisSession = SpiderSessionProvider.getInstance().getSession(
@@ -366,7 +395,7 @@ public class JdoDataStore implements PersistenceDao {
 
     @SuppressWarnings("unchecked")
     @Override
-    public final List<?> findByQueryWithList(final String query, final List<?> params) {
+    public final List findByQueryWithList(final String query, final List params) {
         List<?> foundObjects = null;
         final PersistenceSession thisSession = SpiderSessionProvider.getInstance().getSession(
                 persistenceManagerFactory);
@@ -384,7 +413,7 @@ public class JdoDataStore implements PersistenceDao {
 
     @SuppressWarnings("unchecked")
     @Override
-    public final List<?> findByQueryWithListRange(final String query, final List<?> params, final int firstIndex,
+    public final List findByQueryWithListRange(final String query, final List params, final int firstIndex,
             final int lastIndex) {
         List<?> foundObjects = null;
         final PersistenceSession thisSession = SpiderSessionProvider.getInstance().getSession(
@@ -462,7 +491,7 @@ public class JdoDataStore implements PersistenceDao {
     }
 
     @Override
-    public final Object doDeleteById(final PersistenceManager pm, final Class<?> objClass, final Object idObj) {
+    public final Object doDeleteById(final PersistenceManager pm, final Class objClass, final Object idObj) {
         Object objectToDelete = pm.getObjectById(objClass, idObj);
         this.queryCount++;
         if (objectToDelete == null) {
@@ -541,7 +570,7 @@ public class JdoDataStore implements PersistenceDao {
     }
 
     @Override
-    public final Object doUpdateById(final PersistenceManager pm, final Class<?> objClass, final Object idObj,
+    public final Object doUpdateById(final PersistenceManager pm, final Class objClass, final Object idObj,
             final Object object) {
         Object objectToUpdate = pm.getObjectById(objClass, idObj);
         this.queryCount++;
@@ -624,7 +653,7 @@ public class JdoDataStore implements PersistenceDao {
     }
 
     @Override
-    public final Object findByIdQuietly(final PersistenceManager pm, final Class<?> objClass, final Object idObj) {
+    public final Object findByIdQuietly(final PersistenceManager pm, final Class objClass, final Object idObj) {
         Object result = null;
         try {
             result = pm.getObjectById(objClass, idObj);
@@ -638,7 +667,7 @@ public class JdoDataStore implements PersistenceDao {
     }
 
     @Override
-    public final List<?> doFindByQueryRange(final PersistenceManager pm, final String query, final int firstIndex,
+    public final List doFindByQueryRange(final PersistenceManager pm, final String query, final int firstIndex,
             final int lastIndex) {
         final Query q = pm.newQuery(query);
         q.setRange(firstIndex, lastIndex);
@@ -651,7 +680,7 @@ public class JdoDataStore implements PersistenceDao {
     }
 
     @Override
-    public final List<?> doFindByQueryRangeWithParams(final PersistenceManager pm, final String query,
+    public final List doFindByQueryRangeWithParams(final PersistenceManager pm, final String query,
             final int firstIndex, final int lastIndex, final Object... params) {
         final Query q = pm.newQuery(query);
         q.setRange(firstIndex, lastIndex);
@@ -664,7 +693,7 @@ public class JdoDataStore implements PersistenceDao {
     }
 
     @Override
-    public final List<?> doFindByQueryWithParams(final PersistenceManager pm, final String query, final Object... params) {
+    public final List doFindByQueryWithParams(final PersistenceManager pm, final String query, final Object... params) {
         final List<?> foundObjects = (List<?>) pm.newQuery(query).executeWithArray(params);
         this.queryCount++;
         if (foundObjects != null && !foundObjects.isEmpty()) {
@@ -674,7 +703,7 @@ public class JdoDataStore implements PersistenceDao {
     }
 
     @Override
-    public final List<?> doFindByQuery(final PersistenceManager pm, final String query) {
+    public final List doFindByQuery(final PersistenceManager pm, final String query) {
         final List<?> foundObjects = (List<?>) pm.newQuery(query).execute();
         this.queryCount++;
         if (foundObjects != null && !foundObjects.isEmpty()) {
@@ -684,7 +713,7 @@ public class JdoDataStore implements PersistenceDao {
     }
 
     @Override
-    public final List<?> doFindByQueryWithList(final PersistenceManager pm, final String query, final List<?> params) {
+    public final List doFindByQueryWithList(final PersistenceManager pm, final String query, final List params) {
         List<?> foundObjects = null;
         try {
             foundObjects = (List<?>) pm.newQuery(query).execute(params);
@@ -699,7 +728,7 @@ public class JdoDataStore implements PersistenceDao {
     }
 
     @Override
-    public final List<?> doFindByQueryWithListRange(final PersistenceManager pm, final String query, final List<?> params,
+    public final List doFindByQueryWithListRange(final PersistenceManager pm, final String query, final List params,
             final int firstIndex, final int lastIndex) {
         List<?> foundObjects = null;
         try {
