@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TimeZone;
 
 public final class SystemConfig {
     public static final String CONFIG_FILE = "/system.properties";
@@ -49,7 +50,7 @@ public final class SystemConfig {
     }
 
     public int getFileDownloadRetryTimes() {
-        String rety = getProperty("url.fetch.exception.times");
+        String rety = getProperty("file.download.rety.times");
 
         if(rety == null || "".equals(rety)){
             return 1;
@@ -109,7 +110,7 @@ public final class SystemConfig {
     }
 
     public int getUrlFetchExceptionTimes() {
-        String times = getProperty("file.download.rety.times");
+        String times = getProperty("url.fetch.exception.times");
 
         if(times == null || "".equals(times)){
             return 3;
@@ -267,5 +268,63 @@ public final class SystemConfig {
     
     public boolean isSpiderPool(){
     		return "true".equals(getProperty("spider.pool"));
+    }
+
+    public static final String HEADER_PREFIX = "http.request.header.";
+
+    public void removeProperty(String key) {
+        properties.remove(key);
+    }
+
+    /**
+     * The time zone of dates and schedules; the server's zone when "time.zone" is empty.
+     */
+    public TimeZone getTimeZone() {
+        String zone = getProperty("time.zone");
+        return "".equals(zone) ? TimeZone.getDefault() : TimeZone.getTimeZone(zone);
+    }
+
+    public String getDatePattern() {
+        return getProperty("date.pattern");
+    }
+
+    public boolean isEnabled() {
+        return "true".equals(getProperty("system.enabled"));
+    }
+
+    /**
+     * The default request headers, a new map of the "http.request.header.NAME" properties.
+     */
+    public Map<String, String> getHeaders() {
+        Map<String, String> headers = new HashMap<String, String>();
+        for (String key : properties.stringPropertyNames()) {
+            if (key.startsWith(HEADER_PREFIX)) {
+                headers.put(key.substring(HEADER_PREFIX.length()), properties.getProperty(key));
+            }
+        }
+        return headers;
+    }
+
+    public String getCookie() {
+        return getProperty("http.request.cookie");
+    }
+
+    public Integer getConfigInt(String key) {
+        return Integer.valueOf(getProperty(key));
+    }
+
+    /**
+     * The key that remote peers send back in the rpcAuth header: this server's rpc.auth.
+     */
+    public String getApiKey() {
+        return getRpcAuth();
+    }
+
+    public String getDefaultQueueName() {
+        return getProperty("queue.default.name");
+    }
+
+    public String getUrl() {
+        return getProperty("system.url");
     }
 }
