@@ -58,6 +58,9 @@ public class CapturingResponse extends HttpServletResponseWrapper {
 	}
 
 	protected byte[] getCapturedBytes() {
+		if (writer != null) {
+			writer.flush();
+		}
 		if (capture != null) {
 			return capture.toByteArray();
 		}

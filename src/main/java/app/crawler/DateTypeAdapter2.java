@@ -8,11 +8,20 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
 public final class DateTypeAdapter2
         extends TypeAdapter {
     public static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
         @Override
-        public <T> TypeAdapter<T> create(GsonContext context, TypeToken<T> typeToken) {
+        public <T> TypeAdapter<T> create(Gson context, TypeToken<T> typeToken) {
             return (TypeAdapter<T>) ((typeToken.getRawType() == Date.class) ? new DateTypeAdapter2() : null);
         }
     };
@@ -48,7 +57,7 @@ public final class DateTypeAdapter2
                 try {
                     return this.isoFormat.parse(date);
                 } catch (ParseException e) {
-                    throw new JsonParseError(date, e);
+                    throw new JsonSyntaxException(date, e);
                 }
             }
         }

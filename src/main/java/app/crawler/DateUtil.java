@@ -105,7 +105,7 @@ public class DateUtil {
 	 */
 	public static Date reformatDate(Date date, String pattern)
 			throws ParseException {
-		String datetime = formatDateTime(date);
+		String datetime = formatDate(date, pattern);
 		return parseWithPattern(datetime, pattern);
 	}
 

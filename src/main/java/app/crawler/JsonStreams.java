@@ -4,14 +4,23 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.Writer;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.internal.bind.TypeAdapters;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.stream.MalformedJsonException;
+
 public final class JsonStreams {
 	
 	public static JsonElement parse(JsonReader reader) {
 		boolean lenient = true;
 		try {
-			reader.begin();
+			reader.peek();
 			lenient = false;
-			return JsonAdapters.elementAdapter.read(reader);
+			return TypeAdapters.JSON_ELEMENT.read(reader);
 		} catch (EOFException e) {
 			/*
 			 * We return a JsonNull for empty documents instead of throwing.
@@ -19,18 +28,18 @@ public final class JsonStreams {
 			if (lenient) {
 				return JsonNull.INSTANCE;
 			}
-			throw new JsonParseError(e);
-		} catch (MalformedJsonError e) {
-			throw new JsonParseError(e);
+			throw new JsonSyntaxException(e);
+		} catch (MalformedJsonException e) {
+			throw new JsonSyntaxException(e);
 		} catch (IOException e) {
-			throw new JsonIoError(e);
+			throw new JsonIOException(e);
 		} catch (NumberFormatException e) {
-			throw new JsonParseError(e);
+			throw new JsonSyntaxException(e);
 		}
 	}
 	
 	public static void write2(JsonElement element, JsonWriter writer) throws IOException {
-        JsonAdapters.elementAdapter.write(writer, element);
+        TypeAdapters.JSON_ELEMENT.write(writer, element);
     }
 	
 	private static final class AppendableWriter extends Writer {

@@ -5,6 +5,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.internal.LinkedTreeMap;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
 /**
  * Adapt to Object for GSON.
  * 
@@ -13,7 +22,7 @@ public final class ObjectTypeAdapter extends TypeAdapter<Object> {
 	public static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
 		@SuppressWarnings("unchecked")
 		@Override
-		public <T> TypeAdapter<T> create(GsonContext gson, TypeToken<T> type) {
+		public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
 			if (type.getRawType() == Object.class) {
 				return (TypeAdapter<T>) new ObjectTypeAdapter(gson);
 			}
@@ -21,9 +30,9 @@ public final class ObjectTypeAdapter extends TypeAdapter<Object> {
 		}
 	};
 
-	private final GsonContext gson;
+	private final Gson gson;
 
-	private ObjectTypeAdapter(GsonContext gson) {
+	private ObjectTypeAdapter(Gson gson) {
 		this.gson = gson;
 	}
 
@@ -50,7 +59,7 @@ public final class ObjectTypeAdapter extends TypeAdapter<Object> {
 		case STRING:
 			return in.nextString();
 		case NUMBER:
-			return in.nextNumber();
+			return in.nextDouble();
 		case BOOLEAN:
 			return in.nextBoolean();
 		case NULL:

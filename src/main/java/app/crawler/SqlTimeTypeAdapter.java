@@ -6,9 +6,18 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
 public final class SqlTimeTypeAdapter extends TypeAdapter<java.sql.Time> {
   public static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
-    @Override public <T> TypeAdapter<T> create(GsonContext gsonObj, TypeToken<T> typeToken) {
+    @Override public <T> TypeAdapter<T> create(Gson gsonObj, TypeToken<T> typeToken) {
       return  typeToken.getRawType() == Time.class ? (TypeAdapter<T>) new SqlTimeTypeAdapter() : null;
     }
   };
@@ -25,7 +34,7 @@ public final class SqlTimeTypeAdapter extends TypeAdapter<java.sql.Time> {
       final java.util.Date date = timeFormat.parse(in.nextString());
       return new Time(date.getTime());
     } catch (final ParseException e) {
-      throw new JsonParseError(e);
+      throw new JsonSyntaxException(e);
     }
   }
 
