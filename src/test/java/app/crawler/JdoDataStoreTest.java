@@ -6,12 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 
-import javax.jdo.JDOHelper;
 import javax.jdo.JDOObjectNotFoundException;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -33,14 +30,8 @@ class JdoDataStoreTest {
     private static PersistenceDao dao;
 
     @BeforeAll
-    static void openStore() throws Exception {
-        Properties props = new Properties();
-        try (InputStream in = JdoDataStoreTest.class.getResourceAsStream("/jdo.properties")) {
-            props.load(in);
-        }
-        props.setProperty("javax.jdo.option.ConnectionURL", System.getProperty("crawler.jdbc.url"));
-        dao = new JdoDataStore();
-        dao.setPersistenceManagerFactory(JDOHelper.getPersistenceManagerFactory(props));
+    static void openStore() {
+        dao = ConfigFactory.getInstance().getAppContext().getDao();
     }
 
     @BeforeEach
