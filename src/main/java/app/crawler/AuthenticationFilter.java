@@ -85,8 +85,8 @@ public class AuthenticationFilter implements Filter {
 				}
 			}
 			
-			String ownerSoftUserId = appContext.getConfig().getProperties().getString("system.property.owner");
-			String authorisedSoftUserIds = appContext.getConfig().getProperties().getString("system.property.users");
+			String ownerSoftUserId = appContext.getSystemConfig().getProperty("system.property.owner");
+			String authorisedSoftUserIds = appContext.getSystemConfig().getProperty("system.property.users");
 			
 			boolean ownerValidated = false;
 			if(ownerSoftUserId==null || "".equals(ownerSoftUserId.trim())||ownerSoftUserId.equalsIgnoreCase(softUserId)){

@@ -26,7 +26,7 @@ public class RequestContext {
 	
 	private static ThreadLocal<RequestContext> holder;
 	
-	public static RequestContext getInstance() {
+	public static synchronized RequestContext getInstance() {
 		if (holder == null) {
 			holder = new ThreadLocal<RequestContext>() {
 				
