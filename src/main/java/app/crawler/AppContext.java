@@ -27,4 +27,14 @@ public interface AppContext extends ScheduleHost {
 
     void setProxy(Proxy proxy);
 
+    void setCrawlQueue(CrawlQueue crawlQueue);
+
+    TaskQueueConfig getTaskConfig();
+
+    void setTaskConfig(TaskQueueConfig taskConfig);
+
+    MessageQueue getMessageQueue();
+
+    QueueManager getQueueManager();
+
 }

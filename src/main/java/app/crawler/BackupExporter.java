@@ -37,7 +37,7 @@ public final class BackupExporter extends AbstractTask {
 					.setTaskName(task.getTaskName()).setActionType(ActionType.BACKUP.name()).setParams(parameters)
 					.build();
 
-			this.getMessageBus().send(msg);
+			this.getMessageBus().submit(msg);
 		} catch (Exception ex) {
 			ErrorLogger.logError(ex);
 			this.services.getBackupRecordDao().updateStatus(task.getRecordId(), task.getSiteIds(), task.getBackupName(),
@@ -116,6 +116,6 @@ public final class BackupExporter extends AbstractTask {
 
 	@Override
 	protected MessageQueue getMessageBus() {
-		return this.services.getMessaging().getMessageQueue();
+		return this.services.getMessageQueue();
 	}
 }

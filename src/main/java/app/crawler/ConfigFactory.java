@@ -53,13 +53,16 @@ public class ConfigFactory implements ServletContextListener {
 
     @Override
     public void contextInitialized(ServletContextEvent event) {
-        getAppContext();
+        getAppContext().getTaskConfig().getPrimaryStore().reloadAll();
+        LocalTaskQueueService.start(Integer.getInteger("jetty.http.port", 8080));
     }
 
     @Override
     public void contextDestroyed(ServletContextEvent event) {
+        LocalTaskQueueService.stop();
         synchronized (ConfigFactory.class) {
             if (appContext != null) {
+                appContext.getTaskConfig().getPrimaryStore().shutdown();
                 appContext.getDao().getPersistenceManagerFactory().close();
                 appContext = null;
             }

@@ -222,10 +222,10 @@ public final class CrawlDataHandler extends AbstractTask {
 		CrawlDataMessage message = CrawlDataMessage.builder().setActionType(ActionType.CRAWL_DATA).setQueueName(queueName)
 				.setParams(params).setCrawlLists(crawlLists).setDataLogId(dataLogId).build();
 
-		this.services.getMessaging().getMessageQueue().send(message);
+		this.services.getMessageQueue().submit(message);
 	}
 	@Override
 	protected MessageQueue getMessageBus() {
-		return this.services.getMessaging().getMessageQueue();
+		return this.services.getMessageQueue();
 	}
 }

@@ -8,16 +8,17 @@ import java.util.List;
 
 import javax.jdo.FetchGroup;
 import javax.jdo.PersistenceManager;
+import javax.jdo.Transaction;
 
 /**
  * Stores queue tasks in the QueueTaskTable
  */
 public class QueueTaskStore implements TaskStorage {
 
-	private StorageContext	context;
+	private AppContext	context;
 	private boolean			paused	= false;
 
-	public QueueTaskStore(StorageContext context) {
+	public QueueTaskStore(AppContext context) {
 		this.context = context;
 	}
 
@@ -28,7 +29,7 @@ public class QueueTaskStore implements TaskStorage {
 		table.setQueueTask(queueTask);
 		table.setQueueName(queueName);
 		table.setQueueKey(queueKey);
-		this.context.getPersistenceDao().save(table);
+		this.context.getDao().saveOrUpdate(table);
 	}
 
 	@Override
@@ -42,7 +43,7 @@ public class QueueTaskStore implements TaskStorage {
 	public boolean existsByKey(String key) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("select from ").append(QueueTaskTable.class.getName()).append(" where queueKey=='").append(key).append("'");
-		if (this.context.getPersistenceDao().count(sb.toString()) > 0) {
+		if (this.context.getDao().countByQuery(sb.toString()) > 0) {
 			return true;
 		}
 		return false;
@@ -53,16 +54,18 @@ public class QueueTaskStore implements TaskStorage {
 	public List<Task> dequeue(String key, String queueName, int fetchCount,
 			long leaseDuration) {
 		StringBuilder sb = new StringBuilder();
-		sb.append("select from ").append(QueueTaskTable.class.getName()).append(" where queueKey=='").append(key).append("'");
+		sb.append("select from ").append(QueueTaskTable.class.getName()).append(" where queueKey=='").append(key).append("' order by id");
 		List<Task> entities = null;
 		List<QueueTaskTable> qtList = null;
-		PersistenceSession session = SpiderSessionProvider.getInstance().getSession(this.context.getPersistenceDao().getPersistenceManagerFactory());
+		PersistenceSession session = SpiderSessionProvider.getInstance().getSession(this.context.getDao().getPersistenceManagerFactory());
 		PersistenceManager pm = session.getPersistenceManager();
+		Transaction tx = pm.currentTransaction();
 		try {
+			tx.begin();
 			FetchGroup fgroup = pm.getFetchGroup(QueueTaskTable.class, "serializedField");
 			fgroup.addMember("queueTask");
 			pm.getFetchPlan().addGroup("serializedField");
-			qtList = this.context.getPersistenceDao().queryRange(pm, sb.toString(), 0, fetchCount);
+			qtList = this.context.getDao().doFindByQueryRange(pm, sb.toString(), 0, fetchCount);
 			if (qtList != null && !qtList.isEmpty()) {
 				entities = new ArrayList<Task>();
 				Task queueTask = null;
@@ -70,9 +73,13 @@ public class QueueTaskStore implements TaskStorage {
 					queueTask = qt.getQueueTask();
 					entities.add(queueTask);
 				}
-				context.getPersistenceDao().deleteAll(pm, qtList);
+				context.getDao().doDeleteAll(pm, qtList);
 			}
+			tx.commit();
 		} finally {
+			if (tx.isActive()) {
+				tx.rollback();
+			}
 			session.close();
 		}
 		return entities;

@@ -11,7 +11,7 @@ public final class RestoreTaskImporter extends AbstractTask {
 	}
 
 	@Override
-	public void runTask(CrawlerInfo aTask) {
+	public void execute(CrawlerInfo aTask) {
 		try {
 			importZipFile((ImportTask) aTask);
 		} catch (Exception e) {
@@ -57,7 +57,7 @@ public final class RestoreTaskImporter extends AbstractTask {
 				AppLogger.info("Import finished. ");
 
 			} catch (CrawlException2 e) {
-				getTaskRepository().addTask(
+				getMessageBus().submit(
 						new ImportTask.Builder().filename(task.getFilename())
 								.userId(collector.getUserId())
 								.taskName(collector.getTaskName())
@@ -70,8 +70,8 @@ public final class RestoreTaskImporter extends AbstractTask {
 	}
 
 	@Override
-	protected MessageQueue getTaskRepository() {
-		return context.getTaskService().getMessageQueue();
+	protected MessageQueue getMessageBus() {
+		return context.getMessageQueue();
 	}
 
 	// rethrows checked exceptions without declaring them

@@ -8,4 +8,8 @@ public interface ScheduleHost {
     PersistenceDao getDao();
 
     SystemConfig getSystemConfig();
+
+    CrawlQueue getCrawlQueue();
+
+    CrawlQueue getRetryQueue();
 }

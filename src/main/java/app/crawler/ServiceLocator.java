@@ -22,10 +22,25 @@ public class ServiceLocator implements AppContext {
 
     private boolean debug;
 
+    private TaskQueueConfig taskConfig;
+
+    private final MessageQueue messageQueue;
+
+    private CrawlQueue crawlQueue;
+
+    private final CrawlQueue retryQueue;
+
+    private final QueueManager queueManager;
+
     public ServiceLocator(PersistenceDao dao) {
         this.dao = dao;
         this.systemConfig = SystemConfig.getInstance();
         this.rpcAuth = systemConfig.getRpcAuth();
+        this.taskConfig = new TaskQueueManager2(this, ServiceLocator.class.getResourceAsStream("/queue.xml"));
+        this.messageQueue = taskConfig.getQueueConfig();
+        this.crawlQueue = new CrawlQueue(this, MessageQueue.DEFAULT_QUEUE);
+        this.retryQueue = new CrawlQueue(this, "retry");
+        this.queueManager = new QueueManager(this);
     }
 
     @Override
@@ -91,5 +106,40 @@ public class ServiceLocator implements AppContext {
     @Override
     public void setProxy(Proxy proxy) {
         this.proxy = proxy;
+    }
+
+    @Override
+    public CrawlQueue getCrawlQueue() {
+        return crawlQueue;
+    }
+
+    @Override
+    public void setCrawlQueue(CrawlQueue crawlQueue) {
+        this.crawlQueue = crawlQueue;
+    }
+
+    @Override
+    public CrawlQueue getRetryQueue() {
+        return retryQueue;
+    }
+
+    @Override
+    public TaskQueueConfig getTaskConfig() {
+        return taskConfig;
+    }
+
+    @Override
+    public void setTaskConfig(TaskQueueConfig taskConfig) {
+        this.taskConfig = taskConfig;
+    }
+
+    @Override
+    public MessageQueue getMessageQueue() {
+        return messageQueue;
+    }
+
+    @Override
+    public QueueManager getQueueManager() {
+        return queueManager;
     }
 }

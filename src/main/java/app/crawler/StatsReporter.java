@@ -18,7 +18,7 @@ public class StatsReporter extends AbstractTask {
     }
 
     @Override
-    public void handleStatsReport(CrawlerInfo messageInfo) {
+    public void execute(CrawlerInfo messageInfo) {
         Message info = (Message) messageInfo;
         Map<String, String> data = info.getData();
         if (data == null) {
@@ -69,11 +69,11 @@ public class StatsReporter extends AbstractTask {
             params.put("interval", String.valueOf(interval));
         }
         Message event = Message.builder().action(ActionType.WEBHOOKS).mode(QueryMode.DEFAULT.name()).data(params).build();
-        app.getMessageCenter().getMessageQueue().publish(event);
+        app.getMessageQueue().submit(event);
     }
 
     @Override
-    protected MessageQueue getMessageQueue() {
-        return app.getMessageCenter().getMessageQueue();
+    protected MessageQueue getMessageBus() {
+        return app.getMessageQueue();
     }
 }

@@ -27,7 +27,7 @@ public class TaskQueueManager {
     public TaskQueueManager(TaskQueueConfig config, TaskStorage storage) {
         this.config = config;
         this.storage = storage;
-        this.cacheLimit = config.getCacheLimit();
+        this.cacheLimit = config.getMaxSize();
         if (cacheLimit < 0) {
             cacheLimit = 0;
         }
@@ -35,10 +35,10 @@ public class TaskQueueManager {
     }
 
     public void reloadAll() {
-        Map<String, CacheEntry> queues = config.getQueues();
+        Map<String, CacheEntry> queues = config.getCache();
         for (String queueName: (Set<String>) queues.keySet()) {
             CacheEntry entry = queues.get(queueName);
-            List<Task> tasks = storage.fetchTasks(entry.getQueueName(), entry.getCategory(), batchSize, -1L);
+            List<Task> tasks = storage.dequeue(entry.getQueueName(), entry.getCategory(), batchSize, -1L);
             if (tasks != null && !tasks.isEmpty()) {
                 storeTasks(entry, tasks);
             }
@@ -46,9 +46,9 @@ public class TaskQueueManager {
     }
 
     public boolean loadQueue(String queueName) {
-        CacheEntry entry = config.getQueues().get(queueName);
+        CacheEntry entry = config.getCache().get(queueName);
         boolean result = false;
-        List<Task> tasks = storage.fetchTasks(entry.getQueueName(), entry.getCategory(), batchSize, -1L);
+        List<Task> tasks = storage.dequeue(entry.getQueueName(), entry.getCategory(), batchSize, -1L);
         if (tasks!=null && !tasks.isEmpty()) {
             result = storeTasks(entry, tasks);
         }
@@ -68,7 +68,7 @@ public class TaskQueueManager {
 
     // Takes all items out of the list-based queue and store them in the datastore
     public void flushQueue(String queueName) {
-        CacheEntry entry = config.getQueues().get(queueName);
+        CacheEntry entry = config.getCache().get(queueName);
         if (entry == null) {
             return;
         }
@@ -76,12 +76,12 @@ public class TaskQueueManager {
             TaskBuffer buffer = queueStates.get(queueName);
             TaskManager.getInstance().cancelTask(queueName);
             if (buffer != null) {
-                while (entry == null || entry.isTransient()) {
+                while (!entry.isTransient()) {
                     Task task = buffer.poll();
                     if (task == null) {
                         break;
                     }
-                    storage.persistTask(queueName, buffer.getPartition(), task);
+                    storage.enqueue(queueName, buffer.getPartition(), task);
                     buffer.setLoaded(true);
                 }
             }
@@ -101,7 +101,7 @@ public class TaskQueueManager {
                 if (task == null && (bypassCache || buffer.canFetch())) {
                     task = buffer.poll();
                     if (task == null) {
-                        List<Task> tasks = storage.fetchTasks(queueName, entry.getCategory(), batchSize, 1000L);
+                        List<Task> tasks = storage.dequeue(queueName, entry.getCategory(), batchSize, 1000L);
                         if (tasks != null && !tasks.isEmpty()) {
                             buffer.addAll(tasks);
                             task = buffer.poll();
@@ -122,7 +122,7 @@ public class TaskQueueManager {
         synchronized (interner.intern(queueName)) {
             if (shuttingDown || entry.isTransient() || bypassCache || cacheLimit == 0 ||
                     buffer.size() > cacheLimit) {
-                storage.persistTask(entry.getQueueName(), entry.getCategory(), task);
+                storage.enqueue(entry.getQueueName(), entry.getCategory(), task);
                 // mark as loaded so no more checks against backing store
                 buffer.setLoaded(true);
             } else {
@@ -145,7 +145,7 @@ public class TaskQueueManager {
         synchronized (interner.intern(queueName)) {
             if (shuttingDown || entry.isTransient() || bypassCache || cacheLimit == 0 ||
                     buffer.size() > cacheLimit) {
-                storage.persistTasks(entry.getQueueName(), entry.getCategory(), tasks);
+                storage.enqueueAll(entry.getQueueName(), entry.getCategory(), tasks);
                 // mark as loaded so no more checks against backing store
                 buffer.setLoaded(true);
             } else {
@@ -173,7 +173,7 @@ public class TaskQueueManager {
             synchronized (this) {
                 if (! queueStates.containsKey(entry.getQueueName())) {
                     TaskBuffer buffer = new TaskBuffer();
-                    if (storage.hasTasks(entry.getQueueName())) {
+                    if (storage.existsByKey(entry.getQueueName())) {
                         buffer.setLoaded(true);
                     }
                     buffer.setCategory(entry.getCategory());

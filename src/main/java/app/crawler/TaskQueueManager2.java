@@ -22,9 +22,9 @@ public class TaskQueueManager2 extends BaseTaskManager implements TaskQueueConfi
                 cache = new HashMap<String, CacheEntry>();
             }
         }
-        defaultStore = new DefaultTaskStore(context);
+        defaultStore = new QueueTaskStore(context);
         currentStore = defaultStore;
-        queueConfig = new DefaultQueueConfig(context);
+        queueConfig = new MessageQueue(context);
         primaryStore = new TaskQueueManager(this, this.currentStore);
         secondaryStore = new TaskQueueManager(this, this.defaultStore);
     }

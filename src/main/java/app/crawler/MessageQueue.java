@@ -1,0 +1,53 @@
+package app.crawler;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Hands messages to the program's own handlers. {@link #submit} puts a message on the local task queue that its
+ * mode ({@link CrawlerInfo#getUrl()}) names, else on the default queue; the queue's runner calls {@link #dispatch},
+ * which runs a {@link QueryParams} cleanup or hands the message to the {@link AbstractTask} registered for its
+ * action name ({@link CrawlerInfo#getName()}).
+ */
+public class MessageQueue {
+
+    public static final String DEFAULT_QUEUE = "default";
+
+    private final AppContext context;
+
+    private final Map<String, AbstractTask> handlers = new ConcurrentHashMap<String, AbstractTask>();
+
+    public MessageQueue(AppContext context) {
+        this.context = context;
+    }
+
+    public void register(ActionType action, AbstractTask handler) {
+        handlers.put(action.name(), handler);
+    }
+
+    public void submit(CrawlerInfo message) {
+        TaskQueueConfig config = context.getTaskConfig();
+        CacheEntry entry = message.getUrl() == null ? null : config.getCache().get(message.getUrl());
+        if (entry == null) {
+            entry = config.getCache().get(DEFAULT_QUEUE);
+        }
+        config.getStoreByName(entry.getQueueName()).addTask(entry, new Task(message));
+    }
+
+    public void dispatch(CrawlerInfo message) {
+        if (message instanceof QueryParams) {
+            QueryParams params = (QueryParams) message;
+            CronJob handler = params.getRowHandler();
+            while (handler.shouldRun(context.getBatchSize(), params.getParams2())) {
+            }
+            handler.run(params.getParams2());
+            return;
+        }
+        AbstractTask handler = handlers.get(message.getName());
+        if (handler == null) {
+            AppLogger.warn("No handler for message " + message.getName());
+            return;
+        }
+        handler.execute(message);
+    }
+}

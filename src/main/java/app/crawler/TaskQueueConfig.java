@@ -1,0 +1,61 @@
+package app.crawler;
+
+import java.util.Map;
+
+/**
+ * The task queues: the App Engine queues that tasks are added to, the queue definitions, and the local buffered
+ * queues ({@link TaskQueueManager}) whose runners dispatch to {@link #getQueueConfig()}.
+ */
+public interface TaskQueueConfig {
+
+    MessageQueue getQueueConfig();
+
+    void setQueueConfig(MessageQueue queueConfig);
+
+    void enqueue(Task2 task2);
+
+    void enqueueWithBody(Task2 task2, byte[] secureToken);
+
+    void addTask(Task2 task2, byte[] secureToken, String charset);
+
+    void purgeQueue(Task2 task2);
+
+    Map<String, CacheEntry> getCache();
+
+    void reset();
+
+    void configure(String queueName, String name, Integer maxSize, Integer maxSizePolicy, Integer slot,
+            Integer interval, Integer delay);
+
+    int countOf(CacheEntry entry);
+
+    TaskQueueManager getStoreByName(String name);
+
+    TaskQueueManager getPrimaryStore();
+
+    TaskQueueManager getSecondaryStore();
+
+    Integer getMaxSize();
+
+    void setMaxSize(Integer maxSize);
+
+    boolean isBlocked(String guid, Long id);
+
+    boolean isDuplicate(String guid, Long id);
+
+    int getPriority(String queueName, Long siteId);
+
+    void touch(Long siteId);
+
+    int getMaxRetries();
+
+    void setMaxRetries(int maxRetries);
+
+    boolean isLocked(String queueName, Long siteId);
+
+    long getDelayOf(Long siteId);
+
+    boolean isExpired(Long siteId);
+
+    boolean isIdle();
+}
