@@ -27,4 +27,27 @@ public interface AppContext extends ScheduleHost {
 
     void setProxy(Proxy proxy);
 
+    // caches, counters, statistics and the crawl logs
+    CacheManager getCacheManager();
+
+    CounterStore getCounterStore();
+
+    StatisticsApi getStatisticsApi();
+
+    void setStatisticsApi(StatisticsApi statisticsApi);
+
+    TaskRecord getTaskRecord();
+
+    void setTaskRecord(TaskRecord taskActionLog);
+
+    CrawlDataLogDao getCrawlDataLogDao();
+
+    void setCrawlDataLogDao(CrawlDataLogDao crawlDataLogDao);
+
+    CrawlDataLogger getLogService();
+
+    TaskQueueConfig getTaskConfig();
+
+    void setTaskConfig(TaskQueueConfig taskConfig);
+
 }

@@ -8,7 +8,7 @@ import java.util.List;
 public final class CdcsKeyValueStore extends BaseKeyValueStore {
 
 	public CdcsKeyValueStore(AppContext context) {
-		super(context.getConfig());
+		super(context.getCacheManager());
 	}
 
 	@Override
@@ -35,6 +35,6 @@ public final class CdcsKeyValueStore extends BaseKeyValueStore {
 
 	public void removeEntry(Long containerUrlId) {
 		String key = buildKey(containerUrlId);
-		getStore().removeEntry(key);
+		getStore().remove(key);
 	}
 }

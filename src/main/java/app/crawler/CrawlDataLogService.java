@@ -24,21 +24,21 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 	
 	@Override
 	public void clearLogs(Long siteId) {
-		CacheSet cache = this.context.getCacheSet(); 
-		cache.getRunningCounter().add(siteId, 1);
+		CacheManager cache = this.context.getCacheManager(); 
+		cache.getRunningCounter().incrementCount(siteId, 1);
 	}
 	
 	@Override
 	public void removeTask(Long siteId){
-		CacheSet cache = this.context.getCacheSet(); 
-		cache.getRunningCounter().add(siteId, -1);
+		CacheManager cache = this.context.getCacheManager(); 
+		cache.getRunningCounter().incrementCount(siteId, -1);
 	}
 	
 	@Override
 	public long countTasks(Long siteId){
-		CacheSet cache = this.context.getCacheSet(); 
-		NodeCounter counter = cache.getRunningCounter();
-		return counter.get(siteId);
+		CacheManager cache = this.context.getCacheManager(); 
+		RequestCounter counter = cache.getRunningCounter();
+		return counter.getCount(siteId);
 	}
 	
 	
@@ -54,7 +54,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 		
 		Crawler_CrawlDataLogTable topParentTask = getLatestLog(topTaskId);
 		String topParentTaskIdStr = String.valueOf(topTaskId);
-		Date topParentFinishDate = (Date) this.context.getCacheSet().getFinishDates().get(topParentTaskIdStr);
+		Date topParentFinishDate = (Date) this.context.getCacheManager().getFinishDates().get(topParentTaskIdStr);
 		if (topParentTask.getIsFinished() || topParentFinishDate != null){
 			isFinished = isRunning(topParentTask.getId());
 		}
@@ -73,10 +73,10 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 		
 		boolean isRunning = true;
 		
-		MemoryCache<String, Date> finishDates = this.context.getCacheSet().getFinishDates();
-		ChildIndex childIndex = this.context.getCacheSet().getChildIndex();
+		MemoryCache<String, Date> finishDates = this.context.getCacheManager().getFinishDates();
+		CdcsKeyValueStore childIndex = this.context.getCacheManager().getChildIndex();
 		
-		List<Long> childs = childIndex.getChildIds(id);
+		List<Long> childs = childIndex.getList(id);
 		if (childs == null || childs.isEmpty()) {
 			return true;
 		}
@@ -100,7 +100,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 	}
 	
 	@Override
-	public void deleteLogs(Long id) {
+	public void deleteTaskLogs(Long id) {
 		updateLastRun(id, new Date()); 
 	}
 	
@@ -122,7 +122,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 		Date finishDate = lastRunDate;
 		
 		Long siteId = null;
-		PersistenceDao dao = this.context.getPersistenceDao();
+		PersistenceDao dao = this.context.getDao();
 		PersistenceSession session = SpiderSessionProvider.getInstance().getSession(dao.getPersistenceManagerFactory());
 		PersistenceManager pm = session.getManager();
 		
@@ -163,24 +163,24 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 			session.close();
 		}
 		
-		this.context.getCacheSet().getFinishDates().put(key, finishDate);
-		this.context.getStatistics().record(siteId, out, fd, fe, errs);
+		this.context.getCacheManager().getFinishDates().put(key, finishDate);
+		this.context.getCounterStore().record(siteId, out, fd, fe, errs);
 		
 		if (isCrawl){
-			this.context.getCrawlRecordService().addRecord(siteId, finishDate, in, out, fd, fe, errs);
+			this.context.getTaskRecord().addRecord(siteId, finishDate, in, out, fd, fe, errs);
 		}
 		
-		this.context.getCacheSet().getChildIndex().clearChildren(id);
+		this.context.getCacheManager().getChildIndex().removeEntry(id);
 	}
 
 	@Override
 	public Crawler_CrawlDataLogTable findLog(Long id){
-		return (Crawler_CrawlDataLogTable) this.context.getPersistenceDao().findById(Crawler_CrawlDataLogTable.class, id);
+		return (Crawler_CrawlDataLogTable) this.context.getDao().findById(Crawler_CrawlDataLogTable.class, id);
 	}
 	
 	@Override
 	public Crawler_CrawlDataLogTable getLatestLog(Long id){
-		MemoryCache<Long, Crawler_CrawlDataLogTable> cache = this.context.getCacheSet().getLogs();
+		MemoryCache<Long, Crawler_CrawlDataLogTable> cache = this.context.getCacheManager().getLogs();
 		Crawler_CrawlDataLogTable entity = cache.get(id);
 		if (entity == null){
 			entity = findLog(id);
@@ -200,7 +200,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 	}
 	
 	private Long insertLog(Long siteId, String taskName, String queueName, boolean isChain, Long dependId){
-		PersistenceDao dao = this.context.getPersistenceDao();
+		PersistenceDao dao = this.context.getDao();
 		
 		Crawler_CrawlDataLogTable entity = new Crawler_CrawlDataLogTable();
 		entity.setCreateDate(new Date());
@@ -218,33 +218,33 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 			entity.setStatus(1);
 		}
 		
-		CacheEntry cache = (CacheEntry) this.context.getTaskQueueConfig().getQueues().get(entity.getQueueName());
+		CacheEntry cache = (CacheEntry) this.context.getTaskConfig().getCache().get(entity.getQueueName());
 		if (cache != null) entity.setRate(cache.getRate());
 		
 		entity.setDependId(dependId);
-		dao.save(entity); 
+		dao.saveOrUpdate(entity); 
 		
 		this.context.getCounterStore().increment(1, StatisticType.CDL.name());
 		if (siteId != null) this.context.getCounterStore().increment(1, StatisticType.CDL.name(), String.valueOf(siteId));
 		
-		if (dependId != null) this.context.getCacheSet().getChildIndex().addChild(dependId, entity.getId());
+		if (dependId != null) this.context.getCacheManager().getChildIndex().putValue(dependId, entity.getId());
 		
 		return entity.getId();
 	}
 	
 	@Override
 	public Long saveLog(Crawler_CrawlDataLogTable entity) {
-		PersistenceDao dao = this.context.getPersistenceDao();
+		PersistenceDao dao = this.context.getDao();
 		Long id = entity.getId();
 		if (id != null){
 			entity.setUpdateDate(new Date());
-			entity = (Crawler_CrawlDataLogTable) dao.merge(Crawler_CrawlDataLogTable.class, id, entity);
+			entity = (Crawler_CrawlDataLogTable) dao.updateById(Crawler_CrawlDataLogTable.class, id, entity);
 		} else {
 			entity.setIsFinished(false);
 			entity.setStatus(0);
 			entity.setCreateDate(new Date());
 			entity.setUpdateDate(entity.getCreateDate());
-			dao.save(entity);
+			dao.saveOrUpdate(entity);
 			
 			this.context.getCounterStore().increment(1, StatisticType.CDL.name());
 		}
@@ -261,10 +261,10 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 		.append(" && isFinished==false")
 		.append(" && taskName==taskNameParam parameters String taskNameParam");
 		int count = 0;
-		PersistenceDao dao = this.context.getPersistenceDao();
-		List<Long> entities = dao.queryWithParam(sb.toString(), taskName); 
+		PersistenceDao dao = this.context.getDao();
+		List<Long> entities = dao.findByQueryWithParams(sb.toString(), taskName); 
 		if (entities != null && !entities.isEmpty()){
-			TaskQueueConfig queueConfig = this.context.getTaskQueueConfig();
+			TaskQueueConfig queueConfig = this.context.getTaskConfig();
 			for (Long id : entities){
 				if (queueConfig.tryAcquire(null, id) == 1){
 					count++;
@@ -284,15 +284,15 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 		
 		sb.append(" order by createDate desc");
 		
-		PersistenceDao dao = this.context.getPersistenceDao();
-		List<Long> resultList = dao.queryRange(sb.toString(), start , (start + size));
+		PersistenceDao dao = this.context.getDao();
+		List<Long> resultList = dao.findByQueryRange(sb.toString(), start , (start + size));
 		
 		if (resultList != null && !resultList.isEmpty()) {
 			
 			String sql = "select from "+ Crawler_CrawlDataLogTable.class.getName() + 
 					" where :p.contains(id) order by createDate desc";
 			
-			return (List<Crawler_CrawlDataLogTable>) dao.queryWithList(sql, resultList);
+			return (List<Crawler_CrawlDataLogTable>) dao.findByQueryWithList(sql, resultList);
 		} else {
 			return null;
 		}
@@ -308,15 +308,15 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 		.append(" && isFinished == true ")
 		.append(" order by createDate desc");
 		
-		PersistenceDao dao = this.context.getPersistenceDao();
-		List<Long> resultList = dao.queryRange(sb.toString(), start , (start + size));
+		PersistenceDao dao = this.context.getDao();
+		List<Long> resultList = dao.findByQueryRange(sb.toString(), start , (start + size));
 		
 		if (resultList != null && !resultList.isEmpty()) {
 			
 			String sql = "select from "+ Crawler_CrawlDataLogTable.class.getName() + 
 					" where :p.contains(id) order by createDate desc";
 			
-			return (List<Crawler_CrawlDataLogTable>) dao.queryWithList(sql, resultList);
+			return (List<Crawler_CrawlDataLogTable>) dao.findByQueryWithList(sql, resultList);
 		} else {
 			return null;
 		}
@@ -324,7 +324,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 	 
 	@Override
 	public void setStatus(Long id, int status){
-		PersistenceDao dao = this.context.getPersistenceDao();
+		PersistenceDao dao = this.context.getDao();
 		PersistenceSession session = SpiderSessionProvider.getInstance().getSession(dao.getPersistenceManagerFactory());
 		PersistenceManager pm = session.getManager();
 		
@@ -356,16 +356,16 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 		.append(" where isFinished == false && status==").append(0)
 		.append("  order by createDate desc");
 		
-		PersistenceDao dao = this.context.getPersistenceDao();
+		PersistenceDao dao = this.context.getDao();
 		List<Long> resultList = null;
-		resultList = dao.queryRange(sb.toString(), start , (start + size));
+		resultList = dao.findByQueryRange(sb.toString(), start , (start + size));
 		
 		if (resultList != null && !resultList.isEmpty()) {
 			
 			String sql = "select from "+ Crawler_CrawlDataLogTable.class.getName() + 
 					" where :p.contains(id) order by createDate desc";
 			
-			return (List<Crawler_CrawlDataLogTable>) dao.queryWithList(sql, resultList);
+			return (List<Crawler_CrawlDataLogTable>) dao.findByQueryWithList(sql, resultList);
 		} else {
 			return null;
 		}
@@ -382,7 +382,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 				" parameters String taskNameParam, String queueNameParam";
 		
 		Long logId = null;
-		PersistenceDao dao = this.context.getPersistenceDao();
+		PersistenceDao dao = this.context.getDao();
 		synchronized (lockInterner.intern(parentId.toString())) {
 			PersistenceSession session = SpiderSessionProvider.getInstance().getSession(dao.getPersistenceManagerFactory());
 			PersistenceManager pm = session.getManager();
@@ -410,8 +410,8 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 		.append(Crawler_CrawlDataLogTable.class.getName())
 		.append(" where dependId ==").append(dependId);
 		
-		PersistenceDao dao = this.context.getPersistenceDao();
-		List<Long> ids = (List<Long>) dao.query(sb.toString());
+		PersistenceDao dao = this.context.getDao();
+		List<Long> ids = (List<Long>) dao.findByQuery(sb.toString());
 		
 		return ids;
 	}

@@ -1,6 +1,7 @@
 package app.crawler;
 
 import com.evsaro.crawler.model.Crawler_CrawlDataLogTable;
+import com.google.gson.GsonBuilder;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -25,7 +26,7 @@ public final class CrawlLogService implements CrawlLogApi {
     public boolean deleteLog(Long logId) {
         String flag = null;
         if (logId != null) flag = String.valueOf(logId);
-        this.services.getTaskService().getLogDao().removeLogs(logId, Crawler_CrawlDataLogTable.class.getName(), LogTarget.CDL.name(), flag, 0);
+        this.services.getStatisticRecorder().recordStatistic(logId, Crawler_CrawlDataLogTable.class.getName(), LogTarget.CDL.name(), flag, 0);
         return true;
     }
 
@@ -33,8 +34,8 @@ public final class CrawlLogService implements CrawlLogApi {
     public String buildQueueReport(Long siteId, Long[] logIds) {
         Date current = new Date();
         CounterStore store = this.services.getCounterStore();
-        TaskQueueConfig queueConfig = this.services.getTaskQueueConfig();
-        TaskTimeStore timeStore = this.services.getRuntime().getTaskTimeStore();
+        TaskQueueConfig queueConfig = this.services.getTaskConfig();
+        MemoryCache<String, Date> timeStore = this.services.getCacheManager().getFinishDates();
 
         List<CrawlLogRow> rows = new ArrayList<CrawlLogRow>();
         for (Long logId : logIds) {
@@ -55,24 +56,24 @@ public final class CrawlLogService implements CrawlLogApi {
             row.setDeploySuccess(deploySuccess);
             row.setUrlException(urlException);
             row.setRulesError(rulesError);
-            Date finishDate = (Date) timeStore.getFinishDate(flag);
+            Date finishDate = (Date) timeStore.get(flag);
             row.setStatus(queueConfig.getStatus(null, logId));
             row.setFinishDate(finishDate);
             // unfinished tasks report the current time as their end
             row.setEndDate(finishDate == null ? current : finishDate);
             rows.add(row);
         }
-        JsonBuilder gson = new JsonBuilder();
-        gson.registerTypeAdapter(Date.class, new DateTypeAdapter(this.services.getConfig().getDatePattern()));
+        GsonBuilder gson = new GsonBuilder();
+        gson.registerTypeAdapter(Date.class, new DateTypeAdapter(this.services.getSystemConfig().getDatePattern()));
         gson.create();
         return JsonUtil.toJson(rows, gson);
     }
 
     @Override
     public String buildTaskPage(Long siteId, int pageNo, Integer pageSize) {
-        List<Crawler_CrawlDataLogTable> tables = this.services.getLogRepository().findPage(siteId, pageNo, pageSize);
+        List<Crawler_CrawlDataLogTable> tables = this.services.getCrawlDataLogDao().listLogs(siteId, pageNo, pageSize);
         if (tables == null || tables.isEmpty()) return null;
-        TaskQueueConfig queueConfig = this.services.getTaskQueueConfig();
+        TaskQueueConfig queueConfig = this.services.getTaskConfig();
         Date current = new Date();
         CounterStore store = this.services.getCounterStore();
         List<CrawlLogRow> rows = new ArrayList<CrawlLogRow>();
@@ -117,8 +118,8 @@ public final class CrawlLogService implements CrawlLogApi {
             }
             rows.add(row);
         }
-        JsonBuilder gson = new JsonBuilder();
-        gson.registerTypeAdapter(Date.class, new DateTypeAdapter(this.services.getConfig().getDatePattern()));
+        GsonBuilder gson = new GsonBuilder();
+        gson.registerTypeAdapter(Date.class, new DateTypeAdapter(this.services.getSystemConfig().getDatePattern()));
         gson.create();
         return JsonUtil.toJson(rows, gson);
     }
@@ -127,7 +128,7 @@ public final class CrawlLogService implements CrawlLogApi {
     public String buildRecentReport(Long siteId) {
         int pageNo = 0;
         Integer pageSize = 20;
-        List<Crawler_CrawlDataLogTable> tables = this.services.getLogRepository().findRecent(siteId, pageNo, pageSize);
+        List<Crawler_CrawlDataLogTable> tables = this.services.getCrawlDataLogDao().listLogsByStatus(siteId, pageNo, pageSize);
         if (tables == null || tables.isEmpty()) return null;
         List<CrawlLogRow> rows = new ArrayList<CrawlLogRow>();
         for (Crawler_CrawlDataLogTable table : tables) {
@@ -148,8 +149,8 @@ public final class CrawlLogService implements CrawlLogApi {
             row.setRulesError(table.getRulesError());
             rows.add(row);
         }
-        JsonBuilder gson = new JsonBuilder();
-        gson.registerTypeAdapter(Date.class, new DateTypeAdapter("MM-dd HH:mm", this.services.getConfig().getDatePattern()));
+        GsonBuilder gson = new GsonBuilder();
+        gson.registerTypeAdapter(Date.class, new DateTypeAdapter("MM-dd HH:mm", this.services.getSystemConfig().getDatePattern()));
         gson.create();
         return JsonUtil.toJson(rows, gson);
     }

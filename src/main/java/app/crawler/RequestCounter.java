@@ -7,16 +7,16 @@ public class RequestCounter extends BaseKeyValueStore {
 	private Interner<String> counterInterner = Interners.newWeakInterner();
 
 	public RequestCounter(AppContext factory) {
-		super(factory.getCache());
+		super(factory.getCacheManager());
 	}
 
 	@Override
-	protected String getCacheName() {
+	public String getDomainName() {
 		return LogType.RQTC.name();
 	}
 
 	public long getCount(Long siteId) {
-		Object cachedCount = this.getStore().get(this.toKey(siteId));
+		Object cachedCount = this.getStore().get(this.buildKey(siteId));
 		if (cachedCount == null) {
 			return 0L;
 		}
@@ -24,7 +24,7 @@ public class RequestCounter extends BaseKeyValueStore {
 	}
 
 	public boolean incrementCount(Long siteId, int delta) {
-		String key = this.toKey(siteId);
+		String key = this.buildKey(siteId);
 		Object count = (String) this.counterInterner.intern(key);
 		synchronized (count) {
 			final ValueStore store = this.getStore();
@@ -56,7 +56,7 @@ public class RequestCounter extends BaseKeyValueStore {
 	}
 
 	public boolean hasCount(Long siteId) {
-		String key = this.toKey(siteId);
-		return this.getCache().containsKey(key);
+		String key = this.buildKey(siteId);
+		return this.getStore().containsKey(key);
 	}
 }

@@ -8,4 +8,6 @@ public interface ScheduleHost {
     PersistenceDao getDao();
 
     SystemConfig getSystemConfig();
+
+    StatisticRecorder getStatisticRecorder();
 }

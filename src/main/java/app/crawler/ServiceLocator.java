@@ -22,10 +22,34 @@ public class ServiceLocator implements AppContext {
 
     private boolean debug;
 
+    private final CacheManager cacheManager;
+
+    private final CounterStore counterStore;
+
+    private StatisticsApi statisticsApi;
+
+    private final StatisticRecorder statisticRecorder;
+
+    private TaskRecord taskRecord;
+
+    private CrawlDataLogDao crawlDataLogDao;
+
+    private final CrawlDataLogger logService;
+
+    // TaskQueueManager2, set by the task-queue issue
+    private TaskQueueConfig taskConfig;
+
     public ServiceLocator(PersistenceDao dao) {
         this.dao = dao;
         this.systemConfig = SystemConfig.getInstance();
         this.rpcAuth = systemConfig.getRpcAuth();
+        this.cacheManager = new CacheManager(this);
+        this.counterStore = new CounterStore(this);
+        this.statisticsApi = new StatisticsRecorder(this);
+        this.statisticRecorder = new StatisticRecorder(this);
+        this.taskRecord = new TaskRecord(this);
+        this.crawlDataLogDao = new CrawlDataLogService(this);
+        this.logService = new CrawlDataLogger();
     }
 
     @Override
@@ -91,5 +115,65 @@ public class ServiceLocator implements AppContext {
     @Override
     public void setProxy(Proxy proxy) {
         this.proxy = proxy;
+    }
+
+    @Override
+    public CacheManager getCacheManager() {
+        return cacheManager;
+    }
+
+    @Override
+    public CounterStore getCounterStore() {
+        return counterStore;
+    }
+
+    @Override
+    public StatisticsApi getStatisticsApi() {
+        return statisticsApi;
+    }
+
+    @Override
+    public void setStatisticsApi(StatisticsApi statisticsApi) {
+        this.statisticsApi = statisticsApi;
+    }
+
+    @Override
+    public StatisticRecorder getStatisticRecorder() {
+        return statisticRecorder;
+    }
+
+    @Override
+    public TaskRecord getTaskRecord() {
+        return taskRecord;
+    }
+
+    @Override
+    public void setTaskRecord(TaskRecord taskRecord) {
+        this.taskRecord = taskRecord;
+    }
+
+    @Override
+    public CrawlDataLogDao getCrawlDataLogDao() {
+        return crawlDataLogDao;
+    }
+
+    @Override
+    public void setCrawlDataLogDao(CrawlDataLogDao crawlDataLogDao) {
+        this.crawlDataLogDao = crawlDataLogDao;
+    }
+
+    @Override
+    public CrawlDataLogger getLogService() {
+        return logService;
+    }
+
+    @Override
+    public TaskQueueConfig getTaskConfig() {
+        return taskConfig;
+    }
+
+    @Override
+    public void setTaskConfig(TaskQueueConfig taskConfig) {
+        this.taskConfig = taskConfig;
     }
 }

@@ -34,7 +34,7 @@ public class StatisticsRecorder implements StatisticsApi
     {
         // 格式化今天日期
         String today = DateUtil.formatDateInZone(new Date(),
-            "yyyy-MM-dd", context.getSettings().getTimeZone());
+            "yyyy-MM-dd", context.getSystemConfig().getTimeZone());
 
         // 按站点及全局计数
         CounterStore counterStore = context.getCounterStore();
@@ -58,15 +58,15 @@ public class StatisticsRecorder implements StatisticsApi
     {
         // 格式化当前日期
         String currentDay = DateUtil.formatDateInZone(date,
-            "yyyy-MM-dd", context.getSettings().getTimeZone());
+            "yyyy-MM-dd", context.getSystemConfig().getTimeZone());
         // 增加日统计
         addPeriodCount(infoType, currentDay, siteId, amount, StatPeriod.D.name());
         String currentMonth = DateUtil.formatDateInZone(date,
-            "yyyy-MM", context.getSettings().getTimeZone());
+            "yyyy-MM", context.getSystemConfig().getTimeZone());
         // 增加月统计
         addPeriodCount(infoType, currentMonth, siteId, amount, StatPeriod.M.name());
         String currentYear = DateUtil.formatDateInZone(date,
-            "yyyy", context.getSettings().getTimeZone());
+            "yyyy", context.getSystemConfig().getTimeZone());
         // 增加年统计
         addPeriodCount(infoType, currentYear, siteId, amount, StatPeriod.Y.name());
     }
@@ -74,7 +74,7 @@ public class StatisticsRecorder implements StatisticsApi
     @Override
     public boolean hasStatistic(String statType, String statDate, Long siteId)
     {
-        PersistenceDao persistenceDao = context.getPersistenceDao();
+        PersistenceDao persistenceDao = context.getDao();
         PersistenceSession session = SpiderSessionProvider.getInstance().getSession(
             persistenceDao.getPersistenceManagerFactory());
         PersistenceManager pm = session.getManager();
@@ -110,7 +110,7 @@ public class StatisticsRecorder implements StatisticsApi
         {
             siteId = -1L;
         }
-        PersistenceDao persistenceDao = context.getPersistenceDao();
+        PersistenceDao persistenceDao = context.getDao();
         PersistenceSession session = SpiderSessionProvider.getInstance().getSession(
             persistenceDao.getPersistenceManagerFactory());
         PersistenceManager pm = session.getManager();
@@ -129,7 +129,7 @@ public class StatisticsRecorder implements StatisticsApi
                 List<Crawler_StatisticTable> statList = null;
                 String query2 = "select from " + Crawler_StatisticTable.class.getName()
                                 + " where :p.contains(id) order by createDate desc";
-                statList = persistenceDao.queryByIds(pm, query2, ids);
+                statList = persistenceDao.doFindByQueryWithList(pm, query2, ids);
 
                 if (statList != null && !statList.isEmpty())
                 {
@@ -158,7 +158,7 @@ public class StatisticsRecorder implements StatisticsApi
      */
     private void addPeriodCount(String infoType, String statDate, Long siteId, Integer amount, String period)
     {
-        PersistenceDao persistenceDao = context.getPersistenceDao();
+        PersistenceDao persistenceDao = context.getDao();
         PersistenceSession session = SpiderSessionProvider.getInstance().getSession(
             persistenceDao.getPersistenceManagerFactory());
         PersistenceManager pm = session.getManager();
@@ -193,7 +193,7 @@ public class StatisticsRecorder implements StatisticsApi
             bizStat.setType(infoType);
             bizStat.setCount(amount);
             bizStat.setSiteId(siteId);
-            persistenceDao.save(bizStat);
+            persistenceDao.saveOrUpdate(bizStat);
         }
 
     }
@@ -203,9 +203,9 @@ public class StatisticsRecorder implements StatisticsApi
     {
         CounterStore counterStore = context.getCounterStore();
         Integer count = 0;
-        if (context.getCacheManager().getStatisticCache().hasCount(statType, counterName))
+        if (counterStore.hasCount(statType, counterName))
         {
-            count = context.getCacheManager().getStatisticCache().getCount(statType, counterName);
+            count = counterStore.getCount(statType, counterName);
         }
         else
         {
