@@ -292,7 +292,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 			String sql = "select from "+ Crawler_CrawlDataLogTable.class.getName() + 
 					" where :p.contains(id) order by createDate desc";
 			
-			return (List<Crawler_CrawlDataLogTable>) dao.findByQueryWithList(sql, resultList);
+			return dao.findByQueryWithList(sql, resultList);
 		} else {
 			return null;
 		}
@@ -316,7 +316,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 			String sql = "select from "+ Crawler_CrawlDataLogTable.class.getName() + 
 					" where :p.contains(id) order by createDate desc";
 			
-			return (List<Crawler_CrawlDataLogTable>) dao.findByQueryWithList(sql, resultList);
+			return dao.findByQueryWithList(sql, resultList);
 		} else {
 			return null;
 		}
@@ -365,7 +365,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 			String sql = "select from "+ Crawler_CrawlDataLogTable.class.getName() + 
 					" where :p.contains(id) order by createDate desc";
 			
-			return (List<Crawler_CrawlDataLogTable>) dao.findByQueryWithList(sql, resultList);
+			return dao.findByQueryWithList(sql, resultList);
 		} else {
 			return null;
 		}
@@ -411,7 +411,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 		.append(" where dependId ==").append(dependId);
 		
 		PersistenceDao dao = this.context.getDao();
-		List<Long> ids = (List<Long>) dao.findByQuery(sb.toString());
+		List<Long> ids = dao.findByQuery(sb.toString());
 		
 		return ids;
 	}
