@@ -9,6 +9,8 @@ public interface ScheduleHost {
 
     SystemConfig getSystemConfig();
 
+    StatisticRecorder getStatisticRecorder();
+
     CrawlQueue getCrawlQueue();
 
     CrawlQueue getRetryQueue();

@@ -58,4 +58,10 @@ public interface TaskQueueConfig {
     boolean isExpired(Long siteId);
 
     boolean isIdle();
+
+    /** 1 when the task of the id may run now in the queue. */
+    int tryAcquire(String queueName, Long id);
+
+    /** The state of the task of the id in the queue. */
+    int getStatus(String queueName, Long id);
 }

@@ -204,6 +204,16 @@ public class TaskQueueManager2 extends BaseTaskManager implements TaskQueueConfi
         return false;
     }
 
+    @Override
+    public int tryAcquire(String queueName, Long id) {
+        return isLocked(queueName, id) ? 0 : 1;
+    }
+
+    @Override
+    public int getStatus(String queueName, Long id) {
+        return getPriority(queueName, id);
+    }
+
     private static Map<String, CacheEntry> cache;
 
 }
