@@ -21,8 +21,9 @@ public class MessageQueue {
         this.context = context;
     }
 
-    public void register(ActionType action, AbstractTask handler) {
-        handlers.put(action.name(), handler);
+    /** Registers the handler of an action name ({@code ActionType.X.name()}); returns the one it replaces. */
+    public AbstractTask register(String action, AbstractTask handler) {
+        return handlers.put(action, handler);
     }
 
     public void submit(CrawlerInfo message) {

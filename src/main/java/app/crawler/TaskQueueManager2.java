@@ -64,7 +64,10 @@ public class TaskQueueManager2 extends BaseTaskManager implements TaskQueueConfi
     @Override
     public void addTask(Task2 task2, byte[] secureToken, String charset) {
         final Queue queue = QueueFactory.getQueue(task2.getQueueName());
-        final TaskOptions options = TaskOptions.Builder.withUrl(task2.getUrl()).method(this.toTaskMethod(task2.getMethod()));
+        final TaskOptions options = TaskOptions.Builder.withMethod(this.toTaskMethod(task2.getMethod()));
+        if (task2.getUrl() != null) {
+            options.url(task2.getUrl());
+        }
         if (task2.getHeaders() != null) {
             options.headers(task2.getHeaders());
         }
