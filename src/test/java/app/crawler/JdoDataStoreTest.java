@@ -18,6 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.evsaro.crawler.model.Crawler_PluginConfigTable;
 import com.evsaro.crawler.model.Crawler_SiteTable;
 
 /**
@@ -100,6 +101,25 @@ class JdoDataStoreTest {
         assertEquals(1L, dao.deleteByQuery(MINE + " && name == 'jds-b'"));
         dao.deleteById(Crawler_SiteTable.class, a.getId());
         assertEquals(0, dao.countByQuery(MINE));
+    }
+
+    @Test
+    void updateSiteIdMovesOnlyTheRowsOfThatSite() {
+        String configs = "select from " + Crawler_PluginConfigTable.class.getName()
+                + " where siteId == s parameters Long s";
+        for (long site : new long[] {-10L, -10L, -11L}) {
+            Crawler_PluginConfigTable config = new Crawler_PluginConfigTable();
+            config.setSiteId(site);
+            config.setName("jds-plugin");
+            dao.saveOrUpdate(config);
+        }
+        Crawler_PluginConfigTable moved = new Crawler_PluginConfigTable();
+        moved.setSiteId(-12L);
+        dao.updateSiteId(Crawler_PluginConfigTable.class, -10L, moved);
+        assertNull(dao.findByQueryWithParams(configs, -10L));
+        assertEquals(2, dao.countByQueryWithParams(configs, -12L));
+        assertEquals(1, dao.countByQueryWithParams(configs, -11L));
+        dao.deleteByQuery("select from " + Crawler_PluginConfigTable.class.getName() + " where siteId < 0");
     }
 
     @Test
