@@ -27,6 +27,37 @@ public interface AppContext extends ScheduleHost {
 
     void setProxy(Proxy proxy);
 
+    // caches, counters, statistics and the crawl logs
+    CacheManager getCacheManager();
+
+    CounterStore getCounterStore();
+
+    StatisticsApi getStatisticsApi();
+
+    void setStatisticsApi(StatisticsApi statisticsApi);
+
+    TaskRecord getTaskRecord();
+
+    void setTaskRecord(TaskRecord taskActionLog);
+
+    CrawlDataLogDao getCrawlDataLogDao();
+
+    void setCrawlDataLogDao(CrawlDataLogDao crawlDataLogDao);
+
+    CrawlDataLogger getLogService();
+
+    // task queues, messaging and the crawl queue
+    void setCrawlQueue(CrawlQueue crawlQueue);
+
+    TaskQueueConfig getTaskConfig();
+
+    void setTaskConfig(TaskQueueConfig taskConfig);
+
+    MessageQueue getMessageQueue();
+
+    QueueManager getQueueManager();
+
+    // config, session, access control
     SessionContext getSessionContext();
 
     void setSessionContext(SessionContext sessionContext);

@@ -22,9 +22,9 @@ public class TaskQueueManager2 extends BaseTaskManager implements TaskQueueConfi
                 cache = new HashMap<String, CacheEntry>();
             }
         }
-        defaultStore = new DefaultTaskStore(context);
+        defaultStore = new QueueTaskStore(context);
         currentStore = defaultStore;
-        queueConfig = new DefaultQueueConfig(context);
+        queueConfig = new MessageQueue(context);
         primaryStore = new TaskQueueManager(this, this.currentStore);
         secondaryStore = new TaskQueueManager(this, this.defaultStore);
     }
@@ -64,7 +64,10 @@ public class TaskQueueManager2 extends BaseTaskManager implements TaskQueueConfi
     @Override
     public void addTask(Task2 task2, byte[] secureToken, String charset) {
         final Queue queue = QueueFactory.getQueue(task2.getQueueName());
-        final TaskOptions options = TaskOptions.Builder.withUrl(task2.getUrl()).method(this.toTaskMethod(task2.getMethod()));
+        final TaskOptions options = TaskOptions.Builder.withMethod(this.toTaskMethod(task2.getMethod()));
+        if (task2.getUrl() != null) {
+            options.url(task2.getUrl());
+        }
         if (task2.getHeaders() != null) {
             options.headers(task2.getHeaders());
         }
@@ -202,6 +205,16 @@ public class TaskQueueManager2 extends BaseTaskManager implements TaskQueueConfi
     @Override
     public boolean isIdle() {
         return false;
+    }
+
+    @Override
+    public int tryAcquire(String queueName, Long id) {
+        return isLocked(queueName, id) ? 0 : 1;
+    }
+
+    @Override
+    public int getStatus(String queueName, Long id) {
+        return getPriority(queueName, id);
     }
 
     private static Map<String, CacheEntry> cache;
