@@ -21,8 +21,8 @@ public final class DataRulesDao implements DataRulesService {
 	@Override
 	public boolean existsById(Long id) {
         String sql = "select from " + Crawler_DataRulesVerTable.class.getName() + " where id==" + id;
-        DataAccess dataAccess = context.getDataAccess();
-        long count = dataAccess.count(sql);
+        PersistenceDao dataAccess = context.getDao();
+        long count = dataAccess.countByQuery(sql);
         if (count > 0L) {
             return true;
         } else {
@@ -33,8 +33,8 @@ public final class DataRulesDao implements DataRulesService {
     @Override
     public List<Crawler_DataRulesVerTable> findAll() {
         String sql = "select from " + Crawler_DataRulesVerTable.class.getName();
-        DataAccess dataAccess = context.getDataAccess();
-        List<Crawler_DataRulesVerTable> list = (List)dataAccess.query(sql);
+        PersistenceDao dataAccess = context.getDao();
+        List<Crawler_DataRulesVerTable> list = (List)dataAccess.findByQuery(sql);
         return list;
     }
     
@@ -42,29 +42,29 @@ public final class DataRulesDao implements DataRulesService {
 	public List<Crawler_DataRulesVerTable> findBySiteId(Long siteId) {
         String sql = "select from " + Crawler_DataRulesVerTable.class.getName() + " where siteId==" + siteId 
         		+ " order by type asc, sortIndex asc";
-        DataAccess dataAccess = context.getDataAccess();
-        return (List<Crawler_DataRulesVerTable>) dataAccess.query(sql);
+        PersistenceDao dataAccess = context.getDao();
+        return (List<Crawler_DataRulesVerTable>) dataAccess.findByQuery(sql);
     }
     
 	@Override
 	public List<Crawler_DataRulesVerTable> findTypeOneBySiteId(Long siteId) {
         String sql = "select from " + Crawler_DataRulesVerTable.class.getName() + " where siteId==" + siteId 
         		+ " & type==" + 1 + " order by sortIndex asc";
-        DataAccess dataAccess = context.getDataAccess();
-        return (List<Crawler_DataRulesVerTable>) dataAccess.query(sql);
+        PersistenceDao dataAccess = context.getDao();
+        return (List<Crawler_DataRulesVerTable>) dataAccess.findByQuery(sql);
     }
 	@Override
 	public List<Crawler_DataRulesVerTable> findTypeTwoBySiteId(Long siteId) {
         String sql = "select from " + Crawler_DataRulesVerTable.class.getName() + " where siteId==" + siteId 
         		+ " & type==" + 2 + " order by sortIndex asc";
-        DataAccess dataAccess = context.getDataAccess();
-        return (List<Crawler_DataRulesVerTable>) dataAccess.query(sql);
+        PersistenceDao dataAccess = context.getDao();
+        return (List<Crawler_DataRulesVerTable>) dataAccess.findByQuery(sql);
     }
     
 	@Override
 	public Crawler_DataRulesVerTable getById(Long id) {
-        DataAccess dataAccess = context.getDataAccess();
-        Crawler_DataRulesVerTable dataRulesVerTable = (Crawler_DataRulesVerTable) dataAccess.get(Crawler_DataRulesVerTable.class, id);             
+        PersistenceDao dataAccess = context.getDao();
+        Crawler_DataRulesVerTable dataRulesVerTable = (Crawler_DataRulesVerTable) dataAccess.findById(Crawler_DataRulesVerTable.class, id);             
         if (dataRulesVerTable == null) {
             throw new EntityNotFoundException((new StringBuilder("Object[dataRulesVerTable]")).append(" with id \"").append(id).append("\" not found ! ").toString());
         } else {
@@ -76,16 +76,16 @@ public final class DataRulesDao implements DataRulesService {
 	public Long save(Crawler_DataRulesVerTable dataRulesVerTable) {
         dataRulesVerTable.setCreateDate(new Date());
         dataRulesVerTable.setSortIndex(1000);
-        DataAccess dataAccess = context.getDataAccess();
-        dataAccess.persist(dataRulesVerTable);
+        PersistenceDao dataAccess = context.getDao();
+        dataAccess.saveOrUpdate(dataRulesVerTable);
         return dataRulesVerTable.getId();
     }
     
 	@Override
 	public Crawler_DataRulesVerTable getOrCreateDefault(Long siteId) {
-        DataAccess dataAccess = context.getDataAccess();
+        PersistenceDao dataAccess = context.getDao();
         String sql = "select from " + Crawler_DataRulesVerTable.class.getName() + " where siteId==" + siteId + " & name==nameParam parameters String nameParam";
-        List<Crawler_DataRulesVerTable> list = (List<Crawler_DataRulesVerTable>)dataAccess.queryWithParam(sql, DEFAULT_NAME);
+        List<Crawler_DataRulesVerTable> list = (List<Crawler_DataRulesVerTable>)dataAccess.findByQueryWithParams(sql, DEFAULT_NAME);
         if (!(list == null || list.isEmpty())) {
             return list.get(0);
         }
@@ -96,7 +96,7 @@ public final class DataRulesDao implements DataRulesService {
         dataRulesVerTable.setSortIndex(1);
         dataRulesVerTable.setType(1);
         dataRulesVerTable.setCreateDate(new Date());
-        dataAccess.persist(dataRulesVerTable);
+        dataAccess.saveOrUpdate(dataRulesVerTable);
         
         return dataRulesVerTable;
     }
@@ -104,16 +104,16 @@ public final class DataRulesDao implements DataRulesService {
 	@Override
 	public boolean update(Crawler_DataRulesVerTable dataRulesVerTable) {
         dataRulesVerTable.setUpdateDate(new Date());
-        DataAccess dataAccess = context.getDataAccess();
-        dataAccess.merge(dataRulesVerTable);
+        PersistenceDao dataAccess = context.getDao();
+        dataAccess.update(dataRulesVerTable);
         return true;
     }
     
 	@Override
 	public boolean isNameTaken(Long siteId, Long id, String name) {
-        DataAccess dataAccess = context.getDataAccess();
+        PersistenceDao dataAccess = context.getDao();
         String sql = "select from " + Crawler_DataRulesVerTable.class.getName() + " where siteId==" + siteId + " & name==nameParam parameters String nameParam";
-        List<Crawler_DataRulesVerTable> list = (List<Crawler_DataRulesVerTable>)dataAccess.queryWithParam(sql, name);
+        List<Crawler_DataRulesVerTable> list = (List<Crawler_DataRulesVerTable>)dataAccess.findByQueryWithParams(sql, name);
         if (list == null || list.isEmpty()) {
             return false;
         }
@@ -133,8 +133,8 @@ public final class DataRulesDao implements DataRulesService {
     
 	@Override
 	public boolean deleteById(Long id) {
-        DataAccess dataAccess = context.getDataAccess();
-        dataAccess.delete(Crawler_DataRulesVerTable.class, id);
+        PersistenceDao dataAccess = context.getDao();
+        dataAccess.deleteById(Crawler_DataRulesVerTable.class, id);
         return true;
     }
     
@@ -147,13 +147,13 @@ public final class DataRulesDao implements DataRulesService {
         }
         
         String sql = "select from " + Crawler_DataRulesVerTable.class.getName() + " where siteId==" + siteId;
-        DataAccess dataAccess = context.getDataAccess();
+        PersistenceDao dataAccess = context.getDao();
         SpiderSessionProvider provider = SpiderSessionProvider.getInstance();
         PersistenceSession session = provider.getSession(dataAccess.getPersistenceManagerFactory());
         PersistenceManager pm = session.getManager();
         try {
             session.begin();
-            List<Crawler_DataRulesVerTable> dataRulesTables = dataAccess.queryInSession(pm, sql);
+            List<Crawler_DataRulesVerTable> dataRulesTables = dataAccess.doFindByQuery(pm, sql);
             for (Crawler_DataRulesVerTable dataRulesVerTable : dataRulesTables) {
                 Integer sortIndex = map.get(dataRulesVerTable.getId());
                 dataRulesVerTable.setSortIndex(sortIndex);
@@ -176,13 +176,19 @@ public final class DataRulesDao implements DataRulesService {
 	@Override
 	public Crawler_DataRulesVerTable findDefault(Long siteId) {
         String sql = "select from " + Crawler_DataRulesVerTable.class.getName() + " where siteId==" + siteId + " & name==nameParam parameters String nameParam";
-        DataAccess dataAccess = context.getDataAccess();
-        List<Crawler_DataRulesVerTable> list = (List<Crawler_DataRulesVerTable>)dataAccess.queryWithParam(sql, DEFAULT_NAME);
+        PersistenceDao dataAccess = context.getDao();
+        List<Crawler_DataRulesVerTable> list = (List<Crawler_DataRulesVerTable>)dataAccess.findByQueryWithParams(sql, DEFAULT_NAME);
         if (list != null && !list.isEmpty()) {
             return (Crawler_DataRulesVerTable)((List)list).get(0);
         }
         
         return null;
+    }
+
+    /** The rules of the site changed: its crawl forms are built again. */
+    @Override
+    public void invalidate(Long siteId) {
+        context.getCacheManager().evictSite(siteId);
     }
 
 }

@@ -2,6 +2,7 @@ package app.crawler;
 
 import com.evsaro.crawler.bean.RuleBean;
 import com.evsaro.crawler.model.Crawler_DataRulesTable;
+import com.evsaro.crawler.model.Crawler_HttpInterTable;
 import com.evsaro.crawler.model.Crawler_DataRulesVerTable;
 
 import java.util.ArrayList;
@@ -56,8 +57,8 @@ public final class DataRulesRepositoryImpl implements DataRulesRepository {
 
 	@SuppressWarnings("unchecked")
 	private List<Crawler_DataRulesTable> queryRules(String q, Object... params) {
-		DataAccess dal = daoProvider.getDataAccess();
-		PersistenceSession persistSession = SpiderSessionProvider.getInstance().getSession(dal.getSessionFactory());
+		PersistenceDao dal = daoProvider.getDao();
+		PersistenceSession persistSession = SpiderSessionProvider.getInstance().getSession(dal.getPersistenceManagerFactory());
 		PersistenceManager pManager = persistSession.getManager();
 		try {
 			Query query = pManager.newQuery(q);
@@ -74,15 +75,15 @@ public final class DataRulesRepositoryImpl implements DataRulesRepository {
 	@Override
 	public Long saveRule(Crawler_DataRulesTable rule) {
 		rule.setCreateDate(new Date());
-		DataAccess dal = daoProvider.getDataAccess();
-		dal.makePersistent(rule);
+		PersistenceDao dal = daoProvider.getDao();
+		dal.saveOrUpdate(rule);
 		notifyVersionChanged(rule.getRulesVerId());
 		return rule.getId();
 	}
 
 	@Override
 	public boolean updateRule(Crawler_DataRulesTable rule) {
-		DataAccess dal = daoProvider.getDataAccess();
+		PersistenceDao dal = daoProvider.getDao();
 		dal.update(rule);
 		notifyVersionChanged(rule.getRulesVerId());
 		return true;
@@ -91,7 +92,7 @@ public final class DataRulesRepositoryImpl implements DataRulesRepository {
 	@Override
 	public boolean deleteRulesByVersion(Long verId) {
 		String q = "select from " + Crawler_DataRulesTable.class.getName() + " where rulesVerId==" + verId;
-		DataAccess dal = daoProvider.getDataAccess();
+		PersistenceDao dal = daoProvider.getDao();
 		dal.deleteByQuery(q);
 		notifyVersionChanged(verId);
 		return true;
@@ -99,7 +100,7 @@ public final class DataRulesRepositoryImpl implements DataRulesRepository {
 
 	@Override
 	public boolean deleteRules(Long siteId, Long verId, Long[] ruleIds) {
-		DataAccess dal = daoProvider.getDataAccess();
+		PersistenceDao dal = daoProvider.getDao();
 		for (Long ruleId : ruleIds) {
 			dal.deleteById(Crawler_DataRulesTable.class, ruleId);
 		}
@@ -117,8 +118,8 @@ public final class DataRulesRepositoryImpl implements DataRulesRepository {
 		}
 		String q = "select from " + Crawler_DataRulesTable.class.getName()
 					+ " where rulesVerId==" + verId + " & labelType==:ruleLabelType order by index desc";
-		DataAccess dal = daoProvider.getDataAccess();
-		PersistenceSession persistSession = SpiderSessionProvider.getInstance().getSession(dal.getSessionFactory());
+		PersistenceDao dal = daoProvider.getDao();
+		PersistenceSession persistSession = SpiderSessionProvider.getInstance().getSession(dal.getPersistenceManagerFactory());
 		PersistenceManager pManager = persistSession.getManager();
 		List<Crawler_DataRulesTable> result = null;
 		try {
@@ -145,8 +146,8 @@ public final class DataRulesRepositoryImpl implements DataRulesRepository {
 	public void touchVersionsByFilterPlugin(Long pid) {
 		String q = "select from " + Crawler_DataRulesTable.class.getName() 
 					+ " where filterPluginId==" + pid;
-		DataAccess dal = daoProvider.getDataAccess();
-		List<Crawler_DataRulesTable> result = dal.query(q);
+		PersistenceDao dal = daoProvider.getDao();
+		List<Crawler_DataRulesTable> result = dal.findByQuery(q);
 		if (result == null || result.isEmpty())
 			return;
 		Map<Long, Integer> map = new HashMap<Long, Integer>();
@@ -163,8 +164,8 @@ public final class DataRulesRepositoryImpl implements DataRulesRepository {
 	@Override
 	public void touchVersionsByFileSavePlugin(Long pid) {
 		String q = "select from " + Crawler_DataRulesTable.class.getName() + " where fileSavePluginId==" + pid;
-		DataAccess dal = daoProvider.getDataAccess();
-		List<Crawler_DataRulesTable> result = dal.query(q);
+		PersistenceDao dal = daoProvider.getDao();
+		List<Crawler_DataRulesTable> result = dal.findByQuery(q);
 		if (result == null || result.isEmpty())
 			return;
 		Map<Long, Integer> map = new HashMap<Long, Integer>();
@@ -181,8 +182,8 @@ public final class DataRulesRepositoryImpl implements DataRulesRepository {
 	@Override
 	public void touchVersionsByFilterInter(Long iid) {
 		String q = "select from " + Crawler_DataRulesTable.class.getName() + " where filterInterId==" + iid;
-		DataAccess dal = daoProvider.getDataAccess();
-		List<Crawler_DataRulesTable> result = dal.query(q);
+		PersistenceDao dal = daoProvider.getDao();
+		List<Crawler_DataRulesTable> result = dal.findByQuery(q);
 		if (result == null || result.isEmpty())
 			return;
 		Map<Long, Integer> map = new HashMap<Long, Integer>();
@@ -199,23 +200,23 @@ public final class DataRulesRepositoryImpl implements DataRulesRepository {
 	@Override
 	public void notifyVersionChanged(Long verId) {
 		// drop the cached data of the site owning this rules version
-		Crawler_DataRulesVerTable ver = daoProvider.getVersionRepository().findVersionById(verId);
+		Crawler_DataRulesVerTable ver = daoProvider.getDataRulesVerDao().getById(verId);
 		daoProvider.getCacheManager().evictSite(ver.getSiteId());
 	}
 	
 	@Override
 	public List<Crawler_DataRulesTable> findRulesByVersion(Long siteId, Long verId) {
-		DataAccess dal = daoProvider.getDataAccess();
+		PersistenceDao dal = daoProvider.getDao();
 		String q = "select from " + Crawler_DataRulesTable.class.getName()
 				+ " where rulesVerId==" + verId + " order by labelType asc, index asc, createDate asc";
 		List<Crawler_DataRulesTable> rules = null;
-		PersistenceSession persistSession = SpiderSessionProvider.getInstance().getSession(dal.getSessionFactory());
+		PersistenceSession persistSession = SpiderSessionProvider.getInstance().getSession(dal.getPersistenceManagerFactory());
 		PersistenceManager pManager = persistSession.getManager();
 		try {
 			pManager.getFetchGroup(Crawler_DataRulesTable.class, "serializedField").addMembers(new String[] {"excludeHtmlTags", "mustContainText", 
 					"cantContainText", "excludeText", "replaceText", "convertEncode"});
 			pManager.getFetchPlan().addGroup("serializedField");
-			rules = dal.executeQuery(pManager, q);
+			rules = dal.doFindByQuery(pManager, q);
 			if (rules != null && !rules.isEmpty()) {
 				rules = (List<Crawler_DataRulesTable>)pManager.detachCopyAll(rules);
 			}
@@ -228,17 +229,17 @@ public final class DataRulesRepositoryImpl implements DataRulesRepository {
 	@Override
 	@Deprecated
 	public List<Crawler_DataRulesTable> findRulesBySiteId(Long siteId) {
-		DataAccess dal = daoProvider.getDataAccess();
+		PersistenceDao dal = daoProvider.getDao();
 		String q = "select from " + Crawler_DataRulesTable.class.getName()
 					+ " where siteId==" + siteId + " order by labelType asc, index asc, createDate asc";
 		List<Crawler_DataRulesTable> rules = null;
-		PersistenceSession persistSession = SpiderSessionProvider.getInstance().getSession(dal.getSessionFactory());
+		PersistenceSession persistSession = SpiderSessionProvider.getInstance().getSession(dal.getPersistenceManagerFactory());
 		PersistenceManager pManager = persistSession.getManager();
 		try {
 			pManager.getFetchGroup(Crawler_DataRulesTable.class, "serializedField").addMembers(new String[] {"excludeHtmlTags", "mustContainText", 
 					"cantContainText", "excludeText", "replaceText", "convertEncode"});
 			pManager.getFetchPlan().addGroup("serializedField");
-			rules = dal.executeQuery(pManager, q);
+			rules = dal.doFindByQuery(pManager, q);
 			if (rules != null && !rules.isEmpty()) {
 				rules = (List<Crawler_DataRulesTable>)pManager.detachCopyAll(rules);
 			}
@@ -251,14 +252,14 @@ public final class DataRulesRepositoryImpl implements DataRulesRepository {
 	@Override
 	public Crawler_DataRulesTable findRuleById(Long id) {
 		Crawler_DataRulesTable result = null;
-		DataAccess dal = daoProvider.getDataAccess();
-		PersistenceSession persistSession = SpiderSessionProvider.getInstance().getSession(dal.getSessionFactory());
+		PersistenceDao dal = daoProvider.getDao();
+		PersistenceSession persistSession = SpiderSessionProvider.getInstance().getSession(dal.getPersistenceManagerFactory());
 		PersistenceManager pManager = persistSession.getManager();
 		try {
 			pManager.getFetchGroup(Crawler_DataRulesTable.class, "serializedField").addMembers(new String[] {"excludeHtmlTags", "mustContainText", 
 					"cantContainText", "excludeText", "replaceText", "convertEncode"});
 			pManager.getFetchPlan().addGroup("serializedField");
-			result = (Crawler_DataRulesTable) dal.getById(pManager, Crawler_DataRulesTable.class, id);
+			result = (Crawler_DataRulesTable) dal.findByIdQuietly(pManager, Crawler_DataRulesTable.class, id);
 			if (result == null)
 				LogUtil.warn(Crawler_DataRulesTable.class.getName() + ", Object by id'" + id + "' not found");
 		} finally {
@@ -269,7 +270,7 @@ public final class DataRulesRepositoryImpl implements DataRulesRepository {
 	
 	private RuleBean toRuleBean(Long siteId, Crawler_DataRulesTable dbRule) {
 		com.evsaro.crawler.bean.RuleBean rule = new com.evsaro.crawler.bean.RuleBean(
-			daoProvider.getSecurityContext().getCurrentUser().getID(), 
+			dbRule.getId(), 
 			null,
 			dbRule.getName(), 
 			dbRule.getIsAbsolute(), 
@@ -335,16 +336,16 @@ public final class DataRulesRepositoryImpl implements DataRulesRepository {
 			dbRule.getAutoProperty(),
 			dbRule.getFetchUrlAutoExtract());
 		if(dbRule.getFetchUrlHttpRequestId() != null) {
-			rule.setFetchUrlHttpRequest(daoProvider.getHttpRequestRepository().findHttpRequest(dbRule.getFetchUrlHttpRequestId()));
+			rule.setFetchUrlHttpRequest(daoProvider.getHttpRequestStore().getRequest(dbRule.getFetchUrlHttpRequestId()));
 		}
 		if(dbRule.getFilterInterId() != null) {
-			rule.setFilterInter(daoProvider.getFilterInterRepository().findFilterInter(dbRule.getFilterInterId()));
+			rule.setFilterInter(daoProvider.getDao().findById(Crawler_HttpInterTable.class, dbRule.getFilterInterId()));
 		}
 		if(dbRule.getFilterPluginId() != null) {
-			rule.setFilterPlugin(daoProvider.getPluginRepository().findPlugin(dbRule.getFilterPluginId()));
+			rule.setFilterPlugin(daoProvider.getPluginDao().getPluginConfig(dbRule.getFilterPluginId()));
 		}
 		if(dbRule.getFileSavePluginId() != null) {
-			rule.setFileSavePlugin(daoProvider.getPluginRepository().findPlugin(dbRule.getFileSavePluginId()));
+			rule.setFileSavePlugin(daoProvider.getPluginDao().getPluginConfig(dbRule.getFileSavePluginId()));
 		}
 		return rule;
 	}
@@ -354,14 +355,14 @@ public final class DataRulesRepositoryImpl implements DataRulesRepository {
 		String q = "select from " + Crawler_DataRulesTable.class.getName()
 				+ " where rulesVerId==" + verId + " order by index asc, createDate asc";
 		List<Crawler_DataRulesTable> rules = null;
-		DataAccess dal = daoProvider.getDataAccess();
-		PersistenceSession persistSession = SpiderSessionProvider.getInstance().getSession(dal.getSessionFactory());
+		PersistenceDao dal = daoProvider.getDao();
+		PersistenceSession persistSession = SpiderSessionProvider.getInstance().getSession(dal.getPersistenceManagerFactory());
 		PersistenceManager pManager = persistSession.getManager();
 		try {
 			pManager.getFetchGroup(Crawler_DataRulesTable.class, "serializedField").addMembers(new String[] {"excludeHtmlTags", "mustContainText", 
 					"cantContainText", "excludeText", "replaceText", "convertEncode"});
 			pManager.getFetchPlan().addGroup("serializedField");
-			rules = dal.executeQuery(pManager, q);
+			rules = dal.doFindByQuery(pManager, q);
 			if (rules != null && !rules.isEmpty()) {
 				rules = (List<Crawler_DataRulesTable>)pManager.detachCopyAll(rules);
 			}
@@ -384,14 +385,14 @@ public final class DataRulesRepositoryImpl implements DataRulesRepository {
 		String q = "select from " + Crawler_DataRulesTable.class.getName()
 				+ " where rulesVerId==" + verId + " & :p.contains(id) order by index asc, createDate asc";
 		List<Crawler_DataRulesTable> rules = null;
-		DataAccess dal = daoProvider.getDataAccess();
-		PersistenceSession persistSession = SpiderSessionProvider.getInstance().getSession(dal.getSessionFactory());
+		PersistenceDao dal = daoProvider.getDao();
+		PersistenceSession persistSession = SpiderSessionProvider.getInstance().getSession(dal.getPersistenceManagerFactory());
 		PersistenceManager pManager = persistSession.getManager();
 		try {
 			pManager.getFetchGroup(Crawler_DataRulesTable.class, "serializedField").addMembers(new String[] {"excludeHtmlTags", "mustContainText", 
 					"cantContainText", "excludeText", "replaceText", "convertEncode"});
 			pManager.getFetchPlan().addGroup("serializedField");
-			rules = dal.executeQuery(pManager, q, Arrays.asList(ids));
+			rules = dal.doFindByQueryWithList(pManager, q, Arrays.asList(ids));
 			if (rules != null && !rules.isEmpty()) {
 				rules = (List<Crawler_DataRulesTable>)pManager.detachCopyAll(rules);
 			}
@@ -411,7 +412,7 @@ public final class DataRulesRepositoryImpl implements DataRulesRepository {
 
 	@Override
 	public boolean hasRulesForSite(Long siteId) {
-		List<Crawler_DataRulesVerTable> verList = daoProvider.getVersionRepository().findVersionsBySiteId(siteId);
+		List<Crawler_DataRulesVerTable> verList = daoProvider.getDataRulesVerDao().findBySiteId(siteId);
 		if(verList == null || verList.isEmpty()) {
 			return false;
 		}
@@ -421,8 +422,8 @@ public final class DataRulesRepositoryImpl implements DataRulesRepository {
 		}
 		String query = "select from " + Crawler_DataRulesTable.class.getName()
 				+ " where :p.contains(rulesVerId)";
-		DataAccess dal = daoProvider.getDataAccess();
-		long count = dal.countQuery(query, verIds);
+		PersistenceDao dal = daoProvider.getDao();
+		long count = dal.countByQueryWithParams(query, verIds);
 		if(count < 1) {
 			return false;
 		} else {

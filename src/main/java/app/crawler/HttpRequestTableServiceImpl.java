@@ -1,6 +1,7 @@
 package app.crawler;
 
 import com.evsaro.common.datastore.Text;
+import com.evsaro.crawler.model.Crawler_DeployTable;
 import com.evsaro.crawler.model.Crawler_HttpRequestTable;
 
 import java.util.Date;
@@ -21,12 +22,12 @@ public final class HttpRequestTableServiceImpl implements HttpRequestTableServic
 	public boolean canAccess(Long id, Long userId, Long groupId) {
 		if (userId != null) {
 			if (context.getAccessControl().isOwner(userId, id)
-					|| context.getAccessPolicy().isAdmin(id)) {
+					|| context.getAccessControl().isAdmin(userId)) {
 				return true;
 			}
 		} else if (groupId != null) {
 			if (context.getAccessControl().isShared(id)
-					|| context.getAccessPolicy().isGroupMember(groupId, id)) {
+					|| context.getAccessControl().isGroupMember(groupId, id)) {
 				return true;
 			}
 		}
@@ -38,7 +39,7 @@ public final class HttpRequestTableServiceImpl implements HttpRequestTableServic
 		String jdoql = "select from "
 				+ Crawler_HttpRequestTable.class.getName() + " where name=='"
 				+ name + "'";
-		List<Crawler_HttpRequestTable> list = context.getDao().query(jdoql);
+		List<Crawler_HttpRequestTable> list = context.getDao().findByQuery(jdoql);
 		if (list == null || list.isEmpty()) {
 			return false;
 		} else if(id == null) {
@@ -56,21 +57,21 @@ public final class HttpRequestTableServiceImpl implements HttpRequestTableServic
 	@Override
 	public CrawlSession loadRequest(Long id) {
 		CrawlSession session = null;
-		if (context.getCacheManager().getRequestCache().containsKey(id.toString())) {
-			session = context.getCacheManager().getRequestCache().get(id.toString());
+		if (context.getHttpRequestCache().containsKey(id.toString())) {
+			session = context.getHttpRequestCache().get(id.toString());
 		} else {
 			PersistenceDao dao = context.getDao();
-			PersistenceSession ps = SpiderSessionProvider.getInstance().getSession(dao.getFactory());
+			PersistenceSession ps = SpiderSessionProvider.getInstance().getSession(dao.getPersistenceManagerFactory());
 			PersistenceManager pm = ps.getManager();
 			try {
-				Crawler_HttpRequestTable table = (Crawler_HttpRequestTable) context.getDao().findById(pm, Crawler_HttpRequestTable.class, id);
+				Crawler_HttpRequestTable table = (Crawler_HttpRequestTable) context.getDao().findByIdQuietly(pm, Crawler_HttpRequestTable.class, id);
 				if (table != null) {
 					session = toDto(table);
 				}
 			} finally {
 				ps.close();
 			}
-			context.getCacheManager().getRequestCache().put(id.toString(), session);
+			context.getHttpRequestCache().put(id.toString(), session);
 		}
 		return session;
 	}
@@ -93,11 +94,11 @@ public final class HttpRequestTableServiceImpl implements HttpRequestTableServic
 		session.setName(table.getName());
 		session.setUserAgent(table.getUserAgent());
 		session.setMethod(table.getMethod());
-		session.setEncoding(table.getEncoding());
+		session.setCharset(table.getEncoding());
 		session.setTimeout(table.getTimeout());
 		session.setHeaders(headers);
 		session.setUuid(table.getUuid());
-		session.setPayload(table.getPayload());
+		session.setPostData(table.getPayload());
 		return session;
 	}
 
@@ -165,8 +166,8 @@ public final class HttpRequestTableServiceImpl implements HttpRequestTableServic
 		Date now = new Date();
 		crawler_HttpRequestTable.setCreateDate(now);
 		crawler_HttpRequestTable.setUpdateDate(now);
-		context.getDao().persist(crawler_HttpRequestTable);
-		context.getStatistics().record(1, StatisticType.CHR.name());
+		context.getDao().saveOrUpdate(crawler_HttpRequestTable);
+		context.getCounterStore().increment(1, StatisticType.CHR.name());
 		return crawler_HttpRequestTable.getId();
 	}
 	
@@ -176,8 +177,8 @@ public final class HttpRequestTableServiceImpl implements HttpRequestTableServic
 		crawler_HttpRequestTable.setEncoding(encoding);
 		if(requestHeaders!=null&&!"".equals(requestHeaders)) crawler_HttpRequestTable.setRequestHeaders(new Text(requestHeaders));
 		crawler_HttpRequestTable.setUpdateDate(new Date());
-		context.getDao().merge(crawler_HttpRequestTable);
-		context.getCacheManager().getRequestCache().remove(crawler_HttpRequestTable.getId().toString());
+		context.getDao().update(crawler_HttpRequestTable);
+		context.getHttpRequestCache().remove(crawler_HttpRequestTable.getId().toString());
 		return crawler_HttpRequestTable.getId();
 	}
 
@@ -191,8 +192,8 @@ public final class HttpRequestTableServiceImpl implements HttpRequestTableServic
 		}
 		crawler_HttpRequestTable.setUpdateDate(new Date());
 		crawler_HttpRequestTable.setCreateDate(current.getCreateDate());
-		Crawler_HttpRequestTable entity = (Crawler_HttpRequestTable) context.getDao().merge(crawler_HttpRequestTable);
-		context.getCacheManager().getRequestCache().remove(entity.getId().toString());
+		Crawler_HttpRequestTable entity = (Crawler_HttpRequestTable) context.getDao().update(crawler_HttpRequestTable);
+		context.getHttpRequestCache().remove(entity.getId().toString());
 		context.getAccessControl().invalidate(entity.getId());
 		
 		return entity.getId();
@@ -203,12 +204,12 @@ public final class HttpRequestTableServiceImpl implements HttpRequestTableServic
 		String jdoql = "select from " + Crawler_HttpRequestTable.class.getName() + " order by createDate desc";
 		List<Crawler_HttpRequestTable> list = null;
 		PersistenceDao dao = context.getDao();
-		PersistenceSession ps = SpiderSessionProvider.getInstance().getSession(dao.getFactory());
+		PersistenceSession ps = SpiderSessionProvider.getInstance().getSession(dao.getPersistenceManagerFactory());
 		PersistenceManager pm = ps.getManager();
 		try {
 			pm.getFetchGroup(Crawler_HttpRequestTable.class, "serializedField").addMember("requestHeaders");
 			pm.getFetchPlan().addGroup("serializedField");
-			list = context.getDao().queryWith(pm,jdoql);
+			list = context.getDao().doFindByQuery(pm,jdoql);
 			if (list != null && !list.isEmpty()) {
 				list = (List<Crawler_HttpRequestTable>) pm.detachCopyAll(list);
 			}
@@ -222,12 +223,12 @@ public final class HttpRequestTableServiceImpl implements HttpRequestTableServic
 	public Crawler_HttpRequestTable getRequest(Long id) {
 		Crawler_HttpRequestTable entity = null;
 		PersistenceDao dao = context.getDao();
-		PersistenceSession ps = SpiderSessionProvider.getInstance().getSession(dao.getFactory());
+		PersistenceSession ps = SpiderSessionProvider.getInstance().getSession(dao.getPersistenceManagerFactory());
 		PersistenceManager pm = ps.getManager();
 		try {
 			pm.getFetchGroup(Crawler_HttpRequestTable.class, "serializedField").addMember("requestHeaders");
 			pm.getFetchPlan().addGroup("serializedField");
-			entity = (Crawler_HttpRequestTable) context.getDao().findById(pm, Crawler_HttpRequestTable.class, id);
+			entity = (Crawler_HttpRequestTable) context.getDao().findByIdQuietly(pm, Crawler_HttpRequestTable.class, id);
 		} finally {
 			ps.close();
 		}
@@ -240,7 +241,7 @@ public final class HttpRequestTableServiceImpl implements HttpRequestTableServic
 
 	@Override
 	public boolean deleteRequestById(Long id) {
-		Crawler_HttpRequestTable entity = (Crawler_HttpRequestTable) context.getDao().load(
+		Crawler_HttpRequestTable entity = (Crawler_HttpRequestTable) context.getDao().findById(
 				Crawler_HttpRequestTable.class, id);
 		return this.deleteRequest(entity);
 	}
@@ -253,25 +254,25 @@ public final class HttpRequestTableServiceImpl implements HttpRequestTableServic
 
 	@Override
 	public boolean deleteRequest(Crawler_HttpRequestTable entity) {
-		context.getDao().delete(entity);
-		context.getCacheManager().getRequestCache().remove(entity.getId().toString());
+		context.getDao().deleteByObject(entity);
+		context.getHttpRequestCache().remove(entity.getId().toString());
 		context.getAccessControl().invalidate(entity.getId());
-		context.getStatistics().record(-1, StatisticType.CHR.name());
+		context.getCounterStore().increment(-1, StatisticType.CHR.name());
 		return true;
 	}
 
 	@Override
 	public boolean removeRequestById(Long id) {
-		Crawler_HttpRequestTable entity = (Crawler_HttpRequestTable) context.getDao().load(
+		Crawler_HttpRequestTable entity = (Crawler_HttpRequestTable) context.getDao().findById(
 				Crawler_HttpRequestTable.class, id);
 		return this.removeRequest(entity);
 	}
 
 	@Override
 	public boolean removeRequest(Crawler_HttpRequestTable entity) {
-		context.getDao().delete(entity);
-		context.getCacheManager().getRequestCache().remove(entity.getId().toString());
-		context.getStatistics().record(-1, StatisticType.CHR.name());
+		context.getDao().deleteByObject(entity);
+		context.getHttpRequestCache().remove(entity.getId().toString());
+		context.getCounterStore().increment(-1, StatisticType.CHR.name());
 		return true;
 	}
 
@@ -280,12 +281,12 @@ public final class HttpRequestTableServiceImpl implements HttpRequestTableServic
 		String jdoql = "select from " + Crawler_HttpRequestTable.class.getName() + " where name=='" + name + "'";
 		List<Crawler_HttpRequestTable> list = null;
 		PersistenceDao dao = context.getDao();
-		PersistenceSession ps = SpiderSessionProvider.getInstance().getSession(dao.getFactory());
+		PersistenceSession ps = SpiderSessionProvider.getInstance().getSession(dao.getPersistenceManagerFactory());
 		PersistenceManager pm = ps.getManager();
 		try {
 			pm.getFetchGroup(Crawler_HttpRequestTable.class, "serializedField").addMember("requestHeaders");
 			pm.getFetchPlan().addGroup("serializedField");
-			list = context.getDao().queryWith(pm,jdoql);
+			list = context.getDao().doFindByQuery(pm,jdoql);
 			if (list != null && !list.isEmpty()) {
 				list = (List<Crawler_HttpRequestTable>) pm.detachCopyAll(list);
 			}
@@ -295,17 +296,35 @@ public final class HttpRequestTableServiceImpl implements HttpRequestTableServic
 		return (list != null && !list.isEmpty()) ? (Crawler_HttpRequestTable) list.get(0) : null;
 	}
 
+	/** Whether a site other than siteId or a deploy target other than deployId still uses the profile. */
+	@Override
+	public boolean isActive(Long id, Long siteId, Long deployId) {
+		if (context.getSiteDao().reassignDeploys(siteId, id)) {
+			return true;
+		}
+		List<Crawler_DeployTable> deploys = context.getDao().findByQuery("select from "
+				+ Crawler_DeployTable.class.getName() + " where httpRequestId==" + id);
+		if (deploys != null) {
+			for (Crawler_DeployTable deploy : deploys) {
+				if (!deploy.getId().equals(deployId)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	@Override
 	public List<Crawler_HttpRequestTable> listRequestPage(Integer page, Integer pageSize) {
 		String jdoql = "select from " + Crawler_HttpRequestTable.class.getName() + " order by createDate desc";
 		List<Crawler_HttpRequestTable> list = null;
 		PersistenceDao dao = context.getDao();
-		PersistenceSession ps = SpiderSessionProvider.getInstance().getSession(dao.getFactory());
+		PersistenceSession ps = SpiderSessionProvider.getInstance().getSession(dao.getPersistenceManagerFactory());
 		PersistenceManager pm = ps.getManager();
 		try {
 			pm.getFetchGroup(Crawler_HttpRequestTable.class, "serializedField").addMember("requestHeaders");
 			pm.getFetchPlan().addGroup("serializedField");
-			list = context.getDao().queryRange(pm, jdoql, page, page + pageSize);
+			list = context.getDao().doFindByQueryRange(pm, jdoql, page, page + pageSize);
 			if (list != null && !list.isEmpty()) {
 				list = (List<Crawler_HttpRequestTable>) pm.detachCopyAll(list);
 			}

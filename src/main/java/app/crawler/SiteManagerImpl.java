@@ -1,6 +1,7 @@
 package app.crawler;
 
 import com.evsaro.crawler.model.Crawler_SiteTable;
+import com.google.gson.GsonBuilder;
 
 import java.util.Date;
 import java.util.List;
@@ -20,11 +21,11 @@ public final class SiteManagerImpl implements SiteManager {
 
     @Override
     public String listSitesJson() {
-        List<Crawler_SiteTable> siteList = serviceFactory.siteDao().findByEnabled(true);
+        List<Crawler_SiteTable> siteList = serviceFactory.getSiteDao().findByEnabled(true);
         if (siteList != null && !siteList.isEmpty()) {
-            JsonBuilder jsonBuilder = new JsonBuilder();
-            jsonBuilder.registerAdapter(Date.class, new DateTypeAdapter(serviceFactory.configProvider().datePattern()));
-            jsonBuilder.finish();
+            GsonBuilder jsonBuilder = new GsonBuilder();
+            jsonBuilder.registerTypeAdapter(Date.class, new DateTypeAdapter(serviceFactory.getSystemConfig().getDatePattern()));
+            jsonBuilder.create();
             return JsonUtil.toJson(siteList, jsonBuilder);
         }
         return null;
@@ -32,13 +33,13 @@ public final class SiteManagerImpl implements SiteManager {
 
     @Override
     public String getSiteJson(Long siteId) {
-        Crawler_SiteTable site = serviceFactory.siteDao().findById(siteId);
+        Crawler_SiteTable site = serviceFactory.getSiteDao().findById(siteId);
         if (site == null) {
             return null;
         }
-        JsonBuilder jsonBuilder = new JsonBuilder();
-        jsonBuilder.registerAdapter(Date.class, new DateTypeAdapter(serviceFactory.configProvider().datePattern()));
-        jsonBuilder.finish();
+        GsonBuilder jsonBuilder = new GsonBuilder();
+        jsonBuilder.registerTypeAdapter(Date.class, new DateTypeAdapter(serviceFactory.getSystemConfig().getDatePattern()));
+        jsonBuilder.create();
         return JsonUtil.toJson(site, jsonBuilder);
     }
 
@@ -61,7 +62,7 @@ public final class SiteManagerImpl implements SiteManager {
             isJavaScript = serviceFactory.javaScriptChecker().checkJavaScript(siteInput.getJavaScriptCode());
         }
         site.setJavaScript(isJavaScript);
-        return serviceFactory.siteDao().persist(site);
+        return serviceFactory.getSiteDao().persist(site);
     }
 
     @Override
@@ -83,7 +84,7 @@ public final class SiteManagerImpl implements SiteManager {
             isJavaScript = serviceFactory.javaScriptChecker().checkJavaScript(siteInput.getJavaScriptCode());
         }
         site.setJavaScript(isJavaScript);
-        SiteTableDao2 siteDao = serviceFactory.siteDao();
+        SiteTableDao2 siteDao = serviceFactory.getSiteDao();
         Crawler_SiteTable siteExisted = siteDao.findById(siteInput.getSiteId());
         if (siteExisted == null) {
             throw new EntityNotFoundException(Messages.getMessage("site.not.found.id", siteInput.getSiteId()));
@@ -98,24 +99,24 @@ public final class SiteManagerImpl implements SiteManager {
         QueryParams cleanerParams = new QueryParams();
         cleanerParams.putParam("siteId", String.valueOf(siteId));
         cleanerParams.setRowHandler(cleaner);
-        serviceFactory.scheduler().queue().enqueue(cleanerParams);
+        serviceFactory.getMessageQueue().submit(cleanerParams);
         return true;
     }
 
     @Override
     public String checkSiteRemovable(Long siteId) {
         // the site still has crawl rules
-        if (serviceFactory.crawlRuleDao().hasCrawlRules(siteId)) {
+        if (serviceFactory.getDataRulesRepository().hasRulesForSite(siteId)) {
             return Messages.getMessage("site.remove.check.crawl.rules.isexist");
         }
 
         // the site still has deploy records
-        if (serviceFactory.deployDao().hasDeployRecords(siteId)) {
+        if (serviceFactory.getDeployDao().hasDeployRecords(siteId)) {
             return Messages.getMessage("site.remove.check.data.deploy.isexist");
         }
 
         // the site still has crawled urls
-        if (serviceFactory.urlDao().hasUrls(siteId)) {
+        if (serviceFactory.getSiteUrlStore().hasUrls(siteId)) {
             return Messages.getMessage("site.remove.check.crawl.urls.isexist");
         }
         return "success";
@@ -123,53 +124,53 @@ public final class SiteManagerImpl implements SiteManager {
 
     @Override
     public boolean deleteSiteData(Long siteId) {
-        serviceFactory.storage().siteDataRemover().removeBySite(siteId);
+        serviceFactory.removeSiteData(siteId);
 
-        final SiteCrawlDataCleaner cleaner = new SiteCrawlDataCleaner();
+        final SiteDataDeleter cleaner = new SiteDataDeleter();
         QueryParams cleanerParams = new QueryParams();
         cleanerParams.putParam("siteId", siteId.toString());
         cleanerParams.setRowHandler(cleaner);
-        serviceFactory.scheduler().queue().enqueue(cleanerParams);
+        serviceFactory.getMessageQueue().submit(cleanerParams);
 
         return true;
     }
 
     @Override
     public boolean updateSiteAttribute(Long siteId, String pin2Sidebar) {
-        return serviceFactory.siteDao().updateName(siteId, pin2Sidebar);
+        return serviceFactory.getSiteDao().updateName(siteId, pin2Sidebar);
     }
 
     @Override
     public boolean verifySite(Long siteId) {
         // check siteId
-        return serviceFactory.siteDao().exists(siteId);
+        return serviceFactory.getSiteDao().exists(siteId);
     }
 
     @Override
     public void updateSiteSchedule(Long siteId, boolean enabled, Integer scheduleType, Integer scheduleValue, Integer priority) {
-        serviceFactory.siteDao().queryRecords(siteId, enabled, scheduleType, scheduleValue, priority);
+        serviceFactory.getSiteDao().queryRecords(siteId, enabled, scheduleType, scheduleValue, priority);
     }
 
     @Override
     public boolean deleteAllSites() {
-        serviceFactory.dataSync().exporter().syncTable(null, Crawler_SiteTable.class.getName(), StatisticType.CS.name(), null, 0);
+        serviceFactory.getStatisticRecorder().recordStatistic(null, Crawler_SiteTable.class.getName(), StatisticType.CS.name(), null, 0);
         return true;
     }
 
     @Override
     public Integer countSites() {
         Integer count = 0;
-        count = serviceFactory.statistics().count(StatisticType.CS.name(), null);
+        count = serviceFactory.getCounterStore().getCount(StatisticType.CS.name(), null);
         return count;
     }
 
     @Override
     public String listSitesPage(Integer start, Integer end) {
-        List<Crawler_SiteTable> siteList = serviceFactory.siteDao().pageSites(start, end);
+        List<Crawler_SiteTable> siteList = serviceFactory.getSiteDao().pageSites(start, end);
         if (siteList != null && !siteList.isEmpty()) {
-            JsonBuilder jsonBuilder = new JsonBuilder();
-            jsonBuilder.registerAdapter(Date.class, new DateTypeAdapter(serviceFactory.configProvider().datePattern()));
-            jsonBuilder.finish();
+            GsonBuilder jsonBuilder = new GsonBuilder();
+            jsonBuilder.registerTypeAdapter(Date.class, new DateTypeAdapter(serviceFactory.getSystemConfig().getDatePattern()));
+            jsonBuilder.create();
             return JsonUtil.toJson(siteList, jsonBuilder);
         }
         return null;
@@ -177,16 +178,16 @@ public final class SiteManagerImpl implements SiteManager {
 
     @Override
     public String getSiteJsonDetail(Long siteId, boolean isConstraint) {
-        Crawler_SiteTable site = serviceFactory.siteDao().loadSite(siteId, isConstraint);
-        JsonBuilder jsonBuilder = new JsonBuilder();
-        jsonBuilder.registerAdapter(Date.class, new DateTypeAdapter(serviceFactory.configProvider().datePattern()));
-        jsonBuilder.finish();
+        Crawler_SiteTable site = serviceFactory.getSiteDao().loadSite(siteId, isConstraint);
+        GsonBuilder jsonBuilder = new GsonBuilder();
+        jsonBuilder.registerTypeAdapter(Date.class, new DateTypeAdapter(serviceFactory.getSystemConfig().getDatePattern()));
+        jsonBuilder.create();
         return JsonUtil.toJson(site, jsonBuilder);
     }
 
     @Override
     public boolean batchUpdateSites(Long[] siteIds, boolean isSleep100ms) {
-        SiteTableDao2 siteTable2 = serviceFactory.siteDao();
+        SiteTableDao2 siteTable2 = serviceFactory.getSiteDao();
         siteTable2.anyExists();
         for (Long siteId : siteIds) {
             siteTable2.loadSite(siteId, isSleep100ms);

@@ -46,12 +46,12 @@ public final class SiteRepositoryImpl implements SiteTableDao2 {
 
     @Override
     public List<Crawler_SiteTable> findAllEnabled() {
-        return (List<Crawler_SiteTable>) this.context.getPersistence().query("select from " + Crawler_SiteTable.class.getName() + " order by name asc");
+        return (List<Crawler_SiteTable>) this.context.getDao().findByQuery("select from " + Crawler_SiteTable.class.getName() + " order by name asc");
     }
 
     @Override
     public Crawler_SiteTable createSite() {
-        List<Crawler_SiteTable> list = (List<Crawler_SiteTable>) this.context.getPersistence().queryRange("select from " + Crawler_SiteTable.class.getName(), 0, 1);
+        List<Crawler_SiteTable> list = (List<Crawler_SiteTable>) this.context.getDao().findByQueryRange("select from " + Crawler_SiteTable.class.getName(), 0, 1);
         if (list != null && list.size() > 0) {
             return list.get(0);
         }
@@ -62,7 +62,7 @@ public final class SiteRepositoryImpl implements SiteTableDao2 {
     public boolean reassignDeploys(Long id, Long pluginId) {
         List<Crawler_SiteTable> list;
         final String queryString = "select from " + Crawler_SiteTable.class.getName() + " where httpRequestId==" + pluginId + "";
-        list = (List<Crawler_SiteTable>) this.context.getPersistence().query(queryString);
+        list = (List<Crawler_SiteTable>) this.context.getDao().findByQuery(queryString);
         if (list != null && (!list.isEmpty())) {
             if (id == null) {
                 return true;
@@ -79,7 +79,7 @@ public final class SiteRepositoryImpl implements SiteTableDao2 {
     @Override
     public boolean hasDeploys(Long id) {
         String str = "select from " + Crawler_SiteTable.class.getName() + " where httpRequestId==" + id + "";
-        Integer countOfUses = this.context.getPersistence().count(str);
+        Integer countOfUses = this.context.getDao().countByQuery(str);
         if (countOfUses > 0) {
             return true;
         }
@@ -89,7 +89,7 @@ public final class SiteRepositoryImpl implements SiteTableDao2 {
     @Override
     public boolean updateName(Long id, String name) {
         String str = "select from " + Crawler_SiteTable.class.getName();
-		List<Crawler_SiteTable> all = (List<Crawler_SiteTable>) this.context.getPersistence().query(str);
+		List<Crawler_SiteTable> all = (List<Crawler_SiteTable>) this.context.getDao().findByQuery(str);
         final String nameValue = String.valueOf(name);
         List<Crawler_SiteTable> list = new ArrayList<Crawler_SiteTable>();
         if (all != null) {
@@ -115,7 +115,7 @@ public final class SiteRepositoryImpl implements SiteTableDao2 {
     @Override
     public boolean exists(Long id) {
         final String queryString = "select from " + Crawler_SiteTable.class.getName() + " where id==" + id;
-        return this.context.getPersistence().count(queryString) > 0 ? true : false;
+        return this.context.getDao().countByQuery(queryString) > 0 ? true : false;
     }
 
     @Override
@@ -132,7 +132,7 @@ public final class SiteRepositoryImpl implements SiteTableDao2 {
 
     @Override
     public Crawler_SiteTable findByKey(Long id) {
-        final Crawler_SiteTable pojo = (Crawler_SiteTable) this.context.getPersistence().find(Crawler_SiteTable.class, id);
+        final Crawler_SiteTable pojo = (Crawler_SiteTable) this.context.getDao().findById(Crawler_SiteTable.class, id);
         if (pojo == null) {
             throw new EntityNotFoundException("Object[Site] with id \"" + id + "\" not found ! ");
         }
@@ -143,16 +143,21 @@ public final class SiteRepositoryImpl implements SiteTableDao2 {
     public Long persist(final Crawler_SiteTable pojo) {
         pojo.setCreateDate(new Date());
         pojo.setUpdateDate(pojo.getCreateDate());
-        this.context.getPersistence().save(pojo);
+        this.context.getDao().saveOrUpdate(pojo);
         this.context.getDataRulesVerDao().invalidate(pojo.getId());
         this.context.getCacheManager().getCacheView().putSite(pojo);
-        this.context.getStatisticsService().record(1, LogTarget.CS.name());
+        this.context.getCounterStore().increment(1, LogTarget.CS.name());
         return pojo.getId();
     }
 
     @Override
     public boolean deleteById(Long id) {
-        return this.update((Crawler_SiteTable) this.context.getPersistence().find(Crawler_SiteTable.class, id));
+        if (this.context.getDao().findById(Crawler_SiteTable.class, id) == null) {
+            return true;
+        }
+        this.enable(id);
+        this.context.getDao().deleteById(Crawler_SiteTable.class, id);
+        return true;
     }
 
     @Override
@@ -170,7 +175,7 @@ public final class SiteRepositoryImpl implements SiteTableDao2 {
     @Override
     public boolean disable(Long id) {
         final String queryString = "select from " + Crawler_SiteTable.class.getName() + " where urlfetchPluginId==" + id;
-        List<Crawler_SiteTable> sites = (List<Crawler_SiteTable>) this.context.getPersistence().query(queryString);
+        List<Crawler_SiteTable> sites = (List<Crawler_SiteTable>) this.context.getDao().findByQuery(queryString);
         if (sites != null && (!sites.isEmpty())) {
             for (final Crawler_SiteTable site : sites) {
                 site.setCacheMd5Digest(null);
@@ -182,7 +187,7 @@ public final class SiteRepositoryImpl implements SiteTableDao2 {
 
     @Override
     public boolean isEnabled(Long id) {
-		List<Crawler_SiteTable> sites = (List<Crawler_SiteTable>) this.context.getPersistence().query("select from " + Crawler_SiteTable.class.getName() + " where httpRequestId==" + id);
+		List<Crawler_SiteTable> sites = (List<Crawler_SiteTable>) this.context.getDao().findByQuery("select from " + Crawler_SiteTable.class.getName() + " where httpRequestId==" + id);
         if (sites != null && (!sites.isEmpty())) {
             for (final Crawler_SiteTable site : sites) {
                 site.setCacheMd5Digest(null);
@@ -195,27 +200,27 @@ public final class SiteRepositoryImpl implements SiteTableDao2 {
     @Override
     public int countDeploys(Long id) {
         final String queryString = "select from " + Crawler_SiteTable.class.getName() + " where urlCheckId==" + id;
-        return this.context.getPersistence().count(queryString);
+        return this.context.getDao().countByQuery(queryString);
     }
 
     @Override
     public boolean enable(Long id) {
-        final Crawler_SiteTable site = (Crawler_SiteTable) this.context.getPersistence().get(Crawler_SiteTable.class, id);
+        final Crawler_SiteTable site = (Crawler_SiteTable) this.context.getDao().findById(Crawler_SiteTable.class, id);
         final Long httpRequestId = site.getHttpRequestId();
         if (httpRequestId != null) {
-            if (!this.context.getHttpRequestManager().isActive(httpRequestId, id, null)) {
-                this.context.getHttpRequestManager().release(httpRequestId);
+            if (!this.context.getHttpRequestStore().isActive(httpRequestId, id, null)) {
+                this.context.getHttpRequestStore().removeRequestById(httpRequestId);
             }
         }
         this.context.getCacheManager().getCacheView().removeSite(id);
-        this.context.getStatisticsService().record(-1, LogTarget.CS.name());
+        this.context.getCounterStore().increment(-1, LogTarget.CS.name());
         return true;
     }
 
     @Override
     public boolean isChanged(final Crawler_SiteTable pojo) {
         pojo.setUpdateDate(new Date());
-        final Crawler_SiteTable c = (Crawler_SiteTable) this.context.getPersistence().merge(pojo);
+        final Crawler_SiteTable c = (Crawler_SiteTable) this.context.getDao().update(pojo);
         this.context.getCacheManager().getCacheView().putSite(c);
         return true;
     }
@@ -223,11 +228,11 @@ public final class SiteRepositoryImpl implements SiteTableDao2 {
     @Override
     public boolean validate(Crawler_SiteTable site) {
         this.isChanged(site);
-        this.context.getDeployTaskService().removeDeploy(site, null);
+        this.context.getDeployDao().removeDeploy(site, null);
 		List<Crawler_DataRulesVerTable> deploys = this.context.getDataRulesVerDao().findBySiteId(site.getId());
         if (deploys != null) {
             for (final Crawler_DataRulesVerTable d : deploys) {
-                this.context.getDeployTaskService().removeDeploy(site, d.getId());
+                this.context.getDeployDao().removeDeploy(site, d.getId());
             }
         }
         return true;
@@ -274,7 +279,7 @@ public final class SiteRepositoryImpl implements SiteTableDao2 {
         if (enableJavascript) {
             realPluginId = pluginId;
             if (realPluginId == null) {
-                realPluginId = this.context.getUrlfetchPluginService().resolveDefaultId(null);
+                realPluginId = this.context.getPluginDao().findPluginId(null);
                 if (realPluginId == null) {
                     enableJavascript = false;
                 }
@@ -371,12 +376,12 @@ public final class SiteRepositoryImpl implements SiteTableDao2 {
 
     @Override
     public List<Crawler_SiteTable> pageSites(Integer index, Integer max) {
-        return (List<Crawler_SiteTable>) this.context.getPersistence().queryRange("select from " + Crawler_SiteTable.class.getName() + " order by createDate desc", index, index + max);
+        return (List<Crawler_SiteTable>) this.context.getDao().findByQueryRange("select from " + Crawler_SiteTable.class.getName() + " order by createDate desc", index, index + max);
     }
 
     @Override
     public Integer countAll() {
-        return this.context.getPersistence().count("select from " + Crawler_SiteTable.class.getName());
+        return this.context.getDao().countByQuery("select from " + Crawler_SiteTable.class.getName());
     }
 
     @Override
@@ -390,7 +395,7 @@ public final class SiteRepositoryImpl implements SiteTableDao2 {
     @Override
     public List<Crawler_SiteTable> findByEnabled(boolean enabled) {
         final String queryString = "select from " + Crawler_SiteTable.class.getName() + " where pin2Sidebar==" + enabled + " order by createDate desc";
-        return (List<Crawler_SiteTable>) this.context.getPersistence().query(queryString);
+        return (List<Crawler_SiteTable>) this.context.getDao().findByQuery(queryString);
     }
 
     @Override

@@ -34,7 +34,7 @@ public class SiteTaskFacade extends BaseRpcService implements Serializable {
      * @return 定向抓取任务列表
      */
     public String query(Long userId) {
-        return appContext.getDataAccess().getSiteTaskDao().findAll();
+        return appContext.getSiteTaskDao().listSitesJson();
     }
 
     /**
@@ -45,7 +45,7 @@ public class SiteTaskFacade extends BaseRpcService implements Serializable {
      * @return 定向抓取任务
      */
     public String query(Long userId, Long taskId) {
-        return appContext.getDataAccess().getSiteTaskDao().findById(taskId);
+        return appContext.getSiteTaskDao().getSiteJson(taskId);
     }
 
     /**
@@ -64,11 +64,11 @@ public class SiteTaskFacade extends BaseRpcService implements Serializable {
         if (name == null || "".equals(name.trim())) {
             throw new EntityNotFoundException(Messages.getMessage("siteTask.name.null"));
         } else {
-            SiteTaskDao siteTaskDao = appContext.getDataAccess().getSiteTaskDao();
-            if (siteTaskDao.nameExists(null, name)) {
+            SiteManager siteTaskDao = appContext.getSiteTaskDao();
+            if (siteTaskDao.updateSiteAttribute(null, name)) {
                 throw new EntityNotFoundException(Messages.getMessage("isExist.name"));
             } else {
-                return siteTaskDao.insert(new SiteTaskRecord(null, name, testUrl, url, anchorLimit, anchorOption,
+                return siteTaskDao.addSite(new SiteInput(null, name, testUrl, url, anchorLimit, anchorOption,
                         options, paramNamesJs, paramValuesJs, charset, readTimeout, timeout, fetchTimes, pluginClass,
                         jars, ruleId, siteConfigId, options1, tempCode, parentId, level, maxLevel, connectTimeout,
                         writeTimeout, loop, autoStart, enable, orderId, hasRule, weight, Boolean.valueOf(true), mode));
@@ -125,11 +125,11 @@ public class SiteTaskFacade extends BaseRpcService implements Serializable {
         if (name == null || "".equals(name.trim())) {
             throw new EntityNotFoundException(Messages.getMessage("siteTask.name.null"));
         } else {
-            SiteTaskDao siteTaskDao = appContext.getDataAccess().getSiteTaskDao();
-            if (siteTaskDao.nameExists(siteTaskId, name)) {
+            SiteManager siteTaskDao = appContext.getSiteTaskDao();
+            if (siteTaskDao.updateSiteAttribute(siteTaskId, name)) {
                 throw new EntityNotFoundException(Messages.getMessage("isExist.name"));
             } else {
-                return siteTaskDao.update(new SiteTaskRecord(siteTaskId, name, testUrl, url, anchorLimit, anchorOption,
+                return siteTaskDao.updateSite(new SiteInput(siteTaskId, name, testUrl, url, anchorLimit, anchorOption,
                         options, paramNamesJs, paramValuesJs, charset, readTimeout, timeout, fetchTimes, pluginClass,
                         jars, ruleId, siteConfigId, options1, tempCode, parentId, level, maxLevel, connectTimeout,
                         writeTimeout, loop, autoStart, enable, orderId, hasRule, weight, null, mode));
@@ -145,23 +145,23 @@ public class SiteTaskFacade extends BaseRpcService implements Serializable {
      * @return true=成功，false=失败
      */
     public Boolean remove(Long userId, Long siteTaskId) {
-        return appContext.getDataAccess().getSiteTaskDao().deleteById(siteTaskId);
+        return appContext.getSiteTaskDao().deleteSite(siteTaskId);
     }
 
     /**
      * 清空配置缓存
      */
     public Boolean resetCache(Long userId, Long siteTaskId) {
-        return appContext.getDataAccess().getSiteTaskDao().resetCache(siteTaskId);
+        return appContext.getSiteTaskDao().deleteSiteData(siteTaskId);
     }
 
     public String removeCheck(Long userId, Long siteTaskId) {
-        return appContext.getDataAccess().getSiteTaskDao().removeCheck(siteTaskId);
+        return appContext.getSiteTaskDao().checkSiteRemovable(siteTaskId);
     }
 
     public Boolean updateRate(Long userId, Long siteTaskId, boolean islimitRate, Integer limitRate,
             Integer limitRateTime, Integer maxLimitRate) {
-        appContext.getDataAccess().getSiteTaskDao().updateRate(siteTaskId, islimitRate, limitRate, limitRateTime,
+        appContext.getSiteTaskDao().updateSiteSchedule(siteTaskId, islimitRate, limitRate, limitRateTime,
                 maxLimitRate);
         return true;
     }
@@ -170,7 +170,7 @@ public class SiteTaskFacade extends BaseRpcService implements Serializable {
      * 任务统计
      */
     public Boolean statistic(Long userId) {
-        return appContext.getDataAccess().getSiteTaskDao().statistic();
+        return appContext.getSiteTaskDao().deleteAllSites();
     }
 
     /**
@@ -179,7 +179,7 @@ public class SiteTaskFacade extends BaseRpcService implements Serializable {
      * @return 统计条数
      */
     public Integer count(Long userId) {
-        return appContext.getDataAccess().getSiteTaskDao().count();
+        return appContext.getSiteTaskDao().countSites();
     }
 
     /**
@@ -192,7 +192,7 @@ public class SiteTaskFacade extends BaseRpcService implements Serializable {
      * @return 站点列表
      */
     public String query(Long userId, Integer page, Integer limit) {
-        return appContext.getDataAccess().getSiteTaskDao().findPage(page, limit);
+        return appContext.getSiteTaskDao().listSitesPage(page, limit);
     }
 
     /**
@@ -204,7 +204,7 @@ public class SiteTaskFacade extends BaseRpcService implements Serializable {
      *            是否固定至侧边栏
      */
     public String pin2Sidebar(Long userId, Long siteTaskId, boolean pin2Sidebar) {
-        return appContext.getDataAccess().getSiteTaskDao().pin2Sidebar(siteTaskId, pin2Sidebar);
+        return appContext.getSiteTaskDao().getSiteJsonDetail(siteTaskId, pin2Sidebar);
     }
 
     /**
@@ -215,7 +215,7 @@ public class SiteTaskFacade extends BaseRpcService implements Serializable {
      * @return 是否
      */
     public Boolean isExist(Long userId, Long siteTaskId) {
-        return appContext.getDataAccess().getSiteTaskDao().isExist(siteTaskId);
+        return appContext.getSiteTaskDao().verifySite(siteTaskId);
     }
 
     /**
@@ -228,7 +228,7 @@ public class SiteTaskFacade extends BaseRpcService implements Serializable {
      * @return 是否
      */
     public Boolean reset2Sidebar(Long userId, Long[] siteTaskIds, boolean hidden) {
-        return appContext.getDataAccess().getSiteTaskDao().reset2Sidebar(siteTaskIds, hidden);
+        return appContext.getSiteTaskDao().batchUpdateSites(siteTaskIds, hidden);
     }
 
     /**

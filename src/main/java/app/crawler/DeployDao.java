@@ -1,0 +1,55 @@
+package app.crawler;
+
+import com.evsaro.crawler.model.Crawler_CrawlInfoCacheTable;
+import com.evsaro.crawler.model.Crawler_DeployTable;
+import com.evsaro.crawler.model.Crawler_SiteTable;
+
+import java.util.List;
+
+/**
+ * The deploy targets of the sites ({@code Crawler_DeployTable}), and the crawl forms deployed for a site and rule
+ * version ({@code Crawler_CrawlInfoCacheTable} and their cache entries).
+ */
+public class DeployDao {
+
+    private final AppContext context;
+
+    public DeployDao(AppContext context) {
+        this.context = context;
+    }
+
+    public void insert(Crawler_DeployTable deploy) {
+        context.getDao().saveOrUpdate(deploy);
+    }
+
+    public void update(Crawler_DeployTable deploy) {
+        context.getDao().update(deploy);
+    }
+
+    public List<Crawler_DeployTable> findByRulesVerId(Long rulesVerId) {
+        return context.getDao().findByQuery("select from " + Crawler_DeployTable.class.getName()
+                + " where rulesVerId==" + rulesVerId);
+    }
+
+    public void deleteDeploy(Crawler_DeployTable deploy) {
+        context.getDao().deleteById(Crawler_DeployTable.class, deploy.getId());
+    }
+
+    public boolean hasDeployRecords(Long siteId) {
+        return context.getDao().countByQuery("select from " + Crawler_DeployTable.class.getName()
+                + " where siteId==" + siteId) > 0;
+    }
+
+    /**
+     * Drops the crawl form deployed for the site and rule version (the site's own form when rulesVerId is null),
+     * so that the next crawl builds it from the site as it is now.
+     */
+    public void removeDeploy(Crawler_SiteTable site, Long rulesVerId) {
+        String digest = site.getCacheMd5Digest();
+        if (digest != null) {
+            context.getCacheManager().getCache().remove(rulesVerId == null ? digest : digest + ">" + rulesVerId);
+        }
+        context.getDao().deleteByQuery("select from " + Crawler_CrawlInfoCacheTable.class.getName() + " where siteId=="
+                + site.getId() + " & rulesVerId==" + rulesVerId);
+    }
+}

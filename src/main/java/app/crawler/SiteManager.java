@@ -1,0 +1,37 @@
+package app.crawler;
+
+/**
+ * Site management as JSON: the methods of {@link SiteManagerImpl}, which {@link SiteTaskFacade} calls.
+ */
+public interface SiteManager {
+
+    String listSitesJson();
+
+    String getSiteJson(Long siteId);
+
+    Long addSite(SiteInput siteInput);
+
+    boolean updateSite(SiteInput siteInput);
+
+    boolean deleteSite(Long siteId);
+
+    String checkSiteRemovable(Long siteId);
+
+    boolean deleteSiteData(Long siteId);
+
+    boolean updateSiteAttribute(Long siteId, String pin2Sidebar);
+
+    boolean verifySite(Long siteId);
+
+    void updateSiteSchedule(Long siteId, boolean enabled, Integer scheduleType, Integer scheduleValue, Integer priority);
+
+    boolean deleteAllSites();
+
+    Integer countSites();
+
+    String listSitesPage(Integer start, Integer end);
+
+    String getSiteJsonDetail(Long siteId, boolean isConstraint);
+
+    boolean batchUpdateSites(Long[] siteIds, boolean isSleep100ms);
+}
