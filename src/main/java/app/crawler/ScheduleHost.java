@@ -8,4 +8,10 @@ public interface ScheduleHost {
     PersistenceDao getDao();
 
     SystemConfig getSystemConfig();
+
+    StatisticRecorder getStatisticRecorder();
+
+    CrawlQueue getCrawlQueue();
+
+    CrawlQueue getRetryQueue();
 }

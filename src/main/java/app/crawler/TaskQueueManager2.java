@@ -22,9 +22,9 @@ public class TaskQueueManager2 extends BaseTaskManager implements TaskQueueConfi
                 cache = new HashMap<String, CacheEntry>();
             }
         }
-        defaultStore = new DefaultTaskStore(context);
+        defaultStore = new QueueTaskStore(context);
         currentStore = defaultStore;
-        queueConfig = new DefaultQueueConfig(context);
+        queueConfig = new MessageQueue(context);
         primaryStore = new TaskQueueManager(this, this.currentStore);
         secondaryStore = new TaskQueueManager(this, this.defaultStore);
     }
@@ -202,6 +202,16 @@ public class TaskQueueManager2 extends BaseTaskManager implements TaskQueueConfi
     @Override
     public boolean isIdle() {
         return false;
+    }
+
+    @Override
+    public int tryAcquire(String queueName, Long id) {
+        return isLocked(queueName, id) ? 0 : 1;
+    }
+
+    @Override
+    public int getStatus(String queueName, Long id) {
+        return getPriority(queueName, id);
     }
 
     private static Map<String, CacheEntry> cache;
