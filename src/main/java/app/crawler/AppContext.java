@@ -57,4 +57,18 @@ public interface AppContext extends ScheduleHost {
 
     QueueManager getQueueManager();
 
+    SessionContext getSessionContext();
+
+    void setSessionContext(SessionContext sessionContext);
+
+    LocaleSettings getLocaleSettings();
+
+    void setLocaleSettings(LocaleSettings localeSettings);
+
+    ConfigBuilder getConfigStore();
+
+    void setConfigStore(ConfigBuilder configStore);
+
+    AccessControl getAccessControl();
+
 }

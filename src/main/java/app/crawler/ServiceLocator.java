@@ -46,6 +46,14 @@ public class ServiceLocator implements AppContext {
 
     private final QueueManager queueManager;
 
+    private SessionContext sessionContext;
+
+    private LocaleSettings localeSettings;
+
+    private ConfigBuilder configStore;
+
+    private final AccessControl accessControl;
+
     public ServiceLocator(PersistenceDao dao) {
         this.dao = dao;
         this.systemConfig = SystemConfig.getInstance();
@@ -62,6 +70,11 @@ public class ServiceLocator implements AppContext {
         this.crawlQueue = new CrawlQueue(this, MessageQueue.DEFAULT_QUEUE);
         this.retryQueue = new CrawlQueue(this, "retry");
         this.queueManager = new QueueManager(this);
+        this.sessionContext = new SessionManager(this);
+        this.localeSettings = new LocaleSettings(this);
+        this.configStore = new ConfigBuilderImpl(this, "CRAWLER");
+        this.accessControl = new AccessControl(this);
+        this.serviceMap.put("API122", new ClientInfoService(this));
     }
 
     @Override
@@ -212,5 +225,38 @@ public class ServiceLocator implements AppContext {
     @Override
     public QueueManager getQueueManager() {
         return queueManager;
+
+    public SessionContext getSessionContext() {
+        return sessionContext;
+    }
+
+    @Override
+    public void setSessionContext(SessionContext sessionContext) {
+        this.sessionContext = sessionContext;
+    }
+
+    @Override
+    public LocaleSettings getLocaleSettings() {
+        return localeSettings;
+    }
+
+    @Override
+    public void setLocaleSettings(LocaleSettings localeSettings) {
+        this.localeSettings = localeSettings;
+    }
+
+    @Override
+    public ConfigBuilder getConfigStore() {
+        return configStore;
+    }
+
+    @Override
+    public void setConfigStore(ConfigBuilder configStore) {
+        this.configStore = configStore;
+    }
+
+    @Override
+    public AccessControl getAccessControl() {
+        return accessControl;
     }
 }
