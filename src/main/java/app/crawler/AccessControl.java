@@ -50,4 +50,28 @@ public class AccessControl {
     public boolean isAllowed(String type, String method) {
         return isValidUser(context.getSessionContext().getUserName());
     }
+
+    // Records such as HTTP request profiles have no owner of their own: the crawler's owner owns them all and the
+    // users it is shared with share them; the ids name no one else.
+
+    public boolean isAdmin(Long userId) {
+        String owner = context.getSystemConfig().getProperty("system.property.owner").trim();
+        return "".equals(owner) || owner.equals(context.getSessionContext().getUserName());
+    }
+
+    public boolean isOwner(Long userId, Long id) {
+        return isAdmin(userId);
+    }
+
+    public boolean isShared(Long id) {
+        return isValidUser(context.getSessionContext().getUserName());
+    }
+
+    public boolean isGroupMember(Long groupId, Long id) {
+        return isShared(id);
+    }
+
+    /** Nothing is held per record, so a changed record leaves nothing to drop. */
+    public void invalidate(Long id) {
+    }
 }

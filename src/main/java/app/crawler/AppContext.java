@@ -71,4 +71,47 @@ public interface AppContext extends ScheduleHost {
 
     AccessControl getAccessControl();
 
+    // sites, rule versions, extraction rules, HTTP request profiles and plugin settings
+    SiteTableDao2 getSiteDao();
+
+    void setSiteDao(SiteTableDao2 siteDao);
+
+    SiteManager getSiteTaskDao();
+
+    DataRulesRepository getDataRulesRepository();
+
+    void setDataRulesRepository(DataRulesRepository dataRulesRepository);
+
+    DataRulesService getDataRulesVerDao();
+
+    void setDataRulesVerDao(DataRulesService dataRulesVerDao);
+
+    HttpRequestTableService getHttpRequestStore();
+
+    void setHttpRequestStore(HttpRequestTableService httpRequestStore);
+
+    MemoryCache<String, CrawlSession> getHttpRequestCache();
+
+    void setHttpRequestCache(MemoryCache<String, CrawlSession> httpRequestCache);
+
+    PluginConfigService getPluginDao();
+
+    void setPluginDao(PluginConfigService pluginDao);
+
+    PluginState getPluginState();
+
+    void setPluginState(PluginState servieRuntime);
+
+    void removeSiteData(Long siteId);
+
+    SiteUrlDao getSiteUrlStore();
+
+    void setSiteUrlStore(SiteUrlDao siteUrlStore);
+
+    boolean isQueryDeleteSupported();
+
+    DeployDao getDeployDao();
+
+    JavaScriptChecker javaScriptChecker();
+
 }

@@ -1,6 +1,7 @@
 package app.crawler;
 
 import com.evsaro.crawler.model.Crawler_CrawlDataLogTable;
+import com.evsaro.crawler.model.Crawler_SiteTable;
 
 import java.util.Date;
 
@@ -21,8 +22,11 @@ public class CacheManager {
 
     private CdcsKeyValueStore childIndex;
 
+    private final CacheView cacheView;
+
     public CacheManager(AppContext context) {
         this.context = context;
+        this.cacheView = new CacheView(context);
     }
 
     public ValueStore getCache() {
@@ -52,5 +56,20 @@ public class CacheManager {
 
     public MemoryCache<Long, Crawler_CrawlDataLogTable> getLogs() {
         return logs;
+    }
+
+    /** The sites by id. */
+    public CacheView getCacheView() {
+        return cacheView;
+    }
+
+    /** Drops the value cached under the id. */
+    public void evict(Long id) {
+        cache.remove(String.valueOf(id));
+    }
+
+    /** Drops the site's crawl forms, so that the next crawl builds them from the site and its rules as they are. */
+    public void evictSite(Long siteId) {
+        context.getSiteDao().update(context.getDao().findById(Crawler_SiteTable.class, siteId));
     }
 }

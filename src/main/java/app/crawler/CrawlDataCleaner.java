@@ -17,16 +17,16 @@ public final class CrawlDataCleaner extends AbstractCleaner implements CronJob {
         String where = (String)params.get("where");
         Object[] objs = (Object[])params.get("whereParams");
         
-        PersistenceDao pdao = StorageService.getPersistenceDao();
+        PersistenceDao pdao = context.getDao();
         
         Long count = 0L;
-        if (StorageService.usesRemoteStore()) {
+        if (context.isQueryDeleteSupported()) {
             String query = "select from " + Crawler_CrawlDataTable.class.getName() + " where " + where;
             if (null != siteId && !"".equals(siteId)) {
                 query += (" && siteId==" + siteId);
             }
             
-            count = pdao.selectCount(query, 0, daysOld, objs);
+            count = pdao.deleteRangeByQuery(query, 0, daysOld, objs);
         } else {
             if (daysOld == 0) {
                 String query = "DELETE from " + Crawler_CrawlDataTable.class.getName() +" where " + where;
@@ -34,7 +34,7 @@ public final class CrawlDataCleaner extends AbstractCleaner implements CronJob {
                     query += (" && siteId==" + siteId);
                 }
                 
-                count = pdao.executeDelete(query, objs);
+                count = pdao.deleteByQueryWithParams(query, objs);
             } else {
                 String query = "select id from " + Crawler_CrawlDataTable.class.getName() +" where " + where;
                 
@@ -42,11 +42,11 @@ public final class CrawlDataCleaner extends AbstractCleaner implements CronJob {
                     query += (" && siteId==" + siteId);
                 }
                 
-                List<Long> list = pdao.queryRange(query, 0, daysOld, objs);
+                List<Long> list = pdao.findByQueryRangeWithParams(query, 0, daysOld, objs);
                 if (null != list && !list.isEmpty()) {
                     query = "DELETE from " + Crawler_CrawlDataTable.class.getName() +" where :p.contains(id) order by createDate desc";
                 
-                    count = pdao.executeDeleteIn(query, list);
+                    count = pdao.executeUpdateByList(query, list);
                 }
             }
         }
@@ -57,7 +57,7 @@ public final class CrawlDataCleaner extends AbstractCleaner implements CronJob {
         if (null == count || count.longValue() == 0) {
             success = false;
         } else {
-            StorageService.getStatisticService().updateCount(-count.intValue(), StatisticType.CD.name(), siteId);
+            context.getCounterStore().increment(-count.intValue(), StatisticType.CD.name(), siteId);
         }
         
         return success;
@@ -73,22 +73,22 @@ public final class CrawlDataCleaner extends AbstractCleaner implements CronJob {
         }
         
         if (null != longSiteId) {
-            CleanQueue cd = StorageService.getCrawlService().getCleanupQueue();
-            cd.enqueueDelete(longSiteId, Crawler_CrawlDataTable.class.getName(), StatisticType.CD.name(), longSiteId.toString(), 0);
+            StatisticRecorder cd = context.getStatisticRecorder();
+            cd.recordStatistic(longSiteId, Crawler_CrawlDataTable.class.getName(), StatisticType.CD.name(), longSiteId.toString(), 0);
         } else {
-            StorageService.getStatisticService().clearStatistic(StatisticType.CD.name());
+            context.getCounterStore().reset(StatisticType.CD.name());
             
-            PersistenceDao pdao = StorageService.getPersistenceDao();
+            PersistenceDao pdao = context.getDao();
             String query = "select from " + StatisticTable.class.getName() + " where statisticType=='" 
                     + StatisticType.CD.name() + "'";
             
-            List<StatisticTable> list = pdao.queryList(query);
+            List<StatisticTable> list = pdao.findByQuery(query);
             if (null == list || list.isEmpty()) {
                 return;
             }
             
             for (StatisticTable table : list) {
-                pdao.delete(table);
+                pdao.deleteByObject(table);
             }
         }
     }

@@ -14,7 +14,7 @@ public final class CrawlDataLogCleaner extends AbstractCleaner implements CronJo
         String filter = (String)map.get("where");
         Object[] parameters = (Object[])map.get("whereParams");
         
-        DataAccess dataAccess = context.getDataAccess();
+        PersistenceDao dataAccess = context.getDao();
         Long count = 0L;
         
         if (context.isQueryDeleteSupported()) {
@@ -23,7 +23,7 @@ public final class CrawlDataLogCleaner extends AbstractCleaner implements CronJo
                 sql += (" && siteId==" + siteId);
             }
             
-            count = dataAccess.deleteRange(sql, 0, stage, parameters);
+            count = dataAccess.deleteRangeByQuery(sql, 0, stage, parameters);
         } else {
             if (stage == 0) {
                 String sql = "DELETE from " + Crawler_CrawlDataLogTable.class.getName() + " where " + filter;
@@ -31,7 +31,7 @@ public final class CrawlDataLogCleaner extends AbstractCleaner implements CronJo
                     sql += (" && siteId==" + siteId);
                 }
                 
-                count = dataAccess.executeDelete(sql, parameters);
+                count = dataAccess.deleteByQueryWithParams(sql, parameters);
             } else {
                 List<Long> ids = null;
                 String sql = "select id from " + Crawler_CrawlDataLogTable.class.getName() + " where " + filter;
@@ -39,10 +39,10 @@ public final class CrawlDataLogCleaner extends AbstractCleaner implements CronJo
                     sql += (" && siteId==" + siteId);
                 }
                 
-                ids = dataAccess.queryRange(sql, 0, stage, parameters);
+                ids = dataAccess.findByQueryRangeWithParams(sql, 0, stage, parameters);
                 if (ids != null && !ids.isEmpty()) {
                     sql = "DELETE from " + Crawler_CrawlDataLogTable.class.getName() + " where :p.contains(id) order by createDate desc";
-                    count = dataAccess.deleteByIds(sql, ids);
+                    count = dataAccess.executeUpdateByList(sql, ids);
                 }
             }
         }
@@ -51,8 +51,8 @@ public final class CrawlDataLogCleaner extends AbstractCleaner implements CronJo
         
         boolean shouldUpdate = true;
         if (count != null && count != 0L) {
-            StatisticCache cache = context.getStatisticCache();
-            cache.adjust(-count.intValue(), LogTarget.CDL.name(), siteId);
+            CounterStore cache = context.getCounterStore();
+            cache.increment(-count.intValue(), LogTarget.CDL.name(), siteId);
         } else {
             shouldUpdate = false;
         }
@@ -66,7 +66,7 @@ public final class CrawlDataLogCleaner extends AbstractCleaner implements CronJo
         Long siteKey = siteId != null ? Long.valueOf(siteId) : null;
         
         if (siteId != null) {
-            ScheduleHost host = context.getScheduleHost();
+            ScheduleHost host = context;
             StatisticRecorder recorder = host.getStatisticRecorder();
             recorder.recordStatistic(
             		siteKey, 
@@ -74,15 +74,15 @@ public final class CrawlDataLogCleaner extends AbstractCleaner implements CronJo
             		LogTarget.CDL.name(), 
             		siteKey.toString(), 0);
         } else {
-            StatisticCache statisticCache = context.getStatisticCache();
+            CounterStore statisticCache = context.getCounterStore();
             statisticCache.reset(LogTarget.CDL.name());
         
-            DataAccess dataAccess = context.getDataAccess();
+            PersistenceDao dataAccess = context.getDao();
             String sql = "select from " + StatisticTable.class.getName() + " where statisticType=='" + LogTarget.CDL.name() + "'";
-            List<StatisticTable> list = (List<StatisticTable>)dataAccess.query(sql);
+            List<StatisticTable> list = dataAccess.findByQuery(sql);
             if (list != null && !list.isEmpty()) {
                 for (StatisticTable statisticTable : list) {
-                    dataAccess.deleteObject(statisticTable);
+                    dataAccess.deleteByObject(statisticTable);
                 }          
             }
         }

@@ -15,12 +15,12 @@ public final class CrawlInfoCleaner extends AbstractCleaner implements CronJob {
 		final String filter = "select from " +
 				Crawler_CrawlInfoCacheTable.class.getName() +
 				(!(siteId != null && !"".equals(siteId)) ? "" : " where siteId==" + siteId);
-		final PersistenceDao dao = StorageService.getDao();
+		final PersistenceDao dao = context.getDao();
 		Long dels = 0L;
 		if (maxCount == 0) {
-			dels = dao.deleteAll(filter);
+			dels = dao.deleteByQuery(filter);
 		} else {
-			dels = dao.deleteBatch(filter, 0, maxCount);
+			dels = dao.deleteRangeByQuery(filter, 0, maxCount);
 		}
 		
 		AppLogger.debug(Messages.get("data.remove.count", dels));
@@ -31,7 +31,7 @@ public final class CrawlInfoCleaner extends AbstractCleaner implements CronJob {
 	@Override
 	public void run(Map<String, Object> params) {
 		final String siteId = (String) params.get("siteId");
-		final SiteTableDao2 siteDao = StorageService.getSiteDao();
+		final SiteTableDao2 siteDao = context.getSiteDao();
 		if (siteId != null && !"".equals(siteId)) {
 			siteDao.deleteById(Long.valueOf(siteId));
 			return ;

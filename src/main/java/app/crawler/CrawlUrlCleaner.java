@@ -17,12 +17,12 @@ public final class CrawlUrlCleaner extends AbstractCleaner implements CronJob {
 			queryString = queryString + " where siteId==" + siteId;
 		}
 
-		DataAccess da = StorageService.getDataAccess();
+		PersistenceDao da = context.getDao();
 		Long count = 0L;
 		if (batchSize == 0) {
 			count = da.deleteByQuery(queryString);
 		} else {
-			count = da.deleteByQueryRange(queryString, 0, batchSize);
+			count = da.deleteRangeByQuery(queryString, 0, batchSize);
 		}
 		String msg = Messages.format("data.remove.count", new Object[] { count });
 		AppLogger.info(msg);
@@ -32,7 +32,7 @@ public final class CrawlUrlCleaner extends AbstractCleaner implements CronJob {
 			flag = false;
 		}
 
-		StorageService.getStatistics().updateCount(-count.intValue(), StatisticType.CU.name(), siteId);
+		context.getCounterStore().increment(-count.intValue(), StatisticType.CU.name(), siteId);
 
 		return flag;
 	}
@@ -45,18 +45,18 @@ public final class CrawlUrlCleaner extends AbstractCleaner implements CronJob {
 			key = Long.valueOf(siteId);
 		}
 		if (key != null) {
-			StorageService.getCacheManager().getStatisticsStore().deleteStatistic(key, Crawler_CrawlUrlTable.class.getName(), StatisticType.CU.name(), key.toString(), 0);
+			context.getStatisticRecorder().recordStatistic(key, Crawler_CrawlUrlTable.class.getName(), StatisticType.CU.name(), key.toString(), 0);
 
 			return;
 		}
 
-		StorageService.getStatistics().deleteByType(StatisticType.CU.name());
+		context.getCounterStore().reset(StatisticType.CU.name());
 
-		DataAccess da = StorageService.getDataAccess();
+		PersistenceDao da = context.getDao();
 		String queryString = "select from " + StatisticTable.class.getName() + " where statisticType=='" + StatisticType.CU.name() + "'";
 
 		@SuppressWarnings("rawtypes")
-		List list = da.queryList(queryString);
+		List list = da.findByQuery(queryString);
 		if ((list == null) || (list.isEmpty())) {
 			return;
 		}
@@ -65,7 +65,7 @@ public final class CrawlUrlCleaner extends AbstractCleaner implements CronJob {
 		Iterator<StatisticTable> ir = list.iterator();
 		while (ir.hasNext()) {
 			StatisticTable st = (StatisticTable) ir.next();
-			da.delete(st);
+			da.deleteByObject(st);
 		}
 	}
 }

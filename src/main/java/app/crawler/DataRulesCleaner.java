@@ -15,8 +15,8 @@ public final class DataRulesCleaner extends AbstractCleaner implements CronJob {
 		String filter = "select from " +
 				Crawler_DataRulesTable.class.getName() +
 				((siteId == null || "".equals(siteId)) ? "" : " where siteId==" + siteId);
-		final PersistenceDao dao = StorageService.getDao();
-		List<Crawler_DataRulesVerTable> vers = dao.query("select from " + Crawler_DataRulesVerTable.class.getName() +
+		final PersistenceDao dao = context.getDao();
+		List<Crawler_DataRulesVerTable> vers = dao.findByQuery("select from " + Crawler_DataRulesVerTable.class.getName() +
 						" where siteId==" + siteId);
 		if (vers == null || vers.isEmpty()) {
 			return false;
@@ -25,14 +25,14 @@ public final class DataRulesCleaner extends AbstractCleaner implements CronJob {
 		for (Crawler_DataRulesVerTable ver : vers) {
 			verIds.add(ver.getId());
 		}
-		List<Crawler_DataRulesTable> rules = dao.queryIn("select from " + Crawler_DataRulesTable.class.getName() +
+		List<Crawler_DataRulesTable> rules = dao.findByQueryWithList("select from " + Crawler_DataRulesTable.class.getName() +
 				" where :p.contains(rulesVerId)", verIds);
 		Long dels = 0L;
 		if (rules == null || rules.isEmpty()) {
 			return false;
 		}
 		for (Crawler_DataRulesTable rule : rules) {
-			dao.deleteObject(rule);
+			dao.deleteByObject(rule);
 			dels++;
 		}		
 		AppLogger.debug(Messages.get("data.remove.count", dels));
@@ -43,6 +43,7 @@ public final class DataRulesCleaner extends AbstractCleaner implements CronJob {
 	public void run(Map<String, Object> params) {
 		final QueryParams qParams = new QueryParams();
 		qParams.setRowHandler(new CrawlInfoCleaner());
-		StorageService.getInstance().getScheduleHost().schedule(qParams);
+		qParams.putParam("siteId", params.get("siteId"));
+		context.getMessageQueue().submit(qParams);
 	}
 }

@@ -43,7 +43,7 @@ public final class DataRulesDao implements DataRulesService {
         String sql = "select from " + Crawler_DataRulesVerTable.class.getName() + " where siteId==" + siteId 
         		+ " order by type asc, sortIndex asc";
         PersistenceDao dataAccess = context.getDao();
-        return (List<Crawler_DataRulesVerTable>) dataAccess.findByQuery(sql);
+        return dataAccess.findByQuery(sql);
     }
     
 	@Override
@@ -51,14 +51,14 @@ public final class DataRulesDao implements DataRulesService {
         String sql = "select from " + Crawler_DataRulesVerTable.class.getName() + " where siteId==" + siteId 
         		+ " & type==" + 1 + " order by sortIndex asc";
         PersistenceDao dataAccess = context.getDao();
-        return (List<Crawler_DataRulesVerTable>) dataAccess.findByQuery(sql);
+        return dataAccess.findByQuery(sql);
     }
 	@Override
 	public List<Crawler_DataRulesVerTable> findTypeTwoBySiteId(Long siteId) {
         String sql = "select from " + Crawler_DataRulesVerTable.class.getName() + " where siteId==" + siteId 
         		+ " & type==" + 2 + " order by sortIndex asc";
         PersistenceDao dataAccess = context.getDao();
-        return (List<Crawler_DataRulesVerTable>) dataAccess.findByQuery(sql);
+        return dataAccess.findByQuery(sql);
     }
     
 	@Override
@@ -85,7 +85,7 @@ public final class DataRulesDao implements DataRulesService {
 	public Crawler_DataRulesVerTable getOrCreateDefault(Long siteId) {
         PersistenceDao dataAccess = context.getDao();
         String sql = "select from " + Crawler_DataRulesVerTable.class.getName() + " where siteId==" + siteId + " & name==nameParam parameters String nameParam";
-        List<Crawler_DataRulesVerTable> list = (List<Crawler_DataRulesVerTable>)dataAccess.findByQueryWithParams(sql, DEFAULT_NAME);
+        List<Crawler_DataRulesVerTable> list = dataAccess.findByQueryWithParams(sql, DEFAULT_NAME);
         if (!(list == null || list.isEmpty())) {
             return list.get(0);
         }
@@ -113,7 +113,7 @@ public final class DataRulesDao implements DataRulesService {
 	public boolean isNameTaken(Long siteId, Long id, String name) {
         PersistenceDao dataAccess = context.getDao();
         String sql = "select from " + Crawler_DataRulesVerTable.class.getName() + " where siteId==" + siteId + " & name==nameParam parameters String nameParam";
-        List<Crawler_DataRulesVerTable> list = (List<Crawler_DataRulesVerTable>)dataAccess.findByQueryWithParams(sql, name);
+        List<Crawler_DataRulesVerTable> list = dataAccess.findByQueryWithParams(sql, name);
         if (list == null || list.isEmpty()) {
             return false;
         }
@@ -177,7 +177,7 @@ public final class DataRulesDao implements DataRulesService {
 	public Crawler_DataRulesVerTable findDefault(Long siteId) {
         String sql = "select from " + Crawler_DataRulesVerTable.class.getName() + " where siteId==" + siteId + " & name==nameParam parameters String nameParam";
         PersistenceDao dataAccess = context.getDao();
-        List<Crawler_DataRulesVerTable> list = (List<Crawler_DataRulesVerTable>)dataAccess.findByQueryWithParams(sql, DEFAULT_NAME);
+        List<Crawler_DataRulesVerTable> list = dataAccess.findByQueryWithParams(sql, DEFAULT_NAME);
         if (list != null && !list.isEmpty()) {
             return (Crawler_DataRulesVerTable)((List)list).get(0);
         }

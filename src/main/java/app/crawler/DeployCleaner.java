@@ -19,18 +19,18 @@ public final class DeployCleaner extends AbstractCleaner implements CronJob {
 		}
 
 		List<?> deploys = null;
-		PersistenceDao dao = context.getPersistence();
+		PersistenceDao dao = context.getDao();
 		PersistenceSession session = SpiderSessionProvider.getInstance().getSession(dao.getPersistenceManagerFactory());
 		PersistenceManager pm = session.getManager();
 		try {
 			if (batchSize == 0) {
-				deploys = dao.queryAll(pm, selectSQL);
+				deploys = dao.doFindByQuery(pm, selectSQL);
 			} else {
-				deploys = dao.queryPage(pm, selectSQL, 0, batchSize);
+				deploys = dao.doFindByQueryRange(pm, selectSQL, 0, batchSize);
 			}
 			session.beginTransaction();
 			if (deploys != null && !deploys.isEmpty()) {
-				dao.deleteAll(pm, deploys);
+				dao.doDeleteAll(pm, deploys);
 				totalRemoved += deploys.size();
 			}
 			session.commitTransaction();
@@ -50,8 +50,8 @@ public final class DeployCleaner extends AbstractCleaner implements CronJob {
 				deploy = (Crawler_DeployTable) deploys.get(i);
 				
 				Long parentId = deploy.getHttpRequestId();
-				if (parentId != null && !context.getHttpRequests().matches(parentId, null, deploy.getId())) {
-					context.getHttpRequests().remove(parentId);
+				if (parentId != null && !context.getHttpRequestStore().isActive(parentId, null, deploy.getId())) {
+					context.getHttpRequestStore().removeRequestById(parentId);
 				}
 			}
 		}

@@ -22,7 +22,7 @@ public final class PluginConfigServiceImpl implements PluginConfigService {
 	@Override
 	public boolean isNameDuplicated(Long id,String name){
 		 String query = "select from "+Crawler_PluginConfigTable.class.getName()+" where name == nameParam parameters String nameParam";
-		 List<Crawler_PluginConfigTable> pluginConfigTables = (List)appContext.getDataAccess().queryList(query,name);
+		 List<Crawler_PluginConfigTable> pluginConfigTables = (List)appContext.getDao().findByQueryWithParams(query,name);
 		 
 		 if(pluginConfigTables == null || pluginConfigTables.isEmpty()){
 			 return false;
@@ -78,25 +78,25 @@ public final class PluginConfigServiceImpl implements PluginConfigService {
 		 pluginConfig.setCreateDate(new Date());
 		 pluginConfig.setUpdateDate(pluginConfig.getCreateDate());
 		
-		 appContext.getDataAccess().save(pluginConfig);
+		 appContext.getDao().saveOrUpdate(pluginConfig);
 		 
 		 return pluginConfig.getId();
 	}
 
 	@Override
 	public boolean deletePluginConfig(Long id) {
-		 appContext.getDataAccess().delete(Crawler_PluginConfigTable.class, id);
+		 appContext.getDao().deleteById(Crawler_PluginConfigTable.class, id);
 		 
-		 appContext.getCacheManager().getCache().evict(id);
+		 appContext.getCacheManager().evict(id);
 		 
 		 return true;
 	}
 
 	@Override
 	public Long updatePluginConfig(Crawler_PluginConfigTable pluginConfig) {
-		DataAccess dataAccess = appContext.getDataAccess();
+		PersistenceDao dataAccess = appContext.getDao();
 		
-		Crawler_PluginConfigTable findObj = (Crawler_PluginConfigTable) dataAccess.getById(Crawler_PluginConfigTable.class, pluginConfig.getId());
+		Crawler_PluginConfigTable findObj = (Crawler_PluginConfigTable) dataAccess.findById(Crawler_PluginConfigTable.class, pluginConfig.getId());
 		
 		if(findObj != null){
 			findObj.setUpdateDate(new Date());
@@ -104,18 +104,18 @@ public final class PluginConfigServiceImpl implements PluginConfigService {
 			findObj.setPluginUrl(pluginConfig.getPluginUrl());
 			findObj.setProperties(pluginConfig.getProperties());
 			
-			pluginConfig = (Crawler_PluginConfigTable) dataAccess.merge(findObj);
+			pluginConfig = (Crawler_PluginConfigTable) dataAccess.update(findObj);
 			
 			//清除插件配置缓存
-			appContext.getCacheManager().getCache().evict(pluginConfig.getId());
+			appContext.getCacheManager().evict(pluginConfig.getId());
 			
 			if("2".equals(pluginConfig.getType())){
-				appContext.getHandlerService().removeHandler(pluginConfig.getId());
+				appContext.getPluginState().removeHandler(pluginConfig.getId());
 			} else if("1".equals(pluginConfig.getType())){
-				appContext.getLibraryService().removeLibraries(pluginConfig.getId());
-				appContext.getFileService().removeFiles(pluginConfig.getId());
+				appContext.getPluginState().removeLibraries(pluginConfig.getId());
+				appContext.getPluginState().removeFiles(pluginConfig.getId());
 			} else if("3".equals(pluginConfig.getType())){
-				appContext.getHandlerService().removeHandlerData(pluginConfig.getId());
+				appContext.getPluginState().removeHandlerData(pluginConfig.getId());
 				appContext.removeSiteData(pluginConfig.getId());
 			}
 			
@@ -132,9 +132,9 @@ public final class PluginConfigServiceImpl implements PluginConfigService {
 		 
 		 List<Crawler_PluginConfigTable> result = null;
 		 
-		 DataAccess dataAccess = appContext.getDataAccess();
+		 PersistenceDao dataAccess = appContext.getDao();
 		 
-		 SpiderSession spiderSession = SpiderSessionProvider.getInstance().getSession(dataAccess.getPersistenceManagerFactory());
+		 PersistenceSession spiderSession = SpiderSessionProvider.getInstance().getSession(dataAccess.getPersistenceManagerFactory());
 		 
 		 PersistenceManager pm = spiderSession.getPersistenceManager();
 		 
@@ -143,7 +143,7 @@ public final class PluginConfigServiceImpl implements PluginConfigService {
 			 fetchGroup.addMember("properties").addMember("pluginLibs");
 			 
 			 pm.getFetchPlan().addGroup("serializedField");
-			 result = (List) dataAccess.queryListWithManager(pm, query);
+			 result = (List) dataAccess.doFindByQuery(pm, query);
 
 			 if (result != null && !result.isEmpty()) {
 				 result = (List)pm.detachCopyAll(result);
@@ -159,9 +159,9 @@ public final class PluginConfigServiceImpl implements PluginConfigService {
 	public Crawler_PluginConfigTable getPluginConfig(Long id) {
 		Crawler_PluginConfigTable crawler_PluginConfigTable = null;
 		
-		DataAccess dataAccess = appContext.getDataAccess();
+		PersistenceDao dataAccess = appContext.getDao();
 		
-		SpiderSession spiderSession = SpiderSessionProvider.getInstance().getSession(dataAccess.getPersistenceManagerFactory());
+		PersistenceSession spiderSession = SpiderSessionProvider.getInstance().getSession(dataAccess.getPersistenceManagerFactory());
 		
 		PersistenceManager pm = spiderSession.getPersistenceManager();
 	
@@ -171,7 +171,7 @@ public final class PluginConfigServiceImpl implements PluginConfigService {
 			
 			pm.getFetchPlan().addGroup("serializedField");
 			
-			crawler_PluginConfigTable = (Crawler_PluginConfigTable) dataAccess.findById(pm, Crawler_PluginConfigTable.class, id);
+			crawler_PluginConfigTable = (Crawler_PluginConfigTable) dataAccess.findByIdQuietly(pm, Crawler_PluginConfigTable.class, id);
 	        
 	        if (crawler_PluginConfigTable != null){
 	        		crawler_PluginConfigTable = (Crawler_PluginConfigTable)pm.detachCopy(crawler_PluginConfigTable);
@@ -187,13 +187,13 @@ public final class PluginConfigServiceImpl implements PluginConfigService {
 	public Long deletePluginConfigsBySite(Long siteId, Long newSiteId) {
 		Crawler_PluginConfigTable crawler_PluginConfigTable = new Crawler_PluginConfigTable();
 		crawler_PluginConfigTable.setSiteId(newSiteId);
-		appContext.getDataAccess().updateSiteId(Crawler_PluginConfigTable.class, siteId, crawler_PluginConfigTable);
+		appContext.getDao().updateSiteId(Crawler_PluginConfigTable.class, siteId, crawler_PluginConfigTable);
 		return siteId;
 	}
 
 	@Override
 	public Crawler_PluginConfigTable findPluginConfig(Long siteId,String label,String type) {
-		DataAccess dataAccess = appContext.getDataAccess();
+		PersistenceDao dataAccess = appContext.getDao();
 		
 		String filter = "type == typeParam & label == labelParam";
 		
@@ -203,7 +203,7 @@ public final class PluginConfigServiceImpl implements PluginConfigService {
 			filter += " & siteId=="+siteId;
 		}
 		
-		SpiderSession spiderSession = SpiderSessionProvider.getInstance().getSession(dataAccess.getPersistenceManagerFactory());
+		PersistenceSession spiderSession = SpiderSessionProvider.getInstance().getSession(dataAccess.getPersistenceManagerFactory());
 		
 		PersistenceManager pm = spiderSession.getPersistenceManager();
 		
@@ -228,6 +228,19 @@ public final class PluginConfigServiceImpl implements PluginConfigService {
 		}
 		
 		return null;
+	}
+
+	@Override
+	public Crawler_PluginTable findPluginTable(Long pluginId) {
+		return appContext.getDao().findById(Crawler_PluginTable.class, pluginId);
+	}
+
+	/** The default plugin setting of the site (of no site when siteId is null): the first in sort order. */
+	@Override
+	public Long findPluginId(Long siteId) {
+		List<Crawler_PluginConfigTable> configs = appContext.getDao().findByQueryRange("select from "
+				+ Crawler_PluginConfigTable.class.getName() + " where siteId==" + siteId + " order by sortIndex asc", 0, 1);
+		return configs == null ? null : configs.get(0).getId();
 	}
 
 }

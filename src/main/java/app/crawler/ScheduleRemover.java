@@ -19,12 +19,12 @@ public final class ScheduleRemover extends AbstractCleaner implements CronJob {
         }
 
         // a batch size of 0 only counts, otherwise a batch is deleted
-        PersistenceDao persistence = storage.persistence();
+        PersistenceDao persistence = context.getDao();
         Long recordCount = 0L;
         if (batchSize == 0) {
-            recordCount = persistence.count(query);
+            recordCount = persistence.deleteByQuery(query);
         } else {
-            recordCount = persistence.deleteBatch(query, 0, batchSize);
+            recordCount = persistence.deleteRangeByQuery(query, 0, batchSize);
         }
         AppLogger.info(Messages.getMessage("data.remove.count", recordCount));
 
@@ -34,7 +34,6 @@ public final class ScheduleRemover extends AbstractCleaner implements CronJob {
 
     @Override
     public void run(Map<String, Object> params) {
-        CleanerFactory.create(storage).execute();
     }
 
 }

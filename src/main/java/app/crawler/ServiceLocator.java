@@ -54,6 +54,28 @@ public class ServiceLocator implements AppContext {
 
     private final AccessControl accessControl;
 
+    private SiteTableDao2 siteDao;
+
+    private final SiteManager siteTaskDao;
+
+    private DataRulesRepository dataRulesRepository;
+
+    private DataRulesService dataRulesVerDao;
+
+    private HttpRequestTableService httpRequestStore;
+
+    private MemoryCache<String, CrawlSession> httpRequestCache = new MemoryCache<String, CrawlSession>();
+
+    private PluginConfigService pluginDao;
+
+    private PluginState pluginState;
+
+    private SiteUrlDao siteUrlStore;
+
+    private final DeployDao deployDao;
+
+    private final JavaScriptChecker javaScriptChecker;
+
     public ServiceLocator(PersistenceDao dao) {
         this.dao = dao;
         this.systemConfig = SystemConfig.getInstance();
@@ -75,6 +97,14 @@ public class ServiceLocator implements AppContext {
         this.configStore = new ConfigBuilderImpl(this, "CRAWLER");
         this.accessControl = new AccessControl(this);
         this.serviceMap.put("API122", new ClientInfoService(this));
+        this.siteDao = new SiteRepositoryImpl(this);
+        this.siteTaskDao = new SiteManagerImpl(this);
+        this.dataRulesRepository = new DataRulesRepositoryImpl(this);
+        this.dataRulesVerDao = new DataRulesDao(this);
+        this.httpRequestStore = new HttpRequestTableServiceImpl(this);
+        this.pluginDao = new PluginConfigServiceImpl(this);
+        this.deployDao = new DeployDao(this);
+        this.javaScriptChecker = new JavaScriptChecker(this);
     }
 
     @Override
@@ -225,7 +255,9 @@ public class ServiceLocator implements AppContext {
     @Override
     public QueueManager getQueueManager() {
         return queueManager;
+    }
 
+    @Override
     public SessionContext getSessionContext() {
         return sessionContext;
     }
@@ -258,5 +290,112 @@ public class ServiceLocator implements AppContext {
     @Override
     public AccessControl getAccessControl() {
         return accessControl;
+    }
+
+    @Override
+    public SiteTableDao2 getSiteDao() {
+        return siteDao;
+    }
+
+    @Override
+    public void setSiteDao(SiteTableDao2 siteDao) {
+        this.siteDao = siteDao;
+    }
+
+    @Override
+    public SiteManager getSiteTaskDao() {
+        return siteTaskDao;
+    }
+
+    @Override
+    public DataRulesRepository getDataRulesRepository() {
+        return dataRulesRepository;
+    }
+
+    @Override
+    public void setDataRulesRepository(DataRulesRepository dataRulesRepository) {
+        this.dataRulesRepository = dataRulesRepository;
+    }
+
+    @Override
+    public DataRulesService getDataRulesVerDao() {
+        return dataRulesVerDao;
+    }
+
+    @Override
+    public void setDataRulesVerDao(DataRulesService dataRulesVerDao) {
+        this.dataRulesVerDao = dataRulesVerDao;
+    }
+
+    @Override
+    public HttpRequestTableService getHttpRequestStore() {
+        return httpRequestStore;
+    }
+
+    @Override
+    public void setHttpRequestStore(HttpRequestTableService httpRequestStore) {
+        this.httpRequestStore = httpRequestStore;
+    }
+
+    @Override
+    public MemoryCache<String, CrawlSession> getHttpRequestCache() {
+        return httpRequestCache;
+    }
+
+    @Override
+    public void setHttpRequestCache(MemoryCache<String, CrawlSession> httpRequestCache) {
+        this.httpRequestCache = httpRequestCache;
+    }
+
+    @Override
+    public PluginConfigService getPluginDao() {
+        return pluginDao;
+    }
+
+    @Override
+    public void setPluginDao(PluginConfigService pluginDao) {
+        this.pluginDao = pluginDao;
+    }
+
+    @Override
+    public PluginState getPluginState() {
+        return pluginState;
+    }
+
+    @Override
+    public void setPluginState(PluginState pluginState) {
+        this.pluginState = pluginState;
+    }
+
+    /** Drops the site's crawl forms held in memory and in the store. */
+    @Override
+    public void removeSiteData(Long siteId) {
+        cacheManager.evictSite(siteId);
+    }
+
+    @Override
+    public SiteUrlDao getSiteUrlStore() {
+        return siteUrlStore;
+    }
+
+    @Override
+    public void setSiteUrlStore(SiteUrlDao siteUrlStore) {
+        this.siteUrlStore = siteUrlStore;
+    }
+
+    /** The cleanups delete by range over a select: JDOQL bulk deletes are not used. */
+    @Override
+    public boolean isQueryDeleteSupported() {
+        return true;
+    }
+
+    @Override
+    public DeployDao getDeployDao() {
+        return deployDao;
+    }
+
+    @Override
+    public JavaScriptChecker javaScriptChecker() {
+        return javaScriptChecker;
     }
 }

@@ -46,12 +46,12 @@ public final class SiteRepositoryImpl implements SiteTableDao2 {
 
     @Override
     public List<Crawler_SiteTable> findAllEnabled() {
-        return (List<Crawler_SiteTable>) this.context.getDao().findByQuery("select from " + Crawler_SiteTable.class.getName() + " order by name asc");
+        return this.context.getDao().findByQuery("select from " + Crawler_SiteTable.class.getName() + " order by name asc");
     }
 
     @Override
     public Crawler_SiteTable createSite() {
-        List<Crawler_SiteTable> list = (List<Crawler_SiteTable>) this.context.getDao().findByQueryRange("select from " + Crawler_SiteTable.class.getName(), 0, 1);
+        List<Crawler_SiteTable> list = this.context.getDao().findByQueryRange("select from " + Crawler_SiteTable.class.getName(), 0, 1);
         if (list != null && list.size() > 0) {
             return list.get(0);
         }
@@ -62,7 +62,7 @@ public final class SiteRepositoryImpl implements SiteTableDao2 {
     public boolean reassignDeploys(Long id, Long pluginId) {
         List<Crawler_SiteTable> list;
         final String queryString = "select from " + Crawler_SiteTable.class.getName() + " where httpRequestId==" + pluginId + "";
-        list = (List<Crawler_SiteTable>) this.context.getDao().findByQuery(queryString);
+        list = this.context.getDao().findByQuery(queryString);
         if (list != null && (!list.isEmpty())) {
             if (id == null) {
                 return true;
@@ -89,7 +89,7 @@ public final class SiteRepositoryImpl implements SiteTableDao2 {
     @Override
     public boolean updateName(Long id, String name) {
         String str = "select from " + Crawler_SiteTable.class.getName();
-		List<Crawler_SiteTable> all = (List<Crawler_SiteTable>) this.context.getDao().findByQuery(str);
+		List<Crawler_SiteTable> all = this.context.getDao().findByQuery(str);
         final String nameValue = String.valueOf(name);
         List<Crawler_SiteTable> list = new ArrayList<Crawler_SiteTable>();
         if (all != null) {
@@ -175,7 +175,7 @@ public final class SiteRepositoryImpl implements SiteTableDao2 {
     @Override
     public boolean disable(Long id) {
         final String queryString = "select from " + Crawler_SiteTable.class.getName() + " where urlfetchPluginId==" + id;
-        List<Crawler_SiteTable> sites = (List<Crawler_SiteTable>) this.context.getDao().findByQuery(queryString);
+        List<Crawler_SiteTable> sites = this.context.getDao().findByQuery(queryString);
         if (sites != null && (!sites.isEmpty())) {
             for (final Crawler_SiteTable site : sites) {
                 site.setCacheMd5Digest(null);
@@ -187,7 +187,7 @@ public final class SiteRepositoryImpl implements SiteTableDao2 {
 
     @Override
     public boolean isEnabled(Long id) {
-		List<Crawler_SiteTable> sites = (List<Crawler_SiteTable>) this.context.getDao().findByQuery("select from " + Crawler_SiteTable.class.getName() + " where httpRequestId==" + id);
+		List<Crawler_SiteTable> sites = this.context.getDao().findByQuery("select from " + Crawler_SiteTable.class.getName() + " where httpRequestId==" + id);
         if (sites != null && (!sites.isEmpty())) {
             for (final Crawler_SiteTable site : sites) {
                 site.setCacheMd5Digest(null);
@@ -376,7 +376,7 @@ public final class SiteRepositoryImpl implements SiteTableDao2 {
 
     @Override
     public List<Crawler_SiteTable> pageSites(Integer index, Integer max) {
-        return (List<Crawler_SiteTable>) this.context.getDao().findByQueryRange("select from " + Crawler_SiteTable.class.getName() + " order by createDate desc", index, index + max);
+        return this.context.getDao().findByQueryRange("select from " + Crawler_SiteTable.class.getName() + " order by createDate desc", index, index + max);
     }
 
     @Override
@@ -395,7 +395,7 @@ public final class SiteRepositoryImpl implements SiteTableDao2 {
     @Override
     public List<Crawler_SiteTable> findByEnabled(boolean enabled) {
         final String queryString = "select from " + Crawler_SiteTable.class.getName() + " where pin2Sidebar==" + enabled + " order by createDate desc";
-        return (List<Crawler_SiteTable>) this.context.getDao().findByQuery(queryString);
+        return this.context.getDao().findByQuery(queryString);
     }
 
     @Override
