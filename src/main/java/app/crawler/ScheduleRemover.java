@@ -18,7 +18,7 @@ public final class ScheduleRemover extends AbstractCleaner implements CronJob {
             query += " where siteId==" + siteId;
         }
 
-        // a batch size of 0 only counts, otherwise a batch is deleted
+        // a batch size of 0 deletes all, otherwise a batch is deleted
         PersistenceDao persistence = context.getDao();
         Long recordCount = 0L;
         if (batchSize == 0) {
