@@ -57,6 +57,7 @@ public interface AppContext extends ScheduleHost {
 
     QueueManager getQueueManager();
 
+    // config, session, access control
     SessionContext getSessionContext();
 
     void setSessionContext(SessionContext sessionContext);

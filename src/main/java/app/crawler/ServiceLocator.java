@@ -92,6 +92,7 @@ public class ServiceLocator implements AppContext {
         this.crawlQueue = new CrawlQueue(this, MessageQueue.DEFAULT_QUEUE);
         this.retryQueue = new CrawlQueue(this, "retry");
         this.queueManager = new QueueManager(this);
+
         this.sessionContext = new SessionManager(this);
         this.localeSettings = new LocaleSettings(this);
         this.configStore = new ConfigBuilderImpl(this, "CRAWLER");
