@@ -72,4 +72,9 @@ public interface AppContext extends ScheduleHost {
 
     AccessControl getAccessControl();
 
+    // webhooks
+    WebhookDao getWebhookDao();
+
+    void setWebhookDao(WebhookDao webhookDao);
+
 }

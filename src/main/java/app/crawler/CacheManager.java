@@ -17,6 +17,8 @@ public class CacheManager {
 
     private final MemoryCache<Long, Crawler_CrawlDataLogTable> logs = new MemoryCache<Long, Crawler_CrawlDataLogTable>();
 
+    private final MemoryCache<String, WebhookCacheEntry> webhookCache = new MemoryCache<String, WebhookCacheEntry>();
+
     private RequestCounter runningCounter;
 
     private CdcsKeyValueStore childIndex;
@@ -52,5 +54,10 @@ public class CacheManager {
 
     public MemoryCache<Long, Crawler_CrawlDataLogTable> getLogs() {
         return logs;
+    }
+
+    /** Webhook configurations by webhook id. */
+    public MemoryCache<String, WebhookCacheEntry> webhookCache() {
+        return webhookCache;
     }
 }

@@ -54,6 +54,8 @@ public class ServiceLocator implements AppContext {
 
     private final AccessControl accessControl;
 
+    private WebhookDao webhookDao;
+
     public ServiceLocator(PersistenceDao dao) {
         this.dao = dao;
         this.systemConfig = SystemConfig.getInstance();
@@ -76,6 +78,7 @@ public class ServiceLocator implements AppContext {
         this.configStore = new ConfigBuilderImpl(this, "CRAWLER");
         this.accessControl = new AccessControl(this);
         this.serviceMap.put("API122", new ClientInfoService(this));
+        this.webhookDao = new WebhookStoreImpl(this);
     }
 
     @Override
@@ -261,5 +264,15 @@ public class ServiceLocator implements AppContext {
     @Override
     public AccessControl getAccessControl() {
         return accessControl;
+    }
+
+    @Override
+    public WebhookDao getWebhookDao() {
+        return webhookDao;
+    }
+
+    @Override
+    public void setWebhookDao(WebhookDao webhookDao) {
+        this.webhookDao = webhookDao;
     }
 }

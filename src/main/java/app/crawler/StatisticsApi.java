@@ -22,4 +22,7 @@ public interface StatisticsApi {
             Integer pageSize);
 
     int getStatisticCount(String statType, String counterName);
+
+    void updateStats(Long hookId, String url, Date date, Integer fails, Integer balance, Integer totals,
+            Integer succeeds, Integer retries, Integer enqueued);
 }

@@ -214,4 +214,23 @@ public class StatisticsRecorder implements StatisticsApi
         return count;
     }
 
+    /**
+     * 更新Webhook发送统计: 本次各次数按日、月、年累加到该Webhook的统计上<br>
+     * 累计值 balance 由计数器保存, 不再累加
+     */
+    @Override
+    public void updateStats(Long hookId, String url, Date date, Integer fails, Integer balance, Integer totals,
+            Integer succeeds, Integer retries, Integer enqueued)
+    {
+        String[] names = {"FAILS", "TOTALS", "SUCCEEDS", "RETRIES", "ENQUEUED"};
+        Integer[] amounts = {fails, totals, succeeds, retries, enqueued};
+        for (int i = 0; i < names.length; i++)
+        {
+            if (amounts[i] != null && amounts[i] != 0)
+            {
+                recordPeriods(ActionType.WEBHOOKS.name() + "_" + names[i], date, hookId, amounts[i]);
+            }
+        }
+    }
+
 }

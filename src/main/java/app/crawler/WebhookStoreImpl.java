@@ -20,13 +20,13 @@ public class WebhookStoreImpl implements WebhookDao {
 	
 	@Override
 	public Crawler_WebhooksTable getWebhook(Long id) {
-		return (Crawler_WebhooksTable) context.getPersistence().getById(Crawler_WebhooksTable.class, id);
+		return (Crawler_WebhooksTable) context.getDao().findById(Crawler_WebhooksTable.class, id);
 	}
 
 	@Override
 	public Long getIdByName(Long id, String name) {
-		PersistenceDao dao = context.getPersistence();
-		Crawler_WebhooksTable website = (Crawler_WebhooksTable) dao.getById(Crawler_WebhooksTable.class, id);
+		PersistenceDao dao = context.getDao();
+		Crawler_WebhooksTable website = (Crawler_WebhooksTable) dao.findById(Crawler_WebhooksTable.class, id);
 		boolean insert = false;
 		if (website == null) {
 			insert = true;
@@ -36,22 +36,22 @@ public class WebhookStoreImpl implements WebhookDao {
 		website.setId(id);
 		website.setUrl(name);
 		if (insert) {
-			dao.insert(website);
+			dao.saveOrUpdate(website);
 		} else {
 			dao.update(website);
 		}
-		context.getCache().webhookCache().remove(id.toString());
+		context.getCacheManager().webhookCache().remove(id.toString());
 		return website.getId();
 	}
 
 	@Override
 	public WebhookCacheEntry getHookConfig(Long id) {
-		WebhookCacheEntry config = context.getCache().webhookCache().get(id.toString());
+		WebhookCacheEntry config = context.getCacheManager().webhookCache().get(id.toString());
 		if (config == null) {
 			Crawler_WebhooksTable website = getWebhook(id);
 			if (website != null) {
 				config = toCacheEntry(website);
-				context.getCache().webhookCache().put(id.toString(), config);
+				context.getCacheManager().webhookCache().put(id.toString(), config);
 			}
 		}
 		return config;
@@ -76,10 +76,10 @@ public class WebhookStoreImpl implements WebhookDao {
 		if (fails.intValue() > 0) {
 			amount = -1;
 		}
-		Integer stores = context.getCounter().increment(id, amount);
+		Integer stores = context.getCounterStore().increment(amount, ActionType.WEBHOOKS.name(), String.valueOf(id));
 
 		// 更新统计信息
-		Dao dao = context.getStatsStore().getDao();
+		StatisticsApi dao = context.getStatisticsApi();
 		dao.updateStats(id, entry.getUrl(), date, fails, stores, totals, succeeds, songs, ring);
 	}
 	

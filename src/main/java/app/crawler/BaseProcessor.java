@@ -1,0 +1,7 @@
+package app.crawler;
+
+/**
+ * Base class of the steps of the extraction-processor chain.
+ */
+public abstract class BaseProcessor {
+}
