@@ -115,4 +115,9 @@ public interface AppContext extends ScheduleHost {
 
     JavaScriptChecker javaScriptChecker();
 
+    // webhooks
+    WebhookDao getWebhookDao();
+
+    void setWebhookDao(WebhookDao webhookDao);
+
 }

@@ -18,6 +18,8 @@ public class CacheManager {
 
     private final MemoryCache<Long, Crawler_CrawlDataLogTable> logs = new MemoryCache<Long, Crawler_CrawlDataLogTable>();
 
+    private final MemoryCache<String, WebhookCacheEntry> webhookCache = new MemoryCache<String, WebhookCacheEntry>();
+
     private RequestCounter runningCounter;
 
     private CdcsKeyValueStore childIndex;
@@ -71,5 +73,10 @@ public class CacheManager {
     /** Drops the site's crawl forms, so that the next crawl builds them from the site and its rules as they are. */
     public void evictSite(Long siteId) {
         context.getSiteDao().update(context.getDao().findById(Crawler_SiteTable.class, siteId));
+    }
+
+    /** Webhook configurations by webhook id. */
+    public MemoryCache<String, WebhookCacheEntry> webhookCache() {
+        return webhookCache;
     }
 }

@@ -76,6 +76,8 @@ public class ServiceLocator implements AppContext {
 
     private final JavaScriptChecker javaScriptChecker;
 
+    private WebhookDao webhookDao;
+
     public ServiceLocator(PersistenceDao dao) {
         this.dao = dao;
         this.systemConfig = SystemConfig.getInstance();
@@ -106,6 +108,8 @@ public class ServiceLocator implements AppContext {
         this.pluginDao = new PluginConfigServiceImpl(this);
         this.deployDao = new DeployDao(this);
         this.javaScriptChecker = new JavaScriptChecker(this);
+
+        this.webhookDao = new WebhookStoreImpl(this);
     }
 
     @Override
@@ -398,5 +402,15 @@ public class ServiceLocator implements AppContext {
     @Override
     public JavaScriptChecker javaScriptChecker() {
         return javaScriptChecker;
+    }
+
+    @Override
+    public WebhookDao getWebhookDao() {
+        return webhookDao;
+    }
+
+    @Override
+    public void setWebhookDao(WebhookDao webhookDao) {
+        this.webhookDao = webhookDao;
     }
 }
