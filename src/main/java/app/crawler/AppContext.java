@@ -1,5 +1,7 @@
 package app.crawler;
 
+import com.evsaro.plugin.UrlFetchPlugin;
+
 import java.net.Proxy;
 import java.util.Map;
 
@@ -114,5 +116,48 @@ public interface AppContext extends ScheduleHost {
     DeployDao getDeployDao();
 
     JavaScriptChecker javaScriptChecker();
+
+    // the crawl engine: fetch, plugins, extraction, the crawl API and crawl forms, the file store
+    CrawlDataCache getCrawlDataCache();
+
+    void setCrawlDataCache(CrawlDataCache crawlDataCache);
+
+    CrawlCache getCrawlCache();
+
+    FetchApi getFetcher();
+
+    HttpClient getHttpClient();
+
+    CrawlStore getCrawlStore();
+
+    CrawlEngine getCrawlEngine();
+
+    MemoryCache<Long, FetchCallback> getPluginStore();
+
+    int getConnectTimeout();
+
+    int getReadTimeout();
+
+    int getWriteTimeout();
+
+    boolean getFollowRedirects();
+
+    String getHost();
+
+    String getServerUrl();
+
+    UrlFetchPluginCache getUrlFetchPluginCache();
+
+    void setUrlFetchPluginCache(UrlFetchPluginCache urlFetchPluginCache);
+
+    PluginClassLoader getPluginClassLoader();
+
+    PooledPlugin<UrlFetchPlugin> createPluginPool();
+
+    ResourcePool<DownloadRecorder> getDownloadPool();
+
+    ResourcePool<RetryDownloadRecorder> getRetryPool();
+
+    FileStore getFileStore();
 
 }

@@ -18,6 +18,10 @@ public class CacheManager {
 
     private final MemoryCache<Long, Crawler_CrawlDataLogTable> logs = new MemoryCache<Long, Crawler_CrawlDataLogTable>();
 
+    private final MemoryCache<String, FetchCallback> callbackCache = new MemoryCache<String, FetchCallback>();
+
+    private final MemoryCache<String, CrawlConfig> crawlDataCache = new MemoryCache<String, CrawlConfig>();
+
     private RequestCounter runningCounter;
 
     private CdcsKeyValueStore childIndex;
@@ -71,5 +75,15 @@ public class CacheManager {
     /** Drops the site's crawl forms, so that the next crawl builds them from the site and its rules as they are. */
     public void evictSite(Long siteId) {
         context.getSiteDao().update(context.getDao().findById(Crawler_SiteTable.class, siteId));
+    }
+
+    /** Fetched pages by the cache key the crawl gives them. */
+    public MemoryCache<String, FetchCallback> getCallbackCache() {
+        return callbackCache;
+    }
+
+    /** The spider side's crawl forms by digest. */
+    public MemoryCache<String, CrawlConfig> getCrawlDataCache() {
+        return crawlDataCache;
     }
 }

@@ -1,11 +1,151 @@
 package app.crawler;
 
+import com.evsaro.crawler.bean.RuleBean;
+import com.evsaro.crawler.model.Crawler_UrlCheckTable;
+
 import java.io.Serializable;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The crawl form of a site: what a spider needs to crawl it. Stored serialized in Crawler_CrawlInfoCacheTable.
+ * {@link CrawlDataCache} builds it; its digest (md5Digest) names it to the spiders.
  */
 public class CrawlConfig implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    /** The rule groups, one per rules version (a page of the site). */
+    private List<List<RuleBean>> ruleGroups;
+
+    private String rulesText;
+
+    private int maxSize;
+
+    private boolean loop;
+
+    private boolean merge;
+
+    private int retryTimes;
+
+    private boolean newDataInEndPage;
+
+    private Long siteId;
+
+    private Integer skipRows;
+
+    private CrawlSession session;
+
+    private FetchRequest urlFetchPlugin;
+
+    private Crawler_UrlCheckTable urlCheck;
+
+    private HttpProxy proxy;
+
+    /** The digest of the form of the site that the next-link variable sends the crawl to. */
+    private String nextLinkDigest;
+
+    /** Where spiders fetch forms by digest: the form service (API110) of this server. */
+    private String remoteUrl;
+
+    private Map<String, String> params;
+
+    private String md5Digest;
+
+    public List<List<RuleBean>> getRuleGroups() {
+        return ruleGroups;
+    }
+
+    public void setRuleGroups(List<List<RuleBean>> ruleGroups) {
+        this.ruleGroups = ruleGroups;
+    }
+
+    public String getRulesText() {
+        return rulesText;
+    }
+
+    public void setMaxSize(int maxSize) {
+        this.maxSize = maxSize;
+    }
+
+    public void setLoop(boolean loop) {
+        this.loop = loop;
+    }
+
+    public void setMerge(boolean merge) {
+        this.merge = merge;
+    }
+
+    public void setRetryTimes(int retryTimes) {
+        this.retryTimes = retryTimes;
+    }
+
+    public void setNewDataInEndPage(boolean newDataInEndPage) {
+        this.newDataInEndPage = newDataInEndPage;
+    }
+
+    public Long getSiteId() {
+        return siteId;
+    }
+
+    public void setSiteId(Long siteId) {
+        this.siteId = siteId;
+    }
+
+    public void setSkipRows(Integer skipRows) {
+        this.skipRows = skipRows;
+    }
+
+    public CrawlSession getSession() {
+        return session;
+    }
+
+    public void setSession(CrawlSession session) {
+        this.session = session;
+    }
+
+    public FetchRequest getUrlFetchPlugin() {
+        return urlFetchPlugin;
+    }
+
+    public void setUrlFetchPlugin(FetchRequest urlFetchPlugin) {
+        this.urlFetchPlugin = urlFetchPlugin;
+    }
+
+    /** The id of the URL-fetch plugin setting, when the form has one. */
+    public Long getPluginId() {
+        return urlFetchPlugin == null ? null : urlFetchPlugin.getPluginId();
+    }
+
+    public void setUrlCheck(Crawler_UrlCheckTable urlCheck) {
+        this.urlCheck = urlCheck;
+    }
+
+    public HttpProxy getProxy() {
+        return proxy;
+    }
+
+    public void setNextLinkDigest(String nextLinkDigest) {
+        this.nextLinkDigest = nextLinkDigest;
+    }
+
+    public String getRemoteUrl() {
+        return remoteUrl;
+    }
+
+    public void setRemoteUrl(String remoteUrl) {
+        this.remoteUrl = remoteUrl;
+    }
+
+    public void setParams(Map<String, String> params) {
+        this.params = params;
+    }
+
+    public String getMd5Digest() {
+        return md5Digest;
+    }
+
+    public void setMd5Digest(String md5Digest) {
+        this.md5Digest = md5Digest;
+    }
 }

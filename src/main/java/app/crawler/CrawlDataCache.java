@@ -1,9 +1,10 @@
 package app.crawler;
 
-import com.evsaro.crawler.bean.CrawlVariable;
+import com.evsaro.crawler.bean.RuleBean;
 import com.evsaro.crawler.model.Crawler_CrawlInfoCacheTable;
 import com.evsaro.crawler.model.Crawler_DataRulesVerTable;
 import com.evsaro.crawler.model.Crawler_SiteTable;
+import com.evsaro.crawler.model.Crawler_UrlCheckTable;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -31,7 +32,7 @@ public final class CrawlDataCache implements CrawlCache2 {
 	}
 
 	private CrawlConfig buildAndStore(Crawler_SiteTable site, Long rulesverId) {
-		String url = UrlBuilder.buildUrl(this.context.getHost(), this.context.getServerUrl() + "/_ah/remote/" + "API1" + "10");
+		String url = UrlBuilder.build(this.context.getHost(), this.context.getServerUrl() + "/_ah/remote/" + "API1" + "10");
 		CrawlConfig form = findCachedForm(site.getCacheMd5Digest(), rulesverId);
 		if (form != null) {
 			return form;
@@ -41,21 +42,21 @@ public final class CrawlDataCache implements CrawlCache2 {
 		String nextLinkDigest = null;
 		form = getFormForRulesVer(site, rulesverId);
 		//某个规则id下的数据设置
-		List<List<CrawlVariable>> pageList = form.getPages();
+		List<List<RuleBean>> pageList = form.getRuleGroups();
 		//find if there is a variable referencing another site for next link matching
-		for (List<CrawlVariable> cvList : pageList) {
-			for (CrawlVariable cv : cvList) {
+		for (List<RuleBean> cvList : pageList) {
+			for (RuleBean cv : cvList) {
 				if (cv.isSysVar() && "SYS_VAR_NEXTLINKMATCHRULES".equals(cv.getName())) {
 					//如果是下一页链接所在的sys变量
 					if (StringUtils.isNotEmpty(cv.getValue())) {
 						//下一页所在的站点id
-						SiteTableDao2 dao = context.getSiteTableDao();
+						SiteTableDao2 dao = context.getSiteDao();
 						Long sid = Long.valueOf(cv.getValue());
 						//需要运行的linkmetchsite
 						if (!sid.equals(site.getId())) {
 							try {
 								CrawlConfig nextForm = buildAndStore(dao.findById(sid), null);
-								nextLinkDigest = nextForm.getDigest();
+								nextLinkDigest = nextForm.getMd5Digest();
 							} catch (Exception e) {
 								ErrorLogger.logError(e);
 							}
@@ -73,7 +74,7 @@ public final class CrawlDataCache implements CrawlCache2 {
 		String digest = CrawlIdUtils.computeMd5(json);
 		form.setMd5Digest(digest);
 		String key = digest;
-		PersistenceDao dao = this.context.getPersistenceDao();
+		PersistenceDao dao = this.context.getDao();
 		StringBuilder sb = new StringBuilder();
 		sb.append("select from ").append(Crawler_CrawlInfoCacheTable.class.getName()).append(" where siteId==").append(site.getId());
 		if (rulesverId != null) {
@@ -81,7 +82,7 @@ public final class CrawlDataCache implements CrawlCache2 {
 			sb.append(" & rulesVerId==").append(rulesverId);
 		}
 		boolean exists = false;
-		List<Crawler_CrawlInfoCacheTable> existingRecords = dao.query(sb.toString());
+		List<Crawler_CrawlInfoCacheTable> existingRecords = dao.findByQuery(sb.toString());
 		if (existingRecords != null && !existingRecords.isEmpty())
 			for (Crawler_CrawlInfoCacheTable cache : existingRecords) {
 				if (digest.equals(cache.getMd5Digest()))
@@ -92,7 +93,7 @@ public final class CrawlDataCache implements CrawlCache2 {
 				}
 
 				try {
-					dao.delete(cache);
+					dao.deleteByObject(cache);
 				} catch (Exception e) {
 					AppLogger.logError(e.toString());
 				}
@@ -104,11 +105,11 @@ public final class CrawlDataCache implements CrawlCache2 {
 			cache.setCrawlDataForm(form);
 			cache.setSiteId(site.getId());
 			cache.setRulesVerId(rulesverId);
-			dao.save(cache);
+			dao.saveOrUpdate(cache);
 		}
 		if (rulesverId == null) {
 			//update that digest into site item
-			SiteTableDao2 siteDao1 = context.getSiteTableDao();
+			SiteTableDao2 siteDao1 = context.getSiteDao();
 			site.setCacheMd5Digest(digest);
 			siteDao1.isChanged(site);
 		}
@@ -133,11 +134,11 @@ public final class CrawlDataCache implements CrawlCache2 {
 				sb.append(" & rulesVerId==").append(rulesverId);
 			}
 			sb.append(" order by createDate desc");
-			PersistenceDao dao = this.context.getPersistenceDao();
+			PersistenceDao dao = this.context.getDao();
 			PersistenceSession session = SpiderSessionProvider.getInstance().getSession(dao.getPersistenceManagerFactory());
 			PersistenceManager pm = session.getPersistenceManager();
 			try {
-				List<Crawler_CrawlInfoCacheTable> results = dao.queryRange(pm, sb.toString(), 0, 1);
+				List<Crawler_CrawlInfoCacheTable> results = dao.doFindByQueryRange(pm, sb.toString(), 0, 1);
 				if (results != null && !results.isEmpty()) {
 					crawlConfig = results.get(0).getCrawlDataForm();
 				}
@@ -171,50 +172,50 @@ public final class CrawlDataCache implements CrawlCache2 {
 		if (site == null)
 			return null;
 		DataRulesRepository dataRulesRepository = context.getDataRulesRepository();
-		List<List<CrawlVariable>> pageList = new ArrayList<List<CrawlVariable>>();
-		List<CrawlVariable> cvList = null;
+		List<List<RuleBean>> pageList = new ArrayList<List<RuleBean>>();
+		List<RuleBean> cvList = null;
 		if (rulesverId == null) {
 			//get all data rule versions filter by site id
-			DataRulesVerDao verDao = context.getDataRulesVerDao();
-			List<Crawler_DataRulesVerTable> versions = verDao.findRulesVersionsBySite(site.getId());
+			DataRulesService verDao = context.getDataRulesVerDao();
+			List<Crawler_DataRulesVerTable> versions = verDao.findBySiteId(site.getId());
 
 			if (versions != null && !versions.isEmpty())
 				for (Crawler_DataRulesVerTable version : versions) {
-					List<CrawlVariable> cvList2 = dataRulesRepository.findFormData(site.getId(), version.getId());
+					List<RuleBean> cvList2 = dataRulesRepository.findRuleBeansByVersion(site.getId(), version.getId());
 					if (cvList2 != null)
 						pageList.add(cvList2);
 				}
 		} else {
 			if (rulesIds == null || rulesIds.length == 0) {
-				cvList = dataRulesRepository.findFormData(site.getId(), rulesverId);
+				cvList = dataRulesRepository.findRuleBeansByVersion(site.getId(), rulesverId);
 			} else {
-				cvList = dataRulesRepository.findFormDataByIds(site.getId(), rulesverId, rulesIds);
+				cvList = dataRulesRepository.findRuleBeansByIds(site.getId(), rulesverId, rulesIds);
 			}
 			if (cvList != null)
 				pageList.add(cvList);
 		}
 		CrawlConfig cf = new CrawlConfig();
-		cf.setPages(pageList);
+		cf.setRuleGroups(pageList);
 		cf.setMaxSize(site.getMaxSize() == null ? 0 : site.getMaxSize().intValue());
 		cf.setLoop(site.isLoop());
 		cf.setMerge(site.isMerge());
 		cf.setRetryTimes(2);
-		cf.setRetryTimes(context.getRetryTimes());
+		cf.setRetryTimes(context.getRetryCount());
 		cf.setNewDataInEndPage(site.isNewDataInEndPage());
 		cf.setSiteId(site.getId());
 		cf.setSkipRows(site.getSkipRows());
 		CrawlSession session = null;
 		if (site.getHttpRequestId() != null) {
-			session = context.getHttpRequestDao().findById(site.getHttpRequestId());
+			session = context.getHttpRequestStore().loadRequest(site.getHttpRequestId());
 		}
 		cf.setSession(session);
 		if (site.getUrlfetchPluginId() != null) {
-			cf.setUrlFetchPlugin(context.getUrlFetchPluginFactory().getUrlFetchPlugin(site.getUrlfetchPluginId()));
+			cf.setUrlFetchPlugin(context.getPluginDao().findPlugin(site.getUrlfetchPluginId()));
 		}
-		CrawlUrlCheck urlCheck = null;
+		Crawler_UrlCheckTable urlCheck = null;
 		Long urlCheckId = site.getUrlCheckId();
 		if (urlCheckId != null) {
-			urlCheck = context.getUrlCheckDao().findById(urlCheckId);
+			urlCheck = context.getDao().findById(Crawler_UrlCheckTable.class, urlCheckId);
 			cf.setUrlCheck(urlCheck);
 		}
 		return cf;

@@ -14,42 +14,44 @@ public class CrawlFetcher implements FetchApi {
     }
 
     @Override
-    public FetchResult fetchPage(CrawlRules rules, String urlString, boolean cached, String cacheKey, String queueName) throws IOException {
+    public FetchCallback fetchPage(CrawlConfig rules, String urlString, boolean cached, String cacheKey, String queueName) throws IOException {
         if (cached && cacheKey != null) {
-            FetchResult result = this.services.getRuntime().getFetchCache().getResult(cacheKey);
+            FetchCallback result = this.services.getCacheManager().getCallbackCache().get(cacheKey);
             if (result != null) return result;
         }
-        Map<String, String> headers = this.services.getConfig().getHeaders();
-        List<Object> params = null;
-        String method = this.services.getRequestInfo().getMethod();
-        String charset = this.services.getRequestInfo().getEncoding();
+        Map<String, String> headers = this.services.getSystemConfig().getHeaders();
+        List<String> params = null;
+        String method = this.services.getSystemConfig().getHttpRequestMethod();
+        String charset = this.services.getSystemConfig().getHttpRequestCharset();
         String referer = null;
-        String editorName = null;
+        String editorName = this.services.getSystemConfig().getHttpRequestUserAgent();
         String tag = null;
-        PingOptions pingOptions = rules.getPingOptions();
+        CrawlSession pingOptions = rules.getSession();
         if (pingOptions != null && pingOptions.getTag() != null && !"".equals(pingOptions.getTag().trim()))
             tag = pingOptions.getTag();
-        FetchResult fetchResult = new FetchResult();
+        FetchCallback fetchResult = new FetchCallback();
         fetchResult.setTag(tag);
         if (pingOptions != null) {
             if (pingOptions.getHeaders() != null) headers.putAll(pingOptions.getHeaders());
             if (pingOptions.getUserAgent() != null && !"".equals(pingOptions.getUserAgent()))
-                charset = pingOptions.getUserAgent();
+                editorName = pingOptions.getUserAgent();
             method = pingOptions.getMethod();
             params = pingOptions.getParams();
             referer = pingOptions.getReferer();
-            editorName = pingOptions.getEditorName();
+            if (pingOptions.getCharset() != null && !"".equals(pingOptions.getCharset())) charset = pingOptions.getCharset();
         }
-        String p = this.services.getRuntime().getSystemConfig().getProperty("system.property.urlfetchPluginId");
+        String p = this.services.getSystemConfig().getProperty("system.property.urlfetchPluginId");
         if (p != null && !"".equals(p))
-            rules.setPlugin(this.services.getPluginRegistry().findPlugin(Long.valueOf(p)));
+            rules.setUrlFetchPlugin(this.services.getPluginDao().findPlugin(Long.valueOf(p)));
         // a fully configured proxy takes over the fetch; otherwise request directly
         if (rules.getProxy() != null && rules.getProxy().getHost() != null && rules.getProxy().getPort() != null) {
-            this.services.getFetchExecutor().fillResult(fetchResult, rules.getProxy(), urlString, method, headers, charset, tag, params);
+            this.services.getHttpClient().fillResult(fetchResult, rules.getProxy(), urlString, method, headers, charset, tag, params);
+        } else if (rules.getUrlFetchPlugin() != null) {
+            this.services.getUrlFetchPluginCache().fetchWithPlugin(fetchResult, rules.getUrlFetchPlugin(), urlString, null, headers, null, CookieListUtils.encode(params), null);
         } else {
             List<String> strParams = null;
             if (params != null && !params.isEmpty()) strParams = StreamHelper.toStringList(params);
-            HttpRequest httpRequest = new HttpRequest(HttpClientProvider.getDefaultClient());
+            HttpRequest httpRequest = new HttpRequest(this.services.getHttpClient());
             httpRequest.setTag(tag);
             httpRequest.setUrl(urlString);
             httpRequest.setHeaders(headers);
@@ -59,18 +61,19 @@ public class CrawlFetcher implements FetchApi {
             httpRequest.setFollowRedirects(this.services.getFollowRedirects());
             httpRequest.setReferer(referer);
             httpRequest.setUserAgent(editorName);
-            if (HttpClient.HttpMethod.POST.name().equalsIgnoreCase(method)) {
+            httpRequest.setCharset(charset);
+            if (HttpMethod.POST.name().equalsIgnoreCase(method)) {
                 fetchResult = this.services.getHttpClient().post(httpRequest);
-            } else if (HttpClient.HttpMethod.GET.name().equalsIgnoreCase(method)) {
+            } else if (HttpMethod.GET.name().equalsIgnoreCase(method)) {
                 fetchResult = this.services.getHttpClient().get(httpRequest);
             } else {
                 httpRequest.setMethod(method);
-                fetchResult = this.services.getHttpClient().send(httpRequest);
+                fetchResult = this.services.getHttpClient().execute(httpRequest);
             }
         }
         this.services.getCounterStore().increment(1, LogTarget.FURL.name());
         if (fetchResult.getRedirectUrl() != null && !"".equals(fetchResult.getRedirectUrl())) {
-            fetchResult.setResolvedUrl((fetchResult.getResolvedUrl() != null) ? fetchResult.getResolvedUrl() : urlString);
+            fetchResult.setFinalUrl((fetchResult.getFinalUrl() != null) ? fetchResult.getFinalUrl() : urlString);
             if (rules.getPluginId() != null)
                 this.services.getPluginStore().put(rules.getPluginId(), fetchResult);
         }

@@ -23,23 +23,23 @@ public final class CrawlInfoCacheService implements CrawlCache {
     public boolean deleteCacheEntry(String hex) {
         String sql = "select from " + Crawler_CrawlInfoCacheTable.class.getName() + " where md5Digest=='" + hex + "'";
         app.getDao().deleteByQuery(sql);
-        app.getCacheManager().getCrawlDataCache().removeCrawlData(hex);
+        app.getCacheManager().getCrawlDataCache().remove(hex);
         return true;
     }
 
     @Override
     public CrawlConfig getCrawlData(String hex, String url) {
         CrawlConfig crawlData = null;
-        if (app.getCacheManager().getCrawlDataCache().containsCrawlData(hex)) {
-            crawlData = app.getCacheManager().getCrawlDataCache().getCrawlData(hex);
+        if (app.getCacheManager().getCrawlDataCache().containsKey(hex)) {
+            crawlData = app.getCacheManager().getCrawlDataCache().get(hex);
         } else {
             synchronized (this) {
                 String sql = "select from " + Crawler_CrawlInfoCacheTable.class.getName() + " where md5Digest=='" + hex + "' order by createDate desc";
                 PersistenceDao localDao = app.getDao();
-                PersistenceSession s = SpiderSessionProvider.getInstance().openSession(localDao.getDataSourceName());
+                PersistenceSession s = SpiderSessionProvider.getInstance().getSession(localDao.getPersistenceManagerFactory());
                 PersistenceManager pm = s.getPersistenceManager();
                 try {
-                    List<Crawler_CrawlInfoCacheTable> models = localDao.queryRange(pm, sql, 0, 1);
+                    List<Crawler_CrawlInfoCacheTable> models = localDao.doFindByQueryRange(pm, sql, 0, 1);
                     if (models != null && !models.isEmpty()) {
                         crawlData = models.get(0).getCrawlDataForm();
                     }
@@ -53,7 +53,7 @@ public final class CrawlInfoCacheService implements CrawlCache {
                 if (crawlData == null) {
                     try {
                         AppLogger.debug("url:" + url + ",md5:" + hex);
-                        CrawlDataRemoteService webClient = RemoteProxyFactory.createProxy(CrawlDataRemoteService.class, url, true, null);
+                        CrawlDataRemoteService webClient = RemoteProxyFactory.createRemoteProxyWithHeaders(CrawlDataRemoteService.class, url, true, null);
                         crawlData = webClient.fetchCrawlData(hex);
 
                         if (crawlData != null) {
@@ -61,13 +61,13 @@ public final class CrawlInfoCacheService implements CrawlCache {
                             table.setCrawlDataForm(crawlData);
                             table.setCreateDate(new Date());
                             table.setMd5Digest(hex);
-                            localDao.save(table);
+                            localDao.saveOrUpdate(table);
                         }
                     } catch (MalformedURLException e1) {
                         ErrorLogger.logException(e1);
                     }
                 }
-                app.getCacheManager().getCrawlDataCache().putCrawlData(hex, crawlData);
+                if (crawlData != null) app.getCacheManager().getCrawlDataCache().put(hex, crawlData);
             }
         }
 

@@ -1,6 +1,6 @@
 package app.crawler;
 
-import com.evsaro.crawler.bean.RuleItem;
+import com.evsaro.crawler.bean.RuleBean;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -25,7 +25,7 @@ public final class CrawlService implements CrawlApi {
 
 	@Override
 	public void crawl(CrawlParams params) {
-		final String siteId = params.getSiteId();
+		final Long siteId = params.getSiteId();
 		final String url = params.getUrl();
 		final Long taskId = params.getTaskId();
 		final String linkName = params.getName();
@@ -44,12 +44,12 @@ public final class CrawlService implements CrawlApi {
 		final boolean async = params.isAsync();	//if async
 		final String linkId = params.getDescription();
 		if (rules == null || "".equals(rules)) {
-			final String info = context.getCrawlLogger().getMessage("crawlDataApi.crawl.url.error");
-			context.getCrawlLogger().recordError(parentHash, LogTarget.LOGS.name(), info);
+			final String info = context.getLogService().getMessage("crawlDataApi.crawl.url.error");
+			context.getLogService().writeLog(parentHash, LogTarget.LOGS.name(), info);
 			AppLogger.error(Messages.get("crawlDataApi.crawl.url.error"));
 			return;
 		}
-		context.getStorageService().getCrawlStore().saveCrawlRecord(parentHash, taskId, linkName,
+		context.getCrawlStore().saveCrawlRecord(parentHash, taskId, linkName,
 				rules, dynamicPage, params.getRuleKey(), charset, pageCount, null, dependType, maxPages,
 				maxLinks, timeout, url, siteId, failedCount, requestMethod, nodes, async, linkId,
 				params.getUserId(), 0,params.getGroupId(),params.getOwner());
@@ -59,9 +59,9 @@ public final class CrawlService implements CrawlApi {
 	@Override
 	public void saveCrawl(CrawlParams params) {
 		params.setState(0);
-		HttpClientProvider.getInstance().resetContext();
-		context.getCrawlManager().submit(params);
-		HttpClientProvider.getInstance().resetContext();
+		context.getHttpClient().resetContext();
+		context.getMessageQueue().submit(params);
+		context.getHttpClient().resetContext();
 		AppLogger.info(Messages.get("crawlDataApi.crawl"));
 	}
 	
@@ -70,38 +70,38 @@ public final class CrawlService implements CrawlApi {
 		final CrawlResult cr = new CrawlResult();
 		if ((url == null || "".equals(url)) && (charset == null || "".equals(charset))) {
 			AppLogger.error(Messages.get("crawlDataApi.crawl.url.error"));
-			context.getCrawlLogger().record(recordId, LogTarget.LOGS.name(), url, CrawlStage.DATA_CRAWL,
+			context.getLogService().record(recordId, LogTarget.LOGS.name(), url, CrawlStage.DATA_CRAWL,
 					LogLevel.FAILURE, Messages.get("crawlDataApi.crawl.url.error"));
 			return cr;
 		}
 		if (rules == null || "".equals(rules)) {
 			AppLogger.error(Messages.get("crawlDataApi.crawl.form.error"));
-			context.getCrawlLogger().record(recordId, LogTarget.LOGS.name(), url, CrawlStage.DATA_CRAWL,
+			context.getLogService().record(recordId, LogTarget.LOGS.name(), url, CrawlStage.DATA_CRAWL,
 					LogLevel.FAILURE, Messages.get("crawlDataApi.crawl.form.error"));
 			return cr;
 		}
-		final CrawlConfig config = new TypedParser<CrawlConfig>() {}.parse(rules);
+		final CrawlConfig config = new JsonUtil<CrawlConfig>() {}.fromJson(rules);
 		if (config.getRuleGroups() == null || config.getRuleGroups().isEmpty()) {
 			AppLogger.error(Messages.get("crawlDataApi.crawl.rules.error"));
-			context.getCrawlLogger().record(recordId, LogTarget.LOGS.name(), url, CrawlStage.DATA_CRAWL,
+			context.getLogService().record(recordId, LogTarget.LOGS.name(), url, CrawlStage.DATA_CRAWL,
 					LogLevel.FAILURE, Messages.get("crawlDataApi.crawl.rules.error"));
 			return cr;
 		}
 		Long costTime = System.currentTimeMillis();
 		try {
 			context.getCrawlEngine().crawlByRules(config, url, charset, cr);
-			context.getCrawlLogger().record(recordId, LogTarget.LOGS.name(), url, CrawlStage.DATA_CRAWL,
+			context.getLogService().record(recordId, LogTarget.LOGS.name(), url, CrawlStage.DATA_CRAWL,
 					LogLevel.SUCCESS, "finished.");
 		} catch (Exception e) {
 			ErrorLogger.logException(e);
 			String msg = e.toString();
-			cr.setResult(Messages.get("crawl.url.exception", url) + "\r\n" + msg);
-			context.getCrawlLogger().record(recordId, LogTarget.LOGS.name(), url, CrawlStage.DATA_CRAWL,
+			cr.setContent(Messages.get("crawl.url.exception", url) + "\r\n" + msg);
+			context.getLogService().record(recordId, LogTarget.LOGS.name(), url, CrawlStage.DATA_CRAWL,
 					LogLevel.FAILURE, msg);
 		} finally {
 			costTime = System.currentTimeMillis() - costTime;
 		}
-		cr.setCostTime(costTime);
+		cr.setTotalTime(costTime);
 		return cr;
 	}
 	
@@ -145,18 +145,18 @@ public final class CrawlService implements CrawlApi {
 					conn.setRequestProperty(key, value);
 				}
 			}
-            final String body = CookieListUtils.encode(params);
-    		HttpHelper.writeBody(conn, body);
     		if (userAgent != null && !"".equals(userAgent)) {
     			conn.setRequestProperty("User-Agent", userAgent);
     		}
+            final String body = CookieListUtils.encode(params);
+    		HttpHelper.writeBody(conn, body);
 
             responseCode = conn.getResponseCode();
-            cr.setResult(String.valueOf(responseCode));
+            cr.setContent(String.valueOf(responseCode));
         } catch (Exception e) {
         	ErrorLogger.logException(e);
-        	cr.setResult("");
-        	cr.setResult(e.getMessage());
+        	cr.setContent("");
+        	cr.setContent(e.getMessage());
         } finally {
         	if (conn != null) {
         		conn.disconnect();
@@ -164,7 +164,7 @@ public final class CrawlService implements CrawlApi {
         	costTime = System.currentTimeMillis() - costTime;
         }
         cr.setHttpStatus(responseCode);
-        cr.setCostTime(costTime);
+        cr.setTotalTime(costTime);
         return cr;
     }
 
@@ -178,7 +178,7 @@ public final class CrawlService implements CrawlApi {
 			AppLogger.error(Messages.get("crawlDataApi.crawl.form.error"));
 			return null;
 		}
-		final CrawlConfig config = new TypedParser<CrawlConfig>() {}.parse(rules);
+		final CrawlConfig config = new JsonUtil<CrawlConfig>() {}.fromJson(rules);
 		Long costTime = System.currentTimeMillis();
 		
 		final CrawlResult cr = new CrawlResult();
@@ -188,28 +188,28 @@ public final class CrawlService implements CrawlApi {
 		FetchCallback response = null;
 		long stp = System.currentTimeMillis();
 		try {
-			response = context.getFetcher().fetch(config, url, false, null, null);
+			response = context.getFetcher().fetchPage(config, url, false, null, null);
 		} catch (FileNotFoundException e) {
 			ErrorLogger.logError(Messages.get("crawl.url.exception", url), e);
 			return null;
 		} catch (IOException e) {
-			context.getStatistics().increment(1, StatisticType.FURLF.name());
+			context.getCounterStore().increment(1, StatisticType.FURLF.name());
 			ErrorLogger.logWarn(Messages.get("crawl.url.exception", url), e);
 		}
-		cr.setFetchCost(System.currentTimeMillis() - stp);
+		cr.setFetchTime(System.currentTimeMillis() - stp);
 		
 		// parse
 		try {
-			final List<List<RuleItem>> links = new ArrayList<List<RuleItem>>();
+			final List<List<RuleBean>> links = new ArrayList<List<RuleBean>>();
 			
 			stp = System.currentTimeMillis();
 			CrawlParser.parseRules(config.getRuleGroups().get(0), links, config, response, url);
-			cr.setParseCost(System.currentTimeMillis() - stp);
+			cr.setParseTime(System.currentTimeMillis() - stp);
 			final StringBuilder buf = new StringBuilder();
 			if (links != null && !links.isEmpty()) {
-				List<RuleItem> items = links.get(0);
-				for (RuleItem ruleItem : items) {
-					if ("2".equals(ruleItem.getType())
+				List<RuleBean> items = links.get(0);
+				for (RuleBean ruleItem : items) {
+					if ("2".equals(ruleItem.getLabelType())
 							&& !("SYS_VAR_NEXTLINKEXPRESS".equals(ruleItem.getName())
 							|| "SYS_VAR_NEXTPAGEMAXTIMES".equals(ruleItem.getName())
 							|| "SYS_VAR_NEXTLINKMATCHRULES".equals(ruleItem.getName()))) {
@@ -224,17 +224,17 @@ public final class CrawlService implements CrawlApi {
 				}
 				buf.append("----------------------------------------------------------------------\r\n");
 			}
-			cr.setResult(buf.toString());
+			cr.setContent(buf.toString());
 			cr.setRulesText(config.getRulesText());
 			cr.setStatus(response.getStatus());
 			cr.setFinalUrl(response.getFinalUrl());
 		} catch (Exception e) {
 			ErrorLogger.logException(e);
-			cr.setResult(e.getMessage());
+			cr.setContent(e.getMessage());
 		} finally {
 			costTime = System.currentTimeMillis() - costTime;
 		}
-		cr.setCostTime(costTime);
+		cr.setTotalTime(costTime);
 		return cr;
 	}
 	
@@ -248,22 +248,22 @@ public final class CrawlService implements CrawlApi {
 			AppLogger.error(Messages.get("crawlDataApi.crawl.form.error"));
 			return null;
 		}
-		final CrawlConfig config = new TypedParser<CrawlConfig>() {}.parse(extra);
+		final CrawlConfig config = new JsonUtil<CrawlConfig>() {}.fromJson(extra);
 		Long costTime = System.currentTimeMillis();
 		final CrawlResult cr = new CrawlResult();
 		try {
-			final FetchCallback response = context.getFetcher().fetch(config, linkUrl, false, null, null);
-			cr.setResult(response.getContent());
+			final FetchCallback response = context.getFetcher().fetchPage(config, linkUrl, false, null, null);
+			cr.setContent(response.getBody());
 			cr.setStatus(response.getStatus());
 			cr.setFinalUrl(response.getFinalUrl());
 			cr.setHeaders(response.getHeaders());
 		} catch (IOException e) {
 			ErrorLogger.logError(Messages.get("crawl.url.exception", linkUrl), e);
-			cr.setResult(e.getMessage());
+			cr.setContent(e.getMessage());
 		} finally {
 			costTime = System.currentTimeMillis() - costTime;
 		}
-		cr.setCostTime(costTime);
+		cr.setTotalTime(costTime);
 		return cr;
 	}
 

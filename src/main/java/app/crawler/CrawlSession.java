@@ -3,6 +3,7 @@ package app.crawler;
 import com.evsaro.plugin.bo.HttpCookieBo;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -118,5 +119,15 @@ public class CrawlSession implements Serializable {
 
     public void setCookies(List<HttpCookieBo> cookies) {
         this.cookies = cookies;
+    }
+
+    /** The post data as "name=value" parameters. */
+    public List<String> getParams() {
+        return postData == null || postData.isEmpty() ? null : Arrays.asList(postData.split("&"));
+    }
+
+    /** The tag of the fetches made with this profile: its name. */
+    public String getTag() {
+        return name;
     }
 }

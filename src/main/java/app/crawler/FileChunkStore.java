@@ -25,7 +25,7 @@ public class FileChunkStore {
         String stmt;
         stmt = "select from " + FileChunkEntity.class.getName() + " where "
                 + "fileId" + "==" + fileId;
-        this.dataAccess.execute(stmt);
+        this.dataAccess.deleteByQuery(stmt);
     }
 
     public void saveFile(final FileEntity file, final byte[] content) {
@@ -33,20 +33,21 @@ public class FileChunkStore {
         List<FileChunkEntity> chunks = splitIntoChunks(file, content);
         for (FileChunkEntity chunk : chunks) {
             chunk.setId(IdGenerator.nextId());
-            this.dataAccess.save(chunk);
+            this.dataAccess.saveOrUpdate(chunk);
         }
     }
 
     public byte[] loadFile(final FileEntity file) {
         List<byte[]> chunks = new ArrayList<byte[]>();
-        SpiderSession session = SpiderSessionProvider.getInstance().getSession(this.dataAccess.getSessionFactory());
+        PersistenceSession session = SpiderSessionProvider.getInstance().getSession(this.dataAccess.getPersistenceManagerFactory());
         PersistenceManager manager = session.getManager();
         try {
             String stmt;
             stmt = "select from " + FileChunkEntity.class.getName() + " where "
                     + "fileId" + "==" + file.getId() + " order by "
                     + "index" + " asc";
-            for (FileChunkEntity chunk : (List<FileChunkEntity>) (List) this.dataAccess.query(manager, stmt)) {
+            List<FileChunkEntity> found = this.dataAccess.doFindByQuery(manager, stmt);
+            for (FileChunkEntity chunk : found != null ? found : new ArrayList<FileChunkEntity>()) {
                 chunks.add(chunk.getBlob().getBytes());
             }
         } finally {

@@ -32,7 +32,7 @@ public final class FileSaveManager {
         
         // 1. Load class
         Class<?> pclass = null;
-        PluginClassLoader loader = context.getPluginManager().getClassLoader();
+        PluginClassLoader loader = context.getPluginClassLoader();
         try {
             pclass = loader.loadClass(className);
         } catch (ClassNotFoundException ignore) {}
@@ -53,7 +53,8 @@ public final class FileSaveManager {
             } catch (ClassNotFoundException ignore) {}
             
             if (pclass == null) {
-                return Messages.getMessage("plugin.file.save.errors");
+                context.getLogService().writeLog(siteId, LogType.LOGS.name(), Messages.getMessage("plugin.file.save.errors"));
+                return html;
             }
         }
         
@@ -90,10 +91,10 @@ public final class FileSaveManager {
         }
         
         // 4. Process downloads
-        html = RegexUtil.replace(regex, html, new RegexUtil.Replacer() {
+        html = RegexUtil.replaceAll(regex, html, new RegexUtil.Replacer() {
             
             @Override
-            public String replace(String html, String url) {
+            public String replaceEntity(String html, String url) {
                 
                 // Download file which specified in html page
                 if (baseUrl == null) {
@@ -148,7 +149,7 @@ public final class FileSaveManager {
         
         // 1. Load class
         Class<?> pclass = null;
-        PluginClassLoader loader = context.getPluginManager().getClassLoader();
+        PluginClassLoader loader = context.getPluginClassLoader();
         try {
             pclass = loader.loadClass(className);
         } catch (ClassNotFoundException ignore) {}

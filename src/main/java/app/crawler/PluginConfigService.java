@@ -31,4 +31,7 @@ public interface PluginConfigService {
     Crawler_PluginTable findPluginTable(Long pluginId);
 
     Long findPluginId(Long siteId);
+
+    /** The plugin of a plugin setting, as a crawl runs it; null when there is no such setting. */
+    FetchRequest findPlugin(Long id);
 }

@@ -4,8 +4,13 @@ import com.evsaro.common.datastore.Text;
 import com.evsaro.crawler.model.Crawler_PluginConfigTable;
 import com.evsaro.crawler.model.Crawler_PluginTable;
 
+import java.io.IOException;
+import java.io.StringReader;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
 
 import javax.jdo.FetchGroup;
 import javax.jdo.PersistenceManager;
@@ -241,6 +246,28 @@ public final class PluginConfigServiceImpl implements PluginConfigService {
 		List<Crawler_PluginConfigTable> configs = appContext.getDao().findByQueryRange("select from "
 				+ Crawler_PluginConfigTable.class.getName() + " where siteId==" + siteId + " order by sortIndex asc", 0, 1);
 		return configs == null ? null : configs.get(0).getId();
+	}
+
+	/** The setting's properties ("name=value" lines) are the plugin's params; its libs (comma-separated) its jars. */
+	@Override
+	public FetchRequest findPlugin(Long id) {
+		Crawler_PluginConfigTable config = getPluginConfig(id);
+		if (config == null) {
+			return null;
+		}
+		Properties properties = new Properties();
+		try {
+			properties.load(new StringReader(config.getProperties() == null ? "" : config.getProperties()));
+		} catch (IOException e) {
+			throw new DataException(e);
+		}
+		Map<String, String> params = new HashMap<String, String>();
+		for (String name : properties.stringPropertyNames()) {
+			params.put(name, properties.getProperty(name));
+		}
+		String libs = config.getPluginLibs();
+		return new FetchRequest(config.getId(), config.getMainclass(), params, config.getPluginUrl(),
+				libs == null || libs.isEmpty() ? null : libs.split(","));
 	}
 
 }

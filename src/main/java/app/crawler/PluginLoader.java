@@ -31,7 +31,7 @@ public class PluginLoader implements PooledPlugin {
 		UrlFetchPlugin p = null;
 		try {
 			Class c = null;
-			PluginClassLoader classLoader = context.getClassLoaderHolder().getPluginClassLoader();
+			PluginClassLoader classLoader = context.getPluginClassLoader();
 			try {
 				c = classLoader.loadClass(this.className);
 			} catch (ClassNotFoundException notFound) {
@@ -41,7 +41,7 @@ public class PluginLoader implements PooledPlugin {
 				// add plugin suffixes
 				String pathBase = this.pluginPath.substring(0, this.pluginPath.indexOf("plugin/") - 1);
 				for (String suffix : this.classPathSuffixes) {
-					classLoader.addSearchPath(context, pathBase + suffix);
+					classLoader.loadJar(context, pathBase + suffix);
 				}
 				try {
 					c = classLoader.loadClass(this.className);

@@ -1,5 +1,7 @@
 package app.crawler;
 
+import com.evsaro.plugin.UrlFetchPlugin;
+
 import java.net.Proxy;
 import java.util.HashMap;
 import java.util.Map;
@@ -76,6 +78,30 @@ public class ServiceLocator implements AppContext {
 
     private final JavaScriptChecker javaScriptChecker;
 
+    private CrawlDataCache crawlDataCache;
+
+    private final CrawlCache crawlCache;
+
+    private final FetchApi fetcher;
+
+    private final HttpClient httpClient;
+
+    private final CrawlStore crawlStore;
+
+    private final CrawlEngine crawlEngine;
+
+    private final MemoryCache<Long, FetchCallback> pluginStore = new MemoryCache<Long, FetchCallback>();
+
+    private UrlFetchPluginCache urlFetchPluginCache;
+
+    private final PluginClassLoader pluginClassLoader = new PluginClassLoader(ServiceLocator.class.getClassLoader());
+
+    private final ResourcePool<DownloadRecorder> downloadPool;
+
+    private final ResourcePool<RetryDownloadRecorder> retryPool;
+
+    private final FileStore fileStore;
+
     public ServiceLocator(PersistenceDao dao) {
         this.dao = dao;
         this.systemConfig = SystemConfig.getInstance();
@@ -106,6 +132,17 @@ public class ServiceLocator implements AppContext {
         this.pluginDao = new PluginConfigServiceImpl(this);
         this.deployDao = new DeployDao(this);
         this.javaScriptChecker = new JavaScriptChecker(this);
+        this.crawlDataCache = new CrawlDataCache(this);
+        this.crawlCache = null; // TODO i9: new CrawlInfoCacheService(this) once RemoteProxyFactory builds
+        this.fetcher = new CrawlFetcher(this);
+        this.httpClient = new HttpClient(this);
+        this.crawlStore = new CrawlStore(this);
+        this.crawlEngine = new CrawlEngine(this);
+        this.urlFetchPluginCache = new UrlFetchPluginCache(this);
+        this.downloadPool = new ResourcePool<DownloadRecorder>(() -> new DownloadRecorder(this));
+        this.retryPool = new ResourcePool<RetryDownloadRecorder>(RetryDownloadRecorder::new);
+        this.fileStore = new FileStore(this);
+        this.serviceMap.put("API110", new CrawlFormService(this));
     }
 
     @Override
@@ -398,5 +435,118 @@ public class ServiceLocator implements AppContext {
     @Override
     public JavaScriptChecker javaScriptChecker() {
         return javaScriptChecker;
+    }
+
+    @Override
+    public CrawlDataCache getCrawlDataCache() {
+        return crawlDataCache;
+    }
+
+    @Override
+    public void setCrawlDataCache(CrawlDataCache crawlDataCache) {
+        this.crawlDataCache = crawlDataCache;
+    }
+
+    @Override
+    public CrawlCache getCrawlCache() {
+        return crawlCache;
+    }
+
+    @Override
+    public FetchApi getFetcher() {
+        return fetcher;
+    }
+
+    @Override
+    public HttpClient getHttpClient() {
+        return httpClient;
+    }
+
+    @Override
+    public CrawlStore getCrawlStore() {
+        return crawlStore;
+    }
+
+    @Override
+    public CrawlEngine getCrawlEngine() {
+        return crawlEngine;
+    }
+
+    /** The last redirected fetch of each URL-fetch plugin setting. */
+    @Override
+    public MemoryCache<Long, FetchCallback> getPluginStore() {
+        return pluginStore;
+    }
+
+    /** Milliseconds: url.fetch.timeout is in seconds. */
+    @Override
+    public int getConnectTimeout() {
+        return systemConfig.getUrlFetchTimeout() * 1000;
+    }
+
+    @Override
+    public int getReadTimeout() {
+        return systemConfig.getUrlFetchTimeout() * 1000;
+    }
+
+    @Override
+    public int getWriteTimeout() {
+        return systemConfig.getUrlFetchTimeout() * 1000;
+    }
+
+    /** Redirects are followed unless url.fetch.redirects.times is 0. */
+    @Override
+    public boolean getFollowRedirects() {
+        return systemConfig.getUrlFetchRedirectsTimes() > 0;
+    }
+
+    /** The scheme, host and port of system.url: where spiders and peers reach this server. */
+    @Override
+    public String getHost() {
+        String url = systemConfig.getUrl();
+        int path = url.indexOf('/', url.indexOf("//") + 2);
+        return path < 0 ? url : url.substring(0, path);
+    }
+
+    /** The context path of this server on its host. */
+    @Override
+    public String getServerUrl() {
+        return systemConfig.getContextPath();
+    }
+
+    @Override
+    public UrlFetchPluginCache getUrlFetchPluginCache() {
+        return urlFetchPluginCache;
+    }
+
+    @Override
+    public void setUrlFetchPluginCache(UrlFetchPluginCache urlFetchPluginCache) {
+        this.urlFetchPluginCache = urlFetchPluginCache;
+    }
+
+    @Override
+    public PluginClassLoader getPluginClassLoader() {
+        return pluginClassLoader;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public PooledPlugin<UrlFetchPlugin> createPluginPool() {
+        return new UrlFetchPluginPool(this);
+    }
+
+    @Override
+    public ResourcePool<DownloadRecorder> getDownloadPool() {
+        return downloadPool;
+    }
+
+    @Override
+    public ResourcePool<RetryDownloadRecorder> getRetryPool() {
+        return retryPool;
+    }
+
+    @Override
+    public FileStore getFileStore() {
+        return fileStore;
     }
 }

@@ -23,11 +23,12 @@ public final class UrlFetchPluginCache {
         for(Long pluginId : pluginsById.keySet()) {
             PooledPlugin<UrlFetchPlugin> pluginPool = pluginsById.get(pluginId);
             try {
-                pluginPool.destroy();
+                pluginPool.shutdown();
             } catch (Exception e) {
                 ErrorLogger.logException(e);
             }
         }
+        pluginsById.clear();
     }
 
     public synchronized void release(Long pluginId) {
@@ -37,7 +38,7 @@ public final class UrlFetchPluginCache {
         }
 
         try {
-            pluginPool.destroy();
+            pluginPool.shutdown();
         } catch (Exception e) {
             ErrorLogger.logException(e);
         }
@@ -47,10 +48,10 @@ public final class UrlFetchPluginCache {
     public void fetchWithPlugin(FetchCallback fetchCallback, FetchRequest fetchRequest, String url, String proxyUrl, Map<String, String> headers, String cookies,
                                       String pageParams, List<HttpCookieBo> loginCookies) {
 
-        final String pluginData = fetchRequest.getPluginData();
-        final Map<String, String> configProperties = fetchRequest.getConfigProperties();
-        final String jarSources = fetchRequest.getJarSources();
-        final String[] classNames = fetchRequest.getClassNames();
+        final String pluginData = fetchRequest.getClassName();
+        final Map<String, String> configProperties = fetchRequest.getParams();
+        final String jarSources = fetchRequest.getPluginPath();
+        final String[] classNames = fetchRequest.getExtraJars();
 
         PooledPlugin<UrlFetchPlugin> pluginPool = null;
         if(!pluginsById.containsKey(fetchRequest.getPluginId())) {
@@ -58,7 +59,7 @@ public final class UrlFetchPluginCache {
             synchronized (keyInterner.intern(fetchRequest.getPluginId().toString())) {
                 if(!pluginsById.containsKey(fetchRequest.getPluginId())) {
                     pluginPool = pluginFactory.createPluginPool();
-                    pluginPool.init(jarSources, classNames, pluginData);
+                    pluginPool.initialize(jarSources, classNames, pluginData);
                     pluginsById.put(fetchRequest.getPluginId(), pluginPool);
                 }
             }
@@ -67,12 +68,12 @@ public final class UrlFetchPluginCache {
 
         UrlFetchPlugin urlFetchPlugin = null;
         try {
-            urlFetchPlugin = pluginPool.borrow();
-            pluginPool.touch();
+            urlFetchPlugin = pluginPool.borrowObject();
+            pluginPool.logPoolStats();
         } catch (Throwable e) {
-            pluginPool.touch();
-            pluginPool.reset();
-            pluginPool.touch();
+            pluginPool.logPoolStats();
+            pluginPool.clearPool();
+            pluginPool.logPoolStats();
             ErrorLogger.logThrowable(e);
         }
 
@@ -84,7 +85,7 @@ public final class UrlFetchPluginCache {
             ErrorLogger.logThrowable(e);
         } finally {
             if (urlFetchPlugin != null) {
-                pluginPool.giveBack(urlFetchPlugin);
+                pluginPool.returnObject(urlFetchPlugin);
             }
         }
 
@@ -97,8 +98,8 @@ public final class UrlFetchPluginCache {
             if (returnedCookies != null && !returnedCookies.isEmpty()) {
                 fetchCallback.setCookies(CookieListUtils.normalize(returnedCookies));
             }
-            fetchCallback.setContent((String) result.get("content"));
-            fetchCallback.setRealUrl((String) result.get("realURL"));
+            fetchCallback.setBody((String) result.get("content"));
+            fetchCallback.setFinalUrl((String) result.get("realURL"));
             List<String> exceptions = (List<String>) result.get("exceptionURL");
             if (exceptions != null && !exceptions.isEmpty()) {
                 String exceptionText = Messages.getString("fetch.url.plugin.exception");
@@ -110,7 +111,7 @@ public final class UrlFetchPluginCache {
             }
 
             if (fetchCallback.getEncoding() == null) {
-                fetchCallback.setEncoding(HttpClient.detectEncoding(pluginFactory.getConfig(), url, pluginFactory.getTimeoutSeconds() * 1000));
+                fetchCallback.setEncoding(pluginFactory.getHttpClient().detectEncoding(pluginFactory.getSystemConfig(), url, pluginFactory.getTimeout() * 1000));
             }
         }
     }

@@ -30,7 +30,7 @@ public class UrlFetchPluginFactory extends BasePooledObjectFactory<UrlFetchPlugi
         UrlFetchPlugin plugin = null;
         Class<?> cls = null;
 
-        PluginClassLoader loader = app.getPluginManager().getClassLoader();
+        PluginClassLoader loader = app.getPluginClassLoader();
         try {
             cls = loader.loadClass(pluginClassName);
         } catch (ClassNotFoundException e1) {

@@ -6,6 +6,7 @@ import java.io.Serializable;
 
 import javax.jdo.annotations.IdGeneratorStrategy;
 import javax.jdo.annotations.IdentityType;
+import javax.jdo.annotations.Index;
 import javax.jdo.annotations.PersistenceCapable;
 import javax.jdo.annotations.Persistent;
 import javax.jdo.annotations.PrimaryKey;
@@ -22,6 +23,10 @@ public class FileEntity implements PrimaryKeyed, Serializable {
     @Persistent(valueStrategy = IdGeneratorStrategy.IDENTITY)
     private Long id;
 
+    @Persistent
+    @Index(name = "idx_FileEntity_name")
+    private String name;
+
     @Override
     public Object primaryKey() {
         return id;
@@ -33,5 +38,13 @@ public class FileEntity implements PrimaryKeyed, Serializable {
 
     public void setId(Long id) {
         this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }

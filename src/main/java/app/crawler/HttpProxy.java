@@ -1,0 +1,28 @@
+package app.crawler;
+
+import java.io.Serializable;
+
+/**
+ * An HTTP proxy that a crawl form names for its fetches.
+ */
+public class HttpProxy implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String host;
+
+    private Integer port;
+
+    public HttpProxy(String host, Integer port) {
+        this.host = host;
+        this.port = port;
+    }
+
+    public String getHost() {
+        return host;
+    }
+
+    public Integer getPort() {
+        return port;
+    }
+}
