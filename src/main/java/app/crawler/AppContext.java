@@ -115,4 +115,15 @@ public interface AppContext extends ScheduleHost {
 
     JavaScriptChecker javaScriptChecker();
 
+    // the crawl run: site crawls, crawl-data messages, URLs and crawled data, the callback
+    CrawlDataApi getCrawlDataApi();
+
+    void setCrawlDataApi(CrawlDataApi crawlDataApi);
+
+    DeployLogService getDeployLogService();
+
+    void setDeployLogService(DeployLogService deployLogService);
+
+    CrawlDataHandler getTaskQueue();
+
 }

@@ -6,7 +6,7 @@ import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
 
-import com.evsaro.crawler.bean.CrawlItem;
+import com.evsaro.crawler.bean.RuleBean;
 
 public final class CrawlDataHandler extends AbstractTask {
 	private AppContext services;
@@ -79,35 +79,35 @@ public final class CrawlDataHandler extends AbstractTask {
 			fetchTimes = Integer.valueOf(fetchTimesStr).intValue();
 		}
 		LogUtil.info(new StringBuilder().append("Fetch :").append(crawlUrl).toString());
-		this.services.getLogRecorder().writeLog(siteId, LogType.LOGS.name(), crawlUrl, CrawlType.DATA_CRAWL);
+		this.services.getLogService().writeLog(siteId, LogType.LOGS.name(), crawlUrl, CrawlStage.DATA_CRAWL);
 		if (spiderDepth == 0) {
 			String errorMessage;
 			if (siteId == null) {
-				errorMessage = this.services.getLogRecorder().getMessage("crawldata.site.invalid");
-				this.services.getLogRecorder().writeLogStatus(siteId, LogType.LOGS.name(), crawlUrl,
-						CrawlType.DATA_CRAWL, CrawlStatus.FAILURE, errorMessage);
+				errorMessage = this.services.getLogService().getMessage("crawldata.site.invalid");
+				this.services.getLogService().record(siteId, LogType.LOGS.name(), crawlUrl,
+						CrawlStage.DATA_CRAWL, LogLevel.FAILURE, errorMessage);
 				throw new EntityNotFoundException(MessageBundle.getMessage("crawldata.site.invalid"));
 			}
 			if (this.services.getSiteDao().findById(siteId) == null) {
-				errorMessage = this.services.getLogRecorder().getMessage("site.not.found.id",
+				errorMessage = this.services.getLogService().getMessage("site.not.found.id",
 						new Object[] { siteId });
-				this.services.getLogRecorder().writeLogStatus(siteId, LogType.LOGS.name(), crawlUrl,
-						CrawlType.DATA_CRAWL, CrawlStatus.FAILURE, errorMessage);
+				this.services.getLogService().record(siteId, LogType.LOGS.name(), crawlUrl,
+						CrawlStage.DATA_CRAWL, LogLevel.FAILURE, errorMessage);
 				throw new EntityNotFoundException(MessageBundle.getMessage("site.not.found.id", new Object[] { siteId }));
 			}
 		} else if ((readInfoUrl != null) || (readInfoDigest != null)) {
 			// deeper crawl levels only need one of the read info values
 		} else {
-			String errorMessage = this.services.getLogRecorder().getMessage("common.param.error",
+			String errorMessage = this.services.getLogService().getMessage("common.param.error",
 					new Object[] { "readInfoUrl" });
-			this.services.getLogRecorder().writeLogStatus(siteId, LogType.LOGS.name(), crawlUrl, CrawlType.DATA_CRAWL,
-					CrawlStatus.FAILURE, errorMessage);
+			this.services.getLogService().record(siteId, LogType.LOGS.name(), crawlUrl, CrawlStage.DATA_CRAWL,
+					LogLevel.FAILURE, errorMessage);
 			throw new EntityNotFoundException(MessageBundle.getMessage("common.param.error", new Object[] { "readInfoUrl" }));
 		}
 		StatisticsApi statisticsApi = this.services.getStatisticsApi();
 		try {
 			if (spiderDepth == 0) {
-				statisticsApi.addStat(1, LogTarget.RUN.name(), crawlDataLogId);
+				statisticsApi.recordCount(1, LogTarget.RUN.name(), crawlDataLogId);
 
 				Object[] content = new Object[11];
 				content[0] = Long.valueOf(System.currentTimeMillis());
@@ -122,7 +122,7 @@ public final class CrawlDataHandler extends AbstractTask {
 				content[9] = Integer.valueOf(countRows);
 				content[10] = Integer.valueOf(fetchTimes);
 
-				this.services.getQueueService().getProducer().push(originalUrlId.toString(), content);
+				this.services.getCrawlQueue().push(originalUrlId.toString(), content);
 			}
 			CrawlRequest request = new CrawlRequest(readInfoUrl, readInfoDigest, originalUrlId, originalUrl, crawlUrl,
 					logSeq, pageTimes, isNextLink, crawlDataLogId, startPosition, pathPosition,
@@ -133,14 +133,14 @@ public final class CrawlDataHandler extends AbstractTask {
 			this.services.getCrawlQueue().enqueue(request, queueName);
 		} catch (Exception e) {
 			if (spiderDepth == 0) {
-				statisticsApi.addStat(1, LogTarget.ERRS.name(), crawlDataLogId);
+				statisticsApi.recordCount(1, LogTarget.ERRS.name(), crawlDataLogId);
 			}
 		} finally {
-			statisticsApi.addStatTotal(1, LogTarget.DOUT.name(), siteId);
+			statisticsApi.recordDailyCount(1, LogTarget.DOUT.name(), siteId);
 			if ((spiderDepth == 0) && (crawlDataLogId != null)) {
-				statisticsApi.addStat(-1, LogTarget.RUN.name(), crawlDataLogId);
-				statisticsApi.addStat(1, LogTarget.OUT.name(), crawlDataLogId);
-				this.services.getCrawlDataTableDao().deleteById(crawlDataLogId);
+				statisticsApi.recordCount(-1, LogTarget.RUN.name(), crawlDataLogId);
+				statisticsApi.recordCount(1, LogTarget.OUT.name(), crawlDataLogId);
+				this.services.getCacheManager().getLogs().remove(crawlDataLogId);
 			}
 		}
 	}
@@ -151,7 +151,7 @@ public final class CrawlDataHandler extends AbstractTask {
 			int countRows, int fetchTimes) {
 		sendCrawlDataMessage(siteId, originalUrlId, originalUrl, crawlUrl, isNextLink, isShareUrl, logSeq, pageTimes,
 				queueName, crawlDataLogId, startPosition, pathPosition, exceptionTimes, null, null, 0, null, null, true,
-				this.services.getQueueService().getSystemConfig().getValue("system.property.id"), delay, retryTimes,
+				this.services.getSystemConfig().getProperty("system.property.id"), delay, retryTimes,
 				countRows, fetchTimes);
 	}
 
@@ -159,7 +159,7 @@ public final class CrawlDataHandler extends AbstractTask {
 			boolean isNextLink, boolean isShareUrl, String logSeq, Integer pageTimes, String queueName,
 			Long crawlDataLogId, int startPosition, int pathPosition, int exceptionTimes, String readInfoDigest,
 			String readInfoUrl, int spiderDepth, String crawlCacheKey,
-			List<List<CrawlItem>> crawlLists, boolean isFirstReturn, String spiderKey, Integer delay,
+			List<List<RuleBean>> crawlLists, boolean isFirstReturn, String spiderKey, Integer delay,
 			int retryTimes, int countRows, int fetchTimes) {
 		Map params = new HashMap();
 		if (siteId != null) {
@@ -205,16 +205,16 @@ public final class CrawlDataHandler extends AbstractTask {
 		params.put("countRows", String.valueOf(countRows));
 		params.put("fetchTimes", String.valueOf(fetchTimes));
 		if ((queueName == null) || (queueName.isEmpty())) {
-			queueName = this.services.getConfigService().getDefaultQueueName();
+			queueName = this.services.getSystemConfig().getDefaultQueueName();
 		}
 		params.put("queueName", queueName);
 		if (originalUrlId != null) {
 			params.put("originalUrlId", String.valueOf(originalUrlId));
 		}
-		this.services.getStatisticsApi().addStatTotal(1, LogTarget.DIN.name(), siteId);
+		this.services.getStatisticsApi().recordDailyCount(1, LogTarget.DIN.name(), siteId);
 		Long dataLogId = null;
 		if ((crawlDataLogId != null) && (spiderDepth == 0)) {
-			this.services.getStatisticsApi().addStat(1, LogTarget.IN.name(), crawlDataLogId);
+			this.services.getStatisticsApi().recordCount(1, LogTarget.IN.name(), crawlDataLogId);
 			dataLogId = crawlDataLogId;
 		}
 		params.put("isNextLink", String.valueOf(isNextLink));

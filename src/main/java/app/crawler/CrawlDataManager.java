@@ -6,6 +6,7 @@ import com.evsaro.crawler.model.Crawler_CrawlDataTable;
 import com.evsaro.crawler.model.Crawler_CrawlUrlTable;
 import com.evsaro.crawler.model.Crawler_SiteTable;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -15,6 +16,8 @@ import java.util.Map;
 import javax.jdo.FetchGroup;
 import javax.jdo.PersistenceManager;
 import javax.jdo.PersistenceManagerFactory;
+
+import com.google.common.hash.Hashing;
 
 public final class CrawlDataManager implements CrawlDataApi {
 
@@ -54,7 +57,7 @@ public final class CrawlDataManager implements CrawlDataApi {
 			fetchGroup.addMember("data");
 			manager.getFetchPlan().addGroup("serializedField");
 
-			result = (Crawler_CrawlDataTable) dao.findByIdInManager(manager,
+			result = (Crawler_CrawlDataTable) dao.findByIdQuietly(manager,
 					Crawler_CrawlDataTable.class, id);
 			if (result != null) {
 				result = manager.detachCopy(result);
@@ -79,7 +82,7 @@ public final class CrawlDataManager implements CrawlDataApi {
 		}
 
 		PersistenceDao dao = storeContext.getDao();
-		List<Long> dataIds = dao.queryRange(queryBuffer.toString(), profile,
+		List<Long> dataIds = dao.findByQueryRange(queryBuffer.toString(), profile,
 				size);
 
 		if (dataIds != null && !dataIds.isEmpty()) {
@@ -100,7 +103,7 @@ public final class CrawlDataManager implements CrawlDataApi {
 				sb.append(Crawler_CrawlDataTable.class.getName());
 				sb.append(" where :p.contains(id) order by createDate asc");
 
-				List<Crawler_CrawlDataTable> datas = dao.queryInManager(
+				List<Crawler_CrawlDataTable> datas = dao.doFindByQueryWithList(
 						manager, sb.toString(), dataIds);
 
 				if (datas != null && !datas.isEmpty()) {
@@ -140,7 +143,7 @@ public final class CrawlDataManager implements CrawlDataApi {
 				sb.append(Crawler_CrawlDataTable.class.getName());
 				sb.append(" where :p.contains(id) order by createDate asc");
 
-				List<Crawler_CrawlDataTable> datas = dao.queryInManager(
+				List<Crawler_CrawlDataTable> datas = dao.doFindByQueryWithList(
 						manager, sb.toString(), ids);
 
 				if (datas != null && !datas.isEmpty()) {
@@ -164,7 +167,7 @@ public final class CrawlDataManager implements CrawlDataApi {
 		if (names.containsKey(siteId)) {
 			name = names.get(siteId);
 		} else {
-			name = storeContext.getSiteService().getSiteName(siteId);
+			name = storeContext.getSiteDao().findById(siteId).getName();
 			names.put(siteId, name);
 		}
 
@@ -258,14 +261,13 @@ public final class CrawlDataManager implements CrawlDataApi {
 					}
 
 					if (deployLogId == null) {
-						deployLogId = storeContext.getDeployService()
-								.createLog(fetchId, site.getId(),
+						deployLogId = storeContext.getCrawlDataLogDao()
+								.addTaskRecord(fetchId, site.getId(),
 										"DEPOLY",
 										site.getDeployQueueName());
 					}
 
-					storeContext.getQueueService()
-							.getPublisher()
+					storeContext.getDeployLogService()
 							.enqueue(site.getId(), crawlData.getId(),
 									exportQueueName,
 									site.getDeployQueueName(), channelId,
@@ -277,7 +279,7 @@ public final class CrawlDataManager implements CrawlDataApi {
 			if (!(md5DigestInPage == null || md5DigestInPage
 					.equals(urlTable.getOldMd5Digest()))) {
 				urlTable.setNewMd5Digest(md5DigestInPage);
-				storeContext.getSiteService().updateUrl(urlTable);
+				storeContext.getSiteUrlStore().updateUrl(urlTable);
 			}
 		}
 
@@ -309,7 +311,7 @@ public final class CrawlDataManager implements CrawlDataApi {
 
 		String result = null;
 		try {
-			result = CrawlIdUtils.digest(builder.toString());
+			result = Hashing.md5().hashString(builder, StandardCharsets.UTF_8).toString();
 		} catch (Exception e) {
 		}
 
@@ -327,7 +329,7 @@ public final class CrawlDataManager implements CrawlDataApi {
 		queryBuffer.append("  && md5Digest=='").append(digest).append("'");
 		queryBuffer.append(" && siteId==").append(siteId);
 
-		List<Crawler_CrawlDataTable> result = dao.queryList(queryBuffer
+		List<Crawler_CrawlDataTable> result = dao.findByQuery(queryBuffer
 				.toString());
 		if (result != null && !result.isEmpty()) {
 			return result.get(0);
@@ -347,7 +349,7 @@ public final class CrawlDataManager implements CrawlDataApi {
 		queryBuffer.append(" && md5Digest=='").append(digest).append("'");
 		queryBuffer.append(" && siteId==").append(siteId);
 
-		int count = dao.count(queryBuffer.toString());
+		int count = dao.countByQuery(queryBuffer.toString());
 
 		if (count > 0) {
 			return true;
@@ -378,15 +380,15 @@ public final class CrawlDataManager implements CrawlDataApi {
 		crawlData.setFetchTimes(lastLoadCnt);
 		crawlData.setOrderIndex(fLog);
 
-		storeContext.getDao().save(crawlData);
+		storeContext.getDao().saveOrUpdate(crawlData);
 
-		storeContext.getStatusService().addState(1,
+		storeContext.getStatisticsApi().recordDailyCount(1,
 				StatisticType.DFD.name(), siteId);
-		storeContext.getLogService().addLog(1, StatisticType.CD.name(),
+		storeContext.getCounterStore().increment(1, StatisticType.CD.name(),
 				siteId.toString());
 
 		if (fetchId != null) {
-			storeContext.getLogService().addLog(1, StatisticType.FD.name(),
+			storeContext.getCounterStore().increment(1, StatisticType.FD.name(),
 					String.valueOf(fetchId));
 		}
 
@@ -416,7 +418,7 @@ public final class CrawlDataManager implements CrawlDataApi {
 			sb.append(" where siteId==").append(siteId);
 			sb.append(" order by createDate desc");
 
-			List<Crawler_CrawlDataTable> result = dao.queryRangeInManager(
+			List<Crawler_CrawlDataTable> result = dao.doFindByQueryRange(
 					manager, sb.toString(), 0, 1);
 
 			if (result != null && !result.isEmpty()) {
@@ -447,7 +449,7 @@ public final class CrawlDataManager implements CrawlDataApi {
 			params.add(dateTo);
 		} else if (dateFrom != null) {
 			queryBuffer
-					.append(" & createDate <= startTimeParam parameters java.util.Date startTimeParam");
+					.append(" & createDate >= startTimeParam parameters java.util.Date startTimeParam");
 			params.add(dateFrom);
 		}
 
@@ -455,10 +457,10 @@ public final class CrawlDataManager implements CrawlDataApi {
 
 		List<Long> dataIds = null;
 		if (params.isEmpty()) {
-			dataIds = dao.queryRange(queryBuffer.toString(), offset,
+			dataIds = dao.findByQueryRange(queryBuffer.toString(), offset,
 					offset.intValue() + size);
 		} else {
-			dataIds = dao.queryRangeWithParams(queryBuffer.toString(), offset,
+			dataIds = dao.findByQueryRangeWithParams(queryBuffer.toString(), offset,
 					offset.intValue() + size, params.toArray());
 		}
 
@@ -480,7 +482,7 @@ public final class CrawlDataManager implements CrawlDataApi {
 				sb.append(Crawler_CrawlDataTable.class.getName());
 				sb.append(" where :p.contains(id) order by createDate desc, id desc");
 
-				List<Crawler_CrawlDataTable> datas = dao.queryInManager(
+				List<Crawler_CrawlDataTable> datas = dao.doFindByQueryWithList(
 						manager, sb.toString(), dataIds);
 
 				if (datas != null && !datas.isEmpty()) {
@@ -513,7 +515,7 @@ public final class CrawlDataManager implements CrawlDataApi {
 		try {
 			session.begin();
 			Crawler_CrawlDataTable crawlData = (Crawler_CrawlDataTable) dao
-					.findByIdInManager(manager, Crawler_CrawlDataTable.class,
+					.findByIdQuietly(manager, Crawler_CrawlDataTable.class,
 							id);
 			if (crawlData != null) {
 				if (crawlData.getDeployLog() != null
@@ -563,7 +565,7 @@ public final class CrawlDataManager implements CrawlDataApi {
 
 		try {
 			session.begin();
-			Crawler_CrawlDataTable data = (Crawler_CrawlDataTable) dao.findByIdInManager(manager,
+			Crawler_CrawlDataTable data = (Crawler_CrawlDataTable) dao.findByIdQuietly(manager,
 					Crawler_CrawlDataTable.class, crawlData.primaryKey());
 
 			data.setStatus(1);
@@ -591,7 +593,7 @@ public final class CrawlDataManager implements CrawlDataApi {
 
 		try {
 			session.begin();
-			Crawler_CrawlDataTable data = (Crawler_CrawlDataTable) dao.findByIdInManager(manager,
+			Crawler_CrawlDataTable data = (Crawler_CrawlDataTable) dao.findByIdQuietly(manager,
 					Crawler_CrawlDataTable.class, crawlData.primaryKey());
 
 			data.setStatus(1);

@@ -11,6 +11,9 @@ public class CrawlQueue {
 
     private final String queueName;
 
+    /** The URLs that crawl-data messages have put on the crawl queue, by URL id: when, which, for which log. */
+    private final MemoryCache<String, Object[]> pushed = new MemoryCache<String, Object[]>();
+
     public CrawlQueue(AppContext context, String queueName) {
         this.context = context;
         this.queueName = queueName;
@@ -31,5 +34,9 @@ public class CrawlQueue {
             message.putParam("delay", String.valueOf(delay));
         }
         context.getMessageQueue().submit(message);
+    }
+
+    public void push(String key, Object[] content) {
+        pushed.put(key, content);
     }
 }

@@ -67,7 +67,7 @@ public final class CrawlUrlManager implements SiteUrlDao {
                 for (final String newUrl : urlsMap.get(key)) {
                     try {
                         addUrl(
-                            UrlBuilder.resolve(u, newUrl), 
+                            new URL(u, newUrl).toString(), 
                             siteId, null, null, null
                         );
                     } catch (final Exception ex) {
@@ -96,7 +96,7 @@ public final class CrawlUrlManager implements SiteUrlDao {
                 + Crawler_CrawlUrlTable.class.getName()
                 + " where id==" + id;
         final List<Crawler_CrawlUrlTable> res =
-            storage.getCrawlDao().query(
+            storage.getDao().findByQuery(
                 query
             );
         if (res == null || res.size() == 0) {
@@ -115,7 +115,7 @@ public final class CrawlUrlManager implements SiteUrlDao {
     @Override
     public Crawler_CrawlUrlTable findById(final Long id) {
         final Crawler_CrawlUrlTable res =
-            storage.getCrawlDao().getObjectById(
+            storage.getDao().findById(
                 Crawler_CrawlUrlTable.class, id
             );
         return res;
@@ -130,14 +130,14 @@ public final class CrawlUrlManager implements SiteUrlDao {
      */
     @Override
     public Crawler_CrawlUrlTable findByUrl(final Long siteId, final String url) {
-        final PersistenceDao crawlDao = storage.getCrawlDao();
+        final PersistenceDao crawlDao = storage.getDao();
         final Long urlKey = hashUrl(url);
         final String query = "select from "
             + Crawler_CrawlUrlTable.class.getName()
             + " where urlHash==" + urlKey + " & siteId==" + siteId
             + " & url==urlParam parameters String urlParam";
         final List<Crawler_CrawlUrlTable> res =
-            crawlDao.queryWithParams(query, url);
+            crawlDao.findByQueryWithParams(query, url);
         if (res == null || res.size() == 0) {
             return null;
         } else {
@@ -161,14 +161,14 @@ public final class CrawlUrlManager implements SiteUrlDao {
     public boolean addUrl(
             final String url, final Long siteId,
             final Long logId, final Long originId, final String logAction) {
-        final PersistenceDao crawlDao = storage.getCrawlDao();
+        final PersistenceDao crawlDao = storage.getDao();
         if (url == null) { return false; }
         final String inputUrl = url.trim();
         if ("".equals(inputUrl)) {
             return false;
         }
         final Crawler_SiteTable crawlSite =
-            storage.getSiteDao().getSite(siteId);
+            storage.getSiteDao().findById(siteId);
         String urlRegex = "^https?://";
         if (crawlSite.getUrlCheckRegex() != null
                 && !"".equals(crawlSite.getUrlCheckRegex())) {
@@ -186,7 +186,7 @@ public final class CrawlUrlManager implements SiteUrlDao {
                 + " & url==urlParam parameters String urlParam";
         synchronized (urlInterner.intern(String.valueOf(urlHash))) {
             List<Crawler_CrawlUrlTable> results = 
-                    crawlDao.queryWithParams(query, inputUrl);
+                    crawlDao.findByQueryWithParams(query, inputUrl);
             Crawler_CrawlUrlTable urlValue = null;
             if (results == null || results.isEmpty()) {
                 // 新增
@@ -199,11 +199,11 @@ public final class CrawlUrlManager implements SiteUrlDao {
                 urlValue.setUrlHash(hashUrl(inputUrl));
                 urlValue.setOriginId(originId);
                 urlValue.setFetchTimes(0);
-                crawlDao.insert(urlValue);
-                this.storage.getStatistics().addCount(
+                crawlDao.saveOrUpdate(urlValue);
+                this.storage.getCounterStore().increment(
                         1, StatisticType.CU.name(), siteId.toString()
                 );
-                storage.getDailyStatistics().addDailyCount(
+                storage.getStatisticsApi().recordDailyCount(
                         1, StatisticType.DAU.name(), siteId
                 );
             } else {
@@ -220,7 +220,7 @@ public final class CrawlUrlManager implements SiteUrlDao {
                 int rsSize = results.size();
                 if(rsSize>1) {
                     for (int i = 1;i<rsSize;i++) {
-                        crawlDao.delete(results.get(i));
+                        crawlDao.deleteByObject(results.get(i));
                     }
                 }
             }
@@ -228,9 +228,9 @@ public final class CrawlUrlManager implements SiteUrlDao {
                 final String queue = crawlSite.getQueueName();
                 Long newLogId = logId;
                 if (newLogId != null) {
-                    final CrawlDataLogDao eventDao = storage.getDataLogDao();
-                    if (!eventDao.getLog(newLogId).getSiteId().equals(siteId)) {
-                        newLogId = eventDao.copyLog(
+                    final CrawlDataLogDao eventDao = storage.getCrawlDataLogDao();
+                    if (!eventDao.findLog(newLogId).getSiteId().equals(siteId)) {
+                        newLogId = eventDao.addTaskRecord(
                                 newLogId, siteId,
                                             "CRAWL",
                                             queue
@@ -243,8 +243,8 @@ public final class CrawlUrlManager implements SiteUrlDao {
                 }else {
                     fetchTimes = urlValue.getFetchTimes();
                 }
-                this.storage.getCrawlService().getUrlQueue()
-                    .push(
+                this.storage.getTaskQueue()
+                    .enqueueCrawlData(
                         siteId, urlValue.getId(), inputUrl, inputUrl,
                                 false, false, null, 0, queue, newLogId, 0, 
                                 1, 0, crawlSite.getDelay(), 
@@ -256,7 +256,7 @@ public final class CrawlUrlManager implements SiteUrlDao {
     }
 
     private Long hashUrl(final String u) {
-		Long urlKey = HashUtil.FNV1_64_HASH.hash(u);
+		Long urlKey = HashUtil.FNV1_64_HASH.hash64(u);
         return urlKey;
     }
     
@@ -285,18 +285,18 @@ public final class CrawlUrlManager implements SiteUrlDao {
      */
     @Override
     public int deleteUrl(final Long siteId, final String url) {
-        final PersistenceDao crawlDao = storage.getCrawlDao();
+        final PersistenceDao crawlDao = storage.getDao();
         final Long urlKey = hashUrl(url);
         final String query = "select from "
                 + Crawler_CrawlUrlTable.class.getName()
                 + " where urlHash==" + urlKey
                 + " && siteId==" + siteId + " & url==urlParam parameters String urlParam";
-        final Long rsCount = crawlDao.deleteByQuery(query, url);
+        final Long rsCount = crawlDao.deleteByQueryWithParams(query, url);
         int n = 0;
         if (rsCount != null) {
             n = rsCount.intValue();
         }
-        this.storage.getStatistics().addCount(
+        this.storage.getCounterStore().increment(
             -n, StatisticType.CU.name(), siteId.toString()
         );
         return n;
@@ -309,8 +309,8 @@ public final class CrawlUrlManager implements SiteUrlDao {
      */
     @Override
 	public final boolean removeUrl(final Crawler_CrawlUrlTable crawlUrl) {
-        storage.getCrawlDao().delete(crawlUrl);
-        this.storage.getStatistics().addCount(
+        storage.getDao().deleteByObject(crawlUrl);
+        this.storage.getCounterStore().increment(
             -1, StatisticType.CU.name(), crawlUrl.getSiteId().toString()
         );
         return true;
@@ -324,11 +324,11 @@ public final class CrawlUrlManager implements SiteUrlDao {
      */
     @Override
     public boolean hasUrls(final Long siteId) {
-        final PersistenceDao crawlDao = storage.getCrawlDao();
+        final PersistenceDao crawlDao = storage.getDao();
         final String query = "select from "
                 + Crawler_CrawlUrlTable.class.getName()
                 + " where siteId==" + siteId;
-        final Long crawlURLs = crawlDao.count(query);
+        final long crawlURLs = crawlDao.countByQuery(query);
         if (crawlURLs < 1) {
             return false;
         }
@@ -348,16 +348,16 @@ public final class CrawlUrlManager implements SiteUrlDao {
     public Crawler_CrawlUrlTable updateStatus(
         final Long urlId, final Integer status
     ) {
-        final PersistenceDao crawlDao = storage.getCrawlDao();
+        final PersistenceDao crawlDao = storage.getDao();
         final PersistenceSession session =
-            PersistenceSessionProvider.getInstance().getSession(
-                crawlDao.getPersistenceUnit()
+            SpiderSessionProvider.getInstance().getSession(
+                crawlDao.getPersistenceManagerFactory()
             );
         final PersistenceManager um = session.getPersistenceManager();
         try {
             session.begin();
             final Crawler_CrawlUrlTable urlTable =
-                crawlDao.findObjectById(
+                crawlDao.findByIdQuietly(
                     um, Crawler_CrawlUrlTable.class, urlId
                 );
             if (urlTable == null) {
@@ -393,16 +393,16 @@ public final class CrawlUrlManager implements SiteUrlDao {
     public Crawler_CrawlUrlTable resetUrlStatus(
         final Long urlId, final Integer status
     ) {
-        final PersistenceDao crawlDao = storage.getCrawlDao();
+        final PersistenceDao crawlDao = storage.getDao();
         final PersistenceSession session =
-            PersistenceSessionProvider.getInstance().getSession(
-                crawlDao.getPersistenceUnit()
+            SpiderSessionProvider.getInstance().getSession(
+                crawlDao.getPersistenceManagerFactory()
             );
         final PersistenceManager um = session.getPersistenceManager();
         try {
             session.begin();
             final Crawler_CrawlUrlTable urlTable =
-                crawlDao.findObjectById(
+                crawlDao.findByIdQuietly(
                 um, Crawler_CrawlUrlTable.class, urlId
             );
             if (urlTable == null) {
@@ -434,9 +434,9 @@ public final class CrawlUrlManager implements SiteUrlDao {
      */
     @Override
     public Crawler_CrawlUrlTable updateUrl(final Crawler_CrawlUrlTable crawlUrl) {
-        final PersistenceDao crawlDao = storage.getCrawlDao();
+        final PersistenceDao crawlDao = storage.getDao();
         crawlUrl.setUpdateDate(new Date());
-        crawlDao.save(
+        crawlDao.updateById(
                 Crawler_CrawlUrlTable.class,
                 crawlUrl.primaryKey(), crawlUrl
         );
@@ -474,15 +474,15 @@ public final class CrawlUrlManager implements SiteUrlDao {
             param.add(url);
         }
         rsSql += " order by createDate desc";
-        final PersistenceDao crawlDao = storage.getCrawlDao();
+        final PersistenceDao crawlDao = storage.getDao();
         List<Long> keys = null;
         if (param != null && !param.isEmpty()) {
-            keys = crawlDao.queryRangeWithParams(
+            keys = crawlDao.findByQueryRangeWithParams(
                 rsSql, startPos, 
                 startPos.intValue() + limit.intValue(), param.toArray()
             );
         } else {
-            keys = crawlDao.queryRange(
+            keys = crawlDao.findByQueryRange(
                 rsSql, startPos, startPos.intValue() + limit.intValue()
             );
         }
@@ -493,7 +493,7 @@ public final class CrawlUrlManager implements SiteUrlDao {
                     + " where :p.contains(id)"
                     + " order by createDate desc";
             final Collection<Crawler_CrawlUrlTable> crawlDatas =
-                crawlDao.queryByKeys(query, keys);
+                crawlDao.findByQueryWithList(query, keys);
             return (List<Crawler_CrawlUrlTable>) crawlDatas;
         }
         return null;
@@ -510,7 +510,7 @@ public final class CrawlUrlManager implements SiteUrlDao {
     @Override
     public int countUrls(
         final Long siteId, final String url, final String status) {
-        final PersistenceDao crawlDao = storage.getCrawlDao();
+        final PersistenceDao crawlDao = storage.getDao();
         String query = "select from "
             + Crawler_CrawlUrlTable.class.getName();
         String clause = " where ";
@@ -528,7 +528,7 @@ public final class CrawlUrlManager implements SiteUrlDao {
             query += " & url==urlParam parameters String urlParam";
             param.add(url);
         }
-        return crawlDao.countWithParams(query, param.toArray());
+        return crawlDao.countByQueryWithParams(query, param.toArray());
     }
     
     /**
@@ -543,13 +543,13 @@ public final class CrawlUrlManager implements SiteUrlDao {
     public List<Crawler_CrawlUrlTable> findValidUrls(
         final Long siteId, final int offset, final int limit
     ){
-        PersistenceDao crawlDao = storage.getCrawlDao();
+        PersistenceDao crawlDao = storage.getDao();
         String keyQuery = "select id from "
                 + Crawler_CrawlUrlTable.class.getName()
                 + " where siteId==" + siteId + " & isInvalid==false"
                 + " order by createDate asc";
         final List<Long> keys = 
-                crawlDao.queryRange(keyQuery, offset, limit);
+                crawlDao.findByQueryRange(keyQuery, offset, limit);
 
         if(keys!=null && !keys.isEmpty()) {
             final String query = "select from "
@@ -557,7 +557,7 @@ public final class CrawlUrlManager implements SiteUrlDao {
                     + " where :p.contains(id)"
                     + " order by createDate asc";
             final Collection<Crawler_CrawlUrlTable> crawlDatas =
-                crawlDao.queryByKeys(query, keys);
+                crawlDao.findByQueryWithList(query, keys);
             return (List<Crawler_CrawlUrlTable>) crawlDatas;
         }
         

@@ -76,6 +76,12 @@ public class ServiceLocator implements AppContext {
 
     private final JavaScriptChecker javaScriptChecker;
 
+    private CrawlDataApi crawlDataApi;
+
+    private DeployLogService deployLogService;
+
+    private final CrawlDataHandler taskQueue;
+
     public ServiceLocator(PersistenceDao dao) {
         this.dao = dao;
         this.systemConfig = SystemConfig.getInstance();
@@ -106,6 +112,11 @@ public class ServiceLocator implements AppContext {
         this.pluginDao = new PluginConfigServiceImpl(this);
         this.deployDao = new DeployDao(this);
         this.javaScriptChecker = new JavaScriptChecker(this);
+        this.siteUrlStore = new CrawlUrlManager(this);
+        this.crawlDataApi = new CrawlDataManager(this);
+        this.deployLogService = new DeployLogService(this);
+        this.taskQueue = new CrawlDataHandler(this);
+        this.messageQueue.register(ActionType.CRAWL_DATA.name(), taskQueue);
     }
 
     @Override
@@ -398,5 +409,30 @@ public class ServiceLocator implements AppContext {
     @Override
     public JavaScriptChecker javaScriptChecker() {
         return javaScriptChecker;
+    }
+
+    @Override
+    public CrawlDataApi getCrawlDataApi() {
+        return crawlDataApi;
+    }
+
+    @Override
+    public void setCrawlDataApi(CrawlDataApi crawlDataApi) {
+        this.crawlDataApi = crawlDataApi;
+    }
+
+    @Override
+    public DeployLogService getDeployLogService() {
+        return deployLogService;
+    }
+
+    @Override
+    public void setDeployLogService(DeployLogService deployLogService) {
+        this.deployLogService = deployLogService;
+    }
+
+    @Override
+    public CrawlDataHandler getTaskQueue() {
+        return taskQueue;
     }
 }
