@@ -104,6 +104,12 @@ public class ServiceLocator implements AppContext {
 
     private final FileStore fileStore;
 
+    private CrawlDataApi crawlDataApi;
+
+    private DeployLogService deployLogService;
+
+    private final CrawlDataHandler taskQueue;
+
     public ServiceLocator(PersistenceDao dao) {
         this.dao = dao;
         this.systemConfig = SystemConfig.getInstance();
@@ -148,6 +154,12 @@ public class ServiceLocator implements AppContext {
         this.retryPool = new ResourcePool<RetryDownloadRecorder>(RetryDownloadRecorder::new);
         this.fileStore = new FileStore(this);
         this.serviceMap.put("API110", new CrawlFormService(this));
+
+        this.siteUrlStore = new CrawlUrlManager(this);
+        this.crawlDataApi = new CrawlDataManager(this);
+        this.deployLogService = new DeployLogService(this);
+        this.taskQueue = new CrawlDataHandler(this);
+        this.messageQueue.register(ActionType.CRAWL_DATA.name(), taskQueue);
     }
 
     @Override
@@ -563,5 +575,30 @@ public class ServiceLocator implements AppContext {
     @Override
     public FileStore getFileStore() {
         return fileStore;
+    }
+
+    @Override
+    public CrawlDataApi getCrawlDataApi() {
+        return crawlDataApi;
+    }
+
+    @Override
+    public void setCrawlDataApi(CrawlDataApi crawlDataApi) {
+        this.crawlDataApi = crawlDataApi;
+    }
+
+    @Override
+    public DeployLogService getDeployLogService() {
+        return deployLogService;
+    }
+
+    @Override
+    public void setDeployLogService(DeployLogService deployLogService) {
+        this.deployLogService = deployLogService;
+    }
+
+    @Override
+    public CrawlDataHandler getTaskQueue() {
+        return taskQueue;
     }
 }
