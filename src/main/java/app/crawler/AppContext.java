@@ -57,6 +57,11 @@ public interface AppContext extends ScheduleHost {
 
     QueueManager getQueueManager();
 
+    // schedules
+    CronScheduleService getScheduleDao();
+
+    void setScheduleDao(CronScheduleService scheduleDao);
+
     // config, session, access control
     SessionContext getSessionContext();
 

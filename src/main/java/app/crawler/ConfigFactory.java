@@ -3,6 +3,7 @@ package app.crawler;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import javax.jdo.JDOHelper;
 import javax.jdo.PersistenceManagerFactory;
@@ -21,6 +22,8 @@ public class ConfigFactory implements ServletContextListener {
     private static final ConfigFactory INSTANCE = new ConfigFactory();
 
     private static ServiceLocator appContext;
+
+    private static MonitoredScheduledExecutor scheduler;
 
     public static ConfigFactory getInstance() {
         return INSTANCE;
@@ -53,8 +56,18 @@ public class ConfigFactory implements ServletContextListener {
         return JDOHelper.getPersistenceManagerFactory(props);
     }
 
+    /** Runs the due schedules every minute (on App Engine its cron called /_ah/cron/scheduling). */
+    static synchronized void startScheduler(ScheduleRunner runner) {
+        if (scheduler == null) {
+            scheduler = new MonitoredScheduledExecutor(1);
+            scheduler.scheduleAtFixedRate(runner::runTasks, 1, 1, TimeUnit.MINUTES);
+        }
+    }
+
     @Override
     public void contextInitialized(ServletContextEvent event) {
+        getAppContext().getScheduleDao().initDefaultTasks();
+        startScheduler(new CronScheduleRunner(getAppContext()));
         getAppContext().getTaskConfig().getPrimaryStore().reloadAll();
         LocalTaskQueueService.start(Integer.getInteger("jetty.http.port", 8080));
         JSONRPCBridge.getGlobalBridge().registerObject("siteTaskFacade", new SiteTaskFacade(getAppContext()));
@@ -64,6 +77,10 @@ public class ConfigFactory implements ServletContextListener {
     public void contextDestroyed(ServletContextEvent event) {
         LocalTaskQueueService.stop();
         synchronized (ConfigFactory.class) {
+            if (scheduler != null) {
+                scheduler.shutdownNow();
+                scheduler = null;
+            }
             if (appContext != null) {
                 appContext.getTaskConfig().getPrimaryStore().shutdown();
                 appContext.getDao().getPersistenceManagerFactory().close();

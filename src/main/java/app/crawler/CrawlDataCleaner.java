@@ -26,7 +26,7 @@ public final class CrawlDataCleaner extends AbstractCleaner implements CronJob {
                 query += (" && siteId==" + siteId);
             }
             
-            count = pdao.deleteRangeByQuery(query, 0, daysOld, objs);
+            count = pdao.deleteRangeByQuery(query, 0, daysOld == 0 ? Integer.MAX_VALUE : daysOld, objs);
         } else {
             if (daysOld == 0) {
                 String query = "DELETE from " + Crawler_CrawlDataTable.class.getName() +" where " + where;

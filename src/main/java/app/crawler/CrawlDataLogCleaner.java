@@ -23,7 +23,7 @@ public final class CrawlDataLogCleaner extends AbstractCleaner implements CronJo
                 sql += (" && siteId==" + siteId);
             }
             
-            count = dataAccess.deleteRangeByQuery(sql, 0, stage, parameters);
+            count = dataAccess.deleteRangeByQuery(sql, 0, stage == 0 ? Integer.MAX_VALUE : stage, parameters);
         } else {
             if (stage == 0) {
                 String sql = "DELETE from " + Crawler_CrawlDataLogTable.class.getName() + " where " + filter;

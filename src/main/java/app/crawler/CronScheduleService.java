@@ -26,7 +26,7 @@ public final class CronScheduleService {
 	
 	public List<Crawler_ScheduleTable> listTasksPage(PersistenceManager pm, Integer start, Integer limit) {
 		String query = "select from " + Crawler_ScheduleTable.class.getName();
-		List<Crawler_ScheduleTable> tasks = (List<Crawler_ScheduleTable>)services.getDao().queryPage(pm, query, start, start + limit);
+		List<Crawler_ScheduleTable> tasks = services.getDao().doFindByQueryRange(pm, query, start, start + limit);
 		return tasks;
 	}
 	
@@ -36,7 +36,7 @@ public final class CronScheduleService {
 		if(siteId != null) {
 			query += " where siteId==" + siteId;
 		}
-		List<Crawler_ScheduleTable> tasks = (List<Crawler_ScheduleTable>)services.getDao().query(query);
+		List<Crawler_ScheduleTable> tasks = services.getDao().findByQuery(query);
 		return tasks;
 	}
 	
@@ -45,7 +45,7 @@ public final class CronScheduleService {
 		int start = 0;
 		int limit = 100;
 		String query = "select from " + Crawler_ScheduleTable.class.getName() + " where type == '1' || type == '2' ";
-		List<Crawler_ScheduleTable> schedules = (List<Crawler_ScheduleTable>)services.getDao().queryRange(query, start, limit);
+		List<Crawler_ScheduleTable> schedules = services.getDao().findByQueryRange(query, start, limit);
 		List<ScheduleBean> tasks = new ArrayList<ScheduleBean>();
 		if(schedules != null && !schedules.isEmpty()) {
 			Map<String, String> descMap = new HashMap<String, String>();
@@ -70,11 +70,11 @@ public final class CronScheduleService {
 		int limit = 100;
 		
 		String query = "select from " + Crawler_ScheduleTable.class.getName() + " where nextTime < " + time;
-		int countTask = services.getDao().count(query);
+		int countTask = services.getDao().countByQuery(query);
 		if(countTask > 0) {
 			AppLogger.info("Task count:" + countTask);
 		}
-		List<Crawler_ScheduleTable> schedules = (List<Crawler_ScheduleTable>)services.getDao().queryRange(query, start, limit);
+		List<Crawler_ScheduleTable> schedules = services.getDao().findByQueryRange(query, start, limit);
 		
 		List<ScheduleBean> tasks = new ArrayList<ScheduleBean>();
 		if(schedules != null && !schedules.isEmpty()) {
@@ -148,7 +148,7 @@ public final class CronScheduleService {
 	private boolean saveSchedule(Crawler_ScheduleTable schedule) {
 		Crawler_ScheduleTable oldSchedule = null;
 		String query = "select from " + Crawler_ScheduleTable.class.getName() + " where taskName=='" + schedule.getTaskName() + "'";
-		List<Crawler_ScheduleTable> schedules = (List<Crawler_ScheduleTable>)services.getDao().query(query);
+		List<Crawler_ScheduleTable> schedules = services.getDao().findByQuery(query);
 		if(schedules != null && !schedules.isEmpty()) {
 			oldSchedule = schedules.get(0);
 			boolean upd = false;
@@ -167,7 +167,7 @@ public final class CronScheduleService {
 			}
 		} else {
 			schedule.setCreateDate(new Date());
-			services.getDao().save(schedule);
+			services.getDao().saveOrUpdate(schedule);
 			AppLogger.info("Create schedule '" + schedule.getDesc() + "' success.");
 		}
 		return true;
@@ -193,7 +193,7 @@ public final class CronScheduleService {
 	
 	
 	public boolean deleteTask(Long id) {
-		services.getDao().delete(Crawler_ScheduleTable.class, id);
+		services.getDao().deleteById(Crawler_ScheduleTable.class, id);
 		return true;
 	}
 	
@@ -203,7 +203,7 @@ public final class CronScheduleService {
 		// run mode 2: the schedule time is a single date "yyyy-MM-dd HH:mm"
 		if(table.getRunMode().intValue() == 2) {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-			sdf.setTimeZone(services.getConfig().getTimeZone());
+			sdf.setTimeZone(services.getSystemConfig().getTimeZone());
 			Date stime = null;
 			try {
 				table.setNextTime(sdf.parse(table.getScheduleTime()).getTime());
@@ -211,7 +211,7 @@ public final class CronScheduleService {
 				e.printStackTrace();
 			}
 		}
-		services.getDao().save(table);
+		services.getDao().saveOrUpdate(table);
 		return table.getId();
 	}
 	
@@ -220,7 +220,7 @@ public final class CronScheduleService {
 		updTable.setNextTime(-1L);
 		if(updTable.getRunMode().intValue() == 2) {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-			sdf.setTimeZone(services.getConfig().getTimeZone());
+			sdf.setTimeZone(services.getSystemConfig().getTimeZone());
 			Date stime = null;
 			try {
 				updTable.setNextTime(sdf.parse(updTable.getScheduleTime()).getTime());
@@ -228,7 +228,7 @@ public final class CronScheduleService {
 				e.printStackTrace();
 			}
 		}
-		Crawler_ScheduleTable table = (Crawler_ScheduleTable)services.getDao().merge(Crawler_ScheduleTable.class, updTable.getId(), updTable);
+		Crawler_ScheduleTable table = (Crawler_ScheduleTable)services.getDao().updateById(Crawler_ScheduleTable.class, updTable.getId(), updTable);
 		return true;
 	}
 	
@@ -237,14 +237,14 @@ public final class CronScheduleService {
 		Crawler_ScheduleTable updTable = new Crawler_ScheduleTable();
 		updTable.setLastTime(lastTime);
 		updTable.setNextTime(nextTime);
-		Crawler_ScheduleTable table = (Crawler_ScheduleTable)services.getDao().merge(Crawler_ScheduleTable.class, id, updTable);
+		Crawler_ScheduleTable table = (Crawler_ScheduleTable)services.getDao().updateById(Crawler_ScheduleTable.class, id, updTable);
 		return true;
 	}
 	
 	
 	public boolean scheduleExists(Crawler_ScheduleTable schedule) {
 		String query = "select from " + Crawler_ScheduleTable.class.getName();
-		List<Crawler_ScheduleTable> schedules = (List<Crawler_ScheduleTable>)services.getDao().query(query);
+		List<Crawler_ScheduleTable> schedules = services.getDao().findByQuery(query);
 		if(schedules != null) {
 			for(Crawler_ScheduleTable existing : schedules) {
 				if(String.valueOf(schedule.getTaskName()).equals(existing.getTaskName())
@@ -259,7 +259,7 @@ public final class CronScheduleService {
 	
 	public void stopCrawlTasks(Long siteId) {
 		String query = "select from " + Crawler_ScheduleTable.class.getName() + " where taskName=='" + TaskType.CRAWL.name() + "' && status=='" + "run" + "' && siteId==" + siteId;
-		List<Crawler_ScheduleTable> updates = (List<Crawler_ScheduleTable>)services.getDao().query(query);
+		List<Crawler_ScheduleTable> updates = services.getDao().findByQuery(query);
 		if(updates != null && !updates.isEmpty()) {
 			for(Crawler_ScheduleTable upd : updates) {
 				upd.setStatus("stop");
@@ -271,7 +271,7 @@ public final class CronScheduleService {
 	
 	public void startCrawlTasks(Long siteId) {
 		String query = "select from " + Crawler_ScheduleTable.class.getName() + " where taskName=='" + TaskType.CRAWL.name() + "' && status=='" + "stop" + "' && siteId==" + siteId;
-		List<Crawler_ScheduleTable> updates = (List<Crawler_ScheduleTable>)services.getDao().query(query);
+		List<Crawler_ScheduleTable> updates = services.getDao().findByQuery(query);
 		if(updates != null && !updates.isEmpty()) {
 			for(Crawler_ScheduleTable upd : updates) {
 				upd.setStatus("run");
@@ -285,7 +285,7 @@ public final class CronScheduleService {
 	public Map<String, String> getCronInfo(Long siteId) {
 		String cronTime = "", cronDate = "";  Long cronId = null;
 		String query = "select from " + Crawler_ScheduleTable.class.getName() + " where taskName=='" + TaskType.CRAWL.name() + "' && status=='" + "run" + "' && siteId==" + siteId;
-		List<Crawler_ScheduleTable> schedules = (List<Crawler_ScheduleTable>)services.getDao().query(query);
+		List<Crawler_ScheduleTable> schedules = services.getDao().findByQuery(query);
 		if(schedules != null && !schedules.isEmpty()) {
 			for(Crawler_ScheduleTable schedule : schedules) {
 				String cron = schedule.getScheduleTime();
@@ -364,7 +364,7 @@ public final class CronScheduleService {
 			updateTask(cron);
 		} else {
 			String query = "select from " + Crawler_ScheduleTable.class.getName() + " where siteId==" + siteId + " & taskName=='" + TaskType.CRAWL.name() + "' && status=='" + "run" + "'";
-			List<Crawler_ScheduleTable> existing = (List<Crawler_ScheduleTable>)services.getDao().query(query);
+			List<Crawler_ScheduleTable> existing = services.getDao().findByQuery(query);
 			boolean found = false;
 			if(existing != null) {
 				for(Crawler_ScheduleTable e : existing) {

@@ -42,7 +42,7 @@ public final class DataRemoveTask extends BaseScheduleTask
 		queryParams.putParam("whereParams", whereParams);
 		queryParams.setRowHandler(new CrawlDataCleaner());
 		
-		this.context.getServices().getDataAccess().removeByParams(queryParams);
+		this.context.getMessageQueue().submit(queryParams);
 	}
 	
 	private void removeExpiredLogsByHandler(){
@@ -56,7 +56,7 @@ public final class DataRemoveTask extends BaseScheduleTask
 		queryParams.putParam("whereParams", whereParams);
 		queryParams.setRowHandler(new CrawlDataLogCleaner());
 		
-		this.context.getServices().getDataAccess().removeByParams(queryParams);
+		this.context.getMessageQueue().submit(queryParams);
 	}
 
 }

@@ -5,6 +5,7 @@ import com.evsaro.common.cron.schedule.ScheduleBean;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -73,6 +74,8 @@ public abstract class ScheduleRunner implements TaskRegistry {
 		long seconds = System.currentTimeMillis() - startTime;
 		AppLogger.info("执行时长：" + seconds + "ms.");
 	}
+	
+	protected abstract List<ScheduleBean> getBeans();
 	
 	protected abstract void prepare(ScheduleHost host);
 	

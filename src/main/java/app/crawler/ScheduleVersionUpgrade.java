@@ -21,18 +21,18 @@ public class ScheduleVersionUpgrade implements VersionUpgrade{
 	@Override
 	public String upgrade(AppContext context) {
 		final int pageSize = 50;
-		DataAccess dataAccess = context.getDataAccess();
+		PersistenceDao dataAccess = context.getDao();
 		PersistenceSession session = SpiderSessionProvider.getInstance().getSession(dataAccess.getPersistenceManagerFactory());
 		PersistenceManager pm = session.getManager();
 		int pageNum = 0;
 		List<Crawler_ScheduleTable> list;
 		try {
 			do{
-				list = context.getCronScheduleService().listTasksPage(pm, pageNum++, pageSize);
+				list = context.getScheduleDao().listTasksPage(pm, pageNum++ * pageSize, pageSize);
 				if(list != null && !list.isEmpty()) {
 					for (Crawler_ScheduleTable crawler_ScheduleTable : list) {
 						crawler_ScheduleTable.setNextTime(-1l);
-						context.getDataAccess().save(crawler_ScheduleTable);
+						context.getDao().saveOrUpdate(crawler_ScheduleTable);
 					}
 				}
 			}while (list != null && !list.isEmpty());

@@ -46,6 +46,8 @@ public class ServiceLocator implements AppContext {
 
     private final QueueManager queueManager;
 
+    private CronScheduleService scheduleDao;
+
     private SessionContext sessionContext;
 
     private LocaleSettings localeSettings;
@@ -94,6 +96,7 @@ public class ServiceLocator implements AppContext {
         this.crawlQueue = new CrawlQueue(this, MessageQueue.DEFAULT_QUEUE);
         this.retryQueue = new CrawlQueue(this, "retry");
         this.queueManager = new QueueManager(this);
+        this.scheduleDao = new CronScheduleService(this);
 
         this.sessionContext = new SessionManager(this);
         this.localeSettings = new LocaleSettings(this);
@@ -260,6 +263,16 @@ public class ServiceLocator implements AppContext {
     @Override
     public QueueManager getQueueManager() {
         return queueManager;
+    }
+
+    @Override
+    public CronScheduleService getScheduleDao() {
+        return scheduleDao;
+    }
+
+    @Override
+    public void setScheduleDao(CronScheduleService scheduleDao) {
+        this.scheduleDao = scheduleDao;
     }
 
     @Override

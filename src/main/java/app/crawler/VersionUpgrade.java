@@ -1,0 +1,14 @@
+package app.crawler;
+
+/**
+ * A change of the stored data from one version of the crawler to the next.
+ */
+public interface VersionUpgrade {
+
+    String getFromVersion();
+
+    String getToVersion();
+
+    /** Upgrades the stored data and returns a message for the user. */
+    String upgrade(AppContext context);
+}
