@@ -78,6 +78,12 @@ public class ServiceLocator implements AppContext {
 
     private WebhookDao webhookDao;
 
+    private CrawlDataApi crawlDataApi;
+
+    private DeployLogService deployLogService;
+
+    private final CrawlDataHandler taskQueue;
+
     public ServiceLocator(PersistenceDao dao) {
         this.dao = dao;
         this.systemConfig = SystemConfig.getInstance();
@@ -110,6 +116,11 @@ public class ServiceLocator implements AppContext {
         this.javaScriptChecker = new JavaScriptChecker(this);
 
         this.webhookDao = new WebhookStoreImpl(this);
+        this.siteUrlStore = new CrawlUrlManager(this);
+        this.crawlDataApi = new CrawlDataManager(this);
+        this.deployLogService = new DeployLogService(this);
+        this.taskQueue = new CrawlDataHandler(this);
+        this.messageQueue.register(ActionType.CRAWL_DATA.name(), taskQueue);
     }
 
     @Override
@@ -412,5 +423,30 @@ public class ServiceLocator implements AppContext {
     @Override
     public void setWebhookDao(WebhookDao webhookDao) {
         this.webhookDao = webhookDao;
+    }
+
+    @Override
+    public CrawlDataApi getCrawlDataApi() {
+        return crawlDataApi;
+    }
+
+    @Override
+    public void setCrawlDataApi(CrawlDataApi crawlDataApi) {
+        this.crawlDataApi = crawlDataApi;
+    }
+
+    @Override
+    public DeployLogService getDeployLogService() {
+        return deployLogService;
+    }
+
+    @Override
+    public void setDeployLogService(DeployLogService deployLogService) {
+        this.deployLogService = deployLogService;
+    }
+
+    @Override
+    public CrawlDataHandler getTaskQueue() {
+        return taskQueue;
     }
 }
