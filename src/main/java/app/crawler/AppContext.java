@@ -176,4 +176,23 @@ public interface AppContext extends ScheduleHost {
 
     FileStore getFileStore();
 
+    // deploy: crawled data to its targets, the deploy state, the per-site export settings
+    CrawlTaskStore getTaskStore();
+
+    void setTaskStore(CrawlTaskStore taskStore);
+
+    CrawlDataStore getCrawlDataStore();
+
+    void setCrawlDataStore(CrawlDataStore crawlDataStore);
+
+    DeployState getDeployState();
+
+    void setDeployState(DeployState deployState);
+
+    CrawlDataRepository getCrawlDataRepository();
+
+    void setCrawlDataRepository(CrawlDataRepository crawlDataRepository);
+
+    boolean isCancelled();
+
 }

@@ -48,7 +48,7 @@ public final class CrawlDataDeployer implements CrawlTaskStore
         CrawlDataApi dataApi = context.getCrawlDataApi();
         //从抓取数据表中取出抓取数据
         List<Crawler_CrawlDataTable> dataList;
-        while (((dataList = dataApi.listCrawlData(crawlerId, index, index + limit)) != null && !dataList.isEmpty()))
+        while (((dataList = dataApi.listPendingData(crawlerId, index, index + limit)) != null && !dataList.isEmpty()))
         {
             // 遍历抓取数据，部署到各个站点地址
             for (Crawler_CrawlDataTable data : dataList)
@@ -65,7 +65,7 @@ public final class CrawlDataDeployer implements CrawlTaskStore
             // 已取消部署，跳出
             if (context.isCancelled())
             {
-                context.getStateService().getCrawlerState().updateCrawlerState(index + limit, crawlerId,
+                context.getDeployState().updateCrawlerState(index + limit, crawlerId,
                         crawlerState, true);
                 break;
             }
@@ -137,7 +137,7 @@ public final class CrawlDataDeployer implements CrawlTaskStore
                 }
 
                 // 根据抓取数据ID得到抓取数据
-                Crawler_CrawlDataTable crawlData = dataApi.getCrawlData(dataDeploy.getCrawlDataId());
+                Crawler_CrawlDataTable crawlData = dataApi.loadDetachedData(dataDeploy.getCrawlDataId());
 
                 // 如果抓取数据不存在，则移除抓取数据部署记录
                 if (crawlData == null)
@@ -160,7 +160,7 @@ public final class CrawlDataDeployer implements CrawlTaskStore
             }
         }
 
-        context.getStateService().getCrawlerState().updateCrawlerState(index, null, null,
+        context.getDeployState().updateCrawlerState(index, null, null,
                 false);
     }
 
@@ -173,7 +173,7 @@ public final class CrawlDataDeployer implements CrawlTaskStore
         DeployTarget target = deployDao.loadTarget(deployTable);
 
         // 抓取数据
-        Crawler_CrawlDataTable crawlData = context.getCrawlDataApi().findCrawlData(crawldataId);
+        Crawler_CrawlDataTable crawlData = context.getCrawlDataApi().loadDetachedData(crawldataId);
 
         DeployResult result = null;
         String message = null;
@@ -217,7 +217,7 @@ public final class CrawlDataDeployer implements CrawlTaskStore
         }
 
         CrawlDataApi dataApi = context.getCrawlDataApi();
-        Crawler_CrawlDataTable crawlData = dataApi.getCrawlData(crawldataId);
+        Crawler_CrawlDataTable crawlData = dataApi.loadDetachedData(crawldataId);
         String dataUrl = crawlData.getCrawlUrl();
         String dataDigest = crawlData.getMd5Digest();
         Long dataUrlId = crawlData.getCrawlUrlId();
@@ -264,7 +264,7 @@ public final class CrawlDataDeployer implements CrawlTaskStore
                 break;
             }
         }
-        dataApi.updateDeployLog(crawlData, logInfo);
+        dataApi.setDeployLog(crawlData, logInfo);
         return message;
     }
 
@@ -272,7 +272,7 @@ public final class CrawlDataDeployer implements CrawlTaskStore
     public void saveTasks(Long crawldataId, String digest, List<DeployTarget> deployTargets, Long logId)
     {
         CrawlDataApi dataApi = context.getCrawlDataApi();
-        final Crawler_CrawlDataTable crawlData = dataApi.getCrawlData(crawldataId);
+        final Crawler_CrawlDataTable crawlData = dataApi.loadDetachedData(crawldataId);
         // 记录部署日志，将抓取数据发布到各个站点
         deployTableData(crawlData, digest, deployTargets, logId, null);
     }
@@ -382,7 +382,7 @@ public final class CrawlDataDeployer implements CrawlTaskStore
         {
             deployLogService.markDeploySucceeded(deployTable);
         }
-        dataApi.updateDeployLog(data, logInfo);
+        dataApi.setDeployLog(data, logInfo);
     }
 
     private DeployResult saveUrlFile(DeployTarget target, List<DataBean> dataBeans, Long crawlDataId, Long logId)
@@ -396,7 +396,7 @@ public final class CrawlDataDeployer implements CrawlTaskStore
             }
         }
         DeployResult result = new DeployResult();
-        SiteUrlDao siteUrlDao = context.getSiteUrlDao();
+        SiteUrlDao siteUrlDao = context.getSiteUrlStore();
         Long siteId = target.getUrlSiteId();
 
         String url = dataMap.get(target.getFieldName());
@@ -406,7 +406,7 @@ public final class CrawlDataDeployer implements CrawlTaskStore
             {
                 if (logId != null)
                 {
-                    siteUrlDao.saveSiteUrl(url, siteId, logId, crawlDataId, null);
+                    siteUrlDao.addUrl(url, siteId, logId, crawlDataId, null);
                     context.getCounterStore().increment(1, StatisticType.PS.name(), String.valueOf(logId));
                 }
                 result.setSuccess(true);
@@ -462,7 +462,7 @@ public final class CrawlDataDeployer implements CrawlTaskStore
         AppLogger.log(result_Message);
         if (logKey != null)
         {
-            context.getLogWriter().appendLog(siteId, logKey, result_Message);
+            context.getLogService().writeLog(siteId, logKey, result_Message);
         }
         return result;
     }

@@ -31,11 +31,11 @@ public final class CrawlDataStore implements CrawlDataRepository {
         String filter = "select from " + Crawler_CrawlDataExportTable.class.getName()
                 + " where siteId==" + siteId + " & type=='" + quoteLiteral(type) + "' & name==nameParam"
                 + " parameters String nameParam";
-        PersistenceSession session = SpiderSessionProvider.getInstance().getSession(services.getDao().getDataSourceName());
+        PersistenceSession session = SpiderSessionProvider.getInstance().getSession(services.getDao().getPersistenceManagerFactory());
         PersistenceManager pm = session.getPersistenceManager();
         try {
             session.begin();
-            List<Crawler_CrawlDataExportTable> result = (List<Crawler_CrawlDataExportTable>) services.getDao().queryWithParam(pm, filter, name);
+            List<Crawler_CrawlDataExportTable> result = services.getDao().doFindByQueryWithParams(pm, filter, name);
             if (result != null && !result.isEmpty()) {
                 Crawler_CrawlDataExportTable data = result.get(0);
                 data.setValue(value);
@@ -58,7 +58,7 @@ public final class CrawlDataStore implements CrawlDataRepository {
             data.setType(type);
             data.setCreateDate(new Date());
             data.setUpdateDate(data.getCreateDate());
-            services.getDao().save(data);
+            services.getDao().saveOrUpdate(data);
         }
     }
 
@@ -66,7 +66,7 @@ public final class CrawlDataStore implements CrawlDataRepository {
     public List<Crawler_CrawlDataExportTable> queryByType(Long siteId, String type) {
         String filter = "select from " + Crawler_CrawlDataExportTable.class.getName()
                 + " where siteId==" + siteId + " & type=='" + quoteLiteral(type) + "'";
-        return (List<Crawler_CrawlDataExportTable>) services.getDao().query(filter);
+        return services.getDao().findByQuery(filter);
     }
 
     private static String quoteLiteral(String value) {

@@ -4,6 +4,7 @@ import com.evsaro.crawler.model.Crawler_CrawlInfoCacheTable;
 import com.evsaro.crawler.model.Crawler_DeployTable;
 import com.evsaro.crawler.model.Crawler_SiteTable;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -51,5 +52,36 @@ public class DeployDao {
         }
         context.getDao().deleteByQuery("select from " + Crawler_CrawlInfoCacheTable.class.getName() + " where siteId=="
                 + site.getId() + " & rulesVerId==" + rulesVerId);
+    }
+
+    /** The targets of the site (of every site when null) that deploy at the given time (any when null). */
+    public List<DeployTarget> findDeployTargets(Long siteId, String when) {
+        List<DeployTarget> targets = new ArrayList<DeployTarget>();
+        List<Crawler_DeployTable> tables = findDeployTables(siteId, when, null);
+        if (tables != null) {
+            for (Crawler_DeployTable table : tables) {
+                targets.add(loadTarget(table));
+            }
+        }
+        return targets;
+    }
+
+    /** The stored targets of the site and rule version (either may be null for all); all deploy at ACTIVE. */
+    public List<Crawler_DeployTable> findDeployTables(Long siteId, String when, Long rulesVerId) {
+        if (when != null && !StatPeriod.ACTIVE.name().equals(when)) {
+            return new ArrayList<Crawler_DeployTable>();
+        }
+        String filter = (siteId == null ? "" : " & siteId==" + siteId)
+                + (rulesVerId == null ? "" : " & rulesVerId==" + rulesVerId);
+        return context.getDao().findByQuery("select from " + Crawler_DeployTable.class.getName()
+                + (filter.isEmpty() ? "" : " where" + filter.substring(2)) + " order by id");
+    }
+
+    public Crawler_DeployTable resolveDeployTable(Long id) {
+        return context.getDao().findById(Crawler_DeployTable.class, id);
+    }
+
+    public DeployTarget loadTarget(Crawler_DeployTable table) {
+        return new DeployTarget(table);
     }
 }

@@ -110,6 +110,14 @@ public class ServiceLocator implements AppContext {
 
     private final FileStore fileStore;
 
+    private CrawlTaskStore taskStore;
+
+    private CrawlDataStore crawlDataStore;
+
+    private DeployState deployState;
+
+    private CrawlDataRepository crawlDataRepository;
+
     public ServiceLocator(PersistenceDao dao) {
         this.dao = dao;
         this.systemConfig = SystemConfig.getInstance();
@@ -159,6 +167,11 @@ public class ServiceLocator implements AppContext {
         this.retryPool = new ResourcePool<RetryDownloadRecorder>(RetryDownloadRecorder::new);
         this.fileStore = new FileStore(this);
         this.serviceMap.put("API110", new CrawlFormService(this));
+
+        this.taskStore = new CrawlDataDeployer(this);
+        this.crawlDataStore = new CrawlDataStore(this);
+        this.deployState = new DeployState();
+        this.crawlDataRepository = crawlDataStore;
     }
 
     @Override
@@ -599,5 +612,51 @@ public class ServiceLocator implements AppContext {
     @Override
     public FileStore getFileStore() {
         return fileStore;
+    }
+
+    @Override
+    public CrawlTaskStore getTaskStore() {
+        return taskStore;
+    }
+
+    @Override
+    public void setTaskStore(CrawlTaskStore taskStore) {
+        this.taskStore = taskStore;
+    }
+
+    @Override
+    public CrawlDataStore getCrawlDataStore() {
+        return crawlDataStore;
+    }
+
+    @Override
+    public void setCrawlDataStore(CrawlDataStore crawlDataStore) {
+        this.crawlDataStore = crawlDataStore;
+    }
+
+    @Override
+    public DeployState getDeployState() {
+        return deployState;
+    }
+
+    @Override
+    public void setDeployState(DeployState deployState) {
+        this.deployState = deployState;
+    }
+
+    @Override
+    public CrawlDataRepository getCrawlDataRepository() {
+        return crawlDataRepository;
+    }
+
+    @Override
+    public void setCrawlDataRepository(CrawlDataRepository crawlDataRepository) {
+        this.crawlDataRepository = crawlDataRepository;
+    }
+
+    /** A deploy run stops when its thread is interrupted. */
+    @Override
+    public boolean isCancelled() {
+        return Thread.currentThread().isInterrupted();
     }
 }

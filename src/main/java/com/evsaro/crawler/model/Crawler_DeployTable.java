@@ -56,6 +56,34 @@ public class Crawler_DeployTable implements PrimaryKeyed, Serializable {
     @Persistent
     private Long emailNoticeId;
 
+    @Persistent
+    private String deployType;
+
+    @Persistent
+    @Column(jdbcType = "VARCHAR", length = 3000)
+    private String deployParams;
+
+    @Persistent
+    private String labelByURL;
+
+    @Persistent
+    private String dbType;
+
+    @Persistent
+    private String dbHost;
+
+    @Persistent
+    private String dbPort;
+
+    @Persistent
+    private String dbName;
+
+    @Persistent
+    private String dbUser;
+
+    @Persistent
+    private String dbPassword;
+
     public Crawler_DeployTable() {
     }
 
@@ -137,6 +165,78 @@ public class Crawler_DeployTable implements PrimaryKeyed, Serializable {
 
     public void setEmailNoticeId(Long emailNoticeId) {
         this.emailNoticeId = emailNoticeId;
+    }
+
+    public String getDeployType() {
+        return deployType;
+    }
+
+    public void setDeployType(String deployType) {
+        this.deployType = deployType;
+    }
+
+    public String getDeployParams() {
+        return deployParams;
+    }
+
+    public void setDeployParams(String deployParams) {
+        this.deployParams = deployParams;
+    }
+
+    public String getLabelByURL() {
+        return labelByURL;
+    }
+
+    public void setLabelByURL(String labelByURL) {
+        this.labelByURL = labelByURL;
+    }
+
+    public String getDbType() {
+        return dbType;
+    }
+
+    public void setDbType(String dbType) {
+        this.dbType = dbType;
+    }
+
+    public String getDbHost() {
+        return dbHost;
+    }
+
+    public void setDbHost(String dbHost) {
+        this.dbHost = dbHost;
+    }
+
+    public String getDbPort() {
+        return dbPort;
+    }
+
+    public void setDbPort(String dbPort) {
+        this.dbPort = dbPort;
+    }
+
+    public String getDbName() {
+        return dbName;
+    }
+
+    public void setDbName(String dbName) {
+        this.dbName = dbName;
+    }
+
+    public String getDbUser() {
+        return dbUser;
+    }
+
+    public void setDbUser(String dbUser) {
+        this.dbUser = dbUser;
+    }
+
+    public String getDbPassword() {
+        return dbPassword;
+    }
+
+    public void setDbPassword(String dbPassword) {
+        this.dbPassword = dbPassword;
     }
 
     @Override
