@@ -20,8 +20,8 @@ import org.jsoup.nodes.Element;
  * their text), "regex" (the matches of searchRegex, group 1 when it has a group), "label" (labelCombination with
  * each ${name} replaced by the value of that rule in the same record), else the texts between startString and
  * endString. Then the text filters apply: excludeHtmlTags, excludeText, regexFilter, textLen, mustContainText and
- * cantContainText (as regular expressions when their isRegex flag is "true"); isAbsolute makes a value an absolute
- * URL. A rule with isLoop "true" gives one record per value, the others give their first value to every record;
+ * cantContainText (as regular expressions when their isRegex flag is "true"; a value they reject is empty);
+ * isAbsolute makes a value an absolute URL. A rule with isLoop "true" gives one record per value, the others give their first value to every record;
  * an empty value takes defaultValue when isDefaultValue is "true"; a record where a rule with isCantNull "true" is
  * empty is dropped; the values of rules with isTemp "true" are marked skipped.
  */
@@ -42,10 +42,7 @@ public final class CrawlParser {
             if (!"label".equals(rule.getSearchMode())) {
                 List<String> values = new ArrayList<String>();
                 for (String value : search(rule, doc, html)) {
-                    value = filter(rule, value, base);
-                    if (value != null) {
-                        values.add(value);
-                    }
+                    values.add(filter(rule, value, base));
                 }
                 found.put(rule.getName(), values);
                 if (isTrue(rule.getIsLoop())) {
