@@ -160,4 +160,9 @@ public interface AppContext extends ScheduleHost {
 
     FileStore getFileStore();
 
+    // webhooks
+    WebhookDao getWebhookDao();
+
+    void setWebhookDao(WebhookDao webhookDao);
+
 }

@@ -22,6 +22,8 @@ public class CacheManager {
 
     private final MemoryCache<String, CrawlConfig> crawlDataCache = new MemoryCache<String, CrawlConfig>();
 
+    private final MemoryCache<String, WebhookCacheEntry> webhookCache = new MemoryCache<String, WebhookCacheEntry>();
+
     private RequestCounter runningCounter;
 
     private CdcsKeyValueStore childIndex;
@@ -85,5 +87,10 @@ public class CacheManager {
     /** The spider side's crawl forms by digest. */
     public MemoryCache<String, CrawlConfig> getCrawlDataCache() {
         return crawlDataCache;
+    }
+
+    /** Webhook configurations by webhook id. */
+    public MemoryCache<String, WebhookCacheEntry> webhookCache() {
+        return webhookCache;
     }
 }

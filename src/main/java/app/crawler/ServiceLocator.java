@@ -102,6 +102,8 @@ public class ServiceLocator implements AppContext {
 
     private final FileStore fileStore;
 
+    private WebhookDao webhookDao;
+
     public ServiceLocator(PersistenceDao dao) {
         this.dao = dao;
         this.systemConfig = SystemConfig.getInstance();
@@ -143,6 +145,7 @@ public class ServiceLocator implements AppContext {
         this.retryPool = new ResourcePool<RetryDownloadRecorder>(RetryDownloadRecorder::new);
         this.fileStore = new FileStore(this);
         this.serviceMap.put("API110", new CrawlFormService(this));
+        this.webhookDao = new WebhookStoreImpl(this);
     }
 
     @Override
@@ -548,5 +551,15 @@ public class ServiceLocator implements AppContext {
     @Override
     public FileStore getFileStore() {
         return fileStore;
+    }
+
+    @Override
+    public WebhookDao getWebhookDao() {
+        return webhookDao;
+    }
+
+    @Override
+    public void setWebhookDao(WebhookDao webhookDao) {
+        this.webhookDao = webhookDao;
     }
 }
