@@ -72,4 +72,37 @@ public interface AppContext extends ScheduleHost {
 
     AccessControl getAccessControl();
 
+    // spider pool, crawler admin API, HTTP client
+    CrawlBotDao getBotDao();
+
+    void setBotDao(CrawlBotDao botDao);
+
+    BotSettings getBotSettings();
+
+    void setBotSettings(BotSettings botSettings);
+
+    SpiderPoolApi getPoolApi();
+
+    ShareApi getShareApi();
+
+    SpiderPool getSpiderPool();
+
+    void setSpiderReady(boolean spiderReady);
+
+    /** This server's base URL ({@code system.url} without the trailing slash). */
+    String getHost();
+
+    String getServerUrl();
+
+    /** The context path of this server's URLs. */
+    String getApiPath();
+
+    boolean isGae();
+
+    HttpClient getHttpClient();
+
+    int getConnectTimeout();
+
+    int getReadTimeout();
+
 }

@@ -53,4 +53,9 @@ public class CacheManager {
     public MemoryCache<Long, Crawler_CrawlDataLogTable> getLogs() {
         return logs;
     }
+
+    /** Drops the value cached under the id. */
+    public void evict(Long id) {
+        cache.remove(String.valueOf(id));
+    }
 }

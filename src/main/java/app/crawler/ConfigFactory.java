@@ -9,6 +9,8 @@ import javax.jdo.PersistenceManagerFactory;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
+import org.jabsorb.JSONRPCBridge;
+
 /**
  * Builds the program's one {@link AppContext} (opening the JDO store) and starts and stops what runs beside it.
  * The data folder is the system property {@code crawler.data} (default {@code ./data}); the system property
@@ -55,6 +57,7 @@ public class ConfigFactory implements ServletContextListener {
     public void contextInitialized(ServletContextEvent event) {
         getAppContext().getTaskConfig().getPrimaryStore().reloadAll();
         LocalTaskQueueService.start(Integer.getInteger("jetty.http.port", 8080));
+        JSONRPCBridge.getGlobalBridge().registerObject("spiderService", new SpiderService(getAppContext()));
     }
 
     @Override

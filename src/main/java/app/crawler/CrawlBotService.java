@@ -25,12 +25,12 @@ public final class CrawlBotService implements CrawlBotDao{
 	@Override
 	public boolean hasPendingTasks() {
 		String flag = null;
-		if(context.getDataStore().getSettings().containsKey(LogType.SPLC.name())) 
-			flag = context.getDataStore().getSettings().get(LogType.SPLC.name());
+		if(context.getBotSettings().containsKey(LogType.SPLC.name())) 
+			flag = context.getBotSettings().get(LogType.SPLC.name());
 		else {
-			if(context.getBotService().isSpiderReady()) flag = "Y";
+			if(context.getBotDao().isSpiderReady()) flag = "Y";
 			else flag = "N";
-			context.getDataStore().getSettings().putValue(LogType.SPLC.name(), flag);
+			context.getBotSettings().putValue(LogType.SPLC.name(), flag);
 		}
 		if("Y".equals(flag)) return true;
 		return false;
@@ -41,7 +41,7 @@ public final class CrawlBotService implements CrawlBotDao{
 	@Override
 	public boolean isSpiderReady() {
 		String sql = "select from " + Crawler_CrawlBotTable.class.getName();
-		long count = context.getPersistenceDao().countQuery(sql);
+		long count = context.getDao().countByQuery(sql);
 		if(count > 0) return true;
 		return false;
 	}
@@ -65,7 +65,7 @@ public final class CrawlBotService implements CrawlBotDao{
 		entity.setStatus("Free");
 		entity.setCreateDate(new Date());
 		entity.setUpdateDate(entity.getCreateDate());
-		context.getPersistenceDao().insert(entity);
+		context.getDao().saveOrUpdate(entity);
 		clearAll();
 		return entity.getId();
 	}
@@ -73,7 +73,7 @@ public final class CrawlBotService implements CrawlBotDao{
 	
 	@Override
 	public boolean existsById(Long id) {
-		context.getPersistenceDao().deleteById(Crawler_CrawlBotTable.class, id);
+		context.getDao().deleteById(Crawler_CrawlBotTable.class, id);
 		context.getCacheManager().evict(id);
 		clearAll();
 		return true;
@@ -84,7 +84,7 @@ public final class CrawlBotService implements CrawlBotDao{
 	@Override
 	public boolean updateBot(Crawler_CrawlBotTable entity) {
 		context.getCacheManager().evict(entity.getId());
-		context.getPersistenceDao().update(entity);
+		context.getDao().update(entity);
 		clearAll();
 		return true;
 	}
@@ -94,7 +94,7 @@ public final class CrawlBotService implements CrawlBotDao{
 	@Override
 	public boolean checkBot(Crawler_CrawlBotTable entity) {
 		entity.setUpdateDate(new Date());
-		context.getPersistenceDao().updateByKey(Crawler_CrawlBotTable.class, 
+		context.getDao().updateById(Crawler_CrawlBotTable.class, 
 				entity.primaryKey(), entity);
 		context.getCacheManager().evict(entity.getId());
 		clearAll();
@@ -105,11 +105,11 @@ public final class CrawlBotService implements CrawlBotDao{
 	
 	@Override
 	public void clearAll() {
-		context.getDataStore().getPool().clearPool();
-		context.getScheduleHost().getTaskQueue().refresh();
+		context.getSpiderPool().clearPool();
+		context.getTaskConfig().reset();
 		boolean flag = isSpiderReady();
-		if(flag) context.getDataStore().getSettings().putValue(LogType.SPLC.name(), "Y");
-		else context.getDataStore().getSettings().putValue(LogType.SPLC.name(), "N");
+		if(flag) context.getBotSettings().putValue(LogType.SPLC.name(), "Y");
+		else context.getBotSettings().putValue(LogType.SPLC.name(), "N");
 		context.setSpiderReady(flag);
 	}
 	
@@ -117,7 +117,7 @@ public final class CrawlBotService implements CrawlBotDao{
 	
 	@Override
 	public Crawler_CrawlBotTable getBot(Long id) {
-		return (Crawler_CrawlBotTable)context.getPersistenceDao().getById(
+		return (Crawler_CrawlBotTable)context.getDao().findById(
 				Crawler_CrawlBotTable.class, id);
 	}
 
@@ -126,7 +126,7 @@ public final class CrawlBotService implements CrawlBotDao{
 	@SuppressWarnings("unchecked")
 	public List<Crawler_CrawlBotTable> listAll() {
 		String sql = "select from " + Crawler_CrawlBotTable.class.getName();
-		return (List<Crawler_CrawlBotTable>)context.getPersistenceDao().queryList(sql);
+		return context.getDao().<Crawler_CrawlBotTable>findByQuery(sql);
 	}
 	
 	
@@ -140,16 +140,16 @@ public final class CrawlBotService implements CrawlBotDao{
 	      params.add(url);
 	    }
 	    List<Long> ids = null;
-	    PersistenceDao mgr = context.getPersistenceDao();
+	    PersistenceDao mgr = context.getDao();
 	    if (params == null || params.isEmpty()) {
-	      ids = mgr.queryPaged(sql, start, start+limit); 
+	      ids = mgr.findByQueryRange(sql, start, start+limit); 
 	    } else {
-	      ids = mgr.queryPagedWithArgs(sql,start,start+limit,params.toArray());
+	      ids = mgr.findByQueryRangeWithParams(sql,start,start+limit,params.toArray());
 	    }
 	    if (ids != null && !ids.isEmpty()) {
 	      sql="select from "+Crawler_CrawlBotTable.class.getName()+
 	    		  " where :p.contains(id) order by createDate desc";
-	      return (List<Crawler_CrawlBotTable>)mgr.queryByIds(sql, ids);
+	      return mgr.<Crawler_CrawlBotTable>findByQueryWithList(sql, ids);
 	    } 
 	    return null;
 	}
@@ -165,16 +165,16 @@ public final class CrawlBotService implements CrawlBotDao{
 	      params.add(url);
 	    }
 	    List<Long> ids = null;
-	    PersistenceDao mgr = context.getPersistenceDao();
+	    PersistenceDao mgr = context.getDao();
 	    if (params == null || params.isEmpty()) {
-	      ids = mgr.queryList(sql); 
+	      ids = mgr.findByQuery(sql); 
 	    } else {
-	      ids = mgr.queryWithArgs(sql, params.toArray());
+	      ids = mgr.findByQueryWithParams(sql, params.toArray());
 	    }
 	    if (ids != null && !ids.isEmpty()) {
 	      sql="select from "+Crawler_CrawlBotTable.class.getName()+
 	    		  " where :p.contains(id) order by createDate desc";
-	      return (List<Crawler_CrawlBotTable>)mgr.queryByIds(sql, ids);
+	      return mgr.<Crawler_CrawlBotTable>findByQueryWithList(sql, ids);
 	    } 
 	    return null;
 	}
@@ -188,16 +188,16 @@ public final class CrawlBotService implements CrawlBotDao{
 	    params.add(true);
 	    List<Long> ids = null;
 	    List<Crawler_CrawlBotTable> result = null;
-	    PersistenceDao mgr = context.getPersistenceDao();
+	    PersistenceDao mgr = context.getDao();
 	    if (params == null || params.isEmpty()) {
-	    	ids = mgr.queryList(sql); 
+	    	ids = mgr.findByQuery(sql); 
 	    } else {
-	    	ids = mgr.queryWithArgs(sql, params.toArray());
+	    	ids = mgr.findByQueryWithParams(sql, params.toArray());
 	    }
 	    if (ids != null && !ids.isEmpty()) {
 	    	sql="select from "+Crawler_CrawlBotTable.class.getName()
 	    			+" where :p.contains(id) order by createDate desc";
-	    	result = mgr.queryByIds(sql, ids);
+	    	result = mgr.findByQueryWithList(sql, ids);
 	    	return result;
 	    } 
 		return null;
@@ -210,11 +210,12 @@ public final class CrawlBotService implements CrawlBotDao{
 		String sql = "select from " + Crawler_CrawlBotTable.class.getName() 
 			+" where url==urlParam parameters String urlParam";
 		List<Crawler_CrawlBotTable> list = context
-				.getPersistenceDao().queryWithArgs(sql, (Object[])new String[]{url});
+				.getDao().findByQueryWithParams(sql, (Object[])new String[]{url});
 		boolean showExists=true;
 		if(list!=null&&!list.isEmpty()) {
 			showExists=true;
 			recycleCrawlBot(list.get(0));
+			context.getDao().deleteById(Crawler_CrawlBotTable.class, list.get(0).getId());
 		}
 		return showExists;
 	}
@@ -224,10 +225,10 @@ public final class CrawlBotService implements CrawlBotDao{
 		Long id = entity.getId();
 		String url = entity.getUrl();
 		context.getCacheManager().evict(id);
-		context.getScheduleHost().getTaskQueue().refresh();
+		context.getTaskConfig().reset();
 		List<PoolEntry> dataSource = null;
-		if(!context.getDataStore().getPool().isPoolLoaded()) return;
-		dataSource = context.getDataStore().getPool().loadPool();
+		if(!context.getSpiderPool().isPoolLoaded()) return;
+		dataSource = context.getSpiderPool().loadPool();
 		if(dataSource!=null) {
 			List<PoolEntry> newSource = new ArrayList<PoolEntry>();
 			for(PoolEntry item : dataSource) {
@@ -239,9 +240,9 @@ public final class CrawlBotService implements CrawlBotDao{
 				Crawler_CrawlBotTable freeBot = free.get(0);
 				newSource.add(toPoolEntry(freeBot));
 				freeBot.setStatus("Busy");
-				context.getPersistenceDao().save(freeBot);
+				context.getDao().update(freeBot);
 			}
-			context.getDataStore().getPool().savePool(newSource);
+			context.getSpiderPool().savePool(newSource);
 		}
 	}
 	
@@ -249,7 +250,7 @@ public final class CrawlBotService implements CrawlBotDao{
 	private PoolEntry toPoolEntry(Crawler_CrawlBotTable bot) {
 		PoolEntry item = new PoolEntry();
 		item.setKey(bot.getKey());
-		item.setRate(bot.getRate());
+		item.setRate(bot.getRate() == null ? null : bot.getRate().toString());
 		item.setUrl(bot.getUrl());
 		item.setId(bot.getId());
 		item.setRpcAuth(bot.getRpcAuth());
@@ -268,12 +269,12 @@ public final class CrawlBotService implements CrawlBotDao{
 			activeBot = activeBots.get(i);
 			url = activeBot.getUrl();
 			activeBot.setStatus("Free");
-			context.getPersistenceDao().save(activeBot);
+			context.getDao().update(activeBot);
 			CrawlerRegistry.unregister(context, url);
 			BotCleanupHelper.cleanup(context, url);
 		}
-		context.getDataStore().getPool().clearPool();
-		context.getScheduleHost().getTaskQueue().refresh();
+		context.getSpiderPool().clearPool();
+		context.getTaskConfig().reset();
 	}
 	
 	
@@ -282,11 +283,11 @@ public final class CrawlBotService implements CrawlBotDao{
 	public final List<PoolEntry> listSpiders() {
 	    Integer dSize = null;
 	    List<PoolEntry> dataSource = null;
-	    if(context.getDataStore().getPool().isPoolLoaded()) {
-	    	dataSource = context.getDataStore().getPool().loadPool();
+	    if(context.getSpiderPool().isPoolLoaded()) {
+	    	dataSource = context.getSpiderPool().loadPool();
 	    	return dataSource;
 	    } else {
-	    	String tmp = context.getDataStore().getConfig()
+	    	String tmp = context.getSystemConfig()
 	    			.getProperty("system.property.pool.size");
 	    	if(tmp!=null&&!"".equals(tmp)) {
 		      try {
@@ -307,9 +308,9 @@ public final class CrawlBotService implements CrawlBotDao{
 	    		spider = freeSpiders.get(i);
 	    		dataSource.add(toPoolEntry(spider));
 	    		spider.setStatus("Busy");
-	    		context.getPersistenceDao().save(spider);
+	    		context.getDao().update(spider);
 	    	}
-	    	context.getDataStore().getPool().savePool(dataSource);
+	    	context.getSpiderPool().savePool(dataSource);
 	    }
 
 	    return dataSource;
@@ -321,9 +322,9 @@ public final class CrawlBotService implements CrawlBotDao{
 				" where status!='"+"Invalid"+"' order by status";
  		List<Crawler_CrawlBotTable> result = null; 
  		if (limit != null && limit > 0)
-	      result = context.getPersistenceDao().queryPaged(sql, 0, limit); 
+	      result = context.getDao().findByQueryRange(sql, 0, limit); 
 	    else {  
-	      result = context.getPersistenceDao().queryList(sql);
+	      result = context.getDao().findByQuery(sql);
 	    }
 		return result;
 	}
@@ -339,18 +340,18 @@ public final class CrawlBotService implements CrawlBotDao{
 	    			" where status=='"+"Free"+"'";
  		List<Crawler_CrawlBotTable> result = null; 
  		if(limit != null && limit > 0)
- 			result = context.getPersistenceDao().queryPaged(sql, 0, limit); 
+ 			result = context.getDao().findByQueryRange(sql, 0, limit); 
 	    else {  
-	      result = context.getPersistenceDao().queryList(sql);
+	      result = context.getDao().findByQuery(sql);
 	    }
 		return result;
 	}
 	
 	
 	@Override
-	public Integer countCrawlBots() {
+	public Integer countAll() {
 		String sql="select from "+Crawler_CrawlBotTable.class.getName();
-	    return context.getPersistenceDao().countQuery(sql);
+	    return context.getDao().countByQuery(sql);
 	}
 	
 	
@@ -362,17 +363,17 @@ public final class CrawlBotService implements CrawlBotDao{
 	      sql=sql+" where url==urlParam parameters String urlParam";
 	      params.add(url);
 	    }
-	    return context.getPersistenceDao().countWithArgs(sql, params.toArray());
+	    return context.getDao().countByQueryWithParams(sql, params.toArray());
 	}
 	
 	
 	@Override
-	public final void markOverQuota(String fetchUrl) {
-		PersistenceDao pm = context.getPersistenceDao();
+	public final void removeByName(String fetchUrl) {
+		PersistenceDao pm = context.getDao();
 		String sql="select from "+Crawler_CrawlBotTable.class.getName()+
 				" where url==urlParam parameters String urlParam";
 		SpiderSessionProvider spm = SpiderSessionProvider.getInstance();
-		PersistenceSession pss = spm.getSession(pm.getManagerFactory());
+		PersistenceSession pss = spm.getSession(pm.getPersistenceManagerFactory());
 		PersistenceManager mgr = pss.getManager();
 	    pss.begin();
 	    try {
@@ -385,7 +386,7 @@ public final class CrawlBotService implements CrawlBotDao{
 	    		robot.setStatus("Invalid");
 	    		robot.setUpdateDate(new Date());
 	    		robot.setRemark("Over Quota");
-	    		pm.updateWithManager(mgr, robot);
+	    		pm.doUpdate(mgr, robot);
 	    	}
 	    	pss.commit();
 	    }
@@ -402,14 +403,14 @@ public final class CrawlBotService implements CrawlBotDao{
 	@Override
 	public void deleteBot(String fetchUrl) {
 		try {
-	      HttpRequest r = new HttpRequest(HttpClientProvider.getBaseUrl());
+	      HttpRequest r = new HttpRequest(context.getHttpClient());
 	      r.setCharset("UTF-8");
 	      r.setUrl(fetchUrl+"works");
 	      r.setMaxRetries(15);
 	      r.setConnectTimeout(15000);
 	      r.setReadTimeout(40000);
 	      r.setHost(context.getHost());
-	      FetchCallback fetcher = HttpClient.execute(r);
+	      FetchCallback fetcher = context.getHttpClient().execute(r);
 	      if (fetcher == null || fetcher.getBody() == null ||
 	          fetcher.getBody().indexOf("It works!") == -1) {
 	        throw new CronException(Messages.getMessage(
@@ -431,7 +432,7 @@ public final class CrawlBotService implements CrawlBotDao{
 	    headers.put("rpcAuth", rpcAuth);
 	    CrawlerAdminApi service = factory.
 	    		createProxy(CrawlerAdminApi.class, serviceUrl,headers);
-	    return service.getInfo();
+	    return service.getDeployInfo();
 	}
 	
 	
@@ -447,9 +448,9 @@ public final class CrawlBotService implements CrawlBotDao{
 					String serviceUrl = bot.getUrl()+"_ah/remote/"+"API202";
 					CrawlerAdminApi service = RemoteProxyFactory.createRemoteProxyWithHeaders(
 							CrawlerAdminApi.class, serviceUrl, true, headers);
-					if(service.isActive()) {
-						String appUrl = context.getAppUrl();
-						String callbackPath = context.getCallbackPath();
+					if(service.isEnabled()) {
+						String appUrl = context.getServerUrl();
+						String callbackPath = context.getApiPath();
 						service.setCallbackUrl(appUrl+callbackPath);
 					}
 				}

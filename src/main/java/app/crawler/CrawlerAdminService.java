@@ -35,9 +35,9 @@ public final class CrawlerAdminService implements CrawlerAdminApi {
         stats.setCrawlUrlFailureCount(counterStore.getCount(StatisticType.FURLF.name(), null));
         stats.setFileDownloadFailureCount(counterStore.getCount(StatisticType.FILES.name(), null));
         String day = DateUtil.formatDateInZone(new Date(), "yyyy-MM-dd",
-                this.appContext.getConfig().getTimeZone());
+                this.appContext.getSystemConfig().getTimeZone());
         stats.setCrawlUrlCountDay(
-                this.appContext.getDayCounterStore().getCountForDay(StatisticType.DOUT.name(), day)
+                this.appContext.getCounterStore().getCount(StatisticType.DOUT.name(), day)
         );
         return JsonUtil.toJson(stats);
     }
@@ -59,13 +59,13 @@ public final class CrawlerAdminService implements CrawlerAdminApi {
 
     @Override
     public boolean isEnabled() {
-        Settings settings = this.appContext.getSettings();
+        SystemConfig settings = this.appContext.getSystemConfig();
         return settings.isEnabled();
     }
 
     @Override
     public Map<String, Object> removeSpider(final String key) {
-        this.appContext.getCrawlBotDao().existsByName(key);
+        this.appContext.getBotDao().existsByName(key);
         Integer code = 1;
         String msg = "Success.";
         Map<String, Object> map = new HashMap<String, Object>();
@@ -76,7 +76,7 @@ public final class CrawlerAdminService implements CrawlerAdminApi {
 
     @Override
     public Map<String, Object> registerSpider(final String key, final String name) {
-        CrawlBotDao crawlBotDao = this.appContext.getCrawlBotDao();
+        CrawlBotDao crawlBotDao = this.appContext.getBotDao();
         crawlBotDao.deleteBot(key);
         Map<String, String> info = crawlBotDao.getBotInfo(key, name);
         Integer code = 0;
@@ -96,11 +96,11 @@ public final class CrawlerAdminService implements CrawlerAdminApi {
             poolRequest.setKey(info.get("key"));
             crawlBotDao.saveBot(null,
                     key,
-                    poolRequest.getKey(),
+                    poolRequest.getPoolSize(),
                     poolRequest.getVersion(),
                     poolRequest.getProject(),
-                    poolRequest.getOwner(),
-                    poolRequest.getEnvironment(),
+                    poolRequest.getKey(),
+                    poolRequest.getRpcAuth(),
                     Boolean.FALSE);
             code = 1;
             msg = "Success.";
@@ -113,44 +113,49 @@ public final class CrawlerAdminService implements CrawlerAdminApi {
 
     @Override
     public Long publishSpider(final PoolRequest poolRequest) {
-        this.appContext.getSystemSettings().setProperty("system.property.share", "true");
-        return this.appContext.getSpiderManager().getPublisher().publish(poolRequest);
+        this.appContext.getConfigStore().putConfig("system.property.share", "true");
+        return this.appContext.getPoolApi().createPool(poolRequest);
     }
 
     @Override
     public void clearSpiderUrls() {
-        this.appContext.getSystemSettings().removeProperty("system.property.share");
-        CrawlBotDao crawlBotDao = this.appContext.getCrawlBotDao();
+        this.appContext.getConfigStore().removeConfig("system.property.share");
+        CrawlBotDao crawlBotDao = this.appContext.getBotDao();
         List<Crawler_CrawlBotTable> botList = crawlBotDao.listAll();
         if (botList != null && !botList.isEmpty()) {
             for (Crawler_CrawlBotTable bot : botList) {
-                crawlBotDao.unregisterBot(bot.getUrl());
+                crawlBotDao.removeByName(bot.getUrl());
             }
         }
     }
 
     @Override
     public boolean setConfig(final String key, final String value) {
-        this.appContext.getRegistry().getConfigStore().put(key, value);
+        this.appContext.getConfigStore().putConfig(key, value);
         return true;
     }
 
     @Override
     public boolean putConfig(final String key, final String value) {
-        this.appContext.getRegistry().getConfigStore().set(key, value);
+        this.appContext.getConfigStore().putConfig(key, value);
         return true;
+    }
+
+    @Override
+    public void setCallbackUrl(final String url) {
+        this.appContext.getConfigStore().putConfig("system.property.callback", url);
     }
 
     @Override
     public Map<String, String> getDeployInfo() {
         String version =
-                this.appContext.getEnvironment().getProperties().getProperty("system.property.version");
+                this.appContext.getSystemConfig().getProperties().getProperty("system.property.version");
         Map<String, String> map = new HashMap<String, String>(3);
         map.put("version", version);
         map.put("hex", computeHexDigest("lib/soso-crawler-core.jar"));
         map.put("project", "CRAWLER");
-        map.put("key", this.appContext.getEnvironment().getProperties().getProperty("system.property.id"));
-        map.put("owner", this.appContext.getEnvironment().getProperties().getProperty("system.property.owner"));
+        map.put("key", this.appContext.getSystemConfig().getProperties().getProperty("system.property.id"));
+        map.put("owner", this.appContext.getSystemConfig().getProperties().getProperty("system.property.owner"));
         if (this.appContext.isGae()) {
             map.put("env", "gae");
         } else {
@@ -161,7 +166,7 @@ public final class CrawlerAdminService implements CrawlerAdminApi {
 
     @Override
     public String computeHexDigest(final String resourceName) {
-        return Hashes.hexDigest(resourceName);
+        return Hashes.fileDigestHex(resourceName);
     }
 
     @Override

@@ -54,6 +54,20 @@ public class ServiceLocator implements AppContext {
 
     private final AccessControl accessControl;
 
+    private CrawlBotDao botDao;
+
+    private BotSettings botSettings;
+
+    private final SpiderPoolApi poolApi;
+
+    private final ShareApi shareApi;
+
+    private final SpiderPool spiderPool;
+
+    private boolean spiderReady;
+
+    private final HttpClient httpClient;
+
     public ServiceLocator(PersistenceDao dao) {
         this.dao = dao;
         this.systemConfig = SystemConfig.getInstance();
@@ -76,6 +90,15 @@ public class ServiceLocator implements AppContext {
         this.configStore = new ConfigBuilderImpl(this, "CRAWLER");
         this.accessControl = new AccessControl(this);
         this.serviceMap.put("API122", new ClientInfoService(this));
+
+        this.botDao = new CrawlBotService(this);
+        this.botSettings = new BotSettings();
+        this.poolApi = new SpiderPoolApiImpl(this);
+        this.shareApi = new ShareApi(this);
+        this.spiderPool = new SpiderPool(this);
+        this.httpClient = new HttpClient(this);
+        this.serviceMap.put("API202", new CrawlerAdminService(this));
+        this.messageQueue.register(ActionType.WEBHOOKS.name(), new StatsReporter(this));
     }
 
     @Override
@@ -261,5 +284,81 @@ public class ServiceLocator implements AppContext {
     @Override
     public AccessControl getAccessControl() {
         return accessControl;
+    }
+
+    @Override
+    public CrawlBotDao getBotDao() {
+        return botDao;
+    }
+
+    @Override
+    public void setBotDao(CrawlBotDao botDao) {
+        this.botDao = botDao;
+    }
+
+    @Override
+    public BotSettings getBotSettings() {
+        return botSettings;
+    }
+
+    @Override
+    public void setBotSettings(BotSettings botSettings) {
+        this.botSettings = botSettings;
+    }
+
+    @Override
+    public SpiderPoolApi getPoolApi() {
+        return poolApi;
+    }
+
+    @Override
+    public ShareApi getShareApi() {
+        return shareApi;
+    }
+
+    @Override
+    public SpiderPool getSpiderPool() {
+        return spiderPool;
+    }
+
+    @Override
+    public void setSpiderReady(boolean spiderReady) {
+        this.spiderReady = spiderReady;
+    }
+
+    @Override
+    public String getHost() {
+        String url = systemConfig.getUrl();
+        return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+    }
+
+    @Override
+    public String getServerUrl() {
+        return getHost();
+    }
+
+    @Override
+    public String getApiPath() {
+        return systemConfig.getContextPath();
+    }
+
+    @Override
+    public boolean isGae() {
+        return "gae".equals(systemConfig.getSystemEnv());
+    }
+
+    @Override
+    public HttpClient getHttpClient() {
+        return httpClient;
+    }
+
+    @Override
+    public int getConnectTimeout() {
+        return systemConfig.getUrlFetchTimeout() * 1000;
+    }
+
+    @Override
+    public int getReadTimeout() {
+        return systemConfig.getUrlFetchTimeout() * 1000;
     }
 }

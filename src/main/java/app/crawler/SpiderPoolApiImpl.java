@@ -9,6 +9,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.caucho.hessian.HessianException;
+import com.google.gson.GsonBuilder;
+
 /**
  * Spider Pool API implement
  */
@@ -22,60 +25,60 @@ public final class SpiderPoolApiImpl implements SpiderPoolApi {
 
 	@Override
 	public String listAllJson() {
-		List<Crawler_CrawlBotTable> list = context.getCrawlBotDao().listAllBots();
+		List<Crawler_CrawlBotTable> list = context.getBotDao().listAllBots();
 		if (list == null) {
 			list = new ArrayList<Crawler_CrawlBotTable>();
 		}
-		JsonBuilder builder = new JsonBuilder();
-		builder.registerTypeAdapter(Date.class, new DateTypeAdapter(context.getSettings().getDateFormat()));
-		builder.configure();
+		GsonBuilder builder = new GsonBuilder();
+		builder.registerTypeAdapter(Date.class, new DateTypeAdapter(context.getSystemConfig().getDatePattern()));
+		builder.create();
 		return JsonUtil.toJson(list, builder);
 	}
 
 	@Override
 	public boolean deletePool(Long id) {
-		CrawlBotDao dao = context.getCrawlBotDao();
+		CrawlBotDao dao = context.getBotDao();
 		Crawler_CrawlBotTable pool = dao.getBot(id);
 		try {
 			dao.deleteBot(pool.getUrl());
 			Map<String, String> headers = new HashMap<String, String>();
 			headers.put("rpcAuth", pool.getRpcAuth());
 			String rpcUrl = pool.getUrl() + "_ah/remote/" + "API202";
-			CrawlerAdminApi adminApi = RPC.createRemoteProxyWithHeaders(CrawlerAdminApi.class, rpcUrl, true, headers);
-			if (adminApi.isAlive()) {
+			CrawlerAdminApi adminApi = RemoteProxyFactory.createRemoteProxyWithHeaders(CrawlerAdminApi.class, rpcUrl, true, headers);
+			if (adminApi.isEnabled()) {
 				String serverUrl = context.getServerUrl();
 				String apiPath = context.getApiPath();
-				adminApi.removeRemote(serverUrl + apiPath);
+				adminApi.removeSpider(serverUrl + apiPath + "/");
 			}
-		} catch (RemoteCallException ex) {
+		} catch (HessianException ex) {
 			AppLogger.logError(ex.getMessage());
 		} catch (MalformedURLException e) {
 			throw new EntityNotFoundException(e);
 		}
-		return dao.updateBot(pool);
+		return dao.existsById(pool.getId());
 	}
 
 	@Override
 	public Long createPool(PoolRequest form) {
 		String callbackUrl = context.getServerUrl() + context.getApiPath() + "/";
-		String apiKey = context.getSettings().getApiKey();
+		String apiKey = context.getSystemConfig().getApiKey();
 		boolean registered = false;
-		CrawlBotDao dao = context.getCrawlBotDao();
+		CrawlBotDao dao = context.getBotDao();
 		Integer statusCode = 1;
 		String message = "";
 		try {
 			Map<String, String> headers = new HashMap<String, String>();
 			headers.put("rpcAuth", form.getRpcAuth());
 			String rpcUrl = form.getUrl() + "_ah/remote/" + "API202";
-			CrawlerAdminApi adminApi = RPC.createRemoteProxyWithHeaders(CrawlerAdminApi.class, rpcUrl, true, headers);
-			registered = adminApi.isAlive();
+			CrawlerAdminApi adminApi = RemoteProxyFactory.createRemoteProxyWithHeaders(CrawlerAdminApi.class, rpcUrl, true, headers);
+			registered = adminApi.isEnabled();
 			if (registered) {
 				int count = dao.countByName(form.getUrl()).intValue();
 				if (count > 0) {
 					statusCode = -3;
 					message = "Spider pool already exist.";
 				} else {
-					Map<String, Object> status = adminApi.register(callbackUrl, apiKey);
+					Map<String, Object> status = adminApi.registerSpider(callbackUrl, apiKey);
 					statusCode = (Integer) status.get("code");
 					message = (String) status.get("msg");
 				}
@@ -98,36 +101,36 @@ public final class SpiderPoolApiImpl implements SpiderPoolApi {
 		poolTable.setVer(form.getVersion());
 		poolTable.setProject(form.getProject());
 		poolTable.setKey(form.getKey());
-		return context.getCrawlBotDao().checkBot(poolTable);
+		return context.getBotDao().checkBot(poolTable);
 	}
 
 	@Override
 	public Integer countPools() {
-		return context.getCrawlBotDao().countAll();
+		return context.getBotDao().countAll();
 	}
 
 	@Override
 	public Integer countByName(String name) {
-		return context.getCrawlBotDao().countByName(name);
+		return context.getBotDao().countByName(name);
 	}
 
 	@Override
 	public String listPagedJson(String name, Integer pageIndex, Integer pageSize) {
-		List<Crawler_CrawlBotTable> list = context.getCrawlBotDao().listBots(name, pageIndex, pageSize);
+		List<Crawler_CrawlBotTable> list = context.getBotDao().listBots(name, pageIndex, pageSize);
 		if (list == null || list.isEmpty()) {
 			return null;
 		}
-		JsonBuilder builder = new JsonBuilder();
-		builder.registerTypeAdapter(Date.class, new DateTypeAdapter(context.getSettings().getDateFormat()));
-		builder.configure();
+		GsonBuilder builder = new GsonBuilder();
+		builder.registerTypeAdapter(Date.class, new DateTypeAdapter(context.getSystemConfig().getDatePattern()));
+		builder.create();
 		return JsonUtil.toJson(list, builder);
 	}
 
 	@Override
 	public boolean createTable() {
 		// record a statistic entry for the crawl bot table type
-		context.getServices().getStatistics().recordStatistic(null, 
-				Crawler_CrawlBotTable.class.getName(), StatisticType.CS.name(), null, 0);
+		context.getStatisticRecorder().recordStatistic(null, 
+				Crawler_CrawlBotTable.class.getName(), StatisticType.CB.name(), null, 0);
 		return true;
 	}
 }

@@ -16,39 +16,39 @@ public class SpiderService extends BaseRpcService implements Serializable {
 	}
 
 	public Integer count(Long tenantId, String status) {
-		return context.getSpiderApi().getPoolApi().countByName(status);
+		return context.getPoolApi().countByName(status);
 	}
 	
 	public Integer count(Long tenantId) {
-		return context.getSpiderApi().getPoolApi().countAll();
+		return context.getPoolApi().countPools();
 	}
 
 	public String query(Long tenantId, String status, Integer offset, Integer count) {
-		return context.getSpiderApi().getPoolApi().queryPage(status, offset, count);
+		return context.getPoolApi().listPagedJson(status, offset, count);
 	}
 	
 	public Boolean statistic(Long tenantId) {
-		return context.getSpiderApi().getPoolApi().isPoolReady();
+		return context.getPoolApi().createTable();
 	}
 
 	public String query(Long tenantId) {
-		return context.getSpiderApi().getPoolApi().getPoolStatus();
+		return context.getPoolApi().listAllJson();
 	}
 	
 	public Boolean remove(Long tenantId, Long id) {
-		return context.getSpiderApi().getPoolApi().removeById(id);
+		return context.getPoolApi().deletePool(id);
 	}
 	
 	// Asks the remote crawler for its status over RPC
 	public String getSpiderStatusBo(String url, String rpcKey) {
 		String targetURL = url + "_ah/remote/" + "API" + "202";
 		RpcClientFactory clientFactory = new RpcClientFactory(context);
-		Map<String, Object> params = new HashMap<String, Object>();
+		Map<String, String> params = new HashMap<String, String>();
 		params.put("rpcAuth", rpcKey);
 		String result = null;
 		try {
 			CrawlerAdminApi crawlerAdminApi = clientFactory.createProxy(CrawlerAdminApi.class,targetURL, params);
-			result = crawlerAdminApi.getStatus();
+			result = crawlerAdminApi.getCrawlStatsJson();
 		} catch (UndeclaredThrowableException e) {
 			return "exception";
 		} catch (Exception e) {
@@ -61,20 +61,20 @@ public class SpiderService extends BaseRpcService implements Serializable {
 		if (url != null && UrlUtil.isValidUrl(url)) {
 			if (!url.endsWith("/"))
 				url += "/";
-			SpiderPoolApi api = context.getSpiderApi().getPoolApi();
-			Integer count = api.countAll();
-			Integer maxNum = context.getConfig().getConfigInt("spider.maxNum");
+			SpiderPoolApi api = context.getPoolApi();
+			Integer count = api.countPools();
+			Integer maxNum = context.getSystemConfig().getConfigInt("spider.maxNum");
 			if(count >= maxNum) {
 				throw new PermissionException(Messages.getMessage("permissions.spider.max.num", count));
 			} else {
-				CrawlBotDao crawlBotDao = context.getCrawlBotDao();
+				CrawlBotDao crawlBotDao = context.getBotDao();
 				crawlBotDao.deleteBot(url);
 				Map<String, String> infos = crawlBotDao.getBotInfo(url, rpcKey);
 				PoolRequest node = new PoolRequest(null, url, name, interval, rpcKey);
 				node.setVersion(infos.get("version"));
 				node.setProject(infos.get("project"));
 				node.setKey(infos.get("key"));
-				return api.addRequest(node);
+				return api.createPool(node);
 			}
 		} else {
 			throw new EntityNotFoundException(Messages.getMessage("invalid.url"));
@@ -85,32 +85,33 @@ public class SpiderService extends BaseRpcService implements Serializable {
 		if (url != null && UrlUtil.isValidUrl(url)) {
 			if (!url.endsWith("/"))
 				url += "/";
-			CrawlBotDao crawlBotDao = context.getCrawlBotDao();
+			CrawlBotDao crawlBotDao = context.getBotDao();
 			crawlBotDao.deleteBot(url);
 			Map<String, String> infos = crawlBotDao.getBotInfo(url, rpcKey);
 			PoolRequest node = new PoolRequest(id, url, name, interval, rpcKey);
 			node.setVersion(infos.get("version"));
 			node.setProject(infos.get("project"));
-			return context.getSpiderApi().getPoolApi().updateRequest(node);
+			node.setKey(infos.get("key"));
+			return context.getPoolApi().insertPool(node);
 		} else {
 			throw new EntityNotFoundException(Messages.getMessage("invalid.url"));
 		}
 	}
 	
 	public Boolean shareSpider(Long tenantId) {
-		String url = context.getHost() + context.getContextPath() + "/";
-		String rpcKey = context.getRpcConfig().getRpcKey();
-		return context.getSpiderApi().getShareApi().share(url, rpcKey);
+		String url = context.getHost() + context.getSystemConfig().getContextPath() + "/";
+		String rpcKey = context.getRpcAuth();
+		return context.getShareApi().share(url, rpcKey);
 	}
 
 	public Boolean removeShareSpider(Long tenantId) {
-		String url = context.getHost() + context.getContextPath() + "/";
-		String rpcKey = context.getRpcConfig().getRpcKey();
-		return context.getSpiderApi().getShareApi().unshare(url, rpcKey);
+		String url = context.getHost() + context.getSystemConfig().getContextPath() + "/";
+		String rpcKey = context.getRpcAuth();
+		return context.getShareApi().unshare(url, rpcKey);
 	}
 
 	public Map<String, String> readInfo(Long tenantId) {
-		return context.getSpiderApi().getShareApi().getShareInfo();
+		return context.getShareApi().getShareInfo();
 	}
 
 	@Override

@@ -19,8 +19,8 @@ public class StatsReporter extends AbstractTask {
 
     @Override
     public void execute(CrawlerInfo messageInfo) {
-        Message info = (Message) messageInfo;
-        Map<String, String> data = info.getData();
+        RequestParams info = (RequestParams) messageInfo;
+        Map<String, String> data = info.getParamMap();
         if (data == null) {
             return;
         }
@@ -35,13 +35,14 @@ public class StatsReporter extends AbstractTask {
         String url = data.get("url");
 
         Map<String, String> header = new HashMap<String, String>();
-        header.put("User-Agent", app.getHttpConfig().getUserAgent());
+        header.put("User-Agent", app.getSystemConfig().getHttpRequestUserAgent());
 
-        HttpRequest request = new HttpRequest(HttpClientProvider.getDefaultClient());
+        HttpRequest request = new HttpRequest(app.getHttpClient());
         request.setConnectTimeout(app.getConnectTimeout());
         request.setReadTimeout(app.getReadTimeout());
         request.setUrl(url);
         request.setProxy(Proxy.NO_PROXY);
+        request.setHeaders(header);
         String param = "finishDate=" + finishDate + "&dataCount=" + dataCount + "&urlQueueIn=" + urlQueueIn + "&urlQueueOut=" + urlQueueOut + "&urlException=" + urlException + "&rulesError=" + rulesError;
         if (interval != null) {
             param += "&interval=" + interval;
@@ -49,7 +50,7 @@ public class StatsReporter extends AbstractTask {
         request.setBody(param);
 
         try {
-            app.getHttpExecutor().execute(request);
+            app.getHttpClient().execute(request);
         } catch (IOException e1) {
             ErrorLogger.logWarning(request.getUrl() + " : " + e1.getMessage());
         }
@@ -68,7 +69,7 @@ public class StatsReporter extends AbstractTask {
         if (interval != null) {
             params.put("interval", String.valueOf(interval));
         }
-        Message event = Message.builder().action(ActionType.WEBHOOKS).mode(QueryMode.DEFAULT.name()).data(params).build();
+        RequestParams event = RequestParams.builder().setKey(ActionType.WEBHOOKS).setUrl(QueryMode.DEFAULT.name()).setParams(params).build();
         app.getMessageQueue().submit(event);
     }
 

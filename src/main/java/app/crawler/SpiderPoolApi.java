@@ -1,0 +1,23 @@
+package app.crawler;
+
+/**
+ * The spider pool of {@link SpiderPoolApiImpl}: the remote crawler nodes that this server hands crawls to.
+ */
+public interface SpiderPoolApi {
+
+    String listAllJson();
+
+    boolean deletePool(Long id);
+
+    Long createPool(PoolRequest form);
+
+    boolean insertPool(PoolRequest form);
+
+    Integer countPools();
+
+    Integer countByName(String name);
+
+    String listPagedJson(String name, Integer pageIndex, Integer pageSize);
+
+    boolean createTable();
+}
