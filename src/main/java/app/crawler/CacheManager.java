@@ -1,6 +1,7 @@
 package app.crawler;
 
 import com.evsaro.crawler.model.Crawler_CrawlDataLogTable;
+import com.evsaro.crawler.model.Crawler_SiteTable;
 
 import java.util.Date;
 
@@ -17,12 +18,17 @@ public class CacheManager {
 
     private final MemoryCache<Long, Crawler_CrawlDataLogTable> logs = new MemoryCache<Long, Crawler_CrawlDataLogTable>();
 
+    private final MemoryCache<String, WebhookCacheEntry> webhookCache = new MemoryCache<String, WebhookCacheEntry>();
+
     private RequestCounter runningCounter;
 
     private CdcsKeyValueStore childIndex;
 
+    private final CacheView cacheView;
+
     public CacheManager(AppContext context) {
         this.context = context;
+        this.cacheView = new CacheView(context);
     }
 
     public ValueStore getCache() {
@@ -54,8 +60,23 @@ public class CacheManager {
         return logs;
     }
 
+    /** The sites by id. */
+    public CacheView getCacheView() {
+        return cacheView;
+    }
+
     /** Drops the value cached under the id. */
     public void evict(Long id) {
         cache.remove(String.valueOf(id));
+    }
+
+    /** Drops the site's crawl forms, so that the next crawl builds them from the site and its rules as they are. */
+    public void evictSite(Long siteId) {
+        context.getSiteDao().update(context.getDao().findById(Crawler_SiteTable.class, siteId));
+    }
+
+    /** Webhook configurations by webhook id. */
+    public MemoryCache<String, WebhookCacheEntry> webhookCache() {
+        return webhookCache;
     }
 }

@@ -58,6 +58,7 @@ public class ConfigFactory implements ServletContextListener {
         getAppContext().getTaskConfig().getPrimaryStore().reloadAll();
         LocalTaskQueueService.start(Integer.getInteger("jetty.http.port", 8080));
         JSONRPCBridge.getGlobalBridge().registerObject("spiderService", new SpiderService(getAppContext()));
+        JSONRPCBridge.getGlobalBridge().registerObject("siteTaskFacade", new SiteTaskFacade(getAppContext()));
     }
 
     @Override
