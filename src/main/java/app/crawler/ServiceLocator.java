@@ -157,7 +157,7 @@ public class ServiceLocator implements AppContext {
         this.deployDao = new DeployDao(this);
         this.javaScriptChecker = new JavaScriptChecker(this);
         this.crawlDataCache = new CrawlDataCache(this);
-        this.crawlCache = null; // TODO i9: new CrawlInfoCacheService(this) once RemoteProxyFactory builds
+        this.crawlCache = new CrawlInfoCacheService(this);
         this.fetcher = new CrawlFetcher(this);
         this.crawlStore = new CrawlStore(this);
         this.crawlEngine = new CrawlEngine(this);
