@@ -5,6 +5,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.List;
 
+import javax.jdo.JDOHelper;
 import javax.jdo.JDOObjectNotFoundException;
 import javax.jdo.PersistenceManager;
 import javax.jdo.PersistenceManagerFactory;
@@ -474,6 +475,17 @@ public class JdoDataStore implements PersistenceDao {
 
     @Override
     public final void doPersist(final PersistenceManager pm, final Object object) {
+        final Object key = object instanceof PersistentEntity ? ((PersistentEntity) object).primaryKey() : null;
+        if (key != null && !JDOHelper.isPersistent(object)) {
+            try {
+                // a row read before: save its fields onto the stored row, as the datastore's put by key did
+                copyFields(object, pm.getObjectById(object.getClass(), key), false);
+                this.writeCount++;
+                return;
+            } catch (final JDOObjectNotFoundException e) {
+                // not stored yet
+            }
+        }
         pm.makePersistent(object);
         this.writeCount++;
     }

@@ -89,6 +89,11 @@ class JdoDataStoreTest {
         assertEquals("jds-a2", updated.getName());
         assertEquals(1, dao.countByQuery(MINE + " && name == 'jds-a2'"));
 
+        updated.setUrl("http://127.0.0.1/a3");
+        dao.saveOrUpdate(updated);
+        assertEquals(2, dao.countByQuery(MINE));
+        assertEquals("http://127.0.0.1/a3", dao.<Crawler_SiteTable>findById(Crawler_SiteTable.class, a.getId()).getUrl());
+
         assertEquals(1L, dao.deleteByQuery(MINE + " && name == 'jds-b'"));
         dao.deleteById(Crawler_SiteTable.class, a.getId());
         assertEquals(0, dao.countByQuery(MINE));
