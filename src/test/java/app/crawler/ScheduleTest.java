@@ -23,7 +23,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The schedule store, when each form of schedule is due, and the runner that runs the due schedules with their
- * tasks (a site's crawl schedule submits the site's crawl).
+ * tasks: a site's crawl schedule submits the site's crawl, the daily statistic stores yesterday's counts, the
+ * minute task finishes the crawl logs whose site runs no task.
  */
 class ScheduleTest {
 
@@ -134,9 +135,25 @@ class ScheduleTest {
         Long cron = store.saveCrawlCron(site.getId(), null, "", "00:05");
         store.saveCrawlCron(stopped.getId(), null, "", "00:05");
         store.stopCrawlTasks(stopped.getId());
+        for (Crawler_ScheduleTable s : ctx.getDao().<Crawler_ScheduleTable>findByQuery("select from "
+                + Crawler_ScheduleTable.class.getName())) {
+            store.updateLastRun(s.getId(), DateUtil.daysFromNow(-2), -1L);
+        }
+        // what the daily statistic and the crawl log check find
+        String yesterday = DateUtil.formatDateInZone(DateUtil.daysFromNow(-1), "yyyy-MM-dd",
+                ctx.getSystemConfig().getTimeZone());
+        ctx.getCounterStore().increment(3, StatisticType.OUT.name(), yesterday + "_" + site.getId());
+        CrawlDataLogDao logs = ctx.getCrawlDataLogDao();
+        Long done = logs.addLog(site.getId(), TaskType.CRAWL.name(), MessageQueue.DEFAULT_QUEUE);
+        Long running = logs.addLog(stopped.getId(), TaskType.CRAWL.name(), MessageQueue.DEFAULT_QUEUE);
+        logs.clearLogs(stopped.getId());
 
         ScheduleRunner runner = new CronScheduleRunner(ctx);
         runner.runTasks();
+        logs.removeTask(stopped.getId());
+        assertTrue(ctx.getStatisticsApi().hasStatistic(StatisticType.OUT.name(), yesterday, site.getId()));
+        assertTrue(logs.findLog(done).getIsFinished());
+        assertFalse(logs.findLog(running).getIsFinished());
         RequestParams crawl = (RequestParams) CRAWLS.poll(10, TimeUnit.SECONDS);
         assertNotNull(crawl, "the site's crawl was not submitted");
         assertEquals(String.valueOf(site.getId()), crawl.getParamMap().get("siteId"));
