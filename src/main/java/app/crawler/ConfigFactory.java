@@ -75,12 +75,14 @@ public class ConfigFactory implements ServletContextListener {
 
     @Override
     public void contextDestroyed(ServletContextEvent event) {
-        LocalTaskQueueService.stop();
         synchronized (ConfigFactory.class) {
             if (scheduler != null) {
                 scheduler.shutdownNow();
                 scheduler = null;
             }
+        }
+        LocalTaskQueueService.stop();
+        synchronized (ConfigFactory.class) {
             if (appContext != null) {
                 appContext.getTaskConfig().getPrimaryStore().shutdown();
                 appContext.getDao().getPersistenceManagerFactory().close();
