@@ -102,8 +102,6 @@ class SpiderPoolTest {
         assertEquals("1.0", api.getDeployInfo().get("version"));
         assertTrue(api.setConfig("spider.test.key", "v1"));
         assertEquals("v1", ctx.getConfigStore().getConfig("spider.test.key"));
-        api.setCallbackUrl(first);
-        assertEquals(first, ctx.getSystemConfig().getProperty("system.property.callback"));
     }
 
     @Test
@@ -117,6 +115,8 @@ class SpiderPoolTest {
         assertFalse(spiders.query(null).contains(first), "only spider pools are listed");
         assertTrue(spiders.query(null, node, 0, 10).contains("\"key\":\"key1\""));
         assertTrue(spiders.getSpiderStatusBo(node, ctx.getRpcAuth()).contains("crawlUrlCount"));
+        assertTrue(ctx.getBotDao().isNameTaken(node), "pushes this server's callback URL to the node");
+        assertEquals(ctx.getHost(), ctx.getSystemConfig().getProperty("system.property.callback"));
         assertThrows(EntityNotFoundException.class, () -> spiders.create(null, node, "again", 5, ctx.getRpcAuth()));
 
         ctx.getSystemConfig().setProperty("system.property.id", "key2");
