@@ -79,6 +79,39 @@ public interface AppContext extends ScheduleHost {
 
     AccessControl getAccessControl();
 
+    // spider pool, crawler admin API, HTTP client
+    CrawlBotDao getBotDao();
+
+    void setBotDao(CrawlBotDao botDao);
+
+    BotSettings getBotSettings();
+
+    void setBotSettings(BotSettings botSettings);
+
+    SpiderPoolApi getPoolApi();
+
+    ShareApi getShareApi();
+
+    SpiderPool getSpiderPool();
+
+    void setSpiderReady(boolean spiderReady);
+
+    /** This server's base URL ({@code system.url} without the trailing slash). */
+    String getHost();
+
+    String getServerUrl();
+
+    /** The context path of this server's URLs. */
+    String getApiPath();
+
+    boolean isGae();
+
+    HttpClient getHttpClient();
+
+    int getConnectTimeout();
+
+    int getReadTimeout();
+
     // sites, rule versions, extraction rules, HTTP request profiles and plugin settings
     SiteTableDao2 getSiteDao();
 
@@ -122,11 +155,6 @@ public interface AppContext extends ScheduleHost {
 
     JavaScriptChecker javaScriptChecker();
 
-    // webhooks
-    WebhookDao getWebhookDao();
-
-    void setWebhookDao(WebhookDao webhookDao);
-
     // the crawl engine: fetch, plugins, extraction, the crawl API and crawl forms, the file store
     CrawlDataCache getCrawlDataCache();
 
@@ -136,25 +164,15 @@ public interface AppContext extends ScheduleHost {
 
     FetchApi getFetcher();
 
-    HttpClient getHttpClient();
-
     CrawlStore getCrawlStore();
 
     CrawlEngine getCrawlEngine();
 
     MemoryCache<Long, FetchCallback> getPluginStore();
 
-    int getConnectTimeout();
-
-    int getReadTimeout();
-
     int getWriteTimeout();
 
     boolean getFollowRedirects();
-
-    String getHost();
-
-    String getServerUrl();
 
     UrlFetchPluginCache getUrlFetchPluginCache();
 
@@ -169,6 +187,11 @@ public interface AppContext extends ScheduleHost {
     ResourcePool<RetryDownloadRecorder> getRetryPool();
 
     FileStore getFileStore();
+
+    // webhooks
+    WebhookDao getWebhookDao();
+
+    void setWebhookDao(WebhookDao webhookDao);
 
     // deploy: crawled data to its targets, the deploy state, the per-site export settings
     CrawlTaskStore getTaskStore();

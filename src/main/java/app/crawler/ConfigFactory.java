@@ -70,17 +70,20 @@ public class ConfigFactory implements ServletContextListener {
         startScheduler(new CronScheduleRunner(getAppContext()));
         getAppContext().getTaskConfig().getPrimaryStore().reloadAll();
         LocalTaskQueueService.start(Integer.getInteger("jetty.http.port", 8080));
+        JSONRPCBridge.getGlobalBridge().registerObject("spiderService", new SpiderService(getAppContext()));
         JSONRPCBridge.getGlobalBridge().registerObject("siteTaskFacade", new SiteTaskFacade(getAppContext()));
     }
 
     @Override
     public void contextDestroyed(ServletContextEvent event) {
-        LocalTaskQueueService.stop();
         synchronized (ConfigFactory.class) {
             if (scheduler != null) {
                 scheduler.shutdownNow();
                 scheduler = null;
             }
+        }
+        LocalTaskQueueService.stop();
+        synchronized (ConfigFactory.class) {
             if (appContext != null) {
                 appContext.getTaskConfig().getPrimaryStore().shutdown();
                 appContext.getDao().getPersistenceManagerFactory().close();
