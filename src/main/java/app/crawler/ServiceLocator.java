@@ -106,6 +106,7 @@ public class ServiceLocator implements AppContext {
     private final ResourcePool<RetryDownloadRecorder> retryPool;
 
     private final FileStore fileStore;
+    private WebhookDao webhookDao;
 
     public ServiceLocator(PersistenceDao dao) {
         this.dao = dao;
@@ -153,6 +154,8 @@ public class ServiceLocator implements AppContext {
         this.retryPool = new ResourcePool<RetryDownloadRecorder>(RetryDownloadRecorder::new);
         this.fileStore = new FileStore(this);
         this.serviceMap.put("API110", new CrawlFormService(this));
+
+        this.webhookDao = new WebhookStoreImpl(this);
     }
 
     @Override
@@ -583,5 +586,15 @@ public class ServiceLocator implements AppContext {
     @Override
     public FileStore getFileStore() {
         return fileStore;
+    }
+
+    @Override
+    public WebhookDao getWebhookDao() {
+        return webhookDao;
+    }
+
+    @Override
+    public void setWebhookDao(WebhookDao webhookDao) {
+        this.webhookDao = webhookDao;
     }
 }
