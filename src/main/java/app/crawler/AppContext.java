@@ -128,6 +128,34 @@ public interface AppContext extends ScheduleHost {
 
     CrawlDataHandler getTaskQueue();
 
+    SiteCrawlService getSiteCrawlService();
+
+    void setSiteCrawlService(SiteCrawlService siteCrawlService);
+
+    DeployStateStore getDeployStateStore();
+
+    void setDeployStateStore(DeployStateStore deployStateStore);
+
+    SiteValidator getSiteValidator();
+
+    SessionKeyService getSessionKeyBuilder();
+
+    PreviousService getCleanupService();
+
+    FailedCrawlRecorder getFailedCrawlRecorder();
+
+    RetryRecordService getRetryRecordService();
+
+    CookieSource getCookieSource();
+
+    void setCookieSource(CookieSource cookieSource);
+
+    CallbackClient getCallbackClient();
+
+    CrawlProcessor getCrawlProcessor();
+
+    boolean isPaused();
+
     // the crawl engine: fetch, plugins, extraction, the crawl API and crawl forms, the file store
     CrawlDataCache getCrawlDataCache();
 

@@ -37,6 +37,10 @@ public final class AppLogger {
         LOGGER.severe(message);
     }
 
+    public static void error(String message, Throwable e) {
+        LOGGER.log(Level.SEVERE, message, e);
+    }
+
     public static void logError(String message) {
         LOGGER.severe(message);
     }

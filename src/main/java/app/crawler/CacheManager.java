@@ -2,8 +2,10 @@ package app.crawler;
 
 import com.evsaro.crawler.model.Crawler_CrawlDataLogTable;
 import com.evsaro.crawler.model.Crawler_SiteTable;
+import com.evsaro.plugin.bo.HttpCookieBo;
 
 import java.util.Date;
+import java.util.List;
 
 /**
  * The program's caches in memory: the shared key-value cache and the caches of the crawl logs.
@@ -17,6 +19,8 @@ public class CacheManager {
     private final MemoryCache<String, Date> finishDates = new MemoryCache<String, Date>();
 
     private final MemoryCache<Long, Crawler_CrawlDataLogTable> logs = new MemoryCache<Long, Crawler_CrawlDataLogTable>();
+
+    private final MemoryCache<Long, List<HttpCookieBo>> cookieCache = new MemoryCache<Long, List<HttpCookieBo>>();
 
     private final MemoryCache<String, FetchCallback> callbackCache = new MemoryCache<String, FetchCallback>();
 
@@ -77,6 +81,11 @@ public class CacheManager {
     /** Drops the site's crawl forms, so that the next crawl builds them from the site and its rules as they are. */
     public void evictSite(Long siteId) {
         context.getSiteDao().update(context.getDao().findById(Crawler_SiteTable.class, siteId));
+    }
+
+    /** The session cookies of the crawl forms, by site. */
+    public MemoryCache<Long, List<HttpCookieBo>> getCookieCache() {
+        return cookieCache;
     }
 
     /** Fetched pages by the cache key the crawl gives them. */

@@ -1,6 +1,6 @@
 package app.crawler;
 
-import com.evsaro.crawler.bean.RuleItem;
+import com.evsaro.crawler.bean.RuleBean;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -8,6 +8,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import com.caucho.hessian.client.HessianRuntimeException;
 
 /**
  * 采集数据回调辅助类
@@ -58,9 +60,9 @@ public final class CrawlCallbackHandler {
      *            采集结束位置
      * @return 回调请求返回
      */
-    public static final String handleCrawlData(AppContext appContext, CrawlTask crawlCodePlugin,
+    public static final String handleCrawlData(AppContext appContext, Long crawlCodePlugin,
             FetchCallback fetchCallback, CrawlCallbackParams params, CrawlParams crawlParams, Long originalUrlId,
-            String originalUrl, String crawlUrl, List<List<RuleItem>> rules, String contentCss, String nextLink,
+            String originalUrl, String crawlUrl, List<List<RuleBean>> rules, String contentCss, String nextLink,
             String callbackUrl, Integer pageTimes, boolean ignoreErrorResults, Long crawlDataLogId,
             boolean isFirstReturn, int exceptionTimes, int pickupMode, int endPosition) {
         if (params == null || params.getUrl() == null) {
@@ -87,7 +89,7 @@ public final class CrawlCallbackHandler {
             // 分析源代码
             CrawlProcessResult processResult = appContext.getCrawlProcessor().process(crawlCodePlugin, rules,
                     originalUrlId, crawlUrl, fetchCallback.getPageUrl(), countRules);
-            isError = processResult.isSuccess();
+            isError = !processResult.isSuccess();
             if (isError) {
                 errorLog = processResult.getResponseData();
             }
@@ -120,7 +122,7 @@ public final class CrawlCallbackHandler {
         params.putParam("endPosition", String.valueOf(endPosition));
 
         // 待提交的规则组
-        List<List<RuleItem>> filteredRules = new ArrayList<List<RuleItem>>();
+        List<List<RuleBean>> filteredRules = new ArrayList<List<RuleBean>>();
         Long rulesVerId = 0l;
         int countRules = 0;
 
@@ -131,17 +133,17 @@ public final class CrawlCallbackHandler {
             CrawlParser.checkRules(appContext, rules);
 
             // 获取第1组第1条规则的版本标识
-            rulesVerId = rules.get(0).get(0).getVersionId();
+            rulesVerId = rules.get(0).get(0).getRulesVerId();
 
             // 过滤CSS选择器
             if (ignoreErrorResults == true) {
-                for (List<RuleItem> groupRules : rules) {
-                    List<RuleItem> filteredGroupRules = CrawlParser.parseRuleGroup(groupRules);
+                for (List<RuleBean> groupRules : rules) {
+                    List<RuleBean> filteredGroupRules = CrawlParser.parseRuleGroup(groupRules);
                     filteredRules.add(filteredGroupRules);
                     countRules += 1;
                 }
             } else {
-                List<RuleItem> filteredGroupRules = CrawlParser.parseRuleGroup(rules.get(0));
+                List<RuleBean> filteredGroupRules = CrawlParser.parseRuleGroup(rules.get(0));
                 filteredRules.add(filteredGroupRules);
                 countRules += 1;
             }
@@ -172,7 +174,7 @@ public final class CrawlCallbackHandler {
             return postCallbackFallback(appContext, params, originalUrlId, originalUrl, crawlUrl, crawlData,
                     callbackUrl, pickupMode, isError, errorLog);
         }
-        catch (CallbackException e) {
+        catch (HessianRuntimeException e) {
             ErrorLogger.logError(e);
             if (e.getMessage().indexOf("com.caucho.hessian.io.HessianProtocolException") != -1) {
                 return postErrorCallback(appContext, params, crawlData, originalUrlId, originalUrl, crawlUrl, isError,
@@ -233,15 +235,14 @@ public final class CrawlCallbackHandler {
         }
 
         // 创建抓取请求
-        HttpRequest request = new HttpRequest(HttpClientProvider.getDefaultClient());
+        HttpRequest request = new HttpRequest(appContext.getHttpClient());
         request.setUrl(params.getUrl());
-        request.setParams(parameterMap);
+        request.setParams(HttpCallbackClient.formParams(parameterMap));
         request.setConnectTimeout(appContext.getConnectTimeout());
         request.setReadTimeout(appContext.getReadTimeout());
-        request.setWriteTimeout(appContext.getWriteTimeout());
 
         try {
-            rootElement = appContext.getHttpClientProvider().execute(request).getBody();
+            rootElement = appContext.getHttpClient().post(request).getContent();
         }
         catch (IOException e1) {
             ErrorLogger.logError(e1);
@@ -298,7 +299,7 @@ public final class CrawlCallbackHandler {
         try {
             if (pickupMode == 0) {
                 // 创建回调
-                CallbackClient callbackClient = appContext.getDataAccess().getCallbackClient();
+                CallbackClient callbackClient = appContext.getCallbackClient();
 
                 // 设置HTTP头参数
                 if (params.getHeaders() != null) {

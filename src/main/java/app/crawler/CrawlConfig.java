@@ -52,6 +52,32 @@ public class CrawlConfig implements Serializable {
 
     private String md5Digest;
 
+    // the API crawl (SessionCookieCrawler): where its result goes, its paging and next page
+    /** Where a crawl with this form posts its result. */
+    private String callbackUrl;
+
+    private String callbackExtra;
+
+    /** The digest of the form that a shared crawl uses instead. */
+    private String parentKey;
+
+    private Integer cookieFreshness;
+
+    private Long rulesVersionId;
+
+    /** The extracted records go to the callback a page of pageRule records at a time. */
+    private boolean paging;
+
+    private Integer pageRule;
+
+    /** A crawl follows the next page links of its pages. */
+    private boolean multiPage;
+
+    /** The next page link of the page last extracted (the SYS_VAR_NEXTLINKEXPRESS rule). */
+    private String nextPageUrl;
+
+    private int depth;
+
     public List<List<RuleBean>> getRuleGroups() {
         return ruleGroups;
     }
@@ -147,5 +173,73 @@ public class CrawlConfig implements Serializable {
 
     public void setMd5Digest(String md5Digest) {
         this.md5Digest = md5Digest;
+    }
+
+    public String getCallbackUrl() {
+        return callbackUrl;
+    }
+
+    public void setCallbackUrl(String callbackUrl) {
+        this.callbackUrl = callbackUrl;
+    }
+
+    public String getCallbackExtra() {
+        return callbackExtra;
+    }
+
+    public void setCallbackExtra(String callbackExtra) {
+        this.callbackExtra = callbackExtra;
+    }
+
+    public String getParentKey() {
+        return parentKey;
+    }
+
+    public void setCookieFreshness(Integer cookieFreshness) {
+        this.cookieFreshness = cookieFreshness;
+    }
+
+    public Long getRulesVersionId() {
+        return rulesVersionId;
+    }
+
+    public boolean isPaging() {
+        return paging;
+    }
+
+    public void setPaging(boolean paging) {
+        this.paging = paging;
+    }
+
+    public Integer getPageRule() {
+        return pageRule;
+    }
+
+    public void setPageRule(Integer pageRule) {
+        this.pageRule = pageRule;
+    }
+
+    public boolean isMultiPage() {
+        return multiPage;
+    }
+
+    public void setMultiPage(boolean multiPage) {
+        this.multiPage = multiPage;
+    }
+
+    public String getNextPageUrl() {
+        return nextPageUrl;
+    }
+
+    public void setNextPageUrl(String nextPageUrl) {
+        this.nextPageUrl = nextPageUrl;
+    }
+
+    public boolean hasNextPage() {
+        return nextPageUrl != null;
+    }
+
+    public int getDepth() {
+        return depth;
     }
 }

@@ -13,6 +13,8 @@ import org.apache.commons.lang.SerializationUtils;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
+import org.jsoup.select.QueryParser;
+import org.jsoup.select.Selector;
 
 /**
  * Extracts data from a fetched page by a group of rules. Each rule finds its values by its search mode:
@@ -186,5 +188,32 @@ public final class CrawlParser {
 
     private static boolean isTrue(String flag) {
         return "true".equalsIgnoreCase(flag);
+    }
+
+    /** Logs each csspath rule of the records whose selector does not parse. */
+    public static void checkRules(AppContext context, List<List<RuleBean>> records) {
+        for (List<RuleBean> record : records) {
+            for (RuleBean rule : record) {
+                if ("csspath".equals(rule.getSearchMode()) && rule.getSelectExpress() != null) {
+                    try {
+                        QueryParser.parse(rule.getSelectExpress());
+                    } catch (Selector.SelectorParseException e) {
+                        context.getLogService().writeLog(rule.getSiteId(), LogType.LOGS.name(),
+                                rule.getName() + ": " + e.getMessage());
+                    }
+                }
+            }
+        }
+    }
+
+    /** The items of a record that are its data: without the variables and the values marked skipped. */
+    public static List<RuleBean> parseRuleGroup(List<RuleBean> record) {
+        List<RuleBean> data = new ArrayList<RuleBean>();
+        for (RuleBean item : record) {
+            if (!item.isSysVar() && !item.isSkipped()) {
+                data.add(item);
+            }
+        }
+        return data;
     }
 }

@@ -83,6 +83,26 @@ public class ServiceLocator implements AppContext {
     private DeployLogService deployLogService;
 
     private final CrawlDataHandler taskQueue;
+
+    private SiteCrawlService siteCrawlService;
+
+    private DeployStateStore deployStateStore;
+
+    private final SiteValidator siteValidator;
+
+    private final SessionKeyService sessionKeyBuilder = new SessionKeyService();
+
+    private final PreviousService cleanupService;
+
+    private final FailedCrawlRecorder failedCrawlRecorder;
+
+    private final RetryRecordService retryRecordService;
+
+    private CookieSource cookieSource;
+
+    private final CallbackClient callbackClient;
+
+    private final CrawlProcessor crawlProcessor = new CrawlProcessor();
     private CrawlDataCache crawlDataCache;
 
     private final CrawlCache crawlCache;
@@ -143,6 +163,17 @@ public class ServiceLocator implements AppContext {
         this.deployLogService = new DeployLogService(this);
         this.taskQueue = new CrawlDataHandler(this);
         this.messageQueue.register(ActionType.CRAWL_DATA.name(), taskQueue);
+        this.siteCrawlService = new SiteCrawler(this);
+        this.deployStateStore = new StubSiteDao(this);
+        this.siteValidator = new SiteValidator(this);
+        this.cleanupService = new PreviousService(this);
+        this.failedCrawlRecorder = new FailedCrawlRecorder(this);
+        this.retryRecordService = new RetryRecordService(this);
+        this.cookieSource = new SessionCookieCrawler(this);
+        this.callbackClient = new HttpCallbackClient(this);
+        this.messageQueue.register(ActionType.CRAWL_SITE.name(), new SiteCrawlHandler(this));
+        this.messageQueue.register(ActionType.CRAWL_URL.name(), new UrlCrawlHandler(this));
+        this.serviceMap.put("API111", deployStateStore.findState(null));
         this.crawlDataCache = new CrawlDataCache(this);
         this.crawlCache = null; // TODO i9: new CrawlInfoCacheService(this) once RemoteProxyFactory builds
         this.fetcher = new CrawlFetcher(this);
@@ -473,6 +504,77 @@ public class ServiceLocator implements AppContext {
     @Override
     public CrawlDataHandler getTaskQueue() {
         return taskQueue;
+    }
+
+    @Override
+    public SiteCrawlService getSiteCrawlService() {
+        return siteCrawlService;
+    }
+
+    @Override
+    public void setSiteCrawlService(SiteCrawlService siteCrawlService) {
+        this.siteCrawlService = siteCrawlService;
+    }
+
+    @Override
+    public DeployStateStore getDeployStateStore() {
+        return deployStateStore;
+    }
+
+    @Override
+    public void setDeployStateStore(DeployStateStore deployStateStore) {
+        this.deployStateStore = deployStateStore;
+    }
+
+    @Override
+    public SiteValidator getSiteValidator() {
+        return siteValidator;
+    }
+
+    @Override
+    public SessionKeyService getSessionKeyBuilder() {
+        return sessionKeyBuilder;
+    }
+
+    @Override
+    public PreviousService getCleanupService() {
+        return cleanupService;
+    }
+
+    @Override
+    public FailedCrawlRecorder getFailedCrawlRecorder() {
+        return failedCrawlRecorder;
+    }
+
+    @Override
+    public RetryRecordService getRetryRecordService() {
+        return retryRecordService;
+    }
+
+    @Override
+    public CookieSource getCookieSource() {
+        return cookieSource;
+    }
+
+    @Override
+    public void setCookieSource(CookieSource cookieSource) {
+        this.cookieSource = cookieSource;
+    }
+
+    @Override
+    public CallbackClient getCallbackClient() {
+        return callbackClient;
+    }
+
+    @Override
+    public CrawlProcessor getCrawlProcessor() {
+        return crawlProcessor;
+    }
+
+    /** Crawls pause while the system is disabled (system.enabled). */
+    @Override
+    public boolean isPaused() {
+        return !systemConfig.isEnabled();
     }
 
     @Override

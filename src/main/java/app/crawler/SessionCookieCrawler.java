@@ -1,6 +1,6 @@
 package app.crawler;
 
-import com.evsaro.crawler.bean.RuleField;
+import com.evsaro.crawler.bean.RuleBean;
 import com.evsaro.crawler.model.Crawler_DataRulesVerTable;
 import com.evsaro.plugin.bo.HttpCookieBo;
 
@@ -13,6 +13,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import org.apache.commons.lang.text.StrSubstitutor;
 
 /**
  * Collects session cookies for crawl forms and runs the data crawl of a single
@@ -79,7 +81,7 @@ public final class SessionCookieCrawler implements CookieSource {
 				needReCrawl = true;
 				flush = false;
 			} else {
-				if (context.getCacheManager().getCookieCache().contains(formId)) {
+				if (context.getCacheManager().getCookieCache().containsKey(formId)) {
 					rs = context.getCacheManager().getCookieCache().get(formId);
 				} else {
 					needReCrawl = true;
@@ -101,14 +103,14 @@ public final class SessionCookieCrawler implements CookieSource {
 	 * @return built cookie list, or {@code null} when nothing could be fetched
 	 */
 	private List<HttpCookieBo> loadCookiesFromDb(Long formId, boolean isRefresh) {
-		List<Crawler_DataRulesVerTable> tableList = context.getDataRulesVerDao().findByFormId(formId);
+		List<Crawler_DataRulesVerTable> tableList = context.getDataRulesVerDao().findBySiteId(formId);
 		Set<HttpCookie> cookies = new LinkedHashSet<HttpCookie>();
 		if (tableList != null && !tableList.isEmpty()) {
 			Map<String, String> fetchData = new HashMap<String, String>();
-			CrawlParser parser = context.getCrawlParser();
+			DataRulesRepository parser = context.getDataRulesRepository();
 			for (Crawler_DataRulesVerTable table : tableList) {
 				// data rules of this rule version
-				List<RuleField> initRules = parser.getDataRules(table.getSiteId(), table.getId());
+				List<RuleBean> initRules = parser.findRuleBeansByVersion(table.getSiteId(), table.getId());
 				collectCookies(formId, table.getUrl(), table.getParams(), table.getHttpRequestId(), table.getUrlfetchPluginId(), cookies, initRules,
 								fetchData);
 			}
@@ -139,24 +141,24 @@ public final class SessionCookieCrawler implements CookieSource {
 	 * @param fetchData        accumulator of rule-derived values keyed by field name
 	 */
 	private void collectCookies(Long formId, String url, String params, Long httpRequestId, Long urlfetchPluginId, Set<HttpCookie> cookies,
-								List<RuleField> rules, Map<String, String> fetchData) {
-		String taskUrl = MapValueUtils.applyValues(fetchData, url);
-		String postData = MapValueUtils.applyValues(fetchData, params);
+								List<RuleBean> rules, Map<String, String> fetchData) {
+		String taskUrl = StrSubstitutor.replace(url, fetchData);
+		String postData = StrSubstitutor.replace(params, fetchData);
 		// session
-		CrawlSession _session = context.getSessionService().findSession(httpRequestId);
+		CrawlSession _session = context.getHttpRequestStore().loadRequest(httpRequestId);
 		// url fetch plugin
-		FetchRequest reqCase = context.getPluginService().findPlugin(urlfetchPluginId);
+		FetchRequest reqCase = context.getPluginDao().findPlugin(urlfetchPluginId);
 		// httpRequest Config
 		CrawlConfig _config = new CrawlConfig();
-		_config.setSession(_session);
-		_config.setFetchPlugin(reqCase);
+		_config.setUrlFetchPlugin(reqCase);
 
 		if (_session == null) {
 			_session = new CrawlSession();
-			_session.setUserAgent(context.getDefaults().getUserAgent());
-			_session.setCharset(context.getDefaults().getCharset());
+			_session.setUserAgent(context.getSystemConfig().getHttpRequestUserAgent());
+			_session.setCharset(context.getSystemConfig().getHttpRequestCharset());
 		}
-		_session.setParams((postData));
+		_config.setSession(_session);
+		_session.setPostData((postData));
 		// httpRequest Session
 		if (cookies != null && !cookies.isEmpty()) {
 			List<HttpCookieBo> sessionCookies = StreamHelper.fromCookieSet(cookies);
@@ -173,14 +175,14 @@ public final class SessionCookieCrawler implements CookieSource {
 
 		FetchCallback httpCallback = null;
 		try {
-			httpCallback = context.getFetcher().fetch(_config, taskUrl, true,
+			httpCallback = context.getFetcher().fetchPage(_config, taskUrl, true,
 							null, null);
 			// the fetch result carries the final URL
-			taskUrl = httpCallback.getUrl();
+			taskUrl = httpCallback.getFinalUrl();
 		} catch (Exception e) {
 			// stats
-			context.getStatistics().add(1, StatisticType.FURLF.name());
-			context.getCrawlLog().write(formId, LogType.LOGS.name(), taskUrl, CrawlStage.DATA_CRAWL, LogLevel.FAILURE, e.getMessage());
+			context.getCounterStore().increment(1, StatisticType.FURLF.name());
+			context.getLogService().record(formId, LogType.LOGS.name(), taskUrl, CrawlStage.DATA_CRAWL, LogLevel.FAILURE, e.getMessage());
 			String errorMsg = Messages.get("crawl.url.exception", taskUrl);
 			AppLogger.error(errorMsg + "\r\n" + e.toString());
 			return;
@@ -193,7 +195,7 @@ public final class SessionCookieCrawler implements CookieSource {
 				}
 			}
 		}
-		List<List<RuleField>> result = new ArrayList<List<RuleField>>();
+		List<List<RuleBean>> result = new ArrayList<List<RuleBean>>();
 		if (rules != null && !rules.isEmpty()) {
 			// paging
 			int pageStart = 0;
@@ -202,8 +204,8 @@ public final class SessionCookieCrawler implements CookieSource {
 			if (result != null && !result.isEmpty()) {
 				if (result != null && !result.isEmpty()) {
 					// Put the extracted row's key/value pairs into fetchData
-					for (List<RuleField> list : result) {
-						for (RuleField row : list) {
+					for (List<RuleBean> list : result) {
+						for (RuleBean row : list) {
 							fetchData.put(row.getName(), row.getValue());
 						}
 					}
@@ -223,7 +225,7 @@ public final class SessionCookieCrawler implements CookieSource {
 	 */
 	private void fetchSessionCookies(String loginUrl, String postData, Long requestId, Set<HttpCookie> cookies) throws IOException {
 		String url = loginUrl;
-		CrawlSession _session = context.getSessionService().findSession(requestId);
+		CrawlSession _session = context.getHttpRequestStore().loadRequest(requestId);
 		String refer = _session.getReferer();
 		String userAgent = _session.getUserAgent();
 		Map<String, String> headers = new HashMap<String, String>();
@@ -234,17 +236,17 @@ public final class SessionCookieCrawler implements CookieSource {
 			headers.putAll(_session.getHeaders());
 		}
 
-		HttpRequestParam params = new HttpRequestParam(HttpClientProvider.getClient());
+		HttpRequest params = new HttpRequest(context.getHttpClient());
 		params.setReferer(refer);
 		params.setUrl(url);
 		params.setHeaders(headers);
 		params.setProxy(context.getProxy());
 		params.setConnectTimeout(context.getConnectTimeout());
 		params.setReadTimeout(context.getReadTimeout());
-		params.setParams(postData);
+		params.setBody(postData);
 
 		FetchCallback httpCallback = null;
-		HttpDownloader downloader = context.getHttpDownloader();
+		HttpClient downloader = context.getHttpClient();
 		if("POST".equalsIgnoreCase(_session.getMethod())){
 			httpCallback = downloader.post(params);
 		}else{
@@ -262,24 +264,24 @@ public final class SessionCookieCrawler implements CookieSource {
 
 	@Override
 	public final void crawlData(CrawlParams param) {
-		Long formId = param.getFormId();
+		Long formId = param.getSiteId();
 		if (param.getAppKey() == null && param.getCompareType() == null
 		    && (param.getLoadUrl() == null || "".equals(param.getLoadUrl()))) {
 			String errorMsg = Messages.get("common.param.error2");
-			context.getCrawlLog().write(formId, LogType.LOGS.name(), param.getLoadUrl(), CrawlStage.DATA_CRAWL, LogLevel.FAILURE, errorMsg);
+			context.getLogService().record(formId, LogType.LOGS.name(), param.getLoadUrl(), CrawlStage.DATA_CRAWL, LogLevel.FAILURE, errorMsg);
 			AppLogger.warn(errorMsg);
 			return;
 		}
 		AppLogger.info(Messages.get("crawlData.url", param.getLoadUrl()));
 		CrawlCache _cache = context.getCrawlCache();
-		CrawlConfig _config = _cache.getConfig(param.getAppKey(), param.getAppSecret());
+		CrawlConfig _config = _cache.getCrawlData(param.getAppKey(), param.getAppSecret());
 		if (_config == null || _config.getRuleGroups() == null || _config.getRuleGroups().isEmpty()) {
-			String errMsg = context.getCrawlLog().getMessage("crawlDataApi.crawl.rules.error");
-			context.getCrawlLog().write(formId, LogType.LOGS.name(), param.getLoadUrl(), CrawlStage.DATA_CRAWL, LogLevel.FAILURE, errMsg);
+			String errMsg = context.getLogService().getMessage("crawlDataApi.crawl.rules.error");
+			context.getLogService().record(formId, LogType.LOGS.name(), param.getLoadUrl(), CrawlStage.DATA_CRAWL, LogLevel.FAILURE, errMsg);
 			return;
 		}
 		if(param.isShare() && _config.getParentKey() != null){
-			CrawlConfig _config2 = _cache.getConfig(_config.getParentKey(), param.getAppSecret());
+			CrawlConfig _config2 = _cache.getCrawlData(_config.getParentKey(), param.getAppSecret());
 			_config2.setCallbackUrl(_config.getCallbackUrl());
 			_config2.setCallbackExtra(_config.getCallbackExtra());
 			_config = _config2;
@@ -298,14 +300,14 @@ public final class SessionCookieCrawler implements CookieSource {
 		// Callback URLs
 		callbackParams.setCallbackUrl(_config.getCallbackUrl());
 		callbackParams.setCallbackExtra(_config.getCallbackExtra());
-		callbackParams.put("isShareUrl", String.valueOf(param.isShareUrl()));
+		callbackParams.putParam("isShareUrl", String.valueOf(param.isShareUrl()));
 		AppLogger.info(Messages.get("crawlData.callback.url", callbackParams.buildUrl()));
 		// Crawl
 		catchCrawlData(param, callbackParams, _config);
 	}
 
 	private void catchCrawlData(CrawlParams param, CrawlCallbackParams callbackParams, CrawlConfig config) {
-		List<List<RuleField>> dataRules = param.getDataRules();
+		List<List<RuleBean>> dataRules = param.getDataRules();
 		String appKey = param.getAppKey();
 		String appSecret = param.getAppSecret();
 		Long host = param.getHost();
@@ -313,7 +315,7 @@ public final class SessionCookieCrawler implements CookieSource {
 		String loadUrl = param.getLoadUrl();
 		Integer compareType = param.getCompareType();
 		Integer gettedDataNum = param.getGettedDataNum();
-		Long formId = param.getFormId();
+		Long formId = param.getSiteId();
 		String codeType = param.getCodeType();
 		String ipType = param.getIpType();
 		boolean isShare = param.isShare();
@@ -331,19 +333,19 @@ public final class SessionCookieCrawler implements CookieSource {
 		Long tempTime = System.currentTimeMillis();
 		FetchCallback callback = null;
 		try {
-			context.getCrawlLog().write(formId, LogType.LOGS.name(), param.getLoadUrl(), CrawlStage.DATA_CRAWL, LogLevel.INFO, "Downloading");
-			callback = context.getFetcher().fetch(config, loadUrl, true, codeType, ipType);
-			loadUrl = callback.getUrl();
+			context.getLogService().record(formId, LogType.LOGS.name(), param.getLoadUrl(), CrawlStage.DATA_CRAWL, LogLevel.INFO, "Downloading");
+			callback = context.getFetcher().fetchPage(config, loadUrl, true, codeType, ipType);
+			loadUrl = callback.getFinalUrl();
 		} catch (Exception e) {
-			context.getCrawlLog().write(formId, LogType.LOGS.name(), loadUrl, CrawlStage.DATA_CRAWL, LogLevel.FAILURE, e.getMessage());
+			context.getLogService().record(formId, LogType.LOGS.name(), loadUrl, CrawlStage.DATA_CRAWL, LogLevel.FAILURE, e.getMessage());
 			// Report the failure when retries are configured, otherwise rethrow
 			if (errorRetry > 0) {
 				// stats
-				context.getStatistics().add(1, StatisticType.FURLF.name());
+				context.getCounterStore().increment(1, StatisticType.FURLF.name());
 				String errorMsg = Messages.get("crawl.url.exception", loadUrl);
 				AppLogger.error(errorMsg + "\r\n" + e.toString());
-				callbackParams.put("log", errorMsg);
-				CrawlCallbackHandler.sendCallback(context, config.getRulesVersionId(), callback, callbackParams, param, host, title, loadUrl,
+				callbackParams.putParam("log", errorMsg);
+				CrawlCallbackHandler.handleCrawlData(context, config.getRulesVersionId(), callback, callbackParams, param, host, title, loadUrl,
 						null, CrawlStatusCode.FETCH_FAILED.toString(), null, ipType, null, config.isPaging(), urlId, followAdd,
 						depth, errorRetry, -1);
 				return;
@@ -354,18 +356,18 @@ public final class SessionCookieCrawler implements CookieSource {
 
 		if (callback.getContent() == null) {
 			String errorMsg = Messages.get("crawl.html.noContent");
-			context.getCrawlLog().write(formId, LogType.LOGS.name(), loadUrl, CrawlStage.DATA_CRAWL, LogLevel.FAILURE, errorMsg);
+			context.getLogService().record(formId, LogType.LOGS.name(), loadUrl, CrawlStage.DATA_CRAWL, LogLevel.FAILURE, errorMsg);
 			AppLogger.warn(errorMsg);
-			callbackParams.put("log", errorMsg);
-			callbackParams.put("logEnd", "end");
-			CrawlCallbackHandler.sendCallback(context, config.getRulesVersionId(), callback, callbackParams, param, host, title, loadUrl,
+			callbackParams.putParam("log", errorMsg);
+			callbackParams.putParam("logEnd", "end");
+			CrawlCallbackHandler.handleCrawlData(context, config.getRulesVersionId(), callback, callbackParams, param, host, title, loadUrl,
 					null, CrawlStatusCode.NO_CONTENT.toString(), null, ipType, config.getPageRule(), config.isPaging(), urlId,
 					followAdd, depth, errorRetry, -1);
 			return;
 		}
 
 		if (dataRules == null) {
-			dataRules = new ArrayList<List<RuleField>>();
+			dataRules = new ArrayList<List<RuleBean>>();
 		}
 
 		if (config.isMultiPage()) {
@@ -375,15 +377,15 @@ public final class SessionCookieCrawler implements CookieSource {
 					errorRetry, urlfilterTypeId, param.getImgLoad(), gettedDataNum);
 			return;
 		}
-		context.getCrawlLog().write(formId, LogType.LOGS.name(), param.getLoadUrl(), CrawlStage.DATA_CRAWL, LogLevel.INFO, "Parsing");
+		context.getLogService().record(formId, LogType.LOGS.name(), param.getLoadUrl(), CrawlStage.DATA_CRAWL, LogLevel.INFO, "Parsing");
 		ParseResult parseResult = parseHtml(config, dataRules, callback, compareType, gettedDataNum, loadUrl, config.getDepth(), true);
 		int curPage = parseResult.getCurrentPage();
-		context.getCrawlLog().write(formId, LogType.LOGS.name(), param.getLoadUrl(), CrawlStage.DATA_CRAWL, LogLevel.INFO, "Parsed");
+		context.getLogService().record(formId, LogType.LOGS.name(), param.getLoadUrl(), CrawlStage.DATA_CRAWL, LogLevel.INFO, "Parsed");
 		// No data extracted
 		if (dataRules.isEmpty()) {
-			callbackParams.put("log", Messages.get("crawl.html.not.fetch.data"));
-			callbackParams.put("logEnd", "end");
-			CrawlCallbackHandler.sendCallback(context, config.getRulesVersionId(), callback, callbackParams, param, host, title, loadUrl,
+			callbackParams.putParam("log", Messages.get("crawl.html.not.fetch.data"));
+			callbackParams.putParam("logEnd", "end");
+			CrawlCallbackHandler.handleCrawlData(context, config.getRulesVersionId(), callback, callbackParams, param, host, title, loadUrl,
 					null, CrawlStatusCode.NO_DATA.toString(), config.getNextPageUrl(), ipType, config.getPageRule(), config.isPaging(),
 					urlId, followAdd, depth, errorRetry, -1);
 			return;
@@ -396,10 +398,10 @@ public final class SessionCookieCrawler implements CookieSource {
 		if (config.isPaging() && curPage >= 0) {
 			printCount = curPage;
 		}
-		String s = CrawlCallbackHandler.sendCallback(context, config.getRulesVersionId(), callback, callbackParams, param, host, title,
+		String s = CrawlCallbackHandler.handleCrawlData(context, config.getRulesVersionId(), callback, callbackParams, param, host, title,
 				loadUrl, dataRules, status.toString(), config.getNextPageUrl(), ipType, config.getPageRule(), config.isPaging(), urlId,
 				followAdd, depth, errorRetry, printCount);
-		callbackParams.put("log", Messages.get("crawl.html.finished"));
+		callbackParams.putParam("log", Messages.get("crawl.html.finished"));
 		// When paging, queue the next page unless repeated data is not allowed
 		if (config.isPaging() && curPage >= 0) {
 			Integer currentPage = curPage;
@@ -407,14 +409,14 @@ public final class SessionCookieCrawler implements CookieSource {
 			if(!"NotAllowRepeatData".equals(s)){
 				AppLogger.warn(Messages.get("crawl.html.fetch.curPage.goon"));
 				if(codeType == null || codeType.isEmpty()){
-					codeType = CrawlIdUtils.newKey(loadUrl);
+					codeType = CrawlIdUtils.computeMd5(loadUrl);
 					context.getCacheManager().getCallbackCache().put(codeType, callback);
 				}
-				context.getServices().getTaskQueue().addTask(param.getFormId(), host, title, loadUrl, isShare, param.isShareUrl(), ipType, config.getPageRule(),
+				context.getTaskQueue().sendCrawlDataMessage(param.getSiteId(), host, title, loadUrl, isShare, param.isShareUrl(), ipType, config.getPageRule(),
 						null, urlId, currentPage ,taskPage, depth , appKey , appSecret, errorRetry, codeType, null, followAdd,urlfilterTypeId, param.getImgLoad(), 0, param.getSourceType(), param.getSourceId());
 			}
 		} else {
-			callbackParams.put("logEnd", "end");
+			callbackParams.putParam("logEnd", "end");
 		}
 		Long tempTime2 = System.currentTimeMillis() - tempTime;
 		// Log the wall-clock time spent crawling the page
@@ -422,7 +424,7 @@ public final class SessionCookieCrawler implements CookieSource {
 	}
 
 	private void crawlPages(CrawlParams param, int isRefresh, int page, Long tempTime, FetchCallback callback,
-			List<List<RuleField>> dataRules, CrawlCallbackParams callbackParams, CrawlConfig config,
+			List<List<RuleBean>> dataRules, CrawlCallbackParams callbackParams, CrawlConfig config,
 			String appKey, String appSecret, Long host, String title, String loadUrl,
 			String ipType, boolean isShare, boolean isShareUrl, Long urlId, int depth,
 			int errorRetry, String urlfilterTypeId, int imgLoad, int gettedDataNum) {
@@ -432,20 +434,20 @@ public final class SessionCookieCrawler implements CookieSource {
 		for (int i = isRefresh; config.hasNextPage() && i < page; i++) {
 			if (context.isPaused()) {
 				// Queue the remaining work and stop crawling here
-				context.getServices().getTaskQueue().addTask(param.getFormId(), host, title, config.getNextPageUrl(), isShare, isShareUrl,
+				context.getTaskQueue().sendCrawlDataMessage(param.getSiteId(), host, title, config.getNextPageUrl(), isShare, isShareUrl,
 						ipType, config.getPageRule(), null, urlId, 0, 1,
 						depth, appKey, appSecret, errorRetry, null, dataRules, true, urlfilterTypeId, imgLoad, 0, param.getSourceType(), param.getSourceId());
 				return;
 			}
 			try {
-				callback = context.getFetcher().fetch(config, config.getNextPageUrl(), true, null, ipType);
+				callback = context.getFetcher().fetchPage(config, config.getNextPageUrl(), true, null, ipType);
 			} catch (Exception e) {
 				// stats
-				context.getStatistics().add(1, StatisticType.FURLF.name());
+				context.getCounterStore().increment(1, StatisticType.FURLF.name());
 				String errorMsg = Messages.get("crawl.url.exception", loadUrl);
 				AppLogger.error(errorMsg + "\r\n" + e.toString());
-				callbackParams.put("log", errorMsg);
-				CrawlCallbackHandler.sendCallback(context, config.getRulesVersionId(), callback, callbackParams, param, host, title, loadUrl,
+				callbackParams.putParam("log", errorMsg);
+				CrawlCallbackHandler.handleCrawlData(context, config.getRulesVersionId(), callback, callbackParams, param, host, title, loadUrl,
 						null, CrawlStatusCode.FETCH_FAILED.toString(), null, ipType, null, config.isPaging(), urlId, true, depth,
 						errorRetry, -1);
 				return;
@@ -454,17 +456,17 @@ public final class SessionCookieCrawler implements CookieSource {
 		}
 
 		if (dataRules.isEmpty()) {
-			callbackParams.put("log", Messages.get("crawl.html.not.fetch.data"));
-			callbackParams.put("logEnd", "end");
-			CrawlCallbackHandler.sendCallback(context, config.getRulesVersionId(), callback, callbackParams, param, host, title, loadUrl,
+			callbackParams.putParam("log", Messages.get("crawl.html.not.fetch.data"));
+			callbackParams.putParam("logEnd", "end");
+			CrawlCallbackHandler.handleCrawlData(context, config.getRulesVersionId(), callback, callbackParams, param, host, title, loadUrl,
 					null, CrawlStatusCode.NO_DATA.toString(), config.getNextPageUrl(), ipType, config.getPageRule(), config.isPaging(),
 					urlId, true, depth, errorRetry, -1);
 			return;
 		}
-		callbackParams.put("status", status.toString());
-		callbackParams.put("logEnd", "end");
-		List<RuleField> list = RuleExtractor.flatten(dataRules);
-		String s = CrawlCallbackHandler.sendCallback(context, config.getRulesVersionId(), callback, callbackParams, param, host,
+		callbackParams.putParam("status", status.toString());
+		callbackParams.putParam("logEnd", "end");
+		List<List<RuleBean>> list = RuleExtractor.flatten(dataRules);
+		String s = CrawlCallbackHandler.handleCrawlData(context, config.getRulesVersionId(), callback, callbackParams, param, host,
 				title, loadUrl, list, null, null, ipType,
 				config.getPageRule(), config.isPaging(), urlId, true, depth, errorRetry, -1);
 
@@ -490,13 +492,13 @@ public final class SessionCookieCrawler implements CookieSource {
 	 * @param collectAllRows extraction flag passed to the extractor
 	 * @return the extractor's parse result
 	 */
-	private ParseResult parseHtml(CrawlConfig config, List<List<RuleField>> resultRowList,
+	private ParseResult parseHtml(CrawlConfig config, List<List<RuleBean>> resultRowList,
 			FetchCallback callback, Integer from, Integer to, String url, int depth, boolean collectAllRows) {
-		List<List<RuleField>> completeRows = config.getRuleGroups();
+		List<List<RuleBean>> completeRows = config.getRuleGroups();
 		ParseResult result = null;
 		if (completeRows.size() > 1) {
-			List<List<RuleField>> multiRuleMergeList = new ArrayList<List<RuleField>>();
-			for (List<RuleField> ol : completeRows) {
+			List<List<RuleBean>> multiRuleMergeList = new ArrayList<List<RuleBean>>();
+			for (List<RuleBean> ol : completeRows) {
 				result = RuleExtractor.extract(ol, multiRuleMergeList, config, callback, from, to, url, depth,
 						collectAllRows);
 				if (multiRuleMergeList != null && !multiRuleMergeList.isEmpty()) {

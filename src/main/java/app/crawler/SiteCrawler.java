@@ -21,8 +21,8 @@ public final class SiteCrawler implements SiteCrawlService {
         }
         
         AppLogger.info(Messages.getMessage("cron.crawl.site.start", site.getName()));
-        ScheduleHost host = context.getScheduleHost();
-        ScheduleQueue queue = host.getCrawlQueue();
+        ScheduleHost host = context;
+        CrawlQueue queue = host.getCrawlQueue();
         queue.submitCrawl(site.getId(), null, delay);
     }
 
@@ -30,17 +30,17 @@ public final class SiteCrawler implements SiteCrawlService {
     public String fetchPage(CrawlParams task, String message) {
         Long siteId = task.getSiteId();
         if (task.getStep() == 0) {
-            String host = context.getBaseUrl();
+            String host = context.getHost();
             String apiMapping = context.getServerUrl();
             String apiContext = "/_ah/remote/";
             String apiPath = apiMapping + apiContext + "API111";
             task.setRequestUrl(UrlBuilder.build(host, apiPath));
             
-            SiteTableDao siteDao = context.getSiteTableDao();
+            SiteTableDao2 siteDao = context.getSiteDao();
             Crawler_SiteTable site = siteDao.findById(siteId);
             if (site == null) {
                 throw new EntityNotFoundException(Messages.getMessage("site.not.found.id", siteId));
-            } else if (task.getUrls() == null || "".equals(task.getUrls())) {
+            } else if (task.getUrl() == null || "".equals(task.getUrl())) {
                 throw new EntityNotFoundException(Messages.getMessage("crawldata.site.notfound.urls", site.getName()));
             } else {                
                 SiteValidator siteValidator = context.getSiteValidator();
@@ -54,8 +54,8 @@ public final class SiteCrawler implements SiteCrawlService {
         
         if (task.getSessionKey() == null && task.getBaseDelay() > 0) {            
             int delayValue = RandomUtils.nextInt(task.getBaseDelay() * 59) + task.getBaseDelay();
-            CrawlDataLogger crawlDataLogger = context.getCrawlDataLogger();
-            crawlDataLogger.record(task.getSiteId(), LogType.LOGS.name(), task.getUrls(), 
+            CrawlDataLogger crawlDataLogger = context.getLogService();
+            crawlDataLogger.record(task.getSiteId(), LogType.LOGS.name(), task.getUrl(), 
                     CrawlStage.DATA_CRAWL, LogLevel.INFO, "Delay:" + delayValue + "s");
             
             try {
@@ -65,33 +65,33 @@ public final class SiteCrawler implements SiteCrawlService {
             }
         }
         
-        CrawlApiFactory factory = context.getCrawlApiFactory();
-        CrawlApi spider = factory.createApi(task.getApiType());
-        String name = spider.getApiName();
+        DeployStateStore factory = context.getDeployStateStore();
+        CrawlApi spider = factory.findState(task.getApiType());
+        String name = spider.getMode();
         
         boolean isRetry = false;
         try {
-            CrawlDataLogger crawlDataLogger = context.getCrawlDataLogger();
-            crawlDataLogger.record(siteId, LogType.LOGS.name(), task.getUrls(), 
+            CrawlDataLogger crawlDataLogger = context.getLogService();
+            crawlDataLogger.record(siteId, LogType.LOGS.name(), task.getUrl(), 
                     CrawlStage.DATA_CRAWL, LogLevel.INFO, name);
             
-            spider.prepare(task);
+            spider.saveCrawl(task);
 
             if (task.getSessionKey() == null) {
                 PreviousService previousService = context.getCleanupService();
                 previousService.removeById(task.getPreviousId());
             }
             
-            crawlDataLogger.record(siteId, LogType.LOGS.name(), task.getUrls(), 
+            crawlDataLogger.record(siteId, LogType.LOGS.name(), task.getUrl(), 
                     CrawlStage.DATA_CRAWL, LogLevel.SUCCESS, name);
             return "success";
         } catch (Exception e) {
             String desc = "Spider '" + name + "' fetch exception, " + e.getMessage();
-            CrawlApiFactory reporter = context.getCrawlApiFactory();
-            reporter.reportFailure(spider, desc);
+            DeployStateStore reporter = context.getDeployStateStore();
+            reporter.updateState(spider, desc);
 
-            CrawlDataLogger crawlDataLogger = context.getCrawlDataLogger();
-            crawlDataLogger.record(siteId, LogType.LOGS.name(), task.getUrls(), 
+            CrawlDataLogger crawlDataLogger = context.getLogService();
+            crawlDataLogger.record(siteId, LogType.LOGS.name(), task.getUrl(), 
                     CrawlStage.DATA_CRAWL, LogLevel.FAILURE, desc);
             
             isRetry = retryCrawl(task, siteId, message, 
@@ -108,13 +108,13 @@ public final class SiteCrawler implements SiteCrawlService {
         String crawlKey = crawlParams.getCrawlKey();
         Long taskId = crawlParams.getTaskId();
         String tag = crawlParams.getCrawlName();
-        String urls = crawlParams.getUrls();
+        String urls = crawlParams.getUrl();
         String urlDigest = crawlParams.getUrlDigest();
         Long previousId = crawlParams.getPreviousId();
         Integer priority = crawlParams.getPriority();
         Integer pageSize = crawlParams.getPageSize();
         Integer pageNo = crawlParams.getPageNo();
-        Integer retryCount = crawlParams.getRetryCount();
+        Integer retryCount = crawlParams.getRetry();
         int step = crawlParams.getStep();
         String sessionKey = crawlParams.getSessionKey();
         List<String> urlList = crawlParams.getUrlList();
@@ -124,9 +124,9 @@ public final class SiteCrawler implements SiteCrawlService {
         Integer currentRetryCount = retryCount;
         Integer nextRetryCount = currentRetryCount + 1;
         boolean hasRetry = false;
-        if (nextRetryCount.intValue() < context.getMaxRetryTimes()) {
-            ScheduleHost host = context.getScheduleHost();
-            ScheduleQueue queue = host.getRetryQueue();            
+        if (nextRetryCount.intValue() < context.getRetryCount()) {
+            ScheduleHost host = context;
+            CrawlQueue queue = host.getRetryQueue();            
             queue.enqueueRetry(siteId, taskId, tag, urls, true, 
                     crawlParams.getSiteKey(), urlDigest, priority, message, previousId, pageSize, pageNo, 
                     nextRetryCount, spiderName, crawlKey, step, 
