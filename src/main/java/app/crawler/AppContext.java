@@ -74,6 +74,39 @@ public interface AppContext extends ScheduleHost {
 
     AccessControl getAccessControl();
 
+    // spider pool, crawler admin API, HTTP client
+    CrawlBotDao getBotDao();
+
+    void setBotDao(CrawlBotDao botDao);
+
+    BotSettings getBotSettings();
+
+    void setBotSettings(BotSettings botSettings);
+
+    SpiderPoolApi getPoolApi();
+
+    ShareApi getShareApi();
+
+    SpiderPool getSpiderPool();
+
+    void setSpiderReady(boolean spiderReady);
+
+    /** This server's base URL ({@code system.url} without the trailing slash). */
+    String getHost();
+
+    String getServerUrl();
+
+    /** The context path of this server's URLs. */
+    String getApiPath();
+
+    boolean isGae();
+
+    HttpClient getHttpClient();
+
+    int getConnectTimeout();
+
+    int getReadTimeout();
+
     // sites, rule versions, extraction rules, HTTP request profiles and plugin settings
     SiteTableDao2 getSiteDao();
 
@@ -152,6 +185,8 @@ public interface AppContext extends ScheduleHost {
 
     CallbackClient getCallbackClient();
 
+    HttpRequestHelper getHttpRequestHelper();
+
     CrawlProcessor getCrawlProcessor();
 
     boolean isPaused();
@@ -165,25 +200,15 @@ public interface AppContext extends ScheduleHost {
 
     FetchApi getFetcher();
 
-    HttpClient getHttpClient();
-
     CrawlStore getCrawlStore();
 
     CrawlEngine getCrawlEngine();
 
     MemoryCache<Long, FetchCallback> getPluginStore();
 
-    int getConnectTimeout();
-
-    int getReadTimeout();
-
     int getWriteTimeout();
 
     boolean getFollowRedirects();
-
-    String getHost();
-
-    String getServerUrl();
 
     UrlFetchPluginCache getUrlFetchPluginCache();
 

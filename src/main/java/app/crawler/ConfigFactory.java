@@ -57,6 +57,7 @@ public class ConfigFactory implements ServletContextListener {
     public void contextInitialized(ServletContextEvent event) {
         getAppContext().getTaskConfig().getPrimaryStore().reloadAll();
         LocalTaskQueueService.start(Integer.getInteger("jetty.http.port", 8080));
+        JSONRPCBridge.getGlobalBridge().registerObject("spiderService", new SpiderService(getAppContext()));
         JSONRPCBridge.getGlobalBridge().registerObject("siteTaskFacade", new SiteTaskFacade(getAppContext()));
     }
 

@@ -88,7 +88,7 @@ public final class CrawlCallbackHandler {
 
             // 分析源代码
             CrawlProcessResult processResult = appContext.getCrawlProcessor().process(crawlCodePlugin, rules,
-                    originalUrlId, crawlUrl, fetchCallback.getPageUrl(), countRules);
+                    originalUrlId, crawlUrl, fetchCallback.getFinalUrl(), countRules);
             isError = !processResult.isSuccess();
             if (isError) {
                 errorLog = processResult.getResponseData();
@@ -242,7 +242,7 @@ public final class CrawlCallbackHandler {
         request.setReadTimeout(appContext.getReadTimeout());
 
         try {
-            rootElement = appContext.getHttpClient().post(request).getContent();
+            rootElement = appContext.getHttpClient().post(request).getBody();
         }
         catch (IOException e1) {
             ErrorLogger.logError(e1);

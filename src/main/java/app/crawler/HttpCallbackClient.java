@@ -29,7 +29,7 @@ public class HttpCallbackClient implements CallbackClient {
         request.setConnectTimeout(context.getConnectTimeout());
         request.setReadTimeout(context.getReadTimeout());
         try {
-            return context.getHttpClient().post(request).getContent();
+            return context.getHttpClient().post(request).getBody();
         } catch (IOException e) {
             throw new HessianRuntimeException(e);
         }

@@ -56,6 +56,20 @@ public class ServiceLocator implements AppContext {
 
     private final AccessControl accessControl;
 
+    private CrawlBotDao botDao;
+
+    private BotSettings botSettings;
+
+    private final SpiderPoolApi poolApi;
+
+    private final ShareApi shareApi;
+
+    private final SpiderPool spiderPool;
+
+    private boolean spiderReady;
+
+    private final HttpClient httpClient;
+
     private SiteTableDao2 siteDao;
 
     private final SiteManager siteTaskDao;
@@ -102,14 +116,14 @@ public class ServiceLocator implements AppContext {
 
     private final CallbackClient callbackClient;
 
+    private final HttpRequestHelper httpRequestHelper = new HttpRequestHelper();
+
     private final CrawlProcessor crawlProcessor = new CrawlProcessor();
     private CrawlDataCache crawlDataCache;
 
     private final CrawlCache crawlCache;
 
     private final FetchApi fetcher;
-
-    private final HttpClient httpClient;
 
     private final CrawlStore crawlStore;
 
@@ -150,6 +164,16 @@ public class ServiceLocator implements AppContext {
         this.configStore = new ConfigBuilderImpl(this, "CRAWLER");
         this.accessControl = new AccessControl(this);
         this.serviceMap.put("API122", new ClientInfoService(this));
+
+        this.botDao = new CrawlBotService(this);
+        this.botSettings = new BotSettings();
+        this.poolApi = new SpiderPoolApiImpl(this);
+        this.shareApi = new ShareApi(this);
+        this.spiderPool = new SpiderPool(this);
+        this.httpClient = new HttpClient(this);
+        this.serviceMap.put("API202", new CrawlerAdminService(this));
+        this.messageQueue.register(ActionType.WEBHOOKS.name(), new StatsReporter(this));
+
         this.siteDao = new SiteRepositoryImpl(this);
         this.siteTaskDao = new SiteManagerImpl(this);
         this.dataRulesRepository = new DataRulesRepositoryImpl(this);
@@ -175,9 +199,8 @@ public class ServiceLocator implements AppContext {
         this.messageQueue.register(ActionType.CRAWL_URL.name(), new UrlCrawlHandler(this));
         this.serviceMap.put("API111", deployStateStore.findState(null));
         this.crawlDataCache = new CrawlDataCache(this);
-        this.crawlCache = null; // TODO i9: new CrawlInfoCacheService(this) once RemoteProxyFactory builds
+        this.crawlCache = new CrawlInfoCacheService(this);
         this.fetcher = new CrawlFetcher(this);
-        this.httpClient = new HttpClient(this);
         this.crawlStore = new CrawlStore(this);
         this.crawlEngine = new CrawlEngine(this);
         this.urlFetchPluginCache = new UrlFetchPluginCache(this);
@@ -375,6 +398,83 @@ public class ServiceLocator implements AppContext {
     }
 
     @Override
+    public CrawlBotDao getBotDao() {
+        return botDao;
+    }
+
+    @Override
+    public void setBotDao(CrawlBotDao botDao) {
+        this.botDao = botDao;
+    }
+
+    @Override
+    public BotSettings getBotSettings() {
+        return botSettings;
+    }
+
+    @Override
+    public void setBotSettings(BotSettings botSettings) {
+        this.botSettings = botSettings;
+    }
+
+    @Override
+    public SpiderPoolApi getPoolApi() {
+        return poolApi;
+    }
+
+    @Override
+    public ShareApi getShareApi() {
+        return shareApi;
+    }
+
+    @Override
+    public SpiderPool getSpiderPool() {
+        return spiderPool;
+    }
+
+    @Override
+    public void setSpiderReady(boolean spiderReady) {
+        this.spiderReady = spiderReady;
+    }
+
+    @Override
+    public String getHost() {
+        String url = systemConfig.getUrl();
+        return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+    }
+
+    @Override
+    public String getServerUrl() {
+        return getHost();
+    }
+
+    @Override
+    public String getApiPath() {
+        return systemConfig.getContextPath();
+    }
+
+    @Override
+    public boolean isGae() {
+        return "gae".equals(systemConfig.getSystemEnv());
+    }
+
+    @Override
+    public HttpClient getHttpClient() {
+        return httpClient;
+    }
+
+    @Override
+    public int getConnectTimeout() {
+        return systemConfig.getUrlFetchTimeout() * 1000;
+    }
+
+    @Override
+    public int getReadTimeout() {
+        return systemConfig.getUrlFetchTimeout() * 1000;
+
+    }
+
+    @Override
     public SiteTableDao2 getSiteDao() {
         return siteDao;
     }
@@ -567,6 +667,11 @@ public class ServiceLocator implements AppContext {
     }
 
     @Override
+    public HttpRequestHelper getHttpRequestHelper() {
+        return httpRequestHelper;
+    }
+
+    @Override
     public CrawlProcessor getCrawlProcessor() {
         return crawlProcessor;
     }
@@ -598,11 +703,6 @@ public class ServiceLocator implements AppContext {
     }
 
     @Override
-    public HttpClient getHttpClient() {
-        return httpClient;
-    }
-
-    @Override
     public CrawlStore getCrawlStore() {
         return crawlStore;
     }
@@ -620,16 +720,6 @@ public class ServiceLocator implements AppContext {
 
     /** Milliseconds: url.fetch.timeout is in seconds. */
     @Override
-    public int getConnectTimeout() {
-        return systemConfig.getUrlFetchTimeout() * 1000;
-    }
-
-    @Override
-    public int getReadTimeout() {
-        return systemConfig.getUrlFetchTimeout() * 1000;
-    }
-
-    @Override
     public int getWriteTimeout() {
         return systemConfig.getUrlFetchTimeout() * 1000;
     }
@@ -638,20 +728,6 @@ public class ServiceLocator implements AppContext {
     @Override
     public boolean getFollowRedirects() {
         return systemConfig.getUrlFetchRedirectsTimes() > 0;
-    }
-
-    /** The scheme, host and port of system.url: where spiders and peers reach this server. */
-    @Override
-    public String getHost() {
-        String url = systemConfig.getUrl();
-        int path = url.indexOf('/', url.indexOf("//") + 2);
-        return path < 0 ? url : url.substring(0, path);
-    }
-
-    /** The context path of this server on its host. */
-    @Override
-    public String getServerUrl() {
-        return systemConfig.getContextPath();
     }
 
     @Override

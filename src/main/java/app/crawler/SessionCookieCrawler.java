@@ -354,7 +354,7 @@ public final class SessionCookieCrawler implements CookieSource {
 			}
 		}
 
-		if (callback.getContent() == null) {
+		if (callback.getBody() == null) {
 			String errorMsg = Messages.get("crawl.html.noContent");
 			context.getLogService().record(formId, LogType.LOGS.name(), loadUrl, CrawlStage.DATA_CRAWL, LogLevel.FAILURE, errorMsg);
 			AppLogger.warn(errorMsg);
