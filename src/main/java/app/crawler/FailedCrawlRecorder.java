@@ -14,6 +14,6 @@ public class FailedCrawlRecorder {
     public void markFailed(Long previousId, Long taskId, String tag, String urls, Integer priority, Long siteId) {
         context.getStatisticsApi().recordCount(1, LogTarget.ERRS.name(), taskId);
         context.getLogService().record(siteId, LogType.LOGS.name(), urls, CrawlStage.DATA_CRAWL, LogLevel.FAILURE,
-                Messages.getMessage("crawl.retry.exhausted", tag));
+                Messages.getMessage("crawl.retry.exhausted"));
     }
 }
