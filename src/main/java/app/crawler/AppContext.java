@@ -155,6 +155,47 @@ public interface AppContext extends ScheduleHost {
 
     JavaScriptChecker javaScriptChecker();
 
+    // the crawl run: site crawls, crawl-data messages, URLs and crawled data, the callback
+    CrawlDataApi getCrawlDataApi();
+
+    void setCrawlDataApi(CrawlDataApi crawlDataApi);
+
+    DeployLogService getDeployLogService();
+
+    void setDeployLogService(DeployLogService deployLogService);
+
+    CrawlDataHandler getTaskQueue();
+
+    SiteCrawlService getSiteCrawlService();
+
+    void setSiteCrawlService(SiteCrawlService siteCrawlService);
+
+    DeployStateStore getDeployStateStore();
+
+    void setDeployStateStore(DeployStateStore deployStateStore);
+
+    SiteValidator getSiteValidator();
+
+    SessionKeyService getSessionKeyBuilder();
+
+    PreviousService getCleanupService();
+
+    FailedCrawlRecorder getFailedCrawlRecorder();
+
+    RetryRecordService getRetryRecordService();
+
+    CookieSource getCookieSource();
+
+    void setCookieSource(CookieSource cookieSource);
+
+    CallbackClient getCallbackClient();
+
+    HttpRequestHelper getHttpRequestHelper();
+
+    CrawlProcessor getCrawlProcessor();
+
+    boolean isPaused();
+
     // the crawl engine: fetch, plugins, extraction, the crawl API and crawl forms, the file store
     CrawlDataCache getCrawlDataCache();
 
@@ -211,15 +252,4 @@ public interface AppContext extends ScheduleHost {
     void setCrawlDataRepository(CrawlDataRepository crawlDataRepository);
 
     boolean isCancelled();
-
-    // the crawl run: site crawls, crawl-data messages, URLs and crawled data, the callback
-    CrawlDataApi getCrawlDataApi();
-
-    void setCrawlDataApi(CrawlDataApi crawlDataApi);
-
-    DeployLogService getDeployLogService();
-
-    void setDeployLogService(DeployLogService deployLogService);
-
-    CrawlDataHandler getTaskQueue();
 }

@@ -94,6 +94,33 @@ public class ServiceLocator implements AppContext {
 
     private final JavaScriptChecker javaScriptChecker;
 
+    private CrawlDataApi crawlDataApi;
+
+    private DeployLogService deployLogService;
+
+    private final CrawlDataHandler taskQueue;
+
+    private SiteCrawlService siteCrawlService;
+
+    private DeployStateStore deployStateStore;
+
+    private final SiteValidator siteValidator;
+
+    private final SessionKeyService sessionKeyBuilder = new SessionKeyService();
+
+    private final PreviousService cleanupService;
+
+    private final FailedCrawlRecorder failedCrawlRecorder;
+
+    private final RetryRecordService retryRecordService;
+
+    private CookieSource cookieSource;
+
+    private final CallbackClient callbackClient;
+
+    private final HttpRequestHelper httpRequestHelper = new HttpRequestHelper();
+
+    private final CrawlProcessor crawlProcessor = new CrawlProcessor();
     private CrawlDataCache crawlDataCache;
 
     private final CrawlCache crawlCache;
@@ -115,12 +142,6 @@ public class ServiceLocator implements AppContext {
     private final ResourcePool<RetryDownloadRecorder> retryPool;
 
     private final FileStore fileStore;
-
-    private CrawlDataApi crawlDataApi;
-
-    private DeployLogService deployLogService;
-
-    private final CrawlDataHandler taskQueue;
 
     private CrawlTaskStore taskStore;
 
@@ -173,6 +194,22 @@ public class ServiceLocator implements AppContext {
         this.pluginDao = new PluginConfigServiceImpl(this);
         this.deployDao = new DeployDao(this);
         this.javaScriptChecker = new JavaScriptChecker(this);
+        this.siteUrlStore = new CrawlUrlManager(this);
+        this.crawlDataApi = new CrawlDataManager(this);
+        this.deployLogService = new DeployLogService(this);
+        this.taskQueue = new CrawlDataHandler(this);
+        this.messageQueue.register(ActionType.CRAWL_DATA.name(), taskQueue);
+        this.siteCrawlService = new SiteCrawler(this);
+        this.deployStateStore = new StubSiteDao(this);
+        this.siteValidator = new SiteValidator(this);
+        this.cleanupService = new PreviousService(this);
+        this.failedCrawlRecorder = new FailedCrawlRecorder(this);
+        this.retryRecordService = new RetryRecordService(this);
+        this.cookieSource = new SessionCookieCrawler(this);
+        this.callbackClient = new HttpCallbackClient(this);
+        this.messageQueue.register(ActionType.CRAWL_SITE.name(), new SiteCrawlHandler(this));
+        this.messageQueue.register(ActionType.CRAWL_URL.name(), new UrlCrawlHandler(this));
+        this.serviceMap.put("API111", deployStateStore.findState(null));
         this.crawlDataCache = new CrawlDataCache(this);
         this.crawlCache = new CrawlInfoCacheService(this);
         this.fetcher = new CrawlFetcher(this);
@@ -183,12 +220,6 @@ public class ServiceLocator implements AppContext {
         this.retryPool = new ResourcePool<RetryDownloadRecorder>(RetryDownloadRecorder::new);
         this.fileStore = new FileStore(this);
         this.serviceMap.put("API110", new CrawlFormService(this));
-
-        this.siteUrlStore = new CrawlUrlManager(this);
-        this.crawlDataApi = new CrawlDataManager(this);
-        this.deployLogService = new DeployLogService(this);
-        this.taskQueue = new CrawlDataHandler(this);
-        this.messageQueue.register(ActionType.CRAWL_DATA.name(), taskQueue);
 
         this.taskStore = new CrawlDataDeployer(this);
         this.crawlDataStore = new CrawlDataStore(this);
@@ -578,6 +609,107 @@ public class ServiceLocator implements AppContext {
     }
 
     @Override
+    public CrawlDataApi getCrawlDataApi() {
+        return crawlDataApi;
+    }
+
+    @Override
+    public void setCrawlDataApi(CrawlDataApi crawlDataApi) {
+        this.crawlDataApi = crawlDataApi;
+    }
+
+    @Override
+    public DeployLogService getDeployLogService() {
+        return deployLogService;
+    }
+
+    @Override
+    public void setDeployLogService(DeployLogService deployLogService) {
+        this.deployLogService = deployLogService;
+    }
+
+    @Override
+    public CrawlDataHandler getTaskQueue() {
+        return taskQueue;
+    }
+
+    @Override
+    public SiteCrawlService getSiteCrawlService() {
+        return siteCrawlService;
+    }
+
+    @Override
+    public void setSiteCrawlService(SiteCrawlService siteCrawlService) {
+        this.siteCrawlService = siteCrawlService;
+    }
+
+    @Override
+    public DeployStateStore getDeployStateStore() {
+        return deployStateStore;
+    }
+
+    @Override
+    public void setDeployStateStore(DeployStateStore deployStateStore) {
+        this.deployStateStore = deployStateStore;
+    }
+
+    @Override
+    public SiteValidator getSiteValidator() {
+        return siteValidator;
+    }
+
+    @Override
+    public SessionKeyService getSessionKeyBuilder() {
+        return sessionKeyBuilder;
+    }
+
+    @Override
+    public PreviousService getCleanupService() {
+        return cleanupService;
+    }
+
+    @Override
+    public FailedCrawlRecorder getFailedCrawlRecorder() {
+        return failedCrawlRecorder;
+    }
+
+    @Override
+    public RetryRecordService getRetryRecordService() {
+        return retryRecordService;
+    }
+
+    @Override
+    public CookieSource getCookieSource() {
+        return cookieSource;
+    }
+
+    @Override
+    public void setCookieSource(CookieSource cookieSource) {
+        this.cookieSource = cookieSource;
+    }
+
+    @Override
+    public CallbackClient getCallbackClient() {
+        return callbackClient;
+    }
+
+    @Override
+    public HttpRequestHelper getHttpRequestHelper() {
+        return httpRequestHelper;
+    }
+
+    @Override
+    public CrawlProcessor getCrawlProcessor() {
+        return crawlProcessor;
+    }
+
+    /** Crawls pause while the system is disabled (system.enabled). */
+    @Override
+    public boolean isPaused() {
+        return !systemConfig.isEnabled();
+    }
+
+    @Override
     public CrawlDataCache getCrawlDataCache() {
         return crawlDataCache;
     }
@@ -659,31 +791,6 @@ public class ServiceLocator implements AppContext {
     @Override
     public FileStore getFileStore() {
         return fileStore;
-    }
-
-    @Override
-    public CrawlDataApi getCrawlDataApi() {
-        return crawlDataApi;
-    }
-
-    @Override
-    public void setCrawlDataApi(CrawlDataApi crawlDataApi) {
-        this.crawlDataApi = crawlDataApi;
-    }
-
-    @Override
-    public DeployLogService getDeployLogService() {
-        return deployLogService;
-    }
-
-    @Override
-    public void setDeployLogService(DeployLogService deployLogService) {
-        this.deployLogService = deployLogService;
-    }
-
-    @Override
-    public CrawlDataHandler getTaskQueue() {
-        return taskQueue;
     }
 
     @Override
