@@ -252,4 +252,13 @@ public interface AppContext extends ScheduleHost {
     void setCrawlDataRepository(CrawlDataRepository crawlDataRepository);
 
     boolean isCancelled();
+
+    // the rules service and the task-import servlet
+    CrawlRulesApi getCrawlRulesApi();
+
+    StartUrlDao getStartUrlDao();
+
+    RuleRecordDao getRuleRecordDao();
+
+    CrawlerProvider getCrawlExecutor();
 }

@@ -1,6 +1,9 @@
 package app.crawler;
 
+import com.evsaro.crawler.bean.DataBean;
+
 import java.io.Serializable;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -109,5 +112,92 @@ public class CrawlResult implements Serializable {
 
     public void setTotalTime(long totalTime) {
         this.totalTime = totalTime;
+    }
+
+    // a rules test: the URL, the spider, the cookie, the next URL, the records found (pageSize a page) and the log
+    private String url;
+
+    private String spider;
+
+    private String cookie;
+
+    private String nextUrl;
+
+    private List<List<DataBean>> records;
+
+    private String log;
+
+    private int pageSize;
+
+    private int totalCount;
+
+    private boolean timeout;
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public String getSpider() {
+        return spider;
+    }
+
+    public void setSpiderName(String spider) {
+        this.spider = spider;
+    }
+
+    public String getCookie() {
+        return cookie;
+    }
+
+    public void setCookie(String cookie) {
+        this.cookie = cookie;
+    }
+
+    public String getNextUrl() {
+        return nextUrl;
+    }
+
+    public void setNextUrl(String nextUrl) {
+        this.nextUrl = nextUrl;
+    }
+
+    public List<List<DataBean>> getRecords() {
+        return records;
+    }
+
+    public void setRecords(List<List<DataBean>> records) {
+        this.records = records;
+    }
+
+    public String getLog() {
+        return log;
+    }
+
+    public void setLog(String log) {
+        this.log = log;
+    }
+
+    public int getPageSize() {
+        return pageSize;
+    }
+
+    public void setPageSize(int pageSize) {
+        this.pageSize = pageSize;
+    }
+
+    public int getTotalCount() {
+        return totalCount;
+    }
+
+    public void setTotalCount(int totalCount) {
+        this.totalCount = totalCount;
+    }
+
+    public boolean isTimeout() {
+        return timeout;
+    }
+
+    public void setTimeout(boolean timeout) {
+        this.timeout = timeout;
     }
 }

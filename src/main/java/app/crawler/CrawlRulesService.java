@@ -1,6 +1,5 @@
 package app.crawler;
 
-import com.newcrawler.plugin.urlfetch.js.UrlFetchPluginService;
 import com.evsaro.crawler.bean.DataBean;
 import com.evsaro.crawler.model.Crawler_DataRulesTable;
 import com.evsaro.crawler.model.Crawler_DataRulesVerTable;
@@ -33,7 +32,7 @@ public final class CrawlRulesService implements CrawlRulesApi {
 
     @Override
     public boolean deleteRules(Long rulesId, Long ruleVerId, Long[] labelIds, String lableType) {
-        return services.getRulesRepository().deleteRules(rulesId, ruleVerId, labelIds, lableType);
+        return services.getDataRulesRepository().reorderRules(rulesId, ruleVerId, labelIds, lableType);
     }
 
     @Override
@@ -43,7 +42,7 @@ public final class CrawlRulesService implements CrawlRulesApi {
         List<Crawler_DataRulesTable> rules = tt.fromJson(json);
         //When import data, it use latest version defaultly.
         if (ruleVerId == null) {
-            Crawler_DataRulesVerTable rv = services.getRulesVersionDao().findLatestVersion(siteId);
+            Crawler_DataRulesVerTable rv = services.getDataRulesVerDao().getOrCreateDefault(siteId);
             ruleVerId = rv.getId();
         }
         for (Crawler_DataRulesTable cdrt : rules) {
@@ -58,8 +57,8 @@ public final class CrawlRulesService implements CrawlRulesApi {
                     }
                 }
             }
-            PersistenceDao dao = services.getPersistenceDao();
-            Crawler_DataRulesTable exist = services.getRulesRepository().findRule(ruleVerId, cdrt.getName(),
+            PersistenceDao dao = services.getDao();
+            Crawler_DataRulesTable exist = services.getDataRulesRepository().findRule(ruleVerId, cdrt.getName(),
                     cdrt.getLabelType());
 
             if (exist != null) {
@@ -69,25 +68,25 @@ public final class CrawlRulesService implements CrawlRulesApi {
             }
             cdrt.setRulesVerId(ruleVerId);
             if (cdrt.getId() == null) {
-                dao.save(cdrt);
+                dao.saveOrUpdate(cdrt);
             } else {
                 dao.update(cdrt);
             }
         }
-        SiteTableDao2 siteTableDao = services.getSiteTableDao();
+        SiteTableDao2 siteTableDao = services.getSiteDao();
         siteTableDao.deleteById(siteId);
         return true;
     }
 
     @Override
     public String exportRules(Long siteId, Long ruleVer) {
-        List<Crawler_DataRulesTable> rules = services.getRulesRepository().listRules(siteId, ruleVer);
+        List<Crawler_DataRulesTable> rules = services.getDataRulesRepository().findRulesByVersion(siteId, ruleVer);
         return JsonUtil.toJson(rules);
     }
 
     @Override
     public String exportRulesJson(Long siteId, Long ruleVer) {
-        List<Crawler_DataRulesTable> rules = services.getRulesRepository().listRules(siteId, ruleVer);
+        List<Crawler_DataRulesTable> rules = services.getDataRulesRepository().findRulesByVersion(siteId, ruleVer);
         return JsonUtil.toJson(rules);
     }
 
@@ -95,7 +94,7 @@ public final class CrawlRulesService implements CrawlRulesApi {
     public String buildRulesConfig(Long ruleId, Long ruleVer) {
 
         if (ruleVer == null) {
-            Crawler_DataRulesVerTable ruleVerTable = services.getRulesVersionDao().findVersion(ruleId);
+            Crawler_DataRulesVerTable ruleVerTable = services.getDataRulesVerDao().findDefault(ruleId);
             // it not found version number.
             if (ruleVerTable == null) {
                 return null;
@@ -103,13 +102,13 @@ public final class CrawlRulesService implements CrawlRulesApi {
             ruleVer = ruleVerTable.getId();
         }
 
-        DataRulesRepository repository = services.getRulesRepository();
-        List<Crawler_DataRulesTable> rules = repository.listRules(ruleId, ruleVer);
+        DataRulesRepository repository = services.getDataRulesRepository();
+        List<Crawler_DataRulesTable> rules = repository.findRulesByVersion(ruleId, ruleVer);
 
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("rulesJson", rules);
 
-        Crawler_SiteTable task = services.getSiteTableDao().findByKey(ruleId);
+        Crawler_SiteTable task = services.getSiteDao().findByKey(ruleId);
         map.put("newDataInEndPage", task.getNewDataInEndPage());
         map.put("skipRows", task.getSkipRows());
 
@@ -122,14 +121,14 @@ public final class CrawlRulesService implements CrawlRulesApi {
             map.put("pluginId", "");
         }
         if (task.getHttpRequestId() != null) {
-            HttpRequestDao httpRequestDao = services.getHttpRequestDao();
-            Crawler_HttpRequestTable o = httpRequestDao.findById(task.getHttpRequestId());
+            HttpRequestTableService httpRequestDao = services.getHttpRequestStore();
+            Crawler_HttpRequestTable o = httpRequestDao.getRequest(task.getHttpRequestId());
             map.put("charset", o.getEncoding() == null ? "" : o.getEncoding());
             if (o.getRequestHeaders() != null) {
                 map.put("headers", o.getRequestHeaders().getValue());
             }
         }
-        map.putAll(services.getScheduleHost().getScheduleInfo(ruleId));
+        map.putAll(services.getScheduleDao().getCronInfo(ruleId));
 
         map.put("rulesVerId", ruleVer);
 
@@ -142,10 +141,10 @@ public final class CrawlRulesService implements CrawlRulesApi {
 
         boolean isAdd = false;
         // get current site datarules
-        DataRulesRepository m = services.getRulesRepository();
+        DataRulesRepository m = services.getDataRulesRepository();
         // get latest ruleVer.
         if (ruleVer == null) {
-            Crawler_DataRulesVerTable b = services.getRulesVersionDao().findLatestVersion(ruleId);
+            Crawler_DataRulesVerTable b = services.getDataRulesVerDao().getOrCreateDefault(ruleId);
             ruleVer = b.getId();
             isAdd = true;
         }
@@ -165,12 +164,12 @@ public final class CrawlRulesService implements CrawlRulesApi {
             a.setLabelCombination(nextPageExpress);
             a.setSearchMode("label");
             a.setIndex(Integer.MAX_VALUE);
-            m.insert(a);
+            m.saveRule(a);
 
         } else {
             a.setDefaultValue(nextPageExpress);
             a.setLabelCombination(nextPageExpress);
-            m.update(a);
+            m.updateRule(a);
         }
 
         Crawler_DataRulesTable b = null;
@@ -187,11 +186,11 @@ public final class CrawlRulesService implements CrawlRulesApi {
             b.setLabelCombination(nextPageMaxTimes);
             b.setSearchMode("label");
             b.setIndex(Integer.MAX_VALUE);
-            m.insert(b);
+            m.saveRule(b);
         } else {
             b.setDefaultValue(nextPageMaxTimes);
             b.setLabelCombination(nextPageMaxTimes);
-            m.update(b);
+            m.updateRule(b);
         }
 
         Crawler_DataRulesTable c = null;
@@ -208,11 +207,11 @@ public final class CrawlRulesService implements CrawlRulesApi {
             c.setLabelCombination(nextPageMatchRules);
             c.setSearchMode("label");
             c.setIndex(Integer.MAX_VALUE);
-            m.insert(c);
+            m.saveRule(c);
         } else {
             c.setDefaultValue(nextPageMatchRules);
             c.setLabelCombination(nextPageMatchRules);
-            m.update(c);
+            m.updateRule(c);
         }
         return true;
     }
@@ -239,9 +238,9 @@ public final class CrawlRulesService implements CrawlRulesApi {
                 param.getExcludeHtmlFlag(), param.getFetchUrlAutoExtract());
         /** New Site Rules */
         if (crawler.getRulesVerId() == null) {
-            crawler.setRulesVerId(services.getRulesVersionDao().findLatestVersion(param.getSiteId()).getId());
+            crawler.setRulesVerId(services.getDataRulesVerDao().getOrCreateDefault(param.getSiteId()).getId());
         }
-        return services.getRulesRepository().insert(crawler);
+        return services.getDataRulesRepository().saveRule(crawler);
     }
 
     @Override
@@ -284,7 +283,7 @@ public final class CrawlRulesService implements CrawlRulesApi {
         /** 3. Urlfetch Plugin */
         Long pluginId = null;
         if (isJs) {
-            PluginDao pluginDao = services.getPluginDao();
+            PluginConfigService pluginDao = services.getPluginDao();
             pluginId = pluginDao.findPluginId(null);
             if (pluginId == null) {
                 isJs = false;
@@ -304,12 +303,12 @@ public final class CrawlRulesService implements CrawlRulesApi {
                     siteNameByUI += "-" + postData;
                 }
             }
-            HttpRequestDao httpRequestDao = services.getHttpRequestDao();
+            HttpRequestTableService httpRequestDao = services.getHttpRequestStore();
             httpRequestId = httpRequestDao.saveRequest(siteNameByUI, postData, postParams,
                     HttpConstants.HttpMethod.GET.name());
         }
         AppLogger.info("Save:site");
-        task = services.getSiteTableDao().insertSite(siteName, siteUrl, rows, pluginId, isJs, httpRequestId,
+        task = services.getSiteDao().insertSite(siteName, siteUrl, rows, pluginId, isJs, httpRequestId,
                 params.getIsAutoRun(), params.getRetryCount(), params.getTimeoutSeconds(), params.getMaxDepth(),
                 params.getIsEnabled(), params.getMaxRecords(), params.getPageSize(), params.getIsFollow(),
                 params.getSiteFilter(), params.getThreadCount());
@@ -322,11 +321,11 @@ public final class CrawlRulesService implements CrawlRulesApi {
         }
         AppLogger.info("Save:url");
         if (params.isStartNow()) {
-            services.getSiteUrlDao().saveUrl(siteUrl, siteId, null, null, null);
+            services.getSiteUrlStore().addUrl(siteUrl, siteId, null, null, null);
         }
         AppLogger.info("Save:rulesVer");
         // Settings Rules, by RulesVer
-        Crawler_DataRulesVerTable rulesVer = services.getRulesVersionDao().findLatestVersion(siteId);
+        Crawler_DataRulesVerTable rulesVer = services.getDataRulesVerDao().getOrCreateDefault(siteId);
         AppLogger.info("Save:rules");
         Map<String, String> json = null;
         if (!(rulesJson == null || "".equals(rulesJson))) {
@@ -335,7 +334,7 @@ public final class CrawlRulesService implements CrawlRulesApi {
             applyDeployers(deployer, siteId, rulesVer.getId());
             AppLogger.info("Save:schedule");
             /** 7. save Schedule */
-            Long cronId = services.getScheduleHost().saveSchedule(siteId, scheduleId, cronExpr, cronType);
+            Long cronId = services.getScheduleDao().saveCrawlCron(siteId, scheduleId, cronExpr, cronType);
             if (cronId != null)
                 json.put("cronId", String.valueOf(cronId));
         } else {
@@ -370,8 +369,8 @@ public final class CrawlRulesService implements CrawlRulesApi {
             Map<String, String> map = t.fromJson(rssStr);
 
             if (map != null && !map.isEmpty()) {
-                RssConfigDao rssDao = services.getConfigService().getRssDao();
-                rssDao.saveConfig(siteId, rulesVerId, "rss", map);
+                CrawlDataRepository rssDao = services.getCrawlDataRepository();
+                rssDao.saveValues(siteId, rulesVerId, "rss", map);
             }
         }
         deployer.setSiteId(siteId);
@@ -384,7 +383,7 @@ public final class CrawlRulesService implements CrawlRulesApi {
         if (deployer.getDeployList() != null && !deployer.getDeployList().isEmpty()) {
 
             DeployDao deployDao = services.getDeployDao();
-            List<Crawler_DeployTable> tables = deployDao.findByRulesVerId(siteId);
+            List<Crawler_DeployTable> tables = deployDao.findByRulesVerId(rulesVerId);
             List<Long> deployIds = new ArrayList<Long>();
             for (Map<String, String> tmpMap : deployer.getDeployList()) {
 
@@ -433,13 +432,13 @@ public final class CrawlRulesService implements CrawlRulesApi {
             rows = params.getPageRows();
         }
 
-        SiteTableDao2 dao = services.getSiteTableDao();
+        SiteTableDao2 dao = services.getSiteDao();
         Crawler_SiteTable task = dao.findByKey(siteId);
         String siteUrl = params.getUrl();
         if (!siteUrl.equals(task.getUrl())) {
-            SiteUrlDao siteUrlDao = services.getSiteUrlDao();
-            siteUrlDao.saveUrl(params.getUrl(), siteId, null, null, null);
-            siteUrlDao.updateUrl(siteId, task.getUrl());
+            SiteUrlDao siteUrlDao = services.getSiteUrlStore();
+            siteUrlDao.addUrl(params.getUrl(), siteId, null, null, null);
+            siteUrlDao.deleteUrl(siteId, task.getUrl());
         }
         if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
             StartUrlDao startUrlDao = services.getStartUrlDao();
@@ -458,7 +457,7 @@ public final class CrawlRulesService implements CrawlRulesApi {
                     siteNameByUI += "-" + postData;
                 }
             }
-            HttpRequestDao httpRequestDao = services.getHttpRequestDao();
+            HttpRequestTableService httpRequestDao = services.getHttpRequestStore();
             httpRequestId = httpRequestDao.saveRequest(siteNameByUI, postData, postParams,
                     HttpConstants.HttpMethod.GET.name());
         }
@@ -468,14 +467,14 @@ public final class CrawlRulesService implements CrawlRulesApi {
                 params.getPageSize(), params.getIsFollow(), rows, params.getThreadCount());
 
         if (rulesVerId == null) {
-            rulesVerId = services.getRulesVersionDao().findLatestVersion(siteId).getId();
+            rulesVerId = services.getDataRulesVerDao().getOrCreateDefault(siteId).getId();
         }
         Map<String, String> json = null;
         if (!(rulesJson == null || "".equals(rulesJson))) {
             json = parseAndSaveRules(siteId, rulesVerId, rulesJson, cronType);
             applyDeployers(deployer, siteId, rulesVerId);
             /** 3. save Schedule */
-            Long cronId = services.getScheduleHost().saveSchedule(siteId, scheduleId, cronExpr, cronType);
+            Long cronId = services.getScheduleDao().saveCrawlCron(siteId, scheduleId, cronExpr, cronType);
             if (cronId != null)
                 json.put("cronId", String.valueOf(cronId));
 
@@ -503,11 +502,11 @@ public final class CrawlRulesService implements CrawlRulesApi {
         };
         List<Map<String, String>> rulesList = t.fromJson(rulesJson);
 
-        DataRulesRepository m = services.getRulesRepository();
+        DataRulesRepository m = services.getDataRulesRepository();
         // ruleId,dataruleId keys not labelType.
         Map<Long, Long> rulesMap = new HashMap<Long, Long>();
         // get old rules list.
-        List<Crawler_DataRulesTable> oldRules = m.findAllByLabel(rulesVerId, "csspath");
+        List<Crawler_DataRulesTable> oldRules = m.findRulesBySearchMode(rulesVerId, "csspath");
         if (oldRules != null) {
             for (Crawler_DataRulesTable or : oldRules) {
                 rulesMap.put(or.getId(), or.getId());
@@ -614,7 +613,7 @@ public final class CrawlRulesService implements CrawlRulesApi {
             Crawler_DataRulesTable cdt = null;
             /** update action */
             if (ruleId != null) {
-                cdt = m.findById(Long.valueOf(ruleId));
+                cdt = m.findRuleById(Long.valueOf(ruleId));
             }
             /** update action */
             if (cdt == null) {
@@ -670,10 +669,10 @@ public final class CrawlRulesService implements CrawlRulesApi {
                         param.getExcludeHtmlFlag(), param.getFetchUrlAutoExtract());
             }
             if (cdt.getId() == null) {
-                m.insert(cdt);
+                m.saveRule(cdt);
             } else {
                 rulesMap.remove(cdt.getId());
-                m.update(cdt);
+                m.updateRule(cdt);
             }
             // 保存完是2 nextPage rules.
             if (labelType != null) {
@@ -686,7 +685,7 @@ public final class CrawlRulesService implements CrawlRulesApi {
         if (rulesMap.size() > 0) {
             Long[] dels = new Long[rulesMap.size()];
             dels = rulesMap.keySet().toArray(dels);
-            m.deleteByIds(siteId, rulesVerId, dels);
+            m.deleteRules(siteId, rulesVerId, dels);
         }
         json.put("code", "1");
         json.put("msg", "success.");
@@ -695,9 +694,9 @@ public final class CrawlRulesService implements CrawlRulesApi {
 
     @Override
     public boolean updateRule(RulesParam param) {
-        DataRulesRepository m = services.getRulesRepository();
-        Crawler_DataRulesTable oldRule = m.findById(param.getId());
-        return m.update(new Crawler_DataRulesTable(param.getId(), param.getRulesVerId(), param.getLabelType(),
+        DataRulesRepository m = services.getDataRulesRepository();
+        Crawler_DataRulesTable oldRule = m.findRuleById(param.getId());
+        return m.updateRule(new Crawler_DataRulesTable(param.getId(), param.getRulesVerId(), param.getLabelType(),
                 param.getDefaultValue(), param.getIsAbsolute(), param.getIsCantNull(), param.getLabelCombination(),
                 param.getName(), param.getUnique(), param.getIsDataOrigin(), param.getDataOrigin(),
                 param.getValueFromLabel(), param.getIsDefaultValueFlag(), param.getExcludeText(),
@@ -718,7 +717,7 @@ public final class CrawlRulesService implements CrawlRulesApi {
 
     @Override
     public boolean deleteRulesByIds(Long siteId, Long ruleVer, Long[] ids) {
-        return services.getRulesRepository().deleteByIds(siteId, ruleVer, ids);
+        return services.getDataRulesRepository().deleteRules(siteId, ruleVer, ids);
     }
 
     @Override
@@ -846,17 +845,17 @@ public final class CrawlRulesService implements CrawlRulesApi {
     public String testNextUrl(Long siteId, Long rulesVerId, String nextUrl, Long[] ids) {
 
         CrawlResult result = new CrawlResult();
-        Crawler_SiteTable task = services.getSiteTableDao().findById(siteId);
+        Crawler_SiteTable task = services.getSiteDao().findById(siteId);
         if (task == null) {
             return Messages.format("site.not.found");
         }
         String msg = "";
 
-        CrawlConfig conf = services.getCrawlConfigFactory().buildConfig(task, rulesVerId, ids);
+        CrawlConfig conf = services.getCrawlDataCache().createForm(task, rulesVerId, ids);
 
         try {
-            CrawlApi api = services.getCrawlApiFactory().createApi(null);
-            result = api.runCrawl(JsonUtil.toJson(conf), nextUrl);
+            CrawlApi api = services.getDeployStateStore().findState(null);
+            result = api.crawlPreview(JsonUtil.toJson(conf), nextUrl);
         } catch (Exception ex) {
             result.setContent(ex.toString());
             ErrorLogger.logException(ex);
@@ -896,48 +895,48 @@ public final class CrawlRulesService implements CrawlRulesApi {
         if (siteId == null) {
             conf = new CrawlConfig();
             conf.setSession(null);
-            conf.setPluginConfig(null);
+            conf.setUrlFetchPlugin(null);
             if (isJs) {
                 Long pluginId = services.getPluginDao().findPluginId(null);
                 if (pluginId != null) {
-                    PluginConfig plugin = services.getPluginDao().getPluginConfig(pluginId);
-                    conf.setPluginConfig(plugin);
+                    FetchRequest plugin = services.getPluginDao().findPlugin(pluginId);
+                    conf.setUrlFetchPlugin(plugin);
                 }
             }
         } else {
-            Crawler_SiteTable task = services.getSiteTableDao().findById(siteId);
+            Crawler_SiteTable task = services.getSiteDao().findById(siteId);
             if (task == null) {
                 result.setContent(Messages.format("site.not.found"));
                 return result;
             }
-            conf = services.getCrawlConfigFactory().buildConfig(task);
+            conf = services.getCrawlDataCache().getFormForSite(task);
             rules = services.getRuleRecordDao().findRules(siteId, -1);
         }
         if (conf.getSession() == null) {
             CrawlSession session = new CrawlSession();
-            session.setUserAgent(services.getConfig().getUserAgent());
-            session.setCookie(services.getConfig().getCookie());
+            session.setUserAgent(services.getSystemConfig().getHttpRequestUserAgent());
+            session.setCookie(services.getSystemConfig().getCookie());
             conf.setSession(session);
         }
         if (rules != null && !rules.isEmpty()) {
             conf.getSession().setRules(rules);
         }
-        CrawlApi api = services.getCrawlApiFactory().createApi(null);
+        CrawlApi api = services.getDeployStateStore().findState(null);
         try {
-            result = api.fetch(JsonUtil.toJson(conf), url);
+            result = api.crawlSimple(JsonUtil.toJson(conf), url);
         } catch (Exception ex) {
             String msg = ex.toString();
             result.setContent("Fetch URL '" + url + "' exception, log:" + msg);
-            ErrorLogger.logError("Spider:" + api.getSpiderName(), ex);
+            ErrorLogger.logError("Spider:" + api.getMode(), ex);
         } finally {
-            result.setSpiderName(api.getSpiderName());
+            result.setSpiderName(api.getMode());
         }
         return result;
     }
 
     @Override
     public boolean updateRuleValue(Long ruleId, Long ruleVersion, Long id, String newValue, String labelType) {
-        DataRulesRepository repository = services.getRulesRepository();
+        DataRulesRepository repository = services.getDataRulesRepository();
         return repository.updateValue(ruleId, ruleVersion, id, newValue, labelType);
     }
 
@@ -948,15 +947,15 @@ public final class CrawlRulesService implements CrawlRulesApi {
         String chartset = null;
         String origin = null;
         Map<String, String> headers = null;
-        Crawler_SiteTable task = services.getSiteTableDao().findById(siteId);
+        Crawler_SiteTable task = services.getSiteDao().findById(siteId);
         if (task == null) {
             throw new EntityNotFoundException(Messages.format("site.not.found"));
         }
         if (task.getHttpRequestId() != null) {
-            CrawlSession session = services.getHttpRequestDao().findSession(task.getHttpRequestId());
+            CrawlSession session = services.getHttpRequestStore().loadRequest(task.getHttpRequestId());
             if (session != null) {
                 chartset = session.getCharset();
-                params = session.getPostData();
+                params = session.getParams();
                 cookie = session.getCookie();
                 origin = session.getOrigin();
                 headers = session.getHeaders();
@@ -968,7 +967,7 @@ public final class CrawlRulesService implements CrawlRulesApi {
         ch.put("timeout.javascript", "5000");
         ch.put("timeout.connection", "5000");
 
-        UrlFetchPlugin service = new UrlFetchPluginService();
+        UrlFetchPlugin service = new PooledUrlFetchPlugin(services, task.getUrlfetchPluginId());
         UrlFetchPluginBo bo;
         Map<String, String> result;
         CrawlResult responseResult;
@@ -976,7 +975,7 @@ public final class CrawlRulesService implements CrawlRulesApi {
             bo = new UrlFetchPluginBo(ch, headers, url, chartset, params, cookie, origin);
             result = service.execute(bo);
             // execute javascript filter rules.
-            responseResult = runRulesTest(siteId, null, url, result.get("content"), null);
+            responseResult = runRulesTest(siteId, null, url, cookie, null);
         } catch (IOException e) {
             result = new HashMap<String, String>();
             responseResult = new CrawlResult();

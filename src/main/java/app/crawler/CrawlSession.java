@@ -41,6 +41,9 @@ public class CrawlSession implements Serializable {
 
     private List<HttpCookieBo> cookies;
 
+    /** The site's rules, for a fetch of one of its pages. */
+    private List<CrawlRule> rules;
+
     public void setId(Long id) {
         this.id = id;
     }
@@ -129,5 +132,13 @@ public class CrawlSession implements Serializable {
     /** The tag of the fetches made with this profile: its name. */
     public String getTag() {
         return name;
+    }
+
+    public void setCookie(String cookie) {
+        this.cookie = cookie;
+    }
+
+    public void setRules(List<CrawlRule> rules) {
+        this.rules = rules;
     }
 }

@@ -46,4 +46,6 @@ public interface DataRulesRepository {
     List<RuleBean> findRuleBeansByIds(Long siteId, Long verId, Long[] ids);
 
     boolean hasRulesForSite(Long siteId);
+
+    boolean updateValue(Long siteId, Long verId, Long id, String value, String labelType);
 }

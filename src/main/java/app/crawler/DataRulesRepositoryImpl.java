@@ -430,4 +430,14 @@ public final class DataRulesRepositoryImpl implements DataRulesRepository {
 			return true;
 		}
 	}
+
+	/** Sets the value of rule id of the rules version; false when the version has no such rule of that label type. */
+	@Override
+	public boolean updateValue(Long siteId, Long verId, Long id, String value, String labelType) {
+		Crawler_DataRulesTable rule = findRuleById(id);
+		if (rule == null || !rule.getRulesVerId().equals(verId) || !labelType.equals(rule.getLabelType()))
+			return false;
+		rule.setDefaultValue(value);
+		return updateRule(rule);
+	}
 }

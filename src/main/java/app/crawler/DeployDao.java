@@ -84,4 +84,31 @@ public class DeployDao {
     public DeployTarget loadTarget(Crawler_DeployTable table) {
         return new DeployTarget(table);
     }
+
+    /**
+     * Saves the deploy target of a task form for its site and rules version: the one of that name is updated, else
+     * a new one is added. The form's one type (dbType) is both the deploy type and the database type. Returns its id.
+     */
+    public Long saveDeploy(DbConnectionConfig config) {
+        List<Crawler_DeployTable> found = context.getDao().findByQueryWithParams("select from "
+                + Crawler_DeployTable.class.getName() + " where siteId==" + config.getSiteId() + " && rulesVerId=="
+                + config.getRulesVerId() + " && name==:name", config.getDeployName());
+        Crawler_DeployTable deploy = found == null ? new Crawler_DeployTable() : found.get(0);
+        deploy.setSiteId(config.getSiteId());
+        deploy.setRulesVerId(config.getRulesVerId());
+        deploy.setName(config.getDeployName());
+        deploy.setDeployUrl(config.getDeployUrl());
+        deploy.setSiteIdByURL(config.getSiteIdByUrl());
+        deploy.setLabelByURL(config.getLabelByUrl());
+        deploy.setDeployParams(config.getDeployParams());
+        deploy.setDeployType(config.getDeployType());
+        deploy.setDbType(config.getDeployType());
+        deploy.setDbHost(config.getDbHost());
+        deploy.setDbPort(config.getDbPort());
+        deploy.setDbName(config.getDbName());
+        deploy.setDbUser(config.getDbUser());
+        deploy.setDbPassword(config.getDbPassword());
+        context.getDao().saveOrUpdate(deploy);
+        return deploy.getId();
+    }
 }

@@ -153,6 +153,14 @@ public class ServiceLocator implements AppContext {
 
     private WebhookDao webhookDao;
 
+    private final CrawlRulesApi crawlRulesApi;
+
+    private final StartUrlDao startUrlDao;
+
+    private final RuleRecordDao ruleRecordDao;
+
+    private final CrawlerProvider crawlExecutor;
+
     public ServiceLocator(PersistenceDao dao) {
         this.dao = dao;
         this.systemConfig = SystemConfig.getInstance();
@@ -227,6 +235,11 @@ public class ServiceLocator implements AppContext {
         this.crawlDataRepository = crawlDataStore;
 
         this.webhookDao = new WebhookStoreImpl(this);
+
+        this.crawlRulesApi = new CrawlRulesService(this);
+        this.startUrlDao = new StartUrlDao(this);
+        this.ruleRecordDao = new RuleRecordDao(this);
+        this.crawlExecutor = new CrawlerProvider(this);
     }
 
     @Override
@@ -847,5 +860,25 @@ public class ServiceLocator implements AppContext {
     @Override
     public void setWebhookDao(WebhookDao webhookDao) {
         this.webhookDao = webhookDao;
+    }
+
+    @Override
+    public CrawlRulesApi getCrawlRulesApi() {
+        return crawlRulesApi;
+    }
+
+    @Override
+    public StartUrlDao getStartUrlDao() {
+        return startUrlDao;
+    }
+
+    @Override
+    public RuleRecordDao getRuleRecordDao() {
+        return ruleRecordDao;
+    }
+
+    @Override
+    public CrawlerProvider getCrawlExecutor() {
+        return crawlExecutor;
     }
 }

@@ -161,7 +161,7 @@ public class TaskSaveServlet extends HttpServlet {
 		Long site_id = null;
 		Long ver_id = null;
 
-		CrawlRulesApi rulesService = importService.getRulesContext()
+		CrawlRulesApi rulesService = importService
 				.getCrawlRulesApi();
 
 		if (request.getParameter("siteId") != null
@@ -170,7 +170,7 @@ public class TaskSaveServlet extends HttpServlet {
 					&& !"".equals(request.getParameter("rulesVerId"))) {
 				site_id = Long.valueOf(request.getParameter("siteId"));
 				ver_id = Long.valueOf(request.getParameter("rulesVerId"));
-				hasSite = importService.getSiteService().isSiteExists(site_id);
+				hasSite = importService.getSiteDao().exists(site_id);
 			}
 
 		ImportParams params = new ImportParams(url, site_id, ver_id,
@@ -192,11 +192,10 @@ public class TaskSaveServlet extends HttpServlet {
 		
 		Map data = null;
 		if (hasSite) {
-			params.setSiteId(null);
 			params.setCronId(cron_id);
-			data = rulesService.importWithSite(params, dbConfig);
+			data = rulesService.updateSite(params, dbConfig);
 		} else {
-			data = rulesService.importTask(params, dbConfig);
+			data = rulesService.createSite(params, dbConfig);
 		}
 
 		String aJson = JsonUtil.toJson(data);
