@@ -4,5 +4,5 @@ package app.crawler;
  * Action names of the messages on the {@link MessageQueue}.
  */
 public enum ActionType {
-    BACKUP, CRAWL_DATA, CRAWL_SITE, CRAWL_URL, REMOVE_DATA, WEBHOOKS
+    BACKUP, CRAWL_DATA, CRAWL_SITE, CRAWL_URL, IMPORT, REMOVE_DATA, WEBHOOKS
 }

@@ -120,4 +120,19 @@ public interface AppContext extends ScheduleHost {
 
     void setWebhookDao(WebhookDao webhookDao);
 
+    // backup and restore
+    BackupRecordDao getBackupRecordDao();
+
+    IndexService getIndexService();
+
+    void setIndexService(IndexService indexService);
+
+    CrawlUrlDao getCrawlUrlDao();
+
+    void setCrawlUrlDao(CrawlUrlDao crawlUrlDao);
+
+    boolean isCancelled();
+
+    PersistenceSession getTransaction();
+
 }

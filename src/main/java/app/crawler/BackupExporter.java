@@ -20,7 +20,7 @@ public final class BackupExporter extends AbstractTask {
 	public void execute(CrawlerInfo crawlInfo) {
 		BackupTask task = (BackupTask) crawlInfo;
 		Map parameters = task.getParams();
-		ZipWriter writer = new ZipArchiveWriter();
+		ZipWriter writer = new ZipWriter();
 		writer.setTaskId(Integer.valueOf(task.getTaskId()));
 		try {
 			this.copyExistingZip(writer, task.getBackupName());
@@ -42,7 +42,7 @@ public final class BackupExporter extends AbstractTask {
 			ErrorLogger.logError(ex);
 			this.services.getBackupRecordDao().updateStatus(task.getRecordId(), task.getSiteIds(), task.getBackupName(),
 					"2", ex.getMessage());
-			this.services.getCache().reindex(task.getBackupName());
+			this.services.getIndexService().reindex(task.getBackupName());
 		}
 	}
 
@@ -53,7 +53,7 @@ public final class BackupExporter extends AbstractTask {
 			ErrorLogger.logError(ex);
 		}
 		byte[] rawBytes = zipWriter.getByteStream().toByteArray();
-		this.services.getRawStore().writeBytes(fileName, rawBytes);
+		this.services.getFileStore().writeBytes(fileName, rawBytes);
 	}
 
 	private void storeAndIndex(ZipWriter zipWriter, String fileName,
@@ -66,11 +66,11 @@ public final class BackupExporter extends AbstractTask {
 		this.services.getFileStore().storeFile(IdGenerator.nextId(), IdGenerator.nextId(),
 				fileName, zipWriter.getByteStream().toByteArray());
 		this.services.getBackupRecordDao().updateStatus(recordId, siteIds, fileName, "1", null);
-		this.services.getCache().reindex(fileName);
+		this.services.getIndexService().reindex(fileName);
 	}
 
 	private void copyExistingZip(ZipWriter zipWriter, String path) {
-		byte[] imByfStrem = this.services.getRawStore().readBytes(path);
+		byte[] imByfStrem = this.services.getFileStore().readBytes(path);
 		ByteArrayOutputStream toByteArrayOutputStream = new ByteArrayOutputStream();
 		ZipOutputStream os = new ZipOutputStream(toByteArrayOutputStream);
 		zipWriter.attachZip(os);
@@ -108,7 +108,7 @@ public final class BackupExporter extends AbstractTask {
 	public String buildBackupPath(String name) {
 		StringBuilder buf = new StringBuilder();
 		buf.append("/backup/").append(name).append('_')
-				.append(DateUtil.formatDateInZone(new Date(), "yyyyMMdd", this.services.getConfigService().getTimeZone()))
+				.append(DateUtil.formatDateInZone(new Date(), "yyyyMMdd", this.services.getSystemConfig().getTimeZone()))
 				.append(".zip");
 
 		return this.services.getFileStore().resolvePath(buf.toString());

@@ -70,7 +70,7 @@ public final class CrawlBotTableDao extends PagedXmlDataSupport implements DataH
      *             处理异常
      */
     @Override
-    public void loadRules(ZipWriter zip, Long[] ids, Map<String, Integer> countNames, boolean exportRelation) throws IOException, CrawlException2 {
+    public void writeData(ZipWriter zip, Long[] ids, Map<String, Integer> countNames, boolean exportRelation) throws IOException, CrawlException2 {
         if (!exportRelation) {
             countNames.remove(tableName);
             return;
@@ -93,7 +93,7 @@ public final class CrawlBotTableDao extends PagedXmlDataSupport implements DataH
      *             处理异常
      */
     @Override
-    public void copyRules(String xml, Long sessionId, Map<String, Map<Long, Long>> newIdMaps) throws CrawlException2{
+    public void importData(String xml, Long sessionId, Map<String, Map<Long, Long>> newIdMaps) throws CrawlException2{
 
         // 获取导入记录
         List<Crawler_CrawlBotTable> entityList = parseXmlList(xml);
@@ -103,15 +103,15 @@ public final class CrawlBotTableDao extends PagedXmlDataSupport implements DataH
 
         // 获取查重记录查询语句
         String queryFormat = buildIdQuery(null);
-        if (ConfigBuilderFactory.getInstance().getConfig() == null) {
+        if (context.getSystemConfig() == null) {
             return;
         }
-        DataAccess newDataAccess = ConfigBuilderFactory.createDataAccess();
+        PersistenceDao newDataAccess = context.getDao();
 
         // 遍历记录，设置新标识，保存数据
         for (Crawler_CrawlBotTable se2 : entityList) {
             // 查重
-            List<Crawler_CrawlBotTable> queryEntityList = (List<Crawler_CrawlBotTable>) newDataAccess.queryList(
+            List<Crawler_CrawlBotTable> queryEntityList = newDataAccess.findByQueryWithParams(
                     queryFormat + " where rate==" + se2.getRate()
                             + " && url==urlParam parameters String urlParam", se2.getUrl());
 
@@ -124,10 +124,10 @@ public final class CrawlBotTableDao extends PagedXmlDataSupport implements DataH
             se2.setId(null);
             se2.setCreateDate(new Date());
             se2.setUpdateDate(se2.getCreateDate());
-            newDataAccess.save(se2);
+            newDataAccess.saveOrUpdate(se2);
         }
 
-        ConfigBuilderFactory.getSession().commit();
+        context.getTransaction().commit();
         throwIfCancelled();
     }
 

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-public final class CrawlDataExportSync extends PagedXmlDataSupport implements SyncSource {
+public final class CrawlDataExportSync extends PagedXmlDataSupport implements DataHandler {
 
     public static final String tableName = Crawler_CrawlDataExportTable.class.getName();
 
@@ -31,18 +31,18 @@ public final class CrawlDataExportSync extends PagedXmlDataSupport implements Sy
     }
 
     @Override
-    public void writeRecords(ZipWriter zipWriter, Long[] siteIds, Map<String, Integer> recordCountMap, boolean exportAll) throws IOException, CrawlException2 {
+    public void writeData(ZipWriter zipWriter, Long[] siteIds, Map<String, Integer> recordCountMap, boolean exportAll) throws IOException, CrawlException2 {
         exportData(zipWriter, siteIds, recordCountMap);
     }
 
     @Override
     // ----------------- 数据导入 ------------------------
-    public void syncCrawlData(String xmlDataResult, Long siteId, Map<String, Map<Long, Long>> idChangesMap) throws CrawlException2 {
+    public void importData(String xmlDataResult, Long siteId, Map<String, Map<Long, Long>> idChangesMap) throws CrawlException2 {
         List<Crawler_CrawlDataExportTable> dataExportList = parseXmlList(xmlDataResult);
         if (dataExportList == null || dataExportList.isEmpty()) {
             return;
         }
-        PersistenceDao persistence = ConfigBuilderFactory.persistence();
+        PersistenceDao persistence = context.getDao();
         for (Crawler_CrawlDataExportTable dataExport : dataExportList) {
             // pk cache
             Long originalId = dataExport.getId();
@@ -55,7 +55,7 @@ public final class CrawlDataExportSync extends PagedXmlDataSupport implements Sy
             // look up an existing record by site, type and name
             String query = buildIdQuery(newSiteId);
             query += " & name==nameParam parameters String nameParam";
-            List<Crawler_CrawlDataExportTable> dataExportsExists = persistence.query(query, dataExport.getName());
+            List<Crawler_CrawlDataExportTable> dataExportsExists = persistence.findByQueryWithParams(query, dataExport.getName());
             Crawler_CrawlDataExportTable dataExportExisted = null;
             if (dataExportsExists != null) {
                 for (Crawler_CrawlDataExportTable candidate : dataExportsExists) {
@@ -72,7 +72,7 @@ public final class CrawlDataExportSync extends PagedXmlDataSupport implements Sy
             }
 
             // fk
-            Long newRulesVerId = getCachedId(RulesVerKind.RULES_VER_ID, idChangesMap, dataExport.getRulesVerId());
+            Long newRulesVerId = getCachedId(RulesVerKind.kindName, idChangesMap, dataExport.getRulesVerId());
             if (newRulesVerId != null) {
                 dataExport.setRulesVerId(newRulesVerId);
             }
@@ -80,7 +80,7 @@ public final class CrawlDataExportSync extends PagedXmlDataSupport implements Sy
 
             // sync (save or update)
             if (dataExport.getId() == null) {
-                persistence.save(dataExport);
+                persistence.saveOrUpdate(dataExport);
             } else {
                 persistence.update(dataExport);
             }

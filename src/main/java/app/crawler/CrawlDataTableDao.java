@@ -31,18 +31,18 @@ public final class CrawlDataTableDao extends PagedXmlDataSupport implements Data
 	}
 
 	@Override
-	public void exportByIds(ZipWriter zipWriter, Long[] ids, Map<String, Integer> types, boolean cancel) throws IOException, CrawlException2 {
+	public void writeData(ZipWriter zipWriter, Long[] ids, Map<String, Integer> types, boolean cancel) throws IOException, CrawlException2 {
 		this.exportData(zipWriter, ids, types);
 	}
 
 	@Override
-	public void updateSiteIds(String xmlData, Long taskId, Map<String, Map<Long, Long>> foreignKeys)
+	public void importData(String xmlData, Long taskId, Map<String, Map<Long, Long>> foreignKeys)
 			throws CrawlException2 {
 		List modelsList = this.parseXmlList(xmlData);
 		if (modelsList == null || modelsList.isEmpty()) {
 			return;
 		}
-		DataAccess da = ConfigBuilderFactory.newDataAccess();
+		PersistenceDao da = context.getDao();
 		for (Crawler_CrawlDataTable current : (List<Crawler_CrawlDataTable>) modelsList) {
 			Long cachedSiteId = this.getCachedId(SiteTableDao.siteTableClassName, foreignKeys, current.getSiteId());
 			if (current.getSiteId() == null || cachedSiteId == null) {
@@ -53,8 +53,8 @@ public final class CrawlDataTableDao extends PagedXmlDataSupport implements Data
 			}
 			current.setSiteId(cachedSiteId);
 			if (current.getId() == null) {
-				da.save(current);
-				ConfigBuilderFactory.getStatisticsApi().incrementStat(1, LogTarget.CD.name(), current.getSiteId().toString());
+				da.saveOrUpdate(current);
+				context.getStatisticsApi().recordCount(1, LogTarget.CD.name(), current.getSiteId());
 
 				continue;
 			}

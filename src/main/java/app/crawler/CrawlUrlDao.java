@@ -26,16 +26,16 @@ public final class CrawlUrlDao extends PagedXmlDataSupport
     }
 
     @Override
-    public void loadBySiteIds(ZipWriter zip, Long[] siteIds, Map<String, Integer> limitData, boolean allState) throws IOException, CrawlException2 {
+    public void writeData(ZipWriter zip, Long[] siteIds, Map<String, Integer> limitData, boolean allState) throws IOException, CrawlException2 {
         exportData(zip, siteIds, limitData);
     }
 
     @Override
-    public void updateSiteIds(String dataContent, Long siteId, Map<String, Map<Long, Long>> serverData) throws CrawlException2 {
-        List<Crawler_CrawlUrlTable> tables = (List<Crawler_CrawlUrlTable>) parseXmlList(dataContent);
+    public void importData(String dataContent, Long siteId, Map<String, Map<Long, Long>> serverData) throws CrawlException2 {
+        List<Crawler_CrawlUrlTable> tables = parseXmlList(dataContent);
         if (tables == null || tables.isEmpty())
             return;
-        DataAccess dao = ConfigBuilderFactory.create();
+        PersistenceDao dao = context.getDao();
         for (Crawler_CrawlUrlTable row : tables) {
             Long parentId = getCachedId(SiteTableDao.siteTableClassName, serverData, row.getSiteId());
             if (row.getSiteId() == null || parentId == null)
@@ -45,8 +45,8 @@ public final class CrawlUrlDao extends PagedXmlDataSupport
                 row.setId(null);
             row.setSiteId(parentId);
             if (row.getId() == null) {
-                dao.insert(row);
-                ConfigBuilderFactory.getCounterStore().increment(1, LogTarget.CU.name(), row.getSiteId().toString());
+                dao.saveOrUpdate(row);
+                context.getCounterStore().increment(1, LogTarget.CU.name(), row.getSiteId().toString());
                 continue;
             }
             dao.update(row);

@@ -35,26 +35,26 @@ public final class DataRulesSync extends PagedXmlDataSupport implements DataHand
     }
 
     @Override
-    public void exportRecords(ZipWriter zipWriter, Long[] verIds, Map<String, Integer> labels,
+    public void writeData(ZipWriter zipWriter, Long[] verIds, Map<String, Integer> labels,
             boolean withCookie) throws IOException, CrawlException2 {
 
-        exportRawPages(zipWriter, verIds, labels);
+        exportData(zipWriter, verIds, labels);
     }
 
     @Override
-    public void importRecords(String xml, Long siteId, Map<String, Map<Long, Long>> archive)
+    public void importData(String xml, Long siteId, Map<String, Map<Long, Long>> archive)
             throws CrawlException2 {
         List<Crawler_DataRulesTable> rulesList = parseXmlList(xml);
         if (rulesList == null || rulesList.isEmpty()) {
             return;
         }
-        DataRulesRepository rulesRepository = ConfigBuilderFactory.getDataRulesRepository();
-        PersistenceDao persistence = ConfigBuilderFactory.getPersistenceDao();
+        DataRulesRepository rulesRepository = context.getDataRulesRepository();
+        PersistenceDao persistence = context.getDao();
 
         for (Crawler_DataRulesTable rules : rulesList) {
 
             Long rulesVerId = getCachedId(
-                    DataRulesVerSync.VERSION_KEY, archive, rules.getRulesVerId());
+                    RulesVerKind.kindName, archive, rules.getRulesVerId());
 
             if (rules.getRulesVerId() != null && rulesVerId != null) {
                 String existsQuery = buildIdQuery(rulesVerId);
@@ -64,7 +64,7 @@ public final class DataRulesSync extends PagedXmlDataSupport implements DataHand
                     existsQuery += " & labelType=='" + escapeLiteral(rules.getLabelType()) + "'";
                 }
 
-                List<Crawler_DataRulesTable> existsList = persistence.queryList(existsQuery);
+                List<Crawler_DataRulesTable> existsList = persistence.findByQuery(existsQuery);
                 if (existsList != null && !existsList.isEmpty()) {
                     rules.setId(existsList.get(0).getId());
                 } else {
@@ -92,12 +92,12 @@ public final class DataRulesSync extends PagedXmlDataSupport implements DataHand
                         rules.setDefaultValue(null);
                     }
                 }
-                Long fileSavePluginId = getCachedId(PluginKind.pluginType, archive,
+                Long fileSavePluginId = getCachedId(PluginKind.pluginTableName, archive,
                         rules.getFileSavePluginId());
                 if (fileSavePluginId != null) {
                     rules.setFileSavePluginId(fileSavePluginId);
                 }
-                Long filterPluginId = getCachedId(PluginKind.pluginType, archive,
+                Long filterPluginId = getCachedId(PluginKind.pluginTableName, archive,
                         rules.getFilterPluginId());
                 if (filterPluginId != null) {
                     rules.setFilterPluginId(filterPluginId);
@@ -109,7 +109,7 @@ public final class DataRulesSync extends PagedXmlDataSupport implements DataHand
                 }
                 rules.setRulesVerId(rulesVerId);
                 if (rules.getId() == null) {
-                    rulesRepository.insertRule(rules);
+                    rulesRepository.saveRule(rules);
                 } else {
                     rulesRepository.updateRule(rules);
 
@@ -128,10 +128,10 @@ public final class DataRulesSync extends PagedXmlDataSupport implements DataHand
         Integer dataPage = labels.get(getKey());
         if (verIds == null || verIds.length == 0) {
             verList = null;
-            ruleList = persistence.queryAllRules(
+            ruleList = persistence.doFindByQueryRange(
                     pm, buildIdQuery(null), dataPage, dataPage + 2000);
         } else {
-            verList = persistence.queryVersions(pm,
+            verList = persistence.doFindByQueryWithList(pm,
                     "select from "
                             + Crawler_DataRulesVerTable.class.getName()
                             + " where :p.contains(siteId)",
@@ -145,7 +145,7 @@ public final class DataRulesSync extends PagedXmlDataSupport implements DataHand
                 rulesVerIds.add(ver.getId());
             }
             if (rulesVerIds != null && !rulesVerIds.isEmpty()) {
-                ruleList = persistence.queryRules(pm,
+                ruleList = persistence.doFindByQueryWithListRange(pm,
                         "select from " + getKey() + " where :p.contains(rulesVerId)",
                         rulesVerIds, dataPage, dataPage + 2000);
             }

@@ -31,7 +31,7 @@ public final class DeployTableDao extends PagedXmlDataSupport implements DataHan
     }
 
     @Override
-    public void syncDeployTables(ZipWriter zipWriter, Long[] ids, Map<String, Integer> classCountMap,
+    public void writeData(ZipWriter zipWriter, Long[] ids, Map<String, Integer> classCountMap,
                                  boolean flag) throws IOException, CrawlException2 {
         Map<String, Object> configProperties = new HashMap<String, Object>();
         if (!flag) {
@@ -43,16 +43,16 @@ public final class DeployTableDao extends PagedXmlDataSupport implements DataHan
 
     @SuppressWarnings("unchecked")
     @Override
-    public void importDeployTables(String xmlData, Long overwriteId,
+    public void importData(String xmlData, Long overwriteId,
                                    Map<String, Map<Long, Long>> tableKeysMap) throws CrawlException2 {
-        List<Crawler_DeployTable> deployTables  = (List<Crawler_DeployTable>) parseXmlList(xmlData);
+        List<Crawler_DeployTable> deployTables  = parseXmlList(xmlData);
         if (deployTables == null || deployTables.isEmpty()) {
             return;
         }
 
         String tableKey = getKey();
-        PersistenceDao persistenceDao = ConfigBuilderFactory.getPersistenceDao();
-        DeployDao deployDao = ConfigBuilderFactory.getDeployDao();
+        PersistenceDao persistenceDao = context.getDao();
+        DeployDao deployDao = context.getDeployDao();
 
         List<Crawler_DeployTable> deployEntities = null;
 
@@ -89,12 +89,12 @@ public final class DeployTableDao extends PagedXmlDataSupport implements DataHan
                 entity.setSiteIdByURL(siteIdByURL);
             }
 
-            Long deployPluginId = getCachedId(PluginKind.TABLE_NAME, tableKeysMap, entity.getDeployPluginId());
+            Long deployPluginId = getCachedId(PluginKind.pluginTableName, tableKeysMap, entity.getDeployPluginId());
             if (deployPluginId != null) {
                 entity.setDeployPluginId(deployPluginId);
             }
 
-            Long fileSavePluginId = getCachedId(PluginKind.TABLE_NAME, tableKeysMap, entity.getFileSavePluginId());
+            Long fileSavePluginId = getCachedId(PluginKind.pluginTableName, tableKeysMap, entity.getFileSavePluginId());
             if (fileSavePluginId != null) {
                 entity.setFileSavePluginId(fileSavePluginId);
             }
@@ -110,7 +110,7 @@ public final class DeployTableDao extends PagedXmlDataSupport implements DataHan
             }
 
 
-            Long rulesVerId = getCachedId(RulesVerKind.TABLE_NAME, tableKeysMap, entity.getRulesVerId());
+            Long rulesVerId = getCachedId(RulesVerKind.kindName, tableKeysMap, entity.getRulesVerId());
             if (rulesVerId != null) {
                 entity.setRulesVerId(rulesVerId);
             }

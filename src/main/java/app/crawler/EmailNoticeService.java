@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class EmailNoticeService extends PagedXmlDataSupport implements NoticeTarget {
+public final class EmailNoticeService extends PagedXmlDataSupport implements DataHandler {
 	
 	public static final String TABLE_NAME = Crawler_EmailNoticeTable.class.getName();
 	
@@ -42,7 +42,7 @@ public final class EmailNoticeService extends PagedXmlDataSupport implements Not
 	
 	
 	@Override
-	public void notifyRecipients(final ZipWriter zip, Long[] ids, final Map<String, Integer> count, boolean exportEmail) throws IOException,
+	public void writeData(final ZipWriter zip, Long[] ids, final Map<String, Integer> count, boolean exportEmail) throws IOException,
 	CrawlException2 {
 		Map<String, Object> extend = new HashMap<String, Object>();
 		if(!exportEmail) {
@@ -54,17 +54,17 @@ public final class EmailNoticeService extends PagedXmlDataSupport implements Not
 	
 	// Imports notices, matching existing ones by name, and records old-to-new id mappings
 	@Override
-	public void syncNotices(String data, Long siteId, Map<String, Map<Long, Long>> cachedIds) throws CrawlException2 {
+	public void importData(String data, Long siteId, Map<String, Map<Long, Long>> cachedIds) throws CrawlException2 {
 		List<Crawler_EmailNoticeTable> callers = parseXmlList(data);
 		if(callers == null || callers.isEmpty()) {
 			return;
 		}
 		final String className = getKey();
-		final PersistenceDao dao = ConfigBuilderFactory.getDao();
+		final PersistenceDao dao = context.getDao();
 		for(Crawler_EmailNoticeTable insCaller : callers) {
 			Long importFromId = insCaller.getId();
 			String query = buildIdQuery(null);
-			List<Crawler_EmailNoticeTable> exis = (List<Crawler_EmailNoticeTable>)dao.query(query);
+			List<Crawler_EmailNoticeTable> exis = dao.findByQuery(query);
 			Crawler_EmailNoticeTable o = findByName(exis, insCaller.getName());
 			if(o != null) {
 				insCaller.setId(o.getId());
@@ -73,12 +73,10 @@ public final class EmailNoticeService extends PagedXmlDataSupport implements Not
 			}
 			insCaller.setUpdateDate(new Date());
 			if(insCaller.getId() == null) {
-				dao.save(insCaller);
+				dao.saveOrUpdate(insCaller);
 			} else {
 				insCaller = (Crawler_EmailNoticeTable)dao.update(insCaller);
-				NoticeConverter converter = ConfigBuilderFactory.getNoticeConverter();
-				NoticeWrapper wrap = converter.convert(insCaller);
-				ConfigBuilderFactory.getCacheManager().getCache().put(insCaller.getId().toString(), wrap);
+				context.getCacheManager().getCache().put(insCaller.getId().toString(), insCaller);
 			}
 			putCachedId(cachedIds, className, importFromId, insCaller.getId());
 		}

@@ -30,6 +30,10 @@ public final class ErrorLogger {
         AppLogger.log(Level.SEVERE, message, null);
     }
 
+    public static void logError(String message, Throwable e) {
+        AppLogger.log(Level.SEVERE, message, e);
+    }
+
     public static void logMessage(String message) {
         AppLogger.log(Level.SEVERE, message, null);
     }

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class HttpInterSync extends PagedXmlDataSupport implements SyncSource {
+public final class HttpInterSync extends PagedXmlDataSupport implements DataHandler {
 
     public static final String tableName = Crawler_HttpInterTable.class.getName();
 
@@ -28,7 +28,7 @@ public final class HttpInterSync extends PagedXmlDataSupport implements SyncSour
     }
 
     @Override
-    public void writeRecords(ZipWriter zipWriter, Long[] siteIds, Map<String, Integer> recordCountMap,
+    public void writeData(ZipWriter zipWriter, Long[] siteIds, Map<String, Integer> recordCountMap,
             boolean exportAll) throws IOException, CrawlException2 {
         Map<String, Object> eqFieldsMap = new HashMap<String, Object>();
         if (!exportAll) {
@@ -40,20 +40,20 @@ public final class HttpInterSync extends PagedXmlDataSupport implements SyncSour
     }
 
     @Override
-    public void syncCrawlData(String resultXml, Long siteId, Map<String, Map<Long, Long>> idChangesMap) throws CrawlException2 {
+    public void importData(String resultXml, Long siteId, Map<String, Map<Long, Long>> idChangesMap) throws CrawlException2 {
         List<Crawler_HttpInterTable> interDefList = parseXmlList(resultXml);
         if (interDefList == null || interDefList.isEmpty()) {
             return; // ignore
         }
         String tableName = getKey();
-        PersistenceDao persistence = ConfigBuilderFactory.persistence();
+        PersistenceDao persistence = context.getDao();
         for (Crawler_HttpInterTable interDef : interDefList) {
             // pk cache
             Long originalId = interDef.getId();
 
             String query = buildIdQuery(null);
             query += " " + " where name==nameParam parameters String nameParam";
-            List<Crawler_HttpInterTable> interDefsExists = persistence.query(query, interDef.getName());
+            List<Crawler_HttpInterTable> interDefsExists = persistence.findByQueryWithParams(query, interDef.getName());
             if (interDefsExists != null && !interDefsExists.isEmpty()) {
                 interDef.setId(interDefsExists.get(0).getId());
             } else {
@@ -64,14 +64,14 @@ public final class HttpInterSync extends PagedXmlDataSupport implements SyncSour
 
             // sync (save or update)
             if (interDef.getId() == null) {
-                persistence.save(interDef);
+                persistence.saveOrUpdate(interDef);
             } else {
                 interDef = persistence.update(interDef);
             }
 
             // cache the id changes
             Long newInterDefId = interDef.getId();
-            ConfigBuilderFactory.instance().cache().put(interDef.getId().toString(), interDef.getUrl());
+            context.getCacheManager().getCache().put(interDef.getId().toString(), interDef.getUrl());
             putCachedId(idChangesMap, tableName, originalId, newInterDefId);
         }
         throwIfCancelled();

@@ -28,7 +28,7 @@ public final class HttpRequestSync extends PagedXmlDataSupport implements DataHa
     }
 
     @Override
-    public void exportRecords(ZipWriter zipWriter, Long[] siteIds, Map<String, Integer> labels,
+    public void writeData(ZipWriter zipWriter, Long[] siteIds, Map<String, Integer> labels,
             boolean withCookie) throws IOException, CrawlException2 {
         Map<String, Object> patches = new HashMap<String, Object>();
         if (!withCookie) {
@@ -38,19 +38,19 @@ public final class HttpRequestSync extends PagedXmlDataSupport implements DataHa
     }
 
     @Override
-    public void importRecords(String xml, Long siteId, Map<String, Map<Long, Long>> archive)
+    public void importData(String xml, Long siteId, Map<String, Map<Long, Long>> archive)
             throws CrawlException2 {
         List<Crawler_HttpRequestTable> httpList = parseXmlList(xml);
         if (httpList == null || httpList.isEmpty()) {
             return;
         }
         String key = getKey();
-        PersistenceDao persistence = ConfigBuilderFactory.getPersistenceDao();
+        PersistenceDao persistence = context.getDao();
         for (Crawler_HttpRequestTable http : httpList) {
             Long oldId = http.getId();
             String existsQuery = buildIdQuery(null);
             List<Crawler_HttpRequestTable> existList = persistence
-                    .queryList(existsQuery + "  where name=='" + escapeLiteral(http.getName()) + "'");
+                    .findByQuery(existsQuery + "  where name=='" + escapeLiteral(http.getName()) + "'");
             if (existList != null && !existList.isEmpty()) {
                 http.setId(existList.get(0).getId());
             } else {
@@ -58,11 +58,11 @@ public final class HttpRequestSync extends PagedXmlDataSupport implements DataHa
             }
             http.setUpdateDate(new Date());
             if (http.getId() == null) {
-                persistence.insertRecord(http);
+                persistence.saveOrUpdate(http);
             } else {
-                http = (Crawler_HttpRequestTable) persistence.mergeRecord(http);
-                ConfigBuilderFactory.getDeployLogService().getDeployLogDao()
-                        .recordDeploy(http.getId().toString());
+                http = (Crawler_HttpRequestTable) persistence.update(http);
+                context.getHttpRequestCache()
+                        .remove(http.getId().toString());
             }
             putCachedId(archive, key, oldId, http.getId());
         }

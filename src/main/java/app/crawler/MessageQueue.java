@@ -7,7 +7,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Hands messages to the program's own handlers. {@link #submit} puts a message on the local task queue that its
  * mode ({@link CrawlerInfo#getUrl()}) names, else on the default queue; the queue's runner calls {@link #dispatch},
  * which runs a {@link QueryParams} cleanup or hands the message to the {@link AbstractTask} registered for its
- * action name ({@link CrawlerInfo#getName()}).
+ * action name ({@link CrawlerInfo#getName()}); the handler's time budget ({@link AppContext#isCancelled()}) starts
+ * then.
  */
 public class MessageQueue {
 
@@ -49,6 +50,7 @@ public class MessageQueue {
             AppLogger.warn("No handler for message " + message.getName());
             return;
         }
+        RequestContext.getInstance().markStarted(context);
         handler.execute(message);
     }
 }

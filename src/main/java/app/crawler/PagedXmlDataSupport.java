@@ -1,6 +1,7 @@
 package app.crawler;
 
 import com.evsaro.common.datastore.Text;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -27,7 +28,7 @@ public abstract class PagedXmlDataSupport implements Serializable {
 	protected AppContext context;
 
 	public PagedXmlDataSupport() {
-		this.context = ConfigFactory.getInstance().createAppContext();
+		this.context = ConfigFactory.getInstance().getAppContext();
 	}
 
 	public static void writeZipEntry(ZipWriter out, String fname, String xml) throws IOException {
@@ -40,14 +41,14 @@ public abstract class PagedXmlDataSupport implements Serializable {
 	}
 
 	@SuppressWarnings("rawtypes")
-	protected List<?> parseXmlList(String xml) {
+	protected <T> List<T> parseXmlList(String xml) {
 		List list = new ArrayList();
 		try {
 			Document doc = DocumentHelper.parseText(xml);
 
 			Element root = doc.getRootElement();
 
-			GsonContext gson = new GsonContext();
+			Gson gson = new Gson();
 
 			for (Iterator ir = root.elementIterator(); ir.hasNext();) {
 				Element head = (Element) ir.next();
@@ -92,7 +93,7 @@ public abstract class PagedXmlDataSupport implements Serializable {
 		}
 	}
 
-	protected String toXml(List<?> list, Map<String, String> ignoredMap) {
+	protected String toXml(List<?> list, Map<String, ?> ignoredMap) {
 		Document doc = DocumentHelper.createDocument();
 		Element root = doc.addElement("data");
 
@@ -158,17 +159,17 @@ public abstract class PagedXmlDataSupport implements Serializable {
 	public abstract String getKey();
 
 	@SuppressWarnings("rawtypes")
-	protected List<?> queryPage(DataAccess da, PersistenceManager pm, Long[] entryIds, Map<String, Integer> checkpointMap) {
+	protected List<?> queryPage(PersistenceDao da, PersistenceManager pm, Long[] entryIds, Map<String, Integer> checkpointMap) {
 		List list = null;
 		Integer fromIndex = checkpointMap.get(getKey());
 		if (entryIds == null) {
-			list = da.queryRange(pm, buildIdQuery(null), fromIndex, fromIndex + 2000);
+			list = da.doFindByQueryRange(pm, buildIdQuery(null), fromIndex, fromIndex + 2000);
 		} else {
 			int length = entryIds.length;
 			if (length > 1) {
-				list = da.queryInRange(pm, buildIdsQuery(entryIds), Arrays.asList(entryIds), fromIndex, fromIndex + 2000);
+				list = da.doFindByQueryWithListRange(pm, buildIdsQuery(entryIds), Arrays.asList(entryIds), fromIndex, fromIndex + 2000);
 			} else if (length == 1) {
-				list = da.queryRange(pm, buildIdQuery(entryIds[0]), fromIndex, fromIndex + 2000);
+				list = da.doFindByQueryRange(pm, buildIdQuery(entryIds[0]), fromIndex, fromIndex + 2000);
 			}
 		}
 		return list;
@@ -179,9 +180,9 @@ public abstract class PagedXmlDataSupport implements Serializable {
 	}
 
 	@SuppressWarnings("rawtypes")
-	protected void exportPages(ZipWriter zipOut, Long[] entryIds, Map<String, Integer> checkpointMap, Map<String, String> ignoredMap) throws IOException, CrawlException2 {
-		DataAccess da = this.context.getDataAccess();
-		PersistenceSession session = SpiderSessionProvider.getInstance().getSession(da.getFactory());
+	protected void exportPages(ZipWriter zipOut, Long[] entryIds, Map<String, Integer> checkpointMap, Map<String, ?> ignoredMap) throws IOException, CrawlException2 {
+		PersistenceDao da = this.context.getDao();
+		PersistenceSession session = SpiderSessionProvider.getInstance().getSession(da.getPersistenceManagerFactory());
 		PersistenceManager pm = session.getManager();
 		try {
 			List list = queryPage(da, pm, entryIds, checkpointMap);
@@ -193,6 +194,7 @@ public abstract class PagedXmlDataSupport implements Serializable {
 			}
 
 			int size = list.size();
+			int start = checkpointMap.get(key);
 
 			Pager pager = new Pager(size, 1, 20);
 
@@ -204,9 +206,9 @@ public abstract class PagedXmlDataSupport implements Serializable {
 				if ((subList == null) || (subList.isEmpty())) {
 					return;
 				}
-				writeIndexEntry(zipOut, subList, pager.getFromIndex(), ignoredMap);
+				writeIndexEntry(zipOut, subList, start + pager.getFromIndex(), ignoredMap);
 
-				checkpointMap.put(key, Integer.valueOf(pager.getToIndex()));
+				checkpointMap.put(key, Integer.valueOf(start + pager.getToIndex()));
 
 				throwIfCancelled();
 			}
@@ -218,7 +220,7 @@ public abstract class PagedXmlDataSupport implements Serializable {
 		throwIfCancelled();
 	}
 
-	protected void writeIndexEntry(ZipWriter zipOut, List<?> list, int page, Map<String, String> ignoredMap) throws IOException {
+	protected void writeIndexEntry(ZipWriter zipOut, List<?> list, int page, Map<String, ?> ignoredMap) throws IOException {
 		String fname = getKey() + "/" + "index_" + page + ".xml";
 		ZipEntry ze = new ZipEntry(fname);
 		zipOut.putNextEntry(ze);

@@ -27,40 +27,40 @@ public final class QueueStore extends PagedXmlDataSupport implements DataHandler
 	}
 
 	@Override
-	public void exportData(ZipWriter writer, Long[] ids, Map<String, Integer> dataStatus, boolean all) 
+	public void writeData(ZipWriter writer, Long[] ids, Map<String, Integer> dataStatus, boolean all) 
 			throws IOException, CrawlException2 {
 		if (!all) {
 			dataStatus.remove(tableName);
 			return;
 		}
-		exportTable(writer, null, dataStatus);
+		exportData(writer, null, dataStatus);
 	}
 
 	@Override
-	public void copyQueueItems(String path, Long cusId, Map<String, Map<Long, Long>> oldSiteIDs)
+	public void importData(String path, Long cusId, Map<String, Map<Long, Long>> oldSiteIDs)
 			throws CrawlException2 {
 		List<Crawler_QueueTable> queues = parseXmlList(path);
 		if (queues == null || queues.isEmpty() ||
-				!ConfigBuilderFactory.getInstance().isEnabled()) {
+				!context.getSystemConfig().isEnabled()) {
 			return;
 		}
 
 		String selectSQL = buildIdQuery(null);
-		ConfigService configSvc = ConfigBuilderFactory.getConfigService();
+		SystemConfig configSvc = context.getSystemConfig();
 		if (configSvc.getUrl() == null) {
 			return;
 		}
-		PersistenceDao dao = ConfigBuilderFactory.getPersistence();
+		PersistenceDao dao = context.getDao();
 		for (Crawler_QueueTable queue : queues) {
-			List<?> rrls = dao.query(selectSQL + " where name==nameParam parameters String nameParam", queue.getName());
+			List<?> rrls = dao.findByQueryWithParams(selectSQL + " where name==nameParam parameters String nameParam", queue.getName());
 			if (rrls == null || rrls.isEmpty()) {
 				queue.setId(null);
 				queue.setCreateDate(new Date());
 				queue.setUpdateDate(queue.getCreateDate());
-				dao.insert(queue);
+				dao.saveOrUpdate(queue);
 			}
 		}
-		ConfigBuilderFactory.getCacheManager().refresh();
+		context.getTaskConfig().reset();
 		throwIfCancelled();
 	}
 	

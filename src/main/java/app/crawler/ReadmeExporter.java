@@ -26,7 +26,7 @@ public final class ReadmeExporter extends PagedXmlDataSupport implements
 	}
 
 	@Override
-	protected List<?> queryPage(DataAccess dao, PersistenceManager pm,
+	protected List<?> queryPage(PersistenceDao dao, PersistenceManager pm,
 			Long[] ids, Map<String, Integer> skipMap) {
 		return null;
 	}
@@ -37,25 +37,25 @@ public final class ReadmeExporter extends PagedXmlDataSupport implements
 	}
 
 	@Override
-	public void writeReadme(ZipWriter zipWriter, Long[] pageIds,
+	public void writeData(ZipWriter zipWriter, Long[] pageIds,
 			Map<String, Integer> contexts, boolean async) throws IOException {
 		ZipEntry ze = new ZipEntry(README_NAME);
-		zipWriter.putEntry(ze);
+		zipWriter.putNextEntry(ze);
 		zipWriter.write(README_TEXT.getBytes("UTF-8"));
 		zipWriter.closeEntry();
-		zipWriter.finish();
+		zipWriter.flush();
 		contexts.remove(README_NAME);
 	}
 
 	@Override
-	public void onRecordExported(String key, Long id,
+	public void importData(String key, Long id,
 			Map<String, Map<Long, Long>> users) {
 
 	}
 
 	@Override
 	public void throwIfCancelled() throws CrawlException2 {
-		if (ConfigBuilderFactory.isCancelled()) {
+		if (context.isCancelled()) {
 			throw new CrawlException2();
 		}
 	}

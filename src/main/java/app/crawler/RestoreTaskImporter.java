@@ -35,6 +35,7 @@ public final class RestoreTaskImporter extends AbstractTask {
 			collector.setUserId(task.getUserId());
 			collector.setTaskName(task.getTaskName());
 			collector.setCount(task.getCount());
+			collector.setMaps(task.getMaps());
 
 			byte[] data = null;
 			try {
@@ -42,7 +43,7 @@ public final class RestoreTaskImporter extends AbstractTask {
 				AppLogger.info("Import Filename:" + task.getFilename()
 						+ ", FileCounter: " + task.getFileCounter());
 
-				data = context.getStorage().readFile(task.getFilename());
+				data = context.getFileStore().readBytes(task.getFilename());
 
 				ByteArrayInputStream byteOutput = new ByteArrayInputStream(data);
 
@@ -61,7 +62,7 @@ public final class RestoreTaskImporter extends AbstractTask {
 						new ImportTask.Builder().filename(task.getFilename())
 								.userId(collector.getUserId())
 								.taskName(collector.getTaskName())
-								.count(collector.getCount()).build());
+								.count(collector.getCount()).maps(collector.getMaps()).build());
 				AppLogger.info("Added new import task ");
 			}
 		} catch (Throwable t) {

@@ -33,16 +33,16 @@ public final class ScheduleTableDao extends PagedXmlDataSupport implements DataH
 	}
 	
 	@Override
-	public void removeBySites(ZipWriter exports, Long[] siteIds, Map<String, Integer> status, boolean isDeleted) throws IOException, CrawlException2 {
+	public void writeData(ZipWriter exports, Long[] siteIds, Map<String, Integer> status, boolean isDeleted) throws IOException, CrawlException2 {
 		exportData(exports, siteIds, status);
 	}
 	
 	@Override
-	public void saveSchedules(String content, Long destSite, Map<String, Map<Long, Long>> keys) throws CrawlException2 {
+	public void importData(String content, Long destSite, Map<String, Map<Long, Long>> keys) throws CrawlException2 {
 		List<Crawler_ScheduleTable> schedules = parseXmlList(content);
 		if(schedules != null && !schedules.isEmpty()){
 			CronScheduleService cronScheduleService = new CronScheduleService(context);
-			DataAccess dataAccess = context.getDataAccess();
+			PersistenceDao dataAccess = context.getDao();
 			for (Crawler_ScheduleTable crawler_ScheduleTable : schedules) {
 				Long siteId = getCachedId(SiteTableDao.siteTableClassName, keys, crawler_ScheduleTable.getSiteId());
 				if(crawler_ScheduleTable.getSiteId() != null && siteId != null) {
@@ -54,7 +54,7 @@ public final class ScheduleTableDao extends PagedXmlDataSupport implements DataH
 						queryString += " & ";
 					}
 					queryString += "taskName==:taskNameParam && scheduleTime==:scheduleTimeParam order by createDate desc";
-					List<Crawler_ScheduleTable> scheduleTableOldList = dataAccess.queryList(queryString, crawler_ScheduleTable.getTaskName(), crawler_ScheduleTable.getScheduleTime());
+					List<Crawler_ScheduleTable> scheduleTableOldList = dataAccess.findByQueryWithParams(queryString, crawler_ScheduleTable.getTaskName(), crawler_ScheduleTable.getScheduleTime());
 					if(scheduleTableOldList != null && !scheduleTableOldList.isEmpty()) {
 						crawler_ScheduleTable.setId(scheduleTableOldList.get(0).getId());
 						crawler_ScheduleTable.setUpdateDate(new Date());

@@ -78,6 +78,12 @@ public class ServiceLocator implements AppContext {
 
     private WebhookDao webhookDao;
 
+    private final BackupRecordDao backupRecordDao;
+
+    private IndexService indexService;
+
+    private CrawlUrlDao crawlUrlDao;
+
     public ServiceLocator(PersistenceDao dao) {
         this.dao = dao;
         this.systemConfig = SystemConfig.getInstance();
@@ -110,6 +116,9 @@ public class ServiceLocator implements AppContext {
         this.javaScriptChecker = new JavaScriptChecker(this);
 
         this.webhookDao = new WebhookStoreImpl(this);
+
+        this.backupRecordDao = new BackupRecordDao(this);
+        this.indexService = new IndexService(this);
     }
 
     @Override
@@ -412,5 +421,53 @@ public class ServiceLocator implements AppContext {
     @Override
     public void setWebhookDao(WebhookDao webhookDao) {
         this.webhookDao = webhookDao;
+    }
+
+    @Override
+    public BackupRecordDao getBackupRecordDao() {
+        return backupRecordDao;
+    }
+
+    @Override
+    public IndexService getIndexService() {
+        return indexService;
+    }
+
+    @Override
+    public void setIndexService(IndexService indexService) {
+        this.indexService = indexService;
+    }
+
+    /** Made on first use: a table handler takes the context from {@link ConfigFactory}. */
+    @Override
+    public synchronized CrawlUrlDao getCrawlUrlDao() {
+        if (crawlUrlDao == null) {
+            crawlUrlDao = new CrawlUrlDao();
+        }
+        return crawlUrlDao;
+    }
+
+    @Override
+    public void setCrawlUrlDao(CrawlUrlDao crawlUrlDao) {
+        this.crawlUrlDao = crawlUrlDao;
+    }
+
+    /** The running task's time budget (task.time.budget seconds from its start) is used up. */
+    @Override
+    public boolean isCancelled() {
+        long start = RequestContext.getInstance().getStartTime();
+        return start > 0 && System.currentTimeMillis() - start > systemConfig.getConfigInt("task.time.budget") * 1000L;
+    }
+
+    /**
+     * The thread's open session as a nested one: the store commits each of its calls, so its commit ends only a
+     * transaction begun on it.
+     */
+    @Override
+    public PersistenceSession getTransaction() {
+        PersistenceSession session = SpiderSessionProvider.getInstance().getSession(dao.getPersistenceManagerFactory());
+        PersistenceSession transaction = new CachedPersistenceSession(session.getManager());
+        session.close();
+        return transaction;
     }
 }

@@ -46,7 +46,7 @@ public final class SiteTableDao extends PagedXmlDataSupport implements DataHandl
     }
 
     @Override
-    public void writeRecords(final ZipWriter writer, final Long[] ids,
+    public void writeData(final ZipWriter writer, final Long[] ids,
                              final Map<String, Integer> options, final boolean binary)
             throws IOException, CrawlException2 {
         exportData(writer, ids, options);
@@ -60,26 +60,26 @@ public final class SiteTableDao extends PagedXmlDataSupport implements DataHandl
      * @param mapIds The map of old and new ids.
      */
     @Override
-    public void importSites(final String source, final Long rootId, final Map<String, Map<Long, Long>> mapIds) throws CrawlException2 {
+    public void importData(final String source, final Long rootId, final Map<String, Map<Long, Long>> mapIds) throws CrawlException2 {
         List<Crawler_SiteTable> sites = parseXmlList(source);
         if (sites == null || sites.isEmpty()) {
             return;
         }
-        SiteTableDao2 siteDao = ConfigBuilderFactory.getSiteTableDao2();
-        PersistenceDao dao = ConfigBuilderFactory.getPersistenceDao();
+        SiteTableDao2 siteDao = context.getSiteDao();
+        PersistenceDao dao = context.getDao();
         String siteMapKey = getKey();
         for (Crawler_SiteTable site : sites) {
             Long fromId = site.getId();
             if (rootId != null) {
                 site.setId(rootId);
-                Crawler_SiteTable root = (Crawler_SiteTable) dao.getById(Crawler_SiteTable.class, rootId);
+                Crawler_SiteTable root = (Crawler_SiteTable) dao.findById(Crawler_SiteTable.class, rootId);
                 if (root != null) {
                     site.setName(root.getName());
                 }
             } else {
                 String query = buildIdQuery(null);
                 query += "  where name=='" + site.getName() + "'";
-                List<Crawler_SiteTable> rootList = dao.query(query);
+                List<Crawler_SiteTable> rootList = dao.findByQuery(query);
                 if (rootList == null || rootList.isEmpty()) {
                     site.setId(null);
                 } else {
@@ -93,7 +93,7 @@ public final class SiteTableDao extends PagedXmlDataSupport implements DataHandl
                 site.setHttpRequestId(syncId);
             }
 
-            syncId = getCachedId(PluginKind.URLFETCH, mapIds, site.getUrlfetchPluginId());
+            syncId = getCachedId(PluginKind.pluginTableName, mapIds, site.getUrlfetchPluginId());
             if (syncId != null) {
                 site.setUrlfetchPluginId(syncId);
             }

@@ -35,7 +35,7 @@ public final class SystemConfigHandler extends PagedXmlDataSupport implements Da
 
 	@SuppressWarnings("unchecked")
 	@Override
-	protected String toXml(List<?> dataList, Map<String, String> descriptions) {
+	protected String toXml(List<?> dataList, Map<String, ?> descriptions) {
 		Document doc = DocumentHelper.createDocument();
 		Element dataElm = doc.addElement("data");
 
@@ -117,7 +117,7 @@ public final class SystemConfigHandler extends PagedXmlDataSupport implements Da
 		List<SystemConfigTable> configTables = parseXmlList(xml);
 		if (configTables == null || configTables.isEmpty())
 			return;
-		ConfigBuilder builder = ConfigBuilderFactory.newBuilder();
+		ConfigBuilder builder = context.getConfigStore();
 		for (SystemConfigTable property : configTables) {
             if(property.getName().equals("system.property.owner"))
                 continue;
@@ -138,7 +138,7 @@ public final class SystemConfigHandler extends PagedXmlDataSupport implements Da
                 continue;
         	
             if (property.getValue() != null){
-                builder.set(property.getName(), property.getValue().getValue());
+                builder.putConfig(property.getName(), property.getValue().getValue());
 			}
 		}
 

@@ -31,8 +31,8 @@ public final class UrlCheckSaver extends PagedXmlDataSupport implements DataHand
     }
 
 	@Override
-	public void checkUrls(ZipWriter writer, Long[] ids, Map<String, Integer> params, boolean supportUrlCheck)
-            throws IOException, DataTransferException {
+	public void writeData(ZipWriter writer, Long[] ids, Map<String, Integer> params, boolean supportUrlCheck)
+            throws IOException, CrawlException2 {
         Map<String, Object> exportParams = new HashMap<String, Object>();
         if (!supportUrlCheck) {
             exportParams.put("url", null);
@@ -42,17 +42,17 @@ public final class UrlCheckSaver extends PagedXmlDataSupport implements DataHand
     }
     
 	@Override
-	public void saveUrlChecks(String xml, Long selectedDeploy, Map<String, Map<Long, Long>> cacheMap)
-    		throws DataTransferException {
-        List<Crawler_UrlCheckTable> urlChecks = (List<Crawler_UrlCheckTable>)parseXmlList(xml);
+	public void importData(String xml, Long selectedDeploy, Map<String, Map<Long, Long>> cacheMap)
+    		throws CrawlException2 {
+        List<Crawler_UrlCheckTable> urlChecks = parseXmlList(xml);
         if (urlChecks == null || urlChecks.isEmpty()) {
             return;
         }
         
         String key = getKey();
-		SiteTableDao siteDao = context.getSiteTableDao();
-        DataContext dataContext = context.getUrlCheckRepository();
-        DataAccess dataAccess = context.getDataAccess();
+		SiteTableDao2 siteDao = context.getSiteDao();
+        PersistenceDao dataContext = context.getDao();
+        PersistenceDao dataAccess = context.getDao();
         for (Iterator<Crawler_UrlCheckTable> iterator = urlChecks.iterator(); iterator.hasNext();) {
             Crawler_UrlCheckTable ut;
             Long siteKey;
@@ -60,7 +60,7 @@ public final class UrlCheckSaver extends PagedXmlDataSupport implements DataHand
             Long ukId;
             
 			ut = (Crawler_UrlCheckTable)iterator.next();
-            siteKey = getCachedId(SiteSaver.siteTableClassName, cacheMap, ut.getSiteId());
+            siteKey = getCachedId(SiteTableDao.siteTableClassName, cacheMap, ut.getSiteId());
             if (ut.getSiteId() == null || siteKey == null) {
                 continue;
             }
@@ -68,8 +68,8 @@ public final class UrlCheckSaver extends PagedXmlDataSupport implements DataHand
             ukId = ut.getId();
             String sql = buildIdQuery(siteKey);
             // the name comes from imported data, so it is bound as a parameter
-            List<Crawler_UrlCheckTable> list = (List<Crawler_UrlCheckTable>)dataAccess.queryWithParam(
-                    sql + "  where name==nameParam parameters String nameParam", ut.getName());
+            List<Crawler_UrlCheckTable> list = dataAccess.findByQueryWithParams(
+                    sql + "  where siteId==" + siteKey + " && name==nameParam parameters String nameParam", ut.getName());
             if (list != null && !list.isEmpty()) {
                 ut.setId(((Crawler_UrlCheckTable)list.get(0)).getId());
             } else {
@@ -85,7 +85,7 @@ public final class UrlCheckSaver extends PagedXmlDataSupport implements DataHand
 			ut.setUpdateDate(new Date());
             
             if (ut.getId() == null) {
-                dataContext.save(ut);
+                dataContext.saveOrUpdate(ut);
             } else {
                 dataContext.update(ut);
             }
