@@ -20,6 +20,10 @@ public class CacheManager {
 
     private final MemoryCache<String, WebhookCacheEntry> webhookCache = new MemoryCache<String, WebhookCacheEntry>();
 
+    private final MemoryCache<String, FetchCallback> callbackCache = new MemoryCache<String, FetchCallback>();
+
+    private final MemoryCache<String, CrawlConfig> crawlDataCache = new MemoryCache<String, CrawlConfig>();
+
     private RequestCounter runningCounter;
 
     private CdcsKeyValueStore childIndex;
@@ -78,5 +82,15 @@ public class CacheManager {
     /** Webhook configurations by webhook id. */
     public MemoryCache<String, WebhookCacheEntry> webhookCache() {
         return webhookCache;
+    }
+
+    /** Fetched pages by the cache key the crawl gives them. */
+    public MemoryCache<String, FetchCallback> getCallbackCache() {
+        return callbackCache;
+    }
+
+    /** The spider side's crawl forms by digest. */
+    public MemoryCache<String, CrawlConfig> getCrawlDataCache() {
+        return crawlDataCache;
     }
 }
