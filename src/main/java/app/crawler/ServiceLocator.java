@@ -148,6 +148,8 @@ public class ServiceLocator implements AppContext {
 
         this.backupRecordDao = new BackupRecordDao(this);
         this.indexService = new IndexService(this);
+        this.messageQueue.register(ActionType.BACKUP.name(), new BackupExporter(this));
+        this.messageQueue.register(ActionType.IMPORT.name(), new RestoreTaskImporter(this));
 
         this.crawlDataCache = new CrawlDataCache(this);
         this.crawlCache = null; // TODO i9: new CrawlInfoCacheService(this) once RemoteProxyFactory builds

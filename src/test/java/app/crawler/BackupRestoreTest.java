@@ -1,0 +1,195 @@
+package app.crawler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.evsaro.crawler.model.Crawler_BackupTable;
+import com.evsaro.crawler.model.Crawler_DataRulesTable;
+import com.evsaro.crawler.model.Crawler_DataRulesVerTable;
+import com.evsaro.crawler.model.Crawler_DeployTable;
+import com.evsaro.crawler.model.Crawler_HttpRequestTable;
+import com.evsaro.crawler.model.Crawler_ScheduleTable;
+import com.evsaro.crawler.model.Crawler_SiteTable;
+import com.evsaro.crawler.model.Crawler_UrlCheckTable;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Backup and restore through the MessageQueue (whole and cut by the time budget), and the handlers' id mapping.
+ */
+class BackupRestoreTest {
+
+    final AppContext ctx = ConfigFactory.getInstance().getAppContext();
+
+    final PersistenceDao dao = ctx.getDao();
+
+    final String tag = "bk" + System.nanoTime();
+
+    Long profileId;
+
+    /** Two sites of one HTTP profile, each with a rule version, 21 rules, a schedule and a deploy target. */
+    Long[] twoSites() {
+        Crawler_HttpRequestTable profile = new Crawler_HttpRequestTable();
+        profile.setName(tag);
+        dao.saveOrUpdate(profile);
+        profileId = profile.getId();
+        Long[] ids = new Long[2];
+        for (int i = 0; i < 2; i++) {
+            ids[i] = ctx.getSiteDao().insertSite(tag + i, "http://127.0.0.1/", 0, null, false, profileId, false, null,
+                    null, null, false, null, null, false, null, 0).getId();
+            Long ver = ctx.getDataRulesVerDao().getOrCreateDefault(ids[i]).getId();
+            for (int r = 0; r < 21; r++) {
+                Crawler_DataRulesTable rule = new Crawler_DataRulesTable();
+                rule.setRulesVerId(ver);
+                rule.setName("r" + r);
+                rule.setLabelType("1");
+                dao.saveOrUpdate(rule);
+            }
+            Crawler_ScheduleTable schedule = new Crawler_ScheduleTable();
+            schedule.setSiteId(ids[i]);
+            schedule.setTaskName("CRAWL");
+            schedule.setScheduleTime("10:00");
+            schedule.setRunMode(1);
+            dao.saveOrUpdate(schedule);
+            dao.saveOrUpdate(deploy(ids[i], ver, "d"));
+        }
+        return ids;
+    }
+
+    Crawler_DeployTable deploy(Long siteId, Long verId, String name) {
+        Crawler_DeployTable deploy = new Crawler_DeployTable();
+        deploy.setSiteId(siteId);
+        deploy.setRulesVerId(verId);
+        deploy.setHttpRequestId(profileId);
+        deploy.setName(name);
+        return deploy;
+    }
+
+    <T> List<T> find(Class<T> table, String filter) {
+        return dao.findByQuery("select from " + table.getName() + " where " + filter);
+    }
+
+    <T> T await(Class<T> table, String filter) throws InterruptedException {
+        for (int i = 0; i < 600 && find(table, filter) == null; i++) {
+            Thread.sleep(50);
+        }
+        List<T> rows = find(table, filter);
+        assertNotNull(rows, filter);
+        return rows.get(0);
+    }
+
+    /** Backs up the sites with their HTTP profiles: the archive's entries by name. */
+    Map<String, String> backup(String name, Long[] siteIds) throws Exception {
+        ctx.getMessageQueue().submit(new BackupTask.Builder().setBackupName(name).setSiteIds(siteIds)
+                .setPath(new String[] {"4"}).setTaskName("true").setActionType(ActionType.BACKUP.name())
+                .setParams(new ArchiveImporter(siteIds, new String[] {"4"}).newNameCounts()).build());
+        Crawler_BackupTable record = await(Crawler_BackupTable.class, "fileName=='" + name + "'");
+        assertEquals("1", record.getStatus());
+        Map<String, String> entries = new TreeMap<String, String>();
+        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(ctx.getFileStore().readBytes(name)));
+        for (ZipEntry e; (e = zip.getNextEntry()) != null;) {
+            entries.put(e.getName(), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        return entries;
+    }
+
+    @Test
+    void backupAndRestoreCutByTheirTimeBudgetGoOnToTheWholeResult() throws Exception {
+        Long[] ids = twoSites();
+        Map<String, String> whole = backup(tag + ".zip", ids);
+        assertTrue(whole.get("readme.txt").startsWith("Backup"));
+        for (String table : Arrays.asList(SiteTableDao.siteTableClassName, RulesVerKind.kindName,
+                DataRulesSync.CLASS_NAME, ScheduleTableDao.tableName, DeployTableDao.TABLE_NAME,
+                HttpRequestSync.CLASS_NAME)) {
+            assertTrue(whole.containsKey(table + "/index_0.xml"), table);
+        }
+        SystemConfig config = ctx.getSystemConfig();
+        config.setProperty("task.time.budget", "0");
+        try {
+            assertEquals(whole, backup(tag + "-cut.zip", ids));
+
+            dao.deleteById(Crawler_HttpRequestTable.class, profileId);
+            for (Long id : ids) {
+                Long ver = ctx.getDataRulesVerDao().findDefault(id).getId();
+                for (Class<?> table : Arrays.asList(Crawler_SiteTable.class, Crawler_DataRulesVerTable.class,
+                        Crawler_DataRulesTable.class, Crawler_ScheduleTable.class, Crawler_DeployTable.class)) {
+                    dao.deleteByQuery("select from " + table.getName() + " where "
+                            + (table == Crawler_SiteTable.class ? "id==" + id
+                                    : table == Crawler_DataRulesTable.class ? "rulesVerId==" + ver : "siteId==" + id));
+                }
+            }
+            ctx.getMessageQueue().submit(new ImportTask.Builder().filename(tag + "-cut.zip").build());
+            Crawler_HttpRequestTable profile = await(Crawler_HttpRequestTable.class, "name=='" + tag + "'");
+            for (int i = 0; i < 2; i++) {
+                Crawler_SiteTable site = await(Crawler_SiteTable.class, "name=='" + tag + i + "'");
+                assertFalse(Arrays.asList(ids).contains(site.getId()));
+                assertEquals(profile.getId(), site.getHttpRequestId());
+                Crawler_DataRulesVerTable ver = await(Crawler_DataRulesVerTable.class, "siteId==" + site.getId());
+                await(Crawler_DataRulesTable.class, "rulesVerId==" + ver.getId() + " && name=='r20'");
+                Crawler_DeployTable deploy = await(Crawler_DeployTable.class, "siteId==" + site.getId());
+                assertEquals(ver.getId(), deploy.getRulesVerId());
+                assertEquals(profile.getId(), deploy.getHttpRequestId());
+                await(Crawler_ScheduleTable.class, "siteId==" + site.getId() + " && taskName=='CRAWL'");
+            }
+        } finally {
+            config.setProperty("task.time.budget", "540");
+        }
+    }
+
+    @Test
+    void handlersMapForeignIdsAndSkipRowsOfSitesNotRestored() throws Exception {
+        Long[] ids = twoSites();
+        Long ver = ctx.getDataRulesVerDao().findDefault(ids[0]).getId();
+        Map<String, Map<Long, Long>> maps = new HashMap<String, Map<Long, Long>>();
+        maps.put(SiteTableDao.siteTableClassName, new HashMap<Long, Long>(Map.of(901L, ids[0], 902L, ids[1])));
+        maps.put(RulesVerKind.kindName, new HashMap<Long, Long>(Map.of(601L, ver)));
+        maps.put("_MAP_SITE_CHECK_ID", new HashMap<Long, Long>(Map.of(301L, ids[0])));
+
+        DeployTableDao deploys = new DeployTableDao();
+        Crawler_DeployTable lost = deploy(999L, 601L, "lost");
+        Crawler_DeployTable kept = deploy(901L, 601L, "kept");
+        kept.setId(401L);
+        deploys.importData(deploys.toXml(Arrays.asList(lost, kept), null), null, maps);
+        Crawler_DeployTable read = find(Crawler_DeployTable.class, "siteId==" + ids[0] + " && name=='kept'").get(0);
+        assertEquals(ver, read.getRulesVerId());
+        assertEquals(read.getId(), maps.get(DeployTableDao.TABLE_NAME).get(401L));
+        assertEquals(null, find(Crawler_DeployTable.class, "name=='lost'"));
+
+        UrlCheckSaver checks = new UrlCheckSaver();
+        Crawler_UrlCheckTable first = new Crawler_UrlCheckTable();
+        first.setId(301L);
+        first.setSiteId(901L);
+        first.setDeployId(401L);
+        first.setName(tag);
+        Crawler_UrlCheckTable second = new Crawler_UrlCheckTable();
+        second.setSiteId(902L);
+        second.setName(tag);
+        checks.importData(checks.toXml(Arrays.asList(first, second), null), null, maps);
+        assertEquals(2, find(Crawler_UrlCheckTable.class, "name=='" + tag + "'").size());
+        Crawler_UrlCheckTable check = find(Crawler_UrlCheckTable.class, "siteId==" + ids[0]).get(0);
+        assertEquals(read.getId(), check.getDeployId());
+        assertEquals(check.getId(), ctx.getSiteDao().findByKey(ids[0]).getUrlCheckId());
+
+        DataRulesSync rules = new DataRulesSync();
+        Crawler_DataRulesTable next = new Crawler_DataRulesTable();
+        next.setRulesVerId(601L);
+        next.setName("SYS_VAR_NEXTLINKMATCHRULES");
+        next.setLabelType("2");
+        next.setDefaultValue("902");
+        rules.importData(rules.toXml(Arrays.asList(next), null), ids[0], maps);
+        assertEquals(String.valueOf(ids[1]), find(Crawler_DataRulesTable.class,
+                "rulesVerId==" + ver + " && labelType=='2'").get(0).getDefaultValue());
+    }
+}
