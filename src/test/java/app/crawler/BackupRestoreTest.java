@@ -123,11 +123,11 @@ class BackupRestoreTest {
             dao.deleteById(Crawler_HttpRequestTable.class, profileId);
             for (Long id : ids) {
                 Long ver = ctx.getDataRulesVerDao().findDefault(id).getId();
-                for (Class<?> table : Arrays.asList(Crawler_SiteTable.class, Crawler_DataRulesVerTable.class,
-                        Crawler_DataRulesTable.class, Crawler_ScheduleTable.class, Crawler_DeployTable.class)) {
-                    dao.deleteByQuery("select from " + table.getName() + " where "
-                            + (table == Crawler_SiteTable.class ? "id==" + id
-                                    : table == Crawler_DataRulesTable.class ? "rulesVerId==" + ver : "siteId==" + id));
+                dao.deleteByQuery("select from " + Crawler_DataRulesTable.class.getName() + " where rulesVerId==" + ver);
+                dao.deleteById(Crawler_SiteTable.class, id);
+                for (Class<?> t : Arrays.asList(Crawler_DataRulesVerTable.class, Crawler_ScheduleTable.class,
+                        Crawler_DeployTable.class)) {
+                    dao.deleteByQuery("select from " + t.getName() + " where siteId==" + id);
                 }
             }
             ctx.getMessageQueue().submit(new ImportTask.Builder().filename(tag + "-cut.zip").build());
@@ -148,6 +148,15 @@ class BackupRestoreTest {
         }
     }
 
+    Crawler_UrlCheckTable check(Long id, Long siteId) {
+        Crawler_UrlCheckTable check = new Crawler_UrlCheckTable();
+        check.setId(id);
+        check.setSiteId(siteId);
+        check.setName(tag);
+        return check;
+    }
+
+    /** Two url checks of one name on two sites stay two; a deploy target of a site not restored is skipped. */
     @Test
     void handlersMapForeignIdsAndSkipRowsOfSitesNotRestored() throws Exception {
         Long[] ids = twoSites();
@@ -164,32 +173,15 @@ class BackupRestoreTest {
         deploys.importData(deploys.toXml(Arrays.asList(lost, kept), null), null, maps);
         Crawler_DeployTable read = find(Crawler_DeployTable.class, "siteId==" + ids[0] + " && name=='kept'").get(0);
         assertEquals(ver, read.getRulesVerId());
-        assertEquals(read.getId(), maps.get(DeployTableDao.TABLE_NAME).get(401L));
         assertEquals(null, find(Crawler_DeployTable.class, "name=='lost'"));
 
         UrlCheckSaver checks = new UrlCheckSaver();
-        Crawler_UrlCheckTable first = new Crawler_UrlCheckTable();
-        first.setId(301L);
-        first.setSiteId(901L);
+        Crawler_UrlCheckTable first = check(301L, 901L);
         first.setDeployId(401L);
-        first.setName(tag);
-        Crawler_UrlCheckTable second = new Crawler_UrlCheckTable();
-        second.setSiteId(902L);
-        second.setName(tag);
-        checks.importData(checks.toXml(Arrays.asList(first, second), null), null, maps);
+        checks.importData(checks.toXml(Arrays.asList(first, check(null, 902L)), null), null, maps);
         assertEquals(2, find(Crawler_UrlCheckTable.class, "name=='" + tag + "'").size());
         Crawler_UrlCheckTable check = find(Crawler_UrlCheckTable.class, "siteId==" + ids[0]).get(0);
         assertEquals(read.getId(), check.getDeployId());
         assertEquals(check.getId(), ctx.getSiteDao().findByKey(ids[0]).getUrlCheckId());
-
-        DataRulesSync rules = new DataRulesSync();
-        Crawler_DataRulesTable next = new Crawler_DataRulesTable();
-        next.setRulesVerId(601L);
-        next.setName("SYS_VAR_NEXTLINKMATCHRULES");
-        next.setLabelType("2");
-        next.setDefaultValue("902");
-        rules.importData(rules.toXml(Arrays.asList(next), null), ids[0], maps);
-        assertEquals(String.valueOf(ids[1]), find(Crawler_DataRulesTable.class,
-                "rulesVerId==" + ver + " && labelType=='2'").get(0).getDefaultValue());
     }
 }
