@@ -79,6 +79,39 @@ public interface AppContext extends ScheduleHost {
 
     AccessControl getAccessControl();
 
+    // spider pool, crawler admin API, HTTP client
+    CrawlBotDao getBotDao();
+
+    void setBotDao(CrawlBotDao botDao);
+
+    BotSettings getBotSettings();
+
+    void setBotSettings(BotSettings botSettings);
+
+    SpiderPoolApi getPoolApi();
+
+    ShareApi getShareApi();
+
+    SpiderPool getSpiderPool();
+
+    void setSpiderReady(boolean spiderReady);
+
+    /** This server's base URL ({@code system.url} without the trailing slash). */
+    String getHost();
+
+    String getServerUrl();
+
+    /** The context path of this server's URLs. */
+    String getApiPath();
+
+    boolean isGae();
+
+    HttpClient getHttpClient();
+
+    int getConnectTimeout();
+
+    int getReadTimeout();
+
     // sites, rule versions, extraction rules, HTTP request profiles and plugin settings
     SiteTableDao2 getSiteDao();
 
@@ -122,6 +155,39 @@ public interface AppContext extends ScheduleHost {
 
     JavaScriptChecker javaScriptChecker();
 
+    // the crawl engine: fetch, plugins, extraction, the crawl API and crawl forms, the file store
+    CrawlDataCache getCrawlDataCache();
+
+    void setCrawlDataCache(CrawlDataCache crawlDataCache);
+
+    CrawlCache getCrawlCache();
+
+    FetchApi getFetcher();
+
+    CrawlStore getCrawlStore();
+
+    CrawlEngine getCrawlEngine();
+
+    MemoryCache<Long, FetchCallback> getPluginStore();
+
+    int getWriteTimeout();
+
+    boolean getFollowRedirects();
+
+    UrlFetchPluginCache getUrlFetchPluginCache();
+
+    void setUrlFetchPluginCache(UrlFetchPluginCache urlFetchPluginCache);
+
+    PluginClassLoader getPluginClassLoader();
+
+    PooledPlugin<UrlFetchPlugin> createPluginPool();
+
+    ResourcePool<DownloadRecorder> getDownloadPool();
+
+    ResourcePool<RetryDownloadRecorder> getRetryPool();
+
+    FileStore getFileStore();
+
     // webhooks
     WebhookDao getWebhookDao();
 
@@ -141,48 +207,5 @@ public interface AppContext extends ScheduleHost {
     boolean isCancelled();
 
     PersistenceSession getTransaction();
-
-    // the crawl engine: fetch, plugins, extraction, the crawl API and crawl forms, the file store
-    CrawlDataCache getCrawlDataCache();
-
-    void setCrawlDataCache(CrawlDataCache crawlDataCache);
-
-    CrawlCache getCrawlCache();
-
-    FetchApi getFetcher();
-
-    HttpClient getHttpClient();
-
-    CrawlStore getCrawlStore();
-
-    CrawlEngine getCrawlEngine();
-
-    MemoryCache<Long, FetchCallback> getPluginStore();
-
-    int getConnectTimeout();
-
-    int getReadTimeout();
-
-    int getWriteTimeout();
-
-    boolean getFollowRedirects();
-
-    String getHost();
-
-    String getServerUrl();
-
-    UrlFetchPluginCache getUrlFetchPluginCache();
-
-    void setUrlFetchPluginCache(UrlFetchPluginCache urlFetchPluginCache);
-
-    PluginClassLoader getPluginClassLoader();
-
-    PooledPlugin<UrlFetchPlugin> createPluginPool();
-
-    ResourcePool<DownloadRecorder> getDownloadPool();
-
-    ResourcePool<RetryDownloadRecorder> getRetryPool();
-
-    FileStore getFileStore();
 
 }

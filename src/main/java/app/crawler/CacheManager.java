@@ -18,11 +18,11 @@ public class CacheManager {
 
     private final MemoryCache<Long, Crawler_CrawlDataLogTable> logs = new MemoryCache<Long, Crawler_CrawlDataLogTable>();
 
-    private final MemoryCache<String, WebhookCacheEntry> webhookCache = new MemoryCache<String, WebhookCacheEntry>();
-
     private final MemoryCache<String, FetchCallback> callbackCache = new MemoryCache<String, FetchCallback>();
 
     private final MemoryCache<String, CrawlConfig> crawlDataCache = new MemoryCache<String, CrawlConfig>();
+
+    private final MemoryCache<String, WebhookCacheEntry> webhookCache = new MemoryCache<String, WebhookCacheEntry>();
 
     private RequestCounter runningCounter;
 
@@ -79,11 +79,6 @@ public class CacheManager {
         context.getSiteDao().update(context.getDao().findById(Crawler_SiteTable.class, siteId));
     }
 
-    /** Webhook configurations by webhook id. */
-    public MemoryCache<String, WebhookCacheEntry> webhookCache() {
-        return webhookCache;
-    }
-
     /** Fetched pages by the cache key the crawl gives them. */
     public MemoryCache<String, FetchCallback> getCallbackCache() {
         return callbackCache;
@@ -92,5 +87,10 @@ public class CacheManager {
     /** The spider side's crawl forms by digest. */
     public MemoryCache<String, CrawlConfig> getCrawlDataCache() {
         return crawlDataCache;
+    }
+
+    /** Webhook configurations by webhook id. */
+    public MemoryCache<String, WebhookCacheEntry> webhookCache() {
+        return webhookCache;
     }
 }

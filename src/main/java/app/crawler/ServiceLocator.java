@@ -58,6 +58,20 @@ public class ServiceLocator implements AppContext {
 
     private final AccessControl accessControl;
 
+    private CrawlBotDao botDao;
+
+    private BotSettings botSettings;
+
+    private final SpiderPoolApi poolApi;
+
+    private final ShareApi shareApi;
+
+    private final SpiderPool spiderPool;
+
+    private boolean spiderReady;
+
+    private final HttpClient httpClient;
+
     private SiteTableDao2 siteDao;
 
     private final SiteManager siteTaskDao;
@@ -80,21 +94,11 @@ public class ServiceLocator implements AppContext {
 
     private final JavaScriptChecker javaScriptChecker;
 
-    private WebhookDao webhookDao;
-
-    private final BackupRecordDao backupRecordDao;
-
-    private IndexService indexService;
-
-    private CrawlUrlDao crawlUrlDao;
-
     private CrawlDataCache crawlDataCache;
 
     private final CrawlCache crawlCache;
 
     private final FetchApi fetcher;
-
-    private final HttpClient httpClient;
 
     private final CrawlStore crawlStore;
 
@@ -111,6 +115,14 @@ public class ServiceLocator implements AppContext {
     private final ResourcePool<RetryDownloadRecorder> retryPool;
 
     private final FileStore fileStore;
+
+    private WebhookDao webhookDao;
+
+    private final BackupRecordDao backupRecordDao;
+
+    private IndexService indexService;
+
+    private CrawlUrlDao crawlUrlDao;
 
     public ServiceLocator(PersistenceDao dao) {
         this.dao = dao;
@@ -135,6 +147,16 @@ public class ServiceLocator implements AppContext {
         this.configStore = new ConfigBuilderImpl(this, "CRAWLER");
         this.accessControl = new AccessControl(this);
         this.serviceMap.put("API122", new ClientInfoService(this));
+
+        this.botDao = new CrawlBotService(this);
+        this.botSettings = new BotSettings();
+        this.poolApi = new SpiderPoolApiImpl(this);
+        this.shareApi = new ShareApi(this);
+        this.spiderPool = new SpiderPool(this);
+        this.httpClient = new HttpClient(this);
+        this.serviceMap.put("API202", new CrawlerAdminService(this));
+        this.messageQueue.register(ActionType.WEBHOOKS.name(), new StatsReporter(this));
+
         this.siteDao = new SiteRepositoryImpl(this);
         this.siteTaskDao = new SiteManagerImpl(this);
         this.dataRulesRepository = new DataRulesRepositoryImpl(this);
@@ -143,18 +165,9 @@ public class ServiceLocator implements AppContext {
         this.pluginDao = new PluginConfigServiceImpl(this);
         this.deployDao = new DeployDao(this);
         this.javaScriptChecker = new JavaScriptChecker(this);
-
-        this.webhookDao = new WebhookStoreImpl(this);
-
-        this.backupRecordDao = new BackupRecordDao(this);
-        this.indexService = new IndexService(this);
-        this.messageQueue.register(ActionType.BACKUP.name(), new BackupExporter(this));
-        this.messageQueue.register(ActionType.IMPORT.name(), new RestoreTaskImporter(this));
-
         this.crawlDataCache = new CrawlDataCache(this);
-        this.crawlCache = null; // TODO i9: new CrawlInfoCacheService(this) once RemoteProxyFactory builds
+        this.crawlCache = new CrawlInfoCacheService(this);
         this.fetcher = new CrawlFetcher(this);
-        this.httpClient = new HttpClient(this);
         this.crawlStore = new CrawlStore(this);
         this.crawlEngine = new CrawlEngine(this);
         this.urlFetchPluginCache = new UrlFetchPluginCache(this);
@@ -162,6 +175,12 @@ public class ServiceLocator implements AppContext {
         this.retryPool = new ResourcePool<RetryDownloadRecorder>(RetryDownloadRecorder::new);
         this.fileStore = new FileStore(this);
         this.serviceMap.put("API110", new CrawlFormService(this));
+        this.webhookDao = new WebhookStoreImpl(this);
+
+        this.backupRecordDao = new BackupRecordDao(this);
+        this.indexService = new IndexService(this);
+        this.messageQueue.register(ActionType.BACKUP.name(), new BackupExporter(this));
+        this.messageQueue.register(ActionType.IMPORT.name(), new RestoreTaskImporter(this));
     }
 
     @Override
@@ -360,6 +379,83 @@ public class ServiceLocator implements AppContext {
     }
 
     @Override
+    public CrawlBotDao getBotDao() {
+        return botDao;
+    }
+
+    @Override
+    public void setBotDao(CrawlBotDao botDao) {
+        this.botDao = botDao;
+    }
+
+    @Override
+    public BotSettings getBotSettings() {
+        return botSettings;
+    }
+
+    @Override
+    public void setBotSettings(BotSettings botSettings) {
+        this.botSettings = botSettings;
+    }
+
+    @Override
+    public SpiderPoolApi getPoolApi() {
+        return poolApi;
+    }
+
+    @Override
+    public ShareApi getShareApi() {
+        return shareApi;
+    }
+
+    @Override
+    public SpiderPool getSpiderPool() {
+        return spiderPool;
+    }
+
+    @Override
+    public void setSpiderReady(boolean spiderReady) {
+        this.spiderReady = spiderReady;
+    }
+
+    @Override
+    public String getHost() {
+        String url = systemConfig.getUrl();
+        return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+    }
+
+    @Override
+    public String getServerUrl() {
+        return getHost();
+    }
+
+    @Override
+    public String getApiPath() {
+        return systemConfig.getContextPath();
+    }
+
+    @Override
+    public boolean isGae() {
+        return "gae".equals(systemConfig.getSystemEnv());
+    }
+
+    @Override
+    public HttpClient getHttpClient() {
+        return httpClient;
+    }
+
+    @Override
+    public int getConnectTimeout() {
+        return systemConfig.getUrlFetchTimeout() * 1000;
+    }
+
+    @Override
+    public int getReadTimeout() {
+        return systemConfig.getUrlFetchTimeout() * 1000;
+
+    }
+
+    @Override
     public SiteTableDao2 getSiteDao() {
         return siteDao;
     }
@@ -467,6 +563,90 @@ public class ServiceLocator implements AppContext {
     }
 
     @Override
+    public CrawlDataCache getCrawlDataCache() {
+        return crawlDataCache;
+    }
+
+    @Override
+    public void setCrawlDataCache(CrawlDataCache crawlDataCache) {
+        this.crawlDataCache = crawlDataCache;
+    }
+
+    @Override
+    public CrawlCache getCrawlCache() {
+        return crawlCache;
+    }
+
+    @Override
+    public FetchApi getFetcher() {
+        return fetcher;
+    }
+
+    @Override
+    public CrawlStore getCrawlStore() {
+        return crawlStore;
+    }
+
+    @Override
+    public CrawlEngine getCrawlEngine() {
+        return crawlEngine;
+    }
+
+    /** The last redirected fetch of each URL-fetch plugin setting. */
+    @Override
+    public MemoryCache<Long, FetchCallback> getPluginStore() {
+        return pluginStore;
+    }
+
+    /** Milliseconds: url.fetch.timeout is in seconds. */
+    @Override
+    public int getWriteTimeout() {
+        return systemConfig.getUrlFetchTimeout() * 1000;
+    }
+
+    /** Redirects are followed unless url.fetch.redirects.times is 0. */
+    @Override
+    public boolean getFollowRedirects() {
+        return systemConfig.getUrlFetchRedirectsTimes() > 0;
+    }
+
+    @Override
+    public UrlFetchPluginCache getUrlFetchPluginCache() {
+        return urlFetchPluginCache;
+    }
+
+    @Override
+    public void setUrlFetchPluginCache(UrlFetchPluginCache urlFetchPluginCache) {
+        this.urlFetchPluginCache = urlFetchPluginCache;
+    }
+
+    @Override
+    public PluginClassLoader getPluginClassLoader() {
+        return pluginClassLoader;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public PooledPlugin<UrlFetchPlugin> createPluginPool() {
+        return new UrlFetchPluginPool(this);
+    }
+
+    @Override
+    public ResourcePool<DownloadRecorder> getDownloadPool() {
+        return downloadPool;
+    }
+
+    @Override
+    public ResourcePool<RetryDownloadRecorder> getRetryPool() {
+        return retryPool;
+    }
+
+    @Override
+    public FileStore getFileStore() {
+        return fileStore;
+    }
+
+    @Override
     public WebhookDao getWebhookDao() {
         return webhookDao;
     }
@@ -522,118 +702,5 @@ public class ServiceLocator implements AppContext {
         PersistenceSession transaction = new CachedPersistenceSession(session.getManager());
         session.close();
         return transaction;
-    }
-
-    @Override
-    public CrawlDataCache getCrawlDataCache() {
-        return crawlDataCache;
-    }
-
-    @Override
-    public void setCrawlDataCache(CrawlDataCache crawlDataCache) {
-        this.crawlDataCache = crawlDataCache;
-    }
-
-    @Override
-    public CrawlCache getCrawlCache() {
-        return crawlCache;
-    }
-
-    @Override
-    public FetchApi getFetcher() {
-        return fetcher;
-    }
-
-    @Override
-    public HttpClient getHttpClient() {
-        return httpClient;
-    }
-
-    @Override
-    public CrawlStore getCrawlStore() {
-        return crawlStore;
-    }
-
-    @Override
-    public CrawlEngine getCrawlEngine() {
-        return crawlEngine;
-    }
-
-    /** The last redirected fetch of each URL-fetch plugin setting. */
-    @Override
-    public MemoryCache<Long, FetchCallback> getPluginStore() {
-        return pluginStore;
-    }
-
-    /** Milliseconds: url.fetch.timeout is in seconds. */
-    @Override
-    public int getConnectTimeout() {
-        return systemConfig.getUrlFetchTimeout() * 1000;
-    }
-
-    @Override
-    public int getReadTimeout() {
-        return systemConfig.getUrlFetchTimeout() * 1000;
-    }
-
-    @Override
-    public int getWriteTimeout() {
-        return systemConfig.getUrlFetchTimeout() * 1000;
-    }
-
-    /** Redirects are followed unless url.fetch.redirects.times is 0. */
-    @Override
-    public boolean getFollowRedirects() {
-        return systemConfig.getUrlFetchRedirectsTimes() > 0;
-    }
-
-    /** The scheme, host and port of system.url: where spiders and peers reach this server. */
-    @Override
-    public String getHost() {
-        String url = systemConfig.getUrl();
-        int path = url.indexOf('/', url.indexOf("//") + 2);
-        return path < 0 ? url : url.substring(0, path);
-    }
-
-    /** The context path of this server on its host. */
-    @Override
-    public String getServerUrl() {
-        return systemConfig.getContextPath();
-    }
-
-    @Override
-    public UrlFetchPluginCache getUrlFetchPluginCache() {
-        return urlFetchPluginCache;
-    }
-
-    @Override
-    public void setUrlFetchPluginCache(UrlFetchPluginCache urlFetchPluginCache) {
-        this.urlFetchPluginCache = urlFetchPluginCache;
-    }
-
-    @Override
-    public PluginClassLoader getPluginClassLoader() {
-        return pluginClassLoader;
-    }
-
-    @SuppressWarnings("unchecked")
-    @Override
-    public PooledPlugin<UrlFetchPlugin> createPluginPool() {
-        return new UrlFetchPluginPool(this);
-    }
-
-    @Override
-    public ResourcePool<DownloadRecorder> getDownloadPool() {
-        return downloadPool;
-    }
-
-    @Override
-    public ResourcePool<RetryDownloadRecorder> getRetryPool() {
-        return retryPool;
-    }
-
-    @Override
-    public FileStore getFileStore() {
-        return fileStore;
     }
 }
