@@ -251,8 +251,6 @@ public interface AppContext extends ScheduleHost {
 
     void setCrawlDataRepository(CrawlDataRepository crawlDataRepository);
 
-    boolean isCancelled();
-
     // the rules service and the task-import servlet
     CrawlRulesApi getCrawlRulesApi();
 
@@ -261,4 +259,20 @@ public interface AppContext extends ScheduleHost {
     RuleRecordDao getRuleRecordDao();
 
     CrawlerProvider getCrawlExecutor();
+
+    // backup and restore
+    BackupRecordDao getBackupRecordDao();
+
+    IndexService getIndexService();
+
+    void setIndexService(IndexService indexService);
+
+    CrawlUrlDao getCrawlUrlDao();
+
+    void setCrawlUrlDao(CrawlUrlDao crawlUrlDao);
+
+    boolean isCancelled();
+
+    PersistenceSession getTransaction();
+
 }

@@ -161,6 +161,12 @@ public class ServiceLocator implements AppContext {
 
     private final CrawlerProvider crawlExecutor;
 
+    private final BackupRecordDao backupRecordDao;
+
+    private IndexService indexService;
+
+    private CrawlUrlDao crawlUrlDao;
+
     public ServiceLocator(PersistenceDao dao) {
         this.dao = dao;
         this.systemConfig = SystemConfig.getInstance();
@@ -240,6 +246,11 @@ public class ServiceLocator implements AppContext {
         this.startUrlDao = new StartUrlDao(this);
         this.ruleRecordDao = new RuleRecordDao(this);
         this.crawlExecutor = new CrawlerProvider(this);
+
+        this.backupRecordDao = new BackupRecordDao(this);
+        this.indexService = new IndexService(this);
+        this.messageQueue.register(ActionType.BACKUP.name(), new BackupExporter(this));
+        this.messageQueue.register(ActionType.IMPORT.name(), new RestoreTaskImporter(this));
     }
 
     @Override
@@ -846,12 +857,6 @@ public class ServiceLocator implements AppContext {
         this.crawlDataRepository = crawlDataRepository;
     }
 
-    /** A deploy run stops when its thread is interrupted. */
-    @Override
-    public boolean isCancelled() {
-        return Thread.currentThread().isInterrupted();
-    }
-
     @Override
     public WebhookDao getWebhookDao() {
         return webhookDao;
@@ -880,5 +885,53 @@ public class ServiceLocator implements AppContext {
     @Override
     public CrawlerProvider getCrawlExecutor() {
         return crawlExecutor;
+    }
+
+    @Override
+    public BackupRecordDao getBackupRecordDao() {
+        return backupRecordDao;
+    }
+
+    @Override
+    public IndexService getIndexService() {
+        return indexService;
+    }
+
+    @Override
+    public void setIndexService(IndexService indexService) {
+        this.indexService = indexService;
+    }
+
+    /** Made on first use: a table handler takes the context from {@link ConfigFactory}. */
+    @Override
+    public synchronized CrawlUrlDao getCrawlUrlDao() {
+        if (crawlUrlDao == null) {
+            crawlUrlDao = new CrawlUrlDao();
+        }
+        return crawlUrlDao;
+    }
+
+    @Override
+    public void setCrawlUrlDao(CrawlUrlDao crawlUrlDao) {
+        this.crawlUrlDao = crawlUrlDao;
+    }
+
+    /** The running task's time budget (task.time.budget seconds from its start) is used up. */
+    @Override
+    public boolean isCancelled() {
+        long start = RequestContext.getInstance().getStartTime();
+        return start > 0 && System.currentTimeMillis() - start > systemConfig.getConfigInt("task.time.budget") * 1000L;
+    }
+
+    /**
+     * The thread's open session as a nested one: the store commits each of its calls, so its commit ends only a
+     * transaction begun on it.
+     */
+    @Override
+    public PersistenceSession getTransaction() {
+        PersistenceSession session = SpiderSessionProvider.getInstance().getSession(dao.getPersistenceManagerFactory());
+        PersistenceSession transaction = new CachedPersistenceSession(session.getManager());
+        session.close();
+        return transaction;
     }
 }
