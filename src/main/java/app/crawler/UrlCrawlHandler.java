@@ -71,7 +71,8 @@ public class UrlCrawlHandler extends AbstractTask {
         param.setDataRules(records);
         context.getCookieSource().crawlData(param);
 
-        Crawler_CrawlUrlTable url = context.getSiteUrlStore().findById(request.getOriginalUrlId());
+        Crawler_CrawlUrlTable url = request.getOriginalUrlId() == null ? null
+                : context.getSiteUrlStore().findById(request.getOriginalUrlId());
         if (url == null || logId == null || records.isEmpty()) {
             return;
         }

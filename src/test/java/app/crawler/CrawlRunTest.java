@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.evsaro.crawler.model.Crawler_CrawlDataLogTable;
 import com.evsaro.crawler.model.Crawler_DataRulesTable;
 import com.evsaro.crawler.model.Crawler_SiteTable;
+import com.sun.net.httpserver.HttpHandler;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -37,7 +38,12 @@ class CrawlRunTest {
     final BlockingQueue<Map<String, String>> callbacks = new LinkedBlockingQueue<Map<String, String>>();
 
     CrawlRunTest() throws Exception {
-        web = new LocalSite().handle("/callback", ex -> {
+        web = new LocalSite().handle("/callback", callbackTo(callbacks));
+    }
+
+    /** Answers "OK" and queues each form post that carries a crawl result. */
+    static HttpHandler callbackTo(BlockingQueue<Map<String, String>> callbacks) {
+        return ex -> {
             Map<String, String> form = new HashMap<String, String>();
             try {
                 for (String field : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
@@ -52,7 +58,7 @@ class CrawlRunTest {
                 callbacks.add(form);
             }
             LocalSite.send(ex, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
-        });
+        };
     }
 
     @AfterEach
