@@ -85,7 +85,7 @@ class ApiCrawlTest {
 
     @Test
     void loginCookiesAreReplayedAndCachedPerForm() {
-        Long requestId = ctx.getHttpRequestStore().createRequest("login", "UTF-8", null, "GET");
+        Long requestId = ctx.getHttpRequestStore().createRequest("Api session", "UTF-8", null, "GET");
         Map<String, String> login = new HashMap<String, String>();
         login.put("httpRequestId", requestId.toString());
         login.put("url", web.url("/login"));
