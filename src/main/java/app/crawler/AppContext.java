@@ -59,6 +59,11 @@ public interface AppContext extends ScheduleHost {
 
     QueueManager getQueueManager();
 
+    // schedules
+    CronScheduleService getScheduleDao();
+
+    void setScheduleDao(CronScheduleService scheduleDao);
+
     // config, session, access control
     SessionContext getSessionContext();
 
@@ -228,5 +233,20 @@ public interface AppContext extends ScheduleHost {
     WebhookDao getWebhookDao();
 
     void setWebhookDao(WebhookDao webhookDao);
+
+    // backup and restore
+    BackupRecordDao getBackupRecordDao();
+
+    IndexService getIndexService();
+
+    void setIndexService(IndexService indexService);
+
+    CrawlUrlDao getCrawlUrlDao();
+
+    void setCrawlUrlDao(CrawlUrlDao crawlUrlDao);
+
+    boolean isCancelled();
+
+    PersistenceSession getTransaction();
 
 }

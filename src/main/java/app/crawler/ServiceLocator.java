@@ -48,6 +48,8 @@ public class ServiceLocator implements AppContext {
 
     private final QueueManager queueManager;
 
+    private CronScheduleService scheduleDao;
+
     private SessionContext sessionContext;
 
     private LocaleSettings localeSettings;
@@ -142,6 +144,12 @@ public class ServiceLocator implements AppContext {
     private final FileStore fileStore;
     private WebhookDao webhookDao;
 
+    private final BackupRecordDao backupRecordDao;
+
+    private IndexService indexService;
+
+    private CrawlUrlDao crawlUrlDao;
+
     public ServiceLocator(PersistenceDao dao) {
         this.dao = dao;
         this.systemConfig = SystemConfig.getInstance();
@@ -158,6 +166,7 @@ public class ServiceLocator implements AppContext {
         this.crawlQueue = new CrawlQueue(this, MessageQueue.DEFAULT_QUEUE);
         this.retryQueue = new CrawlQueue(this, "retry");
         this.queueManager = new QueueManager(this);
+        this.scheduleDao = new CronScheduleService(this);
 
         this.sessionContext = new SessionManager(this);
         this.localeSettings = new LocaleSettings(this);
@@ -210,6 +219,11 @@ public class ServiceLocator implements AppContext {
         this.serviceMap.put("API110", new CrawlFormService(this));
 
         this.webhookDao = new WebhookStoreImpl(this);
+
+        this.backupRecordDao = new BackupRecordDao(this);
+        this.indexService = new IndexService(this);
+        this.messageQueue.register(ActionType.BACKUP.name(), new BackupExporter(this));
+        this.messageQueue.register(ActionType.IMPORT.name(), new RestoreTaskImporter(this));
     }
 
     @Override
@@ -360,6 +374,16 @@ public class ServiceLocator implements AppContext {
     @Override
     public QueueManager getQueueManager() {
         return queueManager;
+    }
+
+    @Override
+    public CronScheduleService getScheduleDao() {
+        return scheduleDao;
+    }
+
+    @Override
+    public void setScheduleDao(CronScheduleService scheduleDao) {
+        this.scheduleDao = scheduleDao;
     }
 
     @Override
@@ -774,5 +798,53 @@ public class ServiceLocator implements AppContext {
     @Override
     public void setWebhookDao(WebhookDao webhookDao) {
         this.webhookDao = webhookDao;
+    }
+
+    @Override
+    public BackupRecordDao getBackupRecordDao() {
+        return backupRecordDao;
+    }
+
+    @Override
+    public IndexService getIndexService() {
+        return indexService;
+    }
+
+    @Override
+    public void setIndexService(IndexService indexService) {
+        this.indexService = indexService;
+    }
+
+    /** Made on first use: a table handler takes the context from {@link ConfigFactory}. */
+    @Override
+    public synchronized CrawlUrlDao getCrawlUrlDao() {
+        if (crawlUrlDao == null) {
+            crawlUrlDao = new CrawlUrlDao();
+        }
+        return crawlUrlDao;
+    }
+
+    @Override
+    public void setCrawlUrlDao(CrawlUrlDao crawlUrlDao) {
+        this.crawlUrlDao = crawlUrlDao;
+    }
+
+    /** The running task's time budget (task.time.budget seconds from its start) is used up. */
+    @Override
+    public boolean isCancelled() {
+        long start = RequestContext.getInstance().getStartTime();
+        return start > 0 && System.currentTimeMillis() - start > systemConfig.getConfigInt("task.time.budget") * 1000L;
+    }
+
+    /**
+     * The thread's open session as a nested one: the store commits each of its calls, so its commit ends only a
+     * transaction begun on it.
+     */
+    @Override
+    public PersistenceSession getTransaction() {
+        PersistenceSession session = SpiderSessionProvider.getInstance().getSession(dao.getPersistenceManagerFactory());
+        PersistenceSession transaction = new CachedPersistenceSession(session.getManager());
+        session.close();
+        return transaction;
     }
 }
