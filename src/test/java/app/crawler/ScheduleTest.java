@@ -19,6 +19,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -31,6 +32,16 @@ class ScheduleTest {
     static final AppContext ctx = ConfigFactory.getInstance().getAppContext();
 
     static final BlockingQueue<CrawlerInfo> CRAWLS = new LinkedBlockingQueue<CrawlerInfo>();
+
+    /** The crawl side's handler of site crawls, put back after the test. */
+    AbstractTask siteCrawls;
+
+    @AfterEach
+    void restoreCrawlSide() {
+        if (siteCrawls != null) {
+            ctx.getMessageQueue().register(ActionType.CRAWL_SITE.name(), siteCrawls);
+        }
+    }
 
     /** Stands for the crawl side, which handles the site crawls. */
     static class CrawlSide extends AbstractTask {
@@ -125,7 +136,7 @@ class ScheduleTest {
 
     @Test
     void theRunnerRunsDueSchedulesAndASitesScheduleSubmitsItsCrawl() throws Exception {
-        ctx.getMessageQueue().register(ActionType.CRAWL_SITE.name(), new CrawlSide());
+        siteCrawls = ctx.getMessageQueue().register(ActionType.CRAWL_SITE.name(), new CrawlSide());
         CronScheduleService store = ctx.getScheduleDao();
         store.initDefaultTasks();
         Crawler_SiteTable site = ctx.getSiteDao().insertSite("Scheduled", "http://127.0.0.1/", 0, null, false, null,
