@@ -146,6 +146,14 @@ public class ServiceLocator implements AppContext {
 
     private final BackupRecordDao backupRecordDao;
 
+    private CrawlTaskStore taskStore;
+
+    private CrawlDataStore crawlDataStore;
+
+    private DeployState deployState;
+
+    private CrawlDataRepository crawlDataRepository;
+
     private IndexService indexService;
 
     private CrawlUrlDao crawlUrlDao;
@@ -221,6 +229,10 @@ public class ServiceLocator implements AppContext {
         this.webhookDao = new WebhookStoreImpl(this);
 
         this.backupRecordDao = new BackupRecordDao(this);
+        this.taskStore = new CrawlDataDeployer(this);
+        this.crawlDataStore = new CrawlDataStore(this);
+        this.deployState = new DeployState();
+        this.crawlDataRepository = crawlDataStore;
         this.indexService = new IndexService(this);
         this.messageQueue.register(ActionType.BACKUP.name(), new BackupExporter(this));
         this.messageQueue.register(ActionType.IMPORT.name(), new RestoreTaskImporter(this));
@@ -846,5 +858,45 @@ public class ServiceLocator implements AppContext {
         PersistenceSession transaction = new CachedPersistenceSession(session.getManager());
         session.close();
         return transaction;
+    }
+
+    @Override
+    public CrawlTaskStore getTaskStore() {
+        return taskStore;
+    }
+
+    @Override
+    public void setTaskStore(CrawlTaskStore taskStore) {
+        this.taskStore = taskStore;
+    }
+
+    @Override
+    public CrawlDataStore getCrawlDataStore() {
+        return crawlDataStore;
+    }
+
+    @Override
+    public void setCrawlDataStore(CrawlDataStore crawlDataStore) {
+        this.crawlDataStore = crawlDataStore;
+    }
+
+    @Override
+    public DeployState getDeployState() {
+        return deployState;
+    }
+
+    @Override
+    public void setDeployState(DeployState deployState) {
+        this.deployState = deployState;
+    }
+
+    @Override
+    public CrawlDataRepository getCrawlDataRepository() {
+        return crawlDataRepository;
+    }
+
+    @Override
+    public void setCrawlDataRepository(CrawlDataRepository crawlDataRepository) {
+        this.crawlDataRepository = crawlDataRepository;
     }
 }
