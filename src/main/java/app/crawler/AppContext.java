@@ -234,6 +234,21 @@ public interface AppContext extends ScheduleHost {
 
     void setWebhookDao(WebhookDao webhookDao);
 
+    // backup and restore
+    BackupRecordDao getBackupRecordDao();
+
+    IndexService getIndexService();
+
+    void setIndexService(IndexService indexService);
+
+    CrawlUrlDao getCrawlUrlDao();
+
+    void setCrawlUrlDao(CrawlUrlDao crawlUrlDao);
+
+    boolean isCancelled();
+
+    PersistenceSession getTransaction();
+
     // deploy: crawled data to its targets, the deploy state, the per-site export settings
     CrawlTaskStore getTaskStore();
 
@@ -259,20 +274,4 @@ public interface AppContext extends ScheduleHost {
     RuleRecordDao getRuleRecordDao();
 
     CrawlerProvider getCrawlExecutor();
-
-    // backup and restore
-    BackupRecordDao getBackupRecordDao();
-
-    IndexService getIndexService();
-
-    void setIndexService(IndexService indexService);
-
-    CrawlUrlDao getCrawlUrlDao();
-
-    void setCrawlUrlDao(CrawlUrlDao crawlUrlDao);
-
-    boolean isCancelled();
-
-    PersistenceSession getTransaction();
-
 }

@@ -142,6 +142,9 @@ public class ServiceLocator implements AppContext {
     private final ResourcePool<RetryDownloadRecorder> retryPool;
 
     private final FileStore fileStore;
+    private WebhookDao webhookDao;
+
+    private final BackupRecordDao backupRecordDao;
 
     private CrawlTaskStore taskStore;
 
@@ -151,7 +154,9 @@ public class ServiceLocator implements AppContext {
 
     private CrawlDataRepository crawlDataRepository;
 
-    private WebhookDao webhookDao;
+    private IndexService indexService;
+
+    private CrawlUrlDao crawlUrlDao;
 
     private final CrawlRulesApi crawlRulesApi;
 
@@ -160,12 +165,6 @@ public class ServiceLocator implements AppContext {
     private final RuleRecordDao ruleRecordDao;
 
     private final CrawlerProvider crawlExecutor;
-
-    private final BackupRecordDao backupRecordDao;
-
-    private IndexService indexService;
-
-    private CrawlUrlDao crawlUrlDao;
 
     public ServiceLocator(PersistenceDao dao) {
         this.dao = dao;
@@ -235,22 +234,21 @@ public class ServiceLocator implements AppContext {
         this.fileStore = new FileStore(this);
         this.serviceMap.put("API110", new CrawlFormService(this));
 
+        this.webhookDao = new WebhookStoreImpl(this);
+
+        this.backupRecordDao = new BackupRecordDao(this);
         this.taskStore = new CrawlDataDeployer(this);
         this.crawlDataStore = new CrawlDataStore(this);
         this.deployState = new DeployState();
         this.crawlDataRepository = crawlDataStore;
-
-        this.webhookDao = new WebhookStoreImpl(this);
+        this.indexService = new IndexService(this);
+        this.messageQueue.register(ActionType.BACKUP.name(), new BackupExporter(this));
+        this.messageQueue.register(ActionType.IMPORT.name(), new RestoreTaskImporter(this));
 
         this.crawlRulesApi = new CrawlRulesService(this);
         this.startUrlDao = new StartUrlDao(this);
         this.ruleRecordDao = new RuleRecordDao(this);
         this.crawlExecutor = new CrawlerProvider(this);
-
-        this.backupRecordDao = new BackupRecordDao(this);
-        this.indexService = new IndexService(this);
-        this.messageQueue.register(ActionType.BACKUP.name(), new BackupExporter(this));
-        this.messageQueue.register(ActionType.IMPORT.name(), new RestoreTaskImporter(this));
     }
 
     @Override
@@ -818,46 +816,6 @@ public class ServiceLocator implements AppContext {
     }
 
     @Override
-    public CrawlTaskStore getTaskStore() {
-        return taskStore;
-    }
-
-    @Override
-    public void setTaskStore(CrawlTaskStore taskStore) {
-        this.taskStore = taskStore;
-    }
-
-    @Override
-    public CrawlDataStore getCrawlDataStore() {
-        return crawlDataStore;
-    }
-
-    @Override
-    public void setCrawlDataStore(CrawlDataStore crawlDataStore) {
-        this.crawlDataStore = crawlDataStore;
-    }
-
-    @Override
-    public DeployState getDeployState() {
-        return deployState;
-    }
-
-    @Override
-    public void setDeployState(DeployState deployState) {
-        this.deployState = deployState;
-    }
-
-    @Override
-    public CrawlDataRepository getCrawlDataRepository() {
-        return crawlDataRepository;
-    }
-
-    @Override
-    public void setCrawlDataRepository(CrawlDataRepository crawlDataRepository) {
-        this.crawlDataRepository = crawlDataRepository;
-    }
-
-    @Override
     public WebhookDao getWebhookDao() {
         return webhookDao;
     }
@@ -865,26 +823,6 @@ public class ServiceLocator implements AppContext {
     @Override
     public void setWebhookDao(WebhookDao webhookDao) {
         this.webhookDao = webhookDao;
-    }
-
-    @Override
-    public CrawlRulesApi getCrawlRulesApi() {
-        return crawlRulesApi;
-    }
-
-    @Override
-    public StartUrlDao getStartUrlDao() {
-        return startUrlDao;
-    }
-
-    @Override
-    public RuleRecordDao getRuleRecordDao() {
-        return ruleRecordDao;
-    }
-
-    @Override
-    public CrawlerProvider getCrawlExecutor() {
-        return crawlExecutor;
     }
 
     @Override
@@ -933,5 +871,65 @@ public class ServiceLocator implements AppContext {
         PersistenceSession transaction = new CachedPersistenceSession(session.getManager());
         session.close();
         return transaction;
+    }
+
+    @Override
+    public CrawlTaskStore getTaskStore() {
+        return taskStore;
+    }
+
+    @Override
+    public void setTaskStore(CrawlTaskStore taskStore) {
+        this.taskStore = taskStore;
+    }
+
+    @Override
+    public CrawlDataStore getCrawlDataStore() {
+        return crawlDataStore;
+    }
+
+    @Override
+    public void setCrawlDataStore(CrawlDataStore crawlDataStore) {
+        this.crawlDataStore = crawlDataStore;
+    }
+
+    @Override
+    public DeployState getDeployState() {
+        return deployState;
+    }
+
+    @Override
+    public void setDeployState(DeployState deployState) {
+        this.deployState = deployState;
+    }
+
+    @Override
+    public CrawlDataRepository getCrawlDataRepository() {
+        return crawlDataRepository;
+    }
+
+    @Override
+    public void setCrawlDataRepository(CrawlDataRepository crawlDataRepository) {
+        this.crawlDataRepository = crawlDataRepository;
+    }
+
+    @Override
+    public CrawlRulesApi getCrawlRulesApi() {
+        return crawlRulesApi;
+    }
+
+    @Override
+    public StartUrlDao getStartUrlDao() {
+        return startUrlDao;
+    }
+
+    @Override
+    public RuleRecordDao getRuleRecordDao() {
+        return ruleRecordDao;
+    }
+
+    @Override
+    public CrawlerProvider getCrawlExecutor() {
+        return crawlExecutor;
     }
 }
