@@ -274,4 +274,16 @@ public interface AppContext extends ScheduleHost {
     RuleRecordDao getRuleRecordDao();
 
     CrawlerProvider getCrawlExecutor();
+
+    CrawlRule getCrawlRule();
+
+    void setCrawlRule(CrawlRule crawlRule);
+
+    PooledPlugin<UrlFetchPlugin> getPooledPlugins();
+
+    void clearTaskStatus(Long xid);
+
+    void deleteCrawlTask(Long id);
+
+    void clearCrawlTask(Long id);
 }

@@ -78,11 +78,8 @@ public class CronScheduleRunner extends ScheduleRunner {
             Crawler_SiteTable site = context.getDao().findById(Crawler_SiteTable.class, bean.getSiteId());
             if (site == null) {
                 AppLogger.warn(Messages.getMessage("site.not.found.id", bean.getSiteId()));
-            } else if (!site.isAuto()) {
-                AppLogger.info(Messages.getMessage("site.auto.crawl.closed", site.getName()));
             } else {
-                AppLogger.info(Messages.getMessage("cron.crawl.site.start", site.getName()));
-                context.getCrawlQueue().submitCrawl(site.getId(), null, null);
+                context.getSiteCrawlService().startCrawl(site, null);
             }
         }
     }

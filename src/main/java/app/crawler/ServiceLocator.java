@@ -148,6 +148,8 @@ public class ServiceLocator implements AppContext {
 
     private CrawlTaskStore taskStore;
 
+    private CrawlRule crawlRule;
+
     private CrawlDataStore crawlDataStore;
 
     private DeployState deployState;
@@ -931,5 +933,36 @@ public class ServiceLocator implements AppContext {
     @Override
     public CrawlerProvider getCrawlExecutor() {
         return crawlExecutor;
+    }
+
+    @Override
+    public CrawlRule getCrawlRule() {
+        return crawlRule;
+    }
+
+    @Override
+    public void setCrawlRule(CrawlRule crawlRule) {
+        this.crawlRule = crawlRule;
+    }
+
+    @Override
+    public PooledPlugin<UrlFetchPlugin> getPooledPlugins() {
+        return createPluginPool();
+    }
+
+    /** Drops the crawl log cached for the task's log id. */
+    @Override
+    public void clearTaskStatus(Long xid) {
+        cacheManager.getLogs().remove(xid);
+    }
+
+    @Override
+    public void deleteCrawlTask(Long id) {
+        clearTaskStatus(id);
+    }
+
+    @Override
+    public void clearCrawlTask(Long id) {
+        clearTaskStatus(id);
     }
 }
