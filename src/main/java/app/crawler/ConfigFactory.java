@@ -82,7 +82,6 @@ public class ConfigFactory implements ServletContextListener {
                 scheduler = null;
             }
         }
-        LocalTaskQueueService.stop();
         synchronized (ConfigFactory.class) {
             if (appContext != null) {
                 appContext.getTaskConfig().getPrimaryStore().shutdown();
@@ -90,5 +89,7 @@ public class ConfigFactory implements ServletContextListener {
                 appContext = null;
             }
         }
+        // last: on a JVM shutdown the local task queue's tear-down can fail
+        LocalTaskQueueService.stop();
     }
 }
