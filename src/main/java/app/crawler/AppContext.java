@@ -211,8 +211,6 @@ public interface AppContext extends ScheduleHost {
 
     MemoryCache<Long, FetchCallback> getPluginStore();
 
-    int getWriteTimeout();
-
     boolean getFollowRedirects();
 
     UrlFetchPluginCache getUrlFetchPluginCache();

@@ -769,12 +769,6 @@ public class ServiceLocator implements AppContext {
         return pluginStore;
     }
 
-    /** Milliseconds: url.fetch.timeout is in seconds. */
-    @Override
-    public int getWriteTimeout() {
-        return systemConfig.getUrlFetchTimeout() * 1000;
-    }
-
     /** Redirects are followed unless url.fetch.redirects.times is 0. */
     @Override
     public boolean getFollowRedirects() {
