@@ -7,7 +7,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.Proxy;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Map;
 
 import com.caucho.hessian.client.AbstractHessianConnection;
@@ -16,60 +15,46 @@ import com.caucho.hessian.client.HessianConnectionFactory;
 import com.caucho.hessian.client.HessianProxyFactory;
 
 /**
- * A Hessian client of a remote service at {@code address + servicePath}, reached through the given proxy. Each call
- * sends the program's rpcAuth header, and any headers given to {@link #withHeaders}.
+ * A Hessian client of a remote service at {@code address + servicePath}, reached through the given proxy: a proxy of
+ * {@link RemoteProxyFactory} (rpcAuth and the headers given to {@link #withHeaders}) over the proxy's connections.
  */
 public abstract class RemoteApiClient2<T> {
-
-    private static final int CONNECT_TIMEOUT_MS = 45000;
-
-    private static final int READ_TIMEOUT_MS = 120000;
-
-    private final Proxy proxy;
 
     private final String url;
 
     private final Class<T> apiClass;
 
+    private final HessianConnectionFactory connections;
+
     protected RemoteApiClient2(Proxy proxy, String address, Class<T> apiClass, String servicePath) {
-        this.proxy = proxy == null ? Proxy.NO_PROXY : proxy;
+        final Proxy through = proxy == null ? Proxy.NO_PROXY : proxy;
         this.url = address.endsWith("/") ? address + servicePath : address + "/" + servicePath;
         this.apiClass = apiClass;
-    }
-
-    public T getApi() {
-        return withHeaders(null);
-    }
-
-    public T withHeaders(final Map<String, String> headers) {
-        final Map<String, String> sent = new HashMap<String, String>();
-        sent.put("rpcAuth", ConfigFactory.getInstance().getAppContext().getRpcAuth());
-        if (headers != null) {
-            sent.putAll(headers);
-        }
-        final HessianProxyFactory factory = new HessianProxyFactory();
-        factory.setConnectionFactory(new HessianConnectionFactory() {
+        this.connections = new HessianConnectionFactory() {
             @Override
             public void setHessianProxyFactory(HessianProxyFactory proxyFactory) {
             }
 
             @Override
             public HessianConnection open(URL target) throws IOException {
-                HttpURLConnection conn = (HttpURLConnection) target.openConnection(proxy);
-                conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
-                conn.setReadTimeout(READ_TIMEOUT_MS);
+                HttpURLConnection conn = (HttpURLConnection) target.openConnection(through);
+                conn.setConnectTimeout((int) RemoteProxyFactory.CONNECT_TIMEOUT_MS);
+                conn.setReadTimeout((int) RemoteProxyFactory.READ_TIMEOUT_MS);
                 conn.setDoOutput(true);
                 conn.setRequestMethod("POST");
-                for (Map.Entry<String, String> header : sent.entrySet()) {
-                    if (header.getValue() != null) {
-                        conn.setRequestProperty(header.getKey(), header.getValue());
-                    }
-                }
                 return new Connection(conn);
             }
-        });
+        };
+    }
+
+    public T getApi() {
+        return withHeaders(null);
+    }
+
+    public T withHeaders(Map<String, String> headers) {
         try {
-            return apiClass.cast(factory.create(apiClass, url));
+            return RemoteProxyFactory.createRemoteProxyWithContext(builder -> builder.setConnectionFactory(connections),
+                    apiClass, url, true, headers, RemoteProxyFactory.CONNECT_TIMEOUT_MS, RemoteProxyFactory.READ_TIMEOUT_MS);
         } catch (MalformedURLException e) {
             throw new IllegalArgumentException(url, e);
         }
