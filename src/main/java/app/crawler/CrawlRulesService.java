@@ -74,7 +74,7 @@ public final class CrawlRulesService implements CrawlRulesApi {
             }
         }
         SiteTableDao2 siteTableDao = services.getSiteDao();
-        siteTableDao.deleteById(siteId);
+        siteTableDao.update(siteTableDao.findByKey(siteId));
         return true;
     }
 

@@ -136,6 +136,7 @@ class CrawlRulesTest {
         Map<String, String> b = newSite("");
         assertTrue(api.importRules(Long.valueOf(b.get("siteId")), null, api.exportRules(siteA, verA)));
         assertEquals(rules(siteA, verA), rules(b.get("siteId"), b.get("rulesVerId")));
+        assertTrue(ctx.getSiteDao().exists(Long.valueOf(b.get("siteId"))));
         assertTrue(api.buildRulesConfig(siteA, null).contains("\"rulesVerId\":" + verA));
 
         api.saveNextLinkRules(siteA, verA, "${link}", "2", null);
