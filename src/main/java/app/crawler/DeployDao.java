@@ -28,8 +28,7 @@ public class DeployDao {
     }
 
     public List<Crawler_DeployTable> findByRulesVerId(Long rulesVerId) {
-        return context.getDao().findByQuery("select from " + Crawler_DeployTable.class.getName()
-                + " where rulesVerId==" + rulesVerId);
+        return findDeployTables(null, null, rulesVerId);
     }
 
     public void deleteDeploy(Crawler_DeployTable deploy) {
