@@ -299,19 +299,8 @@ public final class HttpRequestTableServiceImpl implements HttpRequestTableServic
 	/** Whether a site other than siteId or a deploy target other than deployId still uses the profile. */
 	@Override
 	public boolean isActive(Long id, Long siteId, Long deployId) {
-		if (context.getSiteDao().reassignDeploys(siteId, id)) {
-			return true;
-		}
-		List<Crawler_DeployTable> deploys = context.getDao().findByQuery("select from "
-				+ Crawler_DeployTable.class.getName() + " where httpRequestId==" + id);
-		if (deploys != null) {
-			for (Crawler_DeployTable deploy : deploys) {
-				if (!deploy.getId().equals(deployId)) {
-					return true;
-				}
-			}
-		}
-		return false;
+		return context.getSiteDao().reassignDeploys(siteId, id) || context.getDao().countByQuery("select from "
+				+ Crawler_DeployTable.class.getName() + " where httpRequestId==" + id + " && id!=" + deployId) > 0;
 	}
 
 	@Override
