@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evsaro.crawler.model.Crawler_CrawlDataLogTable;
 
-import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.List;
 import java.util.logging.Handler;
@@ -30,12 +29,6 @@ class CrawlLogTest {
     @BeforeAll
     static void setUp() {
         ctx = ConfigFactory.getInstance().getAppContext();
-        if (ctx.getTaskConfig() == null) {
-            // until the task-queue issue wires TaskQueueManager2: no queue definitions, every task may run
-            ctx.setTaskConfig((TaskQueueConfig) Proxy.newProxyInstance(TaskQueueConfig.class.getClassLoader(),
-                    new Class<?>[] { TaskQueueConfig.class },
-                    (p, m, a) -> m.getName().equals("getCache") ? Collections.emptyMap() : 1));
-        }
         logs = ctx.getCrawlDataLogDao();
         reports = new CrawlLogService(ctx);
     }
