@@ -1,8 +1,8 @@
 package app.crawler;
 
+import static app.crawler.CrawlRunTest.callback;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -59,8 +59,7 @@ class ApiCrawlTest {
     }
 
     Long site(String name) {
-        return ctx.getSiteDao().insertSite(name, web.url("/list"), 0, null, false, null, false, null, null, null,
-                false, null, null, false, "N", 0).getId();
+        return LocalSite.newSite(name, web.url("/list")).getId();
     }
 
     /** The rule group of a site with one looping title rule (csspath "li"). */
@@ -75,12 +74,6 @@ class ApiCrawlTest {
         rule.setIndex(0);
         ctx.getDataRulesRepository().saveRule(rule);
         return ctx.getCrawlDataCache().getCrawlDataForm2(ctx.getSiteDao().findById(siteId), null).getRuleGroups();
-    }
-
-    Map<String, String> callback() throws InterruptedException {
-        Map<String, String> form = callbacks.poll(20, TimeUnit.SECONDS);
-        assertNotNull(form, "no callback");
-        return form;
     }
 
     @Test
@@ -128,12 +121,12 @@ class ApiCrawlTest {
         param.setDataRules(new ArrayList<List<RuleBean>>());
         ctx.getCookieSource().crawlData(param);
 
-        Map<String, String> first = callback();
+        Map<String, String> first = callback(callbacks);
         assertTrue(first.get("crawlData").contains("Two") && !first.get("crawlData").contains("Three"));
         assertEquals("1", first.get("endPosition"));
-        Map<String, String> second = callback();
+        Map<String, String> second = callback(callbacks);
         assertTrue(second.get("crawlData").contains("Four"));
-        Map<String, String> last = callback();
+        Map<String, String> last = callback(callbacks);
         assertTrue(last.get("crawlData").contains("Five"));
         assertEquals("-1", last.get("endPosition"));
         assertEquals(1, lists.get());
@@ -153,12 +146,12 @@ class ApiCrawlTest {
                     null, null, 0, null, null, false, null, null, 0, null, null);
             CrawlCallbackHandler.handleCrawlData(ctx, 7L, page, target, crawl, 3L, web.url("/"), web.url("/list"),
                     records, "1", null, web.url("/callback"), 1, true, null, false, 0, pickupMode, -1);
-            Map<String, String> posted = callback();
+            Map<String, String> posted = callback(callbacks);
             assertEquals("false", posted.get("isError"));
             assertTrue(posted.get("crawlData").contains("One"));
             assertEquals(title.getRulesVerId().toString(), target.getHeaders().get("rulesVerId"));
             assertEquals(1, crawl.getCountRows());
         }
-        assertFalse(callbacks.poll(300, TimeUnit.MILLISECONDS) != null);
+        assertNull(callbacks.poll(300, TimeUnit.MILLISECONDS));
     }
 }

@@ -1,5 +1,6 @@
 package app.crawler;
 
+import static app.crawler.CrawlRunTest.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,7 +19,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 
@@ -81,13 +81,6 @@ class CleanupTest {
         return dao.countByQuery("select from " + table.getName() + " where siteId == " + siteId);
     }
 
-    /** The cleanups run on the task queue: waits up to 10 s. */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-        }
-    }
-
     @Test
     void aBatchDeletesAtMostItsSizeOfOneSitesRowsAndZeroDeletesTheRest() {
         insertRows(7001L, 3, new Date());
@@ -123,10 +116,8 @@ class CleanupTest {
 
     @Test
     void deletingASiteRemovesItsRowsFromEveryTableAndLeavesAnotherSitesRows() throws Exception {
-        Crawler_SiteTable site = ctx.getSiteDao().insertSite("Removed", "http://127.0.0.1/", 0, null, false, null,
-                false, null, null, null, false, null, null, false, null, 0);
-        Crawler_SiteTable other = ctx.getSiteDao().insertSite("Kept", "http://127.0.0.1/", 0, null, false, null,
-                false, null, null, null, false, null, null, false, null, 0);
+        Crawler_SiteTable site = LocalSite.newSite("Removed", "http://127.0.0.1/");
+        Crawler_SiteTable other = LocalSite.newSite("Kept", "http://127.0.0.1/");
         insertRows(site.getId(), 2, new Date());
         insertRows(other.getId(), 1, new Date());
         ctx.getSiteTaskDao().deleteSiteData(site.getId());

@@ -7,10 +7,7 @@ import com.evsaro.crawler.model.Crawler_CrawlInfoCacheTable;
 import com.evsaro.crawler.model.Crawler_DataRulesTable;
 import com.evsaro.crawler.model.Crawler_SiteTable;
 
-import java.net.InetSocketAddress;
-
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.jupiter.api.Test;
 
@@ -24,18 +21,14 @@ class CrawlFormTest {
 
     @Test
     void aSitesFormIsBuiltCachedAndServedToSpiders() throws Exception {
-        System.setProperty("org.eclipse.jetty.util.log.class", "org.eclipse.jetty.util.log.StdErrLog");
-        Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
         ServletContextHandler handler = new ServletContextHandler();
         handler.addServlet(RemoteServlet.class, "/_ah/remote/*");
-        server.setHandler(handler);
-        server.start();
+        Server server = LocalSite.jetty(handler);
         String systemUrl = ctx.getSystemConfig().getUrl();
-        String address = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+        String address = LocalSite.address(server, 0);
         ctx.getSystemConfig().setProperty("system.url", address + "/");
         try {
-            Long siteId = ctx.getSiteDao().insertSite("Form site", address + "/", 0, null, false, null, false, null,
-                    null, null, false, null, null, false, null, 0).getId();
+            Long siteId = LocalSite.newSite("Form site", address + "/").getId();
             Crawler_DataRulesTable rule = new Crawler_DataRulesTable();
             rule.setRulesVerId(ctx.getDataRulesVerDao().getOrCreateDefault(siteId).getId());
             rule.setName("title");

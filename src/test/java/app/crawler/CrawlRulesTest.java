@@ -16,7 +16,6 @@ import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -24,7 +23,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -54,13 +52,10 @@ class CrawlRulesTest {
     static void start() throws Exception {
         site = new LocalSite().page("/news", "<h1>Hello</h1><a href='/next'>more</a>");
         page = site.url("/news");
-        System.setProperty("org.eclipse.jetty.util.log.class", "org.eclipse.jetty.util.log.StdErrLog");
-        server = new Server(new InetSocketAddress("127.0.0.1", 0));
         ServletContextHandler handler = new ServletContextHandler();
         handler.addServlet(TaskSaveServlet.class, "/api/task/save");
-        server.setHandler(handler);
-        server.start();
-        save = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/api/task/save";
+        server = LocalSite.jetty(handler);
+        save = LocalSite.address(server, 0) + "/api/task/save";
     }
 
     @AfterAll

@@ -70,8 +70,7 @@ class CrawlRunTest {
     /** A site with a looping title rule and a next-link variable, crawling automatically. */
     Crawler_SiteTable site(String name, String start) {
         ctx.getSystemConfig().setProperty("crawl.callback.url", web.url("/callback"));
-        Crawler_SiteTable site = ctx.getSiteDao().insertSite(name, web.url(start), 0, null, false, null, false, null,
-                null, null, false, null, null, false, "N", 0);
+        Crawler_SiteTable site = LocalSite.newSite(name, web.url(start));
         Long verId = ctx.getDataRulesVerDao().getOrCreateDefault(site.getId()).getId();
         rule(verId, "title", "1", "li", null, 0);
         rule(verId, RuleExtractor.NEXT_LINK, "2", "a.next", "abs:href", 1);
@@ -103,7 +102,7 @@ class CrawlRunTest {
         return rows == null ? 0 : rows.size();
     }
 
-    Map<String, String> callback() throws InterruptedException {
+    static Map<String, String> callback(BlockingQueue<Map<String, String>> callbacks) throws InterruptedException {
         Map<String, String> form = callbacks.poll(20, TimeUnit.SECONDS);
         assertNotNull(form, "no callback");
         return form;
@@ -117,11 +116,11 @@ class CrawlRunTest {
         ctx.getSiteCrawlService().startCrawl(site, null);
 
         await(() -> pending(site.getId()) == 4);
-        Map<String, String> first = callback();
+        Map<String, String> first = callback(callbacks);
         assertEquals(web.url("/start"), first.get("crawlUrl"));
         assertTrue(first.get("crawlData").contains("One"));
         assertEquals("false", first.get("isError"));
-        assertTrue(callback().get("crawlData").contains("Three"));
+        assertTrue(callback(callbacks).get("crawlData").contains("Three"));
         assertTrue(ctx.getSiteUrlStore().findByUrl(site.getId(), web.url("/p2")) != null);
 
         List<Long> logs = ctx.getDao().findByQuery("select id from " + Crawler_CrawlDataLogTable.class.getName()
@@ -132,7 +131,7 @@ class CrawlRunTest {
         assertEquals(1, ctx.getCounterStore().getCount(LogTarget.OUT.name(), logs.get(0).toString()));
 
         ctx.getSiteCrawlService().startCrawl(ctx.getSiteDao().findById(site.getId()), null);
-        assertEquals(web.url("/start"), callback().get("crawlUrl"));
+        assertEquals(web.url("/start"), callback(callbacks).get("crawlUrl"));
         Thread.sleep(500);
         assertEquals(4, pending(site.getId()));
         await(() -> ctx.getCrawlDataLogDao().findLog(logs.get(0)).getIsFinished());

@@ -22,15 +22,10 @@ class CrawlStoreTest {
 
     final AppContext ctx = ConfigFactory.getInstance().getAppContext();
 
-    Crawler_SiteTable newSite(String name) {
-        return ctx.getSiteDao().insertSite(name, "http://127.0.0.1/", 0, null, false, null, false, null, null, null,
-                false, null, null, false, "N", 0);
-    }
-
     @Test
     void urlsAreSavedOnceByHashAndChangeStatus() {
         SiteUrlDao urls = ctx.getSiteUrlStore();
-        Long siteId = newSite("Urls").getId();
+        Long siteId = LocalSite.newSite("Urls", "http://127.0.0.1/").getId();
         assertTrue(urls.addUrl("http://127.0.0.1/a", siteId, null, null, null));
         assertTrue(urls.addUrl(" http://127.0.0.1/a ", siteId, null, null, null));
         assertFalse(urls.addUrl("ftp://127.0.0.1/b", siteId, null, null, null));
@@ -57,7 +52,7 @@ class CrawlStoreTest {
     @Test
     void itemsAreStoredOnceByDigestAndWaitForDeploy() {
         CrawlDataApi data = ctx.getCrawlDataApi();
-        Crawler_SiteTable site = newSite("Data");
+        Crawler_SiteTable site = LocalSite.newSite("Data", "http://127.0.0.1/");
         Long siteId = site.getId();
         ctx.getSiteUrlStore().addUrl("http://127.0.0.1/p", siteId, null, null, null);
         Crawler_CrawlUrlTable url = ctx.getSiteUrlStore().findByUrl(siteId, "http://127.0.0.1/p");

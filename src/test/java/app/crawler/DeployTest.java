@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evsaro.crawler.model.Crawler_DeployTable;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -33,37 +31,32 @@ class DeployTest {
     static final AppContext ctx = ConfigFactory.getInstance().getAppContext();
     static final List<String> posts = Collections.synchronizedList(new ArrayList<String>());
     static volatile boolean failing = true;
-    static HttpServer server;
+    static LocalSite server;
 
     @BeforeAll
     static void serve() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
+        server = new LocalSite().handle("/", ex -> {
             posts.add(ex.getRequestURI().getPath() + "?" + new String(ex.getRequestBody().readAllBytes(),
                     StandardCharsets.UTF_8));
             int code = ex.getRequestURI().getPath().equals("/flaky") && failing ? 500 : 200;
-            ex.sendResponseHeaders(code, 2);
-            ex.getResponseBody().write("ok".getBytes(StandardCharsets.UTF_8));
-            ex.close();
+            LocalSite.send(ex, code, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
         });
-        server.start();
     }
 
     @AfterAll
     static void stop() {
-        server.stop(0);
+        server.stop();
     }
 
     static Long site(String name) {
-        return ctx.getSiteDao().insertSite(name, "http://127.0.0.1/", 0, null, false, null, false, null, null, null,
-                false, null, null, false, "N", 0).getId();
+        return LocalSite.newSite(name, "http://127.0.0.1/").getId();
     }
 
     static Crawler_DeployTable target(Long siteId, String path) {
         Crawler_DeployTable t = new Crawler_DeployTable();
         t.setSiteId(siteId);
         t.setName(path);
-        t.setDeployUrl("http://127.0.0.1:" + server.getAddress().getPort() + path);
+        t.setDeployUrl(server.url(path));
         t.setDeployParams("key=k");
         ctx.getDeployDao().insert(t);
         return t;

@@ -1,5 +1,6 @@
 package app.crawler;
 
+import com.evsaro.crawler.model.Crawler_SiteTable;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -10,8 +11,13 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executors;
 
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+
 /**
- * Pages that the crawl tests fetch, served on 127.0.0.1: each path answers with the handler given for it.
+ * Pages that the crawl tests fetch, served on 127.0.0.1: each path answers with the handler given for it. Also the
+ * Jetty server of the servlet tests and the site that many tests crawl or store rows for.
  */
 final class LocalSite {
 
@@ -23,8 +29,12 @@ final class LocalSite {
         server.start();
     }
 
+    int port() {
+        return server.getAddress().getPort();
+    }
+
     String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        return "http://127.0.0.1:" + port() + path;
     }
 
     LocalSite handle(String path, HttpHandler handler) {
@@ -50,5 +60,24 @@ final class LocalSite {
 
     void stop() {
         server.stop(0);
+    }
+
+    /** A site of the context's site store, with the store's defaults. */
+    static Crawler_SiteTable newSite(String name, String url) {
+        return ConfigFactory.getInstance().getAppContext().getSiteDao().insertSite(name, url, 0, null, false, null,
+                false, null, null, null, false, null, null, false, null, 0);
+    }
+
+    /** Starts Jetty on 127.0.0.1 with the servlets of the handler. */
+    static Server jetty(ServletContextHandler handler) throws Exception {
+        Server jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
+        jetty.setHandler(handler);
+        jetty.start();
+        return jetty;
+    }
+
+    /** The URL of a Jetty connector, without the closing "/". */
+    static String address(Server jetty, int connector) {
+        return "http://127.0.0.1:" + ((ServerConnector) jetty.getConnectors()[connector]).getLocalPort();
     }
 }

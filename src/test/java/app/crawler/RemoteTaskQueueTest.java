@@ -3,7 +3,6 @@ package app.crawler;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -11,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -61,14 +59,11 @@ class RemoteTaskQueueTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("org.eclipse.jetty.util.log.class", "org.eclipse.jetty.util.log.StdErrLog");
         ConfigFactory.getInstance().getAppContext().getServiceMap().put("API002", new Peer());
-        server = new Server(new InetSocketAddress("127.0.0.1", 0));
         ServletContextHandler handler = new ServletContextHandler();
         handler.addServlet(RemoteServlet.class, "/_ah/remote/*");
-        server.setHandler(handler);
-        server.start();
-        address = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/";
+        server = LocalSite.jetty(handler);
+        address = LocalSite.address(server, 0) + "/";
     }
 
     @AfterAll

@@ -25,8 +25,7 @@ class RulesAndProfilesTest {
     final AppContext ctx = ConfigFactory.getInstance().getAppContext();
 
     Long newSite(String name) {
-        return ctx.getSiteDao().insertSite(name, "http://127.0.0.1/", 0, null, false, null, false, null, null, null,
-                false, null, null, false, null, 0).getId();
+        return LocalSite.newSite(name, "http://127.0.0.1/").getId();
     }
 
     Long rule(Long verId, String name, String labelType) {

@@ -139,10 +139,8 @@ class ScheduleTest {
         siteCrawls = ctx.getMessageQueue().register(ActionType.CRAWL_SITE.name(), new CrawlSide());
         CronScheduleService store = ctx.getScheduleDao();
         store.initDefaultTasks();
-        Crawler_SiteTable site = ctx.getSiteDao().insertSite("Scheduled", "http://127.0.0.1/", 0, null, false, null,
-                false, null, null, null, false, null, null, false, null, 0);
-        Crawler_SiteTable stopped = ctx.getSiteDao().insertSite("Stopped", "http://127.0.0.1/", 0, null, false, null,
-                false, null, null, null, false, null, null, false, null, 0);
+        Crawler_SiteTable site = LocalSite.newSite("Scheduled", "http://127.0.0.1/");
+        Crawler_SiteTable stopped = LocalSite.newSite("Stopped", "http://127.0.0.1/");
         Long cron = store.saveCrawlCron(site.getId(), null, "", "00:05");
         store.saveCrawlCron(stopped.getId(), null, "", "00:05");
         store.stopCrawlTasks(stopped.getId());

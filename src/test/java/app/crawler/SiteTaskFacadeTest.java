@@ -95,8 +95,7 @@ class SiteTaskFacadeTest {
         assertEquals(JSONRPCResult.CODE_REMOTE_EXCEPTION, call("update", site(1L, other, "Shop")).getErrorCode());
         assertEquals(JSONRPCResult.CODE_SUCCESS, call("update", site(1L, id, "Shop")).getErrorCode());
         // the store itself gives a taken name a suffix
-        Crawler_SiteTable copy = ctx.getSiteDao().insertSite("Shop", "http://127.0.0.1/", 0, null, false, null,
-                false, null, null, null, false, null, null, false, null, 0);
+        Crawler_SiteTable copy = LocalSite.newSite("Shop", "http://127.0.0.1/");
         assertEquals("Shop_1", copy.getName());
     }
 

@@ -49,13 +49,6 @@ class SpiderPoolTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("org.eclipse.jetty.util.log.class", "org.eclipse.jetty.util.log.StdErrLog");
-        server = new Server();
-        for (int i = 0; i < 2; i++) {
-            ServerConnector connector = new ServerConnector(server);
-            connector.setHost("127.0.0.1");
-            server.addConnector(connector);
-        }
         ServletContextHandler handler = new ServletContextHandler();
         handler.setResourceBase("src/main/webapp");
         handler.addServlet(RemoteServlet.class, "/_ah/remote/*");
@@ -66,10 +59,13 @@ class SpiderPoolTest {
             }
         }), "/hook");
         handler.addServlet(DefaultServlet.class, "/");
-        server.setHandler(handler);
-        server.start();
-        first = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/";
-        node = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[1]).getLocalPort() + "/";
+        server = LocalSite.jetty(handler);
+        ServerConnector second = new ServerConnector(server);
+        second.setHost("127.0.0.1");
+        server.addConnector(second);
+        second.start();
+        first = LocalSite.address(server, 0) + "/";
+        node = LocalSite.address(server, 1) + "/";
         systemUrl = ctx.getSystemConfig().getUrl();
         ctx.getSystemConfig().setProperty("system.url", first);
     }

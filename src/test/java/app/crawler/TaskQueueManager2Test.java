@@ -3,9 +3,7 @@ package app.crawler;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.google.appengine.tools.development.testing.LocalTaskQueueTestConfig;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -24,28 +22,25 @@ class TaskQueueManager2Test {
 
     static final BlockingQueue<String> POSTS = new ArrayBlockingQueue<String>(10);
 
-    static HttpServer receiver;
+    static LocalSite receiver;
 
     final TaskQueueConfig config = ConfigFactory.getInstance().getAppContext().getTaskConfig();
 
     @BeforeAll
     static void start() throws Exception {
-        receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        receiver.createContext("/", exchange -> {
+        receiver = new LocalSite().handle("/", exchange -> {
             POSTS.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
                     + exchange.getRequestHeaders().getFirst("X-Site") + " "
                     + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
+            LocalSite.send(exchange, 200, "text/plain", new byte[0]);
         });
-        receiver.start();
-        LocalTaskQueueService.start(receiver.getAddress().getPort());
+        LocalTaskQueueService.start(receiver.port());
     }
 
     @AfterAll
     static void stop() {
         LocalTaskQueueService.stop();
-        receiver.stop(0);
+        receiver.stop();
     }
 
     @Test
