@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evsaro.crawler.bean.RuleBean;
-import com.evsaro.crawler.model.Crawler_DataRulesTable;
 import com.evsaro.crawler.model.Crawler_DataRulesVerTable;
 import com.evsaro.plugin.bo.HttpCookieBo;
 
@@ -64,15 +63,7 @@ class ApiCrawlTest {
 
     /** The rule group of a site with one looping title rule (csspath "li"). */
     List<List<RuleBean>> titleRules(Long siteId) {
-        Crawler_DataRulesTable rule = new Crawler_DataRulesTable();
-        rule.setRulesVerId(ctx.getDataRulesVerDao().getOrCreateDefault(siteId).getId());
-        rule.setName("title");
-        rule.setLabelType("1");
-        rule.setSearchMode("csspath");
-        rule.setSelectExpress("li");
-        rule.setIsLoop("true");
-        rule.setIndex(0);
-        ctx.getDataRulesRepository().saveRule(rule);
+        CrawlRunTest.rule(ctx.getDataRulesVerDao().getOrCreateDefault(siteId).getId(), "title", "1", "li", null, 0);
         return ctx.getCrawlDataCache().getCrawlDataForm2(ctx.getSiteDao().findById(siteId), null).getRuleGroups();
     }
 

@@ -14,7 +14,6 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -22,16 +21,11 @@ import org.junit.jupiter.api.Test;
  */
 class CrawlLogTest {
 
-    static AppContext ctx;
-    static CrawlDataLogDao logs;
-    static CrawlLogApi reports;
+    final AppContext ctx = ConfigFactory.getInstance().getAppContext();
 
-    @BeforeAll
-    static void setUp() {
-        ctx = ConfigFactory.getInstance().getAppContext();
-        logs = ctx.getCrawlDataLogDao();
-        reports = new CrawlLogService(ctx);
-    }
+    final CrawlDataLogDao logs = ctx.getCrawlDataLogDao();
+
+    final CrawlLogApi reports = new CrawlLogService(ctx);
 
     @Test
     void logCountersAreFrozenWhenTheLogFinishes() {

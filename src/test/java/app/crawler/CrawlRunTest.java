@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
  */
 class CrawlRunTest {
 
-    final AppContext ctx = ConfigFactory.getInstance().getAppContext();
+    static final AppContext ctx = ConfigFactory.getInstance().getAppContext();
 
     final LocalSite web;
 
@@ -77,7 +77,7 @@ class CrawlRunTest {
         return ctx.getSiteDao().findById(site.getId());
     }
 
-    void rule(Long verId, String name, String labelType, String css, String attr, int index) {
+    static void rule(Long verId, String name, String labelType, String css, String attr, int index) {
         Crawler_DataRulesTable rule = new Crawler_DataRulesTable();
         rule.setRulesVerId(verId);
         rule.setName(name);

@@ -7,7 +7,6 @@ import java.util.List;
 
 import javax.jdo.PersistenceManager;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.evsaro.common.datastore.PersistentEntity;
@@ -29,12 +28,7 @@ class EntityStoreTest {
 
     private static final String NAME = "ets-row";
 
-    private static PersistenceDao dao;
-
-    @BeforeAll
-    static void openStore() {
-        dao = ConfigFactory.getInstance().getAppContext().getDao();
-    }
+    private final PersistenceDao dao = ConfigFactory.getInstance().getAppContext().getDao();
 
     @Test
     void everyEntityIsFoundByItsFilterField() throws Exception {

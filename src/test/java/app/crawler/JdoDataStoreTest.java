@@ -11,7 +11,6 @@ import java.util.List;
 
 import javax.jdo.JDOObjectNotFoundException;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -27,12 +26,7 @@ class JdoDataStoreTest {
 
     private static final String MINE = SITES + " where name.startsWith('jds-')";
 
-    private static PersistenceDao dao;
-
-    @BeforeAll
-    static void openStore() {
-        dao = ConfigFactory.getInstance().getAppContext().getDao();
-    }
+    private static final PersistenceDao dao = ConfigFactory.getInstance().getAppContext().getDao();
 
     @BeforeEach
     void clear() {
