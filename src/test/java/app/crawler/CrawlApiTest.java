@@ -96,17 +96,7 @@ class CrawlApiTest {
 
     @Test
     void crawlsAreQueued() throws Exception {
-        ctx.getMessageQueue().register("TEST_CRAWL", new AbstractTask() {
-            @Override
-            public void execute(CrawlerInfo info) {
-                QUEUED.add(info);
-            }
-
-            @Override
-            protected MessageQueue getMessageBus() {
-                return null;
-            }
-        });
+        ctx.getMessageQueue().register("TEST_CRAWL", new MessageQueueTest.Recorder(QUEUED));
         api.saveCrawl(params(null));
         CrawlParams saved = (CrawlParams) QUEUED.poll(10, TimeUnit.SECONDS);
         assertEquals(0, saved.getState());

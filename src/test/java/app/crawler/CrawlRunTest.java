@@ -167,17 +167,8 @@ class CrawlRunTest {
         Crawler_SiteTable site = site("Message", "/m");
         Long logId = ctx.getCrawlDataLogDao().addTask(site.getId(), "CRAWL", site.getQueueName(), false);
         BlockingQueue<CrawlerInfo> taken = new LinkedBlockingQueue<CrawlerInfo>();
-        AbstractTask spider = ctx.getMessageQueue().register(ActionType.CRAWL_URL.name(), new AbstractTask() {
-            @Override
-            public void execute(CrawlerInfo info) {
-                taken.add(info);
-            }
-
-            @Override
-            protected MessageQueue getMessageBus() {
-                return null;
-            }
-        });
+        AbstractTask spider = ctx.getMessageQueue().register(ActionType.CRAWL_URL.name(),
+                new MessageQueueTest.Recorder(taken));
         try {
             ctx.getTaskQueue().enqueueCrawlData(site.getId(), 9L, web.url("/m"), web.url("/m"), false, false, null, 1,
                     null, logId, 0, 1, 0, 0, 0, 0, 0);

@@ -23,11 +23,17 @@ class MessageQueueTest {
 
     final AppContext ctx = ConfigFactory.getInstance().getAppContext();
 
-    /** Stands for the crawl side and the handlers of later issues: records what it is given. */
+    /** Stands for the crawl side and other handlers: records what it is given. */
     static class Recorder extends AbstractTask {
+        final BlockingQueue<CrawlerInfo> seen;
+
+        Recorder(BlockingQueue<CrawlerInfo> seen) {
+            this.seen = seen;
+        }
+
         @Override
         public void execute(CrawlerInfo info) {
-            RECEIVED.add(info);
+            seen.add(info);
         }
 
         @Override
@@ -58,7 +64,7 @@ class MessageQueueTest {
 
     @Test
     void messageReachesTheHandlerOfItsAction() throws Exception {
-        ctx.getMessageQueue().register("TEST_ACTION", new Recorder());
+        ctx.getMessageQueue().register("TEST_ACTION", new Recorder(RECEIVED));
         RequestParams message = RequestParams.builder().setKey("TEST_ACTION").setUrl(QueryMode.DEFAULT.name()).build();
         message.putParam("k", "v");
         ctx.getMessageQueue().submit(message);
@@ -77,8 +83,8 @@ class MessageQueueTest {
 
     @Test
     void crawlQueueHandsRequestsAndSiteCrawlsToTheCrawlSide() throws Exception {
-        AbstractTask url = ctx.getMessageQueue().register(ActionType.CRAWL_URL.name(), new Recorder());
-        AbstractTask site = ctx.getMessageQueue().register(ActionType.CRAWL_SITE.name(), new Recorder());
+        AbstractTask url = ctx.getMessageQueue().register(ActionType.CRAWL_URL.name(), new Recorder(RECEIVED));
+        AbstractTask site = ctx.getMessageQueue().register(ActionType.CRAWL_SITE.name(), new Recorder(RECEIVED));
         try {
             CrawlRequest request = new CrawlRequest(null, "d", 1L, "http://127.0.0.1/", "http://127.0.0.1/a", "1", 1,
                     false, 5L, null, 1, 0, 1, null, null, false, null, 0, false, 0, 0, 0);

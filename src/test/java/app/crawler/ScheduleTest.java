@@ -43,19 +43,6 @@ class ScheduleTest {
         }
     }
 
-    /** Stands for the crawl side, which handles the site crawls. */
-    static class CrawlSide extends AbstractTask {
-        @Override
-        public void execute(CrawlerInfo info) {
-            CRAWLS.add(info);
-        }
-
-        @Override
-        protected MessageQueue getMessageBus() {
-            return null;
-        }
-    }
-
     static Crawler_ScheduleTable row(Long id) {
         return ctx.getDao().findById(Crawler_ScheduleTable.class, id);
     }
@@ -136,7 +123,8 @@ class ScheduleTest {
 
     @Test
     void theRunnerRunsDueSchedulesAndASitesScheduleSubmitsItsCrawl() throws Exception {
-        siteCrawls = ctx.getMessageQueue().register(ActionType.CRAWL_SITE.name(), new CrawlSide());
+        siteCrawls = ctx.getMessageQueue().register(ActionType.CRAWL_SITE.name(),
+                new MessageQueueTest.Recorder(CRAWLS));
         CronScheduleService store = ctx.getScheduleDao();
         store.initDefaultTasks();
         Crawler_SiteTable site = LocalSite.newSite("Scheduled", "http://127.0.0.1/");
