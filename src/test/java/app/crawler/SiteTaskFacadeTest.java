@@ -1,5 +1,6 @@
 package app.crawler;
 
+import static app.crawler.CrawlRunTest.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -61,9 +62,7 @@ class SiteTaskFacadeTest {
         assertTrue(ctx.getSiteDao().findByKey(id).getPin2Sidebar());
 
         assertEquals(Boolean.TRUE, call("remove", 1L, id).getResult());
-        for (int i = 0; i < 100 && ctx.getSiteDao().exists(id); i++) {
-            Thread.sleep(100);
-        }
+        await(() -> !ctx.getSiteDao().exists(id));
         assertFalse((Boolean) call("isExist", 1L, id).getResult());
         assertEquals(count, call("count", 1L).getResult());
     }
@@ -80,9 +79,7 @@ class SiteTaskFacadeTest {
                 call("removeCheck", 1L, id).getResult());
 
         assertEquals(Boolean.TRUE, call("resetCache", 1L, id).getResult());
-        for (int i = 0; i < 100 && ctx.getDataRulesRepository().hasRulesForSite(id); i++) {
-            Thread.sleep(100);
-        }
+        await(() -> !ctx.getDataRulesRepository().hasRulesForSite(id));
         assertFalse(ctx.getSiteDao().exists(id));
         assertFalse(ctx.getDataRulesRepository().hasRulesForSite(id));
     }
