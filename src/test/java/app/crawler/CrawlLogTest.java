@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evsaro.crawler.model.Crawler_CrawlDataLogTable;
 
-import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.List;
 import java.util.logging.Handler;
@@ -15,7 +14,6 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -23,22 +21,11 @@ import org.junit.jupiter.api.Test;
  */
 class CrawlLogTest {
 
-    static AppContext ctx;
-    static CrawlDataLogDao logs;
-    static CrawlLogApi reports;
+    final AppContext ctx = ConfigFactory.getInstance().getAppContext();
 
-    @BeforeAll
-    static void setUp() {
-        ctx = ConfigFactory.getInstance().getAppContext();
-        if (ctx.getTaskConfig() == null) {
-            // until the task-queue issue wires TaskQueueManager2: no queue definitions, every task may run
-            ctx.setTaskConfig((TaskQueueConfig) Proxy.newProxyInstance(TaskQueueConfig.class.getClassLoader(),
-                    new Class<?>[] { TaskQueueConfig.class },
-                    (p, m, a) -> m.getName().equals("getCache") ? Collections.emptyMap() : 1));
-        }
-        logs = ctx.getCrawlDataLogDao();
-        reports = new CrawlLogService(ctx);
-    }
+    final CrawlDataLogDao logs = ctx.getCrawlDataLogDao();
+
+    final CrawlLogApi reports = new CrawlLogService(ctx);
 
     @Test
     void logCountersAreFrozenWhenTheLogFinishes() {

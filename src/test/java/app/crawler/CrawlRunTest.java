@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
  */
 class CrawlRunTest {
 
-    final AppContext ctx = ConfigFactory.getInstance().getAppContext();
+    static final AppContext ctx = ConfigFactory.getInstance().getAppContext();
 
     final LocalSite web;
 
@@ -70,15 +70,14 @@ class CrawlRunTest {
     /** A site with a looping title rule and a next-link variable, crawling automatically. */
     Crawler_SiteTable site(String name, String start) {
         ctx.getSystemConfig().setProperty("crawl.callback.url", web.url("/callback"));
-        Crawler_SiteTable site = ctx.getSiteDao().insertSite(name, web.url(start), 0, null, false, null, false, null,
-                null, null, false, null, null, false, "N", 0);
+        Crawler_SiteTable site = LocalSite.newSite(name, web.url(start));
         Long verId = ctx.getDataRulesVerDao().getOrCreateDefault(site.getId()).getId();
         rule(verId, "title", "1", "li", null, 0);
         rule(verId, RuleExtractor.NEXT_LINK, "2", "a.next", "abs:href", 1);
         return ctx.getSiteDao().findById(site.getId());
     }
 
-    void rule(Long verId, String name, String labelType, String css, String attr, int index) {
+    static void rule(Long verId, String name, String labelType, String css, String attr, int index) {
         Crawler_DataRulesTable rule = new Crawler_DataRulesTable();
         rule.setRulesVerId(verId);
         rule.setName(name);
@@ -103,7 +102,7 @@ class CrawlRunTest {
         return rows == null ? 0 : rows.size();
     }
 
-    Map<String, String> callback() throws InterruptedException {
+    static Map<String, String> callback(BlockingQueue<Map<String, String>> callbacks) throws InterruptedException {
         Map<String, String> form = callbacks.poll(20, TimeUnit.SECONDS);
         assertNotNull(form, "no callback");
         return form;
@@ -117,11 +116,11 @@ class CrawlRunTest {
         ctx.getSiteCrawlService().startCrawl(site, null);
 
         await(() -> pending(site.getId()) == 4);
-        Map<String, String> first = callback();
+        Map<String, String> first = callback(callbacks);
         assertEquals(web.url("/start"), first.get("crawlUrl"));
         assertTrue(first.get("crawlData").contains("One"));
         assertEquals("false", first.get("isError"));
-        assertTrue(callback().get("crawlData").contains("Three"));
+        assertTrue(callback(callbacks).get("crawlData").contains("Three"));
         assertTrue(ctx.getSiteUrlStore().findByUrl(site.getId(), web.url("/p2")) != null);
 
         List<Long> logs = ctx.getDao().findByQuery("select id from " + Crawler_CrawlDataLogTable.class.getName()
@@ -132,7 +131,7 @@ class CrawlRunTest {
         assertEquals(1, ctx.getCounterStore().getCount(LogTarget.OUT.name(), logs.get(0).toString()));
 
         ctx.getSiteCrawlService().startCrawl(ctx.getSiteDao().findById(site.getId()), null);
-        assertEquals(web.url("/start"), callback().get("crawlUrl"));
+        assertEquals(web.url("/start"), callback(callbacks).get("crawlUrl"));
         Thread.sleep(500);
         assertEquals(4, pending(site.getId()));
         await(() -> ctx.getCrawlDataLogDao().findLog(logs.get(0)).getIsFinished());
@@ -168,17 +167,8 @@ class CrawlRunTest {
         Crawler_SiteTable site = site("Message", "/m");
         Long logId = ctx.getCrawlDataLogDao().addTask(site.getId(), "CRAWL", site.getQueueName(), false);
         BlockingQueue<CrawlerInfo> taken = new LinkedBlockingQueue<CrawlerInfo>();
-        AbstractTask spider = ctx.getMessageQueue().register(ActionType.CRAWL_URL.name(), new AbstractTask() {
-            @Override
-            public void execute(CrawlerInfo info) {
-                taken.add(info);
-            }
-
-            @Override
-            protected MessageQueue getMessageBus() {
-                return null;
-            }
-        });
+        AbstractTask spider = ctx.getMessageQueue().register(ActionType.CRAWL_URL.name(),
+                new MessageQueueTest.Recorder(taken));
         try {
             ctx.getTaskQueue().enqueueCrawlData(site.getId(), 9L, web.url("/m"), web.url("/m"), false, false, null, 1,
                     null, logId, 0, 1, 0, 0, 0, 0, 0);

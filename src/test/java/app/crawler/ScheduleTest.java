@@ -43,19 +43,6 @@ class ScheduleTest {
         }
     }
 
-    /** Stands for the crawl side, which handles the site crawls. */
-    static class CrawlSide extends AbstractTask {
-        @Override
-        public void execute(CrawlerInfo info) {
-            CRAWLS.add(info);
-        }
-
-        @Override
-        protected MessageQueue getMessageBus() {
-            return null;
-        }
-    }
-
     static Crawler_ScheduleTable row(Long id) {
         return ctx.getDao().findById(Crawler_ScheduleTable.class, id);
     }
@@ -136,13 +123,12 @@ class ScheduleTest {
 
     @Test
     void theRunnerRunsDueSchedulesAndASitesScheduleSubmitsItsCrawl() throws Exception {
-        siteCrawls = ctx.getMessageQueue().register(ActionType.CRAWL_SITE.name(), new CrawlSide());
+        siteCrawls = ctx.getMessageQueue().register(ActionType.CRAWL_SITE.name(),
+                new MessageQueueTest.Recorder(CRAWLS));
         CronScheduleService store = ctx.getScheduleDao();
         store.initDefaultTasks();
-        Crawler_SiteTable site = ctx.getSiteDao().insertSite("Scheduled", "http://127.0.0.1/", 0, null, false, null,
-                false, null, null, null, false, null, null, false, null, 0);
-        Crawler_SiteTable stopped = ctx.getSiteDao().insertSite("Stopped", "http://127.0.0.1/", 0, null, false, null,
-                false, null, null, null, false, null, null, false, null, 0);
+        Crawler_SiteTable site = LocalSite.newSite("Scheduled", "http://127.0.0.1/");
+        Crawler_SiteTable stopped = LocalSite.newSite("Stopped", "http://127.0.0.1/");
         Long cron = store.saveCrawlCron(site.getId(), null, "", "00:05");
         store.saveCrawlCron(stopped.getId(), null, "", "00:05");
         store.stopCrawlTasks(stopped.getId());

@@ -1,5 +1,6 @@
 package app.crawler;
 
+import static app.crawler.CrawlRunTest.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -61,9 +62,7 @@ class SiteTaskFacadeTest {
         assertTrue(ctx.getSiteDao().findByKey(id).getPin2Sidebar());
 
         assertEquals(Boolean.TRUE, call("remove", 1L, id).getResult());
-        for (int i = 0; i < 100 && ctx.getSiteDao().exists(id); i++) {
-            Thread.sleep(100);
-        }
+        await(() -> !ctx.getSiteDao().exists(id));
         assertFalse((Boolean) call("isExist", 1L, id).getResult());
         assertEquals(count, call("count", 1L).getResult());
     }
@@ -80,9 +79,7 @@ class SiteTaskFacadeTest {
                 call("removeCheck", 1L, id).getResult());
 
         assertEquals(Boolean.TRUE, call("resetCache", 1L, id).getResult());
-        for (int i = 0; i < 100 && ctx.getDataRulesRepository().hasRulesForSite(id); i++) {
-            Thread.sleep(100);
-        }
+        await(() -> !ctx.getDataRulesRepository().hasRulesForSite(id));
         assertFalse(ctx.getSiteDao().exists(id));
         assertFalse(ctx.getDataRulesRepository().hasRulesForSite(id));
     }
@@ -95,8 +92,7 @@ class SiteTaskFacadeTest {
         assertEquals(JSONRPCResult.CODE_REMOTE_EXCEPTION, call("update", site(1L, other, "Shop")).getErrorCode());
         assertEquals(JSONRPCResult.CODE_SUCCESS, call("update", site(1L, id, "Shop")).getErrorCode());
         // the store itself gives a taken name a suffix
-        Crawler_SiteTable copy = ctx.getSiteDao().insertSite("Shop", "http://127.0.0.1/", 0, null, false, null,
-                false, null, null, null, false, null, null, false, null, 0);
+        Crawler_SiteTable copy = LocalSite.newSite("Shop", "http://127.0.0.1/");
         assertEquals("Shop_1", copy.getName());
     }
 
