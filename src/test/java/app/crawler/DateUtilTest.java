@@ -1,6 +1,8 @@
 package app.crawler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
 import java.util.TimeZone;
@@ -14,10 +16,38 @@ class DateUtilTest {
     }
 
     @Test
+    void monthArithmeticCrossesYearsAndCountsToday() throws Exception {
+        assertEquals(at("2024-01-01 00:00:00"), DateUtil.addMonthsToFirstDay(at("2023-12-15 13:45:00"), 1));
+        assertEquals(at("2023-11-01 00:00:00"), DateUtil.addMonthsToFirstDay(at("2024-01-31 10:00:00"), -2));
+        assertEquals(29, DateUtil.getMaxDayOfMonth(at("2024-02-10 00:00:00")));
+        assertEquals(20, DateUtil.getRemainingDaysInMonth(at("2024-02-10 23:00:00")));
+        assertEquals(at("2024-02-29 08:00:00"), DateUtil.addMonths(at("2024-01-31 08:00:00"), 1));
+    }
+
+    @Test
+    void namesFollowCalendarFields() throws Exception {
+        assertEquals("星期日", DateUtil.getWeekdayName(at("2024-01-07 12:00:00")));
+        assertEquals("星期六", DateUtil.getWeekdayName(at("2024-01-13 12:00:00")));
+        assertEquals("一月", DateUtil.getMonthName(at("2024-01-07 12:00:00")));
+        assertEquals("十二月", DateUtil.getMonthName(at("2024-12-31 12:00:00")));
+    }
+
+    @Test
     void formatsInZoneAndReformatsAfternoonHours() throws Exception {
         assertEquals("1970-01-01 08:00",
                 DateUtil.formatDateInZone(new Date(0), "yyyy-MM-dd HH:mm", TimeZone.getTimeZone("GMT+8")));
         assertEquals(at("2024-03-05 15:30:00"), DateUtil.reformatDate(at("2024-03-05 15:30:45"), "yyyy-MM-dd HH:mm"));
         assertEquals(at("2024-03-05 00:00:00"), DateUtil.reparseWithPattern(at("2024-03-05 15:30:45"), "yyyyMMdd"));
+    }
+
+    @Test
+    void beforeAgoComparesWithTheShiftedNow() {
+        Date tenMinutesAgo = new Date(System.currentTimeMillis() - 10 * 60 * 1000L);
+        assertTrue(DateUtil.isBeforeMinutesAgo(tenMinutesAgo, 5));
+        assertFalse(DateUtil.isBeforeMinutesAgo(tenMinutesAgo, 15));
+        assertTrue(DateUtil.isBeforeSecondsAgo(tenMinutesAgo, 599));
+        assertFalse(DateUtil.isBeforeHoursAgo(tenMinutesAgo, 1));
+        assertTrue(DateUtil.isBeforeDaysAgo(DateUtil.daysFromNow(-3), 2));
+        assertFalse(DateUtil.isInFuture(tenMinutesAgo));
     }
 }
