@@ -10,8 +10,6 @@ import java.util.Map;
  */
 public class HttpRequest {
 
-    private final HttpClient client;
-
     private String tag;
 
     private String url;
@@ -44,7 +42,6 @@ public class HttpRequest {
 
     /** A request to be sent by the client. */
     public HttpRequest(HttpClient client) {
-        this.client = client;
     }
 
     public String getTag() {
