@@ -48,7 +48,7 @@ public class CrawlEngine {
                 buf.append("----------------------------------------------------------------------\r\n");
                 for (RuleBean item : record) {
                     String value = item.getValue();
-                    if ("SYS_VAR_NEXTLINKEXPRESS".equals(item.getName()) && value != null && !value.isEmpty()) {
+                    if (RuleExtractor.NEXT_LINK.equals(item.getName()) && value != null && !value.isEmpty()) {
                         next = value;
                     } else if ("SYS_VAR_NEXTPAGEMAXTIMES".equals(item.getName()) && value != null
                             && value.matches("\\d+")) {

@@ -62,7 +62,7 @@ public class CrawlerProvider {
         for (List<RuleBean> row : found) {
             List<DataBean> record = new ArrayList<DataBean>();
             for (RuleBean item : row) {
-                if ("SYS_VAR_NEXTLINKEXPRESS".equals(item.getName())) {
+                if (RuleExtractor.NEXT_LINK.equals(item.getName())) {
                     result.setNextUrl(item.getValue());
                 } else if (!item.isSkipped() && !item.getName().startsWith("SYS_VAR_")) {
                     DataBean data = new DataBean();
