@@ -23,9 +23,9 @@ import org.jsoup.select.Selector;
  * each ${name} replaced by the value of that rule in the same record), else the texts between startString and
  * endString. Then the text filters apply: excludeHtmlTags, excludeText, regexFilter, textLen, mustContainText and
  * cantContainText (as regular expressions when their isRegex flag is "true"; a value they reject is empty);
- * isAbsolute makes a value an absolute URL. A rule with isLoop "true" gives one record per value, the others give their first value to every record;
- * an empty value takes defaultValue when isDefaultValue is "true"; a record where a rule with isCantNull "true" is
- * empty is dropped; the values of rules with isTemp "true" are marked skipped.
+ * isAbsolute makes a value an absolute URL. A rule with isLoop "true" gives one record per value, the others give
+ * their first value to every record; an empty value takes defaultValue when isDefaultValue is "true"; a record
+ * where a rule with isCantNull "true" is empty is dropped; the values of rules with isTemp "true" are marked skipped.
  */
 public final class CrawlParser {
 
