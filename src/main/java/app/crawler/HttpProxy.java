@@ -3,7 +3,7 @@ package app.crawler;
 import java.io.Serializable;
 
 /**
- * An HTTP proxy that a crawl form names for its fetches.
+ * An HTTP proxy that a crawl form names for its fetches; it is read with the form, as JSON.
  */
 public class HttpProxy implements Serializable {
 
@@ -12,11 +12,6 @@ public class HttpProxy implements Serializable {
     private String host;
 
     private Integer port;
-
-    public HttpProxy(String host, Integer port) {
-        this.host = host;
-        this.port = port;
-    }
 
     public String getHost() {
         return host;
