@@ -1,15 +1,12 @@
 package app.crawler;
 
-import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
  * Where a crawl's result goes: the callback URL with its extra query, and the parameters that go with the result.
  */
-public class CrawlCallbackParams implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class CrawlCallbackParams {
 
     private String callbackUrl;
 
