@@ -68,8 +68,6 @@ public class SiteCrawlHandler extends AbstractTask {
                 null, null, null, 0, site == null ? null : site.getUrl(), siteId, 0, null, null, false, null, null, -1,
                 null, null);
         task.setPreviousId(previousId);
-        task.setCrawlName(params.get("taskName"));
-        task.setMessage(params.get("taskName"));
         if (params.get("delay") != null) {
             task.setBaseDelay(Integer.parseInt(params.get("delay")));
         }
