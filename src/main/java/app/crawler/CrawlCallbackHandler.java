@@ -237,7 +237,7 @@ public final class CrawlCallbackHandler {
         // 创建抓取请求
         HttpRequest request = new HttpRequest(appContext.getHttpClient());
         request.setUrl(params.getUrl());
-        request.setParams(HttpCallbackClient.formParams(parameterMap));
+        request.setParams(CookieListUtils.formParams(parameterMap));
         request.setConnectTimeout(appContext.getConnectTimeout());
         request.setReadTimeout(appContext.getReadTimeout());
 
