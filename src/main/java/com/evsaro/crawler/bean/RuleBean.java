@@ -162,10 +162,6 @@ public class RuleBean implements Serializable {
         this.fetchUrlAutoExtract = fetchUrlAutoExtract;
     }
 
-    public Long getId() {
-        return id;
-    }
-
     public String getName() {
         return name;
     }
@@ -176,10 +172,6 @@ public class RuleBean implements Serializable {
 
     public String getIsCantNull() {
         return isCantNull;
-    }
-
-    public String getIsOffset() {
-        return isOffset;
     }
 
     public String getSearchMode() {
@@ -214,48 +206,12 @@ public class RuleBean implements Serializable {
         return excludeText;
     }
 
-    public String[] getReplaceText() {
-        return replaceText;
-    }
-
     public String getRegexFilter() {
         return regexFilter;
     }
 
-    public String getFunctionExpression() {
-        return functionExpression;
-    }
-
     public Integer getTextLen() {
         return textLen;
-    }
-
-    public Integer getIndex() {
-        return index;
-    }
-
-    public String getMergeRules() {
-        return mergeRules;
-    }
-
-    public String getFilterSort() {
-        return filterSort;
-    }
-
-    public String getValueFromLabel() {
-        return valueFromLabel;
-    }
-
-    public String getIsPublic() {
-        return isPublic;
-    }
-
-    public String getIsDownload() {
-        return isDownload;
-    }
-
-    public String getFileSavePluginRegex() {
-        return fileSavePluginRegex;
     }
 
     public String getIsTemp() {
@@ -266,20 +222,8 @@ public class RuleBean implements Serializable {
         return isLoop;
     }
 
-    public String getIsStartPosition() {
-        return isStartPosition;
-    }
-
     public String getLabelType() {
         return labelType;
-    }
-
-    public String getIsConvertEncoding() {
-        return isConvertEncoding;
-    }
-
-    public String[] getConvertEncode() {
-        return convertEncode;
     }
 
     public String getIsRegexMustContainText() {
@@ -294,10 +238,6 @@ public class RuleBean implements Serializable {
         return isRegexExcludeText;
     }
 
-    public String getIsRegexReplaceText() {
-        return isRegexReplaceText;
-    }
-
     public String getIsDefaultValue() {
         return isDefaultValue;
     }
@@ -310,56 +250,12 @@ public class RuleBean implements Serializable {
         return labelCombination;
     }
 
-    public String getFileSaveSubDir() {
-        return fileSaveSubDir;
-    }
-
-    public String getAbsoluteUrlRegex() {
-        return absoluteUrlRegex;
-    }
-
     public String getAbsoluteUrlBase() {
         return absoluteUrlBase;
     }
 
-    public Long getFilterInterId() {
-        return filterInterId;
-    }
-
-    public Long getFilterPluginId() {
-        return filterPluginId;
-    }
-
-    public String getIsDataOrigin() {
-        return isDataOrigin;
-    }
-
-    public String getDataOrigin() {
-        return dataOrigin;
-    }
-
-    public String getJavascriptFilter() {
-        return javascriptFilter;
-    }
-
     public Long getSiteId() {
         return siteId;
-    }
-
-    public String getIsSingleMatch() {
-        return isSingleMatch;
-    }
-
-    public String getTextComposition() {
-        return textComposition;
-    }
-
-    public String getIsHtmlPreprocess() {
-        return isHtmlPreprocess;
-    }
-
-    public String getLoopSplit() {
-        return loopSplit;
     }
 
     public Long getRulesVerId() {
@@ -378,61 +274,21 @@ public class RuleBean implements Serializable {
         return selectAttr;
     }
 
-    public String getIsFetchUrl() {
-        return isFetchUrl;
-    }
-
-    public String getFetchUrlHttpRequestParams() {
-        return fetchUrlHttpRequestParams;
-    }
-
-    public boolean isUnique() {
-        return unique;
-    }
-
-    public String getAutoProperty() {
-        return autoProperty;
-    }
-
-    public Boolean getFetchUrlAutoExtract() {
-        return fetchUrlAutoExtract;
-    }
-
     /** True for a variable rule (labelType "2"). */
     public boolean isSysVar() {
         return "2".equals(labelType);
-    }
-
-    public Crawler_HttpRequestTable getFetchUrlHttpRequest() {
-        return fetchUrlHttpRequest;
     }
 
     public void setFetchUrlHttpRequest(Crawler_HttpRequestTable fetchUrlHttpRequest) {
         this.fetchUrlHttpRequest = fetchUrlHttpRequest;
     }
 
-    public Crawler_HttpInterTable getFilterInter() {
-        return filterInter;
-    }
-
     public void setFilterInter(Crawler_HttpInterTable filterInter) {
         this.filterInter = filterInter;
     }
 
-    /** The filter plugin, returned as the caller's plugin type. */
-    @SuppressWarnings("unchecked")
-    public <T> T getFilterPlugin() {
-        return (T) filterPlugin;
-    }
-
     public void setFilterPlugin(Serializable filterPlugin) {
         this.filterPlugin = filterPlugin;
-    }
-
-    /** The file-save plugin, returned as the caller's plugin type. */
-    @SuppressWarnings("unchecked")
-    public <T> T getFileSavePlugin() {
-        return (T) fileSavePlugin;
     }
 
     public void setFileSavePlugin(Serializable fileSavePlugin) {
