@@ -223,10 +223,6 @@ public class CrawlConfig implements Serializable {
         return multiPage;
     }
 
-    public void setMultiPage(boolean multiPage) {
-        this.multiPage = multiPage;
-    }
-
     public String getNextPageUrl() {
         return nextPageUrl;
     }

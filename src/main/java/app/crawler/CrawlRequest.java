@@ -15,7 +15,6 @@ public class CrawlRequest extends PoolEntryBase {
     private final String originalUrl;
     private final String crawlUrl;
     private final String logSeq;
-    private final Integer pageTimes;
     private final boolean nextLink;
     private final Long crawlDataLogId;
     private final Integer startPosition;
@@ -26,7 +25,6 @@ public class CrawlRequest extends PoolEntryBase {
     private final List<?> crawlLists;
     private final boolean firstReturn;
     private final String spiderKey;
-    private final int retryCount;
     private final boolean shareUrl;
     private final int delay;
     private final int countRows;
@@ -46,7 +44,6 @@ public class CrawlRequest extends PoolEntryBase {
         this.originalUrl = originalUrl;
         this.crawlUrl = crawlUrl;
         this.logSeq = logSeq;
-        this.pageTimes = pageTimes;
         this.nextLink = nextLink;
         this.crawlDataLogId = crawlDataLogId;
         this.startPosition = startPosition;
@@ -57,7 +54,6 @@ public class CrawlRequest extends PoolEntryBase {
         this.crawlLists = crawlLists;
         this.firstReturn = firstReturn;
         this.spiderKey = spiderKey;
-        this.retryCount = retryCount;
         this.shareUrl = shareUrl;
         this.delay = delay;
         this.countRows = countRows;
@@ -111,10 +107,6 @@ public class CrawlRequest extends PoolEntryBase {
         return logSeq;
     }
 
-    public Integer getPageTimes() {
-        return pageTimes;
-    }
-
     public boolean isNextLink() {
         return nextLink;
     }
@@ -143,20 +135,12 @@ public class CrawlRequest extends PoolEntryBase {
         return crawlCacheKey;
     }
 
-    public List<?> getCrawlLists() {
-        return crawlLists;
-    }
-
     public boolean isFirstReturn() {
         return firstReturn;
     }
 
     public String getSpiderKey() {
         return spiderKey;
-    }
-
-    public int getRetryCount() {
-        return retryCount;
     }
 
     public boolean isShareUrl() {

@@ -58,10 +58,6 @@ public class CrawlResult implements Serializable {
         this.status = status;
     }
 
-    public int getStep() {
-        return step;
-    }
-
     public void setStep(int step) {
         this.step = step;
     }
@@ -74,16 +70,8 @@ public class CrawlResult implements Serializable {
         this.finalUrl = finalUrl;
     }
 
-    public Map<String, String> getHeaders() {
-        return headers;
-    }
-
     public void setHeaders(Map<String, String> headers) {
         this.headers = headers;
-    }
-
-    public String getRulesText() {
-        return rulesText;
     }
 
     public void setRulesText(String rulesText) {

@@ -56,10 +56,6 @@ public class ScheduleBean implements Serializable {
         this.scheduleTime = scheduleTime;
     }
 
-    public String getStatus() {
-        return status;
-    }
-
     public void setStatus(String status) {
         this.status = status;
     }
@@ -72,10 +68,6 @@ public class ScheduleBean implements Serializable {
         this.lastTime = lastTime;
     }
 
-    public Integer getRunMode() {
-        return runMode;
-    }
-
     public void setRunMode(Integer runMode) {
         this.runMode = runMode;
     }
@@ -86,10 +78,6 @@ public class ScheduleBean implements Serializable {
 
     public void setSiteId(Long siteId) {
         this.siteId = siteId;
-    }
-
-    public String getType() {
-        return type;
     }
 
     public void setType(String type) {
