@@ -955,7 +955,7 @@ public final class CrawlRulesService implements CrawlRulesApi {
             CrawlSession session = services.getHttpRequestStore().loadRequest(task.getHttpRequestId());
             if (session != null) {
                 chartset = session.getCharset();
-                params = session.getParams();
+                params = session.getPostData();
                 cookie = session.getCookie();
                 origin = session.getOrigin();
                 headers = session.getHeaders();

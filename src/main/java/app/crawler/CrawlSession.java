@@ -96,8 +96,9 @@ public class CrawlSession implements Serializable {
         this.uuid = uuid;
     }
 
-    public String getPostData() {
-        return postData;
+    /** The post data as "name=value" parameters: {@link #getParams()}. */
+    public List<String> getPostData() {
+        return getParams();
     }
 
     public void setPostData(String postData) {
