@@ -133,7 +133,7 @@ public final class CrawlCallbackHandler {
             CrawlParser.checkRules(appContext, rules);
 
             // 获取第1组第1条规则的版本标识
-            rulesVerId = rules.get(0).get(0).getRulesVerId();
+            rulesVerId = rules.get(0).get(0).getVersionId();
 
             // 过滤CSS选择器
             if (ignoreErrorResults == true) {

@@ -82,7 +82,7 @@ public class CrawlConfig implements Serializable {
         return ruleGroups;
     }
 
-    public void setRuleGroups(List<List<RuleBean>> ruleGroups) {
+    public void setPages(List<List<RuleBean>> ruleGroups) {
         this.ruleGroups = ruleGroups;
     }
 
@@ -167,7 +167,7 @@ public class CrawlConfig implements Serializable {
         this.params = params;
     }
 
-    public String getMd5Digest() {
+    public String getDigest() {
         return md5Digest;
     }
 

@@ -56,7 +56,7 @@ public final class CrawlDataCache implements CrawlCache2 {
 						if (!sid.equals(site.getId())) {
 							try {
 								CrawlConfig nextForm = buildAndStore(dao.findById(sid), null);
-								nextLinkDigest = nextForm.getMd5Digest();
+								nextLinkDigest = nextForm.getDigest();
 							} catch (Exception e) {
 								ErrorLogger.logError(e);
 							}
@@ -195,7 +195,7 @@ public final class CrawlDataCache implements CrawlCache2 {
 				pageList.add(cvList);
 		}
 		CrawlConfig cf = new CrawlConfig();
-		cf.setRuleGroups(pageList);
+		cf.setPages(pageList);
 		cf.setMaxSize(site.getMaxSize() == null ? 0 : site.getMaxSize().intValue());
 		cf.setLoop(site.isLoop());
 		cf.setMerge(site.isMerge());

@@ -35,7 +35,7 @@ public class CrawlEngine {
         for (int page = 0; page < maxPages && next != null && visited.add(next); page++) {
             long start = System.currentTimeMillis();
             FetchCallback fetched = context.getFetcher().fetchPage(config, next, false, null, null);
-            result.setFetchTime(result.getFetchTime() + System.currentTimeMillis() - start);
+            result.setFetchCost(result.getFetchTime() + System.currentTimeMillis() - start);
             result.setHttpStatus(fetched.getStatus());
             result.setFinalUrl(fetched.getFinalUrl());
             start = System.currentTimeMillis();
@@ -58,7 +58,7 @@ public class CrawlEngine {
                     }
                 }
             }
-            result.setParseTime(result.getParseTime() + System.currentTimeMillis() - start);
+            result.setParseCost(result.getParseTime() + System.currentTimeMillis() - start);
         }
         result.setContent(buf.toString());
     }

@@ -82,7 +82,7 @@ public class CrawlResult implements Serializable {
         return fetchTime;
     }
 
-    public void setFetchTime(long fetchTime) {
+    public void setFetchCost(long fetchTime) {
         this.fetchTime = fetchTime;
     }
 
@@ -90,7 +90,7 @@ public class CrawlResult implements Serializable {
         return parseTime;
     }
 
-    public void setParseTime(long parseTime) {
+    public void setParseCost(long parseTime) {
         this.parseTime = parseTime;
     }
 
@@ -98,7 +98,7 @@ public class CrawlResult implements Serializable {
         return totalTime;
     }
 
-    public void setTotalTime(long totalTime) {
+    public void setCostTime(long totalTime) {
         this.totalTime = totalTime;
     }
 

@@ -101,7 +101,7 @@ public final class CrawlService implements CrawlApi {
 		} finally {
 			costTime = System.currentTimeMillis() - costTime;
 		}
-		cr.setTotalTime(costTime);
+		cr.setCostTime(costTime);
 		return cr;
 	}
 	
@@ -164,7 +164,7 @@ public final class CrawlService implements CrawlApi {
         	costTime = System.currentTimeMillis() - costTime;
         }
         cr.setHttpStatus(responseCode);
-        cr.setTotalTime(costTime);
+        cr.setCostTime(costTime);
         return cr;
     }
 
@@ -196,7 +196,7 @@ public final class CrawlService implements CrawlApi {
 			context.getCounterStore().increment(1, StatisticType.FURLF.name());
 			ErrorLogger.logWarn(Messages.get("crawl.url.exception", url), e);
 		}
-		cr.setFetchTime(System.currentTimeMillis() - stp);
+		cr.setFetchCost(System.currentTimeMillis() - stp);
 		
 		// parse
 		try {
@@ -204,7 +204,7 @@ public final class CrawlService implements CrawlApi {
 			
 			stp = System.currentTimeMillis();
 			CrawlParser.parseRules(config.getRuleGroups().get(0), links, config, response, url);
-			cr.setParseTime(System.currentTimeMillis() - stp);
+			cr.setParseCost(System.currentTimeMillis() - stp);
 			final StringBuilder buf = new StringBuilder();
 			if (links != null && !links.isEmpty()) {
 				List<RuleBean> items = links.get(0);
@@ -234,7 +234,7 @@ public final class CrawlService implements CrawlApi {
 		} finally {
 			costTime = System.currentTimeMillis() - costTime;
 		}
-		cr.setTotalTime(costTime);
+		cr.setCostTime(costTime);
 		return cr;
 	}
 	
@@ -263,7 +263,7 @@ public final class CrawlService implements CrawlApi {
 		} finally {
 			costTime = System.currentTimeMillis() - costTime;
 		}
-		cr.setTotalTime(costTime);
+		cr.setCostTime(costTime);
 		return cr;
 	}
 

@@ -53,7 +53,7 @@ public class CrawlerProvider {
             return result;
         }
         long parsed = System.currentTimeMillis();
-        result.setFetchTime(parsed - start);
+        result.setFetchCost(parsed - start);
         List<List<RuleBean>> found = new ArrayList<List<RuleBean>>();
         for (List<RuleBean> group : config.getRuleGroups()) {
             CrawlParser.parseRules(group, found, config, page, url);
@@ -87,8 +87,8 @@ public class CrawlerProvider {
         result.setPageSize(records.size());
         result.setContent(page.getBody());
         result.setLog(page.getError());
-        result.setParseTime(System.currentTimeMillis() - parsed);
-        result.setTotalTime(System.currentTimeMillis() - start);
+        result.setParseCost(System.currentTimeMillis() - parsed);
+        result.setCostTime(System.currentTimeMillis() - start);
         return result;
     }
 }

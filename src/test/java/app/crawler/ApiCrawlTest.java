@@ -111,7 +111,7 @@ class ApiCrawlTest {
         Long siteId = site("Paged");
         Long logId = ctx.getCrawlDataLogDao().addTask(siteId, "CRAWL", "default", false);
         CrawlConfig form = new CrawlConfig();
-        form.setRuleGroups(titleRules(siteId));
+        form.setPages(titleRules(siteId));
         form.setPaging(true);
         form.setPageRule(2);
         form.setCallbackUrl(web.url("/callback"));
@@ -156,7 +156,7 @@ class ApiCrawlTest {
             Map<String, String> posted = callback();
             assertEquals("false", posted.get("isError"));
             assertTrue(posted.get("crawlData").contains("One"));
-            assertEquals(title.getRulesVerId().toString(), target.getHeaders().get("rulesVerId"));
+            assertEquals(title.getVersionId().toString(), target.getHeaders().get("rulesVerId"));
             assertEquals(1, crawl.getCountRows());
         }
         assertFalse(callbacks.poll(300, TimeUnit.MILLISECONDS) != null);

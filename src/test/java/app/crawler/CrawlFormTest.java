@@ -49,7 +49,7 @@ class CrawlFormTest {
             CrawlConfig form = ctx.getCrawlDataCache().getCrawlDataForm2(site, null);
             assertEquals("h1", form.getRuleGroups().get(0).get(0).getSelectExpress());
             assertEquals(address + "/_ah/remote/API110", form.getRemoteUrl());
-            String digest = form.getMd5Digest();
+            String digest = form.getDigest();
             site = ctx.getSiteDao().findById(siteId);
             assertEquals(digest, site.getCacheMd5Digest());
             assertSame(form, ctx.getCrawlDataCache().getCrawlDataForm2(site, null));

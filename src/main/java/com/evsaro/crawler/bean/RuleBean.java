@@ -258,7 +258,7 @@ public class RuleBean implements Serializable {
         return siteId;
     }
 
-    public Long getRulesVerId() {
+    public Long getVersionId() {
         return rulesVerId;
     }
 
