@@ -58,10 +58,6 @@ public class CrawlResult implements Serializable {
         this.status = status;
     }
 
-    public int getStep() {
-        return step;
-    }
-
     public void setStep(int step) {
         this.step = step;
     }
@@ -74,16 +70,8 @@ public class CrawlResult implements Serializable {
         this.finalUrl = finalUrl;
     }
 
-    public Map<String, String> getHeaders() {
-        return headers;
-    }
-
     public void setHeaders(Map<String, String> headers) {
         this.headers = headers;
-    }
-
-    public String getRulesText() {
-        return rulesText;
     }
 
     public void setRulesText(String rulesText) {
@@ -94,7 +82,7 @@ public class CrawlResult implements Serializable {
         return fetchTime;
     }
 
-    public void setFetchTime(long fetchTime) {
+    public void setFetchCost(long fetchTime) {
         this.fetchTime = fetchTime;
     }
 
@@ -102,7 +90,7 @@ public class CrawlResult implements Serializable {
         return parseTime;
     }
 
-    public void setParseTime(long parseTime) {
+    public void setParseCost(long parseTime) {
         this.parseTime = parseTime;
     }
 
@@ -110,7 +98,7 @@ public class CrawlResult implements Serializable {
         return totalTime;
     }
 
-    public void setTotalTime(long totalTime) {
+    public void setCostTime(long totalTime) {
         this.totalTime = totalTime;
     }
 
