@@ -1,7 +1,6 @@
 package app.crawler;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.List;
 
@@ -278,29 +277,11 @@ public class JdoDataStore implements PersistenceDao {
 
     @Override
     public final void updateSiteId(final Class<?> objClass, final Long siteId, final Object updateObj) {
-        final PersistenceSession thisSession = SpiderSessionProvider.getInstance().getSession(
-                persistenceManagerFactory);
-        final PersistenceManager pm = thisSession.getPersistenceManager();
         try {
-            thisSession.beginTransaction();
-            final Object newSiteId = objClass.getMethod("getSiteId").invoke(updateObj);
-            final Method setter = objClass.getMethod("setSiteId", Long.class);
-            final List<?> rows = doFindByQueryWithParams(pm, "select from " + objClass.getName()
-                    + " where siteId == oldSiteId parameters Long oldSiteId", siteId);
-            if (rows != null) {
-                for (final Object row : rows) {
-                    setter.invoke(row, newSiteId);
-                    this.writeCount++;
-                }
-            }
-            thisSession.commitTransaction();
+            executeUpdate("update " + objClass.getName() + " set siteId = :newSiteId where siteId == :oldSiteId",
+                    objClass.getMethod("getSiteId").invoke(updateObj), siteId);
         } catch (final ReflectiveOperationException e) {
             ErrorLogger.logException(e);
-        } finally {
-            if (thisSession.isTransactionActive()) {
-                thisSession.rollbackTransaction();
-            }
-            thisSession.close();
         }
     }
 
