@@ -81,8 +81,6 @@ public class ConfigFactory implements ServletContextListener {
                 scheduler.shutdownNow();
                 scheduler = null;
             }
-        }
-        synchronized (ConfigFactory.class) {
             if (appContext != null) {
                 appContext.getTaskConfig().getPrimaryStore().shutdown();
                 appContext.getDao().getPersistenceManagerFactory().close();
