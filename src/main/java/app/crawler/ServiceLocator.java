@@ -154,8 +154,6 @@ public class ServiceLocator implements AppContext {
 
     private DeployState deployState;
 
-    private CrawlDataRepository crawlDataRepository;
-
     private IndexService indexService;
 
     private CrawlUrlDao crawlUrlDao;
@@ -242,7 +240,6 @@ public class ServiceLocator implements AppContext {
         this.taskStore = new CrawlDataDeployer(this);
         this.crawlDataStore = new CrawlDataStore(this);
         this.deployState = new DeployState();
-        this.crawlDataRepository = crawlDataStore;
         this.indexService = new IndexService(this);
         this.messageQueue.register(ActionType.BACKUP.name(), new BackupExporter(this));
         this.messageQueue.register(ActionType.IMPORT.name(), new RestoreTaskImporter(this));
@@ -901,12 +898,12 @@ public class ServiceLocator implements AppContext {
 
     @Override
     public CrawlDataRepository getCrawlDataRepository() {
-        return crawlDataRepository;
+        return crawlDataStore;
     }
 
     @Override
     public void setCrawlDataRepository(CrawlDataRepository crawlDataRepository) {
-        this.crawlDataRepository = crawlDataRepository;
+        this.crawlDataStore = (CrawlDataStore) crawlDataRepository;
     }
 
     @Override
