@@ -10,7 +10,6 @@ import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
@@ -33,13 +32,13 @@ public class DateTypeAdapter implements JsonSerializer<Date>, JsonDeserializer<D
 
     @Override
     public JsonElement serialize(Date src, Type typeOfSrc, JsonSerializationContext context) {
-        return new JsonPrimitive(new SimpleDateFormat(outPattern).format(src));
+        return new JsonPrimitive(DateUtil.formatDate(src, outPattern));
     }
 
     @Override
     public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         try {
-            return new SimpleDateFormat(inPattern).parse(json.getAsString());
+            return DateUtil.parseWithPattern(json.getAsString(), inPattern);
         } catch (ParseException e) {
             throw new JsonParseException(e);
         }
