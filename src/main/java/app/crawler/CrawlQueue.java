@@ -13,9 +13,6 @@ public class CrawlQueue {
 
     private final String queueName;
 
-    /** The URLs that crawl-data messages have put on the crawl queue, by URL id: when, which, for which log. */
-    private final MemoryCache<String, Object[]> pushed = new MemoryCache<String, Object[]>();
-
     public CrawlQueue(AppContext context, String queueName) {
         this.context = context;
         this.queueName = queueName;
@@ -38,8 +35,8 @@ public class CrawlQueue {
         context.getMessageQueue().submit(message);
     }
 
+    /** Nothing here reads what a crawl-data message pushes (when, which URL, for which log), so it is not kept. */
     public void push(String key, Object[] content) {
-        pushed.put(key, content);
     }
 
     /**
