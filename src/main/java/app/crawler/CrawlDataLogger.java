@@ -1,7 +1,6 @@
 package app.crawler;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
+import com.google.common.base.Throwables;
 
 /**
  * Writes the crawl log: one line per event of a site's (or task's) crawl, into the application log.
@@ -41,8 +40,6 @@ public class CrawlDataLogger {
     }
 
     public String formatError(Exception e) {
-        StringWriter out = new StringWriter();
-        e.printStackTrace(new PrintWriter(out));
-        return out.toString();
+        return Throwables.getStackTraceAsString(e);
     }
 }
