@@ -6,7 +6,6 @@ import com.evsaro.crawler.model.Crawler_CrawlDataTable;
 import com.evsaro.crawler.model.Crawler_CrawlUrlTable;
 import com.evsaro.crawler.model.Crawler_SiteTable;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -16,8 +15,6 @@ import java.util.Map;
 import javax.jdo.FetchGroup;
 import javax.jdo.PersistenceManager;
 import javax.jdo.PersistenceManagerFactory;
-
-import com.google.common.hash.Hashing;
 
 public final class CrawlDataManager implements CrawlDataApi {
 
@@ -311,7 +308,7 @@ public final class CrawlDataManager implements CrawlDataApi {
 
 		String result = null;
 		try {
-			result = Hashing.md5().hashString(builder, StandardCharsets.UTF_8).toString();
+			result = CrawlIdUtils.computeMd5(builder.toString());
 		} catch (Exception e) {
 		}
 
