@@ -26,9 +26,6 @@ public class CrawlQueue {
     public void submitCrawl(Long siteId, String taskName, Long delay) {
         RequestParams message = RequestParams.builder().setKey(ActionType.CRAWL_SITE).setUrl(queueName).build();
         message.putParam("siteId", String.valueOf(siteId));
-        if (taskName != null) {
-            message.putParam("taskName", taskName);
-        }
         if (delay != null) {
             message.putParam("delay", String.valueOf(delay));
         }
