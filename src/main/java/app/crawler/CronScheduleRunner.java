@@ -31,6 +31,7 @@ public class CronScheduleRunner extends ScheduleRunner {
         addTask(TaskType.STATISTIC_INFO, new StatisticTask(context));
         addTask(TaskType.EVERY_MINS_TASK, new LogCheckTask(context));
         addTask(TaskType.CRAWL, new SiteCrawlTask(context));
+        addTask(TaskType.RETRY_DEPOLY, new DeployRetryTask(context));
     }
 
     @Override
@@ -81,6 +82,19 @@ public class CronScheduleRunner extends ScheduleRunner {
             } else {
                 context.getSiteCrawlService().startCrawl(site, null);
             }
+        }
+    }
+
+    /** RETRY_DEPOLY: the deployer deploys again the records that a target refused (their deploy records). */
+    static final class DeployRetryTask extends BaseScheduleTask {
+
+        DeployRetryTask(AppContext context) {
+            super(context);
+        }
+
+        @Override
+        public void execute(ScheduleBean bean) {
+            context.getTaskStore().setCrawlerState(0);
         }
     }
 

@@ -5,8 +5,8 @@ import com.evsaro.crawler.model.Crawler_CrawlDataDeployTable;
 import java.util.List;
 
 /**
- * The deploy side of crawled data. A saved record waits as pending data (status 0) for the deployer;
- * {@link #enqueue} counts it as queued in on the deploy task's log. A record that a target refused gets a deploy
+ * The deploy side of crawled data. {@link #enqueue} counts a saved record as queued in on the deploy task's log and
+ * hands it to the deployer for the site's deploy targets, then counts it out. A record that a target refused gets a deploy
  * record ({@code Crawler_CrawlDataDeployTable}) that the deployer's re-run retries until it succeeds.
  */
 public class DeployLogService {
@@ -20,6 +20,11 @@ public class DeployLogService {
     public void enqueue(Long siteId, Long crawlDataId, String exportQueueName, String deployQueueName,
             Long channelId, Long deployLogId) {
         context.getStatisticsApi().recordCount(1, LogTarget.IN.name(), deployLogId);
+        List<DeployTarget> targets = context.getDeployDao().findDeployTargets(siteId, null);
+        if (!targets.isEmpty()) {
+            context.getTaskStore().saveTasks(crawlDataId, null, targets, deployLogId);
+        }
+        context.getStatisticsApi().recordCount(1, LogTarget.OUT.name(), deployLogId);
     }
 
     public List<Crawler_CrawlDataDeployTable> listDeployTables(int from, int to) {

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evsaro.crawler.model.Crawler_DeployTable;
+import com.evsaro.crawler.model.Crawler_ScheduleTable;
+import com.evsaro.crawler.model.Crawler_SiteTable;
 
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -31,6 +33,7 @@ class DeployTest {
     static final AppContext ctx = ConfigFactory.getInstance().getAppContext();
     static final List<String> posts = Collections.synchronizedList(new ArrayList<String>());
     static volatile boolean failing = true;
+    static volatile boolean refusing = true;
     static LocalSite server;
 
     @BeforeAll
@@ -38,7 +41,8 @@ class DeployTest {
         server = new LocalSite().handle("/", ex -> {
             posts.add(ex.getRequestURI().getPath() + "?" + new String(ex.getRequestBody().readAllBytes(),
                     StandardCharsets.UTF_8));
-            int code = ex.getRequestURI().getPath().equals("/flaky") && failing ? 500 : 200;
+            String path = ex.getRequestURI().getPath();
+            int code = path.equals("/flaky") && failing || path.equals("/refuse") && refusing ? 500 : 200;
             LocalSite.send(ex, code, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
         });
     }
@@ -88,6 +92,32 @@ class DeployTest {
         assertEquals("ok", store.queryStatus(-1L, targetId));
         assertTrue(store.queryResult(siteId, dataId).contains("/ok，<span style='color:#00FC00;'>success"));
         assertEquals(4, count("/ok"));
+    }
+
+    @Test
+    void crawledRecordsAreDeployedOnceAndARefusedOneOnTheRetrySchedule() throws Exception {
+        server.page("/list", "<ul><li>One</li><li>Two</li></ul>");
+        Crawler_SiteTable site = LocalSite.newSite("Crawled", server.url("/list"));
+        CrawlRunTest.rule(ctx.getDataRulesVerDao().getOrCreateDefault(site.getId()).getId(), "title", "1", "li",
+                null, 0);
+        target(site.getId(), "/hook");
+        target(site.getId(), "/refuse");
+        ctx.getSiteCrawlService().startCrawl(site, null);
+        CrawlRunTest.await(() -> count("/refuse") == 2);
+        assertTrue(posts.contains("/hook?title=One&key=k") && posts.contains("/hook?title=Two&key=k"));
+
+        refusing = false;
+        CronScheduleService schedules = ctx.getScheduleDao();
+        schedules.initDefaultTasks();
+        schedules.updateLastRun(ctx.getDao().<Crawler_ScheduleTable>findByQuery("select from "
+                + Crawler_ScheduleTable.class.getName() + " where taskName=='RETRY_DEPOLY'").get(0).getId(),
+                DateUtil.daysFromNow(-2), -1L);
+        new CronScheduleRunner(ctx).runTasks();
+        assertEquals(4, count("/refuse"));
+        ctx.getSiteCrawlService().startCrawl(ctx.getSiteDao().findById(site.getId()), null);
+        Thread.sleep(1000);
+        assertEquals(2, count("/hook"));
+        assertEquals(4, count("/refuse"));
     }
 
     @Test
