@@ -168,6 +168,11 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 		
 		if (isCrawl){
 			this.context.getTaskRecord().addRecord(siteId, finishDate, in, out, fd, fe, errs);
+			WebhookCacheEntry hook = this.context.getWebhookDao().getHookConfig(siteId);
+			if (hook != null) {
+				new StatsReporter(this.context).sendWebhook(siteId, hook.getUrl(), finishDate, fd, null, in, out, fe,
+						errs);
+			}
 		}
 		
 		this.context.getCacheManager().getChildIndex().removeEntry(id);

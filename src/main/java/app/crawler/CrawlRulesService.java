@@ -315,6 +315,7 @@ public final class CrawlRulesService implements CrawlRulesApi {
 
         siteId = task.getId();
         AppLogger.info("Save:site" + siteId);
+        saveWebhook(siteId, params.getWebhooks());
         /** 5.save url. */
         if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
             services.getStartUrlDao().saveStartUrl(siteId, url);
@@ -465,6 +466,7 @@ public final class CrawlRulesService implements CrawlRulesApi {
         Long rtnPluginId = dao.saveSite(task, params.getUrl(), isJs, pluginId, params.getIsAutoRun(),
                 params.getRetryCount(), params.getTimeoutSeconds(), params.getMaxDepth(), params.getMaxRecords(),
                 params.getPageSize(), params.getIsFollow(), rows, params.getThreadCount());
+        saveWebhook(siteId, params.getWebhooks());
 
         if (rulesVerId == null) {
             rulesVerId = services.getDataRulesVerDao().getOrCreateDefault(siteId).getId();
@@ -490,6 +492,13 @@ public final class CrawlRulesService implements CrawlRulesApi {
         // return json.
         json.put("msg", "success.");
         return json;
+    }
+
+    /** Stores the form's webhook URL for the site, when the form gives one. */
+    private void saveWebhook(Long siteId, String webhooks) {
+        if (webhooks != null && !"".equals(webhooks)) {
+            services.getWebhookDao().getIdByName(siteId, webhooks);
+        }
     }
 
     /**

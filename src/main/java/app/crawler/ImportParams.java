@@ -4,7 +4,7 @@ package app.crawler;
  * A task form for {@link CrawlRulesApi#createSite} and {@link CrawlRulesApi#updateSite}, as {@link TaskSaveServlet}
  * reads it. The rules service reads the form's fields under its own names: the charset and headers of the HTTP
  * request profile are its post data and post params, the profile's name its site name, the update mode its page
- * rows, the interval settings its run settings. The webhooks of the form are not kept: nothing reads them.
+ * rows, the interval settings its run settings.
  */
 public class ImportParams {
 
@@ -29,6 +29,8 @@ public class ImportParams {
     private final String charset;
 
     private final String headers;
+
+    private final String webhooks;
 
     private final Boolean pin2Sidebar;
 
@@ -74,6 +76,7 @@ public class ImportParams {
         this.pluginId = pluginId;
         this.charset = charset;
         this.headers = headers;
+        this.webhooks = webhooks;
         this.pin2Sidebar = pin2Sidebar;
         this.maxSize = maxSize;
     }
@@ -96,6 +99,10 @@ public class ImportParams {
 
     public String getStartUrl() {
         return startUrl;
+    }
+
+    public String getWebhooks() {
+        return webhooks;
     }
 
     /** The cron date: empty for a run every cronTime (HH:mm), "0000-00-00" for a daily run, else a day. */

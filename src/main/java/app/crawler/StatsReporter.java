@@ -49,11 +49,15 @@ public class StatsReporter extends AbstractTask {
         }
         request.setBody(param);
 
+        boolean sent = false;
         try {
-            app.getHttpClient().execute(request);
+            sent = app.getHttpClient().execute(request).getStatus() / 100 == 2;
         } catch (IOException e1) {
             ErrorLogger.logWarning(request.getUrl() + " : " + e1.getMessage());
         }
+        // the store's order: totals, succeeds, fails, retries, enqueued
+        app.getWebhookDao().updateStats(Long.valueOf(data.get("siteId")), new Date(), 1, sent ? 1 : 0, sent ? 0 : 1,
+                0, 0);
     }
 
     public void sendWebhook(Long siteId, String url, Date finishDate, Integer dataCount, Integer interval, Integer urlQueueIn, Integer urlQueueOut, Integer urlException, Integer rulesError) {

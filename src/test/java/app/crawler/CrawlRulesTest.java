@@ -19,6 +19,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -112,6 +114,29 @@ class CrawlRulesTest {
         assertEquals("false", updated.get("isNew"));
         assertEquals(List.of("title:h2"), rules(siteId, verId));
         assertEquals("02:00", ctx.getScheduleDao().getCronInfo(Long.valueOf(siteId.toString())).get("cronTime"));
+    }
+
+    @Test
+    void aSitesWebhookGetsItsCountsWhenItsCrawlFinishesAndARefusedSendIsAFailure() throws Exception {
+        List<String> hooks = Collections.synchronizedList(new ArrayList<String>());
+        site.handle("/hook", ex -> {
+            hooks.add(ex.getRequestURI().getPath() + "?" + new String(ex.getRequestBody().readAllBytes(), UTF_8));
+            LocalSite.send(ex, ex.getRequestURI().getPath().endsWith("refuse") ? 500 : 200, "text/plain", new byte[0]);
+        });
+        List<Long> ids = new ArrayList<Long>();
+        for (String hook : new String[] {"/hook/ok", "/hook/refuse", ""}) {
+            Map<?, ?> made = (Map<?, ?>) post(form(page, RULES) + (hook.isEmpty() ? "" : "&webhooks=" + site.url(hook)));
+            Long id = Long.valueOf(made.get("siteId").toString());
+            ids.add(id);
+            ctx.getSiteCrawlService().startCrawl(ctx.getSiteDao().findById(id), null);
+            CrawlRunTest.await(() -> ctx.getCrawlDataApi().listPendingData(id, 0, 9) != null);
+            ctx.getSiteCrawlService().startCrawl(ctx.getSiteDao().findById(id), null);
+        }
+        String today = DateUtil.formatDateInZone(new Date(), "yyyy-MM-dd", ctx.getSystemConfig().getTimeZone());
+        CrawlRunTest.await(() -> ctx.getStatisticsApi().hasStatistic("WEBHOOKS_FAILS", today, ids.get(1)));
+        assertTrue(ctx.getStatisticsApi().hasStatistic("WEBHOOKS_SUCCEEDS", today, ids.get(0)));
+        assertEquals(2, hooks.size());
+        assertTrue(hooks.stream().anyMatch(h -> h.startsWith("/hook/ok?") && h.contains("&dataCount=1&")));
     }
 
     @Test
