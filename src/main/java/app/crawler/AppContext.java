@@ -267,6 +267,9 @@ public interface AppContext extends ScheduleHost {
     // the rules service and the task-import servlet
     CrawlRulesApi getCrawlRulesApi();
 
+    // the crawl-log reports of the back office
+    CrawlLogApi getCrawlLogService();
+
     StartUrlDao getStartUrlDao();
 
     RuleRecordDao getRuleRecordDao();

@@ -17,9 +17,9 @@ public class BackupRecordDao {
 
     /**
      * Marks the record of a backup ("1" done, "2" failed, with the failure's message); a record that is not there
-     * yet is created.
+     * yet is created. Answers the record's id.
      */
-    public void updateStatus(Long recordId, Long[] siteIds, String fileName, String status, String message) {
+    public Long updateStatus(Long recordId, Long[] siteIds, String fileName, String status, String message) {
         Crawler_BackupTable record = recordId == null ? null
                 : context.getDao().<Crawler_BackupTable>findById(Crawler_BackupTable.class, recordId);
         if (record == null) {
@@ -35,5 +35,6 @@ public class BackupRecordDao {
         } else {
             context.getDao().update(record);
         }
+        return record.getId();
     }
 }

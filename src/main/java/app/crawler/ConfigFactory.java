@@ -72,6 +72,13 @@ public class ConfigFactory implements ServletContextListener {
         LocalTaskQueueService.start(Integer.getInteger("jetty.http.port", 8080));
         JSONRPCBridge.getGlobalBridge().registerObject("spiderService", new SpiderService(getAppContext()));
         JSONRPCBridge.getGlobalBridge().registerObject("siteTaskFacade", new SiteTaskFacade(getAppContext()));
+        JSONRPCBridge.getGlobalBridge().registerObject("crawlRulesService", getAppContext().getCrawlRulesApi());
+        JSONRPCBridge.getGlobalBridge().registerObject("pluginConfigService", getAppContext().getPluginDao());
+        JSONRPCBridge.getGlobalBridge().registerObject("httpRequestTableService",
+                getAppContext().getHttpRequestStore());
+        JSONRPCBridge.getGlobalBridge().registerObject("cronScheduleService", getAppContext().getScheduleDao());
+        JSONRPCBridge.getGlobalBridge().registerObject("crawlLogService", getAppContext().getCrawlLogService());
+        JSONRPCBridge.getGlobalBridge().registerObject("backupService", new BackupService(getAppContext()));
     }
 
     @Override

@@ -160,6 +160,8 @@ public class ServiceLocator implements AppContext {
 
     private final CrawlRulesApi crawlRulesApi;
 
+    private final CrawlLogApi crawlLogService;
+
     private final StartUrlDao startUrlDao;
 
     private final RuleRecordDao ruleRecordDao;
@@ -245,6 +247,7 @@ public class ServiceLocator implements AppContext {
         this.messageQueue.register(ActionType.IMPORT.name(), new RestoreTaskImporter(this));
 
         this.crawlRulesApi = new CrawlRulesService(this);
+        this.crawlLogService = new CrawlLogService(this);
         this.startUrlDao = new StartUrlDao(this);
         this.ruleRecordDao = new RuleRecordDao(this);
         this.crawlExecutor = new CrawlerProvider(this);
@@ -909,6 +912,11 @@ public class ServiceLocator implements AppContext {
     @Override
     public CrawlRulesApi getCrawlRulesApi() {
         return crawlRulesApi;
+    }
+
+    @Override
+    public CrawlLogApi getCrawlLogService() {
+        return crawlLogService;
     }
 
     @Override

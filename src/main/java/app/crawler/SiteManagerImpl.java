@@ -90,6 +90,7 @@ public final class SiteManagerImpl implements SiteManager {
             throw new EntityNotFoundException(Messages.getMessage("site.not.found.id", siteInput.getSiteId()));
         }
         site.setPin2Sidebar(siteExisted.getPin2Sidebar());
+        site.setCreateDate(siteExisted.getCreateDate());
         return siteDao.validate(site);
     }
 

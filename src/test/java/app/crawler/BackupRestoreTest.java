@@ -24,10 +24,13 @@ import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.json.JSONArray;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Backup and restore through the MessageQueue (whole and cut by the time budget), and the handlers' id mapping.
+ * Backup and restore started through the JSON-RPC object backupService (whole and cut by the time budget), and the
+ * handlers' id mapping.
  */
 class BackupRestoreTest {
 
@@ -38,6 +41,13 @@ class BackupRestoreTest {
     final String tag = "bk" + System.nanoTime();
 
     Long profileId;
+
+    String archive;
+
+    @BeforeAll
+    static void start() {
+        ConfigFactory.getInstance().contextInitialized(null);
+    }
 
     /** Two sites of one HTTP profile, each with a rule version, 21 rules, a schedule and a deploy target. */
     Long[] twoSites() {
@@ -90,15 +100,14 @@ class BackupRestoreTest {
         return rows.get(0);
     }
 
-    /** Backs up the sites with their HTTP profiles: the archive's entries by name. */
+    /** Backs up the sites with their HTTP profiles through backupService: the archive's entries by name. */
     Map<String, String> backup(String name, Long[] siteIds) throws Exception {
-        ctx.getMessageQueue().submit(new BackupTask.Builder().setBackupName(name).setSiteIds(siteIds)
-                .setPath(new String[] {"4"}).setTaskName("true").setActionType(ActionType.BACKUP.name())
-                .setParams(new ArchiveImporter(siteIds, new String[] {"4"}).newNameCounts()).build());
-        Crawler_BackupTable record = await(Crawler_BackupTable.class, "fileName=='" + name + "'");
-        assertEquals("1", record.getStatus());
+        archive = (String) SiteTaskFacadeTest.rpc("backupService.backup", new JSONArray(siteIds), name,
+                new JSONArray(new String[] {"4"}), "true").getResult();
+        await(Crawler_BackupTable.class, "fileName=='" + archive + "' && status=='1'");
+        assertEquals(1, find(Crawler_BackupTable.class, "fileName=='" + archive + "'").size());
         Map<String, String> entries = new TreeMap<String, String>();
-        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(ctx.getFileStore().readBytes(name)));
+        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(ctx.getFileStore().readBytes(archive)));
         for (ZipEntry e; (e = zip.getNextEntry()) != null;) {
             entries.put(e.getName(), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
         }
@@ -108,7 +117,7 @@ class BackupRestoreTest {
     @Test
     void backupAndRestoreCutByTheirTimeBudgetGoOnToTheWholeResult() throws Exception {
         Long[] ids = twoSites();
-        Map<String, String> whole = backup(tag + ".zip", ids);
+        Map<String, String> whole = backup(tag, ids);
         assertTrue(whole.get("readme.txt").startsWith("Backup"));
         for (String table : Arrays.asList(SiteTableDao.siteTableClassName, RulesVerKind.kindName,
                 DataRulesSync.CLASS_NAME, ScheduleTableDao.tableName, DeployTableDao.TABLE_NAME,
@@ -118,7 +127,7 @@ class BackupRestoreTest {
         SystemConfig config = ctx.getSystemConfig();
         config.setProperty("task.time.budget", "0");
         try {
-            assertEquals(whole, backup(tag + "-cut.zip", ids));
+            assertEquals(whole, backup(tag + "-cut", ids));
 
             dao.deleteById(Crawler_HttpRequestTable.class, profileId);
             for (Long id : ids) {
@@ -130,7 +139,7 @@ class BackupRestoreTest {
                     dao.deleteByQuery("select from " + t.getName() + " where siteId==" + id);
                 }
             }
-            ctx.getMessageQueue().submit(new ImportTask.Builder().filename(tag + "-cut.zip").build());
+            SiteTaskFacadeTest.rpc("backupService.restore", archive);
             Crawler_HttpRequestTable profile = await(Crawler_HttpRequestTable.class, "name=='" + tag + "'");
             for (int i = 0; i < 2; i++) {
                 Crawler_SiteTable site = await(Crawler_SiteTable.class, "name=='" + tag + i + "'");

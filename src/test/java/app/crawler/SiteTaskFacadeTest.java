@@ -30,8 +30,12 @@ class SiteTaskFacadeTest {
     }
 
     static JSONRPCResult call(String method, Object... params) throws Exception {
-        JSONObject req = new JSONObject().put("id", 1).put("method", "siteTaskFacade." + method)
-                .put("params", new JSONArray(params));
+        return rpc("siteTaskFacade." + method, params);
+    }
+
+    /** Calls a method ("object.method") of an object that ConfigFactory registers with the global bridge. */
+    static JSONRPCResult rpc(String method, Object... params) throws Exception {
+        JSONObject req = new JSONObject().put("id", 1).put("method", method).put("params", new JSONArray(params));
         return JSONRPCBridge.getGlobalBridge().call(new Object[0], req);
     }
 
@@ -55,6 +59,7 @@ class SiteTaskFacadeTest {
 
         assertEquals(Boolean.TRUE, call("update", site(1L, id, "News 2")).getResult());
         assertEquals("News 2", ctx.getDao().<Crawler_SiteTable>findById(Crawler_SiteTable.class, id).getName());
+        assertNotNull(ctx.getDao().<Crawler_SiteTable>findById(Crawler_SiteTable.class, id).getCreateDate());
 
         call("pin2Sidebar", 1L, id, false);
         assertFalse(ctx.getSiteDao().findByKey(id).getPin2Sidebar());
