@@ -50,6 +50,10 @@ public class Crawler_BackupTable implements PrimaryKeyed, Serializable {
         return id;
     }
 
+    public void setId(Long id) {
+        this.id = id;
+    }
+
     public String getSiteIds() {
         return siteIds;
     }
