@@ -130,10 +130,13 @@ class CrawlRulesTest {
             ids.add(id);
             ctx.getSiteCrawlService().startCrawl(ctx.getSiteDao().findById(id), null);
             CrawlRunTest.await(() -> ctx.getCrawlDataApi().listPendingData(id, 0, 9) != null);
-            ctx.getSiteCrawlService().startCrawl(ctx.getSiteDao().findById(id), null);
         }
         String today = DateUtil.formatDateInZone(new Date(), "yyyy-MM-dd", ctx.getSystemConfig().getTimeZone());
-        CrawlRunTest.await(() -> ctx.getStatisticsApi().hasStatistic("WEBHOOKS_FAILS", today, ids.get(1)));
+        CronScheduleRunner.LogCheckTask check = new CronScheduleRunner.LogCheckTask(ctx);
+        CrawlRunTest.await(() -> {
+            check.execute(null);
+            return ctx.getStatisticsApi().hasStatistic("WEBHOOKS_FAILS", today, ids.get(1));
+        });
         assertTrue(ctx.getStatisticsApi().hasStatistic("WEBHOOKS_SUCCEEDS", today, ids.get(0)));
         assertEquals(2, hooks.size());
         assertTrue(hooks.stream().anyMatch(h -> h.startsWith("/hook/ok?") && h.contains("&dataCount=1&")));
