@@ -94,6 +94,11 @@ public class CrawlConfig implements Serializable {
         this.maxSize = maxSize;
     }
 
+    /** Every rule of the site gives one record per value (the site's isLoop). */
+    public boolean isLoop() {
+        return loop;
+    }
+
     public void setLoop(boolean loop) {
         this.loop = loop;
     }

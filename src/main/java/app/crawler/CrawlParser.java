@@ -23,9 +23,10 @@ import org.jsoup.select.Selector;
  * each ${name} replaced by the value of that rule in the same record), else the texts between startString and
  * endString. Then the text filters apply: excludeHtmlTags, excludeText, regexFilter, textLen, mustContainText and
  * cantContainText (as regular expressions when their isRegex flag is "true"; a value they reject is empty);
- * isAbsolute makes a value an absolute URL. A rule with isLoop "true" gives one record per value, the others give
- * their first value to every record; an empty value takes defaultValue when isDefaultValue is "true"; a record
- * where a rule with isCantNull "true" is empty is dropped; the values of rules with isTemp "true" are marked skipped.
+ * isAbsolute makes a value an absolute URL. A rule with isLoop "true", or every rule when the site's isLoop is set,
+ * gives one record per value, the others give their first value to every record; an empty value takes defaultValue
+ * when isDefaultValue is "true"; a record where a rule with isCantNull "true" is empty is dropped; the values of
+ * rules with isTemp "true" are marked skipped.
  */
 public final class CrawlParser {
 
@@ -47,7 +48,7 @@ public final class CrawlParser {
                     values.add(filter(rule, value, base));
                 }
                 found.put(rule.getName(), values);
-                if (isTrue(rule.getIsLoop())) {
+                if (config.isLoop() || isTrue(rule.getIsLoop())) {
                     count = Math.max(count, values.size());
                 }
             }
@@ -60,7 +61,7 @@ public final class CrawlParser {
                 List<String> values = found.get(rule.getName());
                 String value = null;
                 if (values != null) {
-                    int at = isTrue(rule.getIsLoop()) ? i : 0;
+                    int at = config.isLoop() || isTrue(rule.getIsLoop()) ? i : 0;
                     value = at < values.size() ? values.get(at) : null;
                     row.put(rule.getName(), value);
                 }

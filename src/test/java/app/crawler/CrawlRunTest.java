@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evsaro.crawler.model.Crawler_CrawlDataLogTable;
+import com.evsaro.crawler.model.Crawler_CrawlDataTable;
 import com.evsaro.crawler.model.Crawler_DataRulesTable;
 import com.evsaro.crawler.model.Crawler_SiteTable;
 import com.sun.net.httpserver.HttpHandler;
@@ -20,6 +21,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -106,6 +108,34 @@ class CrawlRunTest {
         Map<String, String> form = callbacks.poll(20, TimeUnit.SECONDS);
         assertNotNull(form, "no callback");
         return form;
+    }
+
+    /** Crawls the site's page of li items by a rule "v" on them, set up further by the test; the data stored. */
+    String crawlItems(Crawler_SiteTable site, String html, Consumer<Crawler_DataRulesTable> setup, int records)
+            throws Exception {
+        web.page("/items", html);
+        Crawler_DataRulesTable rule = new Crawler_DataRulesTable();
+        rule.setRulesVerId(ctx.getDataRulesVerDao().getOrCreateDefault(site.getId()).getId());
+        rule.setName("v");
+        rule.setLabelType("1");
+        rule.setSearchMode("csspath");
+        rule.setSelectExpress("li");
+        setup.accept(rule);
+        ctx.getDataRulesRepository().saveRule(rule);
+        ctx.getSiteCrawlService().startCrawl(ctx.getSiteDao().findById(site.getId()), null);
+        await(() -> pending(site.getId()) == records);
+        StringBuilder data = new StringBuilder();
+        for (Object row : ctx.getCrawlDataApi().listPendingData(site.getId(), 0, 100)) {
+            data.append(((Crawler_CrawlDataTable) row).getData().getValue());
+        }
+        return data.toString();
+    }
+
+    @Test
+    void aLoopingSiteStoresEveryItemOfAPage() throws Exception {
+        Crawler_SiteTable site = ctx.getSiteDao().insertSite("Loop", web.url("/items"), 1, null, false, null, false,
+                null, null, null, false, null, null, false, null, 0);
+        assertTrue(crawlItems(site, "<li>One</li><li>Two</li><li>Three</li>", rule -> { }, 3).contains("Three"));
     }
 
     @Test
