@@ -1,8 +1,10 @@
 package app.crawler;
 
 import com.evsaro.crawler.bean.RuleBean;
+import com.evsaro.crawler.bean.TextItem;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,12 +23,13 @@ import org.jsoup.select.Selector;
  * "csspath" (the elements of selectExpress: their selectAttr, else their html when selectType is "html", else
  * their text), "regex" (the matches of searchRegex, group 1 when it has a group), "label" (labelCombination with
  * each ${name} replaced by the value of that rule in the same record), else the texts between startString and
- * endString. Then the text filters apply: excludeHtmlTags, excludeText, regexFilter, textLen, mustContainText and
- * cantContainText (as regular expressions when their isRegex flag is "true"; a value they reject is empty);
- * isAbsolute makes a value an absolute URL. A rule with isLoop "true", or every rule when the site's isLoop is set,
- * gives one record per value, the others give their first value to every record; an empty value takes defaultValue
- * when isDefaultValue is "true"; a record where a rule with isCantNull "true" is empty is dropped; the values of
- * rules with isTemp "true" are marked skipped.
+ * endString. A rule with isConvertEncoding "true" converts each value by its convertEncode list
+ * ({@link TextTransformProcessor}). Then the text filters apply: excludeHtmlTags, excludeText, regexFilter, textLen,
+ * mustContainText and cantContainText (as regular expressions when their isRegex flag is "true"; a value they reject
+ * is empty); isAbsolute makes a value an absolute URL. A rule with isLoop "true", or every rule when the site's
+ * isLoop is set, gives one record per value, the others give their first value to every record; an empty value takes
+ * defaultValue when isDefaultValue is "true"; a record where a rule with isCantNull "true" is empty is dropped; the
+ * values of rules with isTemp "true" are marked skipped.
  */
 public final class CrawlParser {
 
@@ -120,6 +123,13 @@ public final class CrawlParser {
 
     /** The value after the rule's text filters, or null when a filter rejects it. */
     private static String filter(RuleBean rule, String value, String base) {
+        if (isTrue(rule.getIsConvertEncoding())) {
+            TextItem item = new TextItem(value, true,
+                    rule.getConvertEncode() == null ? null : Arrays.asList(rule.getConvertEncode()));
+            new TextTransformProcessor().processItem(item, null, null, null, (i, items, rItems, params) -> {
+            });
+            value = item.getText();
+        }
         if (rule.getExcludeHtmlTags() != null) {
             for (String tag : rule.getExcludeHtmlTags()) {
                 value = value.replaceAll("(?is)</?" + Pattern.quote(tag) + "(\\s[^>]*)?/?>", "");

@@ -139,6 +139,15 @@ class CrawlRunTest {
     }
 
     @Test
+    void aRuleConvertsTheEncodingOfItsValues() throws Exception {
+        String data = crawlItems(LocalSite.newSite("Convert", web.url("/items")), "<li>a%20b</li>", rule -> {
+            rule.setIsConvertEncoding("true");
+            rule.setConvertEncode(new String[] {"urlDecoder"});
+        }, 1);
+        assertTrue(data.contains("\"a b\""), data);
+    }
+
+    @Test
     void siteCrawlFollowsLinksStoresOnceLogsAndCallsBack() throws Exception {
         web.page("/start", "<ul><li>One</li><li>Two</li></ul><a class='next' href='/p2'>next</a>")
                 .page("/p2", "<ul><li>Three</li><li>Four</li></ul>");

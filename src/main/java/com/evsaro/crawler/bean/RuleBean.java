@@ -222,6 +222,14 @@ public class RuleBean implements Serializable {
         return isLoop;
     }
 
+    public String getIsConvertEncoding() {
+        return isConvertEncoding;
+    }
+
+    public String[] getConvertEncode() {
+        return convertEncode;
+    }
+
     public String getLabelType() {
         return labelType;
     }
