@@ -225,6 +225,8 @@ public interface AppContext extends ScheduleHost {
 
     ResourcePool<RetryDownloadRecorder> getRetryPool();
 
+    FileSaveManager getFileSaveManager();
+
     FileStore getFileStore();
 
     // webhooks

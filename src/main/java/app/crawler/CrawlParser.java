@@ -26,10 +26,11 @@ import org.jsoup.select.Selector;
  * endString. A rule with isConvertEncoding "true" converts each value by its convertEncode list
  * ({@link TextTransformProcessor}). Then the text filters apply: excludeHtmlTags, excludeText, regexFilter, textLen,
  * mustContainText and cantContainText (as regular expressions when their isRegex flag is "true"; a value they reject
- * is empty); isAbsolute makes a value an absolute URL. A rule with isLoop "true", or every rule when the site's
- * isLoop is set, gives one record per value, the others give their first value to every record; an empty value takes
- * defaultValue when isDefaultValue is "true"; a record where a rule with isCantNull "true" is empty is dropped; the
- * values of rules with isTemp "true" are marked skipped.
+ * is empty); isAbsolute makes a value an absolute URL. A rule with isDownload "true" runs its file-save plugin on
+ * each value ({@link FileSaveManager}, the page URL as base URL). A rule with isLoop "true", or every rule when the
+ * site's isLoop is set, gives one record per value, the others give their first value to every record; an empty
+ * value takes defaultValue when isDefaultValue is "true"; a record where a rule with isCantNull "true" is empty is
+ * dropped; the values of rules with isTemp "true" are marked skipped.
  */
 public final class CrawlParser {
 
@@ -165,6 +166,11 @@ public final class CrawlParser {
         if (isTrue(rule.getIsAbsolute()) && !value.isEmpty()) {
             String url = UrlBuilder.build(rule.getAbsoluteUrlBase() != null ? rule.getAbsoluteUrlBase() : base, value);
             value = url != null ? url : value;
+        }
+        if (isTrue(rule.getIsDownload()) && rule.getFileSavePlugin() != null) {
+            value = ConfigFactory.getInstance().getAppContext().getFileSaveManager().runFileSavePlugin(
+                    (FetchRequest) rule.getFileSavePlugin(), value, rule.getFileSavePluginRegex(), base,
+                    rule.getFileSaveSubDir(), rule.getSiteId(), null);
         }
         return value;
     }

@@ -345,7 +345,7 @@ public final class DataRulesRepositoryImpl implements DataRulesRepository {
 			rule.setFilterPlugin(daoProvider.getPluginDao().getPluginConfig(dbRule.getFilterPluginId()));
 		}
 		if(dbRule.getFileSavePluginId() != null) {
-			rule.setFileSavePlugin(daoProvider.getPluginDao().getPluginConfig(dbRule.getFileSavePluginId()));
+			rule.setFileSavePlugin(daoProvider.getPluginDao().findPlugin(dbRule.getFileSavePluginId()));
 		}
 		return rule;
 	}

@@ -141,6 +141,8 @@ public class ServiceLocator implements AppContext {
 
     private final ResourcePool<RetryDownloadRecorder> retryPool;
 
+    private final FileSaveManager fileSaveManager;
+
     private final FileStore fileStore;
     private WebhookDao webhookDao;
 
@@ -231,6 +233,7 @@ public class ServiceLocator implements AppContext {
         this.urlFetchPluginCache = new UrlFetchPluginCache(this);
         this.downloadPool = new ResourcePool<DownloadRecorder>(() -> new DownloadRecorder(this));
         this.retryPool = new ResourcePool<RetryDownloadRecorder>(RetryDownloadRecorder::new);
+        this.fileSaveManager = new FileSaveManager(this);
         this.fileStore = new FileStore(this);
         this.serviceMap.put("API110", new CrawlFormService(this));
 
@@ -801,6 +804,11 @@ public class ServiceLocator implements AppContext {
     @Override
     public ResourcePool<RetryDownloadRecorder> getRetryPool() {
         return retryPool;
+    }
+
+    @Override
+    public FileSaveManager getFileSaveManager() {
+        return fileSaveManager;
     }
 
     @Override

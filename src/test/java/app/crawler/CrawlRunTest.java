@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.evsaro.crawler.model.Crawler_CrawlDataLogTable;
 import com.evsaro.crawler.model.Crawler_CrawlDataTable;
 import com.evsaro.crawler.model.Crawler_DataRulesTable;
+import com.evsaro.crawler.model.Crawler_PluginTable;
 import com.evsaro.crawler.model.Crawler_SiteTable;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -145,6 +146,26 @@ class CrawlRunTest {
             rule.setConvertEncode(new String[] {"urlDecoder"});
         }, 1);
         assertTrue(data.contains("\"a b\""), data);
+    }
+
+    @Test
+    void aDownloadRuleSavesTheFilesOfItsValues() throws Exception {
+        web.page("/f/a.txt", "text/plain", "A".getBytes(StandardCharsets.UTF_8));
+        Crawler_SiteTable site = LocalSite.newSite("Download", web.url("/items"));
+        Crawler_PluginTable plugin = new Crawler_PluginTable();
+        plugin.setMainclass(FileSaveTest.StoringPlugin.class.getName());
+        ctx.getDao().saveOrUpdate(plugin);
+        Long settingId = ctx.getPluginDao().createPluginConfig(new PluginCreateRequest(plugin.getId(), "store", null,
+                null, null, site.getId()));
+        String data = crawlItems(site, "<li><img src=\"f/a.txt\"></li>", rule -> {
+            rule.setSelectType("html");
+            rule.setIsDownload("true");
+            rule.setFileSavePluginId(settingId);
+            rule.setFileSavePluginRegex("src=\"([^\"]+)\"");
+            rule.setFileSaveSubDir("run");
+        }, 1);
+        assertTrue(data.contains("/run/a.txt"), data);
+        assertEquals("A", new String(ctx.getFileStore().readBytes("/run/a.txt"), StandardCharsets.UTF_8));
     }
 
     @Test

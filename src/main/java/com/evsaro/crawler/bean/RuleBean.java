@@ -222,6 +222,18 @@ public class RuleBean implements Serializable {
         return isLoop;
     }
 
+    public String getIsDownload() {
+        return isDownload;
+    }
+
+    public String getFileSavePluginRegex() {
+        return fileSavePluginRegex;
+    }
+
+    public String getFileSaveSubDir() {
+        return fileSaveSubDir;
+    }
+
     public String getIsConvertEncoding() {
         return isConvertEncoding;
     }
@@ -297,6 +309,11 @@ public class RuleBean implements Serializable {
 
     public void setFilterPlugin(Serializable filterPlugin) {
         this.filterPlugin = filterPlugin;
+    }
+
+    /** The file-save plugin of a download rule, as a crawl runs it (an app.crawler.FetchRequest). */
+    public Serializable getFileSavePlugin() {
+        return fileSavePlugin;
     }
 
     public void setFileSavePlugin(Serializable fileSavePlugin) {
