@@ -47,7 +47,7 @@ public class CrawlFetcher implements FetchApi {
         if (rules.getProxy() != null && rules.getProxy().getHost() != null && rules.getProxy().getPort() != null) {
             this.services.getHttpClient().fillResult(fetchResult, rules.getProxy(), urlString, method, headers, charset, tag, params);
         } else if (rules.getUrlFetchPlugin() != null) {
-            this.services.getUrlFetchPluginCache().fetchWithPlugin(fetchResult, rules.getUrlFetchPlugin(), urlString, null, headers, null, CookieListUtils.encode(params), null);
+            this.services.getUrlFetchPluginCache().fetchWithPlugin(fetchResult, rules.getUrlFetchPlugin(), urlString, null, headers, null, CookieListUtils.encode(params), pingOptions == null ? null : pingOptions.getCookies());
         } else {
             List<String> strParams = null;
             if (params != null && !params.isEmpty()) strParams = StreamHelper.toStringList(params);
@@ -62,6 +62,8 @@ public class CrawlFetcher implements FetchApi {
             httpRequest.setReferer(referer);
             httpRequest.setUserAgent(editorName);
             httpRequest.setCharset(charset);
+            httpRequest.setSiteId(rules.getSiteId());
+            if (pingOptions != null) httpRequest.setCookies(pingOptions.getCookies());
             if (HttpMethod.POST.name().equalsIgnoreCase(method)) {
                 fetchResult = this.services.getHttpClient().post(httpRequest);
             } else if (HttpMethod.GET.name().equalsIgnoreCase(method)) {

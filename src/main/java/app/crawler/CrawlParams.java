@@ -554,6 +554,10 @@ public class CrawlParams implements CrawlerInfo, Serializable {
         return cookies;
     }
 
+    public void setCookies(List<HttpCookieBo> cookies) {
+        this.cookies = cookies;
+    }
+
     public Integer getCookieFreshness() {
         return cookieFreshness;
     }

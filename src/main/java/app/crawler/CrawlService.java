@@ -59,9 +59,7 @@ public final class CrawlService implements CrawlApi {
 	@Override
 	public void saveCrawl(CrawlParams params) {
 		params.setState(0);
-		context.getHttpClient().resetContext();
 		context.getMessageQueue().submit(params);
-		context.getHttpClient().resetContext();
 		AppLogger.info(Messages.get("crawlDataApi.crawl"));
 	}
 	

@@ -1,5 +1,7 @@
 package app.crawler;
 
+import com.evsaro.plugin.bo.HttpCookieBo;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
@@ -19,14 +21,16 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
  * The crawler's HTTP client, over HttpURLConnection: sends a {@link HttpRequest} through the request's proxy (else
- * the context's) and reads the response into a {@link FetchCallback}. Its context is the cookie store that the
- * requests share. A response of status 404 throws FileNotFoundException, other error statuses IOException, as
- * HttpURLConnection does.
+ * the context's) and reads the response into a {@link FetchCallback}. Its context is a cookie store per site, which
+ * the requests of the site share ({@link HttpRequest#getSiteId()}; one more for the requests of no site), and
+ * which keeps the session cookies that a request adds. A response of status 404 throws FileNotFoundException, other
+ * error statuses IOException, as HttpURLConnection does.
  */
 public class HttpClient {
 
@@ -34,7 +38,7 @@ public class HttpClient {
 
     private final AppContext context;
 
-    private final CookieManager cookies = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
+    private final Map<Long, CookieManager> cookies = new ConcurrentHashMap<Long, CookieManager>();
 
     public HttpClient(AppContext context) {
         this.context = context;
@@ -42,7 +46,12 @@ public class HttpClient {
 
     /** Forgets the cookies collected so far. */
     public void resetContext() {
-        cookies.getCookieStore().removeAll();
+        cookies.clear();
+    }
+
+    private CookieManager cookiesOf(Long siteId) {
+        return cookies.computeIfAbsent(siteId == null ? -1L : siteId,
+                id -> new CookieManager(null, CookiePolicy.ACCEPT_ALL));
     }
 
     public FetchCallback get(HttpRequest request) throws IOException {
@@ -137,7 +146,15 @@ public class HttpClient {
             if (request.getReferer() != null && !request.getReferer().isEmpty()) {
                 conn.setRequestProperty("Referer", request.getReferer());
             }
-            for (Map.Entry<String, List<String>> header : cookies
+            CookieManager jar = cookiesOf(request.getSiteId());
+            if (request.getCookies() != null) {
+                for (HttpCookieBo cookie : request.getCookies()) {
+                    jar.put(uri, Collections.singletonMap("Set-Cookie", Collections.singletonList(cookie.getName() + "="
+                            + cookie.getValue() + "; Path=" + (cookie.getPath() == null ? "/" : cookie.getPath())
+                            + (cookie.getDomain() == null ? "" : "; Domain=" + cookie.getDomain()))));
+                }
+            }
+            for (Map.Entry<String, List<String>> header : jar
                     .get(uri, Collections.<String, List<String>>emptyMap()).entrySet()) {
                 if (!header.getValue().isEmpty()) {
                     conn.setRequestProperty(header.getKey(), String.join("; ", header.getValue()));
@@ -148,7 +165,7 @@ public class HttpClient {
             }
             result.setTag(request.getTag());
             result.setStatus(conn.getResponseCode());
-            cookies.put(uri, conn.getHeaderFields());
+            jar.put(uri, conn.getHeaderFields());
             Map<String, String> headers = new HashMap<String, String>();
             List<HttpCookie> received = new ArrayList<HttpCookie>();
             for (Map.Entry<String, List<String>> header : conn.getHeaderFields().entrySet()) {

@@ -1,12 +1,14 @@
 package app.crawler;
 
+import com.evsaro.plugin.bo.HttpCookieBo;
+
 import java.net.Proxy;
 import java.util.List;
 import java.util.Map;
 
 /**
  * What {@link HttpClient} sends: URL (a relative one against the host), method, headers, form parameters or body,
- * timeouts, retries and proxy.
+ * timeouts, retries and proxy; the site whose cookies it sends and keeps, and the session cookies it adds to them.
  */
 public class HttpRequest {
 
@@ -39,6 +41,10 @@ public class HttpRequest {
     private int maxRetries;
 
     private Proxy proxy;
+
+    private Long siteId;
+
+    private List<HttpCookieBo> cookies;
 
     /** A request to be sent by the client. */
     public HttpRequest(HttpClient client) {
@@ -166,5 +172,21 @@ public class HttpRequest {
 
     public void setProxy(Proxy proxy) {
         this.proxy = proxy;
+    }
+
+    public Long getSiteId() {
+        return siteId;
+    }
+
+    public void setSiteId(Long siteId) {
+        this.siteId = siteId;
+    }
+
+    public List<HttpCookieBo> getCookies() {
+        return cookies;
+    }
+
+    public void setCookies(List<HttpCookieBo> cookies) {
+        this.cookies = cookies;
     }
 }

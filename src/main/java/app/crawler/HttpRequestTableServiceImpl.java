@@ -56,6 +56,9 @@ public final class HttpRequestTableServiceImpl implements HttpRequestTableServic
 	
 	@Override
 	public CrawlSession loadRequest(Long id) {
+		if (id == null) {
+			return null;
+		}
 		CrawlSession session = null;
 		if (context.getHttpRequestCache().containsKey(id.toString())) {
 			session = context.getHttpRequestCache().get(id.toString());

@@ -109,6 +109,9 @@ public final class SessionCookieCrawler implements CookieSource {
 			Map<String, String> fetchData = new HashMap<String, String>();
 			DataRulesRepository parser = context.getDataRulesRepository();
 			for (Crawler_DataRulesVerTable table : tableList) {
+				if (table.getUrl() == null || "".equals(table.getUrl())) {
+					continue;
+				}
 				// data rules of this rule version
 				List<RuleBean> initRules = parser.findRuleBeansByVersion(table.getSiteId(), table.getId());
 				collectCookies(formId, table.getUrl(), table.getParams(), table.getHttpRequestId(), table.getUrlfetchPluginId(), cookies, initRules,
@@ -151,6 +154,7 @@ public final class SessionCookieCrawler implements CookieSource {
 		// httpRequest Config
 		CrawlConfig _config = new CrawlConfig();
 		_config.setUrlFetchPlugin(reqCase);
+		_config.setSiteId(formId);
 
 		if (_session == null) {
 			_session = new CrawlSession();

@@ -69,6 +69,7 @@ public class UrlCrawlHandler extends AbstractTask {
         param.setSourceId(request.getFetchTimes());
         List<List<RuleBean>> records = new ArrayList<List<RuleBean>>();
         param.setDataRules(records);
+        param.setCookies(context.getCookieSource().queryCookies(site.getId(), 0));
         context.getCookieSource().crawlData(param);
 
         Crawler_CrawlUrlTable url = request.getOriginalUrlId() == null ? null

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evsaro.crawler.model.Crawler_CrawlDataLogTable;
 import com.evsaro.crawler.model.Crawler_DataRulesTable;
+import com.evsaro.crawler.model.Crawler_DataRulesVerTable;
 import com.evsaro.crawler.model.Crawler_SiteTable;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -16,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -190,5 +192,31 @@ class CrawlRunTest {
         CrawlDataMessage missing = CrawlDataMessage.builder().setActionType(ActionType.CRAWL_DATA).setParams(params)
                 .build();
         assertThrows(EntityNotFoundException.class, () -> ctx.getTaskQueue().execute(missing));
+    }
+
+    /** A logs in on its start page, B through its rule version's initial page; both crawl at once. */
+    @Test
+    void loginSitesCrawledTogetherSendTheirOwnSessionCookies() throws Exception {
+        Map<String, String> sent = new ConcurrentHashMap<String, String>();
+        for (String s : new String[] {"a", "b"}) {
+            web.handle("/" + s + "/login", ex -> {
+                ex.getResponseHeaders().add("Set-Cookie", "sid=" + s + "; Path=/");
+                LocalSite.send(ex, 200, "text/html", ("<li>in</li><a class='next' href='/" + s + "/member'>m</a>")
+                        .getBytes(StandardCharsets.UTF_8));
+            }).handle("/" + s + "/member", ex -> {
+                sent.put(s, String.valueOf(ex.getRequestHeaders().getFirst("Cookie")));
+                LocalSite.send(ex, 200, "text/html", "<li>member</li>".getBytes(StandardCharsets.UTF_8));
+            });
+        }
+        Crawler_SiteTable a = site("Login A", "/a/login");
+        Crawler_SiteTable b = site("Login B", "/b/member");
+        Crawler_DataRulesVerTable version = ctx.getDataRulesVerDao().getOrCreateDefault(b.getId());
+        version.setUrl(web.url("/b/login"));
+        ctx.getDataRulesVerDao().update(version);
+        ctx.getSiteCrawlService().startCrawl(a, null);
+        ctx.getSiteCrawlService().startCrawl(b, null);
+        await(() -> sent.size() == 2);
+        assertEquals("sid=a", sent.get("a"));
+        assertEquals("sid=b", sent.get("b"));
     }
 }
