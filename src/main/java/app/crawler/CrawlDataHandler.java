@@ -132,6 +132,7 @@ public final class CrawlDataHandler extends AbstractTask {
 			request.setVersion(version);
 			this.services.getCrawlQueue().enqueue(request, queueName);
 		} catch (Exception e) {
+			this.services.getCrawlDataLogDao().removeTask(siteId);
 			if (spiderDepth == 0) {
 				statisticsApi.recordCount(1, LogTarget.ERRS.name(), crawlDataLogId);
 			}
@@ -222,6 +223,7 @@ public final class CrawlDataHandler extends AbstractTask {
 		CrawlDataMessage message = CrawlDataMessage.builder().setActionType(ActionType.CRAWL_DATA).setQueueName(queueName)
 				.setParams(params).setCrawlLists(crawlLists).setDataLogId(dataLogId).build();
 
+		this.services.getCrawlDataLogDao().clearLogs(siteId);
 		this.services.getMessageQueue().submit(message);
 	}
 	@Override

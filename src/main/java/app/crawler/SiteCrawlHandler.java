@@ -39,6 +39,7 @@ public class SiteCrawlHandler extends AbstractTask {
         if (start == null) {
             urls.addUrl(task.getUrl(), site.getId(), task.getTaskId(), null, null);
             if (UrlCrawlHandler.isRealtime(site)) {
+                context.getCrawlDataLogDao().removeTask(site.getId());
                 return;
             }
             start = urls.findByUrl(site.getId(), task.getUrl());

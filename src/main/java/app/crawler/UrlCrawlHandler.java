@@ -35,9 +35,18 @@ public class UrlCrawlHandler extends AbstractTask {
         return site.isAuto() && site.isRealtimeCrawl();
     }
 
+    /** Crawls the page; then the page queued for the site's crawl log is handled. */
     @Override
     public void execute(CrawlerInfo info) {
         CrawlRequest request = (CrawlRequest) info;
+        try {
+            crawl(request);
+        } finally {
+            context.getCrawlDataLogDao().removeTask(request.getSiteId());
+        }
+    }
+
+    private void crawl(CrawlRequest request) {
         Crawler_SiteTable site = context.getSiteDao().findById(request.getSiteId());
         String digest = request.getReadInfoDigest();
         if (digest == null) {

@@ -1,6 +1,7 @@
 package app.crawler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -218,5 +220,33 @@ class CrawlRunTest {
         await(() -> sent.size() == 2);
         assertEquals("sid=a", sent.get("a"));
         assertEquals("sid=b", sent.get("b"));
+    }
+
+    /** The minute log check leaves the crawl log open while a page is queued, and finishes it after the last. */
+    @Test
+    void theCrawlLogFinishesAfterItsLastPage() throws Exception {
+        CountDownLatch slow = new CountDownLatch(1);
+        web.page("/first", "<li>One</li><a class='next' href='/slow'>next</a>").handle("/slow", ex -> {
+            try {
+                slow.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            LocalSite.send(ex, 200, "text/html", "<li>Two</li>".getBytes(StandardCharsets.UTF_8));
+        });
+        Crawler_SiteTable site = site("Slow", "/first");
+        ctx.getSiteCrawlService().startCrawl(site, null);
+        await(() -> pending(site.getId()) == 1);
+        Long logId = ctx.getDao().<Long>findByQuery("select id from " + Crawler_CrawlDataLogTable.class.getName()
+                + " where siteId==" + site.getId() + " && taskName=='CRAWL'").get(0);
+        CronScheduleRunner.LogCheckTask check = new CronScheduleRunner.LogCheckTask(ctx);
+        check.execute(null);
+        assertFalse(ctx.getCrawlDataLogDao().findLog(logId).getIsFinished());
+        slow.countDown();
+        await(() -> {
+            check.execute(null);
+            return ctx.getCrawlDataLogDao().findLog(logId).getIsFinished();
+        });
+        assertEquals(2, pending(site.getId()));
     }
 }
