@@ -59,9 +59,8 @@ public final class CrawlService implements CrawlApi {
 	@Override
 	public void saveCrawl(CrawlParams params) {
 		params.setState(0);
-		context.getHttpClient().resetContext();
+		context.getCrawlDataLogDao().clearLogs(params.getSiteId());
 		context.getMessageQueue().submit(params);
-		context.getHttpClient().resetContext();
 		AppLogger.info(Messages.get("crawlDataApi.crawl"));
 	}
 	

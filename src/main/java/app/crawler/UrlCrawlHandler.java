@@ -35,9 +35,18 @@ public class UrlCrawlHandler extends AbstractTask {
         return site.isAuto() && site.isRealtimeCrawl();
     }
 
+    /** Crawls the page; then the page queued for the site's crawl log is handled. */
     @Override
     public void execute(CrawlerInfo info) {
         CrawlRequest request = (CrawlRequest) info;
+        try {
+            crawl(request);
+        } finally {
+            context.getCrawlDataLogDao().removeTask(request.getSiteId());
+        }
+    }
+
+    private void crawl(CrawlRequest request) {
         Crawler_SiteTable site = context.getSiteDao().findById(request.getSiteId());
         String digest = request.getReadInfoDigest();
         if (digest == null) {
@@ -69,6 +78,7 @@ public class UrlCrawlHandler extends AbstractTask {
         param.setSourceId(request.getFetchTimes());
         List<List<RuleBean>> records = new ArrayList<List<RuleBean>>();
         param.setDataRules(records);
+        param.setCookies(context.getCookieSource().queryCookies(site.getId(), 0));
         context.getCookieSource().crawlData(param);
 
         Crawler_CrawlUrlTable url = request.getOriginalUrlId() == null ? null

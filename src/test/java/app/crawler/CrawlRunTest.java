@@ -1,6 +1,7 @@
 package app.crawler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.evsaro.crawler.model.Crawler_CrawlDataLogTable;
 import com.evsaro.crawler.model.Crawler_CrawlDataTable;
 import com.evsaro.crawler.model.Crawler_DataRulesTable;
+import com.evsaro.crawler.model.Crawler_DataRulesVerTable;
 import com.evsaro.crawler.model.Crawler_PluginTable;
 import com.evsaro.crawler.model.Crawler_SiteTable;
 import com.sun.net.httpserver.HttpHandler;
@@ -18,6 +20,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -250,5 +254,59 @@ class CrawlRunTest {
         CrawlDataMessage missing = CrawlDataMessage.builder().setActionType(ActionType.CRAWL_DATA).setParams(params)
                 .build();
         assertThrows(EntityNotFoundException.class, () -> ctx.getTaskQueue().execute(missing));
+    }
+
+    /** A logs in on its start page, B through its rule version's initial page; both crawl at once. */
+    @Test
+    void loginSitesCrawledTogetherSendTheirOwnSessionCookies() throws Exception {
+        Map<String, String> sent = new ConcurrentHashMap<String, String>();
+        for (String s : new String[] {"a", "b"}) {
+            web.handle("/" + s + "/login", ex -> {
+                ex.getResponseHeaders().add("Set-Cookie", "sid=" + s + "; Path=/");
+                LocalSite.send(ex, 200, "text/html", ("<li>in</li><a class='next' href='/" + s + "/member'>m</a>")
+                        .getBytes(StandardCharsets.UTF_8));
+            }).handle("/" + s + "/member", ex -> {
+                sent.put(s, String.valueOf(ex.getRequestHeaders().getFirst("Cookie")));
+                LocalSite.send(ex, 200, "text/html", "<li>member</li>".getBytes(StandardCharsets.UTF_8));
+            });
+        }
+        Crawler_SiteTable a = site("Login A", "/a/login");
+        Crawler_SiteTable b = site("Login B", "/b/member");
+        Crawler_DataRulesVerTable version = ctx.getDataRulesVerDao().getOrCreateDefault(b.getId());
+        version.setUrl(web.url("/b/login"));
+        ctx.getDataRulesVerDao().update(version);
+        ctx.getSiteCrawlService().startCrawl(a, null);
+        ctx.getSiteCrawlService().startCrawl(b, null);
+        await(() -> sent.size() == 2);
+        assertEquals("sid=a", sent.get("a"));
+        assertEquals("sid=b", sent.get("b"));
+    }
+
+    /** The minute log check leaves the crawl log open while a page is queued, and finishes it after the last. */
+    @Test
+    void theCrawlLogFinishesAfterItsLastPage() throws Exception {
+        CountDownLatch slow = new CountDownLatch(1);
+        web.page("/first", "<li>One</li><a class='next' href='/slow'>next</a>").handle("/slow", ex -> {
+            try {
+                slow.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            LocalSite.send(ex, 200, "text/html", "<li>Two</li>".getBytes(StandardCharsets.UTF_8));
+        });
+        Crawler_SiteTable site = site("Slow", "/first");
+        ctx.getSiteCrawlService().startCrawl(site, null);
+        await(() -> pending(site.getId()) == 1);
+        Long logId = ctx.getDao().<Long>findByQuery("select id from " + Crawler_CrawlDataLogTable.class.getName()
+                + " where siteId==" + site.getId() + " && taskName=='CRAWL'").get(0);
+        CronScheduleRunner.LogCheckTask check = new CronScheduleRunner.LogCheckTask(ctx);
+        check.execute(null);
+        assertFalse(ctx.getCrawlDataLogDao().findLog(logId).getIsFinished());
+        slow.countDown();
+        await(() -> {
+            check.execute(null);
+            return ctx.getCrawlDataLogDao().findLog(logId).getIsFinished();
+        });
+        assertEquals(2, pending(site.getId()));
     }
 }
