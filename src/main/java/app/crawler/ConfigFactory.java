@@ -2,6 +2,7 @@ package app.crawler;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -66,6 +67,16 @@ public class ConfigFactory implements ServletContextListener {
 
     @Override
     public void contextInitialized(ServletContextEvent event) {
+        // the settings stored through the services stand over those of system.properties
+        Map<String, String> stored = getAppContext().getConfigStore().getAllConfigs();
+        if (stored != null) {
+            getAppContext().getSystemConfig().getProperties().putAll(stored);
+        }
+        ScheduleVersionUpgrade upgrade = new ScheduleVersionUpgrade();
+        if (upgrade.getFromVersion().equals(getAppContext().getConfigStore().getConfig("system.property.version"))) {
+            AppLogger.info(upgrade.upgrade(getAppContext()));
+            getAppContext().getConfigStore().putConfig("system.property.version", upgrade.getToVersion());
+        }
         getAppContext().getScheduleDao().initDefaultTasks();
         startScheduler(new CronScheduleRunner(getAppContext()));
         getAppContext().getTaskConfig().getPrimaryStore().reloadAll();

@@ -2,13 +2,17 @@ package app.crawler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.evsaro.crawler.model.Crawler_ScheduleTable;
+
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * syncConfig, as the web console calls it on API122.
+ * syncConfig, as the web console calls it on API122; the stored settings and the upgrade of the stored version at
+ * the start.
  */
 class ClientInfoServiceTest {
 
@@ -41,6 +45,32 @@ class ClientInfoServiceTest {
         } finally {
             store.removeConfig("system.property.owner");
             store.removeConfig("cit.value");
+        }
+    }
+
+    @Test
+    void theStartLoadsTheStoredSettingsAndUpgradesFromTheStoredVersion() {
+        ConfigBuilder store = context.getConfigStore();
+        Long cron = context.getScheduleDao().saveCrawlCron(9101L, null, "", "00:05");
+        context.getScheduleDao().updateLastRun(cron, new Date(), 1L);
+        store.putConfig("system.property.id", "stored-key");
+        store.putConfig("system.property.version", "2.2");
+        // what system.properties gives at a start
+        context.getSystemConfig().removeProperty("system.property.id");
+        context.getSystemConfig().setProperty("system.property.version", "1.0");
+        try {
+            ConfigFactory.getInstance().contextInitialized(null);
+            Map<String, String> info = service.getClientInfo(null);
+            assertEquals("stored-key", info.get("key"));
+            assertEquals("2.3", info.get("version"));
+            assertEquals("2.3", store.getConfig("system.property.version"));
+            assertEquals(-1L, context.getDao().<Crawler_ScheduleTable>findById(Crawler_ScheduleTable.class, cron)
+                    .getNextTime().longValue());
+        } finally {
+            store.removeConfig("system.property.id");
+            store.removeConfig("system.property.version");
+            context.getSystemConfig().setProperty("system.property.version", "1.0");
+            context.getScheduleDao().deleteTask(cron);
         }
     }
 }
