@@ -204,7 +204,7 @@ public final class CrawlDataCache implements CrawlCache2 {
 		cf.setNewDataInEndPage(site.isNewDataInEndPage());
 		cf.setSiteId(site.getId());
 		cf.setSkipRows(site.getSkipRows());
-		cf.setCallbackUrl(StringUtils.trimToNull(context.getSystemConfig().getProperty("crawl.callback.url")));
+		cf.setCallbackUrl(StringUtils.trimToNull(context.getSystemConfig().getProperty("system.property.callback")));
 		CrawlSession session = null;
 		if (site.getHttpRequestId() != null) {
 			session = context.getHttpRequestStore().loadRequest(site.getHttpRequestId());

@@ -64,12 +64,12 @@ class CrawlRunTest {
     @AfterEach
     void stop() {
         web.stop();
-        ctx.getSystemConfig().setProperty("crawl.callback.url", "");
+        ctx.getSystemConfig().setProperty("system.property.callback", "");
     }
 
     /** A site with a looping title rule and a next-link variable, crawling automatically. */
     Crawler_SiteTable site(String name, String start) {
-        ctx.getSystemConfig().setProperty("crawl.callback.url", web.url("/callback"));
+        ctx.getSystemConfig().setProperty("system.property.callback", web.url("/callback"));
         Crawler_SiteTable site = LocalSite.newSite(name, web.url(start));
         Long verId = ctx.getDataRulesVerDao().getOrCreateDefault(site.getId()).getId();
         rule(verId, "title", "1", "li", null, 0);
