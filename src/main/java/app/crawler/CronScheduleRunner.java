@@ -31,6 +31,7 @@ public class CronScheduleRunner extends ScheduleRunner {
         addTask(TaskType.STATISTIC_INFO, new StatisticTask(context));
         addTask(TaskType.EVERY_MINS_TASK, new LogCheckTask(context));
         addTask(TaskType.CRAWL, new SiteCrawlTask(context));
+        addTask(TaskType.PERSISTENT_CACHE, new CachePersistTask(context));
     }
 
     @Override
@@ -81,6 +82,26 @@ public class CronScheduleRunner extends ScheduleRunner {
             } else {
                 context.getSiteCrawlService().startCrawl(site, null);
             }
+        }
+    }
+
+    /**
+     * PERSISTENT_CACHE: stores each queue's buffered messages in the store, as the program's stop does, and loads
+     * the queues again from the store, as its start does, so that they go on running.
+     */
+    static final class CachePersistTask extends BaseScheduleTask {
+
+        CachePersistTask(AppContext context) {
+            super(context);
+        }
+
+        @Override
+        public void execute(ScheduleBean bean) {
+            TaskQueueManager queues = context.getTaskConfig().getPrimaryStore();
+            for (String queueName : context.getTaskConfig().getCache().keySet()) {
+                queues.flushQueue(queueName);
+            }
+            queues.reloadAll();
         }
     }
 
