@@ -140,6 +140,7 @@ class ScheduleTest {
         String yesterday = DateUtil.formatDateInZone(DateUtil.daysFromNow(-1), "yyyy-MM-dd",
                 ctx.getSystemConfig().getTimeZone());
         ctx.getCounterStore().increment(3, StatisticType.OUT.name(), yesterday + "_" + site.getId());
+        ctx.getCounterStore().increment(2, LogTarget.DIN.name(), yesterday + "_" + site.getId());
         CrawlDataLogDao logs = ctx.getCrawlDataLogDao();
         Long done = logs.addLog(site.getId(), TaskType.CRAWL.name(), MessageQueue.DEFAULT_QUEUE);
         Long running = logs.addLog(stopped.getId(), TaskType.CRAWL.name(), MessageQueue.DEFAULT_QUEUE);
@@ -149,6 +150,7 @@ class ScheduleTest {
         runner.runTasks();
         logs.removeTask(stopped.getId());
         assertTrue(ctx.getStatisticsApi().hasStatistic(StatisticType.OUT.name(), yesterday, site.getId()));
+        assertTrue(ctx.getStatisticsApi().hasStatistic(LogTarget.DIN.name(), yesterday, site.getId()));
         assertTrue(logs.findLog(done).getIsFinished());
         assertFalse(logs.findLog(running).getIsFinished());
         RequestParams crawl = (RequestParams) CRAWLS.poll(10, TimeUnit.SECONDS);
