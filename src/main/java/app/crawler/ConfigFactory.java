@@ -94,6 +94,7 @@ public class ConfigFactory implements ServletContextListener {
             }
             if (appContext != null) {
                 appContext.getTaskConfig().getPrimaryStore().shutdown();
+                ThreadPoolManager.getInstance().shutdownAll(appContext.getSystemConfig().getQueueShutdownTimeout());
                 appContext.getDao().getPersistenceManagerFactory().close();
                 appContext = null;
             }

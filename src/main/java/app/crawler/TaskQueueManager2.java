@@ -25,6 +25,7 @@ public class TaskQueueManager2 extends BaseTaskManager implements TaskQueueConfi
         defaultStore = new QueueTaskStore(context);
         currentStore = defaultStore;
         queueConfig = new MessageQueue(context);
+        maxSize = context.getSystemConfig().getQueueCacheSize();
         primaryStore = new TaskQueueManager(this, this.currentStore);
         secondaryStore = new TaskQueueManager(this, this.defaultStore);
     }

@@ -1,6 +1,8 @@
 package app.crawler;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -43,6 +45,28 @@ public final class ThreadPoolManager {
                 && !pools.get(key).isShutdown() && !pools.get(key).isTerminated()) {
             ThreadPoolExecutor executor = (ThreadPoolExecutor) pools.get(key);
             executor.shutdownNow();
+        }
+    }
+
+    /**
+     * Stops the pools: the messages they hold run for up to the given seconds (the tasks that they queue go to the
+     * store), then the pools stop what still runs.
+     */
+    public void shutdownAll(int timeoutSeconds) {
+        long end = System.currentTimeMillis() + timeoutSeconds * 1000L;
+        List<ExecutorService> all = new ArrayList<ExecutorService>(pools.values());
+        for (ExecutorService pool : all) {
+            pool.shutdown();
+        }
+        try {
+            for (ExecutorService pool : all) {
+                pool.awaitTermination(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        for (ExecutorService pool : all) {
+            pool.shutdownNow();
         }
     }
 
