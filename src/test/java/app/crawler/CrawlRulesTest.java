@@ -135,9 +135,9 @@ class CrawlRulesTest {
         CronScheduleRunner.LogCheckTask check = new CronScheduleRunner.LogCheckTask(ctx);
         CrawlRunTest.await(() -> {
             check.execute(null);
-            return ctx.getStatisticsApi().hasStatistic("WEBHOOKS_FAILS", today, ids.get(1));
+            return ctx.getStatisticsApi().hasStatistic("WEBHOOKS_FAILS", today, ids.get(1))
+                    && ctx.getStatisticsApi().hasStatistic("WEBHOOKS_SUCCEEDS", today, ids.get(0));
         });
-        assertTrue(ctx.getStatisticsApi().hasStatistic("WEBHOOKS_SUCCEEDS", today, ids.get(0)));
         assertEquals(2, hooks.size());
         assertTrue(hooks.stream().anyMatch(h -> h.startsWith("/hook/ok?") && h.contains("&dataCount=1&")));
     }
