@@ -44,11 +44,6 @@ public class HttpClient {
         this.context = context;
     }
 
-    /** Forgets the cookies collected so far. */
-    public void resetContext() {
-        cookies.clear();
-    }
-
     private CookieManager cookiesOf(Long siteId) {
         return cookies.computeIfAbsent(siteId == null ? -1L : siteId,
                 id -> new CookieManager(null, CookiePolicy.ACCEPT_ALL));

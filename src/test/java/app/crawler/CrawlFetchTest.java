@@ -73,11 +73,13 @@ class CrawlFetchTest {
         session.setHeaders(headers);
         CrawlConfig config = new CrawlConfig();
         config.setSession(session);
+        config.setSiteId(4242L);
         int fetched = ctx.getCounterStore().getCount(LogTarget.FURL.name(), null);
 
-        ctx.getHttpClient().resetContext();
         assertEquals("POST|TestBot/1|t|a=1&b=2|null", fetch(config, "/echo").getBody());
-        FetchCallback plain = fetch(new CrawlConfig(), "/echo");
+        CrawlConfig sameSite = new CrawlConfig();
+        sameSite.setSiteId(4242L);
+        FetchCallback plain = fetch(sameSite, "/echo");
         assertEquals("GET|" + ctx.getSystemConfig().getHttpRequestUserAgent() + "|null||sid=42", plain.getBody());
         assertEquals("42", plain.getCookies().get(0).getValue());
         assertEquals(fetched + 2, ctx.getCounterStore().getCount(LogTarget.FURL.name(), null));
