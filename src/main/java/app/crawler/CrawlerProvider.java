@@ -63,7 +63,9 @@ public class CrawlerProvider {
             List<DataBean> record = new ArrayList<DataBean>();
             for (RuleBean item : row) {
                 if (RuleExtractor.NEXT_LINK.equals(item.getName())) {
-                    result.setNextUrl(item.getValue());
+                    if (result.getNextUrl() == null && item.getValue() != null && !item.getValue().isEmpty()) {
+                        result.setNextUrl(item.getValue());
+                    }
                 } else if (!item.isSkipped() && !item.getName().startsWith("SYS_VAR_")) {
                     DataBean data = new DataBean();
                     data.setName(item.getName());

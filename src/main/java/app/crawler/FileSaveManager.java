@@ -22,6 +22,13 @@ public final class FileSaveManager {
         this.context = context;
     }
     
+    /** Drops the shared instances of thread-safe plugins. */
+    public void releasePlugins() {
+        synchronized (pluginCache) {
+            pluginCache.clear();
+        }
+    }
+    
     public String runFileSavePlugin(FetchRequest request, String html, String regex, final String baseUrl, 
             final String subDir, final Long siteId, final Long taskId) {
         

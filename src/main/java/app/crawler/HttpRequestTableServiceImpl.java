@@ -232,6 +232,9 @@ public final class HttpRequestTableServiceImpl implements HttpRequestTableServic
 			pm.getFetchGroup(Crawler_HttpRequestTable.class, "serializedField").addMember("requestHeaders");
 			pm.getFetchPlan().addGroup("serializedField");
 			entity = (Crawler_HttpRequestTable) context.getDao().findByIdQuietly(pm, Crawler_HttpRequestTable.class, id);
+			if (entity != null) {
+				entity = (Crawler_HttpRequestTable) pm.detachCopy(entity);
+			}
 		} finally {
 			ps.close();
 		}

@@ -17,6 +17,9 @@ public class PluginCreateRequest {
 
     private Long siteId;
 
+    public PluginCreateRequest() {
+    }
+
     public PluginCreateRequest(Long pluginId, String name, String pluginUrl, String properties, String text,
             Long siteId) {
         this.pluginId = pluginId;
@@ -31,23 +34,47 @@ public class PluginCreateRequest {
         return pluginId;
     }
 
+    public void setPluginId(Long pluginId) {
+        this.pluginId = pluginId;
+    }
+
     public String getName() {
         return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getPluginUrl() {
         return pluginUrl;
     }
 
+    public void setPluginUrl(String pluginUrl) {
+        this.pluginUrl = pluginUrl;
+    }
+
     public String getProperties() {
         return properties;
+    }
+
+    public void setProperties(String properties) {
+        this.properties = properties;
     }
 
     public String getText() {
         return text;
     }
 
+    public void setText(String text) {
+        this.text = text;
+    }
+
     public Long getSiteId() {
         return siteId;
+    }
+
+    public void setSiteId(Long siteId) {
+        this.siteId = siteId;
     }
 }

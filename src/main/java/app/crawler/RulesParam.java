@@ -71,6 +71,10 @@ public class RulesParam {
         return id;
     }
 
+    public void setId(Long id) {
+        this.id = id;
+    }
+
     public Long getRulesVerId() {
         return rulesVerId;
     }

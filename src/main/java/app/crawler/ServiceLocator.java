@@ -10,7 +10,7 @@ import java.util.Map;
  * The program's {@link AppContext}: creates every service with the context and hands them out.
  * {@link ConfigFactory} creates the one instance.
  */
-public class ServiceLocator implements AppContext {
+public class ServiceLocator implements AppContext, PluginState {
 
     private final PersistenceDao dao;
 
@@ -135,7 +135,7 @@ public class ServiceLocator implements AppContext {
 
     private UrlFetchPluginCache urlFetchPluginCache;
 
-    private final PluginClassLoader pluginClassLoader = new PluginClassLoader(ServiceLocator.class.getClassLoader());
+    private PluginClassLoader pluginClassLoader = new PluginClassLoader(ServiceLocator.class.getClassLoader());
 
     private final ResourcePool<DownloadRecorder> downloadPool;
 
@@ -236,6 +236,7 @@ public class ServiceLocator implements AppContext {
         this.downloadPool = new ResourcePool<DownloadRecorder>(() -> new DownloadRecorder(this));
         this.retryPool = new ResourcePool<RetryDownloadRecorder>(RetryDownloadRecorder::new);
         this.fileSaveManager = new FileSaveManager(this);
+        this.pluginState = this;
         this.fileStore = new FileStore(this);
         this.serviceMap.put("API110", new CrawlFormService(this));
 
@@ -601,6 +602,35 @@ public class ServiceLocator implements AppContext {
     @Override
     public void setPluginState(PluginState pluginState) {
         this.pluginState = pluginState;
+    }
+
+    /**
+     * Drops the URL-fetch plugin pool of the setting and the loaded plugin classes; the sites that fetch through it
+     * build their crawl forms anew, so their next crawl loads the setting's jar as it is now.
+     */
+    @Override
+    public void removeHandler(Long pluginConfigId) {
+        urlFetchPluginCache.release(pluginConfigId);
+        siteDao.disable(pluginConfigId);
+        removeLibraries(pluginConfigId);
+    }
+
+    /** The plugin jars are loaded again, into a new class loader, at their next use. */
+    @Override
+    public void removeLibraries(Long pluginConfigId) {
+        pluginClassLoader = new PluginClassLoader(ServiceLocator.class.getClassLoader());
+    }
+
+    /** The file-save plugins make their instances anew. */
+    @Override
+    public void removeFiles(Long pluginConfigId) {
+        fileSaveManager.releasePlugins();
+    }
+
+    /** The page that the setting's plugin fetched last. */
+    @Override
+    public void removeHandlerData(Long pluginConfigId) {
+        pluginStore.remove(pluginConfigId);
     }
 
     /** Drops the site's crawl forms held in memory and in the store. */

@@ -179,6 +179,17 @@ class CrawlRulesTest {
     }
 
     @Test
+    void aRulesTestOfAListPageKeepsItsNextLink() {
+        site.page("/list", "<li>One</li><li>Two</li><li>Three</li><a class='next' href='/list2'>next</a>");
+        Long siteId = LocalSite.newSite("List", site.url("/list")).getId();
+        Long verId = ctx.getDataRulesVerDao().getOrCreateDefault(siteId).getId();
+        CrawlRunTest.rule(verId, "title", "1", "li", null, 0);
+        CrawlRunTest.rule(verId, RuleExtractor.NEXT_LINK, "2", "a.next", "abs:href", 1);
+        assertTrue(api.testRules(siteId, verId, site.url("/list"), null, null).contains(
+                "\"nextUrl\":\"" + site.url("/list2") + "\""));
+    }
+
+    @Test
     void rulesAreTestedOnAPageFetchedDirectlyOrThroughTheSitesPlugin() {
         Map<String, String> made = newSite(RULES);
         Long siteId = Long.valueOf(made.get("siteId"));

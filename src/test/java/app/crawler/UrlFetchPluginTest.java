@@ -3,13 +3,17 @@ package app.crawler;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.evsaro.crawler.model.Crawler_CrawlDataTable;
+import com.evsaro.crawler.model.Crawler_PluginConfigTable;
 import com.evsaro.crawler.model.Crawler_PluginTable;
+import com.evsaro.crawler.model.Crawler_SiteTable;
 import com.evsaro.plugin.UrlFetchPlugin;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -44,19 +48,24 @@ class UrlFetchPluginTest {
 
     final AppContext ctx = ConfigFactory.getInstance().getAppContext();
 
-    @BeforeAll
-    static void start() throws Exception {
+    /** The jar of the source's class testplugin.{name}, compiled by the test. */
+    static byte[] jar(String source, String name) throws Exception {
         Path dir = Files.createTempDirectory("plugin");
-        Path source = Files.createDirectories(dir.resolve("testplugin")).resolve("EchoFetch.java");
-        Files.writeString(source, SOURCE);
+        Path file = Files.createDirectories(dir.resolve("testplugin")).resolve(name + ".java");
+        Files.writeString(file, source);
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp",
-                System.getProperty("java.class.path"), source.toString()));
+                System.getProperty("java.class.path"), file.toString()));
         ByteArrayOutputStream jar = new ByteArrayOutputStream();
         try (JarOutputStream out = new JarOutputStream(jar)) {
-            out.putNextEntry(new JarEntry("testplugin/EchoFetch.class"));
-            out.write(Files.readAllBytes(dir.resolve("testplugin/EchoFetch.class")));
+            out.putNextEntry(new JarEntry("testplugin/" + name + ".class"));
+            out.write(Files.readAllBytes(dir.resolve("testplugin/" + name + ".class")));
         }
-        site = new LocalSite().page("/plugin/echo.jar", "application/java-archive", jar.toByteArray());
+        return jar.toByteArray();
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        site = new LocalSite().page("/plugin/echo.jar", "application/java-archive", jar(SOURCE, "EchoFetch"));
 
         AppContext ctx = ConfigFactory.getInstance().getAppContext();
         Crawler_PluginTable plugin = new Crawler_PluginTable();
@@ -95,6 +104,43 @@ class UrlFetchPluginTest {
         } finally {
             ctx.getSystemConfig().removeProperty("system.property.urlfetchPluginId");
         }
+    }
+
+    @Test
+    void aSiteCrawlsThroughTheJarOfItsUpdatedSetting() throws Exception {
+        String source = SOURCE.replace("EchoFetch", "SiteFetch");
+        site.page("/plugin/site.jar", "application/java-archive", jar(source, "SiteFetch"));
+        LocalSite next = new LocalSite().page("/plugin/site.jar", "application/java-archive",
+                jar(source.replace("bo.getConfigProperties().get(\"greeting\")", "\"<li>new</li>\""), "SiteFetch"));
+        Crawler_PluginTable plugin = new Crawler_PluginTable();
+        plugin.setType("2");
+        plugin.setMainclass("testplugin.SiteFetch");
+        plugin.setLibs("/plugin/site.jar");
+        ctx.getDao().saveOrUpdate(plugin);
+        Long id = ctx.getPluginDao().createPluginConfig(new PluginCreateRequest(plugin.getId(), "site fetch",
+                site.url("/plugin/site.jar"), "greeting=<li>old</li>", null, null));
+        Crawler_SiteTable target = LocalSite.newSite("Plugin", site.url("/page"));
+        target.setUrlfetchPluginId(id);
+        ctx.getDao().update(target);
+        CrawlRunTest.rule(ctx.getDataRulesVerDao().getOrCreateDefault(target.getId()).getId(), "v", "1", "li", null, 0);
+        ctx.getSiteCrawlService().startCrawl(ctx.getSiteDao().findById(target.getId()), null);
+        CrawlRunTest.await(() -> data(target.getId()).contains("old"));
+
+        Crawler_PluginConfigTable setting = ctx.getPluginDao().getPluginConfig(id);
+        setting.setPluginUrl(next.url("/plugin/site.jar"));
+        assertEquals(id, ctx.getPluginDao().updatePluginConfig(setting));
+        ctx.getSiteCrawlService().startCrawl(ctx.getSiteDao().findById(target.getId()), null);
+        CrawlRunTest.await(() -> data(target.getId()).contains("new"));
+        next.stop();
+    }
+
+    String data(Long siteId) {
+        StringBuilder data = new StringBuilder();
+        List<?> rows = ctx.getCrawlDataApi().listPendingData(siteId, 0, 100);
+        for (Object row : rows == null ? List.of() : rows) {
+            data.append(((Crawler_CrawlDataTable) row).getData().getValue());
+        }
+        return data.toString();
     }
 
     @Test

@@ -9,7 +9,10 @@ public class Text implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final String value;
+    private String value;
+
+    public Text() {
+    }
 
     public Text(String value) {
         this.value = value;
@@ -17,6 +20,10 @@ public class Text implements Serializable {
 
     public String getValue() {
         return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
     }
 
     @Override
