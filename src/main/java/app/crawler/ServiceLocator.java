@@ -18,8 +18,6 @@ public class ServiceLocator implements AppContext, PluginState {
 
     private final Map<String, Object> serviceMap = new HashMap<String, Object>();
 
-    private String rpcAuth;
-
     private Proxy proxy = Proxy.NO_PROXY;
 
     private boolean debug;
@@ -173,7 +171,6 @@ public class ServiceLocator implements AppContext, PluginState {
     public ServiceLocator(PersistenceDao dao) {
         this.dao = dao;
         this.systemConfig = SystemConfig.getInstance();
-        this.rpcAuth = systemConfig.getRpcAuth();
         this.cacheManager = new CacheManager(this);
         this.counterStore = new CounterStore(this);
         this.statisticsApi = new StatisticsRecorder(this);
@@ -304,12 +301,13 @@ public class ServiceLocator implements AppContext, PluginState {
 
     @Override
     public void setRpcAuth(String rpcAuth) {
-        this.rpcAuth = rpcAuth;
+        systemConfig.setProperty("rpc.auth", rpcAuth);
     }
 
+    /** The setting rpc.auth as it is now: a key stored at run time or at a start stands over system.properties. */
     @Override
     public String getRpcAuth() {
-        return rpcAuth;
+        return systemConfig.getRpcAuth();
     }
 
     @Override

@@ -120,6 +120,7 @@ public class TaskQueueManager {
         TaskBuffer buffer = getOrCreateBuffer(entry);
 
         synchronized (interner.intern(queueName)) {
+            cacheLimit = Math.max(config.getMaxSize(), 0);
             if (shuttingDown || entry.isTransient() || bypassCache || cacheLimit == 0 ||
                     buffer.size() > cacheLimit) {
                 storage.enqueue(entry.getQueueName(), entry.getCategory(), task);
@@ -143,6 +144,7 @@ public class TaskQueueManager {
 
         boolean result = false;
         synchronized (interner.intern(queueName)) {
+            cacheLimit = Math.max(config.getMaxSize(), 0);
             if (shuttingDown || entry.isTransient() || bypassCache || cacheLimit == 0 ||
                     buffer.size() > cacheLimit) {
                 storage.enqueueAll(entry.getQueueName(), entry.getCategory(), tasks);

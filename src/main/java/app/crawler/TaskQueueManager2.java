@@ -25,7 +25,6 @@ public class TaskQueueManager2 extends BaseTaskManager implements TaskQueueConfi
         defaultStore = new QueueTaskStore(context);
         currentStore = defaultStore;
         queueConfig = new MessageQueue(context);
-        maxSize = context.getSystemConfig().getQueueCacheSize();
         primaryStore = new TaskQueueManager(this, this.currentStore);
         secondaryStore = new TaskQueueManager(this, this.defaultStore);
     }
@@ -145,16 +144,15 @@ public class TaskQueueManager2 extends BaseTaskManager implements TaskQueueConfi
         this.defaultStore = defaultStore;
     }
 
-    private Integer maxSize = 100;
-
+    /** The buffer limit of a queue: the setting queue.cache.size as it is now. */
     @Override
     public Integer getMaxSize() {
-        return maxSize;
+        return context.getSystemConfig().getQueueCacheSize();
     }
 
     @Override
     public void setMaxSize(Integer maxSize) {
-        this.maxSize = maxSize;
+        context.getSystemConfig().setProperty("queue.cache.size", String.valueOf(maxSize));
     }
 
     @Override

@@ -4,7 +4,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * One run of a queue: leases its tasks in order and hands each to the queue's thread pool, which dispatches the
- * task's message.
+ * task's message. It leases only while fewer tasks wait in the pool than the pool's size (the queue's
+ * max-concurrent-requests), so that the others wait in the queue's buffer, which a stop stores.
  */
 public class TaskRunnable implements Runnable {
 
@@ -22,18 +23,33 @@ public class TaskRunnable implements Runnable {
         TaskQueueManager manager = config.getStoreByName(entry.getQueueName());
         ThreadPoolExecutor pool = ThreadPoolManager.getInstance().getExecutor(entry);
         Task task;
-        while ((task = manager.leaseTask(entry)) != null) {
-            final CrawlerInfo message = task.getMessage();
-            pool.execute(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        config.getQueueConfig().dispatch(message);
-                    } catch (RuntimeException e) {
-                        ErrorLogger.logError(e);
-                    }
-                }
-            });
+        while (ThreadPoolManager.getInstance().getQueueSize(entry) < pool.getMaximumPoolSize()
+                && (task = manager.leaseTask(entry)) != null) {
+            pool.execute(new Dispatch(task));
+        }
+    }
+
+    /** A leased task in the pool; a stop stores it again when it has not started. */
+    final class Dispatch implements Runnable {
+
+        private final Task task;
+
+        Dispatch(Task task) {
+            this.task = task;
+        }
+
+        @Override
+        public void run() {
+            try {
+                config.getQueueConfig().dispatch(task.getMessage());
+            } catch (RuntimeException e) {
+                ErrorLogger.logError(e);
+            }
+        }
+
+        void store() {
+            config.getStoreByName(entry.getQueueName()).getStorage().enqueue(entry.getQueueName(),
+                    entry.getCategory(), task);
         }
     }
 }

@@ -50,7 +50,7 @@ public final class ThreadPoolManager {
 
     /**
      * Stops the pools: the messages they hold run for up to the given seconds (the tasks that they queue go to the
-     * store), then the pools stop what still runs.
+     * store), then the pools stop what still runs and the tasks that have not started go to the store.
      */
     public void shutdownAll(int timeoutSeconds) {
         long end = System.currentTimeMillis() + timeoutSeconds * 1000L;
@@ -66,7 +66,9 @@ public final class ThreadPoolManager {
             Thread.currentThread().interrupt();
         }
         for (ExecutorService pool : all) {
-            pool.shutdownNow();
+            for (Runnable waiting : pool.shutdownNow()) {
+                ((TaskRunnable.Dispatch) waiting).store();
+            }
         }
     }
 

@@ -49,6 +49,22 @@ class ClientInfoServiceTest {
     }
 
     @Test
+    void aKeySetThroughSetConfigIsTheOneAccepted() {
+        String old = context.getRpcAuth();
+        ConfigBuilder store = context.getConfigStore();
+        try {
+            ((CrawlerAdminApi) context.getServiceMap().get("API202")).setConfig("rpc.auth", "new-key");
+            assertEquals("-1", service.syncConfig(params(old, "7")).get("code"));
+            assertEquals("1", service.syncConfig(params("new-key", "7")).get("code"));
+        } finally {
+            store.removeConfig("rpc.auth");
+            store.removeConfig("system.property.owner");
+            store.removeConfig("cit.value");
+            context.getSystemConfig().setProperty("rpc.auth", old);
+        }
+    }
+
+    @Test
     void theStartLoadsTheStoredSettingsAndUpgradesFromTheStoredVersion() {
         ConfigBuilder store = context.getConfigStore();
         Long cron = context.getScheduleDao().saveCrawlCron(9101L, null, "", "00:05");
