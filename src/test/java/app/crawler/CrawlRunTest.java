@@ -129,8 +129,14 @@ class CrawlRunTest {
         ctx.getDataRulesRepository().saveRule(rule);
         ctx.getSiteCrawlService().startCrawl(ctx.getSiteDao().findById(site.getId()), null);
         await(() -> pending(site.getId()) == records);
+        return data(site.getId());
+    }
+
+    /** The data of the site's stored records, one after the other. */
+    static String data(Long siteId) {
         StringBuilder data = new StringBuilder();
-        for (Object row : ctx.getCrawlDataApi().listPendingData(site.getId(), 0, 100)) {
+        List<?> rows = ctx.getCrawlDataApi().listPendingData(siteId, 0, 100);
+        for (Object row : rows == null ? List.of() : rows) {
             data.append(((Crawler_CrawlDataTable) row).getData().getValue());
         }
         return data.toString();

@@ -3,7 +3,6 @@ package app.crawler;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.evsaro.crawler.model.Crawler_CrawlDataTable;
 import com.evsaro.crawler.model.Crawler_PluginConfigTable;
 import com.evsaro.crawler.model.Crawler_PluginTable;
 import com.evsaro.crawler.model.Crawler_SiteTable;
@@ -13,7 +12,6 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -124,23 +122,14 @@ class UrlFetchPluginTest {
         ctx.getDao().update(target);
         CrawlRunTest.rule(ctx.getDataRulesVerDao().getOrCreateDefault(target.getId()).getId(), "v", "1", "li", null, 0);
         ctx.getSiteCrawlService().startCrawl(ctx.getSiteDao().findById(target.getId()), null);
-        CrawlRunTest.await(() -> data(target.getId()).contains("old"));
+        CrawlRunTest.await(() -> CrawlRunTest.data(target.getId()).contains("old"));
 
         Crawler_PluginConfigTable setting = ctx.getPluginDao().getPluginConfig(id);
         setting.setPluginUrl(next.url("/plugin/site.jar"));
         assertEquals(id, ctx.getPluginDao().updatePluginConfig(setting));
         ctx.getSiteCrawlService().startCrawl(ctx.getSiteDao().findById(target.getId()), null);
-        CrawlRunTest.await(() -> data(target.getId()).contains("new"));
+        CrawlRunTest.await(() -> CrawlRunTest.data(target.getId()).contains("new"));
         next.stop();
-    }
-
-    String data(Long siteId) {
-        StringBuilder data = new StringBuilder();
-        List<?> rows = ctx.getCrawlDataApi().listPendingData(siteId, 0, 100);
-        for (Object row : rows == null ? List.of() : rows) {
-            data.append(((Crawler_CrawlDataTable) row).getData().getValue());
-        }
-        return data.toString();
     }
 
     @Test
