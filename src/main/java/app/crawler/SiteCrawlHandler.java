@@ -12,7 +12,8 @@ import java.util.Map;
  * ({@link CrawlQueue#submitCrawl}) gets a crawl log and takes the spider step ({@link SiteCrawler#fetchPage}), as
  * does a crawl queued again for a retry. The spider ({@link CrawlService#saveCrawl}) queues the crawl back with
  * state 0: then the site's start URL is crawled ({@link UrlCrawlHandler}), and a failed fetch is retried
- * ({@link SiteCrawler#retryCrawl}).
+ * ({@link SiteCrawler#retryCrawl}). A crawl that waits for its spider step, from its new crawl log or its retry
+ * ({@link CrawlQueue#enqueueRetry}), counts as a running task of its site, so that the log check leaves its log open.
  */
 public class SiteCrawlHandler extends AbstractTask {
 
@@ -24,13 +25,14 @@ public class SiteCrawlHandler extends AbstractTask {
 
     @Override
     public void execute(CrawlerInfo info) {
-        if (info instanceof RequestParams) {
-            context.getSiteCrawlService().fetchPage(newTask(((RequestParams) info).getParamMap()), null);
-            return;
-        }
-        CrawlParams task = (CrawlParams) info;
+        CrawlParams task = info instanceof RequestParams ? newTask(((RequestParams) info).getParamMap())
+                : (CrawlParams) info;
         if (task.getState() != 0) {
-            context.getSiteCrawlService().fetchPage(task, task.getMessage());
+            try {
+                context.getSiteCrawlService().fetchPage(task, task.getMessage());
+            } finally {
+                context.getCrawlDataLogDao().removeTask(task.getSiteId());
+            }
             return;
         }
         Crawler_SiteTable site = context.getSiteDao().findById(task.getSiteId());
@@ -55,6 +57,7 @@ public class SiteCrawlHandler extends AbstractTask {
     /** The crawl of the site in the message, with a new crawl log; the site's open crawl log is the previous one. */
     private CrawlParams newTask(Map<String, String> params) {
         Long siteId = Long.valueOf(params.get("siteId"));
+        context.getCrawlDataLogDao().clearLogs(siteId);
         Crawler_SiteTable site = context.getSiteDao().findById(siteId);
         Long previousId = null;
         Long logId = null;

@@ -230,6 +230,37 @@ class CrawlRunTest {
         await(() -> ctx.getCounterStore().getCount(LogTarget.ERRS.name(), logId.toString()) == 1);
         Thread.sleep(500);
         assertEquals(ctx.getRetryCount(), broken.get());
+        new CronScheduleRunner.LogCheckTask(ctx).execute(null);
+        assertTrue(ctx.getCrawlDataLogDao().findLog(logId).getIsFinished());
+    }
+
+    /** The log check while the spider step waits for its retry, before the start page is queued again. */
+    @Test
+    void theCrawlLogStaysOpenUntilItsStartPageIsQueued() throws Exception {
+        AtomicInteger fetches = new AtomicInteger();
+        web.handle("/later", ex -> LocalSite.send(ex, fetches.incrementAndGet() == 1 ? 500 : 200, "text/html",
+                "<li>Late</li>".getBytes(StandardCharsets.UTF_8)));
+        Crawler_SiteTable site = site("Later", "/later");
+        BlockingQueue<CrawlerInfo> taken = new LinkedBlockingQueue<CrawlerInfo>();
+        AbstractTask handler = ctx.getMessageQueue().register(ActionType.CRAWL_SITE.name(),
+                new MessageQueueTest.Recorder(taken));
+        CronScheduleRunner.LogCheckTask check = new CronScheduleRunner.LogCheckTask(ctx);
+        try {
+            ctx.getCrawlQueue().submitCrawl(site.getId(), null, null);
+            handler.execute(taken.poll(20, TimeUnit.SECONDS));
+            handler.execute(taken.poll(20, TimeUnit.SECONDS));
+            CrawlerInfo retry = taken.poll(20, TimeUnit.SECONDS);
+            check.execute(null);
+            assertFalse(ctx.getCrawlDataLogDao().findLog(((CrawlParams) retry).getTaskId()).getIsFinished());
+            handler.execute(retry);
+            handler.execute(taken.poll(20, TimeUnit.SECONDS));
+            check.execute(null);
+            Crawler_CrawlDataLogTable log = ctx.getCrawlDataLogDao().findLog(((CrawlParams) retry).getTaskId());
+            assertTrue(log.getIsFinished());
+            assertEquals(1, log.getDataCount());
+        } finally {
+            ctx.getMessageQueue().register(ActionType.CRAWL_SITE.name(), handler);
+        }
     }
 
     @Test
