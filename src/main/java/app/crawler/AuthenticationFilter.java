@@ -37,6 +37,10 @@ public class AuthenticationFilter implements Filter {
 
 		reqContext.markStarted(appContext);
 		Map<String,String>cookies = parseCookies(reqContext.getRequest());
+		if(!isAuthorized(cookies, reqContext.getRequest(), reqContext.getResponse(), appContext)){
+			reqContext.getResponse().sendError(HttpServletResponse.SC_FORBIDDEN);
+			return;
+		}
 		if(cookies!=null && !cookies.isEmpty()){
 			if(cookies.containsKey("NC_LANG")){
 				String language = cookies.get("NC_LANG");
@@ -44,8 +48,11 @@ public class AuthenticationFilter implements Filter {
 			}
 		}
 		
-		chain.doFilter(req,res);
-		reqContext.clearLanguage();
+		try {
+			chain.doFilter(req,res);
+		} finally {
+			reqContext.clearLanguage();
+		}
 	}
 	
 	private static final String[]exemptPaths = new String[]{
@@ -114,8 +121,7 @@ public class AuthenticationFilter implements Filter {
 				}
 			}
 			
-			if(!ownerValidated && !authorisedUserValidated)
-				result = false;
+			result = ownerValidated || authorisedUserValidated;
 		}
 		
 		return result;
@@ -137,6 +143,6 @@ public class AuthenticationFilter implements Filter {
 		pattern = pattern.replaceAll("/\\*", ".*?");
 		Pattern p = Pattern.compile(pattern);
 		Matcher m = p.matcher(requestUri);
-		return m.find()?true:false;
+		return m.matches();
 	}
 }

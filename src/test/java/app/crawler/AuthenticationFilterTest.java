@@ -3,6 +3,7 @@ package app.crawler;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -11,6 +12,7 @@ import java.util.Locale;
 
 import javax.crypto.Cipher;
 import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,6 +33,37 @@ class AuthenticationFilterTest {
         assertEquals("bob", seen[0]);
         assertEquals("en", seen[1]);
         assertNull(RequestContext.getInstance().getLanguage());
+    }
+
+    /** The status the filter sends for a cookie-less request to the path, 0 when it hands the request on. */
+    private static int status(String uri) throws Exception {
+        int[] sent = new int[1];
+        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(
+                AuthenticationFilterTest.class.getClassLoader(),
+                new Class<?>[] {HttpServletResponse.class}, (proxy, method, args) -> {
+                    sent[0] = (Integer) args[0];
+                    return null;
+                });
+        boolean[] passed = new boolean[1];
+        new AuthenticationFilter().doFilter(RequestContextTest.request(uri, Locale.US), response,
+                (req, res) -> passed[0] = true);
+        return passed[0] ? 0 : sent[0];
+    }
+
+    @Test
+    void onceAnOwnerIsSetOnlyTheExemptRemotePathsPassWithoutTheOwnersCookie() throws Exception {
+        SystemConfig config = ConfigFactory.getInstance().getAppContext().getSystemConfig();
+        config.setProperty("system.property.owner", "owner-1");
+        try {
+            assertEquals(0, status("/_ah/remote/API202"));
+            assertEquals(0, status("/index.html"));
+            assertEquals(403, status("/_ah/remote/API002"));
+            assertEquals(403, status("/_ah/remote/API2021"));
+            assertEquals(403, status("/_ah/remote/API002/_ah/remote/API110"));
+        } finally {
+            config.removeProperty("system.property.owner");
+        }
+        assertEquals(0, status("/_ah/remote/API002"));
     }
 
     @Test

@@ -27,10 +27,15 @@ class RequestContextTest {
     }
 
     static HttpServletRequest request(Locale locale, Cookie... cookies) {
+        return request("/ctx/", locale, cookies);
+    }
+
+    static HttpServletRequest request(String uri, Locale locale, Cookie... cookies) {
         return (HttpServletRequest) Proxy.newProxyInstance(RequestContextTest.class.getClassLoader(),
                 new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> switch (method.getName()) {
                     case "getCookies" -> cookies;
                     case "getContextPath" -> "/ctx";
+                    case "getRequestURI" -> uri;
                     case "getLocale" -> locale;
                     default -> null;
                 });
