@@ -60,7 +60,7 @@ public final class ClientInfoService implements ClientService {
         String rpcAuth = params.get("rpcAuth");
 
         String webUrl = app.getRpcAuth();
-        if (webUrl != null && !"".equals(webUrl) && !webUrl.equals(rpcAuth)) {
+        if (webUrl == null || "".equals(webUrl) || !webUrl.equals(rpcAuth)) {
             Map<String, String> map = new HashMap<String, String>(5);
             map.put("code", "-1");
             return map;

@@ -56,6 +56,10 @@ class ClientInfoServiceTest {
             ((CrawlerAdminApi) context.getServiceMap().get("API202")).setConfig("rpc.auth", "new-key");
             assertEquals("-1", service.syncConfig(params(old, "7")).get("code"));
             assertEquals("1", service.syncConfig(params("new-key", "7")).get("code"));
+            // an empty key accepts no one
+            ((CrawlerAdminApi) context.getServiceMap().get("API202")).setConfig("rpc.auth", "");
+            assertEquals("-1", service.syncConfig(params("", "7")).get("code"));
+            assertEquals("-1", service.syncConfig(params(null, "7")).get("code"));
         } finally {
             store.removeConfig("rpc.auth");
             store.removeConfig("system.property.owner");
