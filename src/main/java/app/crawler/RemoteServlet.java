@@ -16,9 +16,15 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import com.caucho.hessian.io.ClassFactory;
 import com.caucho.hessian.io.SerializerFactory;
 import com.caucho.hessian.server.HessianSkeleton;
 import com.caucho.services.server.ServiceContext;
+import com.evsaro.common.datastore.Text;
+import com.evsaro.crawler.bean.RuleBean;
+import com.evsaro.crawler.model.Crawler_HttpInterTable;
+import com.evsaro.crawler.model.Crawler_HttpRequestTable;
+import com.evsaro.plugin.bo.HttpCookieBo;
 
 public class RemoteServlet extends GenericServlet {
 	private static final String REMOTE_PREFIX = "/_ah/remote/";
@@ -98,6 +104,14 @@ public class RemoteServlet extends GenericServlet {
 
 	private SerializerFactory createSkeletonFactory() {
 		SerializerFactory skeletonFactory = new SerializerFactory();
+		// only the types that the services take, besides Hessian's own list of java.* types
+		ClassFactory classFactory = skeletonFactory.getClassFactory();
+		classFactory.setWhitelist(true);
+		for (Class<?> type : new Class<?>[] {PoolRequest.class, CrawlParams.class, CrawlSession.class, CrawlRule.class,
+				HttpCookieBo.class, RuleBean.class, Crawler_HttpRequestTable.class, Crawler_HttpInterTable.class,
+				Text.class}) {
+			classFactory.allow(type.getName());
+		}
 		return skeletonFactory;
 	}
 	

@@ -1,11 +1,13 @@
 package app.crawler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -80,5 +82,14 @@ class RemoteTaskQueueTest {
         assertTrue(queue.pushTask("token", "payload"));
         assertTrue(queue.deleteTask("tag", "encoded"));
         assertEquals(List.of("push token payload", "delete tag encoded"), CALLS);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    @Test
+    void thePeerReadsNoObjectOfATypeThatItsServicesDoNotTake() {
+        Map<String, Object> cookies = new HashMap<String, Object>();
+        cookies.put("form", new CrawlConfig());
+        Map back = new RemoteTaskQueue(Proxy.NO_PROXY, address).exchangeHeaders((Map) cookies);
+        assertFalse(back.get("form") instanceof CrawlConfig);
     }
 }
