@@ -5,6 +5,8 @@ import com.evsaro.common.jdo.model.SystemConfigTable;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -45,6 +47,8 @@ public final class SystemConfigHandler extends PagedXmlDataSupport implements Da
 
 			String comment = null;
 			Method[] methods = entityClass.getDeclaredMethods();
+			// getName before getValue, so that a sensitive key is known when its value is read
+			Arrays.sort(methods, Comparator.comparing(Method::getName));
 			Object keyObj = null;
 			for (Method method : methods) {
 				if (method.getName().startsWith("get")) {
