@@ -53,7 +53,7 @@ public class ConfigBuilderImpl implements ConfigBuilder {
 		boolean update = false;
 		StringBuilder sb = new StringBuilder();
 		sb.append("select from ").append(SystemConfigTable.class.getName());
-		sb.append(" where name=='").append(name).append("'");
+		sb.append(" where name==:name");
 		sb.append(" & ").append("project=='").append(project).append("'");
 		sb.append(" order by id desc");
 
@@ -61,7 +61,7 @@ public class ConfigBuilderImpl implements ConfigBuilder {
 				context.getDao().getPersistenceManagerFactory());
 		PersistenceManager pm = session.getManager();
 		try {
-			List<?> configs = context.getDao().doFindByQueryRange(pm, sb.toString(), 0, 1);
+			List<?> configs = context.getDao().doFindByQueryRangeWithParams(pm, sb.toString(), 0, 1, name);
 			if (configs != null && !configs.isEmpty()) {
 				SystemConfigTable table = (SystemConfigTable) configs.get(0);
 				table.setValue(new Text(value));

@@ -37,5 +37,13 @@ class ConfigBuilderImplTest {
         assertNull(store.getConfig("cbt.a"));
         assertEquals("", context.getSystemConfig().getProperty("cbt.a"));
         assertNull(store.getConfig("cbt.b"));
+
+        String quoted = "cbt.it's";
+        String byName = "select from " + SystemConfigTable.class.getName() + " where name==:name";
+        store.putConfig(quoted, "1");
+        store.putConfig(quoted, "2");
+        assertEquals(1, context.getDao().countByQueryWithParams(byName, quoted));
+        assertEquals("2", store.getAllConfigs().get(quoted));
+        context.getDao().deleteByQueryWithParams(byName, quoted);
     }
 }
