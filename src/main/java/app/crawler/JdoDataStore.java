@@ -460,7 +460,7 @@ public class JdoDataStore implements PersistenceDao {
         if (key != null && !JDOHelper.isPersistent(object)) {
             try {
                 // a row read before: save its fields onto the stored row, as the datastore's put by key did
-                copyFields(object, pm.getObjectById(object.getClass(), key), false);
+                copyFields(object, pm.getObjectById(object.getClass(), key), true);
                 this.writeCount++;
                 return;
             } catch (final JDOObjectNotFoundException e) {
@@ -479,7 +479,6 @@ public class JdoDataStore implements PersistenceDao {
 
     @Override
     public final Object doDeleteByObject(final PersistenceManager pm, final Object object) {
-        this.writeCount++;
         return doDeleteById(pm, object.getClass(), ((PersistentEntity) object).primaryKey());
     }
 

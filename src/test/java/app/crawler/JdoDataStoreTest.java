@@ -87,6 +87,9 @@ class JdoDataStoreTest {
         dao.saveOrUpdate(updated);
         assertEquals(2, dao.countByQuery(MINE));
         assertEquals("http://127.0.0.1/a3", dao.<Crawler_SiteTable>findById(Crawler_SiteTable.class, a.getId()).getUrl());
+        updated.setUrl(null);
+        dao.saveOrUpdate(updated);
+        assertNull(dao.<Crawler_SiteTable>findById(Crawler_SiteTable.class, a.getId()).getUrl());
 
         assertEquals(1L, dao.deleteByQuery(MINE + " && name == 'jds-b'"));
         dao.deleteById(Crawler_SiteTable.class, a.getId());
