@@ -17,11 +17,11 @@ public class DateUtil {
 		System.out.println(new Date());
 	}
 
-	public static Date parseDateTime(String datetime) throws ParseException {
+	public static synchronized Date parseDateTime(String datetime) throws ParseException {
 		return DATE_TIME_FORMAT.parse(datetime);
 	}
 
-	public static Date parseDate(String date) throws ParseException {
+	public static synchronized Date parseDate(String date) throws ParseException {
 		return DATE_FORMAT.parse(date);
 	}
 	

@@ -4,8 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 
@@ -49,5 +54,27 @@ class DateUtilTest {
         assertFalse(DateUtil.isBeforeHoursAgo(tenMinutesAgo, 1));
         assertTrue(DateUtil.isBeforeDaysAgo(DateUtil.daysFromNow(-3), 2));
         assertFalse(DateUtil.isInFuture(tenMinutesAgo));
+    }
+
+    @Test
+    void threadsParsingAtOnceGetTheDatesTheyGave() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        List<Future<Boolean>> parses = new ArrayList<Future<Boolean>>();
+        for (int t = 10; t < 18; t++) {
+            String day = "2024-03-" + t;
+            Date expected = DateUtil.parseWithPattern(day, "yyyy-MM-dd");
+            parses.add(pool.submit(() -> {
+                boolean same = true;
+                for (int i = 0; i < 500; i++) {
+                    same &= expected.equals(DateUtil.parseDate(day))
+                            && expected.equals(DateUtil.parseDateTime(day + " 00:00:00"));
+                }
+                return same;
+            }));
+        }
+        for (Future<Boolean> parse : parses) {
+            assertTrue(parse.get());
+        }
+        pool.shutdown();
     }
 }
