@@ -50,7 +50,7 @@ public class CapturingResponse extends HttpServletResponseWrapper {
 			if (outputStream != null) {
 				throw new IOException("OutputStream already in use");
 			}
-			writer = new PrintWriter(new OutputStreamWriter(createCapture()));
+			writer = new PrintWriter(new OutputStreamWriter(createCapture(), getCharacterEncoding()));
 			return writer;
 		} catch (Throwable e) {
 			throw rethrow(e);

@@ -22,6 +22,9 @@ class CapturingResponseTest {
         HttpServletResponse target = (HttpServletResponse) Proxy.newProxyInstance(
                 HttpServletResponse.class.getClassLoader(), new Class<?>[] {HttpServletResponse.class},
                 (proxy, method, args) -> {
+                    if (method.getName().equals("getCharacterEncoding")) {
+                        return "ISO-8859-1";
+                    }
                     throw new AssertionError("reached the wrapped response: " + method.getName());
                 });
         return new CapturingResponse(target);
@@ -36,6 +39,10 @@ class CapturingResponseTest {
         assertSame(writer, response.getWriter());
         assertEquals("<p>page</p>", new String(response.getCapturedBytes(), StandardCharsets.US_ASCII));
         assertThrows(IOException.class, response::getOutputStream);
+
+        CapturingResponse latin = capture();
+        latin.getWriter().print("caf\u00e9");
+        assertArrayEquals(new byte[] {'c', 'a', 'f', (byte) 0xe9}, latin.getCapturedBytes());
     }
 
     @Test
