@@ -39,7 +39,7 @@ public final class EncodingUtil {
 				new RegexUtil.Replacer() {
 					@Override
 					public String replaceEntity(String entity, String htmlCode) {
-						return String.valueOf((char) Integer
+						return Character.toString(Integer
 								.parseInt(htmlCode));
 					}
 				}, 1);

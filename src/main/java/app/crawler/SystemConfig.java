@@ -10,7 +10,7 @@ public final class SystemConfig {
     public static final String CONFIG_FILE = "/system.properties";
 
     //公共配置属性
-    private Properties properties = null;
+    private Properties properties = new Properties();
 
     private SystemConfig() {
         try {
