@@ -32,7 +32,7 @@ public final class CrawlRulesService implements CrawlRulesApi {
 
     @Override
     public boolean deleteRules(Long rulesId, Long ruleVerId, Long[] labelIds, String lableType) {
-        return services.getDataRulesRepository().reorderRules(rulesId, ruleVerId, labelIds, lableType);
+        return services.getDataRulesRepository().deleteRules(rulesId, ruleVerId, labelIds);
     }
 
     @Override
@@ -686,7 +686,10 @@ public final class CrawlRulesService implements CrawlRulesApi {
             // 保存完是2 nextPage rules.
             if (labelType != null) {
                 if ("2".equals(labelType)) {
-                    saveNextLinkRules(siteId, rulesVerId, "${" + selectName + "}", null, null);
+                    Crawler_DataRulesTable maxTimes = m.findRule(rulesVerId, "SYS_VAR_NEXTPAGEMAXTIMES", labelType);
+                    Crawler_DataRulesTable matchRules = m.findRule(rulesVerId, "SYS_VAR_NEXTLINKMATCHRULES", labelType);
+                    saveNextLinkRules(siteId, rulesVerId, "${" + selectName + "}", maxTimes == null ? null
+                            : maxTimes.getDefaultValue(), matchRules == null ? null : matchRules.getDefaultValue());
                 }
             }
         }
@@ -846,7 +849,9 @@ public final class CrawlRulesService implements CrawlRulesApi {
             return result;
         } catch (IOException ex) {
             ErrorLogger.logError(ex);
-            return null;
+            CrawlResult result = new CrawlResult();
+            result.setContent(ex.toString());
+            return result;
         }
     }
 

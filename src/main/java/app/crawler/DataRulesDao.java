@@ -166,6 +166,7 @@ public final class DataRulesDao implements DataRulesService {
             }
             
             ErrorLogger.log(e);
+            return false;
         } finally {
             session.close();
         }

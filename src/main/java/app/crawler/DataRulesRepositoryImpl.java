@@ -135,6 +135,7 @@ public final class DataRulesRepositoryImpl implements DataRulesRepository {
 			if (persistSession.isActive())
 				persistSession.rollback();
 			ErrorLogger.log(e);
+			return false;
 		} finally {
 			persistSession.close();
 		}

@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.jdo.PersistenceManager;
 
@@ -37,9 +38,8 @@ public final class HttpRequestTableServiceImpl implements HttpRequestTableServic
 	@Override
 	public boolean isNameTaken(Long id, String name) {
 		String jdoql = "select from "
-				+ Crawler_HttpRequestTable.class.getName() + " where name=='"
-				+ name + "'";
-		List<Crawler_HttpRequestTable> list = context.getDao().findByQuery(jdoql);
+				+ Crawler_HttpRequestTable.class.getName() + " where name==:name";
+		List<Crawler_HttpRequestTable> list = context.getDao().findByQueryWithParams(jdoql, name);
 		if (list == null || list.isEmpty()) {
 			return false;
 		} else if(id == null) {
@@ -155,6 +155,11 @@ public final class HttpRequestTableServiceImpl implements HttpRequestTableServic
 					crawler_HttpRequestTable.setRequestHeaders(null);
 				}
 			}
+			if(!Objects.equals(encoding, crawler_HttpRequestTable.getEncoding()) || !Objects.equals(method, crawler_HttpRequestTable.getMethod())) {
+				isUpdate = true;
+				crawler_HttpRequestTable.setEncoding(encoding);
+				crawler_HttpRequestTable.setMethod(method);
+			}
 			if(isUpdate) {
 				id = updateRequest(crawler_HttpRequestTable);
 			} else {
@@ -260,6 +265,9 @@ public final class HttpRequestTableServiceImpl implements HttpRequestTableServic
 
 	@Override
 	public boolean deleteRequest(Crawler_HttpRequestTable entity) {
+		if (entity == null) {
+			return false;
+		}
 		context.getDao().deleteByObject(entity);
 		context.getHttpRequestCache().remove(entity.getId().toString());
 		context.getAccessControl().invalidate(entity.getId());
@@ -276,6 +284,9 @@ public final class HttpRequestTableServiceImpl implements HttpRequestTableServic
 
 	@Override
 	public boolean removeRequest(Crawler_HttpRequestTable entity) {
+		if (entity == null) {
+			return false;
+		}
 		context.getDao().deleteByObject(entity);
 		context.getHttpRequestCache().remove(entity.getId().toString());
 		context.getCounterStore().increment(-1, StatisticType.CHR.name());
@@ -284,7 +295,7 @@ public final class HttpRequestTableServiceImpl implements HttpRequestTableServic
 
 	@Override
 	public Crawler_HttpRequestTable findRequestByName(String name) {
-		String jdoql = "select from " + Crawler_HttpRequestTable.class.getName() + " where name=='" + name + "'";
+		String jdoql = "select from " + Crawler_HttpRequestTable.class.getName() + " where name==:name";
 		List<Crawler_HttpRequestTable> list = null;
 		PersistenceDao dao = context.getDao();
 		PersistenceSession ps = SpiderSessionProvider.getInstance().getSession(dao.getPersistenceManagerFactory());
@@ -292,7 +303,7 @@ public final class HttpRequestTableServiceImpl implements HttpRequestTableServic
 		try {
 			pm.getFetchGroup(Crawler_HttpRequestTable.class, "serializedField").addMember("requestHeaders");
 			pm.getFetchPlan().addGroup("serializedField");
-			list = context.getDao().doFindByQuery(pm,jdoql);
+			list = context.getDao().doFindByQueryWithParams(pm, jdoql, name);
 			if (list != null && !list.isEmpty()) {
 				list = (List<Crawler_HttpRequestTable>) pm.detachCopyAll(list);
 			}
@@ -319,7 +330,7 @@ public final class HttpRequestTableServiceImpl implements HttpRequestTableServic
 		try {
 			pm.getFetchGroup(Crawler_HttpRequestTable.class, "serializedField").addMember("requestHeaders");
 			pm.getFetchPlan().addGroup("serializedField");
-			list = context.getDao().doFindByQueryRange(pm, jdoql, page, page + pageSize);
+			list = context.getDao().doFindByQueryRange(pm, jdoql, (page - 1) * pageSize, page * pageSize);
 			if (list != null && !list.isEmpty()) {
 				list = (List<Crawler_HttpRequestTable>) pm.detachCopyAll(list);
 			}

@@ -78,8 +78,8 @@ public final class SiteTableDao extends PagedXmlDataSupport implements DataHandl
                 }
             } else {
                 String query = buildIdQuery(null);
-                query += "  where name=='" + site.getName() + "'";
-                List<Crawler_SiteTable> rootList = dao.findByQuery(query);
+                query += "  where name==:name";
+                List<Crawler_SiteTable> rootList = dao.findByQueryWithParams(query, site.getName());
                 if (rootList == null || rootList.isEmpty()) {
                     site.setId(null);
                 } else {

@@ -165,6 +165,17 @@ class BackupRestoreTest {
         return check;
     }
 
+    /** A site imported with no root id is the stored site of its name, a name with a quote too. */
+    @Test
+    void anImportedSiteIsMatchedByItsName() throws Exception {
+        Crawler_SiteTable stored = ctx.getSiteDao().insertSite("Bob's " + tag, "http://127.0.0.1/", 0, null, false,
+                null, false, null, null, null, false, null, null, false, null, 0);
+        SiteTableDao sites = new SiteTableDao();
+        Map<String, Map<Long, Long>> maps = new HashMap<String, Map<Long, Long>>();
+        sites.importData(sites.toXml(Arrays.asList(stored), null), null, maps);
+        assertEquals(stored.getId(), maps.get(SiteTableDao.siteTableClassName).get(stored.getId()));
+    }
+
     /** Two url checks of one name on two sites stay two; a deploy target of a site not restored is skipped. */
     @Test
     void handlersMapForeignIdsAndSkipRowsOfSitesNotRestored() throws Exception {

@@ -212,6 +212,31 @@ class CrawlRulesTest {
         assertTrue(api.fetchPageViaPlugin(siteId, page, "ads").contains("Data:[title\\u003erendered]"));
     }
 
+    @Test
+    void aFormKeepsTheNextPageLimitsAndRulesAreDeletedById() throws IOException {
+        String rules = "[{\"name\":\"title\",\"selectExpress\":\"h1\"},"
+                + "{\"name\":\"more\",\"selectExpress\":\"a\",\"labelType\":\"2\"}]";
+        Map<String, String> made = newSite(rules);
+        Long siteId = Long.valueOf(made.get("siteId"));
+        Long verId = Long.valueOf(made.get("rulesVerId"));
+        api.saveNextLinkRules(siteId, verId, "${more}", "5", "list");
+        post(form(page, rules) + "&siteId=" + siteId + "&rulesVerId=" + verId);
+        DataRulesRepository repository = ctx.getDataRulesRepository();
+        assertEquals("5", repository.findRule(verId, "SYS_VAR_NEXTPAGEMAXTIMES", "2").getDefaultValue());
+        assertEquals("list", repository.findRule(verId, "SYS_VAR_NEXTLINKMATCHRULES", "2").getDefaultValue());
+
+        Long title = repository.findRule(verId, "title", "1").getId();
+        assertTrue(api.deleteRules(siteId, verId, new Long[] {title}, "1"));
+        assertNull(repository.findRuleById(title));
+    }
+
+    @Test
+    void aRulesTestOfAPageThatCannotBeFetchedReportsWhy() {
+        Map<String, String> made = newSite(RULES);
+        assertTrue(api.formatTestReport(Long.valueOf(made.get("siteId")), Long.valueOf(made.get("rulesVerId")),
+                "http://127.0.0.1:1/", null, null).contains("ConnectException"));
+    }
+
     /** A URL-fetch plugin that renders a page of its own. */
     public static class Rendering implements UrlFetchPlugin {
 

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.evsaro.crawler.bean.RuleBean;
 import com.evsaro.crawler.model.Crawler_DataRulesTable;
 import com.evsaro.crawler.model.Crawler_DataRulesVerTable;
+import com.evsaro.crawler.model.Crawler_HttpRequestTable;
 import com.evsaro.crawler.model.Crawler_PluginConfigTable;
 import com.evsaro.crawler.model.Crawler_PluginTable;
 import com.evsaro.crawler.model.Crawler_SiteTable;
@@ -114,6 +115,31 @@ class RulesAndProfilesTest {
         assertTrue(requests.isActive(id, null, null));
         ctx.getSiteDao().deleteById(siteId);
         assertNull(requests.findRequestByName("login"));
+    }
+
+    @Test
+    void aProfileNamedWithAQuoteIsFoundAndSavedWithItsNewEncodingAndMethod() {
+        HttpRequestTableService requests = ctx.getHttpRequestStore();
+        Long id = requests.saveRequest("Bob's", "UTF-8", null, "GET");
+        assertTrue(requests.isNameTaken(null, "Bob's"));
+        assertEquals(id, requests.saveRequest("Bob's", "GBK", null, "POST"));
+        assertEquals("GBK", requests.getRequest(id).getEncoding());
+        assertEquals("POST", requests.getRequest(id).getMethod());
+        assertFalse(requests.deleteRequestByName("nobody"));
+        assertTrue(requests.deleteRequestByName("Bob's"));
+        assertNull(requests.findRequestByName("Bob's"));
+    }
+
+    @Test
+    void profilesAreListedByPageNumber() throws InterruptedException {
+        HttpRequestTableService requests = ctx.getHttpRequestStore();
+        for (int i = 0; i < 3; i++) {
+            requests.createRequest("paged", "UTF-8", null, "GET");
+            Thread.sleep(5);
+        }
+        List<Crawler_HttpRequestTable> all = requests.listRequests();
+        assertEquals(all.get(0).getId(), requests.listRequestPage(1, 1).get(0).getId());
+        assertEquals(all.get(1).getId(), requests.listRequestPage(2, 1).get(0).getId());
     }
 
     @Test
