@@ -68,7 +68,7 @@ public final class CrawlDataCleaner extends AbstractCleaner implements CronJob {
         
         String siteId = (String)params.get("siteId");
         Long longSiteId = null;
-        if (null != siteId) {
+        if (null != siteId && !"".equals(siteId)) {
             longSiteId = Long.valueOf(siteId);
         }
         

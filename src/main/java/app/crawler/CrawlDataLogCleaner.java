@@ -63,9 +63,9 @@ public final class CrawlDataLogCleaner extends AbstractCleaner implements CronJo
 	@Override
 	public void run(Map<String, Object> map) {
         String siteId = (String)map.get("siteId");
-        Long siteKey = siteId != null ? Long.valueOf(siteId) : null;
+        Long siteKey = siteId != null && !"".equals(siteId) ? Long.valueOf(siteId) : null;
         
-        if (siteId != null) {
+        if (siteKey != null) {
             ScheduleHost host = context;
             StatisticRecorder recorder = host.getStatisticRecorder();
             recorder.recordStatistic(

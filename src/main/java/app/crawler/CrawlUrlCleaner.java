@@ -32,7 +32,9 @@ public final class CrawlUrlCleaner extends AbstractCleaner implements CronJob {
 			flag = false;
 		}
 
-		context.getCounterStore().increment(-count.intValue(), StatisticType.CU.name(), siteId);
+		if (flag) {
+			context.getCounterStore().increment(-count.intValue(), StatisticType.CU.name(), siteId);
+		}
 
 		return flag;
 	}
@@ -41,7 +43,7 @@ public final class CrawlUrlCleaner extends AbstractCleaner implements CronJob {
 	public void run(Map<String, Object> params) {
 		String siteId = (String) params.get("siteId");
 		Long key = null;
-		if (siteId != null) {
+		if ((siteId != null) && (!"".equals(siteId))) {
 			key = Long.valueOf(siteId);
 		}
 		if (key != null) {

@@ -17,7 +17,7 @@ public final class DataRulesCleaner extends AbstractCleaner implements CronJob {
 				((siteId == null || "".equals(siteId)) ? "" : " where siteId==" + siteId);
 		final PersistenceDao dao = context.getDao();
 		List<Crawler_DataRulesVerTable> vers = dao.findByQuery("select from " + Crawler_DataRulesVerTable.class.getName() +
-						" where siteId==" + siteId);
+						((siteId == null || "".equals(siteId)) ? "" : " where siteId==" + siteId));
 		if (vers == null || vers.isEmpty()) {
 			return false;
 		}

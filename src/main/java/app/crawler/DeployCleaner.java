@@ -36,6 +36,7 @@ public final class DeployCleaner extends AbstractCleaner implements CronJob {
 			session.commitTransaction();
 		} catch (Exception e) {
 			ErrorLogger.logException(e);
+			return false;
 		} finally {
 			if (session.isActive()) {
 				session.rollback();

@@ -103,6 +103,22 @@ class CleanupTest {
     }
 
     @Test
+    void anEmptySiteIdStandsForEverySite() {
+        insertRows(7004L, 1, new Date());
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("siteId", "");
+        new DataRulesCleaner().shouldRun(0, params);
+        assertFalse(ctx.getDataRulesRepository().hasRulesForSite(7004L));
+        CronJob[] cleaners = { new CrawlUrlCleaner(), new CrawlDataCleaner(), new CrawlDataLogCleaner() };
+        String[] types = { StatisticType.CU.name(), StatisticType.CD.name(), LogTarget.CDL.name() };
+        for (int i = 0; i < cleaners.length; i++) {
+            ctx.getCounterStore().increment(1, types[i]);
+            cleaners[i].run(params);
+            assertEquals(0, ctx.getCounterStore().getCount(types[i], null), types[i]);
+        }
+    }
+
+    @Test
     void theSevenDayPurgeRemovesOnlyOldCrawlDataAndLogs() throws Exception {
         insertRows(7003L, 2, OLD);
         insertRows(7003L, 1, new Date());
