@@ -74,8 +74,12 @@ public class ConfigFactory implements ServletContextListener {
         }
         ScheduleVersionUpgrade upgrade = new ScheduleVersionUpgrade();
         if (upgrade.getFromVersion().equals(getAppContext().getConfigStore().getConfig("system.property.version"))) {
-            AppLogger.info(upgrade.upgrade(getAppContext()));
-            getAppContext().getConfigStore().putConfig("system.property.version", upgrade.getToVersion());
+            // a failed upgrade keeps the stored version, so that the next start upgrades again
+            String done = upgrade.upgrade(getAppContext());
+            if (done != null) {
+                AppLogger.info(done);
+                getAppContext().getConfigStore().putConfig("system.property.version", upgrade.getToVersion());
+            }
         }
         getAppContext().getScheduleDao().initDefaultTasks();
         startScheduler(new CronScheduleRunner(getAppContext()));

@@ -38,6 +38,7 @@ public class ScheduleVersionUpgrade implements VersionUpgrade{
 			}while (list != null && !list.isEmpty());
 		} catch(Exception e) {
 			AppLogger.error(e.getMessage());
+			return null;
 		} finally{
 			session.close();
 		}

@@ -9,6 +9,6 @@ public interface VersionUpgrade {
 
     String getToVersion();
 
-    /** Upgrades the stored data and returns a message for the user. */
+    /** Upgrades the stored data and returns a message for the user, or null when the upgrade failed. */
     String upgrade(AppContext context);
 }
