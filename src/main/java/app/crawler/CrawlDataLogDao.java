@@ -40,11 +40,11 @@ public interface CrawlDataLogDao {
 	 * 获取抓取日志列表
 	 *
 	 * @param taskId 任务 ID
-	 * @param limit 记录条数
 	 * @param offset 记录位置偏移量
+	 * @param limit 记录条数
 	 * @return List<Crawler_CrawlDataLogTable> 列表
 	 */
-	List<Crawler_CrawlDataLogTable> listLogs(Long taskId, int limit, Integer offset);
+	List<Crawler_CrawlDataLogTable> listLogs(Long taskId, int offset, Integer limit);
 
 	/**
 	 * 统计抓取数据日志数量
@@ -94,13 +94,13 @@ public interface CrawlDataLogDao {
 	List<Crawler_CrawlDataLogTable> listLogsByStatus(Long taskId, int offset, Integer limit);
 
 	/**
-	 * 获取指定站点的抓取数据日志列表
+	 * 获取所有站点未完成的抓取数据日志列表
 	 *
-	 * @param siteId 站点 ID
+	 * @param offset 记录位置偏移量
 	 * @param limit 最新记录条数
 	 * @return List<Crawler_CrawlDataLogTable> 列表结果
 	 */
-	List<Crawler_CrawlDataLogTable> listLogsBySite(int siteId, Integer limit);
+	List<Crawler_CrawlDataLogTable> listLogsBySite(int offset, Integer limit);
 
 	/**
 	 * 设置抓取任务最后执行时间
