@@ -209,6 +209,7 @@ public final class CronScheduleService {
 				table.setNextTime(sdf.parse(table.getScheduleTime()).getTime());
 			} catch (ParseException e) {
 				e.printStackTrace();
+				return null;
 			}
 		}
 		services.getDao().saveOrUpdate(table);
@@ -226,6 +227,7 @@ public final class CronScheduleService {
 				updTable.setNextTime(sdf.parse(updTable.getScheduleTime()).getTime());
 			} catch (ParseException e) {
 				e.printStackTrace();
+				return false;
 			}
 		}
 		Crawler_ScheduleTable table = (Crawler_ScheduleTable)services.getDao().updateById(Crawler_ScheduleTable.class, updTable.getId(), updTable);
