@@ -211,7 +211,7 @@ public final class CrawlBotService implements CrawlBotDao{
 			+" where url==urlParam parameters String urlParam";
 		List<Crawler_CrawlBotTable> list = context
 				.getDao().findByQueryWithParams(sql, (Object[])new String[]{url});
-		boolean showExists=true;
+		boolean showExists=false;
 		if(list!=null&&!list.isEmpty()) {
 			showExists=true;
 			recycleCrawlBot(list.get(0));

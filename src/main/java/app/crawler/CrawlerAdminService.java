@@ -65,9 +65,13 @@ public final class CrawlerAdminService implements CrawlerAdminApi {
 
     @Override
     public Map<String, Object> removeSpider(final String key) {
-        this.appContext.getBotDao().existsByName(key);
+        boolean removed = this.appContext.getBotDao().existsByName(key);
         Integer code = 1;
         String msg = "Success.";
+        if (!removed) {
+            code = -1;
+            msg = "Spider not exist.";
+        }
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("code", code);
         map.put("msg", msg);

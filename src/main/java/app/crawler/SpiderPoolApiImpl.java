@@ -52,6 +52,8 @@ public final class SpiderPoolApiImpl implements SpiderPoolApi {
 			}
 		} catch (HessianException ex) {
 			AppLogger.logError(ex.getMessage());
+		} catch (CronException ex) {
+			AppLogger.logError(ex.getMessage());
 		} catch (MalformedURLException e) {
 			throw new EntityNotFoundException(e);
 		}

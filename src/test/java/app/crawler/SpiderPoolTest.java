@@ -147,6 +147,15 @@ class SpiderPoolTest {
     }
 
     @Test
+    void aNodeThatIsDownIsRemovedAndAKeyNotRegisteredIsNotReportedRemoved() {
+        Long id = ctx.getBotDao().saveBot(null, "http://127.0.0.1:1/", 1, null, null, null, null, true);
+        assertTrue(new SpiderService(ctx).remove(null, id));
+        assertEquals(0, ctx.getBotDao().countAll());
+        assertFalse(ctx.getBotDao().existsByName("http://127.0.0.1:1/"));
+        assertEquals(-1, adminApi(node).removeSpider("http://127.0.0.1:1/").get("code"));
+    }
+
+    @Test
     void crawlerIsSharedWithTheShareServerAndUnshared() {
         SpiderService spiders = new SpiderService(ctx);
         ctx.getSystemConfig().setProperty("spider.share.url", node);
