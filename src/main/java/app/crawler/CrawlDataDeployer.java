@@ -218,6 +218,10 @@ public final class CrawlDataDeployer implements CrawlTaskStore
 
         CrawlDataApi dataApi = context.getCrawlDataApi();
         Crawler_CrawlDataTable crawlData = dataApi.loadDetachedData(crawldataId);
+        if (crawlData == null)
+        {
+            return Messages.getMessage("crawldata.notfound", String.valueOf(crawldataId));
+        }
         String dataUrl = crawlData.getCrawlUrl();
         String dataDigest = crawlData.getMd5Digest();
         Long dataUrlId = crawlData.getCrawlUrlId();
@@ -273,6 +277,10 @@ public final class CrawlDataDeployer implements CrawlTaskStore
     {
         CrawlDataApi dataApi = context.getCrawlDataApi();
         final Crawler_CrawlDataTable crawlData = dataApi.loadDetachedData(crawldataId);
+        if (crawlData == null)
+        {
+            return;
+        }
         // 记录部署日志，将抓取数据发布到各个站点
         deployTableData(crawlData, digest, deployTargets, logId, null);
     }

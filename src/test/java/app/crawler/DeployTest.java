@@ -91,6 +91,7 @@ class DeployTest {
 
         assertEquals("ok", store.queryStatus(-1L, targetId));
         assertTrue(store.queryResult(siteId, dataId).contains("/ok，<span style='color:#00FC00;'>success"));
+        assertEquals("Crawl data -1 not found.", store.queryResult(siteId, -1L));
         assertEquals(4, count("/ok"));
     }
 
