@@ -115,6 +115,10 @@ public final class ArchiveImporter {
 				continue;
 			}
 			
+			if (fullName.indexOf("/") < 0) {
+				entry = zis.getNextEntry();
+				continue;
+			}
 			String dir = fullName.substring(0, fullName.indexOf("/"));
 			DataHandler handler = handlers.get(dir);
 			if (handler == null) {

@@ -3,6 +3,7 @@ package app.crawler;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Date;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -101,6 +102,7 @@ public final class BackupExporter extends AbstractTask {
 				imZip.close();
 			} catch (IOException ex) {
 				ErrorLogger.logError(ex);
+				throw new UncheckedIOException(ex);
 			}
 		}
 	}

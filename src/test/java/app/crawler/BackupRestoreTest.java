@@ -1,5 +1,6 @@
 package app.crawler;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -15,14 +16,17 @@ import com.evsaro.crawler.model.Crawler_SiteTable;
 import com.evsaro.crawler.model.Crawler_UrlCheckTable;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.junit.jupiter.api.BeforeAll;
@@ -155,6 +159,24 @@ class BackupRestoreTest {
         } finally {
             config.setProperty("task.time.budget", "540");
         }
+    }
+
+    /** A backup that cannot read the archive it goes on with fails and leaves that archive as it was. */
+    @Test
+    void aBackupOverAnArchiveCutShortFailsAndKeepsIt() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        zip.putNextEntry(new ZipEntry("part.txt"));
+        byte[] part = new byte[4000];
+        new Random(1).nextBytes(part);
+        zip.write(part);
+        zip.close();
+        byte[] cut = Arrays.copyOf(bytes.toByteArray(), 2000);
+        String path = new BackupExporter(ctx).buildBackupPath(tag);
+        ctx.getFileStore().writeBytes(path, cut);
+        SiteTaskFacadeTest.rpc("backupService.backup", new JSONArray(), tag, new JSONArray(new String[] {"4"}), "true");
+        await(Crawler_BackupTable.class, "fileName=='" + path + "' && status=='2'");
+        assertArrayEquals(cut, ctx.getFileStore().readBytes(path));
     }
 
     Crawler_UrlCheckTable check(Long id, Long siteId) {
