@@ -70,6 +70,7 @@ public class CrawlerProvider {
                     DataBean data = new DataBean();
                     data.setName(item.getName());
                     data.setValue(item.getValue());
+                    data.setUnique(item.isUnique());
                     record.add(data);
                 }
             }

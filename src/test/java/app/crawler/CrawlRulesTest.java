@@ -195,7 +195,7 @@ class CrawlRulesTest {
         Long siteId = Long.valueOf(made.get("siteId"));
         Long verId = Long.valueOf(made.get("rulesVerId"));
         assertTrue(api.testRules(siteId, verId, page, null, null).contains(
-                "[[{\"name\":\"title\",\"value\":\"Hello\",\"unique\":false},{\"name\":\"link\",\"value\":\""
+                "[[{\"name\":\"title\",\"value\":\"Hello\",\"unique\":true},{\"name\":\"link\",\"value\":\""
                 + site.url("/next") + "\""));
         assertTrue(api.formatTestReport(siteId, verId, page, null, null).contains("Data:[title>Hello]"));
         assertTrue(api.testNextUrl(siteId, verId, page, null).contains("Next URL:"));

@@ -32,4 +32,8 @@ public class DataBean implements Serializable {
     public boolean isUnique() {
         return unique;
     }
+
+    public void setUnique(boolean unique) {
+        this.unique = unique;
+    }
 }

@@ -335,4 +335,8 @@ public class RuleBean implements Serializable {
     public void setSkipped(boolean skipped) {
         this.skipped = skipped;
     }
+
+    public boolean isUnique() {
+        return unique;
+    }
 }
