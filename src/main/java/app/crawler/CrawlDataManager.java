@@ -368,7 +368,7 @@ public final class CrawlDataManager implements CrawlDataApi {
 		crawlData.setData(new Text(data));
 		crawlData.setCrawlUrl(fkUrl);
 		crawlData.setMd5Digest(md5Digest);
-		crawlData.setCreateDate(new Date());
+		crawlData.setCreateDate(createDate != null ? createDate : new Date());
 		crawlData.setSiteId(siteId);
 		crawlData.setMd5DigestHash(computeDigestHash(siteId, md5Digest));
 		crawlData.setCrawlUrlId(fkId);
@@ -448,6 +448,10 @@ public final class CrawlDataManager implements CrawlDataApi {
 			queryBuffer
 					.append(" & createDate >= startTimeParam parameters java.util.Date startTimeParam");
 			params.add(dateFrom);
+		} else if (dateTo != null) {
+			queryBuffer
+					.append(" & createDate <= endTimeParam parameters java.util.Date endTimeParam");
+			params.add(dateTo);
 		}
 
 		queryBuffer.append(" order by createDate desc, id desc");

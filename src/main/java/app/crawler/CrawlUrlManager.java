@@ -222,6 +222,9 @@ public final class CrawlUrlManager implements SiteUrlDao {
                     for (int i = 1;i<rsSize;i++) {
                         crawlDao.deleteByObject(results.get(i));
                     }
+                    this.storage.getCounterStore().increment(
+                            1 - rsSize, StatisticType.CU.name(), siteId.toString()
+                    );
                 }
             }
             if (crawlSite.isAuto()&&crawlSite.isRealtimeCrawl()) {
