@@ -35,7 +35,7 @@ public class CrawlFetcher implements FetchApi {
             if (pingOptions.getHeaders() != null) headers.putAll(pingOptions.getHeaders());
             if (pingOptions.getUserAgent() != null && !"".equals(pingOptions.getUserAgent()))
                 editorName = pingOptions.getUserAgent();
-            method = pingOptions.getMethod();
+            if (pingOptions.getMethod() != null && !"".equals(pingOptions.getMethod())) method = pingOptions.getMethod();
             params = pingOptions.getParams();
             referer = pingOptions.getReferer();
             if (pingOptions.getCharset() != null && !"".equals(pingOptions.getCharset())) charset = pingOptions.getCharset();

@@ -12,6 +12,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang.SerializationUtils;
+import org.apache.commons.lang.StringUtils;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -104,7 +105,7 @@ public final class CrawlParser {
         } else if ("regex".equals(rule.getSearchMode())) {
             Matcher m = Pattern.compile(rule.getSearchRegex(), Pattern.DOTALL).matcher(html);
             while (m.find()) {
-                values.add(m.groupCount() > 0 ? m.group(1) : m.group());
+                values.add(m.groupCount() > 0 ? StringUtils.defaultString(m.group(1)) : m.group());
             }
         } else if (rule.getStartString() != null && !rule.getStartString().isEmpty() && rule.getEndString() != null
                 && !rule.getEndString().isEmpty()) {
@@ -143,7 +144,7 @@ public final class CrawlParser {
         }
         if (rule.getRegexFilter() != null && !rule.getRegexFilter().isEmpty()) {
             Matcher m = Pattern.compile(rule.getRegexFilter(), Pattern.DOTALL).matcher(value);
-            value = !m.find() ? "" : m.groupCount() > 0 ? m.group(1) : m.group();
+            value = !m.find() ? "" : m.groupCount() > 0 ? StringUtils.defaultString(m.group(1)) : m.group();
         }
         value = value.trim();
         if (rule.getTextLen() != null && rule.getTextLen() > 0 && value.length() > rule.getTextLen()) {

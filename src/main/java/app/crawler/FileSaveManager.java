@@ -4,8 +4,8 @@ import com.evsaro.crawler.model.Crawler_FileDownloadStatusTable;
 import com.evsaro.plugin.FileSavePlugin;
 import com.evsaro.plugin.bo.FileSavePluginBo;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 
 /**
@@ -16,7 +16,7 @@ public final class FileSaveManager {
     private AppContext context;
     
     /** Plugin cache, only for thread-safe mode */
-    private final Map<String, FileSavePlugin> pluginCache = new HashMap<String, FileSavePlugin>();
+    private final Map<String, FileSavePlugin> pluginCache = new ConcurrentHashMap<String, FileSavePlugin>();
     
     public FileSaveManager(AppContext context) {
         this.context = context;
@@ -87,7 +87,9 @@ public final class FileSaveManager {
                         }
                     }
                 }
-                plugin = pluginCache.get(fullName);
+                // releasePlugins may have dropped it since: then this run has an instance of its own
+                FileSavePlugin shared = pluginCache.get(fullName);
+                plugin = shared != null ? shared : (FileSavePlugin) pclass.newInstance();
             }
             
         } catch (Exception e) {
@@ -201,7 +203,9 @@ public final class FileSaveManager {
                         }
                     }
                 }
-                plugin = pluginCache.get(fullName);
+                // releasePlugins may have dropped it since: then this run has an instance of its own
+                FileSavePlugin shared = pluginCache.get(fullName);
+                plugin = shared != null ? shared : (FileSavePlugin) pclass.newInstance();
             }
             
         } catch (Exception e) {

@@ -10,6 +10,7 @@ import java.net.CookiePolicy;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.ProtocolException;
 import java.net.Proxy;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -35,6 +36,9 @@ import java.util.regex.Pattern;
 public class HttpClient {
 
     private static final Pattern CHARSET = Pattern.compile("charset=[\"']?([\\w.:-]+)", Pattern.CASE_INSENSITIVE);
+
+    /** The redirects that a request follows at most, as HttpURLConnection does by default. */
+    private static final int MAX_REDIRECTS = 20;
 
     private final AppContext context;
 
@@ -126,49 +130,72 @@ public class HttpClient {
             String body = request.getBody() != null ? request.getBody() : CookieListUtils.encode(request.getParams());
             String method = request.getMethod() != null ? request.getMethod().toUpperCase()
                     : request.getBody() != null ? "POST" : "GET";
-            conn.setRequestMethod(method);
-            conn.setConnectTimeout(request.getConnectTimeout());
-            conn.setReadTimeout(request.getReadTimeout());
-            conn.setInstanceFollowRedirects(request.isFollowRedirects());
-            if (request.getHeaders() != null) {
-                for (Map.Entry<String, String> header : request.getHeaders().entrySet()) {
-                    conn.setRequestProperty(header.getKey(), header.getValue());
-                }
-            }
-            if (request.getUserAgent() != null && !request.getUserAgent().isEmpty()) {
-                conn.setRequestProperty("User-Agent", request.getUserAgent());
-            }
-            if (request.getReferer() != null && !request.getReferer().isEmpty()) {
-                conn.setRequestProperty("Referer", request.getReferer());
-            }
-            CookieManager jar = cookiesOf(request.getSiteId());
-            if (request.getCookies() != null) {
-                for (HttpCookieBo cookie : request.getCookies()) {
-                    jar.put(uri, Collections.singletonMap("Set-Cookie", Collections.singletonList(cookie.getName() + "="
-                            + cookie.getValue() + "; Path=" + (cookie.getPath() == null ? "/" : cookie.getPath())
-                            + (cookie.getDomain() == null ? "" : "; Domain=" + cookie.getDomain()))));
-                }
-            }
-            for (Map.Entry<String, List<String>> header : jar
-                    .get(uri, Collections.<String, List<String>>emptyMap()).entrySet()) {
-                if (!header.getValue().isEmpty()) {
-                    conn.setRequestProperty(header.getKey(), String.join("; ", header.getValue()));
-                }
-            }
-            if (!"GET".equals(method)) {
-                HttpHelper.writeBody(conn, body);
-            }
-            result.setTag(request.getTag());
-            result.setStatus(conn.getResponseCode());
-            jar.put(uri, conn.getHeaderFields());
             Map<String, String> headers = new HashMap<String, String>();
             List<HttpCookie> received = new ArrayList<HttpCookie>();
-            for (Map.Entry<String, List<String>> header : conn.getHeaderFields().entrySet()) {
-                if (header.getKey() != null) {
-                    headers.put(header.getKey(), String.join(", ", header.getValue()));
-                    if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
-                        received.addAll(CookieListUtils.normalize(header.getValue()));
+            // the redirects are followed here, so that each response's cookies are kept under its own URL
+            for (int redirects = 0;; redirects++) {
+                conn.setRequestMethod(method);
+                conn.setConnectTimeout(request.getConnectTimeout());
+                conn.setReadTimeout(request.getReadTimeout());
+                conn.setInstanceFollowRedirects(false);
+                if (request.getHeaders() != null) {
+                    for (Map.Entry<String, String> header : request.getHeaders().entrySet()) {
+                        conn.setRequestProperty(header.getKey(), header.getValue());
                     }
+                }
+                if (request.getUserAgent() != null && !request.getUserAgent().isEmpty()) {
+                    conn.setRequestProperty("User-Agent", request.getUserAgent());
+                }
+                if (request.getReferer() != null && !request.getReferer().isEmpty()) {
+                    conn.setRequestProperty("Referer", request.getReferer());
+                }
+                CookieManager jar = cookiesOf(request.getSiteId());
+                if (request.getCookies() != null && redirects == 0) {
+                    for (HttpCookieBo cookie : request.getCookies()) {
+                        jar.put(uri, Collections.singletonMap("Set-Cookie", Collections.singletonList(cookie.getName()
+                                + "=" + cookie.getValue() + "; Path=" + (cookie.getPath() == null ? "/" : cookie.getPath())
+                                + (cookie.getDomain() == null ? "" : "; Domain=" + cookie.getDomain()))));
+                    }
+                }
+                for (Map.Entry<String, List<String>> header : jar
+                        .get(uri, Collections.<String, List<String>>emptyMap()).entrySet()) {
+                    if (!header.getValue().isEmpty()) {
+                        conn.setRequestProperty(header.getKey(), String.join("; ", header.getValue()));
+                    }
+                }
+                if (!"GET".equals(method)) {
+                    HttpHelper.writeBody(conn, body);
+                }
+                result.setTag(request.getTag());
+                result.setStatus(conn.getResponseCode());
+                jar.put(uri, conn.getHeaderFields());
+                headers.clear();
+                for (Map.Entry<String, List<String>> header : conn.getHeaderFields().entrySet()) {
+                    if (header.getKey() != null) {
+                        headers.put(header.getKey(), String.join(", ", header.getValue()));
+                        if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+                            received.addAll(CookieListUtils.normalize(header.getValue()));
+                        }
+                    }
+                }
+                String location = conn.getHeaderField("Location");
+                if (!request.isFollowRedirects() || result.getStatus() / 100 != 3 || location == null) {
+                    break;
+                }
+                if (redirects >= MAX_REDIRECTS) {
+                    throw new ProtocolException("Server redirected too many times (" + MAX_REDIRECTS + ")");
+                }
+                conn.disconnect();
+                URL next = new URL(conn.getURL(), location);
+                try {
+                    uri = next.toURI();
+                } catch (URISyntaxException e) {
+                    throw new IOException(e);
+                }
+                conn = (HttpURLConnection) next.openConnection(proxy);
+                // a 307 or 308 sends the request again, the other redirects get the new URL
+                if (result.getStatus() != 307 && result.getStatus() != 308) {
+                    method = "GET";
                 }
             }
             result.setHeaders(headers);

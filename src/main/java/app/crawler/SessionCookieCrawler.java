@@ -230,6 +230,10 @@ public final class SessionCookieCrawler implements CookieSource {
 	private void fetchSessionCookies(String loginUrl, String postData, Long requestId, Set<HttpCookie> cookies) throws IOException {
 		String url = loginUrl;
 		CrawlSession _session = context.getHttpRequestStore().loadRequest(requestId);
+		if (_session == null) {
+			_session = new CrawlSession();
+			_session.setUserAgent(context.getSystemConfig().getHttpRequestUserAgent());
+		}
 		String refer = _session.getReferer();
 		String userAgent = _session.getUserAgent();
 		Map<String, String> headers = new HashMap<String, String>();
@@ -286,6 +290,11 @@ public final class SessionCookieCrawler implements CookieSource {
 		}
 		if(param.isShare() && _config.getParentKey() != null){
 			CrawlConfig _config2 = _cache.getCrawlData(_config.getParentKey(), param.getAppSecret());
+			if (_config2 == null) {
+				String errMsg = context.getLogService().getMessage("crawlDataApi.crawl.rules.error");
+				context.getLogService().record(formId, LogType.LOGS.name(), param.getLoadUrl(), CrawlStage.DATA_CRAWL, LogLevel.FAILURE, errMsg);
+				return;
+			}
 			_config2.setCallbackUrl(_config.getCallbackUrl());
 			_config2.setCallbackExtra(_config.getCallbackExtra());
 			_config = _config2;

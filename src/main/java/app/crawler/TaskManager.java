@@ -1,14 +1,14 @@
 package app.crawler;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 public final class TaskManager {
 
-    private static volatile Map<String, ScheduledFuture<?>> tasks = new HashMap<>();
+    private static volatile Map<String, ScheduledFuture<?>> tasks = new ConcurrentHashMap<>();
     private static volatile ScheduledExecutorService executor = new MonitoredScheduledExecutor(2);
 
     private static volatile TaskManager instance;
@@ -29,18 +29,16 @@ public final class TaskManager {
 
     // 1 while the task is scheduled and still running, 0 otherwise
     public int getTaskState(CacheEntry entry) {
-        if (!tasks.containsKey(entry.getKey()) ||
-                tasks.get(entry.getKey()).isDone() ||
-                tasks.get(entry.getKey()).isCancelled()) {
+        ScheduledFuture<?> task = tasks.get(entry.getKey());
+        if (task == null || task.isDone() || task.isCancelled()) {
             return 0;
         }
         return 1;
     }
 
     public boolean startTask(CacheEntry entry, TaskQueueConfig config) {
-        if (!tasks.containsKey(entry.getKey()) ||
-                tasks.get(entry.getKey()).isDone() ||
-                tasks.get(entry.getKey()).isCancelled()) {
+        ScheduledFuture<?> task = tasks.get(entry.getKey());
+        if (task == null || task.isDone() || task.isCancelled()) {
             synchronized (this) {
                 if (!tasks.containsKey(entry.getKey()) ||
                         tasks.get(entry.getKey()).isDone() ||

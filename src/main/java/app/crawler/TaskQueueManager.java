@@ -3,17 +3,17 @@ package app.crawler;
 import com.google.common.collect.Interner;
 import com.google.common.collect.Interners;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Caching layer for tasks
  */
 public class TaskQueueManager {
     // Queue name, queue state
-    private Map<String, TaskBuffer> queueStates = new HashMap<String, TaskBuffer>();
+    private Map<String, TaskBuffer> queueStates = new ConcurrentHashMap<String, TaskBuffer>();
     private int cacheLimit = 100;
     private boolean bypassCache = false;
     private int batchSize = 10;

@@ -1,9 +1,9 @@
 package app.crawler;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 
 public final class ThreadPoolManager {
 
-    private static Map<String, ExecutorService> pools = new HashMap<String, ExecutorService>();
+    private static Map<String, ExecutorService> pools = new ConcurrentHashMap<String, ExecutorService>();
 
     private static volatile ThreadPoolManager instance;
 

@@ -6,20 +6,20 @@ import com.evsaro.plugin.UrlFetchPlugin;
 import com.evsaro.plugin.bo.HttpCookieBo;
 import com.evsaro.plugin.bo.UrlFetchPluginBo;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class UrlFetchPluginCache {
     private AppContext pluginFactory;
-    private final Map<Long, PooledPlugin<UrlFetchPlugin>> pluginsById = new HashMap<Long, PooledPlugin<UrlFetchPlugin>>();
+    private final Map<Long, PooledPlugin<UrlFetchPlugin>> pluginsById = new ConcurrentHashMap<Long, PooledPlugin<UrlFetchPlugin>>();
     private Interner<String> keyInterner = Interners.newWeakInterner();
 
     public UrlFetchPluginCache(AppContext pluginFactory) {
         this.pluginFactory = pluginFactory;
     }
 
-    public void releaseAll() {
+    public synchronized void releaseAll() {
         for(Long pluginId : pluginsById.keySet()) {
             PooledPlugin<UrlFetchPlugin> pluginPool = pluginsById.get(pluginId);
             try {
@@ -53,18 +53,18 @@ public final class UrlFetchPluginCache {
         final String jarSources = fetchRequest.getPluginPath();
         final String[] classNames = fetchRequest.getExtraJars();
 
-        PooledPlugin<UrlFetchPlugin> pluginPool = null;
-        if(!pluginsById.containsKey(fetchRequest.getPluginId())) {
+        PooledPlugin<UrlFetchPlugin> pluginPool = pluginsById.get(fetchRequest.getPluginId());
+        if(pluginPool == null) {
             // Lock per plugin id so each pool is created only once
             synchronized (keyInterner.intern(fetchRequest.getPluginId().toString())) {
-                if(!pluginsById.containsKey(fetchRequest.getPluginId())) {
+                pluginPool = pluginsById.get(fetchRequest.getPluginId());
+                if(pluginPool == null) {
                     pluginPool = pluginFactory.createPluginPool();
                     pluginPool.initialize(jarSources, classNames, pluginData);
                     pluginsById.put(fetchRequest.getPluginId(), pluginPool);
                 }
             }
         }
-        pluginPool = pluginsById.get(fetchRequest.getPluginId());
 
         UrlFetchPlugin urlFetchPlugin = null;
         try {

@@ -88,6 +88,9 @@ class ApiCrawlTest {
         assertEquals(2, logins.get());
         ctx.getCookieSource().queryCookies(siteId, 1);
         assertEquals(3, logins.get());
+
+        login.remove("httpRequestId");
+        assertEquals("abc", ctx.getCookieSource().fetchCookies(Collections.singletonList(login)).get(0).getValue());
     }
 
     @Test

@@ -37,6 +37,11 @@ class CrawlFetchTest {
                             ex.getRequestHeaders().getFirst("User-Agent"), ex.getRequestHeaders().getFirst("X-Test"),
                             body, ex.getRequestHeaders().getFirst("Cookie")).getBytes(StandardCharsets.UTF_8));
                 })
+                .handle("/hop", ex -> {
+                    ex.getResponseHeaders().add("Set-Cookie", "hop=1; Path=/");
+                    ex.getResponseHeaders().set("Location", "/echo");
+                    LocalSite.send(ex, 302, "text/plain", new byte[0]);
+                })
                 .handle("/moved", ex -> {
                     ex.getResponseHeaders().set("Location", "/echo");
                     LocalSite.send(ex, 302, "text/plain", new byte[0]);
@@ -83,6 +88,26 @@ class CrawlFetchTest {
         assertEquals("GET|" + ctx.getSystemConfig().getHttpRequestUserAgent() + "|null||sid=42", plain.getBody());
         assertEquals("42", plain.getCookies().get(0).getValue());
         assertEquals(fetched + 2, ctx.getCounterStore().getCount(LogTarget.FURL.name(), null));
+
+        CrawlSession noMethod = new CrawlSession();
+        noMethod.setPostData("c=3");
+        CrawlConfig configured = new CrawlConfig();
+        configured.setSession(noMethod);
+        ctx.getSystemConfig().setProperty("http.request.method", "POST");
+        try {
+            assertTrue(fetch(configured, "/echo").getBody().startsWith("POST|"));
+        } finally {
+            ctx.getSystemConfig().setProperty("http.request.method", "GET");
+        }
+    }
+
+    @Test
+    void theCookiesOfARedirectAreKept() throws Exception {
+        CrawlConfig config = new CrawlConfig();
+        config.setSiteId(4343L);
+        FetchCallback hop = fetch(config, "/hop");
+        assertTrue(hop.getBody().endsWith("|hop=1"));
+        assertEquals("[hop=1, sid=42]", hop.getCookies().toString());
     }
 
     @Test

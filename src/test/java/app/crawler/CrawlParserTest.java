@@ -54,6 +54,7 @@ class CrawlParserTest {
                 + "both=First one at 99}", records.get(0).toString());
         assertEquals("Second at 99", records.get(1).get("both"));
         assertEquals("http://127.0.0.1/a2", records.get(1).get("link"));
+        assertEquals("[{unmatched=}]", parse("[{name:'unmatched',searchMode:'regex',searchRegex:'(EUR )?USD'}]").toString());
     }
 
     @Test
