@@ -81,6 +81,9 @@ public final class CrawlDataCache implements CrawlCache2 {
 			key += ">" + rulesverId;
 			sb.append(" & rulesVerId==").append(rulesverId);
 		}
+		if (rulesverId == null) {
+			sb.append(" & rulesVerId==null");
+		}
 		boolean exists = false;
 		List<Crawler_CrawlInfoCacheTable> existingRecords = dao.findByQuery(sb.toString());
 		if (existingRecords != null && !existingRecords.isEmpty())
@@ -89,7 +92,7 @@ public final class CrawlDataCache implements CrawlCache2 {
 					//no change, no need to create new one
 				{
 					exists = true;
-					break;
+					continue;
 				}
 
 				try {

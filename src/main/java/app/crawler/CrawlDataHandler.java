@@ -132,6 +132,7 @@ public final class CrawlDataHandler extends AbstractTask {
 			request.setVersion(version);
 			this.services.getCrawlQueue().enqueue(request, queueName);
 		} catch (Exception e) {
+			ErrorLogger.logException(e);
 			this.services.getCrawlDataLogDao().removeTask(siteId);
 			if (spiderDepth == 0) {
 				statisticsApi.recordCount(1, LogTarget.ERRS.name(), crawlDataLogId);

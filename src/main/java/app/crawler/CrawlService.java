@@ -67,7 +67,7 @@ public final class CrawlService implements CrawlApi {
 	@Override
 	public CrawlResult crawlWithRules(Long recordId, String rules, String url, String charset) {
 		final CrawlResult cr = new CrawlResult();
-		if ((url == null || "".equals(url)) && (charset == null || "".equals(charset))) {
+		if (url == null || "".equals(url)) {
 			AppLogger.error(Messages.get("crawlDataApi.crawl.url.error"));
 			context.getLogService().record(recordId, LogTarget.LOGS.name(), url, CrawlStage.DATA_CRAWL,
 					LogLevel.FAILURE, Messages.get("crawlDataApi.crawl.url.error"));
@@ -194,6 +194,9 @@ public final class CrawlService implements CrawlApi {
 		} catch (IOException e) {
 			context.getCounterStore().increment(1, StatisticType.FURLF.name());
 			ErrorLogger.logWarn(Messages.get("crawl.url.exception", url), e);
+			cr.setContent(e.getMessage());
+			cr.setCostTime(System.currentTimeMillis() - costTime);
+			return cr;
 		}
 		cr.setFetchCost(System.currentTimeMillis() - stp);
 		

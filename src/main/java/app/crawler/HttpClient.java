@@ -64,8 +64,8 @@ public class HttpClient {
     }
 
     /**
-     * Sends the request with its method, or else a POST when it has a body and a GET when not; a request whose
-     * connection fails is sent again up to its retries.
+     * Sends the request with its method, or else a POST when it has a body or parameters and a GET when not; a
+     * request whose connection fails is sent again up to its retries.
      */
     public FetchCallback execute(HttpRequest request) throws IOException {
         for (int attempt = 0;; attempt++) {
@@ -129,7 +129,7 @@ public class HttpClient {
         try {
             String body = request.getBody() != null ? request.getBody() : CookieListUtils.encode(request.getParams());
             String method = request.getMethod() != null ? request.getMethod().toUpperCase()
-                    : request.getBody() != null ? "POST" : "GET";
+                    : body != null ? "POST" : "GET";
             Map<String, String> headers = new HashMap<String, String>();
             List<HttpCookie> received = new ArrayList<HttpCookie>();
             // the redirects are followed here, so that each response's cookies are kept under its own URL

@@ -75,6 +75,8 @@ public final class UrlFetchPluginCache {
             pluginPool.clearPool();
             pluginPool.logPoolStats();
             ErrorLogger.logThrowable(e);
+            fetchCallback.setError(e.toString());
+            return;
         }
 
         Map<String, Object> result = null;
