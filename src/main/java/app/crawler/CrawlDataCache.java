@@ -80,8 +80,7 @@ public final class CrawlDataCache implements CrawlCache2 {
 		if (rulesverId != null) {
 			key += ">" + rulesverId;
 			sb.append(" & rulesVerId==").append(rulesverId);
-		}
-		if (rulesverId == null) {
+		} else {
 			sb.append(" & rulesVerId==null");
 		}
 		boolean exists = false;
