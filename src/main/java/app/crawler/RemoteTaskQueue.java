@@ -4,7 +4,7 @@ import java.net.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class RemoteTaskQueue extends RemoteApiClient2<RemoteTaskQueueApi>
+public final class RemoteTaskQueue extends RemoteApiClient<RemoteTaskQueueApi>
         implements RemoteTaskQueueApi {
 
     /**

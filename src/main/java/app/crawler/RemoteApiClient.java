@@ -18,7 +18,7 @@ import com.caucho.hessian.client.HessianProxyFactory;
  * A Hessian client of a remote service at {@code address + servicePath}, reached through the given proxy: a proxy of
  * {@link RemoteProxyFactory} (rpcAuth and the headers given to {@link #withHeaders}) over the proxy's connections.
  */
-public abstract class RemoteApiClient2<T> {
+public abstract class RemoteApiClient<T> {
 
     private final String url;
 
@@ -26,7 +26,7 @@ public abstract class RemoteApiClient2<T> {
 
     private final HessianConnectionFactory connections;
 
-    protected RemoteApiClient2(Proxy proxy, String address, Class<T> apiClass, String servicePath) {
+    protected RemoteApiClient(Proxy proxy, String address, Class<T> apiClass, String servicePath) {
         final Proxy through = proxy == null ? Proxy.NO_PROXY : proxy;
         this.url = address.endsWith("/") ? address + servicePath : address + "/" + servicePath;
         this.apiClass = apiClass;
