@@ -17,12 +17,12 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
-public final class DateTypeAdapter2
+public final class LocaleDateTypeAdapter
         extends TypeAdapter {
     public static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
         @Override
         public <T> TypeAdapter<T> create(Gson context, TypeToken<T> typeToken) {
-            return (TypeAdapter<T>) ((typeToken.getRawType() == Date.class) ? new DateTypeAdapter2() : null);
+            return (TypeAdapter<T>) ((typeToken.getRawType() == Date.class) ? new LocaleDateTypeAdapter() : null);
         }
     };
 
