@@ -26,9 +26,9 @@ public final class LocaleDateTypeAdapter
         }
     };
 
-    private final DateFormat usFormat = DateFormat.getDateTimeInstance(2, 2, Locale.US);
+    private final DateFormat usFormat = DateFormat.getDateTimeInstance(DateFormat.DEFAULT, DateFormat.DEFAULT, Locale.US);
 
-    private final DateFormat defaultFormat = DateFormat.getDateTimeInstance(2, 2);
+    private final DateFormat defaultFormat = DateFormat.getDateTimeInstance(DateFormat.DEFAULT, DateFormat.DEFAULT);
 
     private final DateFormat isoFormat = createIsoFormat();
 
