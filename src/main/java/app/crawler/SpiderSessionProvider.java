@@ -38,13 +38,13 @@ public class SpiderSessionProvider {
 		return holder.get();
 	}
 	
-	public synchronized PersistenceSession getSession(PersistenceManagerFactory persistenceManagerFatory) {
+	public synchronized PersistenceSession getSession(PersistenceManagerFactory persistenceManagerFactory) {
 		if (session == null) {
-        	PersistenceManager localManager = persistenceManagerFatory.getPersistenceManager();
+        	PersistenceManager localManager = persistenceManagerFactory.getPersistenceManager();
         	session = new JdoPersistenceSession(localManager);
         	return session;
         } else if (session.isClosed()) {
-        	PersistenceManager localManager = persistenceManagerFatory.getPersistenceManager();
+        	PersistenceManager localManager = persistenceManagerFactory.getPersistenceManager();
         	session = new JdoPersistenceSession(localManager);
         	return session;
         } else {
