@@ -141,7 +141,7 @@ public interface AppContext extends ScheduleHost {
 
     PluginState getPluginState();
 
-    void setPluginState(PluginState servieRuntime);
+    void setPluginState(PluginState pluginState);
 
     void removeSiteData(Long siteId);
 
