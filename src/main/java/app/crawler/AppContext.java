@@ -40,7 +40,7 @@ public interface AppContext extends ScheduleHost {
 
     TaskRecord getTaskRecord();
 
-    void setTaskRecord(TaskRecord taskActionLog);
+    void setTaskRecord(TaskRecord taskRecord);
 
     CrawlDataLogDao getCrawlDataLogDao();
 
