@@ -284,7 +284,7 @@ public interface AppContext extends ScheduleHost {
 
     PooledPlugin<UrlFetchPlugin> getPooledPlugins();
 
-    void clearTaskStatus(Long xid);
+    void clearTaskStatus(Long crawlDataLogId);
 
     void deleteCrawlTask(Long id);
 

@@ -987,8 +987,8 @@ public class ServiceLocator implements AppContext, PluginState {
 
     /** Drops the crawl log cached for the task's log id. */
     @Override
-    public void clearTaskStatus(Long xid) {
-        cacheManager.getLogs().remove(xid);
+    public void clearTaskStatus(Long crawlDataLogId) {
+        cacheManager.getLogs().remove(crawlDataLogId);
     }
 
     @Override
