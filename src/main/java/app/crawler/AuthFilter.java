@@ -150,11 +150,11 @@ public class AuthFilter implements Filter {
             String language = cookies.get("NC_LANG");
             request.getLocale();
             if(language != null && !"".equals(language)){
-            	String[] ppy = language.split("_");
-            	String locale = ppy[0];
+            	String[] parts = language.split("_");
+            	String locale = parts[0];
             	String localc = "";
-            	if(ppy.length == 2){
-            		localc = ppy[1];
+            	if(parts.length == 2){
+            		localc = parts[1];
             	}
             	
             	Locale loc =new Locale(locale,localc);
