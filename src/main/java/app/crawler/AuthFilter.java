@@ -152,12 +152,12 @@ public class AuthFilter implements Filter {
             if(language != null && !"".equals(language)){
             	String[] parts = language.split("_");
             	String locale = parts[0];
-            	String localc = "";
+            	String country = "";
             	if(parts.length == 2){
-            		localc = parts[1];
+            		country = parts[1];
             	}
             	
-            	Locale loc =new Locale(locale,localc);
+            	Locale loc =new Locale(locale,country);
             	ctx.getSessionContext().setLocale(loc);
             }
           }
