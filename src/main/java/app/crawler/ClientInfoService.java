@@ -59,8 +59,8 @@ public final class ClientInfoService implements ClientService {
         String owner = params.get("system.property.owner");
         String rpcAuth = params.get("rpcAuth");
 
-        String webUrl = app.getRpcAuth();
-        if (webUrl == null || "".equals(webUrl) || !webUrl.equals(rpcAuth)) {
+        String localRpcAuth = app.getRpcAuth();
+        if (localRpcAuth == null || "".equals(localRpcAuth) || !localRpcAuth.equals(rpcAuth)) {
             Map<String, String> map = new HashMap<String, String>(5);
             map.put("code", "-1");
             return map;
