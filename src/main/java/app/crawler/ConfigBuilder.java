@@ -5,7 +5,7 @@ import java.util.Map;
 import com.evsaro.common.jdo.model.SystemConfigTable;
 
 /**
- * The system configuration store of {@link ConfigBuilderImpl}: named values kept in the database and in
+ * The system configuration store of {@link ConfigStoreImpl}: named values kept in the database and in
  * {@link SystemConfig}.
  */
 public interface ConfigBuilder {

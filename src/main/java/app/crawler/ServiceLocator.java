@@ -187,7 +187,7 @@ public class ServiceLocator implements AppContext, PluginState {
 
         this.sessionContext = new SessionManager(this);
         this.localeSettings = new LocaleSettings(this);
-        this.configStore = new ConfigBuilderImpl(this, "CRAWLER");
+        this.configStore = new ConfigStoreImpl(this, "CRAWLER");
         this.accessControl = new AccessControl(this);
         this.serviceMap.put("API122", new ClientInfoService(this));
 

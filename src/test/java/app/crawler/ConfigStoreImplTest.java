@@ -13,7 +13,7 @@ import com.evsaro.common.jdo.model.SystemConfigTable;
 /**
  * The system configuration store keeps values in the database and writes them through to SystemConfig.
  */
-class ConfigBuilderImplTest {
+class ConfigStoreImplTest {
 
     private final AppContext context = ConfigFactory.getInstance().getAppContext();
 

@@ -11,12 +11,12 @@ import java.util.Map;
 
 import javax.jdo.PersistenceManager;
 
-public class ConfigBuilderImpl implements ConfigBuilder {
+public class ConfigStoreImpl implements ConfigBuilder {
 
 	private ScheduleHost context;
 	private String project;
 	
-	public ConfigBuilderImpl(ScheduleHost context, String project) {
+	public ConfigStoreImpl(ScheduleHost context, String project) {
 		this.context = context;
 		this.project = project;
 	}
