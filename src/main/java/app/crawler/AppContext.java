@@ -73,9 +73,9 @@ public interface AppContext extends ScheduleHost {
 
     void setLocaleSettings(LocaleSettings localeSettings);
 
-    ConfigBuilder getConfigStore();
+    ConfigStore getConfigStore();
 
-    void setConfigStore(ConfigBuilder configStore);
+    void setConfigStore(ConfigStore configStore);
 
     AccessControl getAccessControl();
 

@@ -42,7 +42,7 @@ public final class ClientInfoService implements ClientService {
     public boolean handleOwnerChange(String key) {
         String keyLocal = app.getSystemConfig().getProperty("system.property.owner");
         if (key.equals(keyLocal)) {
-            ConfigBuilder configBuilder = app.getConfigStore();
+            ConfigStore configBuilder = app.getConfigStore();
             configBuilder.removeConfig("system.property.owner");
             configBuilder.removeConfig("system.property.publickey");
 

@@ -11,7 +11,7 @@ import java.util.Map;
 
 import javax.jdo.PersistenceManager;
 
-public class ConfigStoreImpl implements ConfigBuilder {
+public class ConfigStoreImpl implements ConfigStore {
 
 	private ScheduleHost context;
 	private String project;

@@ -52,7 +52,7 @@ public class ServiceLocator implements AppContext, PluginState {
 
     private LocaleSettings localeSettings;
 
-    private ConfigBuilder configStore;
+    private ConfigStore configStore;
 
     private final AccessControl accessControl;
 
@@ -436,12 +436,12 @@ public class ServiceLocator implements AppContext, PluginState {
     }
 
     @Override
-    public ConfigBuilder getConfigStore() {
+    public ConfigStore getConfigStore() {
         return configStore;
     }
 
     @Override
-    public void setConfigStore(ConfigBuilder configStore) {
+    public void setConfigStore(ConfigStore configStore) {
         this.configStore = configStore;
     }
 

@@ -121,7 +121,7 @@ public final class SystemConfigHandler extends PagedXmlDataSupport implements Da
 		List<SystemConfigTable> configTables = parseXmlList(xml);
 		if (configTables == null || configTables.isEmpty())
 			return;
-		ConfigBuilder builder = context.getConfigStore();
+		ConfigStore builder = context.getConfigStore();
 		for (SystemConfigTable property : configTables) {
             if(property.getName().equals("system.property.owner"))
                 continue;

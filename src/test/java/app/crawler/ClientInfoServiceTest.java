@@ -33,7 +33,7 @@ class ClientInfoServiceTest {
         assertEquals("-1", service.syncConfig(params("wrong", "7")).get("code"));
         assertEquals("", context.getSystemConfig().getProperty("cit.value"));
 
-        ConfigBuilder store = context.getConfigStore();
+        ConfigStore store = context.getConfigStore();
         try {
             store.putConfig("system.property.owner", "1");
             Map<String, String> answer = service.syncConfig(params(context.getRpcAuth(), "7"));
@@ -51,7 +51,7 @@ class ClientInfoServiceTest {
     @Test
     void aKeySetThroughSetConfigIsTheOneAccepted() {
         String old = context.getRpcAuth();
-        ConfigBuilder store = context.getConfigStore();
+        ConfigStore store = context.getConfigStore();
         try {
             ((CrawlerAdminApi) context.getServiceMap().get("API202")).setConfig("rpc.auth", "new-key");
             assertEquals("-1", service.syncConfig(params(old, "7")).get("code"));
@@ -70,7 +70,7 @@ class ClientInfoServiceTest {
 
     @Test
     void theStartLoadsTheStoredSettingsAndUpgradesFromTheStoredVersion() {
-        ConfigBuilder store = context.getConfigStore();
+        ConfigStore store = context.getConfigStore();
         Long cron = context.getScheduleDao().saveCrawlCron(9101L, null, "", "00:05");
         context.getScheduleDao().updateLastRun(cron, new Date(), 1L);
         store.putConfig("system.property.id", "stored-key");

@@ -19,7 +19,7 @@ class ConfigStoreImplTest {
 
     @Test
     void putReadBackOverwriteAndRemoveWritingThroughToSystemConfig() {
-        ConfigBuilder store = context.getConfigStore();
+        ConfigStore store = context.getConfigStore();
         store.putConfig("cbt.a", "1");
         store.putConfig("cbt.a", "2");
         Map<String, String> more = new HashMap<String, String>();

@@ -8,7 +8,7 @@ import com.evsaro.common.jdo.model.SystemConfigTable;
  * The system configuration store of {@link ConfigStoreImpl}: named values kept in the database and in
  * {@link SystemConfig}.
  */
-public interface ConfigBuilder {
+public interface ConfigStore {
 
     void insertConfig(SystemConfigTable config);
 
