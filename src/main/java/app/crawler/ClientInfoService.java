@@ -42,9 +42,9 @@ public final class ClientInfoService implements ClientService {
     public boolean handleOwnerChange(String key) {
         String keyLocal = app.getSystemConfig().getProperty("system.property.owner");
         if (key.equals(keyLocal)) {
-            ConfigStore configBuilder = app.getConfigStore();
-            configBuilder.removeConfig("system.property.owner");
-            configBuilder.removeConfig("system.property.publickey");
+            ConfigStore configStore = app.getConfigStore();
+            configStore.removeConfig("system.property.owner");
+            configStore.removeConfig("system.property.publickey");
 
             app.getSystemConfig().removeProperty("system.property.owner");
             app.getSystemConfig().removeProperty("system.property.publickey");
