@@ -162,8 +162,8 @@ public class AuthFilter implements Filter {
             }
           }
           // 4.4 使用Cookie中的登入信息登录
-          String username = (String) cookies.get("NC_USER");
-          String auth = (String) cookies.get("NC_AUTH");
+          String username = cookies.get("NC_USER");
+          String auth = cookies.get("NC_AUTH");
           if (username != null && !"".equals(username) && auth != null && !"".equals(auth)) {
             Long userId = Long.valueOf(username);
             ctx.getLocaleSettings().login(userId, auth);
@@ -315,7 +315,7 @@ public class AuthFilter implements Filter {
 
     if (cookies != null) {
       for (int i = 0; i < cookies.length; i++) {
-        Cookie cookie = (Cookie) cookies[i];
+        Cookie cookie = cookies[i];
         list.put(cookie.getName(), cookie.getValue());
       }
     }
