@@ -25,12 +25,12 @@ public class RequestCounter extends BaseKeyValueStore {
 
 	public boolean incrementCount(Long siteId, int delta) {
 		String key = this.buildKey(siteId);
-		Object count = (String) this.counterInterner.intern(key);
+		Object count = this.counterInterner.intern(key);
 		synchronized (count) {
 			final ValueStore store = this.getStore();
 			ValueEntry entry = store.getEntry(key);
 			Long currentValue = Long.valueOf(0L);
-			Long cachedValue = (Long) store.get(key);
+			Long cachedValue = store.get(key);
 			if (cachedValue != null) {
 				currentValue = cachedValue;
 			}
