@@ -182,7 +182,6 @@ public class RequestContext {
 		}
 		lang = lang.toLowerCase();
 		String contextPath = request.getContextPath();
-		String localizedPath = contextPath + "/" + lang + template;
-		return localizedPath;
+		return contextPath + "/" + lang + template;
 	}
 }
