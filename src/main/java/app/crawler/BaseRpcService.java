@@ -14,8 +14,7 @@ public abstract class BaseRpcService {
 	}
 	
 	protected String getSession() {
-		final String user = RequestContext.getInstance().getUserName();
-		return user;
+		return RequestContext.getInstance().getUserName();
 	}
 	
 	protected boolean contains(final String rule) {
