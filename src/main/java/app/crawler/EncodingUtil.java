@@ -122,7 +122,6 @@ public final class EncodingUtil {
 	}
 
 	public static String unescapeHtml(String htmlCode) {
-		htmlCode = StringEscapeUtils.unescapeHtml(htmlCode);
-		return htmlCode;
+		return StringEscapeUtils.unescapeHtml(htmlCode);
 	}
 }
