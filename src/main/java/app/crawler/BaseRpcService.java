@@ -13,7 +13,7 @@ public abstract class BaseRpcService {
 		return rpcAuth != null && !"".equals(rpcAuth) && rpcAuth.equals(getAppContext().getSessionContext().getRpcAuth());
 	}
 	
-	protected String getSession() {
+	protected String getUserName() {
 		return RequestContext.getInstance().getUserName();
 	}
 	
