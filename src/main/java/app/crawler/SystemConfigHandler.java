@@ -121,7 +121,7 @@ public final class SystemConfigHandler extends PagedXmlDataSupport implements Da
 		List<SystemConfigTable> configTables = parseXmlList(xml);
 		if (configTables == null || configTables.isEmpty())
 			return;
-		ConfigStore builder = context.getConfigStore();
+		ConfigStore configStore = context.getConfigStore();
 		for (SystemConfigTable property : configTables) {
             if(property.getName().equals("system.property.owner"))
                 continue;
@@ -142,7 +142,7 @@ public final class SystemConfigHandler extends PagedXmlDataSupport implements Da
                 continue;
         	
             if (property.getValue() != null){
-                builder.putConfig(property.getName(), property.getValue().getValue());
+                configStore.putConfig(property.getName(), property.getValue().getValue());
 			}
 		}
 
