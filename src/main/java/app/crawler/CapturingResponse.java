@@ -94,7 +94,7 @@ public class CapturingResponse extends HttpServletResponseWrapper {
 			return false;
 		}
 
-		public void setWriteListener(WriteListener arg0) {
+		public void setWriteListener(WriteListener listener) {
 		}
 	}
 }
