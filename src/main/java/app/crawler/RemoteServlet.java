@@ -76,14 +76,14 @@ public class RemoteServlet extends GenericServlet {
 			return;
 		}
 
-		String uid = httpRequest.getPathInfo();
+		String serviceId = httpRequest.getPathInfo();
 
 		String objectId = httpRequest.getParameter("id");
 		if (objectId == null) {
 			objectId = httpRequest.getParameter("ejbid");
 		}
 
-		ServiceContext.begin(httpRequest, httpResponse, uid, objectId);
+		ServiceContext.begin(httpRequest, httpResponse, serviceId, objectId);
 		try {
 			ServletInputStream is = request.getInputStream();
 			ServletOutputStream os = response.getOutputStream();
