@@ -743,16 +743,16 @@ public class JdoDataStore implements PersistenceDao {
      */
     private static void copyFields(final Object source, final Object destination, final boolean includeNulls) {
         final Class c = source.getClass();
-        Object getValue;
+        Object value;
         for (final Field field : c.getDeclaredFields()) {
             try {
                 if ((field.getModifiers()) == Modifier.PRIVATE) {
                     field.setAccessible(true);
-                    getValue = field.get(source);
-                    if (getValue != null || includeNulls) {
+                    value = field.get(source);
+                    if (value != null || includeNulls) {
                         c.getDeclaredMethod(
                                 "set" + field.getName().substring(0, 1).toUpperCase() + field.getName().substring(1),
-                                field.getType()).invoke(destination, getValue);
+                                field.getType()).invoke(destination, value);
                     }
                 }
             } catch (final Exception e) {
