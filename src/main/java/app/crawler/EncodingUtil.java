@@ -38,9 +38,9 @@ public final class EncodingUtil {
 		return RegexUtil.replaceAll("&#(\\d{2,5});", htmlCode,
 				new RegexUtil.Replacer() {
 					@Override
-					public String replaceEntity(String entity, String htmlCode) {
+					public String replaceEntity(String entity, String codePoint) {
 						return Character.toString(Integer
-								.parseInt(htmlCode));
+								.parseInt(codePoint));
 					}
 				}, 1);
 	}
