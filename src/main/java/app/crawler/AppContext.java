@@ -40,7 +40,7 @@ public interface AppContext extends ScheduleHost {
 
     TaskRecord getTaskRecord();
 
-    void setTaskRecord(TaskRecord taskActionLog);
+    void setTaskRecord(TaskRecord taskRecord);
 
     CrawlDataLogDao getCrawlDataLogDao();
 
@@ -73,9 +73,9 @@ public interface AppContext extends ScheduleHost {
 
     void setLocaleSettings(LocaleSettings localeSettings);
 
-    ConfigBuilder getConfigStore();
+    ConfigStore getConfigStore();
 
-    void setConfigStore(ConfigBuilder configStore);
+    void setConfigStore(ConfigStore configStore);
 
     AccessControl getAccessControl();
 
@@ -141,7 +141,7 @@ public interface AppContext extends ScheduleHost {
 
     PluginState getPluginState();
 
-    void setPluginState(PluginState servieRuntime);
+    void setPluginState(PluginState pluginState);
 
     void removeSiteData(Long siteId);
 
@@ -284,7 +284,7 @@ public interface AppContext extends ScheduleHost {
 
     PooledPlugin<UrlFetchPlugin> getPooledPlugins();
 
-    void clearTaskStatus(Long xid);
+    void clearTaskStatus(Long crawlDataLogId);
 
     void deleteCrawlTask(Long id);
 

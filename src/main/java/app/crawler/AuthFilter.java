@@ -150,20 +150,20 @@ public class AuthFilter implements Filter {
             String language = cookies.get("NC_LANG");
             request.getLocale();
             if(language != null && !"".equals(language)){
-            	String[] ppy = language.split("_");
-            	String locale = ppy[0];
-            	String localc = "";
-            	if(ppy.length == 2){
-            		localc = ppy[1];
+            	String[] parts = language.split("_");
+            	String locale = parts[0];
+            	String country = "";
+            	if(parts.length == 2){
+            		country = parts[1];
             	}
             	
-            	Locale loc =new Locale(locale,localc);
+            	Locale loc =new Locale(locale,country);
             	ctx.getSessionContext().setLocale(loc);
             }
           }
           // 4.4 使用Cookie中的登入信息登录
-          String username = (String) cookies.get("NC_USER");
-          String auth = (String) cookies.get("NC_AUTH");
+          String username = cookies.get("NC_USER");
+          String auth = cookies.get("NC_AUTH");
           if (username != null && !"".equals(username) && auth != null && !"".equals(auth)) {
             Long userId = Long.valueOf(username);
             ctx.getLocaleSettings().login(userId, auth);
@@ -210,7 +210,7 @@ public class AuthFilter implements Filter {
         if (!hasPermission(request, ctx)) {
           // 写输出响应错误信息
           String msg = Messages.get("common.no.permissions");
-          JSONRPCResult result = new JSONRPCResult(590, null, msg);
+          JSONRPCResult result = new JSONRPCResult(JSONRPCResult.CODE_ERR_PARSE, null, msg);
           byte[] data = result.toString().getBytes("UTF-8");
 
           res.setContentType("application/json;charset=utf-8");
@@ -315,7 +315,7 @@ public class AuthFilter implements Filter {
 
     if (cookies != null) {
       for (int i = 0; i < cookies.length; i++) {
-        Cookie cookie = (Cookie) cookies[i];
+        Cookie cookie = cookies[i];
         list.put(cookie.getName(), cookie.getValue());
       }
     }

@@ -13,9 +13,8 @@ public abstract class BaseRpcService {
 		return rpcAuth != null && !"".equals(rpcAuth) && rpcAuth.equals(getAppContext().getSessionContext().getRpcAuth());
 	}
 	
-	protected String getSession() {
-		final String user = RequestContext.getInstance().getUserName();
-		return user;
+	protected String getUserName() {
+		return RequestContext.getInstance().getUserName();
 	}
 	
 	protected boolean contains(final String rule) {

@@ -42,9 +42,9 @@ public final class ClientInfoService implements ClientService {
     public boolean handleOwnerChange(String key) {
         String keyLocal = app.getSystemConfig().getProperty("system.property.owner");
         if (key.equals(keyLocal)) {
-            ConfigBuilder configBuilder = app.getConfigStore();
-            configBuilder.removeConfig("system.property.owner");
-            configBuilder.removeConfig("system.property.publickey");
+            ConfigStore configStore = app.getConfigStore();
+            configStore.removeConfig("system.property.owner");
+            configStore.removeConfig("system.property.publickey");
 
             app.getSystemConfig().removeProperty("system.property.owner");
             app.getSystemConfig().removeProperty("system.property.publickey");
@@ -59,8 +59,8 @@ public final class ClientInfoService implements ClientService {
         String owner = params.get("system.property.owner");
         String rpcAuth = params.get("rpcAuth");
 
-        String webUrl = app.getRpcAuth();
-        if (webUrl == null || "".equals(webUrl) || !webUrl.equals(rpcAuth)) {
+        String localRpcAuth = app.getRpcAuth();
+        if (localRpcAuth == null || "".equals(localRpcAuth) || !localRpcAuth.equals(rpcAuth)) {
             Map<String, String> map = new HashMap<String, String>(5);
             map.put("code", "-1");
             return map;

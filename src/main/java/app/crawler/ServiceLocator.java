@@ -52,7 +52,7 @@ public class ServiceLocator implements AppContext, PluginState {
 
     private LocaleSettings localeSettings;
 
-    private ConfigBuilder configStore;
+    private ConfigStore configStore;
 
     private final AccessControl accessControl;
 
@@ -187,7 +187,7 @@ public class ServiceLocator implements AppContext, PluginState {
 
         this.sessionContext = new SessionManager(this);
         this.localeSettings = new LocaleSettings(this);
-        this.configStore = new ConfigBuilderImpl(this, "CRAWLER");
+        this.configStore = new ConfigStoreImpl(this, "CRAWLER");
         this.accessControl = new AccessControl(this);
         this.serviceMap.put("API122", new ClientInfoService(this));
 
@@ -436,12 +436,12 @@ public class ServiceLocator implements AppContext, PluginState {
     }
 
     @Override
-    public ConfigBuilder getConfigStore() {
+    public ConfigStore getConfigStore() {
         return configStore;
     }
 
     @Override
-    public void setConfigStore(ConfigBuilder configStore) {
+    public void setConfigStore(ConfigStore configStore) {
         this.configStore = configStore;
     }
 
@@ -987,8 +987,8 @@ public class ServiceLocator implements AppContext, PluginState {
 
     /** Drops the crawl log cached for the task's log id. */
     @Override
-    public void clearTaskStatus(Long xid) {
-        cacheManager.getLogs().remove(xid);
+    public void clearTaskStatus(Long crawlDataLogId) {
+        cacheManager.getLogs().remove(crawlDataLogId);
     }
 
     @Override

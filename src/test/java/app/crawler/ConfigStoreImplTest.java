@@ -13,13 +13,13 @@ import com.evsaro.common.jdo.model.SystemConfigTable;
 /**
  * The system configuration store keeps values in the database and writes them through to SystemConfig.
  */
-class ConfigBuilderImplTest {
+class ConfigStoreImplTest {
 
     private final AppContext context = ConfigFactory.getInstance().getAppContext();
 
     @Test
     void putReadBackOverwriteAndRemoveWritingThroughToSystemConfig() {
-        ConfigBuilder store = context.getConfigStore();
+        ConfigStore store = context.getConfigStore();
         store.putConfig("cbt.a", "1");
         store.putConfig("cbt.a", "2");
         Map<String, String> more = new HashMap<String, String>();

@@ -17,18 +17,18 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
-public final class DateTypeAdapter2
+public final class LocaleDateTypeAdapter
         extends TypeAdapter {
     public static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
         @Override
         public <T> TypeAdapter<T> create(Gson context, TypeToken<T> typeToken) {
-            return (TypeAdapter<T>) ((typeToken.getRawType() == Date.class) ? new DateTypeAdapter2() : null);
+            return (TypeAdapter<T>) ((typeToken.getRawType() == Date.class) ? new LocaleDateTypeAdapter() : null);
         }
     };
 
-    private final DateFormat usFormat = DateFormat.getDateTimeInstance(2, 2, Locale.US);
+    private final DateFormat usFormat = DateFormat.getDateTimeInstance(DateFormat.DEFAULT, DateFormat.DEFAULT, Locale.US);
 
-    private final DateFormat defaultFormat = DateFormat.getDateTimeInstance(2, 2);
+    private final DateFormat defaultFormat = DateFormat.getDateTimeInstance(DateFormat.DEFAULT, DateFormat.DEFAULT);
 
     private final DateFormat isoFormat = createIsoFormat();
 
