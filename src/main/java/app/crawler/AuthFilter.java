@@ -210,7 +210,7 @@ public class AuthFilter implements Filter {
         if (!hasPermission(request, ctx)) {
           // 写输出响应错误信息
           String msg = Messages.get("common.no.permissions");
-          JSONRPCResult result = new JSONRPCResult(JSONRPCResult.CODE_ERR_PARSE, null, msg);
+          JSONRPCResult result = new JSONRPCResult(590, null, msg);
           byte[] data = result.toString().getBytes("UTF-8");
 
           res.setContentType("application/json;charset=utf-8");
