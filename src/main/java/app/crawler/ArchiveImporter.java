@@ -77,7 +77,7 @@ public final class ArchiveImporter {
 		
 	}
 	
-	public void process(ZipWriter zipWriter, Long[] siteTableIds, String filterPass, Map<String, Integer> handlerNames) throws IOException, CrawlException2{
+	public void process(ZipWriter zipWriter, Long[] siteTableIds, String filterPass, Map<String, Integer> handlerNames) throws IOException, TimeBudgetExceededException{
 		boolean ignoreSensitive = false;
 		if("true".equalsIgnoreCase(filterPass))
 			ignoreSensitive = true;
@@ -93,7 +93,7 @@ public final class ArchiveImporter {
 	/**
 	 * 导入解析.
 	 */
-	public void readArchive(ZipInputStream zis, ImportCollector collector) throws IOException, CrawlException2 {
+	public void readArchive(ZipInputStream zis, ImportCollector collector) throws IOException, TimeBudgetExceededException {
 		Long siteTableId = collector.getId();
 		Map<String, Map<Long,Long>>maps = collector.getMaps();
 		

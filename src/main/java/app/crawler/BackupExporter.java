@@ -30,7 +30,7 @@ public final class BackupExporter extends AbstractTask {
 			this.storeAndIndex(writer, task.getBackupName(), task.getSiteIds(), task.getRecordId());
 			LogUtil.info(new StringBuilder()
 					.append("Export finished. ").append(writer.getCount()).toString());
-		} catch (CrawlException2 ex) {
+		} catch (TimeBudgetExceededException ex) {
 			this.closeAndStore(writer, task.getBackupName());
 			ErrorLogger.logError(ex);
 			BackupTask msg = new BackupTask.Builder().setBackupName(task.getBackupName())

@@ -66,11 +66,11 @@ public final class CrawlBotTableDao extends PagedXmlDataSupport implements DataH
      *            导出关联数据
      * @throws IOException
      *             读、写异常
-     * @throws CrawlException2
+     * @throws TimeBudgetExceededException
      *             处理异常
      */
     @Override
-    public void writeData(ZipWriter zip, Long[] ids, Map<String, Integer> countNames, boolean exportRelation) throws IOException, CrawlException2 {
+    public void writeData(ZipWriter zip, Long[] ids, Map<String, Integer> countNames, boolean exportRelation) throws IOException, TimeBudgetExceededException {
         if (!exportRelation) {
             countNames.remove(tableName);
             return;
@@ -89,11 +89,11 @@ public final class CrawlBotTableDao extends PagedXmlDataSupport implements DataH
      *            会话标识
      * @param newIdMaps
      *            新标识符映射
-     * @throws CrawlException2
+     * @throws TimeBudgetExceededException
      *             处理异常
      */
     @Override
-    public void importData(String xml, Long sessionId, Map<String, Map<Long, Long>> newIdMaps) throws CrawlException2{
+    public void importData(String xml, Long sessionId, Map<String, Map<Long, Long>> newIdMaps) throws TimeBudgetExceededException{
 
         // 获取导入记录
         List<Crawler_CrawlBotTable> entityList = parseXmlList(xml);

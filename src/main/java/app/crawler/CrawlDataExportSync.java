@@ -31,13 +31,13 @@ public final class CrawlDataExportSync extends PagedXmlDataSupport implements Da
     }
 
     @Override
-    public void writeData(ZipWriter zipWriter, Long[] siteIds, Map<String, Integer> recordCountMap, boolean exportAll) throws IOException, CrawlException2 {
+    public void writeData(ZipWriter zipWriter, Long[] siteIds, Map<String, Integer> recordCountMap, boolean exportAll) throws IOException, TimeBudgetExceededException {
         exportData(zipWriter, siteIds, recordCountMap);
     }
 
     @Override
     // ----------------- 数据导入 ------------------------
-    public void importData(String xmlDataResult, Long siteId, Map<String, Map<Long, Long>> idChangesMap) throws CrawlException2 {
+    public void importData(String xmlDataResult, Long siteId, Map<String, Map<Long, Long>> idChangesMap) throws TimeBudgetExceededException {
         List<Crawler_CrawlDataExportTable> dataExportList = parseXmlList(xmlDataResult);
         if (dataExportList == null || dataExportList.isEmpty()) {
             return;

@@ -31,13 +31,13 @@ public final class CrawlDataTableDao extends PagedXmlDataSupport implements Data
 	}
 
 	@Override
-	public void writeData(ZipWriter zipWriter, Long[] ids, Map<String, Integer> types, boolean cancel) throws IOException, CrawlException2 {
+	public void writeData(ZipWriter zipWriter, Long[] ids, Map<String, Integer> types, boolean cancel) throws IOException, TimeBudgetExceededException {
 		this.exportData(zipWriter, ids, types);
 	}
 
 	@Override
 	public void importData(String xmlData, Long taskId, Map<String, Map<Long, Long>> foreignKeys)
-			throws CrawlException2 {
+			throws TimeBudgetExceededException {
 		List modelsList = this.parseXmlList(xmlData);
 		if (modelsList == null || modelsList.isEmpty()) {
 			return;

@@ -26,12 +26,12 @@ public final class CrawlUrlDao extends PagedXmlDataSupport
     }
 
     @Override
-    public void writeData(ZipWriter zip, Long[] siteIds, Map<String, Integer> limitData, boolean allState) throws IOException, CrawlException2 {
+    public void writeData(ZipWriter zip, Long[] siteIds, Map<String, Integer> limitData, boolean allState) throws IOException, TimeBudgetExceededException {
         exportData(zip, siteIds, limitData);
     }
 
     @Override
-    public void importData(String dataContent, Long siteId, Map<String, Map<Long, Long>> serverData) throws CrawlException2 {
+    public void importData(String dataContent, Long siteId, Map<String, Map<Long, Long>> serverData) throws TimeBudgetExceededException {
         List<Crawler_CrawlUrlTable> tables = parseXmlList(dataContent);
         if (tables == null || tables.isEmpty())
             return;

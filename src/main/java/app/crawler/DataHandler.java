@@ -13,8 +13,8 @@ public interface DataHandler {
      * under the handler's key; the key leaves the map when the table is done.
      */
     void writeData(ZipWriter zipWriter, Long[] ids, Map<String, Integer> checkpointMap, boolean withSensitive)
-            throws IOException, CrawlException2;
+            throws IOException, TimeBudgetExceededException;
 
     /** Imports one archive entry, mapping old ids to new ones through the map of id maps by table. */
-    void importData(String xml, Long id, Map<String, Map<Long, Long>> idMaps) throws CrawlException2;
+    void importData(String xml, Long id, Map<String, Map<Long, Long>> idMaps) throws TimeBudgetExceededException;
 }

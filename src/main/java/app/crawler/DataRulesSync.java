@@ -36,14 +36,14 @@ public final class DataRulesSync extends PagedXmlDataSupport implements DataHand
 
     @Override
     public void writeData(ZipWriter zipWriter, Long[] verIds, Map<String, Integer> labels,
-            boolean withCookie) throws IOException, CrawlException2 {
+            boolean withCookie) throws IOException, TimeBudgetExceededException {
 
         exportData(zipWriter, verIds, labels);
     }
 
     @Override
     public void importData(String xml, Long siteId, Map<String, Map<Long, Long>> archive)
-            throws CrawlException2 {
+            throws TimeBudgetExceededException {
         List<Crawler_DataRulesTable> rulesList = parseXmlList(xml);
         if (rulesList == null || rulesList.isEmpty()) {
             return;

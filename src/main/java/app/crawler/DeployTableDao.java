@@ -32,7 +32,7 @@ public final class DeployTableDao extends PagedXmlDataSupport implements DataHan
 
     @Override
     public void writeData(ZipWriter zipWriter, Long[] ids, Map<String, Integer> classCountMap,
-                                 boolean flag) throws IOException, CrawlException2 {
+                                 boolean flag) throws IOException, TimeBudgetExceededException {
         Map<String, Object> configProperties = new HashMap<String, Object>();
         if (!flag) {
             configProperties.put("deployUrl", null);
@@ -44,7 +44,7 @@ public final class DeployTableDao extends PagedXmlDataSupport implements DataHan
     @SuppressWarnings("unchecked")
     @Override
     public void importData(String xmlData, Long overwriteId,
-                                   Map<String, Map<Long, Long>> tableKeysMap) throws CrawlException2 {
+                                   Map<String, Map<Long, Long>> tableKeysMap) throws TimeBudgetExceededException {
         List<Crawler_DeployTable> deployTables  = parseXmlList(xmlData);
         if (deployTables == null || deployTables.isEmpty()) {
             return;

@@ -43,7 +43,7 @@ public final class EmailNoticeService extends PagedXmlDataSupport implements Dat
 	
 	@Override
 	public void writeData(final ZipWriter zip, Long[] ids, final Map<String, Integer> count, boolean exportEmail) throws IOException,
-	CrawlException2 {
+	TimeBudgetExceededException {
 		Map<String, Object> extend = new HashMap<String, Object>();
 		if(!exportEmail) {
 			extend.put("toEmail", null);
@@ -54,7 +54,7 @@ public final class EmailNoticeService extends PagedXmlDataSupport implements Dat
 	
 	// Imports notices, matching existing ones by name, and records old-to-new id mappings
 	@Override
-	public void importData(String data, Long siteId, Map<String, Map<Long, Long>> cachedIds) throws CrawlException2 {
+	public void importData(String data, Long siteId, Map<String, Map<Long, Long>> cachedIds) throws TimeBudgetExceededException {
 		List<Crawler_EmailNoticeTable> callers = parseXmlList(data);
 		if(callers == null || callers.isEmpty()) {
 			return;

@@ -29,7 +29,7 @@ public final class HttpInterSync extends PagedXmlDataSupport implements DataHand
 
     @Override
     public void writeData(ZipWriter zipWriter, Long[] siteIds, Map<String, Integer> recordCountMap,
-            boolean exportAll) throws IOException, CrawlException2 {
+            boolean exportAll) throws IOException, TimeBudgetExceededException {
         Map<String, Object> eqFieldsMap = new HashMap<String, Object>();
         if (!exportAll) {
             eqFieldsMap.put("url", null);
@@ -40,7 +40,7 @@ public final class HttpInterSync extends PagedXmlDataSupport implements DataHand
     }
 
     @Override
-    public void importData(String resultXml, Long siteId, Map<String, Map<Long, Long>> idChangesMap) throws CrawlException2 {
+    public void importData(String resultXml, Long siteId, Map<String, Map<Long, Long>> idChangesMap) throws TimeBudgetExceededException {
         List<Crawler_HttpInterTable> interDefList = parseXmlList(resultXml);
         if (interDefList == null || interDefList.isEmpty()) {
             return; // ignore

@@ -29,7 +29,7 @@ public final class HttpRequestSync extends PagedXmlDataSupport implements DataHa
 
     @Override
     public void writeData(ZipWriter zipWriter, Long[] siteIds, Map<String, Integer> labels,
-            boolean withCookie) throws IOException, CrawlException2 {
+            boolean withCookie) throws IOException, TimeBudgetExceededException {
         Map<String, Object> patches = new HashMap<String, Object>();
         if (!withCookie) {
             patches.put("cookie", null);
@@ -39,7 +39,7 @@ public final class HttpRequestSync extends PagedXmlDataSupport implements DataHa
 
     @Override
     public void importData(String xml, Long siteId, Map<String, Map<Long, Long>> archive)
-            throws CrawlException2 {
+            throws TimeBudgetExceededException {
         List<Crawler_HttpRequestTable> httpList = parseXmlList(xml);
         if (httpList == null || httpList.isEmpty()) {
             return;

@@ -146,9 +146,9 @@ public abstract class PagedXmlDataSupport implements Serializable {
 		return doc.asXML();
 	}
 
-	public void throwIfCancelled() throws CrawlException2 {
+	public void throwIfCancelled() throws TimeBudgetExceededException {
 		if (this.context.isCancelled()) {
-			throw new CrawlException2();
+			throw new TimeBudgetExceededException();
 		}
 	}
 
@@ -175,12 +175,12 @@ public abstract class PagedXmlDataSupport implements Serializable {
 		return list;
 	}
 
-	protected void exportData(ZipWriter zipOut, Long[] entryIds, Map<String, Integer> checkpointMap) throws IOException, CrawlException2 {
+	protected void exportData(ZipWriter zipOut, Long[] entryIds, Map<String, Integer> checkpointMap) throws IOException, TimeBudgetExceededException {
 		exportPages(zipOut, entryIds, checkpointMap, null);
 	}
 
 	@SuppressWarnings("rawtypes")
-	protected void exportPages(ZipWriter zipOut, Long[] entryIds, Map<String, Integer> checkpointMap, Map<String, ?> ignoredMap) throws IOException, CrawlException2 {
+	protected void exportPages(ZipWriter zipOut, Long[] entryIds, Map<String, Integer> checkpointMap, Map<String, ?> ignoredMap) throws IOException, TimeBudgetExceededException {
 		PersistenceDao da = this.context.getDao();
 		PersistenceSession session = SpiderSessionProvider.getInstance().getSession(da.getPersistenceManagerFactory());
 		PersistenceManager pm = session.getManager();

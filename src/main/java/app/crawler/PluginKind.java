@@ -34,12 +34,12 @@ public final class PluginKind extends PagedXmlDataSupport implements DataHandler
 
     @Override
     public void writeData(ZipWriter zipWriter, Long[] ids, Map<String, Integer> checkpointMap,
-            boolean withSensitive) throws IOException, CrawlException2 {
+            boolean withSensitive) throws IOException, TimeBudgetExceededException {
         exportData(zipWriter, null, checkpointMap);
     }
 
     @Override
-    public void importData(String xml, Long id, Map<String, Map<Long, Long>> idMaps) throws CrawlException2 {
+    public void importData(String xml, Long id, Map<String, Map<Long, Long>> idMaps) throws TimeBudgetExceededException {
         List<Crawler_PluginConfigTable> configs = parseXmlList(xml);
         PersistenceDao dao = context.getDao();
         for (Crawler_PluginConfigTable config : configs) {

@@ -28,7 +28,7 @@ public final class QueueStore extends PagedXmlDataSupport implements DataHandler
 
 	@Override
 	public void writeData(ZipWriter writer, Long[] ids, Map<String, Integer> dataStatus, boolean all) 
-			throws IOException, CrawlException2 {
+			throws IOException, TimeBudgetExceededException {
 		if (!all) {
 			dataStatus.remove(tableName);
 			return;
@@ -38,7 +38,7 @@ public final class QueueStore extends PagedXmlDataSupport implements DataHandler
 
 	@Override
 	public void importData(String path, Long cusId, Map<String, Map<Long, Long>> oldSiteIDs)
-			throws CrawlException2 {
+			throws TimeBudgetExceededException {
 		List<Crawler_QueueTable> queues = parseXmlList(path);
 		if (queues == null || queues.isEmpty() ||
 				!context.getSystemConfig().isEnabled()) {

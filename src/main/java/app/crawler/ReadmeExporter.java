@@ -54,9 +54,9 @@ public final class ReadmeExporter extends PagedXmlDataSupport implements
 	}
 
 	@Override
-	public void throwIfCancelled() throws CrawlException2 {
+	public void throwIfCancelled() throws TimeBudgetExceededException {
 		if (context.isCancelled()) {
-			throw new CrawlException2();
+			throw new TimeBudgetExceededException();
 		}
 	}
 }

@@ -24,7 +24,7 @@ public final class RestoreTaskImporter extends AbstractTask {
 
 	/**
 	 * Reads the task's zip archive from storage and imports it; when the
-	 * import raises CrawlException2 the task is queued again.
+	 * import raises TimeBudgetExceededException the task is queued again.
 	 * 
 	 * @param task
 	 */
@@ -57,7 +57,7 @@ public final class RestoreTaskImporter extends AbstractTask {
 
 				AppLogger.info("Import finished. ");
 
-			} catch (CrawlException2 e) {
+			} catch (TimeBudgetExceededException e) {
 				getMessageBus().submit(
 						new ImportTask.Builder().filename(task.getFilename())
 								.userId(collector.getUserId())

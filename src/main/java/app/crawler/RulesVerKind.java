@@ -35,12 +35,12 @@ public final class RulesVerKind extends PagedXmlDataSupport implements DataHandl
 
     @Override
     public void writeData(ZipWriter zipWriter, Long[] siteIds, Map<String, Integer> checkpointMap,
-            boolean withSensitive) throws IOException, CrawlException2 {
+            boolean withSensitive) throws IOException, TimeBudgetExceededException {
         exportData(zipWriter, siteIds, checkpointMap);
     }
 
     @Override
-    public void importData(String xml, Long id, Map<String, Map<Long, Long>> idMaps) throws CrawlException2 {
+    public void importData(String xml, Long id, Map<String, Map<Long, Long>> idMaps) throws TimeBudgetExceededException {
         List<Crawler_DataRulesVerTable> versions = parseXmlList(xml);
         PersistenceDao dao = context.getDao();
         for (Crawler_DataRulesVerTable version : versions) {

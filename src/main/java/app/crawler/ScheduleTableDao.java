@@ -33,12 +33,12 @@ public final class ScheduleTableDao extends PagedXmlDataSupport implements DataH
 	}
 	
 	@Override
-	public void writeData(ZipWriter exports, Long[] siteIds, Map<String, Integer> status, boolean isDeleted) throws IOException, CrawlException2 {
+	public void writeData(ZipWriter exports, Long[] siteIds, Map<String, Integer> status, boolean isDeleted) throws IOException, TimeBudgetExceededException {
 		exportData(exports, siteIds, status);
 	}
 	
 	@Override
-	public void importData(String content, Long destSite, Map<String, Map<Long, Long>> keys) throws CrawlException2 {
+	public void importData(String content, Long destSite, Map<String, Map<Long, Long>> keys) throws TimeBudgetExceededException {
 		List<Crawler_ScheduleTable> schedules = parseXmlList(content);
 		if(schedules != null && !schedules.isEmpty()){
 			CronScheduleService cronScheduleService = new CronScheduleService(context);

@@ -48,7 +48,7 @@ public final class SiteTableDao extends PagedXmlDataSupport implements DataHandl
     @Override
     public void writeData(final ZipWriter writer, final Long[] ids,
                              final Map<String, Integer> options, final boolean binary)
-            throws IOException, CrawlException2 {
+            throws IOException, TimeBudgetExceededException {
         exportData(writer, ids, options);
     }
 
@@ -60,7 +60,7 @@ public final class SiteTableDao extends PagedXmlDataSupport implements DataHandl
      * @param mapIds The map of old and new ids.
      */
     @Override
-    public void importData(final String source, final Long rootId, final Map<String, Map<Long, Long>> mapIds) throws CrawlException2 {
+    public void importData(final String source, final Long rootId, final Map<String, Map<Long, Long>> mapIds) throws TimeBudgetExceededException {
         List<Crawler_SiteTable> sites = parseXmlList(source);
         if (sites == null || sites.isEmpty()) {
             return;

@@ -98,7 +98,7 @@ public final class SystemConfigHandler extends PagedXmlDataSupport implements Da
 
 	@Override
 	public void writeData(ZipWriter zipWriter, Long[] siteTableIds, Map<String, Integer> handlerNames,
-			boolean ignoreSensitive) throws IOException, CrawlException2 {
+			boolean ignoreSensitive) throws IOException, TimeBudgetExceededException {
 		if (!ignoreSensitive) {
 			handlerNames.remove(systemConfigTableName);
 			return;
@@ -116,7 +116,7 @@ public final class SystemConfigHandler extends PagedXmlDataSupport implements Da
 	}
 	
 	@Override
-	public void importData(String xml, Long id, Map<String, Map<Long, Long>> maps) throws CrawlException2 {
+	public void importData(String xml, Long id, Map<String, Map<Long, Long>> maps) throws TimeBudgetExceededException {
 		
 		List<SystemConfigTable> configTables = parseXmlList(xml);
 		if (configTables == null || configTables.isEmpty())

@@ -32,7 +32,7 @@ public final class UrlCheckSaver extends PagedXmlDataSupport implements DataHand
 
 	@Override
 	public void writeData(ZipWriter writer, Long[] ids, Map<String, Integer> params, boolean supportUrlCheck)
-            throws IOException, CrawlException2 {
+            throws IOException, TimeBudgetExceededException {
         Map<String, Object> exportParams = new HashMap<String, Object>();
         if (!supportUrlCheck) {
             exportParams.put("url", null);
@@ -43,7 +43,7 @@ public final class UrlCheckSaver extends PagedXmlDataSupport implements DataHand
     
 	@Override
 	public void importData(String xml, Long selectedDeploy, Map<String, Map<Long, Long>> cacheMap)
-    		throws CrawlException2 {
+    		throws TimeBudgetExceededException {
         List<Crawler_UrlCheckTable> urlChecks = parseXmlList(xml);
         if (urlChecks == null || urlChecks.isEmpty()) {
             return;
