@@ -178,7 +178,7 @@ public class ServiceLocator implements AppContext, PluginState {
         this.taskRecord = new TaskRecord(this);
         this.crawlDataLogDao = new CrawlDataLogService(this);
         this.logService = new CrawlDataLogger();
-        this.taskConfig = new TaskQueueManager2(this, ServiceLocator.class.getResourceAsStream("/queue.xml"));
+        this.taskConfig = new TaskQueueConfigImpl(this, ServiceLocator.class.getResourceAsStream("/queue.xml"));
         this.messageQueue = taskConfig.getQueueConfig();
         this.crawlQueue = new CrawlQueue(this, MessageQueue.DEFAULT_QUEUE);
         this.retryQueue = new CrawlQueue(this, "retry");

@@ -15,10 +15,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The App Engine queues of TaskQueueManager2 on the local task queue: a task arrives as an HTTP POST at the
+ * The App Engine queues of TaskQueueConfigImpl on the local task queue: a task arrives as an HTTP POST at the
  * program's port (here a small receiver on 127.0.0.1), and purge empties a queue.
  */
-class TaskQueueManager2Test {
+class TaskQueueConfigImplTest {
 
     static final BlockingQueue<String> POSTS = new ArrayBlockingQueue<String>(10);
 

@@ -8,12 +8,12 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-public class TaskQueueManager2 extends BaseTaskManager implements TaskQueueConfig {
+public class TaskQueueConfigImpl extends BaseTaskManager implements TaskQueueConfig {
 
     private AppContext context;
     private MessageQueue queueConfig;
 
-    public TaskQueueManager2(AppContext context, InputStream inputStream) {
+    public TaskQueueConfigImpl(AppContext context, InputStream inputStream) {
         this.context = context;
         if (cache == null) {
             if (inputStream != null) {
