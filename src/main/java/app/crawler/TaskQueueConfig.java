@@ -12,13 +12,13 @@ public interface TaskQueueConfig {
 
     void setQueueConfig(MessageQueue queueConfig);
 
-    void enqueue(Task2 task2);
+    void enqueue(AppEngineTask task);
 
-    void enqueueWithBody(Task2 task2, byte[] secureToken);
+    void enqueueWithBody(AppEngineTask task, byte[] secureToken);
 
-    void addTask(Task2 task2, byte[] secureToken, String charset);
+    void addTask(AppEngineTask task, byte[] secureToken, String charset);
 
-    void purgeQueue(Task2 task2);
+    void purgeQueue(AppEngineTask task);
 
     Map<String, CacheEntry> getCache();
 

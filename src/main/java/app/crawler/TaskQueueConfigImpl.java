@@ -52,24 +52,24 @@ public class TaskQueueConfigImpl extends BaseTaskManager implements TaskQueueCon
     }
 
     @Override
-    public void enqueue(Task2 task2) {
-        this.addTask(task2, null, null);
+    public void enqueue(AppEngineTask task) {
+        this.addTask(task, null, null);
     }
 
     @Override
-    public void enqueueWithBody(Task2 task2, byte[] secureToken) {
-        this.addTask(task2, secureToken, null);
+    public void enqueueWithBody(AppEngineTask task, byte[] secureToken) {
+        this.addTask(task, secureToken, null);
     }
 
     @Override
-    public void addTask(Task2 task2, byte[] secureToken, String charset) {
-        final Queue queue = QueueFactory.getQueue(task2.getQueueName());
-        final TaskOptions options = TaskOptions.Builder.withMethod(this.toTaskMethod(task2.getMethod()));
-        if (task2.getUrl() != null) {
-            options.url(task2.getUrl());
+    public void addTask(AppEngineTask task, byte[] secureToken, String charset) {
+        final Queue queue = QueueFactory.getQueue(task.getQueueName());
+        final TaskOptions options = TaskOptions.Builder.withMethod(this.toTaskMethod(task.getMethod()));
+        if (task.getUrl() != null) {
+            options.url(task.getUrl());
         }
-        if (task2.getHeaders() != null) {
-            options.headers(task2.getHeaders());
+        if (task.getHeaders() != null) {
+            options.headers(task.getHeaders());
         }
         if (secureToken != null && charset != null) {
             options.payload(secureToken, charset);
@@ -80,8 +80,8 @@ public class TaskQueueConfigImpl extends BaseTaskManager implements TaskQueueCon
     }
 
     @Override
-    public void purgeQueue(Task2 task2) {
-        final Queue queue = QueueFactory.getQueue(task2.getQueueName());
+    public void purgeQueue(AppEngineTask task) {
+        final Queue queue = QueueFactory.getQueue(task.getQueueName());
         queue.purge();
     }
 

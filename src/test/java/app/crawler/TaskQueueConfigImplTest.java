@@ -45,7 +45,7 @@ class TaskQueueConfigImplTest {
 
     @Test
     void taskArrivesAsHttpPost() throws Exception {
-        Thread other = new Thread(() -> config.enqueueWithBody(new Task2("default", "/api/task/save", HttpMethod.POST,
+        Thread other = new Thread(() -> config.enqueueWithBody(new AppEngineTask("default", "/api/task/save", HttpMethod.POST,
                 Collections.singletonMap("X-Site", "7")), "siteId=7".getBytes(StandardCharsets.UTF_8)));
         other.start();
         other.join();
@@ -54,7 +54,7 @@ class TaskQueueConfigImplTest {
 
     @Test
     void purgeEmptiesTheQueue() {
-        Task2 pull = new Task2("pull", null, HttpMethod.PULL, null);
+        AppEngineTask pull = new AppEngineTask("pull", null, HttpMethod.PULL, null);
         config.enqueue(pull);
         config.enqueue(pull);
         assertEquals(2, LocalTaskQueueTestConfig.getLocalTaskQueue().getQueueStateInfo().get("pull").getCountTasks());

@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * A task for an App Engine queue: the queue, the URL it is delivered to, how, and its headers.
  */
-public class Task2 {
+public class AppEngineTask {
 
     private final String queueName;
 
@@ -15,7 +15,7 @@ public class Task2 {
 
     private final Map<String, String> headers;
 
-    public Task2(String queueName, String url, HttpMethod method, Map<String, String> headers) {
+    public AppEngineTask(String queueName, String url, HttpMethod method, Map<String, String> headers) {
         this.queueName = queueName;
         this.url = url;
         this.method = method;
