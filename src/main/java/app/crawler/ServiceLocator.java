@@ -179,7 +179,7 @@ public class ServiceLocator implements AppContext, PluginState {
         this.crawlDataLogDao = new CrawlDataLogService(this);
         this.logService = new CrawlDataLogger();
         this.taskConfig = new TaskQueueConfigImpl(this, ServiceLocator.class.getResourceAsStream("/queue.xml"));
-        this.messageQueue = taskConfig.getQueueConfig();
+        this.messageQueue = taskConfig.getMessageQueue();
         this.crawlQueue = new CrawlQueue(this, MessageQueue.DEFAULT_QUEUE);
         this.retryQueue = new CrawlQueue(this, "retry");
         this.queueManager = new QueueManager(this);

@@ -4,13 +4,13 @@ import java.util.Map;
 
 /**
  * The task queues: the App Engine queues that tasks are added to, the queue definitions, and the local buffered
- * queues ({@link TaskQueueManager}) whose runners dispatch to {@link #getQueueConfig()}.
+ * queues ({@link TaskQueueManager}) whose runners dispatch to {@link #getMessageQueue()}.
  */
 public interface TaskQueueConfig {
 
-    MessageQueue getQueueConfig();
+    MessageQueue getMessageQueue();
 
-    void setQueueConfig(MessageQueue queueConfig);
+    void setMessageQueue(MessageQueue messageQueue);
 
     void enqueue(AppEngineTask task);
 

@@ -11,7 +11,7 @@ import java.util.Map;
 public class TaskQueueConfigImpl extends BaseTaskManager implements TaskQueueConfig {
 
     private AppContext context;
-    private MessageQueue queueConfig;
+    private MessageQueue messageQueue;
 
     public TaskQueueConfigImpl(AppContext context, InputStream inputStream) {
         this.context = context;
@@ -24,19 +24,19 @@ public class TaskQueueConfigImpl extends BaseTaskManager implements TaskQueueCon
         }
         defaultStore = new QueueTaskStore(context);
         currentStore = defaultStore;
-        queueConfig = new MessageQueue(context);
+        messageQueue = new MessageQueue(context);
         primaryStore = new TaskQueueManager(this, this.currentStore);
         secondaryStore = new TaskQueueManager(this, this.defaultStore);
     }
 
     @Override
-    public MessageQueue getQueueConfig() {
-        return queueConfig;
+    public MessageQueue getMessageQueue() {
+        return messageQueue;
     }
 
     @Override
-    public void setQueueConfig(MessageQueue queueConfig) {
-        this.queueConfig = queueConfig;
+    public void setMessageQueue(MessageQueue messageQueue) {
+        this.messageQueue = messageQueue;
     }
 
     private TaskOptions.Method toTaskMethod(HttpMethod m1) {

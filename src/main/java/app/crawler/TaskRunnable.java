@@ -41,7 +41,7 @@ public class TaskRunnable implements Runnable {
         @Override
         public void run() {
             try {
-                config.getQueueConfig().dispatch(task.getMessage());
+                config.getMessageQueue().dispatch(task.getMessage());
             } catch (RuntimeException e) {
                 ErrorLogger.logError(e);
             }
