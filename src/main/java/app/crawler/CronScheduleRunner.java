@@ -112,7 +112,7 @@ public class CronScheduleRunner extends ScheduleRunner {
         @Override
         public void execute(ScheduleBean bean) {
             TaskQueueManager queues = context.getTaskConfig().getPrimaryStore();
-            for (String queueName : context.getTaskConfig().getCache().keySet()) {
+            for (String queueName : context.getTaskConfig().getQueues().keySet()) {
                 queues.flushQueue(queueName);
             }
             queues.reloadAll();

@@ -29,9 +29,9 @@ public class MessageQueue {
 
     public void submit(CrawlerInfo message) {
         TaskQueueConfig config = context.getTaskConfig();
-        CacheEntry entry = message.getUrl() == null ? null : config.getCache().get(message.getUrl());
+        CacheEntry entry = message.getUrl() == null ? null : config.getQueues().get(message.getUrl());
         if (entry == null) {
-            entry = config.getCache().get(DEFAULT_QUEUE);
+            entry = config.getQueues().get(DEFAULT_QUEUE);
         }
         config.getStoreByName(entry.getQueueName()).addTask(entry, new Task(message));
     }

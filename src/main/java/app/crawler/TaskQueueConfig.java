@@ -20,7 +20,7 @@ public interface TaskQueueConfig {
 
     void purgeQueue(AppEngineTask task);
 
-    Map<String, CacheEntry> getCache();
+    Map<String, CacheEntry> getQueues();
 
     void reset();
 

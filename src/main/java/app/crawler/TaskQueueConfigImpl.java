@@ -86,7 +86,7 @@ public class TaskQueueConfigImpl extends BaseTaskManager implements TaskQueueCon
     }
 
     @Override
-    public Map<String, CacheEntry> getCache() {
+    public Map<String, CacheEntry> getQueues() {
         return cache;
     }
 

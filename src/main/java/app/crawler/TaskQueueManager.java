@@ -35,7 +35,7 @@ public class TaskQueueManager {
     }
 
     public void reloadAll() {
-        Map<String, CacheEntry> queues = config.getCache();
+        Map<String, CacheEntry> queues = config.getQueues();
         for (String queueName: (Set<String>) queues.keySet()) {
             CacheEntry entry = queues.get(queueName);
             List<Task> tasks = storage.dequeue(entry.getQueueName(), entry.getCategory(), batchSize, -1L);
@@ -46,7 +46,7 @@ public class TaskQueueManager {
     }
 
     public boolean loadQueue(String queueName) {
-        CacheEntry entry = config.getCache().get(queueName);
+        CacheEntry entry = config.getQueues().get(queueName);
         boolean result = false;
         List<Task> tasks = storage.dequeue(entry.getQueueName(), entry.getCategory(), batchSize, -1L);
         if (tasks!=null && !tasks.isEmpty()) {
@@ -68,7 +68,7 @@ public class TaskQueueManager {
 
     // Takes all items out of the list-based queue and store them in the datastore
     public void flushQueue(String queueName) {
-        CacheEntry entry = config.getCache().get(queueName);
+        CacheEntry entry = config.getQueues().get(queueName);
         if (entry == null) {
             return;
         }

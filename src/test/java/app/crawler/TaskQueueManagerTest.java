@@ -43,7 +43,7 @@ class TaskQueueManagerTest {
 
     CacheEntry entry(String name) {
         CacheEntry entry = new CacheEntry(name, null, "1/s", "1");
-        config.getCache().put(name, entry);
+        config.getQueues().put(name, entry);
         return entry;
     }
 
