@@ -14,12 +14,12 @@ import org.dom4j.io.SAXReader;
  */
 public abstract class BaseTaskManager {
 
-    protected Map<String, CacheEntry> loadCache(InputStream inputStream) {
-        Map<String, CacheEntry> queues = new ConcurrentHashMap<String, CacheEntry>();
+    protected Map<String, QueueDefinition> loadQueues(InputStream inputStream) {
+        Map<String, QueueDefinition> queues = new ConcurrentHashMap<String, QueueDefinition>();
         try (InputStream in = inputStream) {
             for (Object item : new SAXReader().read(in).getRootElement().elements("queue")) {
                 Element queue = (Element) item;
-                CacheEntry entry = new CacheEntry(queue.elementTextTrim("name"), queue.elementTextTrim("mode"),
+                QueueDefinition entry = new QueueDefinition(queue.elementTextTrim("name"), queue.elementTextTrim("mode"),
                         queue.elementTextTrim("rate"), queue.elementTextTrim("max-concurrent-requests"));
                 queues.put(entry.getKey(), entry);
             }

@@ -223,7 +223,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 			entity.setStatus(1);
 		}
 		
-		CacheEntry cache = (CacheEntry) this.context.getTaskConfig().getQueues().get(entity.getQueueName());
+		QueueDefinition cache = (QueueDefinition) this.context.getTaskConfig().getQueues().get(entity.getQueueName());
 		if (cache != null) entity.setRate(cache.getRate());
 		
 		entity.setDependId(dependId);

@@ -29,7 +29,7 @@ public class MessageQueue {
 
     public void submit(CrawlerInfo message) {
         TaskQueueConfig config = context.getTaskConfig();
-        CacheEntry entry = message.getUrl() == null ? null : config.getQueues().get(message.getUrl());
+        QueueDefinition entry = message.getUrl() == null ? null : config.getQueues().get(message.getUrl());
         if (entry == null) {
             entry = config.getQueues().get(DEFAULT_QUEUE);
         }

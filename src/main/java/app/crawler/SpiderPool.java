@@ -38,7 +38,7 @@ public class SpiderPool {
     public int getPendingCount() {
         TaskQueueConfig config = context.getTaskConfig();
         int count = 0;
-        for (CacheEntry entry : config.getQueues().values()) {
+        for (QueueDefinition entry : config.getQueues().values()) {
             count += config.getStoreByName(entry.getQueueName()).getPendingCount(entry);
         }
         return count;
@@ -47,7 +47,7 @@ public class SpiderPool {
     /** The tasks that the queues' threads run now. */
     public int getRunningCount() {
         int count = 0;
-        for (CacheEntry entry : context.getTaskConfig().getQueues().values()) {
+        for (QueueDefinition entry : context.getTaskConfig().getQueues().values()) {
             count += ThreadPoolManager.getInstance().getActiveCount2(entry);
         }
         return count;

@@ -28,7 +28,7 @@ public final class TaskManager {
     }
 
     // 1 while the task is scheduled and still running, 0 otherwise
-    public int getTaskState(CacheEntry entry) {
+    public int getTaskState(QueueDefinition entry) {
         ScheduledFuture<?> task = tasks.get(entry.getKey());
         if (task == null || task.isDone() || task.isCancelled()) {
             return 0;
@@ -36,7 +36,7 @@ public final class TaskManager {
         return 1;
     }
 
-    public boolean startTask(CacheEntry entry, TaskQueueConfig config) {
+    public boolean startTask(QueueDefinition entry, TaskQueueConfig config) {
         ScheduledFuture<?> task = tasks.get(entry.getKey());
         if (task == null || task.isDone() || task.isCancelled()) {
             synchronized (this) {

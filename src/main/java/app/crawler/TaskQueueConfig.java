@@ -20,14 +20,14 @@ public interface TaskQueueConfig {
 
     void purgeQueue(AppEngineTask task);
 
-    Map<String, CacheEntry> getQueues();
+    Map<String, QueueDefinition> getQueues();
 
     void reset();
 
     void configure(String queueName, String name, Integer maxSize, Integer maxSizePolicy, Integer slot,
             Integer interval, Integer delay);
 
-    int countOf(CacheEntry entry);
+    int countOf(QueueDefinition entry);
 
     TaskQueueManager getStoreByName(String name);
 

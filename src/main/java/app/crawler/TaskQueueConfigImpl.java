@@ -17,9 +17,9 @@ public class TaskQueueConfigImpl extends BaseTaskManager implements TaskQueueCon
         this.context = context;
         if (cache == null) {
             if (inputStream != null) {
-                cache = this.loadCache(inputStream);
+                cache = this.loadQueues(inputStream);
             } else {
-                cache = new HashMap<String, CacheEntry>();
+                cache = new HashMap<String, QueueDefinition>();
             }
         }
         defaultStore = new QueueTaskStore(context);
@@ -86,7 +86,7 @@ public class TaskQueueConfigImpl extends BaseTaskManager implements TaskQueueCon
     }
 
     @Override
-    public Map<String, CacheEntry> getQueues() {
+    public Map<String, QueueDefinition> getQueues() {
         return cache;
     }
 
@@ -102,7 +102,7 @@ public class TaskQueueConfigImpl extends BaseTaskManager implements TaskQueueCon
     }
 
     @Override
-    public int countOf(CacheEntry entry) {
+    public int countOf(QueueDefinition entry) {
         return 0;
     }
 
@@ -216,6 +216,6 @@ public class TaskQueueConfigImpl extends BaseTaskManager implements TaskQueueCon
         return getPriority(queueName, id);
     }
 
-    private static Map<String, CacheEntry> cache;
+    private static Map<String, QueueDefinition> cache;
 
 }

@@ -35,9 +35,9 @@ public class TaskQueueManager {
     }
 
     public void reloadAll() {
-        Map<String, CacheEntry> queues = config.getQueues();
+        Map<String, QueueDefinition> queues = config.getQueues();
         for (String queueName: (Set<String>) queues.keySet()) {
-            CacheEntry entry = queues.get(queueName);
+            QueueDefinition entry = queues.get(queueName);
             List<Task> tasks = storage.dequeue(entry.getQueueName(), entry.getCategory(), batchSize, -1L);
             if (tasks != null && !tasks.isEmpty()) {
                 storeTasks(entry, tasks);
@@ -46,7 +46,7 @@ public class TaskQueueManager {
     }
 
     public boolean loadQueue(String queueName) {
-        CacheEntry entry = config.getQueues().get(queueName);
+        QueueDefinition entry = config.getQueues().get(queueName);
         boolean result = false;
         List<Task> tasks = storage.dequeue(entry.getQueueName(), entry.getCategory(), batchSize, -1L);
         if (tasks!=null && !tasks.isEmpty()) {
@@ -68,7 +68,7 @@ public class TaskQueueManager {
 
     // Takes all items out of the list-based queue and store them in the datastore
     public void flushQueue(String queueName) {
-        CacheEntry entry = config.getQueues().get(queueName);
+        QueueDefinition entry = config.getQueues().get(queueName);
         if (entry == null) {
             return;
         }
@@ -88,7 +88,7 @@ public class TaskQueueManager {
         }
     }
 
-    public Task leaseTask(CacheEntry entry) {
+    public Task leaseTask(QueueDefinition entry) {
         if (shuttingDown || entry.isTransient()) {
             return null;
         }
@@ -115,7 +115,7 @@ public class TaskQueueManager {
         return task;
     }
 
-    public TaskBuffer addTask(CacheEntry entry, Task task) {
+    public TaskBuffer addTask(QueueDefinition entry, Task task) {
         String queueName = entry.getQueueName();
         TaskBuffer buffer = getOrCreateBuffer(entry);
 
@@ -138,7 +138,7 @@ public class TaskQueueManager {
         return buffer;
     }
 
-    private boolean storeTasks(CacheEntry entry, List<Task> tasks) {
+    private boolean storeTasks(QueueDefinition entry, List<Task> tasks) {
         String queueName = entry.getQueueName();
         TaskBuffer buffer = getOrCreateBuffer(entry);
 
@@ -162,7 +162,7 @@ public class TaskQueueManager {
         return result;
     }
 
-    public int getPendingCount(CacheEntry entry) {
+    public int getPendingCount(QueueDefinition entry) {
         TaskBuffer buffer = getOrCreateBuffer(entry);
         if (buffer != null) {
             return buffer.size();
@@ -170,7 +170,7 @@ public class TaskQueueManager {
         return 0;
     }
 
-    private TaskBuffer getOrCreateBuffer(CacheEntry entry) {
+    private TaskBuffer getOrCreateBuffer(QueueDefinition entry) {
         if (! queueStates.containsKey(entry.getQueueName())) {
             synchronized (this) {
                 if (! queueStates.containsKey(entry.getQueueName())) {

@@ -9,11 +9,11 @@ import java.util.concurrent.ThreadPoolExecutor;
  */
 public class TaskRunnable implements Runnable {
 
-    private final CacheEntry entry;
+    private final QueueDefinition entry;
 
     private final TaskQueueConfig config;
 
-    public TaskRunnable(CacheEntry entry, TaskQueueConfig config) {
+    public TaskRunnable(QueueDefinition entry, TaskQueueConfig config) {
         this.entry = entry;
         this.config = config;
     }

@@ -30,12 +30,12 @@ public final class ThreadPoolManager {
         return instance;
     }
 
-    public int getQueueSize(CacheEntry wrapped) {
+    public int getQueueSize(QueueDefinition wrapped) {
         ThreadPoolExecutor executor = getExecutor(wrapped);
         return executor.getQueue().size();
     }
 
-    public int getActiveCount2(CacheEntry wrapped) {
+    public int getActiveCount2(QueueDefinition wrapped) {
         ThreadPoolExecutor executor = getExecutor(wrapped);
         return executor.getActiveCount();
     }
@@ -72,7 +72,7 @@ public final class ThreadPoolManager {
         }
     }
 
-    public ThreadPoolExecutor getExecutor(CacheEntry wrapped) {
+    public ThreadPoolExecutor getExecutor(QueueDefinition wrapped) {
         String key = wrapped.getKey();
         if (!pools.containsKey(key)
                 || pools.get(key).isShutdown() || pools.get(key).isTerminated()) {

@@ -41,8 +41,8 @@ class TaskQueueManagerTest {
         return new TaskQueueManager(config, store);
     }
 
-    CacheEntry entry(String name) {
-        CacheEntry entry = new CacheEntry(name, null, "1/s", "1");
+    QueueDefinition entry(String name) {
+        QueueDefinition entry = new QueueDefinition(name, null, "1/s", "1");
         config.getQueues().put(name, entry);
         return entry;
     }
@@ -51,7 +51,7 @@ class TaskQueueManagerTest {
         return new Task(RequestParams.builder().setKey("TEST").setId(id).build());
     }
 
-    static void assertLeasedInOrder(TaskQueueManager manager, CacheEntry entry, long... ids) {
+    static void assertLeasedInOrder(TaskQueueManager manager, QueueDefinition entry, long... ids) {
         for (long id : ids) {
             assertEquals(Long.valueOf(id), manager.leaseTask(entry).getMessage().getId());
         }
@@ -60,7 +60,7 @@ class TaskQueueManagerTest {
 
     @Test
     void fullBufferGoesToTheStoreAndTasksAreLeasedInOrder() {
-        CacheEntry entry = entry("rules-full");
+        QueueDefinition entry = entry("rules-full");
         TaskQueueManager manager = manager();
         Integer old = config.getMaxSize();
         config.setMaxSize(2);
@@ -79,7 +79,7 @@ class TaskQueueManagerTest {
 
     @Test
     void shutdownStoresTheBuffersForTheNextStart() {
-        CacheEntry entry = entry("rules-flush");
+        QueueDefinition entry = entry("rules-flush");
         TaskQueueManager manager = manager();
         manager.addTask(entry, task(1));
         manager.addTask(entry, task(2));

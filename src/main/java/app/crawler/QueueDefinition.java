@@ -4,7 +4,7 @@ package app.crawler;
  * A queue of queue.xml: its name, mode (push or pull), rate and pool size. A pull queue is transient: its tasks
  * go to the store and no runner leases them.
  */
-public class CacheEntry {
+public class QueueDefinition {
 
     private final String queueName;
 
@@ -14,7 +14,7 @@ public class CacheEntry {
 
     private final int poolSize;
 
-    public CacheEntry(String queueName, String mode, String rate, String maxConcurrentRequests) {
+    public QueueDefinition(String queueName, String mode, String rate, String maxConcurrentRequests) {
         this.queueName = queueName;
         this.category = mode == null ? "push" : mode;
         this.rate = rate;
