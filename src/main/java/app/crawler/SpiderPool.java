@@ -48,7 +48,7 @@ public class SpiderPool {
     public int getRunningCount() {
         int count = 0;
         for (QueueDefinition entry : context.getTaskConfig().getQueues().values()) {
-            count += ThreadPoolManager.getInstance().getActiveCount2(entry);
+            count += ThreadPoolManager.getInstance().getActiveCount(entry);
         }
         return count;
     }

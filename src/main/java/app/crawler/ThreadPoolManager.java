@@ -35,7 +35,7 @@ public final class ThreadPoolManager {
         return executor.getQueue().size();
     }
 
-    public int getActiveCount2(QueueDefinition wrapped) {
+    public int getActiveCount(QueueDefinition wrapped) {
         ThreadPoolExecutor executor = getExecutor(wrapped);
         return executor.getActiveCount();
     }
