@@ -80,9 +80,9 @@ public final class ThreadPoolManager {
                 if (!pools.containsKey(key)
                         || pools.get(key).isShutdown() || pools.get(key).isTerminated()) {
                     int maxPoolSize = wrapped.getPoolSize();
-                    int corePollSize = maxPoolSize / 2 + 1;
+                    int corePoolSize = maxPoolSize / 2 + 1;
                     int keepAliveSeconds = 60;
-                    ThreadPoolExecutor executor = new ThreadPoolExecutor(corePollSize, maxPoolSize,
+                    ThreadPoolExecutor executor = new ThreadPoolExecutor(corePoolSize, maxPoolSize,
                             keepAliveSeconds, TimeUnit.SECONDS,
                             new LinkedBlockingQueue<Runnable>()
                     );
