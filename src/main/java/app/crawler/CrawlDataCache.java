@@ -16,7 +16,7 @@ import javax.jdo.PersistenceManager;
 
 import org.apache.commons.lang.StringUtils;
 
-public final class CrawlDataCache implements CrawlCache2 {
+public final class CrawlDataCache implements CrawlFormCache {
 	private AppContext context;
 
 	public CrawlDataCache(AppContext context) {

@@ -5,7 +5,7 @@ import com.evsaro.crawler.model.Crawler_SiteTable;
 /**
  * Builds, stores and finds the crawl forms of sites: {@link CrawlDataCache}.
  */
-public interface CrawlCache2 {
+public interface CrawlFormCache {
 
     CrawlConfig getCrawlDataForm2(Crawler_SiteTable site, Long rulesverId);
 
