@@ -27,7 +27,7 @@ public final class CrawlDataCache implements CrawlFormCache {
 	 * 根据表，重新查询也去的配置并存入缓存中
 	 */
 	@Override
-	public synchronized CrawlConfig getCrawlDataForm2(Crawler_SiteTable site, Long rulesverId) {
+	public synchronized CrawlConfig getCrawlDataForm(Crawler_SiteTable site, Long rulesverId) {
 		return buildAndStore(site, rulesverId);
 	}
 

@@ -7,7 +7,7 @@ import com.evsaro.crawler.model.Crawler_SiteTable;
  */
 public interface CrawlFormCache {
 
-    CrawlConfig getCrawlDataForm2(Crawler_SiteTable site, Long rulesverId);
+    CrawlConfig getCrawlDataForm(Crawler_SiteTable site, Long rulesverId);
 
     CrawlConfig findCachedForm(String digest, Long rulesverId);
 

@@ -18,6 +18,6 @@ public class SiteValidator {
         if (!context.getDataRulesRepository().hasRulesForSite(site.getId())) {
             throw new EntityNotFoundException(Messages.getMessage("crawldata.site.notfound.rules", site.getName()));
         }
-        context.getCrawlDataCache().getCrawlDataForm2(site, rulesVerId);
+        context.getCrawlDataCache().getCrawlDataForm(site, rulesVerId);
     }
 }

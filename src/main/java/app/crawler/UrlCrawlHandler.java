@@ -51,7 +51,7 @@ public class UrlCrawlHandler extends AbstractTask {
         String digest = request.getReadInfoDigest();
         if (digest == null) {
             digest = site.getCacheMd5Digest() != null ? site.getCacheMd5Digest()
-                    : context.getCrawlDataCache().getCrawlDataForm2(site, null).getDigest();
+                    : context.getCrawlDataCache().getCrawlDataForm(site, null).getDigest();
         }
         CrawlConfig form = context.getCrawlCache().getCrawlData(digest, request.getReadInfoUrl());
         Long logId = request.getCrawlDataLogId();

@@ -64,7 +64,7 @@ class ApiCrawlTest {
     /** The rule group of a site with one looping title rule (csspath "li"). */
     List<List<RuleBean>> titleRules(Long siteId) {
         CrawlRunTest.rule(ctx.getDataRulesVerDao().getOrCreateDefault(siteId).getId(), "title", "1", "li", null, 0);
-        return ctx.getCrawlDataCache().getCrawlDataForm2(ctx.getSiteDao().findById(siteId), null).getRuleGroups();
+        return ctx.getCrawlDataCache().getCrawlDataForm(ctx.getSiteDao().findById(siteId), null).getRuleGroups();
     }
 
     @Test

@@ -39,13 +39,13 @@ class CrawlFormTest {
             ctx.getDataRulesRepository().saveRule(rule);
 
             Crawler_SiteTable site = ctx.getSiteDao().findById(siteId);
-            CrawlConfig form = ctx.getCrawlDataCache().getCrawlDataForm2(site, null);
+            CrawlConfig form = ctx.getCrawlDataCache().getCrawlDataForm(site, null);
             assertEquals("h1", form.getRuleGroups().get(0).get(0).getSelectExpress());
             assertEquals(address + "/_ah/remote/API110", form.getRemoteUrl());
             String digest = form.getDigest();
             site = ctx.getSiteDao().findById(siteId);
             assertEquals(digest, site.getCacheMd5Digest());
-            assertSame(form, ctx.getCrawlDataCache().getCrawlDataForm2(site, null));
+            assertSame(form, ctx.getCrawlDataCache().getCrawlDataForm(site, null));
 
             CrawlCache spider = ctx.getCrawlCache();
             spider.deleteCacheEntry(digest);
