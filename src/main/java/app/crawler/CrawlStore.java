@@ -14,9 +14,9 @@ public class CrawlStore {
         this.context = context;
     }
 
-    /** Queues the crawl. unused9 is a slot the caller passes as null. */
+    /** Queues the crawl. unused is a slot the caller passes as null. */
     public void saveCrawlRecord(Long recordId, Long taskId, String name, String rules, boolean follow, String ruleKey,
-            String charset, Integer maxPages, Object unused9, Long parentId, Integer depth, Integer limit, int timeout,
+            String charset, Integer maxPages, Object unused, Long parentId, Integer depth, Integer limit, int timeout,
             String url, Long siteId, int retry, String extra, List<String> ruleList, boolean async, String description,
             Long userId, int state, Long groupId, String owner) {
         context.getMessageQueue().submit(new CrawlParams(recordId, taskId, name, rules, follow, ruleKey, charset,
