@@ -11,12 +11,12 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class UrlFetchPluginCache {
-    private AppContext pluginFactory;
+    private AppContext context;
     private final Map<Long, PooledPlugin<UrlFetchPlugin>> pluginsById = new ConcurrentHashMap<Long, PooledPlugin<UrlFetchPlugin>>();
     private Interner<String> keyInterner = Interners.newWeakInterner();
 
-    public UrlFetchPluginCache(AppContext pluginFactory) {
-        this.pluginFactory = pluginFactory;
+    public UrlFetchPluginCache(AppContext context) {
+        this.context = context;
     }
 
     public synchronized void releaseAll() {
@@ -59,7 +59,7 @@ public final class UrlFetchPluginCache {
             synchronized (keyInterner.intern(fetchRequest.getPluginId().toString())) {
                 pluginPool = pluginsById.get(fetchRequest.getPluginId());
                 if(pluginPool == null) {
-                    pluginPool = pluginFactory.createPluginPool();
+                    pluginPool = context.createPluginPool();
                     pluginPool.initialize(jarSources, classNames, pluginData);
                     pluginsById.put(fetchRequest.getPluginId(), pluginPool);
                 }
@@ -113,7 +113,7 @@ public final class UrlFetchPluginCache {
             }
 
             if (fetchCallback.getEncoding() == null) {
-                fetchCallback.setEncoding(pluginFactory.getHttpClient().detectEncoding(pluginFactory.getSystemConfig(), url, pluginFactory.getTimeout() * 1000));
+                fetchCallback.setEncoding(context.getHttpClient().detectEncoding(context.getSystemConfig(), url, context.getTimeout() * 1000));
             }
         }
     }
