@@ -48,10 +48,10 @@ public final class UrlFetchPluginCache {
     public void fetchWithPlugin(FetchCallback fetchCallback, FetchRequest fetchRequest, String url, String proxyUrl, Map<String, String> headers, String cookies,
                                       String pageParams, List<HttpCookieBo> loginCookies) {
 
-        final String pluginData = fetchRequest.getClassName();
+        final String className = fetchRequest.getClassName();
         final Map<String, String> configProperties = fetchRequest.getParams();
-        final String jarSources = fetchRequest.getPluginPath();
-        final String[] classNames = fetchRequest.getExtraJars();
+        final String pluginPath = fetchRequest.getPluginPath();
+        final String[] extraJars = fetchRequest.getExtraJars();
 
         PooledPlugin<UrlFetchPlugin> pluginPool = pluginsById.get(fetchRequest.getPluginId());
         if(pluginPool == null) {
@@ -60,7 +60,7 @@ public final class UrlFetchPluginCache {
                 pluginPool = pluginsById.get(fetchRequest.getPluginId());
                 if(pluginPool == null) {
                     pluginPool = context.createPluginPool();
-                    pluginPool.initialize(jarSources, classNames, pluginData);
+                    pluginPool.initialize(pluginPath, extraJars, className);
                     pluginsById.put(fetchRequest.getPluginId(), pluginPool);
                 }
             }
