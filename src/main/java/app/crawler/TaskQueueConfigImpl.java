@@ -39,16 +39,16 @@ public class TaskQueueConfigImpl extends BaseTaskManager implements TaskQueueCon
         this.messageQueue = messageQueue;
     }
 
-    private TaskOptions.Method toTaskMethod(HttpMethod m1) {
-        TaskOptions.Method m2 = null;
-        if (HttpMethod.GET.equals(m1)) {
-            m2 = TaskOptions.Method.GET;
-        } else if (HttpMethod.PULL.equals(m1)) {
-            m2 = TaskOptions.Method.PULL;
+    private TaskOptions.Method toTaskMethod(HttpMethod method) {
+        TaskOptions.Method taskMethod = null;
+        if (HttpMethod.GET.equals(method)) {
+            taskMethod = TaskOptions.Method.GET;
+        } else if (HttpMethod.PULL.equals(method)) {
+            taskMethod = TaskOptions.Method.PULL;
         } else {
-            m2 = TaskOptions.Method.POST;
+            taskMethod = TaskOptions.Method.POST;
         }
-        return m2;
+        return taskMethod;
     }
 
     @Override
