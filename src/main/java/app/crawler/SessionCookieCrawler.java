@@ -343,7 +343,7 @@ public final class SessionCookieCrawler implements CookieSource {
 			title = param.getLoadUrl();
 		}
 
-		Long tempTime = System.currentTimeMillis();
+		Long startTime = System.currentTimeMillis();
 		FetchCallback callback = null;
 		try {
 			context.getLogService().record(formId, LogType.LOGS.name(), param.getLoadUrl(), CrawlStage.DATA_CRAWL, LogLevel.INFO, "Downloading");
@@ -385,7 +385,7 @@ public final class SessionCookieCrawler implements CookieSource {
 
 		if (config.isMultiPage()) {
 			// page crawl
-			crawlPages(param, isRefresh, 10, tempTime, callback, dataRules, callbackParams, config, appKey, appSecret,
+			crawlPages(param, isRefresh, 10, startTime, callback, dataRules, callbackParams, config, appKey, appSecret,
 					host, title, loadUrl, ipType, isShare, param.isShareUrl(), urlId, depth,
 					errorRetry, urlfilterTypeId, param.getImgLoad(), gettedDataNum);
 			return;
@@ -431,12 +431,12 @@ public final class SessionCookieCrawler implements CookieSource {
 		} else {
 			callbackParams.putParam("logEnd", "end");
 		}
-		Long tempTime2 = System.currentTimeMillis() - tempTime;
+		Long costTime = System.currentTimeMillis() - startTime;
 		// Log the wall-clock time spent crawling the page
-		AppLogger.warn(Messages.get("crawl.html.cost.time", tempTime2));
+		AppLogger.warn(Messages.get("crawl.html.cost.time", costTime));
 	}
 
-	private void crawlPages(CrawlParams param, int isRefresh, int page, Long tempTime, FetchCallback callback,
+	private void crawlPages(CrawlParams param, int isRefresh, int page, Long startTime, FetchCallback callback,
 			List<List<RuleBean>> dataRules, CrawlCallbackParams callbackParams, CrawlConfig config,
 			String appKey, String appSecret, Long host, String title, String loadUrl,
 			String ipType, boolean isShare, boolean isShareUrl, Long urlId, int depth,
@@ -485,9 +485,9 @@ public final class SessionCookieCrawler implements CookieSource {
 
 		AppLogger.info(s);
 
-		Long tempTime2 = System.currentTimeMillis() - tempTime;
+		Long costTime = System.currentTimeMillis() - startTime;
 
-		AppLogger.info(Messages.get("crawl.html.cost.time", tempTime2));
+		AppLogger.info(Messages.get("crawl.html.cost.time", costTime));
 
 	}
 
