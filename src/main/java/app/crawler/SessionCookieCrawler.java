@@ -289,15 +289,15 @@ public final class SessionCookieCrawler implements CookieSource {
 			return;
 		}
 		if(param.isShare() && _config.getParentKey() != null){
-			CrawlConfig _config2 = _cache.getCrawlData(_config.getParentKey(), param.getAppSecret());
-			if (_config2 == null) {
+			CrawlConfig parentConfig = _cache.getCrawlData(_config.getParentKey(), param.getAppSecret());
+			if (parentConfig == null) {
 				String errMsg = context.getLogService().getMessage("crawlDataApi.crawl.rules.error");
 				context.getLogService().record(formId, LogType.LOGS.name(), param.getLoadUrl(), CrawlStage.DATA_CRAWL, LogLevel.FAILURE, errMsg);
 				return;
 			}
-			_config2.setCallbackUrl(_config.getCallbackUrl());
-			_config2.setCallbackExtra(_config.getCallbackExtra());
-			_config = _config2;
+			parentConfig.setCallbackUrl(_config.getCallbackUrl());
+			parentConfig.setCallbackExtra(_config.getCallbackExtra());
+			_config = parentConfig;
 		}
 		if (param.getCookies() != null) {
 			if (_config.getSession() == null) {
