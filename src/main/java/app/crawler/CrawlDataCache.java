@@ -183,9 +183,9 @@ public final class CrawlDataCache implements CrawlFormCache {
 
 			if (versions != null && !versions.isEmpty())
 				for (Crawler_DataRulesVerTable version : versions) {
-					List<RuleBean> cvList2 = dataRulesRepository.findRuleBeansByVersion(site.getId(), version.getId());
-					if (cvList2 != null)
-						pageList.add(cvList2);
+					List<RuleBean> versionRules = dataRulesRepository.findRuleBeansByVersion(site.getId(), version.getId());
+					if (versionRules != null)
+						pageList.add(versionRules);
 				}
 		} else {
 			if (rulesIds == null || rulesIds.length == 0) {
