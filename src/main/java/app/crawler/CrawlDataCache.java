@@ -111,9 +111,9 @@ public final class CrawlDataCache implements CrawlFormCache {
 		}
 		if (rulesverId == null) {
 			//update that digest into site item
-			SiteTableDao2 siteDao1 = context.getSiteDao();
+			SiteTableDao2 siteDao = context.getSiteDao();
 			site.setCacheMd5Digest(digest);
-			siteDao1.isChanged(site);
+			siteDao.isChanged(site);
 		}
 		context.getCacheManager().getCache().put(key, form);
 		return form;
