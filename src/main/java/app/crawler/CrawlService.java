@@ -128,8 +128,8 @@ public final class CrawlService implements CrawlApi {
         HttpURLConnection conn = null;
         final CrawlResult cr = new CrawlResult();
         try { 
-            URL url2 = new URL(url);
-            conn = (HttpURLConnection) url2.openConnection(context.getProxy());
+            URL pingUrl = new URL(url);
+            conn = (HttpURLConnection) pingUrl.openConnection(context.getProxy());
             conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.setDefaultUseCaches(false);
