@@ -28,30 +28,30 @@ public final class CrawlService implements CrawlApi {
 		final Long siteId = params.getSiteId();
 		final String url = params.getUrl();
 		final Long taskId = params.getTaskId();
-		final String linkName = params.getName();
+		final String name = params.getName();
 		final String rules = params.getRules();
 		final String charset = params.getCharset();
-		final Integer pageCount = params.getMaxPages();
-		final Long parentHash = params.getRecordId();
-		final boolean dynamicPage = params.isFollow();
-		final Long dependType = params.getParentId();
-		final Integer maxPages = params.getDepth();
-		final Integer maxLinks = params.getLimit();
+		final Integer maxPages = params.getMaxPages();
+		final Long recordId = params.getRecordId();
+		final boolean follow = params.isFollow();
+		final Long parentId = params.getParentId();
+		final Integer depth = params.getDepth();
+		final Integer limit = params.getLimit();
 		final int timeout = params.getTimeout();
-		final int failedCount = params.getRetry();
-		final String requestMethod = params.getExtra();
-		final List<String> nodes = params.getRuleList();
+		final int retry = params.getRetry();
+		final String extra = params.getExtra();
+		final List<String> ruleList = params.getRuleList();
 		final boolean async = params.isAsync();	//if async
-		final String linkId = params.getDescription();
+		final String description = params.getDescription();
 		if (rules == null || "".equals(rules)) {
 			final String info = context.getLogService().getMessage("crawlDataApi.crawl.url.error");
-			context.getLogService().writeLog(parentHash, LogTarget.LOGS.name(), info);
+			context.getLogService().writeLog(recordId, LogTarget.LOGS.name(), info);
 			AppLogger.error(Messages.get("crawlDataApi.crawl.url.error"));
 			return;
 		}
-		context.getCrawlStore().saveCrawlRecord(parentHash, taskId, linkName,
-				rules, dynamicPage, params.getRuleKey(), charset, pageCount, null, dependType, maxPages,
-				maxLinks, timeout, url, siteId, failedCount, requestMethod, nodes, async, linkId,
+		context.getCrawlStore().saveCrawlRecord(recordId, taskId, name,
+				rules, follow, params.getRuleKey(), charset, maxPages, null, parentId, depth,
+				limit, timeout, url, siteId, retry, extra, ruleList, async, description,
 				params.getUserId(), 0,params.getGroupId(),params.getOwner());
 		AppLogger.info(Messages.get("crawlDataApi.crawl"));
 	}
