@@ -26,19 +26,19 @@ public class CrawlFetcher implements FetchApi {
         String referer = null;
         String editorName = this.services.getSystemConfig().getHttpRequestUserAgent();
         String tag = null;
-        CrawlSession pingOptions = rules.getSession();
-        if (pingOptions != null && pingOptions.getTag() != null && !"".equals(pingOptions.getTag().trim()))
-            tag = pingOptions.getTag();
+        CrawlSession session = rules.getSession();
+        if (session != null && session.getTag() != null && !"".equals(session.getTag().trim()))
+            tag = session.getTag();
         FetchCallback fetchResult = new FetchCallback();
         fetchResult.setTag(tag);
-        if (pingOptions != null) {
-            if (pingOptions.getHeaders() != null) headers.putAll(pingOptions.getHeaders());
-            if (pingOptions.getUserAgent() != null && !"".equals(pingOptions.getUserAgent()))
-                editorName = pingOptions.getUserAgent();
-            if (pingOptions.getMethod() != null && !"".equals(pingOptions.getMethod())) method = pingOptions.getMethod();
-            params = pingOptions.getParams();
-            referer = pingOptions.getReferer();
-            if (pingOptions.getCharset() != null && !"".equals(pingOptions.getCharset())) charset = pingOptions.getCharset();
+        if (session != null) {
+            if (session.getHeaders() != null) headers.putAll(session.getHeaders());
+            if (session.getUserAgent() != null && !"".equals(session.getUserAgent()))
+                editorName = session.getUserAgent();
+            if (session.getMethod() != null && !"".equals(session.getMethod())) method = session.getMethod();
+            params = session.getParams();
+            referer = session.getReferer();
+            if (session.getCharset() != null && !"".equals(session.getCharset())) charset = session.getCharset();
         }
         String p = this.services.getSystemConfig().getProperty("system.property.urlfetchPluginId");
         if (p != null && !"".equals(p))
@@ -47,7 +47,7 @@ public class CrawlFetcher implements FetchApi {
         if (rules.getProxy() != null && rules.getProxy().getHost() != null && rules.getProxy().getPort() != null) {
             this.services.getHttpClient().fillResult(fetchResult, rules.getProxy(), urlString, method, headers, charset, tag, params);
         } else if (rules.getUrlFetchPlugin() != null) {
-            this.services.getUrlFetchPluginCache().fetchWithPlugin(fetchResult, rules.getUrlFetchPlugin(), urlString, null, headers, null, CookieListUtils.encode(params), pingOptions == null ? null : pingOptions.getCookies());
+            this.services.getUrlFetchPluginCache().fetchWithPlugin(fetchResult, rules.getUrlFetchPlugin(), urlString, null, headers, null, CookieListUtils.encode(params), session == null ? null : session.getCookies());
         } else {
             List<String> strParams = null;
             if (params != null && !params.isEmpty()) strParams = StreamHelper.toStringList(params);
@@ -63,7 +63,7 @@ public class CrawlFetcher implements FetchApi {
             httpRequest.setUserAgent(editorName);
             httpRequest.setCharset(charset);
             httpRequest.setSiteId(rules.getSiteId());
-            if (pingOptions != null) httpRequest.setCookies(pingOptions.getCookies());
+            if (session != null) httpRequest.setCookies(session.getCookies());
             if (HttpMethod.POST.name().equalsIgnoreCase(method)) {
                 fetchResult = this.services.getHttpClient().post(httpRequest);
             } else if (HttpMethod.GET.name().equalsIgnoreCase(method)) {
