@@ -24,7 +24,7 @@ public class CrawlFetcher implements FetchApi {
         String method = this.services.getSystemConfig().getHttpRequestMethod();
         String charset = this.services.getSystemConfig().getHttpRequestCharset();
         String referer = null;
-        String editorName = this.services.getSystemConfig().getHttpRequestUserAgent();
+        String userAgent = this.services.getSystemConfig().getHttpRequestUserAgent();
         String tag = null;
         CrawlSession session = rules.getSession();
         if (session != null && session.getTag() != null && !"".equals(session.getTag().trim()))
@@ -34,7 +34,7 @@ public class CrawlFetcher implements FetchApi {
         if (session != null) {
             if (session.getHeaders() != null) headers.putAll(session.getHeaders());
             if (session.getUserAgent() != null && !"".equals(session.getUserAgent()))
-                editorName = session.getUserAgent();
+                userAgent = session.getUserAgent();
             if (session.getMethod() != null && !"".equals(session.getMethod())) method = session.getMethod();
             params = session.getParams();
             referer = session.getReferer();
@@ -60,7 +60,7 @@ public class CrawlFetcher implements FetchApi {
             httpRequest.setReadTimeout(this.services.getReadTimeout());
             httpRequest.setFollowRedirects(this.services.getFollowRedirects());
             httpRequest.setReferer(referer);
-            httpRequest.setUserAgent(editorName);
+            httpRequest.setUserAgent(userAgent);
             httpRequest.setCharset(charset);
             httpRequest.setSiteId(rules.getSiteId());
             if (session != null) httpRequest.setCookies(session.getCookies());
