@@ -30,13 +30,13 @@ public final class ThreadPoolManager {
         return instance;
     }
 
-    public int getQueueSize(QueueDefinition wrapped) {
-        ThreadPoolExecutor executor = getExecutor(wrapped);
+    public int getQueueSize(QueueDefinition entry) {
+        ThreadPoolExecutor executor = getExecutor(entry);
         return executor.getQueue().size();
     }
 
-    public int getActiveCount(QueueDefinition wrapped) {
-        ThreadPoolExecutor executor = getExecutor(wrapped);
+    public int getActiveCount(QueueDefinition entry) {
+        ThreadPoolExecutor executor = getExecutor(entry);
         return executor.getActiveCount();
     }
 
@@ -72,14 +72,14 @@ public final class ThreadPoolManager {
         }
     }
 
-    public ThreadPoolExecutor getExecutor(QueueDefinition wrapped) {
-        String key = wrapped.getKey();
+    public ThreadPoolExecutor getExecutor(QueueDefinition entry) {
+        String key = entry.getKey();
         if (!pools.containsKey(key)
                 || pools.get(key).isShutdown() || pools.get(key).isTerminated()) {
             synchronized (this) {
                 if (!pools.containsKey(key)
                         || pools.get(key).isShutdown() || pools.get(key).isTerminated()) {
-                    int maxPoolSize = wrapped.getPoolSize();
+                    int maxPoolSize = entry.getPoolSize();
                     int corePoolSize = maxPoolSize / 2 + 1;
                     int keepAliveSeconds = 60;
                     ThreadPoolExecutor executor = new ThreadPoolExecutor(corePoolSize, maxPoolSize,
