@@ -140,7 +140,7 @@ public final class CrawlService implements CrawlApi {
             conn.setRequestProperty("Connection", "close");
             if (headers != null && !headers.isEmpty()) {
 				for (String key : headers.keySet()) {
-					final String value = (String) headers.get(key);
+					final String value = headers.get(key);
 					conn.setRequestProperty(key, value);
 				}
 			}
