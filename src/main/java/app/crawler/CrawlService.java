@@ -169,7 +169,7 @@ public final class CrawlService implements CrawlApi {
 
 	@Override
 	public CrawlResult crawlPreview(String rules, String url) {
-		if ((url == null || "".equals(url)) && (url == null || "".equals(url))) {
+		if (url == null || "".equals(url)) {
 			AppLogger.error(Messages.get("crawlDataApi.crawl.url.error"));
 			return null;
 		}
