@@ -14,9 +14,9 @@ public interface TaskQueueConfig {
 
     void enqueue(AppEngineTask task);
 
-    void enqueueWithBody(AppEngineTask task, byte[] secureToken);
+    void enqueueWithBody(AppEngineTask task, byte[] payload);
 
-    void addTask(AppEngineTask task, byte[] secureToken, String charset);
+    void addTask(AppEngineTask task, byte[] payload, String charset);
 
     void purgeQueue(AppEngineTask task);
 

@@ -57,12 +57,12 @@ public class TaskQueueConfigImpl extends BaseTaskManager implements TaskQueueCon
     }
 
     @Override
-    public void enqueueWithBody(AppEngineTask task, byte[] secureToken) {
-        this.addTask(task, secureToken, null);
+    public void enqueueWithBody(AppEngineTask task, byte[] payload) {
+        this.addTask(task, payload, null);
     }
 
     @Override
-    public void addTask(AppEngineTask task, byte[] secureToken, String charset) {
+    public void addTask(AppEngineTask task, byte[] payload, String charset) {
         final Queue queue = QueueFactory.getQueue(task.getQueueName());
         final TaskOptions options = TaskOptions.Builder.withMethod(this.toTaskMethod(task.getMethod()));
         if (task.getUrl() != null) {
@@ -71,10 +71,10 @@ public class TaskQueueConfigImpl extends BaseTaskManager implements TaskQueueCon
         if (task.getHeaders() != null) {
             options.headers(task.getHeaders());
         }
-        if (secureToken != null && charset != null) {
-            options.payload(secureToken, charset);
-        } else if (secureToken != null) {
-            options.payload(secureToken);
+        if (payload != null && charset != null) {
+            options.payload(payload, charset);
+        } else if (payload != null) {
+            options.payload(payload);
         }
         queue.add(options);
     }
