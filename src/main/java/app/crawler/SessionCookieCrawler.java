@@ -150,10 +150,10 @@ public final class SessionCookieCrawler implements CookieSource {
 		// session
 		CrawlSession _session = context.getHttpRequestStore().loadRequest(httpRequestId);
 		// url fetch plugin
-		FetchRequest reqCase = context.getPluginDao().findPlugin(urlfetchPluginId);
+		FetchRequest fetchPlugin = context.getPluginDao().findPlugin(urlfetchPluginId);
 		// httpRequest Config
 		CrawlConfig _config = new CrawlConfig();
-		_config.setUrlFetchPlugin(reqCase);
+		_config.setUrlFetchPlugin(fetchPlugin);
 		_config.setSiteId(formId);
 
 		if (_session == null) {
