@@ -52,8 +52,8 @@ public final class QueueStore extends PagedXmlDataSupport implements DataHandler
 		}
 		PersistenceDao dao = context.getDao();
 		for (Crawler_QueueTable queue : queues) {
-			List<?> rrls = dao.findByQueryWithParams(selectSQL + " where name==nameParam parameters String nameParam", queue.getName());
-			if (rrls == null || rrls.isEmpty()) {
+			List<?> existing = dao.findByQueryWithParams(selectSQL + " where name==nameParam parameters String nameParam", queue.getName());
+			if (existing == null || existing.isEmpty()) {
 				queue.setId(null);
 				queue.setCreateDate(new Date());
 				queue.setUpdateDate(queue.getCreateDate());
