@@ -5,7 +5,6 @@ import com.google.common.collect.Interners;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -36,7 +35,7 @@ public class TaskQueueManager {
 
     public void reloadAll() {
         Map<String, QueueDefinition> queues = config.getQueues();
-        for (String queueName: (Set<String>) queues.keySet()) {
+        for (String queueName: queues.keySet()) {
             QueueDefinition entry = queues.get(queueName);
             List<Task> tasks = storage.dequeue(entry.getQueueName(), entry.getCategory(), batchSize, -1L);
             if (tasks != null && !tasks.isEmpty()) {
