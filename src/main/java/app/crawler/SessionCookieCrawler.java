@@ -162,7 +162,7 @@ public final class SessionCookieCrawler implements CookieSource {
 			_session.setCharset(context.getSystemConfig().getHttpRequestCharset());
 		}
 		_config.setSession(_session);
-		_session.setPostData((postData));
+		_session.setPostData(postData);
 		// httpRequest Session
 		if (cookies != null && !cookies.isEmpty()) {
 			List<HttpCookieBo> sessionCookies = StreamHelper.fromCookieSet(cookies);
