@@ -15,11 +15,11 @@ public class TaskQueueConfigImpl extends BaseTaskManager implements TaskQueueCon
 
     public TaskQueueConfigImpl(AppContext context, InputStream inputStream) {
         this.context = context;
-        if (cache == null) {
+        if (queues == null) {
             if (inputStream != null) {
-                cache = this.loadQueues(inputStream);
+                queues = this.loadQueues(inputStream);
             } else {
-                cache = new HashMap<String, QueueDefinition>();
+                queues = new HashMap<String, QueueDefinition>();
             }
         }
         defaultStore = new QueueTaskStore(context);
@@ -87,7 +87,7 @@ public class TaskQueueConfigImpl extends BaseTaskManager implements TaskQueueCon
 
     @Override
     public Map<String, QueueDefinition> getQueues() {
-        return cache;
+        return queues;
     }
 
     @Override
@@ -216,6 +216,6 @@ public class TaskQueueConfigImpl extends BaseTaskManager implements TaskQueueCon
         return getPriority(queueName, id);
     }
 
-    private static Map<String, QueueDefinition> cache;
+    private static Map<String, QueueDefinition> queues;
 
 }
