@@ -16,7 +16,7 @@ import javax.jdo.PersistenceManager;
 
 import org.apache.commons.lang.StringUtils;
 
-public final class CrawlDataCache implements CrawlCache2 {
+public final class CrawlDataCache implements CrawlFormCache {
 	private AppContext context;
 
 	public CrawlDataCache(AppContext context) {
@@ -27,7 +27,7 @@ public final class CrawlDataCache implements CrawlCache2 {
 	 * 根据表，重新查询也去的配置并存入缓存中
 	 */
 	@Override
-	public synchronized CrawlConfig getCrawlDataForm2(Crawler_SiteTable site, Long rulesverId) {
+	public synchronized CrawlConfig getCrawlDataForm(Crawler_SiteTable site, Long rulesverId) {
 		return buildAndStore(site, rulesverId);
 	}
 
@@ -111,9 +111,9 @@ public final class CrawlDataCache implements CrawlCache2 {
 		}
 		if (rulesverId == null) {
 			//update that digest into site item
-			SiteTableDao2 siteDao1 = context.getSiteDao();
+			SiteTableDao2 siteDao = context.getSiteDao();
 			site.setCacheMd5Digest(digest);
-			siteDao1.isChanged(site);
+			siteDao.isChanged(site);
 		}
 		context.getCacheManager().getCache().put(key, form);
 		return form;
@@ -183,9 +183,9 @@ public final class CrawlDataCache implements CrawlCache2 {
 
 			if (versions != null && !versions.isEmpty())
 				for (Crawler_DataRulesVerTable version : versions) {
-					List<RuleBean> cvList2 = dataRulesRepository.findRuleBeansByVersion(site.getId(), version.getId());
-					if (cvList2 != null)
-						pageList.add(cvList2);
+					List<RuleBean> versionRules = dataRulesRepository.findRuleBeansByVersion(site.getId(), version.getId());
+					if (versionRules != null)
+						pageList.add(versionRules);
 				}
 		} else {
 			if (rulesIds == null || rulesIds.length == 0) {

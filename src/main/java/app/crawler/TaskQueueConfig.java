@@ -4,30 +4,30 @@ import java.util.Map;
 
 /**
  * The task queues: the App Engine queues that tasks are added to, the queue definitions, and the local buffered
- * queues ({@link TaskQueueManager}) whose runners dispatch to {@link #getQueueConfig()}.
+ * queues ({@link TaskQueueManager}) whose runners dispatch to {@link #getMessageQueue()}.
  */
 public interface TaskQueueConfig {
 
-    MessageQueue getQueueConfig();
+    MessageQueue getMessageQueue();
 
-    void setQueueConfig(MessageQueue queueConfig);
+    void setMessageQueue(MessageQueue messageQueue);
 
-    void enqueue(Task2 task2);
+    void enqueue(AppEngineTask task);
 
-    void enqueueWithBody(Task2 task2, byte[] secureToken);
+    void enqueueWithBody(AppEngineTask task, byte[] payload);
 
-    void addTask(Task2 task2, byte[] secureToken, String charset);
+    void addTask(AppEngineTask task, byte[] payload, String charset);
 
-    void purgeQueue(Task2 task2);
+    void purgeQueue(AppEngineTask task);
 
-    Map<String, CacheEntry> getCache();
+    Map<String, QueueDefinition> getQueues();
 
     void reset();
 
     void configure(String queueName, String name, Integer maxSize, Integer maxSizePolicy, Integer slot,
             Integer interval, Integer delay);
 
-    int countOf(CacheEntry entry);
+    int countOf(QueueDefinition entry);
 
     TaskQueueManager getStoreByName(String name);
 

@@ -9,11 +9,11 @@ import java.util.concurrent.ThreadPoolExecutor;
  */
 public class TaskRunnable implements Runnable {
 
-    private final CacheEntry entry;
+    private final QueueDefinition entry;
 
     private final TaskQueueConfig config;
 
-    public TaskRunnable(CacheEntry entry, TaskQueueConfig config) {
+    public TaskRunnable(QueueDefinition entry, TaskQueueConfig config) {
         this.entry = entry;
         this.config = config;
     }
@@ -41,7 +41,7 @@ public class TaskRunnable implements Runnable {
         @Override
         public void run() {
             try {
-                config.getQueueConfig().dispatch(task.getMessage());
+                config.getMessageQueue().dispatch(task.getMessage());
             } catch (RuntimeException e) {
                 ErrorLogger.logError(e);
             }

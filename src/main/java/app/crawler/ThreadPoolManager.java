@@ -30,13 +30,13 @@ public final class ThreadPoolManager {
         return instance;
     }
 
-    public int getQueueSize(CacheEntry wrapped) {
-        ThreadPoolExecutor executor = getExecutor(wrapped);
+    public int getQueueSize(QueueDefinition entry) {
+        ThreadPoolExecutor executor = getExecutor(entry);
         return executor.getQueue().size();
     }
 
-    public int getActiveCount2(CacheEntry wrapped) {
-        ThreadPoolExecutor executor = getExecutor(wrapped);
+    public int getActiveCount(QueueDefinition entry) {
+        ThreadPoolExecutor executor = getExecutor(entry);
         return executor.getActiveCount();
     }
 
@@ -72,17 +72,17 @@ public final class ThreadPoolManager {
         }
     }
 
-    public ThreadPoolExecutor getExecutor(CacheEntry wrapped) {
-        String key = wrapped.getKey();
+    public ThreadPoolExecutor getExecutor(QueueDefinition entry) {
+        String key = entry.getKey();
         if (!pools.containsKey(key)
                 || pools.get(key).isShutdown() || pools.get(key).isTerminated()) {
             synchronized (this) {
                 if (!pools.containsKey(key)
                         || pools.get(key).isShutdown() || pools.get(key).isTerminated()) {
-                    int maxPoolSize = wrapped.getPoolSize();
-                    int corePollSize = maxPoolSize / 2 + 1;
+                    int maxPoolSize = entry.getPoolSize();
+                    int corePoolSize = maxPoolSize / 2 + 1;
                     int keepAliveSeconds = 60;
-                    ThreadPoolExecutor executor = new ThreadPoolExecutor(corePollSize, maxPoolSize,
+                    ThreadPoolExecutor executor = new ThreadPoolExecutor(corePoolSize, maxPoolSize,
                             keepAliveSeconds, TimeUnit.SECONDS,
                             new LinkedBlockingQueue<Runnable>()
                     );

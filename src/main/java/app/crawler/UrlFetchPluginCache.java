@@ -11,12 +11,12 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class UrlFetchPluginCache {
-    private AppContext pluginFactory;
+    private AppContext context;
     private final Map<Long, PooledPlugin<UrlFetchPlugin>> pluginsById = new ConcurrentHashMap<Long, PooledPlugin<UrlFetchPlugin>>();
     private Interner<String> keyInterner = Interners.newWeakInterner();
 
-    public UrlFetchPluginCache(AppContext pluginFactory) {
-        this.pluginFactory = pluginFactory;
+    public UrlFetchPluginCache(AppContext context) {
+        this.context = context;
     }
 
     public synchronized void releaseAll() {
@@ -48,10 +48,10 @@ public final class UrlFetchPluginCache {
     public void fetchWithPlugin(FetchCallback fetchCallback, FetchRequest fetchRequest, String url, String proxyUrl, Map<String, String> headers, String cookies,
                                       String pageParams, List<HttpCookieBo> loginCookies) {
 
-        final String pluginData = fetchRequest.getClassName();
+        final String className = fetchRequest.getClassName();
         final Map<String, String> configProperties = fetchRequest.getParams();
-        final String jarSources = fetchRequest.getPluginPath();
-        final String[] classNames = fetchRequest.getExtraJars();
+        final String pluginPath = fetchRequest.getPluginPath();
+        final String[] extraJars = fetchRequest.getExtraJars();
 
         PooledPlugin<UrlFetchPlugin> pluginPool = pluginsById.get(fetchRequest.getPluginId());
         if(pluginPool == null) {
@@ -59,8 +59,8 @@ public final class UrlFetchPluginCache {
             synchronized (keyInterner.intern(fetchRequest.getPluginId().toString())) {
                 pluginPool = pluginsById.get(fetchRequest.getPluginId());
                 if(pluginPool == null) {
-                    pluginPool = pluginFactory.createPluginPool();
-                    pluginPool.initialize(jarSources, classNames, pluginData);
+                    pluginPool = context.createPluginPool();
+                    pluginPool.initialize(pluginPath, extraJars, className);
                     pluginsById.put(fetchRequest.getPluginId(), pluginPool);
                 }
             }
@@ -113,7 +113,7 @@ public final class UrlFetchPluginCache {
             }
 
             if (fetchCallback.getEncoding() == null) {
-                fetchCallback.setEncoding(pluginFactory.getHttpClient().detectEncoding(pluginFactory.getSystemConfig(), url, pluginFactory.getTimeout() * 1000));
+                fetchCallback.setEncoding(context.getHttpClient().detectEncoding(context.getSystemConfig(), url, context.getTimeout() * 1000));
             }
         }
     }

@@ -8,86 +8,86 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-public class TaskQueueManager2 extends BaseTaskManager implements TaskQueueConfig {
+public class TaskQueueConfigImpl extends BaseTaskManager implements TaskQueueConfig {
 
     private AppContext context;
-    private MessageQueue queueConfig;
+    private MessageQueue messageQueue;
 
-    public TaskQueueManager2(AppContext context, InputStream inputStream) {
+    public TaskQueueConfigImpl(AppContext context, InputStream inputStream) {
         this.context = context;
-        if (cache == null) {
+        if (queues == null) {
             if (inputStream != null) {
-                cache = this.loadCache(inputStream);
+                queues = this.loadQueues(inputStream);
             } else {
-                cache = new HashMap<String, CacheEntry>();
+                queues = new HashMap<String, QueueDefinition>();
             }
         }
         defaultStore = new QueueTaskStore(context);
         currentStore = defaultStore;
-        queueConfig = new MessageQueue(context);
+        messageQueue = new MessageQueue(context);
         primaryStore = new TaskQueueManager(this, this.currentStore);
         secondaryStore = new TaskQueueManager(this, this.defaultStore);
     }
 
     @Override
-    public MessageQueue getQueueConfig() {
-        return queueConfig;
+    public MessageQueue getMessageQueue() {
+        return messageQueue;
     }
 
     @Override
-    public void setQueueConfig(MessageQueue queueConfig) {
-        this.queueConfig = queueConfig;
+    public void setMessageQueue(MessageQueue messageQueue) {
+        this.messageQueue = messageQueue;
     }
 
-    private TaskOptions.Method toTaskMethod(HttpMethod m1) {
-        TaskOptions.Method m2 = null;
-        if (HttpMethod.GET.equals(m1)) {
-            m2 = TaskOptions.Method.GET;
-        } else if (HttpMethod.PULL.equals(m1)) {
-            m2 = TaskOptions.Method.PULL;
+    private TaskOptions.Method toTaskMethod(HttpMethod method) {
+        TaskOptions.Method taskMethod = null;
+        if (HttpMethod.GET.equals(method)) {
+            taskMethod = TaskOptions.Method.GET;
+        } else if (HttpMethod.PULL.equals(method)) {
+            taskMethod = TaskOptions.Method.PULL;
         } else {
-            m2 = TaskOptions.Method.POST;
+            taskMethod = TaskOptions.Method.POST;
         }
-        return m2;
+        return taskMethod;
     }
 
     @Override
-    public void enqueue(Task2 task2) {
-        this.addTask(task2, null, null);
+    public void enqueue(AppEngineTask task) {
+        this.addTask(task, null, null);
     }
 
     @Override
-    public void enqueueWithBody(Task2 task2, byte[] secureToken) {
-        this.addTask(task2, secureToken, null);
+    public void enqueueWithBody(AppEngineTask task, byte[] payload) {
+        this.addTask(task, payload, null);
     }
 
     @Override
-    public void addTask(Task2 task2, byte[] secureToken, String charset) {
-        final Queue queue = QueueFactory.getQueue(task2.getQueueName());
-        final TaskOptions options = TaskOptions.Builder.withMethod(this.toTaskMethod(task2.getMethod()));
-        if (task2.getUrl() != null) {
-            options.url(task2.getUrl());
+    public void addTask(AppEngineTask task, byte[] payload, String charset) {
+        final Queue queue = QueueFactory.getQueue(task.getQueueName());
+        final TaskOptions options = TaskOptions.Builder.withMethod(this.toTaskMethod(task.getMethod()));
+        if (task.getUrl() != null) {
+            options.url(task.getUrl());
         }
-        if (task2.getHeaders() != null) {
-            options.headers(task2.getHeaders());
+        if (task.getHeaders() != null) {
+            options.headers(task.getHeaders());
         }
-        if (secureToken != null && charset != null) {
-            options.payload(secureToken, charset);
-        } else if (secureToken != null) {
-            options.payload(secureToken);
+        if (payload != null && charset != null) {
+            options.payload(payload, charset);
+        } else if (payload != null) {
+            options.payload(payload);
         }
         queue.add(options);
     }
 
     @Override
-    public void purgeQueue(Task2 task2) {
-        final Queue queue = QueueFactory.getQueue(task2.getQueueName());
+    public void purgeQueue(AppEngineTask task) {
+        final Queue queue = QueueFactory.getQueue(task.getQueueName());
         queue.purge();
     }
 
     @Override
-    public Map<String, CacheEntry> getCache() {
-        return cache;
+    public Map<String, QueueDefinition> getQueues() {
+        return queues;
     }
 
     @Override
@@ -102,7 +102,7 @@ public class TaskQueueManager2 extends BaseTaskManager implements TaskQueueConfi
     }
 
     @Override
-    public int countOf(CacheEntry entry) {
+    public int countOf(QueueDefinition entry) {
         return 0;
     }
 
@@ -216,6 +216,6 @@ public class TaskQueueManager2 extends BaseTaskManager implements TaskQueueConfi
         return getPriority(queueName, id);
     }
 
-    private static Map<String, CacheEntry> cache;
+    private static Map<String, QueueDefinition> queues;
 
 }

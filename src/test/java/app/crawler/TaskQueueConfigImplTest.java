@@ -15,10 +15,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The App Engine queues of TaskQueueManager2 on the local task queue: a task arrives as an HTTP POST at the
+ * The App Engine queues of TaskQueueConfigImpl on the local task queue: a task arrives as an HTTP POST at the
  * program's port (here a small receiver on 127.0.0.1), and purge empties a queue.
  */
-class TaskQueueManager2Test {
+class TaskQueueConfigImplTest {
 
     static final BlockingQueue<String> POSTS = new ArrayBlockingQueue<String>(10);
 
@@ -45,7 +45,7 @@ class TaskQueueManager2Test {
 
     @Test
     void taskArrivesAsHttpPost() throws Exception {
-        Thread other = new Thread(() -> config.enqueueWithBody(new Task2("default", "/api/task/save", HttpMethod.POST,
+        Thread other = new Thread(() -> config.enqueueWithBody(new AppEngineTask("default", "/api/task/save", HttpMethod.POST,
                 Collections.singletonMap("X-Site", "7")), "siteId=7".getBytes(StandardCharsets.UTF_8)));
         other.start();
         other.join();
@@ -54,7 +54,7 @@ class TaskQueueManager2Test {
 
     @Test
     void purgeEmptiesTheQueue() {
-        Task2 pull = new Task2("pull", null, HttpMethod.PULL, null);
+        AppEngineTask pull = new AppEngineTask("pull", null, HttpMethod.PULL, null);
         config.enqueue(pull);
         config.enqueue(pull);
         assertEquals(2, LocalTaskQueueTestConfig.getLocalTaskQueue().getQueueStateInfo().get("pull").getCountTasks());
