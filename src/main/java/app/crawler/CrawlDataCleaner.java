@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * Task to clean out crawled data
  */
-public final class CrawlDataCleaner extends AbstractCleaner implements CronJob {
+public final class CrawlDataCleaner extends AbstractCleaner implements CleanupJob {
 
     @Override
     public boolean shouldRun(int daysOld, Map<String, Object> params) {

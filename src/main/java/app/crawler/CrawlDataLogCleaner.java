@@ -6,7 +6,7 @@ import com.evsaro.crawler.model.Crawler_CrawlDataLogTable;
 import java.util.List;
 import java.util.Map;
 
-public final class CrawlDataLogCleaner extends AbstractCleaner implements CronJob {
+public final class CrawlDataLogCleaner extends AbstractCleaner implements CleanupJob {
     
 	@Override
 	public boolean shouldRun(int stage, Map<String, Object> map) {

@@ -6,7 +6,7 @@ import com.evsaro.crawler.model.Crawler_SiteTable;
 import java.util.List;
 import java.util.Map;
 
-public final class CrawlInfoCleaner extends AbstractCleaner implements CronJob {
+public final class CrawlInfoCleaner extends AbstractCleaner implements CleanupJob {
 
 	@Override
 	public boolean shouldRun(int maxCount, Map<String, Object> params){

@@ -7,7 +7,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public final class CrawlUrlCleaner extends AbstractCleaner implements CronJob {
+public final class CrawlUrlCleaner extends AbstractCleaner implements CleanupJob {
 
 	@Override
 	public boolean shouldRun(int batchSize, Map<String, Object> params) {

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public final class DataRulesCleaner extends AbstractCleaner implements CronJob {
+public final class DataRulesCleaner extends AbstractCleaner implements CleanupJob {
 
 	@Override
 	public boolean shouldRun(int maxCount, Map<String, Object> params) {

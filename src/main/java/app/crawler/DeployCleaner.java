@@ -7,7 +7,7 @@ import java.util.Map;
 
 import javax.jdo.PersistenceManager;
 
-public final class DeployCleaner extends AbstractCleaner implements CronJob {
+public final class DeployCleaner extends AbstractCleaner implements CleanupJob {
 	
 	@Override
 	public boolean shouldRun(int batchSize, Map<String, Object> params) {

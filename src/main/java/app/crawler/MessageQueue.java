@@ -39,7 +39,7 @@ public class MessageQueue {
     public void dispatch(CrawlerInfo message) {
         if (message instanceof QueryParams) {
             QueryParams params = (QueryParams) message;
-            CronJob handler = params.getRowHandler();
+            CleanupJob handler = params.getRowHandler();
             while (handler.shouldRun(context.getBatchSize(), params.getParams2())) {
             }
             handler.run(params.getParams2());

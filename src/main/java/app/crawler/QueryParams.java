@@ -9,7 +9,7 @@ import java.util.Map;
 public final class QueryParams extends PoolEntryBase 
 {
 	private static final long serialVersionUID = 1950495544545907845L;
-    private CronJob rowHandler;
+    private CleanupJob rowHandler;
     private Map<String, Object> params;
     
     public QueryParams(){
@@ -18,10 +18,10 @@ public final class QueryParams extends PoolEntryBase
     	params = new HashMap<String, Object>();
     }
     
-    public CronJob getRowHandler() {
+    public CleanupJob getRowHandler() {
 		return rowHandler;
 	}
-	public void setRowHandler(CronJob rowHandler) {
+	public void setRowHandler(CleanupJob rowHandler) {
 		this.rowHandler = rowHandler;
 	}
     

@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * 清理定时任务
  */
-public final class ScheduleRemover extends AbstractCleaner implements CronJob {
+public final class ScheduleRemover extends AbstractCleaner implements CleanupJob {
 
     @Override
     public boolean shouldRun(int batchSize, Map<String, Object> params) {

@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * 删除站点数据。
  */
-public final class SiteDataDeleter extends AbstractCleaner implements CronJob {
+public final class SiteDataDeleter extends AbstractCleaner implements CleanupJob {
 
 
     @Override

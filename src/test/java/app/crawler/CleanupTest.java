@@ -66,8 +66,8 @@ class CleanupTest {
         }
     }
 
-    static Map<Class<?>, CronJob> cleaners() {
-        Map<Class<?>, CronJob> cleaners = new LinkedHashMap<Class<?>, CronJob>();
+    static Map<Class<?>, CleanupJob> cleaners() {
+        Map<Class<?>, CleanupJob> cleaners = new LinkedHashMap<Class<?>, CleanupJob>();
         cleaners.put(Crawler_CrawlUrlTable.class, new CrawlUrlCleaner());
         cleaners.put(Crawler_CrawlInfoCacheTable.class, new CrawlInfoCleaner());
         cleaners.put(Crawler_CrawlDataTable.class, new CrawlDataCleaner());
@@ -88,7 +88,7 @@ class CleanupTest {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("siteId", "7001");
         params.put("where", "1==1");
-        for (Map.Entry<Class<?>, CronJob> cleaner : cleaners().entrySet()) {
+        for (Map.Entry<Class<?>, CleanupJob> cleaner : cleaners().entrySet()) {
             String table = cleaner.getKey().getSimpleName();
             assertTrue(cleaner.getValue().shouldRun(2, params), table);
             assertEquals(1, count(cleaner.getKey(), 7001L), table);
@@ -109,7 +109,7 @@ class CleanupTest {
         params.put("siteId", "");
         new DataRulesCleaner().shouldRun(0, params);
         assertFalse(ctx.getDataRulesRepository().hasRulesForSite(7004L));
-        CronJob[] cleaners = { new CrawlUrlCleaner(), new CrawlDataCleaner(), new CrawlDataLogCleaner() };
+        CleanupJob[] cleaners = { new CrawlUrlCleaner(), new CrawlDataCleaner(), new CrawlDataLogCleaner() };
         String[] types = { StatisticType.CU.name(), StatisticType.CD.name(), LogTarget.CDL.name() };
         for (int i = 0; i < cleaners.length; i++) {
             ctx.getCounterStore().increment(1, types[i]);

@@ -43,7 +43,7 @@ class MessageQueueTest {
     }
 
     /** A cleanup with two batches to delete. */
-    static class TwoBatches implements CronJob {
+    static class TwoBatches implements CleanupJob {
         @Override
         public boolean shouldRun(int min, Map<String, Object> parameters) {
             return BATCHES.incrementAndGet() < 3;

@@ -3,7 +3,7 @@ package app.crawler;
 import java.io.Serializable;
 import java.util.Map;
 
-public interface CronJob extends Serializable{
+public interface CleanupJob extends Serializable{
      public abstract boolean shouldRun(int min, Map<String, Object> parameters);
      public abstract void run(Map<String, Object> parameters);
 }
