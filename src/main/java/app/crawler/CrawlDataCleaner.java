@@ -12,7 +12,7 @@ import java.util.Map;
 public final class CrawlDataCleaner extends AbstractCleaner implements CleanupJob {
 
     @Override
-    public boolean shouldRun(int daysOld, Map<String, Object> params) {
+    public boolean runBatch(int daysOld, Map<String, Object> params) {
         String siteId = (String)params.get("siteId");
         String where = (String)params.get("where");
         Object[] objs = (Object[])params.get("whereParams");

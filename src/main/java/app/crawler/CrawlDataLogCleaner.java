@@ -9,7 +9,7 @@ import java.util.Map;
 public final class CrawlDataLogCleaner extends AbstractCleaner implements CleanupJob {
     
 	@Override
-	public boolean shouldRun(int stage, Map<String, Object> map) {
+	public boolean runBatch(int stage, Map<String, Object> map) {
         String siteId = (String)map.get("siteId");
         String filter = (String)map.get("where");
         Object[] parameters = (Object[])map.get("whereParams");

@@ -9,7 +9,7 @@ import java.util.Map;
 public final class CrawlInfoCleaner extends AbstractCleaner implements CleanupJob {
 
 	@Override
-	public boolean shouldRun(int maxCount, Map<String, Object> params){
+	public boolean runBatch(int maxCount, Map<String, Object> params){
 		
 		String siteId = (String) params.get("siteId");
 		final String filter = "select from " +

@@ -10,7 +10,7 @@ import java.util.Map;
 public final class CrawlUrlCleaner extends AbstractCleaner implements CleanupJob {
 
 	@Override
-	public boolean shouldRun(int batchSize, Map<String, Object> params) {
+	public boolean runBatch(int batchSize, Map<String, Object> params) {
 		String siteId = (String) params.get("siteId");
 		String queryString = "select from " + Crawler_CrawlUrlTable.class.getName();
 		if ((siteId != null) && (!"".equals(siteId))) {

@@ -10,7 +10,7 @@ import java.util.Map;
 public final class DataRulesCleaner extends AbstractCleaner implements CleanupJob {
 
 	@Override
-	public boolean shouldRun(int maxCount, Map<String, Object> params) {
+	public boolean runBatch(int maxCount, Map<String, Object> params) {
 		final String siteId = (String) params.get("siteId");
 		String filter = "select from " +
 				Crawler_DataRulesTable.class.getName() +

@@ -10,7 +10,7 @@ import javax.jdo.PersistenceManager;
 public final class DeployCleaner extends AbstractCleaner implements CleanupJob {
 	
 	@Override
-	public boolean shouldRun(int batchSize, Map<String, Object> params) {
+	public boolean runBatch(int batchSize, Map<String, Object> params) {
 		int totalRemoved = 0;
 		String siteId = (String) params.get("siteId");
 		String selectSQL = "select from " + Crawler_DeployTable.class.getName();

@@ -40,7 +40,7 @@ public class MessageQueue {
         if (message instanceof QueryParams) {
             QueryParams params = (QueryParams) message;
             CleanupJob handler = params.getRowHandler();
-            while (handler.shouldRun(context.getBatchSize(), params.getParams2())) {
+            while (handler.runBatch(context.getBatchSize(), params.getParams2())) {
             }
             handler.run(params.getParams2());
             return;

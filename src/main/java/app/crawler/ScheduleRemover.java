@@ -10,7 +10,7 @@ import java.util.Map;
 public final class ScheduleRemover extends AbstractCleaner implements CleanupJob {
 
     @Override
-    public boolean shouldRun(int batchSize, Map<String, Object> params) {
+    public boolean runBatch(int batchSize, Map<String, Object> params) {
         // schedule query
         String siteId = (String) params.get("siteId");
         String query = "select from " + Crawler_ScheduleTable.class.getName();

@@ -9,7 +9,7 @@ public final class SiteDataDeleter extends AbstractCleaner implements CleanupJob
 
 
     @Override
-    public boolean shouldRun(
+    public boolean runBatch(
         final int epoch, final Map<String, Object> options
     ) {
         final String siteId = (String) options.get("siteId");

@@ -90,14 +90,14 @@ class CleanupTest {
         params.put("where", "1==1");
         for (Map.Entry<Class<?>, CleanupJob> cleaner : cleaners().entrySet()) {
             String table = cleaner.getKey().getSimpleName();
-            assertTrue(cleaner.getValue().shouldRun(2, params), table);
+            assertTrue(cleaner.getValue().runBatch(2, params), table);
             assertEquals(1, count(cleaner.getKey(), 7001L), table);
-            cleaner.getValue().shouldRun(0, params);
+            cleaner.getValue().runBatch(0, params);
             assertEquals(0, count(cleaner.getKey(), 7001L), table);
-            assertFalse(cleaner.getValue().shouldRun(0, params), table);
+            assertFalse(cleaner.getValue().runBatch(0, params), table);
             assertEquals(1, count(cleaner.getKey(), 7002L), table);
         }
-        new DataRulesCleaner().shouldRun(0, params);
+        new DataRulesCleaner().runBatch(0, params);
         assertFalse(ctx.getDataRulesRepository().hasRulesForSite(7001L));
         assertTrue(ctx.getDataRulesRepository().hasRulesForSite(7002L));
     }
@@ -107,7 +107,7 @@ class CleanupTest {
         insertRows(7004L, 1, new Date());
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("siteId", "");
-        new DataRulesCleaner().shouldRun(0, params);
+        new DataRulesCleaner().runBatch(0, params);
         assertFalse(ctx.getDataRulesRepository().hasRulesForSite(7004L));
         CleanupJob[] cleaners = { new CrawlUrlCleaner(), new CrawlDataCleaner(), new CrawlDataLogCleaner() };
         String[] types = { StatisticType.CU.name(), StatisticType.CD.name(), LogTarget.CDL.name() };
