@@ -53,7 +53,7 @@ public class CronScheduleRunner extends ScheduleRunner {
 
     /** The site's crawl interval in minutes when the site sets it automatically, else 0. */
     @Override
-    protected int resolveSiteId(Long siteId) {
+    protected int getSiteInterval(Long siteId) {
         Crawler_SiteTable site = context.getDao().findById(Crawler_SiteTable.class, siteId);
         if (site == null || !Boolean.TRUE.equals(site.getAutoInterval()) || site.getInterval() == null) {
             return 0;

@@ -48,7 +48,7 @@ public abstract class ScheduleRunner implements TaskRegistry {
 			
 			Object obj = bean.getParameter("siteId");
 			if (obj != null) {
-				bean.setInterval(resolveSiteId((Long) obj));
+				bean.setInterval(getSiteInterval((Long) obj));
 			}
 			
 			ScheduleDueChecker checker = new ScheduleDueChecker();
@@ -83,7 +83,7 @@ public abstract class ScheduleRunner implements TaskRegistry {
 	
 	protected abstract TimeZone getTimeZone();
 	
-	protected abstract int resolveSiteId(Long siteId);
+	protected abstract int getSiteInterval(Long siteId);
 	
 	protected abstract boolean isExcluded(Long id);
 
