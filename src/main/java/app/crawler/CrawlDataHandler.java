@@ -224,7 +224,7 @@ public final class CrawlDataHandler extends AbstractTask {
 		CrawlDataMessage message = CrawlDataMessage.builder().setActionType(ActionType.CRAWL_DATA).setQueueName(queueName)
 				.setParams(params).setCrawlLists(crawlLists).setDataLogId(dataLogId).build();
 
-		this.services.getCrawlDataLogDao().clearLogs(siteId);
+		this.services.getCrawlDataLogDao().addRunningTask(siteId);
 		this.services.getMessageQueue().submit(message);
 	}
 	@Override

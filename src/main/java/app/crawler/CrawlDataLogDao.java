@@ -60,7 +60,7 @@ public interface CrawlDataLogDao {
 	 *
 	 * @param taskId 任务 ID
 	 */
-	void clearLogs(Long taskId);
+	void addRunningTask(Long taskId);
 
 	/**
 	 * 清理任务日志

@@ -23,7 +23,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 	}
 	
 	@Override
-	public void clearLogs(Long siteId) {
+	public void addRunningTask(Long siteId) {
 		CacheManager cache = this.context.getCacheManager(); 
 		cache.getRunningCounter().incrementCount(siteId, 1);
 	}

@@ -65,7 +65,7 @@ public class CrawlQueue {
         task.setFetchTimes(fetchTimes);
         task.setRequestUrl(requestUrl);
         task.setApiKey(apiKey);
-        context.getCrawlDataLogDao().clearLogs(siteId);
+        context.getCrawlDataLogDao().addRunningTask(siteId);
         context.getMessageQueue().submit(task);
     }
 }

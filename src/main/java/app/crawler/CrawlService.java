@@ -59,7 +59,7 @@ public final class CrawlService implements CrawlApi {
 	@Override
 	public void saveCrawl(CrawlParams params) {
 		params.setState(0);
-		context.getCrawlDataLogDao().clearLogs(params.getSiteId());
+		context.getCrawlDataLogDao().addRunningTask(params.getSiteId());
 		context.getMessageQueue().submit(params);
 		AppLogger.info(Messages.get("crawlDataApi.crawl"));
 	}

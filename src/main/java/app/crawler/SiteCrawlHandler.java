@@ -57,7 +57,7 @@ public class SiteCrawlHandler extends AbstractTask {
     /** The crawl of the site in the message, with a new crawl log; the site's open crawl log is the previous one. */
     private CrawlParams newTask(Map<String, String> params) {
         Long siteId = Long.valueOf(params.get("siteId"));
-        context.getCrawlDataLogDao().clearLogs(siteId);
+        context.getCrawlDataLogDao().addRunningTask(siteId);
         Crawler_SiteTable site = context.getSiteDao().findById(siteId);
         Long previousId = null;
         Long logId = null;

@@ -89,8 +89,8 @@ class CrawlLogTest {
     @Test
     void runningTasksAreCountedPerSite() {
         Long siteId = 7104L;
-        logs.clearLogs(siteId);
-        logs.clearLogs(siteId);
+        logs.addRunningTask(siteId);
+        logs.addRunningTask(siteId);
         logs.removeTask(siteId);
         assertEquals(1, logs.countTasks(siteId));
     }

@@ -144,7 +144,7 @@ class ScheduleTest {
         CrawlDataLogDao logs = ctx.getCrawlDataLogDao();
         Long done = logs.addLog(site.getId(), TaskType.CRAWL.name(), MessageQueue.DEFAULT_QUEUE);
         Long running = logs.addLog(stopped.getId(), TaskType.CRAWL.name(), MessageQueue.DEFAULT_QUEUE);
-        logs.clearLogs(stopped.getId());
+        logs.addRunningTask(stopped.getId());
 
         ScheduleRunner runner = new CronScheduleRunner(ctx);
         runner.runTasks();
