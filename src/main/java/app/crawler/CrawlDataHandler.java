@@ -133,7 +133,7 @@ public final class CrawlDataHandler extends AbstractTask {
 			this.services.getCrawlQueue().enqueue(request, queueName);
 		} catch (Exception e) {
 			ErrorLogger.logException(e);
-			this.services.getCrawlDataLogDao().removeTask(siteId);
+			this.services.getCrawlDataLogDao().removeRunningTask(siteId);
 			if (spiderDepth == 0) {
 				statisticsApi.recordCount(1, LogTarget.ERRS.name(), crawlDataLogId);
 			}

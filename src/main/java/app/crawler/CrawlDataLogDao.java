@@ -74,7 +74,7 @@ public interface CrawlDataLogDao {
 	 *
 	 * @param taskId 任务 ID
 	 */
-	void removeTask(Long taskId);
+	void removeRunningTask(Long taskId);
 
 	/**
 	 * 删除抓取任务日志

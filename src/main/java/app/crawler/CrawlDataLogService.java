@@ -29,7 +29,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 	}
 	
 	@Override
-	public void removeTask(Long siteId){
+	public void removeRunningTask(Long siteId){
 		CacheManager cache = this.context.getCacheManager(); 
 		cache.getRunningCounter().incrementCount(siteId, -1);
 	}

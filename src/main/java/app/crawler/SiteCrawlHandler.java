@@ -31,7 +31,7 @@ public class SiteCrawlHandler extends AbstractTask {
             try {
                 context.getSiteCrawlService().fetchPage(task, task.getMessage());
             } finally {
-                context.getCrawlDataLogDao().removeTask(task.getSiteId());
+                context.getCrawlDataLogDao().removeRunningTask(task.getSiteId());
             }
             return;
         }
@@ -41,7 +41,7 @@ public class SiteCrawlHandler extends AbstractTask {
         if (start == null) {
             urls.addUrl(task.getUrl(), site.getId(), task.getTaskId(), null, null);
             if (UrlCrawlHandler.isRealtime(site)) {
-                context.getCrawlDataLogDao().removeTask(site.getId());
+                context.getCrawlDataLogDao().removeRunningTask(site.getId());
                 return;
             }
             start = urls.findByUrl(site.getId(), task.getUrl());

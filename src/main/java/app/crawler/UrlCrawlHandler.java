@@ -42,7 +42,7 @@ public class UrlCrawlHandler extends AbstractTask {
         try {
             crawl(request);
         } finally {
-            context.getCrawlDataLogDao().removeTask(request.getSiteId());
+            context.getCrawlDataLogDao().removeRunningTask(request.getSiteId());
         }
     }
 

@@ -91,7 +91,7 @@ class CrawlLogTest {
         Long siteId = 7104L;
         logs.addRunningTask(siteId);
         logs.addRunningTask(siteId);
-        logs.removeTask(siteId);
+        logs.removeRunningTask(siteId);
         assertEquals(1, logs.countTasks(siteId));
     }
 

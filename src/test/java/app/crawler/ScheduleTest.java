@@ -148,7 +148,7 @@ class ScheduleTest {
 
         ScheduleRunner runner = new CronScheduleRunner(ctx);
         runner.runTasks();
-        logs.removeTask(stopped.getId());
+        logs.removeRunningTask(stopped.getId());
         assertTrue(ctx.getStatisticsApi().hasStatistic(StatisticType.OUT.name(), yesterday, site.getId()));
         assertTrue(ctx.getStatisticsApi().hasStatistic(LogTarget.DIN.name(), yesterday, site.getId()));
         assertTrue(logs.findLog(done).getIsFinished());
