@@ -170,5 +170,5 @@ public interface CrawlDataLogDao {
 	 * @param taskId 任务 ID
 	 * @return long 任务数量
 	 */
-	long countTasks(Long taskId);
+	long countRunningTasks(Long taskId);
 }

@@ -35,7 +35,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 	}
 	
 	@Override
-	public long countTasks(Long siteId){
+	public long countRunningTasks(Long siteId){
 		CacheManager cache = this.context.getCacheManager(); 
 		RequestCounter counter = cache.getRunningCounter();
 		return counter.getCount(siteId);

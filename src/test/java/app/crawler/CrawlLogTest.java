@@ -92,7 +92,7 @@ class CrawlLogTest {
         logs.addRunningTask(siteId);
         logs.addRunningTask(siteId);
         logs.removeRunningTask(siteId);
-        assertEquals(1, logs.countTasks(siteId));
+        assertEquals(1, logs.countRunningTasks(siteId));
     }
 
     @Test
