@@ -132,7 +132,7 @@ public interface CrawlDataLogDao {
 	 * @param taskId 任务 ID
 	 * @return boolean 是否正在运行
 	 */
-	boolean isRunning(Long taskId);
+	boolean areChildrenFinished(Long taskId);
 
 	/**
 	 * 添加抓取历史记录

@@ -56,7 +56,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 		String topParentTaskIdStr = String.valueOf(topTaskId);
 		Date topParentFinishDate = (Date) this.context.getCacheManager().getFinishDates().get(topParentTaskIdStr);
 		if (topParentTask.getIsFinished() || topParentFinishDate != null){
-			isFinished = isRunning(topParentTask.getId());
+			isFinished = areChildrenFinished(topParentTask.getId());
 		}
 		
 		return isFinished;
@@ -68,10 +68,10 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 	 * @return 所有子任务是否已经完成
 	 */
 	@Override
-	public boolean isRunning(Long id){
+	public boolean areChildrenFinished(Long id){
 		if (id == null) return true;
 		
-		boolean isRunning = true;
+		boolean allFinished = true;
 		
 		MemoryCache<String, Date> finishDates = this.context.getCacheManager().getFinishDates();
 		CdcsKeyValueStore childIndex = this.context.getCacheManager().getChildIndex();
@@ -83,11 +83,11 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 		
 		for (Long cid : childs) {
 			Date finished = finishDates.get(String.valueOf(cid));
-			isRunning = isRunning && (finished != null || isChildFinished(cid));
-			if(!isRunning)break;
+			allFinished = allFinished && (finished != null || isChildFinished(cid));
+			if(!allFinished)break;
 		}
 		
-		return isRunning;
+		return allFinished;
 	}
 
 	private boolean isChildFinished(Long cid){

@@ -163,7 +163,7 @@ public class CronScheduleRunner extends ScheduleRunner {
                 return;
             }
             for (Crawler_CrawlDataLogTable log : open) {
-                if ((log.getSiteId() == null || logs.countRunningTasks(log.getSiteId()) == 0) && logs.isRunning(log.getId())) {
+                if ((log.getSiteId() == null || logs.countRunningTasks(log.getSiteId()) == 0) && logs.areChildrenFinished(log.getId())) {
                     logs.deleteTaskLogs(log.getId());
                 }
             }

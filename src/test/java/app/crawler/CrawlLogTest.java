@@ -63,9 +63,9 @@ class CrawlLogTest {
         Long childId = logs.addTaskRecord(parentId, siteId, "DEPLOY", "deploy");
         assertEquals(childId, logs.addTaskRecord(parentId, siteId, "DEPLOY", "deploy"));
         assertEquals(Collections.singletonList(childId), logs.listIds(parentId));
-        assertFalse(logs.isRunning(parentId));
+        assertFalse(logs.areChildrenFinished(parentId));
         logs.updateLastRun(childId, new java.util.Date());
-        assertTrue(logs.isRunning(parentId));
+        assertTrue(logs.areChildrenFinished(parentId));
     }
 
     @Test
