@@ -81,7 +81,7 @@ public interface CrawlDataLogDao {
 	 *
 	 * @param taskId 任务 ID
 	 */
-	void deleteTaskLogs(Long taskId);
+	void finishLog(Long taskId);
 
 	/**
 	 * 获取抓取任务日志列表

@@ -100,7 +100,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 	}
 	
 	@Override
-	public void deleteTaskLogs(Long id) {
+	public void finishLog(Long id) {
 		updateLastRun(id, new Date()); 
 	}
 	

@@ -164,7 +164,7 @@ public class CronScheduleRunner extends ScheduleRunner {
             }
             for (Crawler_CrawlDataLogTable log : open) {
                 if ((log.getSiteId() == null || logs.countRunningTasks(log.getSiteId()) == 0) && logs.areChildrenFinished(log.getId())) {
-                    logs.deleteTaskLogs(log.getId());
+                    logs.finishLog(log.getId());
                 }
             }
         }

@@ -13,7 +13,7 @@ public class PreviousService {
 
     public void removeById(Long previousId) {
         if (previousId != null) {
-            context.getCrawlDataLogDao().deleteTaskLogs(previousId);
+            context.getCrawlDataLogDao().finishLog(previousId);
         }
     }
 }

@@ -42,7 +42,7 @@ class CrawlLogTest {
         assertTrue(reports.buildTaskPage(siteId, 0, 10).contains("\"urlQueueOut\":2"));
         assertNull(reports.buildRecentReport(siteId));
 
-        logs.deleteTaskLogs(logId);
+        logs.finishLog(logId);
         Crawler_CrawlDataLogTable log = logs.findLog(logId);
         assertTrue(log.getIsFinished());
         assertEquals(3, log.getUrlQueueIn());
