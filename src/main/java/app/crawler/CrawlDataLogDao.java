@@ -100,7 +100,7 @@ public interface CrawlDataLogDao {
 	 * @param limit 最新记录条数
 	 * @return List<Crawler_CrawlDataLogTable> 列表结果
 	 */
-	List<Crawler_CrawlDataLogTable> listLogsBySite(int offset, Integer limit);
+	List<Crawler_CrawlDataLogTable> listUnfinishedLogs(int offset, Integer limit);
 
 	/**
 	 * 设置抓取任务最后执行时间

@@ -354,7 +354,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
  
 	@SuppressWarnings("unchecked")
 	@Override
-	public List<Crawler_CrawlDataLogTable> listLogsBySite(int start, Integer size) {
+	public List<Crawler_CrawlDataLogTable> listUnfinishedLogs(int start, Integer size) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("select id from ")
 		.append(Crawler_CrawlDataLogTable.class.getName())

@@ -158,7 +158,7 @@ public class CronScheduleRunner extends ScheduleRunner {
         @Override
         public void execute(ScheduleBean bean) {
             CrawlDataLogDao logs = context.getCrawlDataLogDao();
-            List<Crawler_CrawlDataLogTable> open = logs.listLogsBySite(0, 100);
+            List<Crawler_CrawlDataLogTable> open = logs.listUnfinishedLogs(0, 100);
             if (open == null) {
                 return;
             }
