@@ -108,7 +108,7 @@ public interface CrawlDataLogDao {
 	 * @param logId 日志ID
 	 * @param checkTime 检查时间
 	 */
-	void updateLastRun(Long logId, Date checkTime);
+	void finishLog(Long logId, Date checkTime);
 
 	/**
 	 * 获取抓取任务最新日志

@@ -101,11 +101,11 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 	
 	@Override
 	public void finishLog(Long id) {
-		updateLastRun(id, new Date()); 
+		finishLog(id, new Date()); 
 	}
 	
 	@Override
-	public void updateLastRun(Long id, Date lastRunDate) {
+	public void finishLog(Long id, Date lastRunDate) {
 		final String key = String.valueOf(id);
 		
 		AppContext context = this.context;

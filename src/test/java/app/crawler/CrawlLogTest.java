@@ -64,7 +64,7 @@ class CrawlLogTest {
         assertEquals(childId, logs.addTaskRecord(parentId, siteId, "DEPLOY", "deploy"));
         assertEquals(Collections.singletonList(childId), logs.listIds(parentId));
         assertFalse(logs.areChildrenFinished(parentId));
-        logs.updateLastRun(childId, new java.util.Date());
+        logs.finishLog(childId, new java.util.Date());
         assertTrue(logs.areChildrenFinished(parentId));
     }
 
