@@ -67,7 +67,7 @@ public final class CrawlDataLogCleaner extends AbstractCleaner implements Cleanu
         
         if (siteKey != null) {
             ScheduleHost host = context;
-            StatisticRecorder recorder = host.getStatisticRecorder();
+            StatisticRecounter recorder = host.getStatisticRecorder();
             recorder.recordStatistic(
             		siteKey, 
             		Crawler_CrawlDataLogTable.class.getName(),

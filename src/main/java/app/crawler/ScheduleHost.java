@@ -9,7 +9,7 @@ public interface ScheduleHost {
 
     SystemConfig getSystemConfig();
 
-    StatisticRecorder getStatisticRecorder();
+    StatisticRecounter getStatisticRecorder();
 
     CrawlQueue getCrawlQueue();
 

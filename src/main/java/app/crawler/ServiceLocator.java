@@ -28,7 +28,7 @@ public class ServiceLocator implements AppContext, PluginState {
 
     private StatisticsApi statisticsApi;
 
-    private final StatisticRecorder statisticRecorder;
+    private final StatisticRecounter statisticRecorder;
 
     private TaskRecord taskRecord;
 
@@ -174,7 +174,7 @@ public class ServiceLocator implements AppContext, PluginState {
         this.cacheManager = new CacheManager(this);
         this.counterStore = new CounterStore(this);
         this.statisticsApi = new StatisticsRecorder(this);
-        this.statisticRecorder = new StatisticRecorder(this);
+        this.statisticRecorder = new StatisticRecounter(this);
         this.taskRecord = new TaskRecord(this);
         this.crawlDataLogDao = new CrawlDataLogService(this);
         this.logService = new CrawlDataLogger();
@@ -341,7 +341,7 @@ public class ServiceLocator implements AppContext, PluginState {
     }
 
     @Override
-    public StatisticRecorder getStatisticRecorder() {
+    public StatisticRecounter getStatisticRecorder() {
         return statisticRecorder;
     }
 

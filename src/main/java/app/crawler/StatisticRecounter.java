@@ -3,11 +3,11 @@ package app.crawler;
 /**
  * Recounts a statistic from the rows that an entity table holds (for one site, or for all when the site is null).
  */
-public class StatisticRecorder {
+public class StatisticRecounter {
 
     private final AppContext context;
 
-    public StatisticRecorder(AppContext context) {
+    public StatisticRecounter(AppContext context) {
         this.context = context;
     }
 
