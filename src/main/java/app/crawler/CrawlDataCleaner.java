@@ -73,7 +73,7 @@ public final class CrawlDataCleaner extends AbstractCleaner implements CleanupJo
         }
         
         if (null != longSiteId) {
-            StatisticRecounter cd = context.getStatisticRecorder();
+            StatisticRecounter cd = context.getStatisticRecounter();
             cd.recordStatistic(longSiteId, Crawler_CrawlDataTable.class.getName(), StatisticType.CD.name(), longSiteId.toString(), 0);
         } else {
             context.getCounterStore().reset(StatisticType.CD.name());

@@ -67,7 +67,7 @@ public final class CrawlDataLogCleaner extends AbstractCleaner implements Cleanu
         
         if (siteKey != null) {
             ScheduleHost host = context;
-            StatisticRecounter recorder = host.getStatisticRecorder();
+            StatisticRecounter recorder = host.getStatisticRecounter();
             recorder.recordStatistic(
             		siteKey, 
             		Crawler_CrawlDataLogTable.class.getName(),

@@ -26,7 +26,7 @@ public final class CrawlLogService implements CrawlLogApi {
     public boolean deleteLog(Long logId) {
         String flag = null;
         if (logId != null) flag = String.valueOf(logId);
-        this.services.getStatisticRecorder().recordStatistic(logId, Crawler_CrawlDataLogTable.class.getName(), LogTarget.CDL.name(), flag, 0);
+        this.services.getStatisticRecounter().recordStatistic(logId, Crawler_CrawlDataLogTable.class.getName(), LogTarget.CDL.name(), flag, 0);
         return true;
     }
 

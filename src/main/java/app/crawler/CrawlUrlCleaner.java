@@ -47,7 +47,7 @@ public final class CrawlUrlCleaner extends AbstractCleaner implements CleanupJob
 			key = Long.valueOf(siteId);
 		}
 		if (key != null) {
-			context.getStatisticRecorder().recordStatistic(key, Crawler_CrawlUrlTable.class.getName(), StatisticType.CU.name(), key.toString(), 0);
+			context.getStatisticRecounter().recordStatistic(key, Crawler_CrawlUrlTable.class.getName(), StatisticType.CU.name(), key.toString(), 0);
 
 			return;
 		}

@@ -9,7 +9,7 @@ public interface ScheduleHost {
 
     SystemConfig getSystemConfig();
 
-    StatisticRecounter getStatisticRecorder();
+    StatisticRecounter getStatisticRecounter();
 
     CrawlQueue getCrawlQueue();
 

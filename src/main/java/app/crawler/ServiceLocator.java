@@ -341,7 +341,7 @@ public class ServiceLocator implements AppContext, PluginState {
     }
 
     @Override
-    public StatisticRecounter getStatisticRecorder() {
+    public StatisticRecounter getStatisticRecounter() {
         return statisticRecorder;
     }
 

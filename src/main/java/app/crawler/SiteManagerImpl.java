@@ -154,7 +154,7 @@ public final class SiteManagerImpl implements SiteManager {
 
     @Override
     public boolean deleteAllSites() {
-        serviceFactory.getStatisticRecorder().recordStatistic(null, Crawler_SiteTable.class.getName(), StatisticType.CS.name(), null, 0);
+        serviceFactory.getStatisticRecounter().recordStatistic(null, Crawler_SiteTable.class.getName(), StatisticType.CS.name(), null, 0);
         return true;
     }
 

@@ -131,7 +131,7 @@ public final class SpiderPoolApiImpl implements SpiderPoolApi {
 	@Override
 	public boolean createTable() {
 		// record a statistic entry for the crawl bot table type
-		context.getStatisticRecorder().recordStatistic(null, 
+		context.getStatisticRecounter().recordStatistic(null, 
 				Crawler_CrawlBotTable.class.getName(), StatisticType.CB.name(), null, 0);
 		return true;
 	}
