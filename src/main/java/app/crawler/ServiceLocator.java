@@ -28,7 +28,7 @@ public class ServiceLocator implements AppContext, PluginState {
 
     private StatisticsApi statisticsApi;
 
-    private final StatisticRecounter statisticRecorder;
+    private final StatisticRecounter statisticRecounter;
 
     private TaskRecord taskRecord;
 
@@ -174,7 +174,7 @@ public class ServiceLocator implements AppContext, PluginState {
         this.cacheManager = new CacheManager(this);
         this.counterStore = new CounterStore(this);
         this.statisticsApi = new StatisticsRecorder(this);
-        this.statisticRecorder = new StatisticRecounter(this);
+        this.statisticRecounter = new StatisticRecounter(this);
         this.taskRecord = new TaskRecord(this);
         this.crawlDataLogDao = new CrawlDataLogService(this);
         this.logService = new CrawlDataLogger();
@@ -342,7 +342,7 @@ public class ServiceLocator implements AppContext, PluginState {
 
     @Override
     public StatisticRecounter getStatisticRecounter() {
-        return statisticRecorder;
+        return statisticRecounter;
     }
 
     @Override
