@@ -25,13 +25,13 @@ public final class DataRemoveTask extends BaseScheduleTask
 		AppLogger.info("Invalid data remove.");
 		
 		/* 清理7天以前的数据*/
-		removeExpiredLogs(); 
+		removeExpiredCrawlData(); 
 		
 		/* 清理7天以前的数据*/
 		removeExpiredLogsByHandler();
 	}
 	
-	private void removeExpiredLogs(){
+	private void removeExpiredCrawlData(){
 		
 		Date startTime = DateUtil.daysFromNow(-7);
 		
