@@ -28,7 +28,7 @@ public final class DataRemoveTask extends BaseScheduleTask
 		removeExpiredCrawlData(); 
 		
 		/* 清理7天以前的数据*/
-		removeExpiredLogsByHandler();
+		removeExpiredCrawlLogs();
 	}
 	
 	private void removeExpiredCrawlData(){
@@ -45,7 +45,7 @@ public final class DataRemoveTask extends BaseScheduleTask
 		this.context.getMessageQueue().submit(queryParams);
 	}
 	
-	private void removeExpiredLogsByHandler(){
+	private void removeExpiredCrawlLogs(){
 		
 		Date startTime = DateUtil.daysFromNow(-7);
 		
