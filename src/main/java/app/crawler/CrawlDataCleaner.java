@@ -12,7 +12,7 @@ import java.util.Map;
 public final class CrawlDataCleaner extends AbstractCleaner implements CleanupJob {
 
     @Override
-    public boolean runBatch(int daysOld, Map<String, Object> params) {
+    public boolean runBatch(int batchSize, Map<String, Object> params) {
         String siteId = (String)params.get("siteId");
         String where = (String)params.get("where");
         Object[] objs = (Object[])params.get("whereParams");
@@ -26,9 +26,9 @@ public final class CrawlDataCleaner extends AbstractCleaner implements CleanupJo
                 query += (" && siteId==" + siteId);
             }
             
-            count = pdao.deleteRangeByQuery(query, 0, daysOld == 0 ? Integer.MAX_VALUE : daysOld, objs);
+            count = pdao.deleteRangeByQuery(query, 0, batchSize == 0 ? Integer.MAX_VALUE : batchSize, objs);
         } else {
-            if (daysOld == 0) {
+            if (batchSize == 0) {
                 String query = "DELETE from " + Crawler_CrawlDataTable.class.getName() +" where " + where;
                 if (null != siteId && !"".equals(siteId)) {
                     query += (" && siteId==" + siteId);
@@ -42,7 +42,7 @@ public final class CrawlDataCleaner extends AbstractCleaner implements CleanupJo
                     query += (" && siteId==" + siteId);
                 }
                 
-                List<Long> list = pdao.findByQueryRangeWithParams(query, 0, daysOld, objs);
+                List<Long> list = pdao.findByQueryRangeWithParams(query, 0, batchSize, objs);
                 if (null != list && !list.isEmpty()) {
                     query = "DELETE from " + Crawler_CrawlDataTable.class.getName() +" where :p.contains(id) order by createDate desc";
                 
