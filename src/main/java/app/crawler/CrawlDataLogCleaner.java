@@ -9,7 +9,7 @@ import java.util.Map;
 public final class CrawlDataLogCleaner extends AbstractCleaner implements CleanupJob {
     
 	@Override
-	public boolean runBatch(int stage, Map<String, Object> map) {
+	public boolean runBatch(int batchSize, Map<String, Object> map) {
         String siteId = (String)map.get("siteId");
         String filter = (String)map.get("where");
         Object[] parameters = (Object[])map.get("whereParams");
@@ -23,9 +23,9 @@ public final class CrawlDataLogCleaner extends AbstractCleaner implements Cleanu
                 sql += (" && siteId==" + siteId);
             }
             
-            count = dataAccess.deleteRangeByQuery(sql, 0, stage == 0 ? Integer.MAX_VALUE : stage, parameters);
+            count = dataAccess.deleteRangeByQuery(sql, 0, batchSize == 0 ? Integer.MAX_VALUE : batchSize, parameters);
         } else {
-            if (stage == 0) {
+            if (batchSize == 0) {
                 String sql = "DELETE from " + Crawler_CrawlDataLogTable.class.getName() + " where " + filter;
                 if (siteId != null && !"".equals(siteId)) {
                     sql += (" && siteId==" + siteId);
@@ -39,7 +39,7 @@ public final class CrawlDataLogCleaner extends AbstractCleaner implements Cleanu
                     sql += (" && siteId==" + siteId);
                 }
                 
-                ids = dataAccess.findByQueryRangeWithParams(sql, 0, stage, parameters);
+                ids = dataAccess.findByQueryRangeWithParams(sql, 0, batchSize, parameters);
                 if (ids != null && !ids.isEmpty()) {
                     sql = "DELETE from " + Crawler_CrawlDataLogTable.class.getName() + " where :p.contains(id) order by createDate desc";
                     count = dataAccess.executeUpdateByList(sql, ids);
