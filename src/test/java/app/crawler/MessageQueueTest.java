@@ -45,7 +45,7 @@ class MessageQueueTest {
     /** A cleanup with two batches to delete. */
     static class TwoBatches implements CleanupJob {
         @Override
-        public boolean runBatch(int min, Map<String, Object> parameters) {
+        public boolean runBatch(int batchSize, Map<String, Object> parameters) {
             return BATCHES.incrementAndGet() < 3;
         }
 
