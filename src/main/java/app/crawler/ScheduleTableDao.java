@@ -43,10 +43,10 @@ public final class ScheduleTableDao extends PagedXmlDataSupport implements DataH
 		if(schedules != null && !schedules.isEmpty()){
 			CronScheduleService cronScheduleService = new CronScheduleService(context);
 			PersistenceDao dataAccess = context.getDao();
-			for (Crawler_ScheduleTable crawler_ScheduleTable : schedules) {
-				Long siteId = getCachedId(SiteTableDao.siteTableClassName, keys, crawler_ScheduleTable.getSiteId());
-				if(crawler_ScheduleTable.getSiteId() != null && siteId != null) {
-					crawler_ScheduleTable.setSiteId(siteId);
+			for (Crawler_ScheduleTable schedule : schedules) {
+				Long siteId = getCachedId(SiteTableDao.siteTableClassName, keys, schedule.getSiteId());
+				if(schedule.getSiteId() != null && siteId != null) {
+					schedule.setSiteId(siteId);
 					String queryString = buildIdQuery(siteId);
 					if(queryString.indexOf(" where ") == -1) {
 						queryString += " where ";
@@ -54,14 +54,14 @@ public final class ScheduleTableDao extends PagedXmlDataSupport implements DataH
 						queryString += " & ";
 					}
 					queryString += "taskName==:taskNameParam && scheduleTime==:scheduleTimeParam order by createDate desc";
-					List<Crawler_ScheduleTable> scheduleTableOldList = dataAccess.findByQueryWithParams(queryString, crawler_ScheduleTable.getTaskName(), crawler_ScheduleTable.getScheduleTime());
+					List<Crawler_ScheduleTable> scheduleTableOldList = dataAccess.findByQueryWithParams(queryString, schedule.getTaskName(), schedule.getScheduleTime());
 					if(scheduleTableOldList != null && !scheduleTableOldList.isEmpty()) {
-						crawler_ScheduleTable.setId(scheduleTableOldList.get(0).getId());
-						crawler_ScheduleTable.setUpdateDate(new Date());
-						cronScheduleService.updateTask(crawler_ScheduleTable);
+						schedule.setId(scheduleTableOldList.get(0).getId());
+						schedule.setUpdateDate(new Date());
+						cronScheduleService.updateTask(schedule);
 					} else {
-						crawler_ScheduleTable.setId(null);
-						cronScheduleService.addTask(crawler_ScheduleTable);
+						schedule.setId(null);
+						cronScheduleService.addTask(schedule);
 					}
 				}
 			}

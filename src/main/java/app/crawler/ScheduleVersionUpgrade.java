@@ -30,9 +30,9 @@ public class ScheduleVersionUpgrade implements VersionUpgrade{
 			do{
 				list = context.getScheduleDao().listTasksPage(pm, pageNum++ * pageSize, pageSize);
 				if(list != null && !list.isEmpty()) {
-					for (Crawler_ScheduleTable crawler_ScheduleTable : list) {
-						crawler_ScheduleTable.setNextTime(-1l);
-						context.getDao().saveOrUpdate(crawler_ScheduleTable);
+					for (Crawler_ScheduleTable schedule : list) {
+						schedule.setNextTime(-1l);
+						context.getDao().saveOrUpdate(schedule);
 					}
 				}
 			}while (list != null && !list.isEmpty());
