@@ -341,8 +341,8 @@ public final class CronScheduleService {
 		String schedule = null;
 		if(cronDate == null || "".equals(cronDate)) {
 			String hour = cronTime.substring(0, 2).toString();
-			String minue = cronTime.substring(3, 5).toString();
-			int min = Integer.parseInt(hour) * 60 + Integer.parseInt(minue);
+			String minute = cronTime.substring(3, 5).toString();
+			int min = Integer.parseInt(hour) * 60 + Integer.parseInt(minute);
 			schedule = "every " + min + " minutes";
 		} else {
 			if("0000-00-00".equals(cronDate)) {
