@@ -299,15 +299,15 @@ public final class CronScheduleService {
 					if(min != null) {
 						// interval in minutes shown as HH:mm
 						int hour = Integer.parseInt(min)/60;
-						int minu = Integer.parseInt(min)%60;
+						int minute = Integer.parseInt(min)%60;
 						String hourStr = hour + "";
 						if(hour < 10) {
 							hourStr = "0" + hourStr;
 						}
-						if(minu < 10) {
-							cronTime = hourStr + ":0" + minu;
+						if(minute < 10) {
+							cronTime = hourStr + ":0" + minute;
 						} else {
-							cronTime = hourStr + ":" + minu;
+							cronTime = hourStr + ":" + minute;
 						}
 						break;
 					} else {
