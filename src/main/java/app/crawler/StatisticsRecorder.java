@@ -117,11 +117,11 @@ public class StatisticsRecorder implements StatisticsApi
 
         try
         {
-            Query query1 = pm.newQuery("select id from " + Crawler_StatisticTable.class.getName()
+            Query idQuery = pm.newQuery("select id from " + Crawler_StatisticTable.class.getName()
                                        + " where siteId == :siteId & type == :type & period == :period"
                                        + " order by createDate desc");
-            query1.setRange(pageIndex, pageIndex + pageSize);
-            List<String> ids = (List<String>)query1.execute(siteId, statType, period);
+            idQuery.setRange(pageIndex, pageIndex + pageSize);
+            List<String> ids = (List<String>)idQuery.execute(siteId, statType, period);
 
             if (ids != null && !ids.isEmpty())
             {
