@@ -127,9 +127,9 @@ public class StatisticsRecorder implements StatisticsApi
             {
                 // 根据ID列表获取统计记录
                 List<Crawler_StatisticTable> statList = null;
-                String query2 = "select from " + Crawler_StatisticTable.class.getName()
+                String statQuery = "select from " + Crawler_StatisticTable.class.getName()
                                 + " where :p.contains(id) order by createDate desc";
-                statList = persistenceDao.doFindByQueryWithList(pm, query2, ids);
+                statList = persistenceDao.doFindByQueryWithList(pm, statQuery, ids);
 
                 if (statList != null && !statList.isEmpty())
                 {
