@@ -54,7 +54,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 		
 		Crawler_CrawlDataLogTable topParentTask = getLatestLog(topTaskId);
 		String topParentTaskIdStr = String.valueOf(topTaskId);
-		Date topParentFinishDate = (Date) this.context.getCacheManager().getFinishDates().get(topParentTaskIdStr);
+		Date topParentFinishDate = this.context.getCacheManager().getFinishDates().get(topParentTaskIdStr);
 		if (topParentTask.getIsFinished() || topParentFinishDate != null){
 			isFinished = areChildrenFinished(topParentTask.getId());
 		}
@@ -129,7 +129,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 		try {
 			session.begin();
 			
-			Crawler_CrawlDataLogTable entity = (Crawler_CrawlDataLogTable) pm.getObjectById(Crawler_CrawlDataLogTable.class, id);
+			Crawler_CrawlDataLogTable entity = pm.getObjectById(Crawler_CrawlDataLogTable.class, id);
 			entity.setUrlQueueIn(in);
 			entity.setUrlQueueOut(out);
 			entity.setDataCount(fd);
@@ -180,7 +180,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 
 	@Override
 	public Crawler_CrawlDataLogTable findLog(Long id){
-		return (Crawler_CrawlDataLogTable) this.context.getDao().findById(Crawler_CrawlDataLogTable.class, id);
+		return this.context.getDao().findById(Crawler_CrawlDataLogTable.class, id);
 	}
 	
 	@Override
@@ -223,7 +223,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 			entity.setStatus(1);
 		}
 		
-		CacheEntry cache = (CacheEntry) this.context.getTaskConfig().getCache().get(entity.getQueueName());
+		CacheEntry cache = this.context.getTaskConfig().getCache().get(entity.getQueueName());
 		if (cache != null) entity.setRate(cache.getRate());
 		
 		entity.setDependId(dependId);
@@ -243,7 +243,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 		Long id = entity.getId();
 		if (id != null){
 			entity.setUpdateDate(new Date());
-			entity = (Crawler_CrawlDataLogTable) dao.updateById(Crawler_CrawlDataLogTable.class, id, entity);
+			entity = dao.updateById(Crawler_CrawlDataLogTable.class, id, entity);
 		} else {
 			entity.setIsFinished(false);
 			entity.setStatus(0);
@@ -336,7 +336,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 		try {
 			session.begin();
 			
-			Crawler_CrawlDataLogTable entity = (Crawler_CrawlDataLogTable) pm.getObjectById(Crawler_CrawlDataLogTable.class, id);
+			Crawler_CrawlDataLogTable entity = pm.getObjectById(Crawler_CrawlDataLogTable.class, id);
 			entity.setStatus(status);
 			
 			pm.makePersistent(entity);

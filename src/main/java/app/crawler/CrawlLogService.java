@@ -56,7 +56,7 @@ public final class CrawlLogService implements CrawlLogApi {
             row.setDeploySuccess(deploySuccess);
             row.setUrlException(urlException);
             row.setRulesError(rulesError);
-            Date finishDate = (Date) timeStore.get(flag);
+            Date finishDate = timeStore.get(flag);
             row.setStatus(queueConfig.getStatus(null, logId));
             row.setFinishDate(finishDate);
             // unfinished tasks report the current time as their end

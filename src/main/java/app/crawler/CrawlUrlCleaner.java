@@ -66,7 +66,7 @@ public final class CrawlUrlCleaner extends AbstractCleaner implements CleanupJob
 		@SuppressWarnings({ "unchecked" })
 		Iterator<StatisticTable> ir = list.iterator();
 		while (ir.hasNext()) {
-			StatisticTable st = (StatisticTable) ir.next();
+			StatisticTable st = ir.next();
 			da.deleteByObject(st);
 		}
 	}

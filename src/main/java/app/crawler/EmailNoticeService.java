@@ -75,7 +75,7 @@ public final class EmailNoticeService extends PagedXmlDataSupport implements Dat
 			if(insCaller.getId() == null) {
 				dao.saveOrUpdate(insCaller);
 			} else {
-				insCaller = (Crawler_EmailNoticeTable)dao.update(insCaller);
+				insCaller = dao.update(insCaller);
 				context.getCacheManager().getCache().put(insCaller.getId().toString(), insCaller);
 			}
 			putCachedId(cachedIds, className, importFromId, insCaller.getId());
