@@ -204,7 +204,6 @@ public final class CronScheduleService {
 		if(table.getRunMode().intValue() == 2) {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			sdf.setTimeZone(services.getSystemConfig().getTimeZone());
-			Date stime = null;
 			try {
 				table.setNextTime(sdf.parse(table.getScheduleTime()).getTime());
 			} catch (ParseException e) {
@@ -222,7 +221,6 @@ public final class CronScheduleService {
 		if(updTable.getRunMode().intValue() == 2) {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			sdf.setTimeZone(services.getSystemConfig().getTimeZone());
-			Date stime = null;
 			try {
 				updTable.setNextTime(sdf.parse(updTable.getScheduleTime()).getTime());
 			} catch (ParseException e) {
@@ -230,7 +228,7 @@ public final class CronScheduleService {
 				return false;
 			}
 		}
-		Crawler_ScheduleTable table = (Crawler_ScheduleTable)services.getDao().updateById(Crawler_ScheduleTable.class, updTable.getId(), updTable);
+		services.getDao().updateById(Crawler_ScheduleTable.class, updTable.getId(), updTable);
 		return true;
 	}
 	
@@ -239,7 +237,7 @@ public final class CronScheduleService {
 		Crawler_ScheduleTable updTable = new Crawler_ScheduleTable();
 		updTable.setLastTime(lastTime);
 		updTable.setNextTime(nextTime);
-		Crawler_ScheduleTable table = (Crawler_ScheduleTable)services.getDao().updateById(Crawler_ScheduleTable.class, id, updTable);
+		services.getDao().updateById(Crawler_ScheduleTable.class, id, updTable);
 		return true;
 	}
 	
