@@ -26,8 +26,7 @@ public final class CronScheduleService {
 	
 	public List<Crawler_ScheduleTable> listTasksPage(PersistenceManager pm, Integer start, Integer limit) {
 		String query = "select from " + Crawler_ScheduleTable.class.getName();
-		List<Crawler_ScheduleTable> tasks = services.getDao().doFindByQueryRange(pm, query, start, start + limit);
-		return tasks;
+		return services.getDao().doFindByQueryRange(pm, query, start, start + limit);
 	}
 	
 	
@@ -36,8 +35,7 @@ public final class CronScheduleService {
 		if(siteId != null) {
 			query += " where siteId==" + siteId;
 		}
-		List<Crawler_ScheduleTable> tasks = services.getDao().findByQuery(query);
-		return tasks;
+		return services.getDao().findByQuery(query);
 	}
 	
 	
