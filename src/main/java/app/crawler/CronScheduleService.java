@@ -336,8 +336,8 @@ public final class CronScheduleService {
 		Integer runMode = 1;
 		String schedule = null;
 		if(cronDate == null || "".equals(cronDate)) {
-			String hour = cronTime.substring(0, 2).toString();
-			String minute = cronTime.substring(3, 5).toString();
+			String hour = cronTime.substring(0, 2);
+			String minute = cronTime.substring(3, 5);
 			int min = Integer.parseInt(hour) * 60 + Integer.parseInt(minute);
 			schedule = "every " + min + " minutes";
 		} else {
