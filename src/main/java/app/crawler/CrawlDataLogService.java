@@ -108,7 +108,6 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 	public void finishLog(Long id, Date lastRunDate) {
 		final String key = String.valueOf(id);
 		
-		AppContext context = this.context;
 		CounterStore counterStore = context.getCounterStore();
 		
 		Integer in    = counterStore.getCount(StatisticType.IN.name(),   key); 
@@ -362,8 +361,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 		.append("  order by createDate desc");
 		
 		PersistenceDao dao = this.context.getDao();
-		List<Long> resultList = null;
-		resultList = dao.findByQueryRange(sb.toString(), start , (start + size));
+		List<Long> resultList = dao.findByQueryRange(sb.toString(), start , (start + size));
 		
 		if (resultList != null && !resultList.isEmpty()) {
 			
@@ -416,9 +414,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 		.append(" where dependId ==").append(dependId);
 		
 		PersistenceDao dao = this.context.getDao();
-		List<Long> ids = dao.findByQuery(sb.toString());
-		
-		return ids;
+		return dao.findByQuery(sb.toString());
 	}
 
 }
