@@ -66,8 +66,7 @@ public final class CrawlDataLogCleaner extends AbstractCleaner implements Cleanu
         Long siteKey = siteId != null && !"".equals(siteId) ? Long.valueOf(siteId) : null;
         
         if (siteKey != null) {
-            ScheduleHost host = context;
-            StatisticRecounter recorder = host.getStatisticRecounter();
+            StatisticRecounter recorder = context.getStatisticRecounter();
             recorder.recordStatistic(
             		siteKey, 
             		Crawler_CrawlDataLogTable.class.getName(),
