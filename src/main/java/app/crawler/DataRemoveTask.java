@@ -9,7 +9,6 @@ import java.util.Date;
  */
 public final class DataRemoveTask extends BaseScheduleTask 
 {
-	private AppContext context;
 	
 	/**
 	 * 构造
@@ -17,7 +16,6 @@ public final class DataRemoveTask extends BaseScheduleTask
 	 */
 	public DataRemoveTask(AppContext context){
 		super(context);
-		this.context = context;
 	}
 	
 	@Override
