@@ -61,24 +61,24 @@ public final class EmailNoticeService extends PagedXmlDataSupport implements Dat
 		}
 		final String className = getKey();
 		final PersistenceDao dao = context.getDao();
-		for(Crawler_EmailNoticeTable insCaller : callers) {
-			Long importFromId = insCaller.getId();
+		for(Crawler_EmailNoticeTable notice : callers) {
+			Long importFromId = notice.getId();
 			String query = buildIdQuery(null);
 			List<Crawler_EmailNoticeTable> exis = dao.findByQuery(query);
-			Crawler_EmailNoticeTable o = findByName(exis, insCaller.getName());
+			Crawler_EmailNoticeTable o = findByName(exis, notice.getName());
 			if(o != null) {
-				insCaller.setId(o.getId());
+				notice.setId(o.getId());
 			} else {
-				insCaller.setId(null);
+				notice.setId(null);
 			}
-			insCaller.setUpdateDate(new Date());
-			if(insCaller.getId() == null) {
-				dao.saveOrUpdate(insCaller);
+			notice.setUpdateDate(new Date());
+			if(notice.getId() == null) {
+				dao.saveOrUpdate(notice);
 			} else {
-				insCaller = dao.update(insCaller);
-				context.getCacheManager().getCache().put(insCaller.getId().toString(), insCaller);
+				notice = dao.update(notice);
+				context.getCacheManager().getCache().put(notice.getId().toString(), notice);
 			}
-			putCachedId(cachedIds, className, importFromId, insCaller.getId());
+			putCachedId(cachedIds, className, importFromId, notice.getId());
 		}
 		throwIfCancelled();
 	}
