@@ -64,8 +64,8 @@ public final class EmailNoticeService extends PagedXmlDataSupport implements Dat
 		for(Crawler_EmailNoticeTable notice : callers) {
 			Long importFromId = notice.getId();
 			String query = buildIdQuery(null);
-			List<Crawler_EmailNoticeTable> exis = dao.findByQuery(query);
-			Crawler_EmailNoticeTable o = findByName(exis, notice.getName());
+			List<Crawler_EmailNoticeTable> existing = dao.findByQuery(query);
+			Crawler_EmailNoticeTable o = findByName(existing, notice.getName());
 			if(o != null) {
 				notice.setId(o.getId());
 			} else {
