@@ -55,13 +55,13 @@ public final class EmailNoticeService extends PagedXmlDataSupport implements Dat
 	// Imports notices, matching existing ones by name, and records old-to-new id mappings
 	@Override
 	public void importData(String data, Long siteId, Map<String, Map<Long, Long>> cachedIds) throws CrawlException2 {
-		List<Crawler_EmailNoticeTable> callers = parseXmlList(data);
-		if(callers == null || callers.isEmpty()) {
+		List<Crawler_EmailNoticeTable> notices = parseXmlList(data);
+		if(notices == null || notices.isEmpty()) {
 			return;
 		}
 		final String className = getKey();
 		final PersistenceDao dao = context.getDao();
-		for(Crawler_EmailNoticeTable notice : callers) {
+		for(Crawler_EmailNoticeTable notice : notices) {
 			Long importFromId = notice.getId();
 			String query = buildIdQuery(null);
 			List<Crawler_EmailNoticeTable> existing = dao.findByQuery(query);
