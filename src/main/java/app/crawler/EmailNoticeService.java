@@ -65,9 +65,9 @@ public final class EmailNoticeService extends PagedXmlDataSupport implements Dat
 			Long importFromId = notice.getId();
 			String query = buildIdQuery(null);
 			List<Crawler_EmailNoticeTable> existing = dao.findByQuery(query);
-			Crawler_EmailNoticeTable o = findByName(existing, notice.getName());
-			if(o != null) {
-				notice.setId(o.getId());
+			Crawler_EmailNoticeTable found = findByName(existing, notice.getName());
+			if(found != null) {
+				notice.setId(found.getId());
 			} else {
 				notice.setId(null);
 			}
