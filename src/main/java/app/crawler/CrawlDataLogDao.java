@@ -151,10 +151,10 @@ public interface CrawlDataLogDao {
 	 * @param from 来源
 	 * @param name 任务名称
 	 * @param url url地址
-	 * @param access_before 是否先访问
+	 * @param isChain 是否先访问
 	 * @return Long 记录ID
 	 */
-	Long addTask(Long from, String name, String url, boolean access_before);
+	Long addTask(Long from, String name, String url, boolean isChain);
 
 	/**
 	 * 设置任务状态
