@@ -413,12 +413,12 @@ public final class CrawlBotService implements CrawlBotDao{
 	      FetchCallback fetcher = context.getHttpClient().execute(r);
 	      if (fetcher == null || fetcher.getBody() == null ||
 	          fetcher.getBody().indexOf("It works!") == -1) {
-	        throw new CronException(Messages.getMessage(
+	        throw new SpiderNotWorkingException(Messages.getMessage(
 	        		"app.work.exception"));
 	      }
 		}
 		catch (Exception ex) {
-			throw new CronException(fetchUrl+", log:"+ex.getMessage());
+			throw new SpiderNotWorkingException(fetchUrl+", log:"+ex.getMessage());
 		}
 	}
 	

@@ -52,7 +52,7 @@ public final class SpiderPoolApiImpl implements SpiderPoolApi {
 			}
 		} catch (HessianException ex) {
 			AppLogger.logError(ex.getMessage());
-		} catch (CronException ex) {
+		} catch (SpiderNotWorkingException ex) {
 			AppLogger.logError(ex.getMessage());
 		} catch (MalformedURLException e) {
 			throw new EntityNotFoundException(e);

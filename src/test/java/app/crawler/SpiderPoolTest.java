@@ -142,7 +142,7 @@ class SpiderPoolTest {
             ctx.getSystemConfig().setProperty("spider.maxNum", max);
         }
         assertThrows(EntityNotFoundException.class, () -> spiders.create(null, "ftp://x/", "node", 5, "k"));
-        assertThrows(CronException.class, () -> ctx.getBotDao().deleteBot(node + "_ah/"));
+        assertThrows(SpiderNotWorkingException.class, () -> ctx.getBotDao().deleteBot(node + "_ah/"));
         ctx.getBotDao().deleteBot(node);
     }
 

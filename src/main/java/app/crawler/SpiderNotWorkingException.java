@@ -1,13 +1,13 @@
 package app.crawler;
 
-public class CronException extends ChainedException {
+public class SpiderNotWorkingException extends ChainedException {
 
 	private static final long serialVersionUID = 1L;
 
 	/**
 	 * Constructs a new exception without a detail message.
 	 */
-	public CronException() {
+	public SpiderNotWorkingException() {
 		super();
 	}
 
@@ -16,7 +16,7 @@ public class CronException extends ChainedException {
 	 *
 	 * @param message the detail message
 	 */
-	public CronException(final String message) {
+	public SpiderNotWorkingException(final String message) {
 		super(message);
 	}
 
@@ -27,7 +27,7 @@ public class CronException extends ChainedException {
 	 * @param message the detail message
 	 * @param rootCauses the chained exceptions
 	 */
-	public CronException(final String message, final Throwable[] rootCauses) {
+	public SpiderNotWorkingException(final String message, final Throwable[] rootCauses) {
 		super(message, rootCauses);
 	}
 
@@ -36,7 +36,7 @@ public class CronException extends ChainedException {
 	 *
 	 * @param    rootCause  root cause of this exception
 	 */
-	public CronException(final Throwable rootCause) {
+	public SpiderNotWorkingException(final Throwable rootCause) {
 		super(rootCause);
 	}
 
@@ -47,7 +47,7 @@ public class CronException extends ChainedException {
 	 * @param message the detail message
 	 * @param rootCause the root cause
 	 */
-	public CronException(final String message, final Throwable rootCause) {
+	public SpiderNotWorkingException(final String message, final Throwable rootCause) {
 		super(message, rootCause);
 	}
 
@@ -58,7 +58,7 @@ public class CronException extends ChainedException {
 	 * @param message the detail message
 	 * @param data any object to attach to the exception
 	 */
-	public CronException(final String message, final Object data) {
+	public SpiderNotWorkingException(final String message, final Object data) {
 		super(message, data);
 	}
 
@@ -71,7 +71,7 @@ public class CronException extends ChainedException {
 	 * @param rootCauses the chained exceptions
 	 * @param data any object to attach to the exception
 	 */
-	public CronException(final String message, final Throwable[] rootCauses, final Object data) {
+	public SpiderNotWorkingException(final String message, final Throwable[] rootCauses, final Object data) {
 		super(message, rootCauses, data);
 	}
 	
@@ -83,7 +83,7 @@ public class CronException extends ChainedException {
 	 * @param rootCause the root cause
 	 * @param data any object to attach to the exception
 	 */
-	public CronException(final String message, final Throwable rootCause, final Object data) {
+	public SpiderNotWorkingException(final String message, final Throwable rootCause, final Object data) {
 		super(message, rootCause, data);
 	}
 
