@@ -60,7 +60,7 @@ public interface CrawlDataLogDao {
 	 *
 	 * @param taskId 任务 ID
 	 */
-	void clearLogs(Long taskId);
+	void addRunningTask(Long taskId);
 
 	/**
 	 * 清理任务日志
@@ -74,14 +74,14 @@ public interface CrawlDataLogDao {
 	 *
 	 * @param taskId 任务 ID
 	 */
-	void removeTask(Long taskId);
+	void removeRunningTask(Long taskId);
 
 	/**
 	 * 删除抓取任务日志
 	 *
 	 * @param taskId 任务 ID
 	 */
-	void deleteTaskLogs(Long taskId);
+	void finishLog(Long taskId);
 
 	/**
 	 * 获取抓取任务日志列表
@@ -100,7 +100,7 @@ public interface CrawlDataLogDao {
 	 * @param limit 最新记录条数
 	 * @return List<Crawler_CrawlDataLogTable> 列表结果
 	 */
-	List<Crawler_CrawlDataLogTable> listLogsBySite(int offset, Integer limit);
+	List<Crawler_CrawlDataLogTable> listUnfinishedLogs(int offset, Integer limit);
 
 	/**
 	 * 设置抓取任务最后执行时间
@@ -108,7 +108,7 @@ public interface CrawlDataLogDao {
 	 * @param logId 日志ID
 	 * @param checkTime 检查时间
 	 */
-	void updateLastRun(Long logId, Date checkTime);
+	void finishLog(Long logId, Date checkTime);
 
 	/**
 	 * 获取抓取任务最新日志
@@ -132,7 +132,7 @@ public interface CrawlDataLogDao {
 	 * @param taskId 任务 ID
 	 * @return boolean 是否正在运行
 	 */
-	boolean isRunning(Long taskId);
+	boolean areChildrenFinished(Long taskId);
 
 	/**
 	 * 添加抓取历史记录
@@ -151,10 +151,10 @@ public interface CrawlDataLogDao {
 	 * @param from 来源
 	 * @param name 任务名称
 	 * @param url url地址
-	 * @param access_before 是否先访问
+	 * @param isChain 是否先访问
 	 * @return Long 记录ID
 	 */
-	Long addTask(Long from, String name, String url, boolean access_before);
+	Long addTask(Long from, String name, String url, boolean isChain);
 
 	/**
 	 * 设置任务状态
@@ -170,5 +170,5 @@ public interface CrawlDataLogDao {
 	 * @param taskId 任务 ID
 	 * @return long 任务数量
 	 */
-	long countTasks(Long taskId);
+	long countRunningTasks(Long taskId);
 }

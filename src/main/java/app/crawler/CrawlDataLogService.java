@@ -23,19 +23,19 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 	}
 	
 	@Override
-	public void clearLogs(Long siteId) {
+	public void addRunningTask(Long siteId) {
 		CacheManager cache = this.context.getCacheManager(); 
 		cache.getRunningCounter().incrementCount(siteId, 1);
 	}
 	
 	@Override
-	public void removeTask(Long siteId){
+	public void removeRunningTask(Long siteId){
 		CacheManager cache = this.context.getCacheManager(); 
 		cache.getRunningCounter().incrementCount(siteId, -1);
 	}
 	
 	@Override
-	public long countTasks(Long siteId){
+	public long countRunningTasks(Long siteId){
 		CacheManager cache = this.context.getCacheManager(); 
 		RequestCounter counter = cache.getRunningCounter();
 		return counter.getCount(siteId);
@@ -54,9 +54,9 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 		
 		Crawler_CrawlDataLogTable topParentTask = getLatestLog(topTaskId);
 		String topParentTaskIdStr = String.valueOf(topTaskId);
-		Date topParentFinishDate = (Date) this.context.getCacheManager().getFinishDates().get(topParentTaskIdStr);
+		Date topParentFinishDate = this.context.getCacheManager().getFinishDates().get(topParentTaskIdStr);
 		if (topParentTask.getIsFinished() || topParentFinishDate != null){
-			isFinished = isRunning(topParentTask.getId());
+			isFinished = areChildrenFinished(topParentTask.getId());
 		}
 		
 		return isFinished;
@@ -68,10 +68,10 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 	 * @return 所有子任务是否已经完成
 	 */
 	@Override
-	public boolean isRunning(Long id){
+	public boolean areChildrenFinished(Long id){
 		if (id == null) return true;
 		
-		boolean isRunning = true;
+		boolean allFinished = true;
 		
 		MemoryCache<String, Date> finishDates = this.context.getCacheManager().getFinishDates();
 		CdcsKeyValueStore childIndex = this.context.getCacheManager().getChildIndex();
@@ -83,11 +83,11 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 		
 		for (Long cid : childs) {
 			Date finished = finishDates.get(String.valueOf(cid));
-			isRunning = isRunning && (finished != null || isChildFinished(cid));
-			if(!isRunning)break;
+			allFinished = allFinished && (finished != null || isChildFinished(cid));
+			if(!allFinished)break;
 		}
 		
-		return isRunning;
+		return allFinished;
 	}
 
 	private boolean isChildFinished(Long cid){
@@ -100,15 +100,14 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 	}
 	
 	@Override
-	public void deleteTaskLogs(Long id) {
-		updateLastRun(id, new Date()); 
+	public void finishLog(Long id) {
+		finishLog(id, new Date()); 
 	}
 	
 	@Override
-	public void updateLastRun(Long id, Date lastRunDate) {
+	public void finishLog(Long id, Date lastRunDate) {
 		final String key = String.valueOf(id);
 		
-		AppContext context = this.context;
 		CounterStore counterStore = context.getCounterStore();
 		
 		Integer in    = counterStore.getCount(StatisticType.IN.name(),   key); 
@@ -129,7 +128,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 		try {
 			session.begin();
 			
-			Crawler_CrawlDataLogTable entity = (Crawler_CrawlDataLogTable) pm.getObjectById(Crawler_CrawlDataLogTable.class, id);
+			Crawler_CrawlDataLogTable entity = pm.getObjectById(Crawler_CrawlDataLogTable.class, id);
 			entity.setUrlQueueIn(in);
 			entity.setUrlQueueOut(out);
 			entity.setDataCount(fd);
@@ -180,7 +179,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 
 	@Override
 	public Crawler_CrawlDataLogTable findLog(Long id){
-		return (Crawler_CrawlDataLogTable) this.context.getDao().findById(Crawler_CrawlDataLogTable.class, id);
+		return this.context.getDao().findById(Crawler_CrawlDataLogTable.class, id);
 	}
 	
 	@Override
@@ -223,7 +222,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 			entity.setStatus(1);
 		}
 		
-		QueueDefinition cache = (QueueDefinition) this.context.getTaskConfig().getQueues().get(entity.getQueueName());
+		QueueDefinition cache = this.context.getTaskConfig().getQueues().get(entity.getQueueName());
 		if (cache != null) entity.setRate(cache.getRate());
 		
 		entity.setDependId(dependId);
@@ -243,7 +242,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 		Long id = entity.getId();
 		if (id != null){
 			entity.setUpdateDate(new Date());
-			entity = (Crawler_CrawlDataLogTable) dao.updateById(Crawler_CrawlDataLogTable.class, id, entity);
+			entity = dao.updateById(Crawler_CrawlDataLogTable.class, id, entity);
 		} else {
 			entity.setIsFinished(false);
 			entity.setStatus(0);
@@ -336,7 +335,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 		try {
 			session.begin();
 			
-			Crawler_CrawlDataLogTable entity = (Crawler_CrawlDataLogTable) pm.getObjectById(Crawler_CrawlDataLogTable.class, id);
+			Crawler_CrawlDataLogTable entity = pm.getObjectById(Crawler_CrawlDataLogTable.class, id);
 			entity.setStatus(status);
 			
 			pm.makePersistent(entity);
@@ -354,7 +353,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
  
 	@SuppressWarnings("unchecked")
 	@Override
-	public List<Crawler_CrawlDataLogTable> listLogsBySite(int start, Integer size) {
+	public List<Crawler_CrawlDataLogTable> listUnfinishedLogs(int start, Integer size) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("select id from ")
 		.append(Crawler_CrawlDataLogTable.class.getName())
@@ -362,8 +361,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 		.append("  order by createDate desc");
 		
 		PersistenceDao dao = this.context.getDao();
-		List<Long> resultList = null;
-		resultList = dao.findByQueryRange(sb.toString(), start , (start + size));
+		List<Long> resultList = dao.findByQueryRange(sb.toString(), start , (start + size));
 		
 		if (resultList != null && !resultList.isEmpty()) {
 			
@@ -416,9 +414,7 @@ public class CrawlDataLogService implements CrawlDataLogDao {
 		.append(" where dependId ==").append(dependId);
 		
 		PersistenceDao dao = this.context.getDao();
-		List<Long> ids = dao.findByQuery(sb.toString());
-		
-		return ids;
+		return dao.findByQuery(sb.toString());
 	}
 
 }

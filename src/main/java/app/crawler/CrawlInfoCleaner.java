@@ -6,10 +6,10 @@ import com.evsaro.crawler.model.Crawler_SiteTable;
 import java.util.List;
 import java.util.Map;
 
-public final class CrawlInfoCleaner extends AbstractCleaner implements CronJob {
+public final class CrawlInfoCleaner extends AbstractCleaner implements CleanupJob {
 
 	@Override
-	public boolean shouldRun(int maxCount, Map<String, Object> params){
+	public boolean runBatch(int maxCount, Map<String, Object> params){
 		
 		String siteId = (String) params.get("siteId");
 		final String filter = "select from " +

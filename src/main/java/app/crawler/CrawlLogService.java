@@ -26,7 +26,7 @@ public final class CrawlLogService implements CrawlLogApi {
     public boolean deleteLog(Long logId) {
         String flag = null;
         if (logId != null) flag = String.valueOf(logId);
-        this.services.getStatisticRecorder().recordStatistic(logId, Crawler_CrawlDataLogTable.class.getName(), LogTarget.CDL.name(), flag, 0);
+        this.services.getStatisticRecounter().recordStatistic(logId, Crawler_CrawlDataLogTable.class.getName(), LogTarget.CDL.name(), flag, 0);
         return true;
     }
 
@@ -56,7 +56,7 @@ public final class CrawlLogService implements CrawlLogApi {
             row.setDeploySuccess(deploySuccess);
             row.setUrlException(urlException);
             row.setRulesError(rulesError);
-            Date finishDate = (Date) timeStore.get(flag);
+            Date finishDate = timeStore.get(flag);
             row.setStatus(queueConfig.getStatus(null, logId));
             row.setFinishDate(finishDate);
             // unfinished tasks report the current time as their end

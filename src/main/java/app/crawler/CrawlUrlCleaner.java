@@ -7,10 +7,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public final class CrawlUrlCleaner extends AbstractCleaner implements CronJob {
+public final class CrawlUrlCleaner extends AbstractCleaner implements CleanupJob {
 
 	@Override
-	public boolean shouldRun(int batchSize, Map<String, Object> params) {
+	public boolean runBatch(int batchSize, Map<String, Object> params) {
 		String siteId = (String) params.get("siteId");
 		String queryString = "select from " + Crawler_CrawlUrlTable.class.getName();
 		if ((siteId != null) && (!"".equals(siteId))) {
@@ -47,7 +47,7 @@ public final class CrawlUrlCleaner extends AbstractCleaner implements CronJob {
 			key = Long.valueOf(siteId);
 		}
 		if (key != null) {
-			context.getStatisticRecorder().recordStatistic(key, Crawler_CrawlUrlTable.class.getName(), StatisticType.CU.name(), key.toString(), 0);
+			context.getStatisticRecounter().recordStatistic(key, Crawler_CrawlUrlTable.class.getName(), StatisticType.CU.name(), key.toString(), 0);
 
 			return;
 		}
@@ -66,7 +66,7 @@ public final class CrawlUrlCleaner extends AbstractCleaner implements CronJob {
 		@SuppressWarnings({ "unchecked" })
 		Iterator<StatisticTable> ir = list.iterator();
 		while (ir.hasNext()) {
-			StatisticTable st = (StatisticTable) ir.next();
+			StatisticTable st = ir.next();
 			da.deleteByObject(st);
 		}
 	}

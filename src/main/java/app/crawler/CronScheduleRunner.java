@@ -53,7 +53,7 @@ public class CronScheduleRunner extends ScheduleRunner {
 
     /** The site's crawl interval in minutes when the site sets it automatically, else 0. */
     @Override
-    protected int resolveSiteId(Long siteId) {
+    protected int getSiteInterval(Long siteId) {
         Crawler_SiteTable site = context.getDao().findById(Crawler_SiteTable.class, siteId);
         if (site == null || !Boolean.TRUE.equals(site.getAutoInterval()) || site.getInterval() == null) {
             return 0;
@@ -158,13 +158,13 @@ public class CronScheduleRunner extends ScheduleRunner {
         @Override
         public void execute(ScheduleBean bean) {
             CrawlDataLogDao logs = context.getCrawlDataLogDao();
-            List<Crawler_CrawlDataLogTable> open = logs.listLogsBySite(0, 100);
+            List<Crawler_CrawlDataLogTable> open = logs.listUnfinishedLogs(0, 100);
             if (open == null) {
                 return;
             }
             for (Crawler_CrawlDataLogTable log : open) {
-                if ((log.getSiteId() == null || logs.countTasks(log.getSiteId()) == 0) && logs.isRunning(log.getId())) {
-                    logs.deleteTaskLogs(log.getId());
+                if ((log.getSiteId() == null || logs.countRunningTasks(log.getSiteId()) == 0) && logs.areChildrenFinished(log.getId())) {
+                    logs.finishLog(log.getId());
                 }
             }
         }

@@ -26,8 +26,7 @@ public final class CronScheduleService {
 	
 	public List<Crawler_ScheduleTable> listTasksPage(PersistenceManager pm, Integer start, Integer limit) {
 		String query = "select from " + Crawler_ScheduleTable.class.getName();
-		List<Crawler_ScheduleTable> tasks = services.getDao().doFindByQueryRange(pm, query, start, start + limit);
-		return tasks;
+		return services.getDao().doFindByQueryRange(pm, query, start, start + limit);
 	}
 	
 	
@@ -36,8 +35,7 @@ public final class CronScheduleService {
 		if(siteId != null) {
 			query += " where siteId==" + siteId;
 		}
-		List<Crawler_ScheduleTable> tasks = services.getDao().findByQuery(query);
-		return tasks;
+		return services.getDao().findByQuery(query);
 	}
 	
 	
@@ -204,7 +202,6 @@ public final class CronScheduleService {
 		if(table.getRunMode().intValue() == 2) {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			sdf.setTimeZone(services.getSystemConfig().getTimeZone());
-			Date stime = null;
 			try {
 				table.setNextTime(sdf.parse(table.getScheduleTime()).getTime());
 			} catch (ParseException e) {
@@ -222,7 +219,6 @@ public final class CronScheduleService {
 		if(updTable.getRunMode().intValue() == 2) {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			sdf.setTimeZone(services.getSystemConfig().getTimeZone());
-			Date stime = null;
 			try {
 				updTable.setNextTime(sdf.parse(updTable.getScheduleTime()).getTime());
 			} catch (ParseException e) {
@@ -230,7 +226,7 @@ public final class CronScheduleService {
 				return false;
 			}
 		}
-		Crawler_ScheduleTable table = (Crawler_ScheduleTable)services.getDao().updateById(Crawler_ScheduleTable.class, updTable.getId(), updTable);
+		services.getDao().updateById(Crawler_ScheduleTable.class, updTable.getId(), updTable);
 		return true;
 	}
 	
@@ -239,7 +235,7 @@ public final class CronScheduleService {
 		Crawler_ScheduleTable updTable = new Crawler_ScheduleTable();
 		updTable.setLastTime(lastTime);
 		updTable.setNextTime(nextTime);
-		Crawler_ScheduleTable table = (Crawler_ScheduleTable)services.getDao().updateById(Crawler_ScheduleTable.class, id, updTable);
+		services.getDao().updateById(Crawler_ScheduleTable.class, id, updTable);
 		return true;
 	}
 	
@@ -299,15 +295,15 @@ public final class CronScheduleService {
 					if(min != null) {
 						// interval in minutes shown as HH:mm
 						int hour = Integer.parseInt(min)/60;
-						int minu = Integer.parseInt(min)%60;
+						int minute = Integer.parseInt(min)%60;
 						String hourStr = hour + "";
 						if(hour < 10) {
 							hourStr = "0" + hourStr;
 						}
-						if(minu < 10) {
-							cronTime = hourStr + ":0" + minu;
+						if(minute < 10) {
+							cronTime = hourStr + ":0" + minute;
 						} else {
-							cronTime = hourStr + ":" + minu;
+							cronTime = hourStr + ":" + minute;
 						}
 						break;
 					} else {
@@ -340,9 +336,9 @@ public final class CronScheduleService {
 		Integer runMode = 1;
 		String schedule = null;
 		if(cronDate == null || "".equals(cronDate)) {
-			String hour = cronTime.substring(0, 2).toString();
-			String minue = cronTime.substring(3, 5).toString();
-			int min = Integer.parseInt(hour) * 60 + Integer.parseInt(minue);
+			String hour = cronTime.substring(0, 2);
+			String minute = cronTime.substring(3, 5);
+			int min = Integer.parseInt(hour) * 60 + Integer.parseInt(minute);
 			schedule = "every " + min + " minutes";
 		} else {
 			if("0000-00-00".equals(cronDate)) {

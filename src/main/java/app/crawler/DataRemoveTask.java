@@ -9,7 +9,6 @@ import java.util.Date;
  */
 public final class DataRemoveTask extends BaseScheduleTask 
 {
-	private AppContext context;
 	
 	/**
 	 * 构造
@@ -17,7 +16,6 @@ public final class DataRemoveTask extends BaseScheduleTask
 	 */
 	public DataRemoveTask(AppContext context){
 		super(context);
-		this.context = context;
 	}
 	
 	@Override
@@ -25,13 +23,13 @@ public final class DataRemoveTask extends BaseScheduleTask
 		AppLogger.info("Invalid data remove.");
 		
 		/* 清理7天以前的数据*/
-		removeExpiredLogs(); 
+		removeExpiredCrawlData(); 
 		
 		/* 清理7天以前的数据*/
-		removeExpiredLogsByHandler();
+		removeExpiredCrawlLogs();
 	}
 	
-	private void removeExpiredLogs(){
+	private void removeExpiredCrawlData(){
 		
 		Date startTime = DateUtil.daysFromNow(-7);
 		
@@ -45,7 +43,7 @@ public final class DataRemoveTask extends BaseScheduleTask
 		this.context.getMessageQueue().submit(queryParams);
 	}
 	
-	private void removeExpiredLogsByHandler(){
+	private void removeExpiredCrawlLogs(){
 		
 		Date startTime = DateUtil.daysFromNow(-7);
 		

@@ -55,30 +55,30 @@ public final class EmailNoticeService extends PagedXmlDataSupport implements Dat
 	// Imports notices, matching existing ones by name, and records old-to-new id mappings
 	@Override
 	public void importData(String data, Long siteId, Map<String, Map<Long, Long>> cachedIds) throws TimeBudgetExceededException {
-		List<Crawler_EmailNoticeTable> callers = parseXmlList(data);
-		if(callers == null || callers.isEmpty()) {
+		List<Crawler_EmailNoticeTable> notices = parseXmlList(data);
+		if(notices == null || notices.isEmpty()) {
 			return;
 		}
 		final String className = getKey();
 		final PersistenceDao dao = context.getDao();
-		for(Crawler_EmailNoticeTable insCaller : callers) {
-			Long importFromId = insCaller.getId();
+		for(Crawler_EmailNoticeTable notice : notices) {
+			Long importFromId = notice.getId();
 			String query = buildIdQuery(null);
-			List<Crawler_EmailNoticeTable> exis = dao.findByQuery(query);
-			Crawler_EmailNoticeTable o = findByName(exis, insCaller.getName());
-			if(o != null) {
-				insCaller.setId(o.getId());
+			List<Crawler_EmailNoticeTable> existing = dao.findByQuery(query);
+			Crawler_EmailNoticeTable found = findByName(existing, notice.getName());
+			if(found != null) {
+				notice.setId(found.getId());
 			} else {
-				insCaller.setId(null);
+				notice.setId(null);
 			}
-			insCaller.setUpdateDate(new Date());
-			if(insCaller.getId() == null) {
-				dao.saveOrUpdate(insCaller);
+			notice.setUpdateDate(new Date());
+			if(notice.getId() == null) {
+				dao.saveOrUpdate(notice);
 			} else {
-				insCaller = (Crawler_EmailNoticeTable)dao.update(insCaller);
-				context.getCacheManager().getCache().put(insCaller.getId().toString(), insCaller);
+				notice = dao.update(notice);
+				context.getCacheManager().getCache().put(notice.getId().toString(), notice);
 			}
-			putCachedId(cachedIds, className, importFromId, insCaller.getId());
+			putCachedId(cachedIds, className, importFromId, notice.getId());
 		}
 		throwIfCancelled();
 	}

@@ -39,8 +39,8 @@ public class MessageQueue {
     public void dispatch(CrawlerInfo message) {
         if (message instanceof QueryParams) {
             QueryParams params = (QueryParams) message;
-            CronJob handler = params.getRowHandler();
-            while (handler.shouldRun(context.getBatchSize(), params.getParams2())) {
+            CleanupJob handler = params.getRowHandler();
+            while (handler.runBatch(context.getBatchSize(), params.getParams2())) {
             }
             handler.run(params.getParams2());
             return;

@@ -7,10 +7,10 @@ import java.util.Map;
 /**
  * 清理定时任务
  */
-public final class ScheduleRemover extends AbstractCleaner implements CronJob {
+public final class ScheduleRemover extends AbstractCleaner implements CleanupJob {
 
     @Override
-    public boolean shouldRun(int batchSize, Map<String, Object> params) {
+    public boolean runBatch(int batchSize, Map<String, Object> params) {
         // schedule query
         String siteId = (String) params.get("siteId");
         String query = "select from " + Crawler_ScheduleTable.class.getName();

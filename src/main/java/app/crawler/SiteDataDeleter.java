@@ -5,11 +5,11 @@ import java.util.Map;
 /**
  * 删除站点数据。
  */
-public final class SiteDataDeleter extends AbstractCleaner implements CronJob {
+public final class SiteDataDeleter extends AbstractCleaner implements CleanupJob {
 
 
     @Override
-    public boolean shouldRun(
+    public boolean runBatch(
         final int epoch, final Map<String, Object> options
     ) {
         final String siteId = (String) options.get("siteId");

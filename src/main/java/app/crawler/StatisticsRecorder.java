@@ -117,19 +117,19 @@ public class StatisticsRecorder implements StatisticsApi
 
         try
         {
-            Query query1 = pm.newQuery("select id from " + Crawler_StatisticTable.class.getName()
+            Query idQuery = pm.newQuery("select id from " + Crawler_StatisticTable.class.getName()
                                        + " where siteId == :siteId & type == :type & period == :period"
                                        + " order by createDate desc");
-            query1.setRange(pageIndex, pageIndex + pageSize);
-            List<String> ids = (List<String>)query1.execute(siteId, statType, period);
+            idQuery.setRange(pageIndex, pageIndex + pageSize);
+            List<String> ids = (List<String>)idQuery.execute(siteId, statType, period);
 
             if (ids != null && !ids.isEmpty())
             {
                 // 根据ID列表获取统计记录
                 List<Crawler_StatisticTable> statList = null;
-                String query2 = "select from " + Crawler_StatisticTable.class.getName()
+                String statQuery = "select from " + Crawler_StatisticTable.class.getName()
                                 + " where :p.contains(id) order by createDate desc";
-                statList = persistenceDao.doFindByQueryWithList(pm, query2, ids);
+                statList = persistenceDao.doFindByQueryWithList(pm, statQuery, ids);
 
                 if (statList != null && !statList.isEmpty())
                 {

@@ -42,7 +42,7 @@ class CrawlLogTest {
         assertTrue(reports.buildTaskPage(siteId, 0, 10).contains("\"urlQueueOut\":2"));
         assertNull(reports.buildRecentReport(siteId));
 
-        logs.deleteTaskLogs(logId);
+        logs.finishLog(logId);
         Crawler_CrawlDataLogTable log = logs.findLog(logId);
         assertTrue(log.getIsFinished());
         assertEquals(3, log.getUrlQueueIn());
@@ -63,9 +63,9 @@ class CrawlLogTest {
         Long childId = logs.addTaskRecord(parentId, siteId, "DEPLOY", "deploy");
         assertEquals(childId, logs.addTaskRecord(parentId, siteId, "DEPLOY", "deploy"));
         assertEquals(Collections.singletonList(childId), logs.listIds(parentId));
-        assertFalse(logs.isRunning(parentId));
-        logs.updateLastRun(childId, new java.util.Date());
-        assertTrue(logs.isRunning(parentId));
+        assertFalse(logs.areChildrenFinished(parentId));
+        logs.finishLog(childId, new java.util.Date());
+        assertTrue(logs.areChildrenFinished(parentId));
     }
 
     @Test
@@ -89,10 +89,10 @@ class CrawlLogTest {
     @Test
     void runningTasksAreCountedPerSite() {
         Long siteId = 7104L;
-        logs.clearLogs(siteId);
-        logs.clearLogs(siteId);
-        logs.removeTask(siteId);
-        assertEquals(1, logs.countTasks(siteId));
+        logs.addRunningTask(siteId);
+        logs.addRunningTask(siteId);
+        logs.removeRunningTask(siteId);
+        assertEquals(1, logs.countRunningTasks(siteId));
     }
 
     @Test

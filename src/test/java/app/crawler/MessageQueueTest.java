@@ -43,9 +43,9 @@ class MessageQueueTest {
     }
 
     /** A cleanup with two batches to delete. */
-    static class TwoBatches implements CronJob {
+    static class TwoBatches implements CleanupJob {
         @Override
-        public boolean shouldRun(int min, Map<String, Object> parameters) {
+        public boolean runBatch(int batchSize, Map<String, Object> parameters) {
             return BATCHES.incrementAndGet() < 3;
         }
 

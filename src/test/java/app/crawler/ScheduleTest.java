@@ -144,11 +144,11 @@ class ScheduleTest {
         CrawlDataLogDao logs = ctx.getCrawlDataLogDao();
         Long done = logs.addLog(site.getId(), TaskType.CRAWL.name(), MessageQueue.DEFAULT_QUEUE);
         Long running = logs.addLog(stopped.getId(), TaskType.CRAWL.name(), MessageQueue.DEFAULT_QUEUE);
-        logs.clearLogs(stopped.getId());
+        logs.addRunningTask(stopped.getId());
 
         ScheduleRunner runner = new CronScheduleRunner(ctx);
         runner.runTasks();
-        logs.removeTask(stopped.getId());
+        logs.removeRunningTask(stopped.getId());
         assertTrue(ctx.getStatisticsApi().hasStatistic(StatisticType.OUT.name(), yesterday, site.getId()));
         assertTrue(ctx.getStatisticsApi().hasStatistic(LogTarget.DIN.name(), yesterday, site.getId()));
         assertTrue(logs.findLog(done).getIsFinished());
