@@ -113,9 +113,9 @@ public interface AppContext extends ScheduleHost {
     int getReadTimeout();
 
     // sites, rule versions, extraction rules, HTTP request profiles and plugin settings
-    SiteTableDao2 getSiteDao();
+    SiteRepository getSiteDao();
 
-    void setSiteDao(SiteTableDao2 siteDao);
+    void setSiteDao(SiteRepository siteDao);
 
     SiteManager getSiteTaskDao();
 

@@ -138,7 +138,7 @@ public final class ArchiveImporter {
 		}
 
 		AppContext appContext = ConfigFactory.getInstance().getAppContext();
-		SiteTableDao2 siteTableDao = appContext.getSiteDao();
+		SiteRepository siteTableDao = appContext.getSiteDao();
 		
 		Map<Long,Long>syncMaps = maps.get(HttpRequestSync.CLASS_NAME);
 		if(syncMaps!=null && !syncMaps.isEmpty()){

@@ -50,7 +50,7 @@ public final class CrawlDataCache implements CrawlCache2 {
 					//如果是下一页链接所在的sys变量
 					if (StringUtils.isNotEmpty(cv.getValue())) {
 						//下一页所在的站点id
-						SiteTableDao2 dao = context.getSiteDao();
+						SiteRepository dao = context.getSiteDao();
 						Long sid = Long.valueOf(cv.getValue());
 						//需要运行的linkmetchsite
 						if (!sid.equals(site.getId())) {
@@ -111,7 +111,7 @@ public final class CrawlDataCache implements CrawlCache2 {
 		}
 		if (rulesverId == null) {
 			//update that digest into site item
-			SiteTableDao2 siteDao1 = context.getSiteDao();
+			SiteRepository siteDao1 = context.getSiteDao();
 			site.setCacheMd5Digest(digest);
 			siteDao1.isChanged(site);
 		}

@@ -31,7 +31,7 @@ public final class CrawlInfoCleaner extends AbstractCleaner implements CronJob {
 	@Override
 	public void run(Map<String, Object> params) {
 		final String siteId = (String) params.get("siteId");
-		final SiteTableDao2 siteDao = context.getSiteDao();
+		final SiteRepository siteDao = context.getSiteDao();
 		if (siteId != null && !"".equals(siteId)) {
 			siteDao.deleteById(Long.valueOf(siteId));
 			return ;

@@ -73,7 +73,7 @@ public final class CrawlRulesService implements CrawlRulesApi {
                 dao.update(cdrt);
             }
         }
-        SiteTableDao2 siteTableDao = services.getSiteDao();
+        SiteRepository siteTableDao = services.getSiteDao();
         siteTableDao.update(siteTableDao.findByKey(siteId));
         return true;
     }
@@ -433,7 +433,7 @@ public final class CrawlRulesService implements CrawlRulesApi {
             rows = params.getPageRows();
         }
 
-        SiteTableDao2 dao = services.getSiteDao();
+        SiteRepository dao = services.getSiteDao();
         Crawler_SiteTable task = dao.findByKey(siteId);
         String siteUrl = params.getUrl();
         if (!siteUrl.equals(task.getUrl())) {

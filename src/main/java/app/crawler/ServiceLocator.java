@@ -70,7 +70,7 @@ public class ServiceLocator implements AppContext, PluginState {
 
     private final HttpClient httpClient;
 
-    private SiteTableDao2 siteDao;
+    private SiteRepository siteDao;
 
     private final SiteManager siteTaskDao;
 
@@ -528,12 +528,12 @@ public class ServiceLocator implements AppContext, PluginState {
     }
 
     @Override
-    public SiteTableDao2 getSiteDao() {
+    public SiteRepository getSiteDao() {
         return siteDao;
     }
 
     @Override
-    public void setSiteDao(SiteTableDao2 siteDao) {
+    public void setSiteDao(SiteRepository siteDao) {
         this.siteDao = siteDao;
     }
 

@@ -36,7 +36,7 @@ public final class SiteCrawler implements SiteCrawlService {
             String apiPath = apiMapping + apiContext + "API111";
             task.setRequestUrl(UrlBuilder.build(host, apiPath));
             
-            SiteTableDao2 siteDao = context.getSiteDao();
+            SiteRepository siteDao = context.getSiteDao();
             Crawler_SiteTable site = siteDao.findById(siteId);
             if (site == null) {
                 throw new EntityNotFoundException(Messages.getMessage("site.not.found.id", siteId));

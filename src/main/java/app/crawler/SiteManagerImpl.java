@@ -84,7 +84,7 @@ public final class SiteManagerImpl implements SiteManager {
             isJavaScript = serviceFactory.javaScriptChecker().checkJavaScript(siteInput.getJavaScriptCode());
         }
         site.setJavaScript(isJavaScript);
-        SiteTableDao2 siteDao = serviceFactory.getSiteDao();
+        SiteRepository siteDao = serviceFactory.getSiteDao();
         Crawler_SiteTable siteExisted = siteDao.findById(siteInput.getSiteId());
         if (siteExisted == null) {
             throw new EntityNotFoundException(Messages.getMessage("site.not.found.id", siteInput.getSiteId()));
@@ -188,7 +188,7 @@ public final class SiteManagerImpl implements SiteManager {
 
     @Override
     public boolean batchUpdateSites(Long[] siteIds, boolean isSleep100ms) {
-        SiteTableDao2 siteTable2 = serviceFactory.getSiteDao();
+        SiteRepository siteTable2 = serviceFactory.getSiteDao();
         siteTable2.anyExists();
         for (Long siteId : siteIds) {
             siteTable2.loadSite(siteId, isSleep100ms);

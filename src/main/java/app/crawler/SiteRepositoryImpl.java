@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class SiteRepositoryImpl implements SiteTableDao2 {
+public final class SiteRepositoryImpl implements SiteRepository {
 
     private AppContext context;
 

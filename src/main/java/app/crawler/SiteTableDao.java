@@ -65,7 +65,7 @@ public final class SiteTableDao extends PagedXmlDataSupport implements DataHandl
         if (sites == null || sites.isEmpty()) {
             return;
         }
-        SiteTableDao2 siteDao = context.getSiteDao();
+        SiteRepository siteDao = context.getSiteDao();
         PersistenceDao dao = context.getDao();
         String siteMapKey = getKey();
         for (Crawler_SiteTable site : sites) {

@@ -50,7 +50,7 @@ public final class UrlCheckSaver extends PagedXmlDataSupport implements DataHand
         }
         
         String key = getKey();
-		SiteTableDao2 siteDao = context.getSiteDao();
+		SiteRepository siteDao = context.getSiteDao();
         PersistenceDao dataContext = context.getDao();
         PersistenceDao dataAccess = context.getDao();
         for (Iterator<Crawler_UrlCheckTable> iterator = urlChecks.iterator(); iterator.hasNext();) {

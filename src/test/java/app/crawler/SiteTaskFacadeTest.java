@@ -103,7 +103,7 @@ class SiteTaskFacadeTest {
 
     @Test
     void theSiteCacheKeepsInStepWithTheStore() {
-        SiteTableDao2 sites = ctx.getSiteDao();
+        SiteRepository sites = ctx.getSiteDao();
         Crawler_SiteTable site = sites.insertSite("Blog", "http://127.0.0.1/blog", 0, null, false, null, false,
                 null, null, null, true, null, null, false, null, 0);
         Long id = site.getId();

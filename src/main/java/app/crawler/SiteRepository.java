@@ -4,7 +4,7 @@ import com.evsaro.crawler.model.Crawler_SiteTable;
 
 import java.util.List;
 
-public interface SiteTableDao2 {
+public interface SiteRepository {
     List<Crawler_SiteTable> findAll();
 
     Crawler_SiteTable createSite();
