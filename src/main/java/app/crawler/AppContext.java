@@ -123,9 +123,9 @@ public interface AppContext extends ScheduleHost {
 
     void setDataRulesRepository(DataRulesRepository dataRulesRepository);
 
-    DataRulesService getDataRulesVerDao();
+    DataRulesVerDao getDataRulesVerDao();
 
-    void setDataRulesVerDao(DataRulesService dataRulesVerDao);
+    void setDataRulesVerDao(DataRulesVerDao dataRulesVerDao);
 
     HttpRequestTableService getHttpRequestStore();
 

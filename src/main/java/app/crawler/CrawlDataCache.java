@@ -178,7 +178,7 @@ public final class CrawlDataCache implements CrawlCache2 {
 		List<RuleBean> cvList = null;
 		if (rulesverId == null) {
 			//get all data rule versions filter by site id
-			DataRulesService verDao = context.getDataRulesVerDao();
+			DataRulesVerDao verDao = context.getDataRulesVerDao();
 			List<Crawler_DataRulesVerTable> versions = verDao.findBySiteId(site.getId());
 
 			if (versions != null && !versions.isEmpty())

@@ -9,7 +9,7 @@ import java.util.Map;
 
 import javax.jdo.PersistenceManager;
 
-public final class DataRulesDao implements DataRulesService {
+public final class DataRulesDao implements DataRulesVerDao {
     private AppContext context;
 
 	private static final String DEFAULT_NAME = "DEFAULT";

@@ -76,7 +76,7 @@ public class ServiceLocator implements AppContext, PluginState {
 
     private DataRulesRepository dataRulesRepository;
 
-    private DataRulesService dataRulesVerDao;
+    private DataRulesVerDao dataRulesVerDao;
 
     private HttpRequestTableService httpRequestStore;
 
@@ -553,12 +553,12 @@ public class ServiceLocator implements AppContext, PluginState {
     }
 
     @Override
-    public DataRulesService getDataRulesVerDao() {
+    public DataRulesVerDao getDataRulesVerDao() {
         return dataRulesVerDao;
     }
 
     @Override
-    public void setDataRulesVerDao(DataRulesService dataRulesVerDao) {
+    public void setDataRulesVerDao(DataRulesVerDao dataRulesVerDao) {
         this.dataRulesVerDao = dataRulesVerDao;
     }
 

@@ -48,7 +48,7 @@ class RulesAndProfilesTest {
 
     @Test
     void ruleVersionsAreCreatedListedReorderedAndDeleted() {
-        DataRulesService versions = ctx.getDataRulesVerDao();
+        DataRulesVerDao versions = ctx.getDataRulesVerDao();
         Long siteId = newSite("Versions");
         Crawler_DataRulesVerTable def = versions.getOrCreateDefault(siteId);
         assertEquals(def.getId(), versions.getOrCreateDefault(siteId).getId());

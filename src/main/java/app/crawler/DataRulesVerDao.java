@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Rule versions of the sites: the methods of {@link DataRulesDao}.
  */
-public interface DataRulesService {
+public interface DataRulesVerDao {
 
     boolean existsById(Long id);
 
