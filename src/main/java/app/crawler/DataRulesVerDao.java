@@ -5,7 +5,7 @@ import com.evsaro.crawler.model.Crawler_DataRulesVerTable;
 import java.util.List;
 
 /**
- * Rule versions of the sites: the methods of {@link DataRulesDao}.
+ * Rule versions of the sites: the methods of {@link DataRulesVerDaoImpl}.
  */
 public interface DataRulesVerDao {
 

@@ -203,7 +203,7 @@ public class ServiceLocator implements AppContext, PluginState {
         this.siteDao = new SiteRepositoryImpl(this);
         this.siteTaskDao = new SiteManagerImpl(this);
         this.dataRulesRepository = new DataRulesRepositoryImpl(this);
-        this.dataRulesVerDao = new DataRulesDao(this);
+        this.dataRulesVerDao = new DataRulesVerDaoImpl(this);
         this.httpRequestStore = new HttpRequestTableServiceImpl(this);
         this.pluginDao = new PluginConfigServiceImpl(this);
         this.deployDao = new DeployDao(this);

@@ -9,12 +9,12 @@ import java.util.Map;
 
 import javax.jdo.PersistenceManager;
 
-public final class DataRulesDao implements DataRulesVerDao {
+public final class DataRulesVerDaoImpl implements DataRulesVerDao {
     private AppContext context;
 
 	private static final String DEFAULT_NAME = "DEFAULT";
     
-    public DataRulesDao(AppContext context) {
+    public DataRulesVerDaoImpl(AppContext context) {
         this.context = context;
     }
     
