@@ -40,9 +40,9 @@ public class MessageQueue {
         if (message instanceof QueryParams) {
             QueryParams params = (QueryParams) message;
             CronJob handler = params.getRowHandler();
-            while (handler.shouldRun(context.getBatchSize(), params.getParams2())) {
+            while (handler.shouldRun(context.getBatchSize(), params.getParamMap())) {
             }
-            handler.run(params.getParams2());
+            handler.run(params.getParamMap());
             return;
         }
         AbstractTask handler = handlers.get(message.getName());

@@ -33,13 +33,13 @@ public final class QueryParams extends PoolEntryBase
 		this.params = params;
 	}
 
-	public Map<String, Object> getParams2() {
+	public Map<String, Object> getParamMap() {
 		return params;
 	}
 	
     @Override
     public Object getExtra() {
-        return getParams2();
+        return getParamMap();
     }
 
 }
