@@ -138,7 +138,7 @@ public final class SiteManagerImpl implements SiteManager {
 
     @Override
     public boolean updateSiteAttribute(Long siteId, String pin2Sidebar) {
-        return serviceFactory.getSiteDao().updateName(siteId, pin2Sidebar);
+        return serviceFactory.getSiteDao().isNameTaken(siteId, pin2Sidebar);
     }
 
     @Override

@@ -23,7 +23,7 @@ public interface SiteRepository {
 
     boolean validate(Crawler_SiteTable site);
 
-    boolean updateName(Long siteId, String name);
+    boolean isNameTaken(Long siteId, String name);
 
     List<Crawler_SiteTable> findAllEnabled();
 

@@ -87,7 +87,7 @@ public final class SiteRepositoryImpl implements SiteRepository {
     }
 
     @Override
-    public boolean updateName(Long id, String name) {
+    public boolean isNameTaken(Long id, String name) {
         String str = "select from " + Crawler_SiteTable.class.getName();
 		List<Crawler_SiteTable> all = this.context.getDao().findByQuery(str);
         final String nameValue = String.valueOf(name);
@@ -323,7 +323,7 @@ public final class SiteRepositoryImpl implements SiteRepository {
     @Override
     public Crawler_SiteTable insertSite(String siteName, String link, Integer type, Long pluginId, boolean enableJavascript, Long httpRequestId, boolean autoInterval, Integer interval, Integer intervalMin, Integer intervalMax, boolean enableSideBar, Integer hostLoad, Integer maxNo, Boolean saveRepeatUrls, String blockedId, int crawlDelay) {
         String realSiteName = siteName;
-        for (int loops = 1; this.updateName(null, realSiteName); loops++) {
+        for (int loops = 1; this.isNameTaken(null, realSiteName); loops++) {
             if (loops <= 20) {
                 realSiteName = siteName + "_" + loops;
             } else {
