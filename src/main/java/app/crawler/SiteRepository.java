@@ -25,7 +25,7 @@ public interface SiteRepository {
 
     boolean isNameTaken(Long siteId, String name);
 
-    List<Crawler_SiteTable> findAllEnabled();
+    List<Crawler_SiteTable> findAllOrderByName();
 
     boolean enable(Long siteId);
 

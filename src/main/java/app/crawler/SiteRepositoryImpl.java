@@ -45,7 +45,7 @@ public final class SiteRepositoryImpl implements SiteRepository {
     }
 
     @Override
-    public List<Crawler_SiteTable> findAllEnabled() {
+    public List<Crawler_SiteTable> findAllOrderByName() {
         return this.context.getDao().findByQuery("select from " + Crawler_SiteTable.class.getName() + " order by name asc");
     }
 
