@@ -113,7 +113,7 @@ public final class CrawlDataCache implements CrawlCache2 {
 			//update that digest into site item
 			SiteRepository siteDao1 = context.getSiteDao();
 			site.setCacheMd5Digest(digest);
-			siteDao1.isChanged(site);
+			siteDao1.merge(site);
 		}
 		context.getCacheManager().getCache().put(key, form);
 		return form;

@@ -33,7 +33,7 @@ public interface SiteRepository {
 
     boolean isEnabled(Long siteId);
 
-    boolean isChanged(Crawler_SiteTable site);
+    boolean merge(Crawler_SiteTable site);
 
     int countDeploys(Long siteId);
 

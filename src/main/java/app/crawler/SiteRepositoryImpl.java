@@ -218,7 +218,7 @@ public final class SiteRepositoryImpl implements SiteRepository {
     }
 
     @Override
-    public boolean isChanged(final Crawler_SiteTable pojo) {
+    public boolean merge(final Crawler_SiteTable pojo) {
         pojo.setUpdateDate(new Date());
         final Crawler_SiteTable c = (Crawler_SiteTable) this.context.getDao().update(pojo);
         this.context.getCacheManager().getCacheView().putSite(c);
@@ -227,7 +227,7 @@ public final class SiteRepositoryImpl implements SiteRepository {
 
     @Override
     public boolean validate(Crawler_SiteTable site) {
-        this.isChanged(site);
+        this.merge(site);
         this.context.getDeployDao().removeDeploy(site, null);
 		List<Crawler_DataRulesVerTable> deploys = this.context.getDataRulesVerDao().findBySiteId(site.getId());
         if (deploys != null) {
