@@ -91,7 +91,7 @@ public final class SiteManagerImpl implements SiteManager {
         }
         site.setPin2Sidebar(siteExisted.getPin2Sidebar());
         site.setCreateDate(siteExisted.getCreateDate());
-        return siteDao.validate(site);
+        return siteDao.save(site);
     }
 
     @Override

@@ -21,7 +21,7 @@ public interface SiteRepository {
 
     boolean update(Crawler_SiteTable site);
 
-    boolean validate(Crawler_SiteTable site);
+    boolean save(Crawler_SiteTable site);
 
     boolean isNameTaken(Long siteId, String name);
 

@@ -168,7 +168,7 @@ public final class SiteRepositoryImpl implements SiteRepository {
         Map<Long, Integer> loopId = new HashMap<>();
         loopId.put(pojo.getId(), 1);
         pojo.setCacheMd5Digest(null);
-        this.validate(pojo);
+        this.save(pojo);
         return true;
     }
 
@@ -179,7 +179,7 @@ public final class SiteRepositoryImpl implements SiteRepository {
         if (sites != null && (!sites.isEmpty())) {
             for (final Crawler_SiteTable site : sites) {
                 site.setCacheMd5Digest(null);
-                this.validate(site);
+                this.save(site);
             }
         }
         return true;
@@ -191,7 +191,7 @@ public final class SiteRepositoryImpl implements SiteRepository {
         if (sites != null && (!sites.isEmpty())) {
             for (final Crawler_SiteTable site : sites) {
                 site.setCacheMd5Digest(null);
-                this.validate(site);
+                this.save(site);
             }
         }
         return true;
@@ -226,7 +226,7 @@ public final class SiteRepositoryImpl implements SiteRepository {
     }
 
     @Override
-    public boolean validate(Crawler_SiteTable site) {
+    public boolean save(Crawler_SiteTable site) {
         this.merge(site);
         this.context.getDeployDao().removeDeploy(site, null);
 		List<Crawler_DataRulesVerTable> deploys = this.context.getDataRulesVerDao().findBySiteId(site.getId());
@@ -258,7 +258,7 @@ public final class SiteRepositoryImpl implements SiteRepository {
         if (pojo.getIntervalMax() != null && pojo.getIntervalMax() > 0 && pojo.getInterval() > pojo.getIntervalMax()) {
             pojo.setInterval(pojo.getIntervalMax());
         }
-        this.validate(pojo);
+        this.save(pojo);
         return pojo.getInterval();
     }
 
@@ -269,7 +269,7 @@ public final class SiteRepositoryImpl implements SiteRepository {
         pojo.setInterval(interval);
         pojo.setIntervalMin(intervalMin);
         pojo.setIntervalMax(intervalMax);
-        this.validate(pojo);
+        this.save(pojo);
         return pojo.getInterval();
     }
 
@@ -316,7 +316,7 @@ public final class SiteRepositoryImpl implements SiteRepository {
             pojo.setIsRepeatData("N");
             pojo.setIsNotSaveRepeatData("Y");
         }
-        this.validate(pojo);
+        this.save(pojo);
         return realPluginId;
     }
 
@@ -388,7 +388,7 @@ public final class SiteRepositoryImpl implements SiteRepository {
     public Crawler_SiteTable loadSite(Long id, boolean enableSideBar) {
         final Crawler_SiteTable pojo = this.findByKey(id);
         pojo.setPin2Sidebar(enableSideBar);
-        this.validate(pojo);
+        this.save(pojo);
         return pojo;
     }
 
@@ -404,7 +404,7 @@ public final class SiteRepositoryImpl implements SiteRepository {
         if (list != null) {
             for (final Crawler_SiteTable s : list) {
                 s.setPin2Sidebar(false);
-                this.validate(s);
+                this.save(s);
             }
         }
         return true;

@@ -108,7 +108,7 @@ public final class SiteTableDao extends PagedXmlDataSupport implements DataHandl
             if (site.getId() == null) {
                 siteDao.persist(site);
             } else {
-                siteDao.validate(site);
+                siteDao.save(site);
             }
             Long toId = site.getId();
             // Add the old and the new one values of ids to map.

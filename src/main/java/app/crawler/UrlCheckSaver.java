@@ -97,7 +97,7 @@ public final class UrlCheckSaver extends PagedXmlDataSupport implements DataHand
             if (siteCheckId != null) {
                 Crawler_SiteTable site = siteDao.findByKey(siteCheckId);
                 site.setUrlCheckId(updateId);
-                siteDao.validate(site);
+                siteDao.save(site);
             }
         }
 

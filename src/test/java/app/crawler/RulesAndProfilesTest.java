@@ -111,7 +111,7 @@ class RulesAndProfilesTest {
         Long siteId = newSite("Uses login");
         Crawler_SiteTable site = ctx.getSiteDao().findByKey(siteId);
         site.setHttpRequestId(id);
-        ctx.getSiteDao().validate(site);
+        ctx.getSiteDao().save(site);
         assertTrue(requests.isActive(id, null, null));
         ctx.getSiteDao().deleteById(siteId);
         assertNull(requests.findRequestByName("login"));

@@ -110,7 +110,7 @@ class SiteTaskFacadeTest {
         assertNotNull(sites.findById(id));
 
         site.setUrl("http://127.0.0.1/blog2");
-        sites.validate(site);
+        sites.save(site);
         assertEquals("http://127.0.0.1/blog2", sites.findById(id).getUrl());
         assertEquals("http://127.0.0.1/blog2", new CacheView(ctx).getEntries().get(id).getUrl());
 
