@@ -609,7 +609,7 @@ public class ServiceLocator implements AppContext, PluginState {
     @Override
     public void removeHandler(Long pluginConfigId) {
         urlFetchPluginCache.release(pluginConfigId);
-        siteDao.disable(pluginConfigId);
+        siteDao.touchSitesByUrlfetchPlugin(pluginConfigId);
         removeLibraries(pluginConfigId);
     }
 

@@ -29,7 +29,7 @@ public interface SiteRepository {
 
     boolean enable(Long siteId);
 
-    boolean disable(Long siteId);
+    boolean touchSitesByUrlfetchPlugin(Long siteId);
 
     boolean isEnabled(Long siteId);
 

@@ -173,7 +173,7 @@ public final class SiteRepositoryImpl implements SiteRepository {
     }
 
     @Override
-    public boolean disable(Long id) {
+    public boolean touchSitesByUrlfetchPlugin(Long id) {
         final String queryString = "select from " + Crawler_SiteTable.class.getName() + " where urlfetchPluginId==" + id;
         List<Crawler_SiteTable> sites = this.context.getDao().findByQuery(queryString);
         if (sites != null && (!sites.isEmpty())) {
