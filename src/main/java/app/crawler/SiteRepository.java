@@ -35,7 +35,7 @@ public interface SiteRepository {
 
     boolean merge(Crawler_SiteTable site);
 
-    int countDeploys(Long siteId);
+    int countByUrlCheckId(Long siteId);
 
     Crawler_SiteTable insertSite(String name, String url, Integer recordCount, Long lastUpdate,
                                  boolean active, Long groupId, boolean embedded, Integer maxRecords,

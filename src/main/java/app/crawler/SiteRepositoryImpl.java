@@ -198,7 +198,7 @@ public final class SiteRepositoryImpl implements SiteRepository {
     }
 
     @Override
-    public int countDeploys(Long id) {
+    public int countByUrlCheckId(Long id) {
         final String queryString = "select from " + Crawler_SiteTable.class.getName() + " where urlCheckId==" + id;
         return this.context.getDao().countByQuery(queryString);
     }
