@@ -149,7 +149,7 @@ public final class SiteManagerImpl implements SiteManager {
 
     @Override
     public void updateSiteSchedule(Long siteId, boolean enabled, Integer scheduleType, Integer scheduleValue, Integer priority) {
-        serviceFactory.getSiteDao().queryRecords(siteId, enabled, scheduleType, scheduleValue, priority);
+        serviceFactory.getSiteDao().updateInterval(siteId, enabled, scheduleType, scheduleValue, priority);
     }
 
     @Override

@@ -48,7 +48,7 @@ public interface SiteRepository {
 
     Integer getStatus(Long siteId, int defaultValue);
 
-    Integer queryRecords(Long siteId, boolean active, Integer groupId, Integer count, Integer limit);
+    Integer updateInterval(Long siteId, boolean active, Integer groupId, Integer count, Integer limit);
 
     List<Crawler_SiteTable> pageSites(Integer page, Integer pageSize);
 

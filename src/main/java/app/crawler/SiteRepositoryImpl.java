@@ -263,7 +263,7 @@ public final class SiteRepositoryImpl implements SiteRepository {
     }
 
     @Override
-    public Integer queryRecords(Long id, boolean autoInterval, Integer interval, Integer intervalMin, Integer intervalMax) {
+    public Integer updateInterval(Long id, boolean autoInterval, Integer interval, Integer intervalMin, Integer intervalMax) {
         final Crawler_SiteTable pojo = this.findByKey(id);
         pojo.setAutoInterval(autoInterval);
         pojo.setInterval(interval);
