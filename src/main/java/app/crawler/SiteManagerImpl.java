@@ -179,7 +179,7 @@ public final class SiteManagerImpl implements SiteManager {
 
     @Override
     public String getSiteJsonDetail(Long siteId, boolean isConstraint) {
-        Crawler_SiteTable site = serviceFactory.getSiteDao().loadSite(siteId, isConstraint);
+        Crawler_SiteTable site = serviceFactory.getSiteDao().updatePin2Sidebar(siteId, isConstraint);
         GsonBuilder jsonBuilder = new GsonBuilder();
         jsonBuilder.registerTypeAdapter(Date.class, new DateTypeAdapter(serviceFactory.getSystemConfig().getDatePattern()));
         jsonBuilder.create();
@@ -191,7 +191,7 @@ public final class SiteManagerImpl implements SiteManager {
         SiteRepository siteTable2 = serviceFactory.getSiteDao();
         siteTable2.anyExists();
         for (Long siteId : siteIds) {
-            siteTable2.loadSite(siteId, isSleep100ms);
+            siteTable2.updatePin2Sidebar(siteId, isSleep100ms);
         }
         return true;
     }

@@ -54,7 +54,7 @@ public interface SiteRepository {
 
     Integer countAll();
 
-    Crawler_SiteTable loadSite(Long siteId, boolean flag);
+    Crawler_SiteTable updatePin2Sidebar(Long siteId, boolean flag);
 
     List<Crawler_SiteTable> findByEnabled(boolean enabled);
 

@@ -385,7 +385,7 @@ public final class SiteRepositoryImpl implements SiteRepository {
     }
 
     @Override
-    public Crawler_SiteTable loadSite(Long id, boolean enableSideBar) {
+    public Crawler_SiteTable updatePin2Sidebar(Long id, boolean enableSideBar) {
         final Crawler_SiteTable pojo = this.findByKey(id);
         pojo.setPin2Sidebar(enableSideBar);
         this.save(pojo);
