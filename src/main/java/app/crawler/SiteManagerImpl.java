@@ -21,7 +21,7 @@ public final class SiteManagerImpl implements SiteManager {
 
     @Override
     public String listSitesJson() {
-        List<Crawler_SiteTable> siteList = serviceFactory.getSiteDao().findByEnabled(true);
+        List<Crawler_SiteTable> siteList = serviceFactory.getSiteDao().findByPin2Sidebar(true);
         if (siteList != null && !siteList.isEmpty()) {
             GsonBuilder jsonBuilder = new GsonBuilder();
             jsonBuilder.registerTypeAdapter(Date.class, new DateTypeAdapter(serviceFactory.getSystemConfig().getDatePattern()));

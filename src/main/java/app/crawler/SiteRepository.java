@@ -56,7 +56,7 @@ public interface SiteRepository {
 
     Crawler_SiteTable updatePin2Sidebar(Long siteId, boolean flag);
 
-    List<Crawler_SiteTable> findByEnabled(boolean enabled);
+    List<Crawler_SiteTable> findByPin2Sidebar(boolean enabled);
 
     boolean reassignDeploys(Long fromSiteId, Long toSiteId);
 

@@ -393,14 +393,14 @@ public final class SiteRepositoryImpl implements SiteRepository {
     }
 
     @Override
-    public List<Crawler_SiteTable> findByEnabled(boolean enabled) {
+    public List<Crawler_SiteTable> findByPin2Sidebar(boolean enabled) {
         final String queryString = "select from " + Crawler_SiteTable.class.getName() + " where pin2Sidebar==" + enabled + " order by createDate desc";
         return this.context.getDao().findByQuery(queryString);
     }
 
     @Override
     public boolean anyExists() {
-        final List<Crawler_SiteTable> list = this.findByEnabled(true);
+        final List<Crawler_SiteTable> list = this.findByPin2Sidebar(true);
         if (list != null) {
             for (final Crawler_SiteTable s : list) {
                 s.setPin2Sidebar(false);
