@@ -316,7 +316,7 @@ public final class HttpRequestTableServiceImpl implements HttpRequestTableServic
 	/** Whether a site other than siteId or a deploy target other than deployId still uses the profile. */
 	@Override
 	public boolean isActive(Long id, Long siteId, Long deployId) {
-		return context.getSiteDao().reassignDeploys(siteId, id) || context.getDao().countByQuery("select from "
+		return context.getSiteDao().isHttpRequestUsedByOtherSite(siteId, id) || context.getDao().countByQuery("select from "
 				+ Crawler_DeployTable.class.getName() + " where httpRequestId==" + id + " && id!=" + deployId) > 0;
 	}
 

@@ -58,7 +58,7 @@ public interface SiteRepository {
 
     List<Crawler_SiteTable> findByPin2Sidebar(boolean enabled);
 
-    boolean reassignDeploys(Long fromSiteId, Long toSiteId);
+    boolean isHttpRequestUsedByOtherSite(Long fromSiteId, Long toSiteId);
 
     boolean hasDeploys(Long siteId);
 

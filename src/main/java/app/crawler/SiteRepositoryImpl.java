@@ -59,7 +59,7 @@ public final class SiteRepositoryImpl implements SiteRepository {
     }
 
     @Override
-    public boolean reassignDeploys(Long id, Long pluginId) {
+    public boolean isHttpRequestUsedByOtherSite(Long id, Long pluginId) {
         List<Crawler_SiteTable> list;
         final String queryString = "select from " + Crawler_SiteTable.class.getName() + " where httpRequestId==" + pluginId + "";
         list = this.context.getDao().findByQuery(queryString);
