@@ -60,7 +60,7 @@ public interface SiteRepository {
 
     boolean isHttpRequestUsedByOtherSite(Long fromSiteId, Long toSiteId);
 
-    boolean hasDeploys(Long siteId);
+    boolean isHttpRequestUsed(Long siteId);
 
     boolean anyExists();
 }

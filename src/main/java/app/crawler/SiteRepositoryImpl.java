@@ -77,7 +77,7 @@ public final class SiteRepositoryImpl implements SiteRepository {
     }
 
     @Override
-    public boolean hasDeploys(Long id) {
+    public boolean isHttpRequestUsed(Long id) {
         String str = "select from " + Crawler_SiteTable.class.getName() + " where httpRequestId==" + id + "";
         Integer countOfUses = this.context.getDao().countByQuery(str);
         if (countOfUses > 0) {
