@@ -189,7 +189,7 @@ public final class SiteManagerImpl implements SiteManager {
     @Override
     public boolean batchUpdateSites(Long[] siteIds, boolean isSleep100ms) {
         SiteRepository siteTable2 = serviceFactory.getSiteDao();
-        siteTable2.anyExists();
+        siteTable2.unpinAll();
         for (Long siteId : siteIds) {
             siteTable2.updatePin2Sidebar(siteId, isSleep100ms);
         }

@@ -62,5 +62,5 @@ public interface SiteRepository {
 
     boolean isHttpRequestUsed(Long siteId);
 
-    boolean anyExists();
+    boolean unpinAll();
 }

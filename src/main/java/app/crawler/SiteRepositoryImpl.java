@@ -399,7 +399,7 @@ public final class SiteRepositoryImpl implements SiteRepository {
     }
 
     @Override
-    public boolean anyExists() {
+    public boolean unpinAll() {
         final List<Crawler_SiteTable> list = this.findByPin2Sidebar(true);
         if (list != null) {
             for (final Crawler_SiteTable s : list) {
