@@ -27,7 +27,7 @@ public interface SiteRepository {
 
     List<Crawler_SiteTable> findAllOrderByName();
 
-    boolean enable(Long siteId);
+    boolean releaseSite(Long siteId);
 
     boolean touchSitesByUrlfetchPlugin(Long siteId);
 

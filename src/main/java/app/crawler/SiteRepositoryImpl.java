@@ -155,7 +155,7 @@ public final class SiteRepositoryImpl implements SiteRepository {
         if (this.context.getDao().findById(Crawler_SiteTable.class, id) == null) {
             return true;
         }
-        this.enable(id);
+        this.releaseSite(id);
         this.context.getDao().deleteById(Crawler_SiteTable.class, id);
         return true;
     }
@@ -204,7 +204,7 @@ public final class SiteRepositoryImpl implements SiteRepository {
     }
 
     @Override
-    public boolean enable(Long id) {
+    public boolean releaseSite(Long id) {
         final Crawler_SiteTable site = (Crawler_SiteTable) this.context.getDao().findById(Crawler_SiteTable.class, id);
         final Long httpRequestId = site.getHttpRequestId();
         if (httpRequestId != null) {
