@@ -145,7 +145,7 @@ public final class ArchiveImporter {
 			Collection<Long> updateSiteTableIds = syncMaps.values();
 			
 			for(Long id:updateSiteTableIds){
-				siteTableDao.isEnabled(id);
+				siteTableDao.touchSitesByHttpRequest(id);
 			}
 		}
 	}

@@ -31,7 +31,7 @@ public interface SiteRepository {
 
     boolean touchSitesByUrlfetchPlugin(Long siteId);
 
-    boolean isEnabled(Long siteId);
+    boolean touchSitesByHttpRequest(Long siteId);
 
     boolean merge(Crawler_SiteTable site);
 

@@ -186,7 +186,7 @@ public final class SiteRepositoryImpl implements SiteRepository {
     }
 
     @Override
-    public boolean isEnabled(Long id) {
+    public boolean touchSitesByHttpRequest(Long id) {
 		List<Crawler_SiteTable> sites = this.context.getDao().findByQuery("select from " + Crawler_SiteTable.class.getName() + " where httpRequestId==" + id);
         if (sites != null && (!sites.isEmpty())) {
             for (final Crawler_SiteTable site : sites) {
