@@ -46,7 +46,7 @@ public interface SiteRepository {
                   Integer maxRecords, Integer version, Integer popupDelay, Integer timezone,
                   Integer severity, Boolean archive, Integer customField, int statusCode);
 
-    Integer getStatus(Long siteId, int defaultValue);
+    Integer adjustInterval(Long siteId, int defaultValue);
 
     Integer updateInterval(Long siteId, boolean active, Integer groupId, Integer count, Integer limit);
 

@@ -239,7 +239,7 @@ public final class SiteRepositoryImpl implements SiteRepository {
     }
 
     @Override
-    public Integer getStatus(Long id, int step) {
+    public Integer adjustInterval(Long id, int step) {
         final Crawler_SiteTable pojo = this.findByKey(id);
         if (pojo.getAutoInterval() == null || (!pojo.getAutoInterval())) {
             return null;
