@@ -7,7 +7,7 @@ import java.util.List;
 public interface SiteRepository {
     List<Crawler_SiteTable> findAll();
 
-    Crawler_SiteTable createSite();
+    Crawler_SiteTable findFirst();
 
     boolean exists(Long siteId);
 

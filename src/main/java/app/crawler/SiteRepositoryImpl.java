@@ -50,7 +50,7 @@ public final class SiteRepositoryImpl implements SiteRepository {
     }
 
     @Override
-    public Crawler_SiteTable createSite() {
+    public Crawler_SiteTable findFirst() {
         List<Crawler_SiteTable> list = this.context.getDao().findByQueryRange("select from " + Crawler_SiteTable.class.getName(), 0, 1);
         if (list != null && list.size() > 0) {
             return list.get(0);
