@@ -274,7 +274,7 @@ public final class SiteRepositoryImpl implements SiteRepository {
     }
 
     @Override
-    public Long saveSite(Crawler_SiteTable pojo, String siteUrl, boolean enableJavascript, Long pluginId, boolean autoInterval, Integer interval, Integer intervalMin, Integer intervalMax, Integer urlLimits, Integer timeoutPeriod, Boolean saveRepeatUrls, Integer updateType, int crawlDelay) {
+    public Long saveSite(Crawler_SiteTable pojo, String siteUrl, boolean enableJavascript, Long pluginId, boolean autoInterval, Integer interval, Integer intervalMin, Integer intervalMax, Integer maxSize, Integer skipRows, Boolean newDataInEndPage, Integer updateType, int crawlDelay) {
         Long realPluginId = null;
         if (enableJavascript) {
             realPluginId = pluginId;
@@ -288,7 +288,7 @@ public final class SiteRepositoryImpl implements SiteRepository {
             realPluginId = null;
         }
         pojo.setUrl(siteUrl);
-        pojo.setMaxSize(urlLimits);
+        pojo.setMaxSize(maxSize);
         pojo.setJavaScript(enableJavascript);
         pojo.setUrlfetchPluginId(realPluginId);
         pojo.setDelay(crawlDelay);
@@ -296,8 +296,8 @@ public final class SiteRepositoryImpl implements SiteRepository {
         pojo.setInterval(interval);
         pojo.setIntervalMin(intervalMin);
         pojo.setIntervalMax(intervalMax);
-        pojo.setNewDataInEndPage(saveRepeatUrls);
-        pojo.setSkipRows(timeoutPeriod);
+        pojo.setNewDataInEndPage(newDataInEndPage);
+        pojo.setSkipRows(skipRows);
         if (updateType == 1) {
             pojo.setUpdateMode(1);
             pojo.setIsLoop("Y");
@@ -321,7 +321,7 @@ public final class SiteRepositoryImpl implements SiteRepository {
     }
 
     @Override
-    public Crawler_SiteTable insertSite(String siteName, String link, Integer type, Long pluginId, boolean enableJavascript, Long httpRequestId, boolean autoInterval, Integer interval, Integer intervalMin, Integer intervalMax, boolean enableSideBar, Integer hostLoad, Integer maxNo, Boolean saveRepeatUrls, String blockedId, int crawlDelay) {
+    public Crawler_SiteTable insertSite(String siteName, String link, Integer type, Long pluginId, boolean enableJavascript, Long httpRequestId, boolean autoInterval, Integer interval, Integer intervalMin, Integer intervalMax, boolean pin2Sidebar, Integer maxSize, Integer skipRows, Boolean newDataInEndPage, String isRealtimeCrawl, int crawlDelay) {
         String realSiteName = siteName;
         for (int loops = 1; this.isNameTaken(null, realSiteName); loops++) {
             if (loops <= 20) {
@@ -331,14 +331,14 @@ public final class SiteRepositoryImpl implements SiteRepository {
             }
         }
         final Crawler_SiteTable pojo = new Crawler_SiteTable();
-        pojo.setNewDataInEndPage(saveRepeatUrls);
-        pojo.setSkipRows(maxNo);
-        pojo.setMaxSize(hostLoad);
+        pojo.setNewDataInEndPage(newDataInEndPage);
+        pojo.setSkipRows(skipRows);
+        pojo.setMaxSize(maxSize);
         pojo.setName(realSiteName);
         pojo.setUrl(link);
         pojo.setQueueName(QueryMode.R3.name());
         pojo.setDeployQueueName(QueryMode.R3.name());
-        pojo.setPin2Sidebar(enableSideBar);
+        pojo.setPin2Sidebar(pin2Sidebar);
         pojo.setIsAuto("Y");
         if (type == 1) {
             pojo.setUpdateMode(1);
@@ -369,7 +369,7 @@ public final class SiteRepositoryImpl implements SiteRepository {
         pojo.setInterval(interval);
         pojo.setIntervalMin(intervalMin);
         pojo.setIntervalMax(intervalMax);
-        pojo.setIsRealtimeCrawl(blockedId);
+        pojo.setIsRealtimeCrawl(isRealtimeCrawl);
         this.persist(pojo);
         return pojo;
     }
@@ -385,9 +385,9 @@ public final class SiteRepositoryImpl implements SiteRepository {
     }
 
     @Override
-    public Crawler_SiteTable updatePin2Sidebar(Long id, boolean enableSideBar) {
+    public Crawler_SiteTable updatePin2Sidebar(Long id, boolean pin2Sidebar) {
         final Crawler_SiteTable pojo = this.findByKey(id);
-        pojo.setPin2Sidebar(enableSideBar);
+        pojo.setPin2Sidebar(pin2Sidebar);
         this.save(pojo);
         return pojo;
     }
