@@ -59,9 +59,9 @@ public final class SiteRepositoryImpl implements SiteRepository {
     }
 
     @Override
-    public boolean isHttpRequestUsedByOtherSite(Long id, Long pluginId) {
+    public boolean isHttpRequestUsedByOtherSite(Long id, Long httpRequestId) {
         List<Crawler_SiteTable> list;
-        final String queryString = "select from " + Crawler_SiteTable.class.getName() + " where httpRequestId==" + pluginId + "";
+        final String queryString = "select from " + Crawler_SiteTable.class.getName() + " where httpRequestId==" + httpRequestId + "";
         list = this.context.getDao().findByQuery(queryString);
         if (list != null && (!list.isEmpty())) {
             if (id == null) {
