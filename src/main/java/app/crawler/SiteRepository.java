@@ -29,13 +29,13 @@ public interface SiteRepository {
 
     boolean releaseSite(Long siteId);
 
-    boolean touchSitesByUrlfetchPlugin(Long siteId);
+    boolean touchSitesByUrlfetchPlugin(Long pluginConfigId);
 
-    boolean touchSitesByHttpRequest(Long siteId);
+    boolean touchSitesByHttpRequest(Long httpRequestId);
 
     boolean merge(Crawler_SiteTable site);
 
-    int countByUrlCheckId(Long siteId);
+    int countByUrlCheckId(Long urlCheckId);
 
     Crawler_SiteTable insertSite(String name, String url, Integer recordCount, Long lastUpdate,
                                  boolean active, Long groupId, boolean embedded, Integer maxRecords,
@@ -46,21 +46,21 @@ public interface SiteRepository {
                   Integer maxRecords, Integer version, Integer popupDelay, Integer timezone,
                   Integer severity, Boolean archive, Integer customField, int statusCode);
 
-    Integer adjustInterval(Long siteId, int defaultValue);
+    Integer adjustInterval(Long siteId, int step);
 
-    Integer updateInterval(Long siteId, boolean active, Integer groupId, Integer count, Integer limit);
+    Integer updateInterval(Long siteId, boolean autoInterval, Integer interval, Integer intervalMin, Integer intervalMax);
 
     List<Crawler_SiteTable> pageSites(Integer page, Integer pageSize);
 
     Integer countAll();
 
-    Crawler_SiteTable updatePin2Sidebar(Long siteId, boolean flag);
+    Crawler_SiteTable updatePin2Sidebar(Long siteId, boolean pin2Sidebar);
 
-    List<Crawler_SiteTable> findByPin2Sidebar(boolean enabled);
+    List<Crawler_SiteTable> findByPin2Sidebar(boolean pin2Sidebar);
 
-    boolean isHttpRequestUsedByOtherSite(Long fromSiteId, Long toSiteId);
+    boolean isHttpRequestUsedByOtherSite(Long siteId, Long httpRequestId);
 
-    boolean isHttpRequestUsed(Long siteId);
+    boolean isHttpRequestUsed(Long httpRequestId);
 
     boolean unpinAll();
 }
