@@ -214,7 +214,7 @@ public class ServiceLocator implements AppContext, PluginState {
         this.taskQueue = new CrawlDataHandler(this);
         this.messageQueue.register(ActionType.CRAWL_DATA.name(), taskQueue);
         this.siteCrawlService = new SiteCrawler(this);
-        this.deployStateStore = new StubSiteDao(this);
+        this.deployStateStore = new LocalCrawlApiFactory(this);
         this.siteValidator = new SiteValidator(this);
         this.cleanupService = new PreviousService(this);
         this.failedCrawlRecorder = new FailedCrawlRecorder(this);

@@ -3,10 +3,10 @@ package app.crawler;
 /**
  * Always returns the same state object and ignores updates.
  */
-public class StubSiteDao implements DeployStateStore {
+public class LocalCrawlApiFactory implements DeployStateStore {
     private CrawlApi delegate;
 
-    public StubSiteDao(AppContext context) {
+    public LocalCrawlApiFactory(AppContext context) {
         super();
         this.delegate = new CrawlService(context);
     }
