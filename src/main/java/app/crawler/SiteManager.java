@@ -19,7 +19,7 @@ public interface SiteManager {
 
     boolean deleteSiteData(Long siteId);
 
-    boolean updateSiteAttribute(Long siteId, String pin2Sidebar);
+    boolean isNameTaken(Long siteId, String pin2Sidebar);
 
     boolean verifySite(Long siteId);
 

@@ -137,7 +137,7 @@ public final class SiteManagerImpl implements SiteManager {
     }
 
     @Override
-    public boolean updateSiteAttribute(Long siteId, String pin2Sidebar) {
+    public boolean isNameTaken(Long siteId, String pin2Sidebar) {
         return serviceFactory.getSiteDao().isNameTaken(siteId, pin2Sidebar);
     }
 

@@ -65,7 +65,7 @@ public class SiteTaskFacade extends BaseRpcService implements Serializable {
             throw new EntityNotFoundException(Messages.getMessage("siteTask.name.null"));
         } else {
             SiteManager siteTaskDao = appContext.getSiteTaskDao();
-            if (siteTaskDao.updateSiteAttribute(null, name)) {
+            if (siteTaskDao.isNameTaken(null, name)) {
                 throw new EntityNotFoundException(Messages.getMessage("isExist.name"));
             } else {
                 return siteTaskDao.addSite(new SiteInput(null, name, testUrl, url, anchorLimit, anchorOption,
@@ -126,7 +126,7 @@ public class SiteTaskFacade extends BaseRpcService implements Serializable {
             throw new EntityNotFoundException(Messages.getMessage("siteTask.name.null"));
         } else {
             SiteManager siteTaskDao = appContext.getSiteTaskDao();
-            if (siteTaskDao.updateSiteAttribute(siteTaskId, name)) {
+            if (siteTaskDao.isNameTaken(siteTaskId, name)) {
                 throw new EntityNotFoundException(Messages.getMessage("isExist.name"));
             } else {
                 return siteTaskDao.updateSite(new SiteInput(siteTaskId, name, testUrl, url, anchorLimit, anchorOption,
