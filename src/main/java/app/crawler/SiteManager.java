@@ -23,7 +23,7 @@ public interface SiteManager {
 
     boolean verifySite(Long siteId);
 
-    void updateSiteSchedule(Long siteId, boolean enabled, Integer scheduleType, Integer scheduleValue, Integer priority);
+    void updateInterval(Long siteId, boolean enabled, Integer scheduleType, Integer scheduleValue, Integer priority);
 
     boolean deleteAllSites();
 

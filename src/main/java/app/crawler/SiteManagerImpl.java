@@ -148,7 +148,7 @@ public final class SiteManagerImpl implements SiteManager {
     }
 
     @Override
-    public void updateSiteSchedule(Long siteId, boolean enabled, Integer scheduleType, Integer scheduleValue, Integer priority) {
+    public void updateInterval(Long siteId, boolean enabled, Integer scheduleType, Integer scheduleValue, Integer priority) {
         serviceFactory.getSiteDao().updateInterval(siteId, enabled, scheduleType, scheduleValue, priority);
     }
 

@@ -161,7 +161,7 @@ public class SiteTaskFacade extends BaseRpcService implements Serializable {
 
     public Boolean updateRate(Long userId, Long siteTaskId, boolean islimitRate, Integer limitRate,
             Integer limitRateTime, Integer maxLimitRate) {
-        appContext.getSiteTaskDao().updateSiteSchedule(siteTaskId, islimitRate, limitRate, limitRateTime,
+        appContext.getSiteTaskDao().updateInterval(siteTaskId, islimitRate, limitRate, limitRateTime,
                 maxLimitRate);
         return true;
     }
