@@ -25,7 +25,7 @@ public interface SiteManager {
 
     void updateInterval(Long siteId, boolean enabled, Integer scheduleType, Integer scheduleValue, Integer priority);
 
-    boolean deleteAllSites();
+    boolean recountSites();
 
     Integer countSites();
 

@@ -153,7 +153,7 @@ public final class SiteManagerImpl implements SiteManager {
     }
 
     @Override
-    public boolean deleteAllSites() {
+    public boolean recountSites() {
         serviceFactory.getStatisticRecorder().recordStatistic(null, Crawler_SiteTable.class.getName(), StatisticType.CS.name(), null, 0);
         return true;
     }

@@ -170,7 +170,7 @@ public class SiteTaskFacade extends BaseRpcService implements Serializable {
      * 任务统计
      */
     public Boolean statistic(Long userId) {
-        return appContext.getSiteTaskDao().deleteAllSites();
+        return appContext.getSiteTaskDao().recountSites();
     }
 
     /**
