@@ -178,7 +178,7 @@ public final class SiteManagerImpl implements SiteManager {
     }
 
     @Override
-    public String getSiteJsonDetail(Long siteId, boolean isConstraint) {
+    public String updatePin2Sidebar(Long siteId, boolean isConstraint) {
         Crawler_SiteTable site = serviceFactory.getSiteDao().updatePin2Sidebar(siteId, isConstraint);
         GsonBuilder jsonBuilder = new GsonBuilder();
         jsonBuilder.registerTypeAdapter(Date.class, new DateTypeAdapter(serviceFactory.getSystemConfig().getDatePattern()));

@@ -204,7 +204,7 @@ public class SiteTaskFacade extends BaseRpcService implements Serializable {
      *            是否固定至侧边栏
      */
     public String pin2Sidebar(Long userId, Long siteTaskId, boolean pin2Sidebar) {
-        return appContext.getSiteTaskDao().getSiteJsonDetail(siteTaskId, pin2Sidebar);
+        return appContext.getSiteTaskDao().updatePin2Sidebar(siteTaskId, pin2Sidebar);
     }
 
     /**
