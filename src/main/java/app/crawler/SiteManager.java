@@ -31,7 +31,7 @@ public interface SiteManager {
 
     String listSitesPage(Integer start, Integer end);
 
-    String updatePin2Sidebar(Long siteId, boolean isConstraint);
+    String updatePin2Sidebar(Long siteId, boolean pin2Sidebar);
 
     boolean batchUpdateSites(Long[] siteIds, boolean isSleep100ms);
 }

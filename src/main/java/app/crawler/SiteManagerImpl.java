@@ -178,8 +178,8 @@ public final class SiteManagerImpl implements SiteManager {
     }
 
     @Override
-    public String updatePin2Sidebar(Long siteId, boolean isConstraint) {
-        Crawler_SiteTable site = serviceFactory.getSiteDao().updatePin2Sidebar(siteId, isConstraint);
+    public String updatePin2Sidebar(Long siteId, boolean pin2Sidebar) {
+        Crawler_SiteTable site = serviceFactory.getSiteDao().updatePin2Sidebar(siteId, pin2Sidebar);
         GsonBuilder jsonBuilder = new GsonBuilder();
         jsonBuilder.registerTypeAdapter(Date.class, new DateTypeAdapter(serviceFactory.getSystemConfig().getDatePattern()));
         jsonBuilder.create();
