@@ -187,7 +187,7 @@ public final class SiteManagerImpl implements SiteManager {
     }
 
     @Override
-    public boolean batchUpdateSites(Long[] siteIds, boolean isSleep100ms) {
+    public boolean resetPin2Sidebar(Long[] siteIds, boolean isSleep100ms) {
         SiteRepository siteTable2 = serviceFactory.getSiteDao();
         siteTable2.unpinAll();
         for (Long siteId : siteIds) {

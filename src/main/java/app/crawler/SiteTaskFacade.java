@@ -228,7 +228,7 @@ public class SiteTaskFacade extends BaseRpcService implements Serializable {
      * @return 是否
      */
     public Boolean reset2Sidebar(Long userId, Long[] siteTaskIds, boolean hidden) {
-        return appContext.getSiteTaskDao().batchUpdateSites(siteTaskIds, hidden);
+        return appContext.getSiteTaskDao().resetPin2Sidebar(siteTaskIds, hidden);
     }
 
     /**
