@@ -33,5 +33,5 @@ public interface SiteManager {
 
     String updatePin2Sidebar(Long siteId, boolean pin2Sidebar);
 
-    boolean resetPin2Sidebar(Long[] siteIds, boolean isSleep100ms);
+    boolean resetPin2Sidebar(Long[] siteIds, boolean pin2Sidebar);
 }

@@ -187,11 +187,11 @@ public final class SiteManagerImpl implements SiteManager {
     }
 
     @Override
-    public boolean resetPin2Sidebar(Long[] siteIds, boolean isSleep100ms) {
+    public boolean resetPin2Sidebar(Long[] siteIds, boolean pin2Sidebar) {
         SiteRepository siteTable2 = serviceFactory.getSiteDao();
         siteTable2.unpinAll();
         for (Long siteId : siteIds) {
-            siteTable2.updatePin2Sidebar(siteId, isSleep100ms);
+            siteTable2.updatePin2Sidebar(siteId, pin2Sidebar);
         }
         return true;
     }
