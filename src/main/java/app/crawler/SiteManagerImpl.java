@@ -188,10 +188,10 @@ public final class SiteManagerImpl implements SiteManager {
 
     @Override
     public boolean resetPin2Sidebar(Long[] siteIds, boolean pin2Sidebar) {
-        SiteRepository siteTable2 = serviceFactory.getSiteDao();
-        siteTable2.unpinAll();
+        SiteRepository siteDao = serviceFactory.getSiteDao();
+        siteDao.unpinAll();
         for (Long siteId : siteIds) {
-            siteTable2.updatePin2Sidebar(siteId, pin2Sidebar);
+            siteDao.updatePin2Sidebar(siteId, pin2Sidebar);
         }
         return true;
     }
