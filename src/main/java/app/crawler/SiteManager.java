@@ -19,11 +19,11 @@ public interface SiteManager {
 
     boolean deleteSiteData(Long siteId);
 
-    boolean isNameTaken(Long siteId, String pin2Sidebar);
+    boolean isNameTaken(Long siteId, String name);
 
     boolean verifySite(Long siteId);
 
-    void updateInterval(Long siteId, boolean enabled, Integer scheduleType, Integer scheduleValue, Integer priority);
+    void updateInterval(Long siteId, boolean autoInterval, Integer interval, Integer intervalMin, Integer intervalMax);
 
     boolean recountSites();
 

@@ -137,8 +137,8 @@ public final class SiteManagerImpl implements SiteManager {
     }
 
     @Override
-    public boolean isNameTaken(Long siteId, String pin2Sidebar) {
-        return serviceFactory.getSiteDao().isNameTaken(siteId, pin2Sidebar);
+    public boolean isNameTaken(Long siteId, String name) {
+        return serviceFactory.getSiteDao().isNameTaken(siteId, name);
     }
 
     @Override
@@ -148,8 +148,8 @@ public final class SiteManagerImpl implements SiteManager {
     }
 
     @Override
-    public void updateInterval(Long siteId, boolean enabled, Integer scheduleType, Integer scheduleValue, Integer priority) {
-        serviceFactory.getSiteDao().updateInterval(siteId, enabled, scheduleType, scheduleValue, priority);
+    public void updateInterval(Long siteId, boolean autoInterval, Integer interval, Integer intervalMin, Integer intervalMax) {
+        serviceFactory.getSiteDao().updateInterval(siteId, autoInterval, interval, intervalMin, intervalMax);
     }
 
     @Override
