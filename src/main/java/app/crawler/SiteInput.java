@@ -9,74 +9,74 @@ public class SiteInput {
     private final Long siteId;
     private final String siteName;
     private final String siteUrl;
-    private final String siteType;
-    private final Integer remark;
-    private final String createTime;
-    private final String updateTime;
-    private final String enabled;
-    private final String scheduleType;
-    private final String scheduleValue;
-    private final Integer blockTimes;
-    private final String timeout;
-    private final Integer threads;
-    private final String retryCount;
-    private final String priority;
-    private final Long javaScriptCode;
-    private final Long setCookie;
-    private final String proxyHost;
-    private final String proxyPort;
-    private final Long cookie;
-    private final Boolean headers;
-    private final Integer charset;
-    private final Integer locale;
-    private final Long userAgent;
-    private final Integer referer;
-    private final Integer origin;
-    private final Boolean siteTags;
-    private final Integer isProxy;
-    private final Integer loginUrl;
-    private final Integer loginParams;
-    private final Boolean extra;
-    private final Integer note;
+    private final String desc;
+    private final Integer maxSize;
+    private final String isAuto;
+    private final String isRepeat;
+    private final String isLoop;
+    private final String isMerge;
+    private final String isRepeatData;
+    private final Integer expiredDaysUrl;
+    private final String isRealtimeCrawl;
+    private final Integer crawlNumLimit;
+    private final String urlCheckRegex;
+    private final String isNotSaveRepeatData;
+    private final Long urlfetchPluginId;
+    private final Long httpRequestId;
+    private final String queueName;
+    private final String deployQueueName;
+    private final Long urlOriginSiteId;
+    private final Boolean newDataInEndPage;
+    private final Integer maxCrawlQueueLimit;
+    private final Integer updateMode;
+    private final Long urlCheckId;
+    private final Integer sessionMode;
+    private final Integer delay;
+    private final Boolean autoInterval;
+    private final Integer interval;
+    private final Integer intervalMin;
+    private final Integer intervalMax;
+    private final Boolean pin2Sidebar;
+    private final Integer skipRows;
 
-    public SiteInput(Long siteId, String siteName, String siteUrl, String siteType, Integer remark,
-            String createTime, String updateTime, String enabled, String scheduleType, String scheduleValue,
-            Integer blockTimes, String timeout, Integer threads, String retryCount, String priority,
-            Long javaScriptCode, Long setCookie, String proxyHost, String proxyPort, Long cookie, Boolean headers,
-            Integer charset, Integer locale, Long userAgent, Integer referer, Integer origin, Boolean siteTags,
-            Integer isProxy, Integer loginUrl, Integer loginParams, Boolean extra, Integer note) {
+    public SiteInput(Long siteId, String siteName, String siteUrl, String desc, Integer maxSize,
+            String isAuto, String isRepeat, String isLoop, String isMerge, String isRepeatData,
+            Integer expiredDaysUrl, String isRealtimeCrawl, Integer crawlNumLimit, String urlCheckRegex, String isNotSaveRepeatData,
+            Long urlfetchPluginId, Long httpRequestId, String queueName, String deployQueueName, Long urlOriginSiteId, Boolean newDataInEndPage,
+            Integer maxCrawlQueueLimit, Integer updateMode, Long urlCheckId, Integer sessionMode, Integer delay, Boolean autoInterval,
+            Integer interval, Integer intervalMin, Integer intervalMax, Boolean pin2Sidebar, Integer skipRows) {
         this.siteId = siteId;
         this.siteName = siteName;
         this.siteUrl = siteUrl;
-        this.siteType = siteType;
-        this.remark = remark;
-        this.createTime = createTime;
-        this.updateTime = updateTime;
-        this.enabled = enabled;
-        this.scheduleType = scheduleType;
-        this.scheduleValue = scheduleValue;
-        this.blockTimes = blockTimes;
-        this.timeout = timeout;
-        this.threads = threads;
-        this.retryCount = retryCount;
-        this.priority = priority;
-        this.javaScriptCode = javaScriptCode;
-        this.setCookie = setCookie;
-        this.proxyHost = proxyHost;
-        this.proxyPort = proxyPort;
-        this.cookie = cookie;
-        this.headers = headers;
-        this.charset = charset;
-        this.locale = locale;
-        this.userAgent = userAgent;
-        this.referer = referer;
-        this.origin = origin;
-        this.siteTags = siteTags;
-        this.isProxy = isProxy;
-        this.loginUrl = loginUrl;
-        this.loginParams = loginParams;
-        this.extra = extra;
-        this.note = note;
+        this.desc = desc;
+        this.maxSize = maxSize;
+        this.isAuto = isAuto;
+        this.isRepeat = isRepeat;
+        this.isLoop = isLoop;
+        this.isMerge = isMerge;
+        this.isRepeatData = isRepeatData;
+        this.expiredDaysUrl = expiredDaysUrl;
+        this.isRealtimeCrawl = isRealtimeCrawl;
+        this.crawlNumLimit = crawlNumLimit;
+        this.urlCheckRegex = urlCheckRegex;
+        this.isNotSaveRepeatData = isNotSaveRepeatData;
+        this.urlfetchPluginId = urlfetchPluginId;
+        this.httpRequestId = httpRequestId;
+        this.queueName = queueName;
+        this.deployQueueName = deployQueueName;
+        this.urlOriginSiteId = urlOriginSiteId;
+        this.newDataInEndPage = newDataInEndPage;
+        this.maxCrawlQueueLimit = maxCrawlQueueLimit;
+        this.updateMode = updateMode;
+        this.urlCheckId = urlCheckId;
+        this.sessionMode = sessionMode;
+        this.delay = delay;
+        this.autoInterval = autoInterval;
+        this.interval = interval;
+        this.intervalMin = intervalMin;
+        this.intervalMax = intervalMax;
+        this.pin2Sidebar = pin2Sidebar;
+        this.skipRows = skipRows;
     }
 
     public Long getSiteId() {
@@ -91,119 +91,119 @@ public class SiteInput {
         return siteUrl;
     }
 
-    public String getSiteType() {
-        return siteType;
+    public String getDesc() {
+        return desc;
     }
 
-    public Integer getRemark() {
-        return remark;
+    public Integer getMaxSize() {
+        return maxSize;
     }
 
-    public String getCreateTime() {
-        return createTime;
+    public String getIsAuto() {
+        return isAuto;
     }
 
-    public String getUpdateTime() {
-        return updateTime;
+    public String getIsRepeat() {
+        return isRepeat;
     }
 
-    public String getEnabled() {
-        return enabled;
+    public String getIsLoop() {
+        return isLoop;
     }
 
-    public String getScheduleType() {
-        return scheduleType;
+    public String getIsMerge() {
+        return isMerge;
     }
 
-    public String getScheduleValue() {
-        return scheduleValue;
+    public String getIsRepeatData() {
+        return isRepeatData;
     }
 
-    public Integer getBlockTimes() {
-        return blockTimes;
+    public Integer getExpiredDaysUrl() {
+        return expiredDaysUrl;
     }
 
-    public String getTimeout() {
-        return timeout;
+    public String getIsRealtimeCrawl() {
+        return isRealtimeCrawl;
     }
 
-    public Integer getThreads() {
-        return threads;
+    public Integer getCrawlNumLimit() {
+        return crawlNumLimit;
     }
 
-    public String getRetryCount() {
-        return retryCount;
+    public String getUrlCheckRegex() {
+        return urlCheckRegex;
     }
 
-    public String getPriority() {
-        return priority;
+    public String getIsNotSaveRepeatData() {
+        return isNotSaveRepeatData;
     }
 
-    public Long getJavaScriptCode() {
-        return javaScriptCode;
+    public Long getUrlfetchPluginId() {
+        return urlfetchPluginId;
     }
 
-    public Long getSetCookie() {
-        return setCookie;
+    public Long getHttpRequestId() {
+        return httpRequestId;
     }
 
-    public String getProxyHost() {
-        return proxyHost;
+    public String getQueueName() {
+        return queueName;
     }
 
-    public String getProxyPort() {
-        return proxyPort;
+    public String getDeployQueueName() {
+        return deployQueueName;
     }
 
-    public Long getCookie() {
-        return cookie;
+    public Long getUrlOriginSiteId() {
+        return urlOriginSiteId;
     }
 
-    public Boolean getHeaders() {
-        return headers;
+    public Boolean getNewDataInEndPage() {
+        return newDataInEndPage;
     }
 
-    public Integer getCharset() {
-        return charset;
+    public Integer getMaxCrawlQueueLimit() {
+        return maxCrawlQueueLimit;
     }
 
-    public Integer getLocale() {
-        return locale;
+    public Integer getUpdateMode() {
+        return updateMode;
     }
 
-    public Long getUserAgent() {
-        return userAgent;
+    public Long getUrlCheckId() {
+        return urlCheckId;
     }
 
-    public Integer getReferer() {
-        return referer;
+    public Integer getSessionMode() {
+        return sessionMode;
     }
 
-    public Integer getOrigin() {
-        return origin;
+    public Integer getDelay() {
+        return delay;
     }
 
-    public Boolean getSiteTags() {
-        return siteTags;
+    public Boolean getAutoInterval() {
+        return autoInterval;
     }
 
-    public Integer getIsProxy() {
-        return isProxy;
+    public Integer getInterval() {
+        return interval;
     }
 
-    public Integer getLoginUrl() {
-        return loginUrl;
+    public Integer getIntervalMin() {
+        return intervalMin;
     }
 
-    public Integer getLoginParams() {
-        return loginParams;
+    public Integer getIntervalMax() {
+        return intervalMax;
     }
 
-    public Boolean getExtra() {
-        return extra;
+    public Boolean getPin2Sidebar() {
+        return pin2Sidebar;
     }
 
-    public Integer getNote() {
-        return note;
+    public Integer getSkipRows() {
+        return skipRows;
     }
 }

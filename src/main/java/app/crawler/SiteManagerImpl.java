@@ -46,20 +46,20 @@ public final class SiteManagerImpl implements SiteManager {
     @Override
     public Long addSite(SiteInput siteInput) {
         Crawler_SiteTable site = new Crawler_SiteTable(siteInput.getSiteId(), siteInput.getSiteName(),
-                siteInput.getSiteUrl(), siteInput.getSiteType(), siteInput.getRemark(), siteInput.getCreateTime(), siteInput.getUpdateTime(),
-                siteInput.getEnabled(), siteInput.getScheduleType(), siteInput.getScheduleValue(), null,
-                siteInput.getBlockTimes(), siteInput.getTimeout(), siteInput.getThreads(),
-                siteInput.getRetryCount(), siteInput.getPriority(), siteInput.getJavaScriptCode(),
-                siteInput.getSetCookie(), siteInput.getProxyHost(), siteInput.getProxyPort(), siteInput.getCookie(),
-                siteInput.getHeaders(), siteInput.getCharset(), siteInput.getLocale(),
-                siteInput.getUserAgent(), siteInput.getReferer(), siteInput.getOrigin(), siteInput.getSiteTags(),
-                siteInput.getIsProxy(), siteInput.getLoginUrl(),
-                siteInput.getLoginParams(), siteInput.getExtra(), siteInput.getNote()
+                siteInput.getSiteUrl(), siteInput.getDesc(), siteInput.getMaxSize(), siteInput.getIsAuto(), siteInput.getIsRepeat(),
+                siteInput.getIsLoop(), siteInput.getIsMerge(), siteInput.getIsRepeatData(), null,
+                siteInput.getExpiredDaysUrl(), siteInput.getIsRealtimeCrawl(), siteInput.getCrawlNumLimit(),
+                siteInput.getUrlCheckRegex(), siteInput.getIsNotSaveRepeatData(), siteInput.getUrlfetchPluginId(),
+                siteInput.getHttpRequestId(), siteInput.getQueueName(), siteInput.getDeployQueueName(), siteInput.getUrlOriginSiteId(),
+                siteInput.getNewDataInEndPage(), siteInput.getMaxCrawlQueueLimit(), siteInput.getUpdateMode(),
+                siteInput.getUrlCheckId(), siteInput.getSessionMode(), siteInput.getDelay(), siteInput.getAutoInterval(),
+                siteInput.getInterval(), siteInput.getIntervalMin(),
+                siteInput.getIntervalMax(), siteInput.getPin2Sidebar(), siteInput.getSkipRows()
         );
         boolean isJavaScript = false;
-        if (siteInput.getJavaScriptCode() != null) { // check java script
+        if (siteInput.getUrlfetchPluginId() != null) { // check java script
             //check the js code of site
-            isJavaScript = serviceFactory.javaScriptChecker().checkJavaScript(siteInput.getJavaScriptCode());
+            isJavaScript = serviceFactory.javaScriptChecker().checkJavaScript(siteInput.getUrlfetchPluginId());
         }
         site.setJavaScript(isJavaScript);
         return serviceFactory.getSiteDao().persist(site);
@@ -68,20 +68,20 @@ public final class SiteManagerImpl implements SiteManager {
     @Override
     public boolean updateSite(SiteInput siteInput) {
         Crawler_SiteTable site = new Crawler_SiteTable(siteInput.getSiteId(), siteInput.getSiteName(),
-                siteInput.getSiteUrl(), siteInput.getSiteType(), siteInput.getRemark(), siteInput.getCreateTime(), siteInput.getUpdateTime(),
-                siteInput.getEnabled(), siteInput.getScheduleType(), siteInput.getScheduleValue(), null,
-                siteInput.getBlockTimes(), siteInput.getTimeout(), siteInput.getThreads(),
-                siteInput.getRetryCount(), siteInput.getPriority(), siteInput.getJavaScriptCode(),
-                siteInput.getSetCookie(), siteInput.getProxyHost(), siteInput.getProxyPort(), siteInput.getCookie(),
-                siteInput.getHeaders(), siteInput.getCharset(), siteInput.getLocale(),
-                siteInput.getUserAgent(), siteInput.getReferer(), siteInput.getOrigin(), siteInput.getSiteTags(),
-                siteInput.getIsProxy(), siteInput.getLoginUrl(),
-                siteInput.getLoginParams(), siteInput.getExtra(), siteInput.getNote()
+                siteInput.getSiteUrl(), siteInput.getDesc(), siteInput.getMaxSize(), siteInput.getIsAuto(), siteInput.getIsRepeat(),
+                siteInput.getIsLoop(), siteInput.getIsMerge(), siteInput.getIsRepeatData(), null,
+                siteInput.getExpiredDaysUrl(), siteInput.getIsRealtimeCrawl(), siteInput.getCrawlNumLimit(),
+                siteInput.getUrlCheckRegex(), siteInput.getIsNotSaveRepeatData(), siteInput.getUrlfetchPluginId(),
+                siteInput.getHttpRequestId(), siteInput.getQueueName(), siteInput.getDeployQueueName(), siteInput.getUrlOriginSiteId(),
+                siteInput.getNewDataInEndPage(), siteInput.getMaxCrawlQueueLimit(), siteInput.getUpdateMode(),
+                siteInput.getUrlCheckId(), siteInput.getSessionMode(), siteInput.getDelay(), siteInput.getAutoInterval(),
+                siteInput.getInterval(), siteInput.getIntervalMin(),
+                siteInput.getIntervalMax(), siteInput.getPin2Sidebar(), siteInput.getSkipRows()
         );
         boolean isJavaScript = false;
-        if (siteInput.getJavaScriptCode() != null) { // check java script
+        if (siteInput.getUrlfetchPluginId() != null) { // check java script
             //check the js code of site
-            isJavaScript = serviceFactory.javaScriptChecker().checkJavaScript(siteInput.getJavaScriptCode());
+            isJavaScript = serviceFactory.javaScriptChecker().checkJavaScript(siteInput.getUrlfetchPluginId());
         }
         site.setJavaScript(isJavaScript);
         SiteRepository siteDao = serviceFactory.getSiteDao();
