@@ -260,7 +260,7 @@ public final class DataRulesRepositoryImpl implements DataRulesRepository {
 			pManager.getFetchGroup(Crawler_DataRulesTable.class, "serializedField").addMembers(new String[] {"excludeHtmlTags", "mustContainText", 
 					"cantContainText", "excludeText", "replaceText", "convertEncode"});
 			pManager.getFetchPlan().addGroup("serializedField");
-			result = (Crawler_DataRulesTable) dal.findByIdQuietly(pManager, Crawler_DataRulesTable.class, id);
+			result = dal.findByIdQuietly(pManager, Crawler_DataRulesTable.class, id);
 			if (result == null)
 				LogUtil.warn(Crawler_DataRulesTable.class.getName() + ", Object by id'" + id + "' not found");
 		} finally {

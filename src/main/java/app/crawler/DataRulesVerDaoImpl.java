@@ -64,7 +64,7 @@ public final class DataRulesVerDaoImpl implements DataRulesVerDao {
 	@Override
 	public Crawler_DataRulesVerTable getById(Long id) {
         PersistenceDao dataAccess = context.getDao();
-        Crawler_DataRulesVerTable dataRulesVerTable = (Crawler_DataRulesVerTable) dataAccess.findById(Crawler_DataRulesVerTable.class, id);             
+        Crawler_DataRulesVerTable dataRulesVerTable = dataAccess.findById(Crawler_DataRulesVerTable.class, id);             
         if (dataRulesVerTable == null) {
             throw new EntityNotFoundException((new StringBuilder("Object[dataRulesVerTable]")).append(" with id \"").append(id).append("\" not found ! ").toString());
         } else {

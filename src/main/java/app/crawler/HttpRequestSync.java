@@ -60,7 +60,7 @@ public final class HttpRequestSync extends PagedXmlDataSupport implements DataHa
             if (http.getId() == null) {
                 persistence.saveOrUpdate(http);
             } else {
-                http = (Crawler_HttpRequestTable) persistence.update(http);
+                http = persistence.update(http);
                 context.getHttpRequestCache()
                         .remove(http.getId().toString());
             }

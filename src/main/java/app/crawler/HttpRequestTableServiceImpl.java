@@ -67,7 +67,7 @@ public final class HttpRequestTableServiceImpl implements HttpRequestTableServic
 			PersistenceSession ps = SpiderSessionProvider.getInstance().getSession(dao.getPersistenceManagerFactory());
 			PersistenceManager pm = ps.getManager();
 			try {
-				Crawler_HttpRequestTable table = (Crawler_HttpRequestTable) context.getDao().findByIdQuietly(pm, Crawler_HttpRequestTable.class, id);
+				Crawler_HttpRequestTable table = context.getDao().findByIdQuietly(pm, Crawler_HttpRequestTable.class, id);
 				if (table != null) {
 					session = toDto(table);
 				}
@@ -200,7 +200,7 @@ public final class HttpRequestTableServiceImpl implements HttpRequestTableServic
 		}
 		crawler_HttpRequestTable.setUpdateDate(new Date());
 		crawler_HttpRequestTable.setCreateDate(current.getCreateDate());
-		Crawler_HttpRequestTable entity = (Crawler_HttpRequestTable) context.getDao().update(crawler_HttpRequestTable);
+		Crawler_HttpRequestTable entity = context.getDao().update(crawler_HttpRequestTable);
 		context.getHttpRequestCache().remove(entity.getId().toString());
 		context.getAccessControl().invalidate(entity.getId());
 		
@@ -236,9 +236,9 @@ public final class HttpRequestTableServiceImpl implements HttpRequestTableServic
 		try {
 			pm.getFetchGroup(Crawler_HttpRequestTable.class, "serializedField").addMember("requestHeaders");
 			pm.getFetchPlan().addGroup("serializedField");
-			entity = (Crawler_HttpRequestTable) context.getDao().findByIdQuietly(pm, Crawler_HttpRequestTable.class, id);
+			entity = context.getDao().findByIdQuietly(pm, Crawler_HttpRequestTable.class, id);
 			if (entity != null) {
-				entity = (Crawler_HttpRequestTable) pm.detachCopy(entity);
+				entity = pm.detachCopy(entity);
 			}
 		} finally {
 			ps.close();
@@ -252,7 +252,7 @@ public final class HttpRequestTableServiceImpl implements HttpRequestTableServic
 
 	@Override
 	public boolean deleteRequestById(Long id) {
-		Crawler_HttpRequestTable entity = (Crawler_HttpRequestTable) context.getDao().findById(
+		Crawler_HttpRequestTable entity = context.getDao().findById(
 				Crawler_HttpRequestTable.class, id);
 		return this.deleteRequest(entity);
 	}
@@ -277,7 +277,7 @@ public final class HttpRequestTableServiceImpl implements HttpRequestTableServic
 
 	@Override
 	public boolean removeRequestById(Long id) {
-		Crawler_HttpRequestTable entity = (Crawler_HttpRequestTable) context.getDao().findById(
+		Crawler_HttpRequestTable entity = context.getDao().findById(
 				Crawler_HttpRequestTable.class, id);
 		return this.removeRequest(entity);
 	}

@@ -27,7 +27,7 @@ public final class PluginConfigServiceImpl implements PluginConfigService {
 	@Override
 	public boolean isNameDuplicated(Long id,String name){
 		 String query = "select from "+Crawler_PluginConfigTable.class.getName()+" where name == nameParam parameters String nameParam";
-		 List<Crawler_PluginConfigTable> pluginConfigTables = (List)appContext.getDao().findByQueryWithParams(query,name);
+		 List<Crawler_PluginConfigTable> pluginConfigTables = appContext.getDao().findByQueryWithParams(query,name);
 		 
 		 if(pluginConfigTables == null || pluginConfigTables.isEmpty()){
 			 return false;
@@ -101,7 +101,7 @@ public final class PluginConfigServiceImpl implements PluginConfigService {
 	public Long updatePluginConfig(Crawler_PluginConfigTable pluginConfig) {
 		PersistenceDao dataAccess = appContext.getDao();
 		
-		Crawler_PluginConfigTable findObj = (Crawler_PluginConfigTable) dataAccess.findById(Crawler_PluginConfigTable.class, pluginConfig.getId());
+		Crawler_PluginConfigTable findObj = dataAccess.findById(Crawler_PluginConfigTable.class, pluginConfig.getId());
 		
 		if(findObj != null){
 			findObj.setUpdateDate(new Date());
@@ -109,7 +109,7 @@ public final class PluginConfigServiceImpl implements PluginConfigService {
 			findObj.setPluginUrl(pluginConfig.getPluginUrl());
 			findObj.setProperties(pluginConfig.getProperties());
 			
-			pluginConfig = (Crawler_PluginConfigTable) dataAccess.update(findObj);
+			pluginConfig = dataAccess.update(findObj);
 			
 			//清除插件配置缓存
 			appContext.getCacheManager().evict(pluginConfig.getId());
@@ -148,7 +148,7 @@ public final class PluginConfigServiceImpl implements PluginConfigService {
 			 fetchGroup.addMember("properties").addMember("pluginLibs");
 			 
 			 pm.getFetchPlan().addGroup("serializedField");
-			 result = (List) dataAccess.doFindByQuery(pm, query);
+			 result = dataAccess.doFindByQuery(pm, query);
 
 			 if (result != null && !result.isEmpty()) {
 				 result = (List)pm.detachCopyAll(result);
@@ -176,7 +176,7 @@ public final class PluginConfigServiceImpl implements PluginConfigService {
 			
 			pm.getFetchPlan().addGroup("serializedField");
 			
-			crawler_PluginConfigTable = (Crawler_PluginConfigTable) dataAccess.findByIdQuietly(pm, Crawler_PluginConfigTable.class, id);
+			crawler_PluginConfigTable = dataAccess.findByIdQuietly(pm, Crawler_PluginConfigTable.class, id);
 	        
 	        if (crawler_PluginConfigTable != null){
 	        		crawler_PluginConfigTable = (Crawler_PluginConfigTable)pm.detachCopy(crawler_PluginConfigTable);

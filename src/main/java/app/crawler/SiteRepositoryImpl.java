@@ -132,7 +132,7 @@ public final class SiteRepositoryImpl implements SiteRepository {
 
     @Override
     public Crawler_SiteTable findByKey(Long id) {
-        final Crawler_SiteTable pojo = (Crawler_SiteTable) this.context.getDao().findById(Crawler_SiteTable.class, id);
+        final Crawler_SiteTable pojo = this.context.getDao().findById(Crawler_SiteTable.class, id);
         if (pojo == null) {
             throw new EntityNotFoundException("Object[Site] with id \"" + id + "\" not found ! ");
         }
@@ -205,7 +205,7 @@ public final class SiteRepositoryImpl implements SiteRepository {
 
     @Override
     public boolean releaseSite(Long id) {
-        final Crawler_SiteTable site = (Crawler_SiteTable) this.context.getDao().findById(Crawler_SiteTable.class, id);
+        final Crawler_SiteTable site = this.context.getDao().findById(Crawler_SiteTable.class, id);
         final Long httpRequestId = site.getHttpRequestId();
         if (httpRequestId != null) {
             if (!this.context.getHttpRequestStore().isActive(httpRequestId, id, null)) {
@@ -220,7 +220,7 @@ public final class SiteRepositoryImpl implements SiteRepository {
     @Override
     public boolean merge(final Crawler_SiteTable pojo) {
         pojo.setUpdateDate(new Date());
-        final Crawler_SiteTable c = (Crawler_SiteTable) this.context.getDao().update(pojo);
+        final Crawler_SiteTable c = this.context.getDao().update(pojo);
         this.context.getCacheManager().getCacheView().putSite(c);
         return true;
     }

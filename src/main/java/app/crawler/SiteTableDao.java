@@ -72,7 +72,7 @@ public final class SiteTableDao extends PagedXmlDataSupport implements DataHandl
             Long fromId = site.getId();
             if (rootId != null) {
                 site.setId(rootId);
-                Crawler_SiteTable root = (Crawler_SiteTable) dao.findById(Crawler_SiteTable.class, rootId);
+                Crawler_SiteTable root = dao.findById(Crawler_SiteTable.class, rootId);
                 if (root != null) {
                     site.setName(root.getName());
                 }
