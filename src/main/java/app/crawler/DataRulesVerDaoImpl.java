@@ -180,7 +180,7 @@ public final class DataRulesVerDaoImpl implements DataRulesVerDao {
         PersistenceDao dataAccess = context.getDao();
         List<Crawler_DataRulesVerTable> list = dataAccess.findByQueryWithParams(sql, DEFAULT_NAME);
         if (list != null && !list.isEmpty()) {
-            return (Crawler_DataRulesVerTable)((List)list).get(0);
+            return list.get(0);
         }
         
         return null;

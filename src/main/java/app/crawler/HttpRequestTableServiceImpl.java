@@ -310,7 +310,7 @@ public final class HttpRequestTableServiceImpl implements HttpRequestTableServic
 		} finally {
 			ps.close();
 		}
-		return (list != null && !list.isEmpty()) ? (Crawler_HttpRequestTable) list.get(0) : null;
+		return (list != null && !list.isEmpty()) ? list.get(0) : null;
 	}
 
 	/** Whether a site other than siteId or a deploy target other than deployId still uses the profile. */

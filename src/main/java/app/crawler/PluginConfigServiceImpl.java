@@ -179,7 +179,7 @@ public final class PluginConfigServiceImpl implements PluginConfigService {
 			crawler_PluginConfigTable = dataAccess.findByIdQuietly(pm, Crawler_PluginConfigTable.class, id);
 	        
 	        if (crawler_PluginConfigTable != null){
-	        		crawler_PluginConfigTable = (Crawler_PluginConfigTable)pm.detachCopy(crawler_PluginConfigTable);
+	        		crawler_PluginConfigTable = pm.detachCopy(crawler_PluginConfigTable);
 	        }
 		}finally{
 			spiderSession.close();
@@ -226,7 +226,7 @@ public final class PluginConfigServiceImpl implements PluginConfigService {
 			List<Crawler_PluginConfigTable> pluginConfigs = (List) jdoQuery.execute(type, label);
 			
 			if(pluginConfigs != null && !pluginConfigs.isEmpty()){
-				return (Crawler_PluginConfigTable) pm.detachCopy(pluginConfigs.get(0));
+				return pm.detachCopy(pluginConfigs.get(0));
 			}
 		} finally {
 			spiderSession.close();

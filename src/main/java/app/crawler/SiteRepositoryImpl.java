@@ -125,7 +125,7 @@ public final class SiteRepositoryImpl implements SiteRepository {
                 && this.context.getCacheManager().getCacheView().hasEntry(id)) {
             pojo = this.context.getCacheManager().getCacheView().getEntry(id);
         } else {
-            pojo = (Crawler_SiteTable) this.context.getCacheManager().getCacheView().getEntries().get(id);
+            pojo = this.context.getCacheManager().getCacheView().getEntries().get(id);
         }
         return pojo;
     }

@@ -103,7 +103,7 @@ public class TaskSaveServlet extends HttpServlet {
 		
 		String publishJson = request.getParameter("publishJson");
 		if (publishJson != null && !"".equals(publishJson)) {
-			List<Map<String, String>> publishList = (List) new JsonUtil<List<Map<String, String>>>() {
+			List<Map<String, String>> publishList = new JsonUtil<List<Map<String, String>>>() {
 			}.fromJson(publishJson);
 			dbConfig.setPublishList(publishList);
 		}
