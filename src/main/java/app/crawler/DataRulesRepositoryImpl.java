@@ -51,8 +51,7 @@ public final class DataRulesRepositoryImpl implements DataRulesRepository {
 	public List<Crawler_DataRulesTable> findRulesBySearchMode(Long siteId, String mode) {
 		String q = "select from " + Crawler_DataRulesTable.class.getName()
 				+ " where rulesVerId==" + siteId + " && searchMode==:mode";
-		List<Crawler_DataRulesTable> rules = queryRules(q, mode);
-		return rules;
+		return queryRules(q, mode);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -34,8 +34,7 @@ public final class DataRulesVerDaoImpl implements DataRulesVerDao {
     public List<Crawler_DataRulesVerTable> findAll() {
         String sql = "select from " + Crawler_DataRulesVerTable.class.getName();
         PersistenceDao dataAccess = context.getDao();
-        List<Crawler_DataRulesVerTable> list = (List)dataAccess.findByQuery(sql);
-        return list;
+        return dataAccess.findByQuery(sql);
     }
     
 	@Override

@@ -160,9 +160,7 @@ public final class SiteManagerImpl implements SiteManager {
 
     @Override
     public Integer countSites() {
-        Integer count = 0;
-        count = serviceFactory.getCounterStore().getCount(StatisticType.CS.name(), null);
-        return count;
+        return serviceFactory.getCounterStore().getCount(StatisticType.CS.name(), null);
     }
 
     @Override
