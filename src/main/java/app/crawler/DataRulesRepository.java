@@ -12,9 +12,9 @@ public interface DataRulesRepository {
 
     boolean isRuleNameTaken(Long siteId, Long ver, Long id, String name, String labelType);
 
-    Crawler_DataRulesTable findRule(Long siteId, String name, String labelType);
+    Crawler_DataRulesTable findRule(Long rulesVerId, String name, String labelType);
 
-    List<Crawler_DataRulesTable> findRulesBySearchMode(Long siteId, String mode);
+    List<Crawler_DataRulesTable> findRulesBySearchMode(Long rulesVerId, String mode);
 
     Long saveRule(Crawler_DataRulesTable rule);
 

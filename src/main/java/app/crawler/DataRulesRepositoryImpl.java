@@ -40,17 +40,17 @@ public final class DataRulesRepositoryImpl implements DataRulesRepository {
 	}
 
 	@Override
-	public Crawler_DataRulesTable findRule(Long siteId, String name, String labelType) {
+	public Crawler_DataRulesTable findRule(Long rulesVerId, String name, String labelType) {
 		String q = "select from " + Crawler_DataRulesTable.class.getName()
-				+ " where rulesVerId==" + siteId + " && name==:ruleName & labelType==:ruleLabelType";
+				+ " where rulesVerId==" + rulesVerId + " && name==:ruleName & labelType==:ruleLabelType";
 		List<Crawler_DataRulesTable> rules = queryRules(q, name, labelType);
 		return rules == null || rules.isEmpty()? null : rules.get(0);
 	}
 
 	@Override
-	public List<Crawler_DataRulesTable> findRulesBySearchMode(Long siteId, String mode) {
+	public List<Crawler_DataRulesTable> findRulesBySearchMode(Long rulesVerId, String mode) {
 		String q = "select from " + Crawler_DataRulesTable.class.getName()
-				+ " where rulesVerId==" + siteId + " && searchMode==:mode";
+				+ " where rulesVerId==" + rulesVerId + " && searchMode==:mode";
 		return queryRules(q, mode);
 	}
 
