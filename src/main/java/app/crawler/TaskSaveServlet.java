@@ -9,7 +9,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 public class TaskSaveServlet extends HttpServlet {
-	private AppContext importService = ConfigFactory.getInstance()
+	private AppContext appContext = ConfigFactory.getInstance()
 			.getAppContext();
 
 	public void doPost(HttpServletRequest request, HttpServletResponse response)
@@ -161,7 +161,7 @@ public class TaskSaveServlet extends HttpServlet {
 		Long site_id = null;
 		Long ver_id = null;
 
-		CrawlRulesApi rulesService = importService
+		CrawlRulesApi rulesService = appContext
 				.getCrawlRulesApi();
 
 		if (request.getParameter("siteId") != null
@@ -170,7 +170,7 @@ public class TaskSaveServlet extends HttpServlet {
 					&& !"".equals(request.getParameter("rulesVerId"))) {
 				site_id = Long.valueOf(request.getParameter("siteId"));
 				ver_id = Long.valueOf(request.getParameter("rulesVerId"));
-				hasSite = importService.getSiteDao().exists(site_id);
+				hasSite = appContext.getSiteDao().exists(site_id);
 			}
 
 		ImportParams params = new ImportParams(url, site_id, ver_id,
