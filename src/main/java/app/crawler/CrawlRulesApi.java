@@ -7,7 +7,7 @@ import java.util.Map;
  */
 public interface CrawlRulesApi {
 
-    boolean deleteRules(Long rulesId, Long ruleVerId, Long[] labelIds, String lableType);
+    boolean deleteRules(Long rulesId, Long ruleVerId, Long[] labelIds, String labelType);
 
     boolean importRules(Long siteId, Long ruleVerId, String json);
 

@@ -31,7 +31,7 @@ public final class CrawlRulesService implements CrawlRulesApi {
     }
 
     @Override
-    public boolean deleteRules(Long rulesId, Long ruleVerId, Long[] labelIds, String lableType) {
+    public boolean deleteRules(Long rulesId, Long ruleVerId, Long[] labelIds, String labelType) {
         return services.getDataRulesRepository().deleteRules(rulesId, ruleVerId, labelIds);
     }
 
