@@ -30,7 +30,7 @@ public final class DataRulesSync extends PagedXmlDataSupport implements DataHand
     }
 
     @Override
-    public String buildIdsQuery(Long[] ruesVerIds) {
+    public String buildIdsQuery(Long[] rulesVerIds) {
         return "select from " + getKey() + " where :p.contains(rulesVerId)";
     }
 
