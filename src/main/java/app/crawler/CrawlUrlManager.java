@@ -91,7 +91,7 @@ public final class CrawlUrlManager implements SiteUrlDao {
      * @return 地址
      */
     @Override
-    public String getUrl2(final Long id) {
+    public String getUrlById(final Long id) {
         final String query = "select from "
                 + Crawler_CrawlUrlTable.class.getName()
                 + " where id==" + id;

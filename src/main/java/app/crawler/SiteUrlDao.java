@@ -11,7 +11,7 @@ public interface SiteUrlDao {
 
     boolean saveUrls(String url, Long siteId, String data);
 
-    String getUrl2(Long id);
+    String getUrlById(Long id);
 
     Crawler_CrawlUrlTable findById(Long id);
 

@@ -35,7 +35,7 @@ class CrawlStoreTest {
         assertNotNull(urls.findByUrl(siteId, "http://127.0.0.1/dir/b"));
 
         Crawler_CrawlUrlTable a = urls.findByUrl(siteId, "http://127.0.0.1/a");
-        assertEquals("http://127.0.0.1/a", urls.getUrl2(a.getId()));
+        assertEquals("http://127.0.0.1/a", urls.getUrlById(a.getId()));
         assertTrue(urls.updateStatus(a.getId(), -44).getIsInvalid());
         assertEquals(2, urls.findValidUrls(siteId, 0, 10).size());
         assertEquals(1, urls.findUrls(siteId, null, "-44", 0, 10).size());
