@@ -27,8 +27,8 @@ public class TaskSaveServlet extends HttpServlet {
 		Long siteId = null;
 		Long rulesId = null;
 
-		String time = request.getParameter("cronDate");
-		String date = request.getParameter("cronTime");
+		String cronDate = request.getParameter("cronDate");
+		String cronTime = request.getParameter("cronTime");
 		String charset = request.getParameter("charset");
 		String xhrHeaders = request.getParameter("headers");
 
@@ -174,7 +174,7 @@ public class TaskSaveServlet extends HttpServlet {
 			}
 
 		ImportParams params = new ImportParams(url, site_id, ver_id,
-				rulesJson, null, time, date, loadJs, plugin_id, charset,
+				rulesJson, null, cronDate, cronTime, loadJs, plugin_id, charset,
 				xhrHeaders, webhooks, pin2Sidebar, maxSize);
 		
 		params.setAutoInterval(autoInterval);
