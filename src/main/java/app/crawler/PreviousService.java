@@ -11,7 +11,7 @@ public class PreviousService {
         this.context = context;
     }
 
-    public void removeById(Long previousId) {
+    public void finishLog(Long previousId) {
         if (previousId != null) {
             context.getCrawlDataLogDao().deleteTaskLogs(previousId);
         }

@@ -79,7 +79,7 @@ public final class SiteCrawler implements SiteCrawlService {
 
             if (task.getSessionKey() == null) {
                 PreviousService previousService = context.getCleanupService();
-                previousService.removeById(task.getPreviousId());
+                previousService.finishLog(task.getPreviousId());
             }
             
             crawlDataLogger.record(siteId, LogType.LOGS.name(), task.getUrl(), 
