@@ -138,14 +138,14 @@ public final class ArchiveImporter {
 		}
 
 		AppContext appContext = ConfigFactory.getInstance().getAppContext();
-		SiteRepository siteTableDao = appContext.getSiteDao();
+		SiteRepository siteDao = appContext.getSiteDao();
 		
 		Map<Long,Long>syncMaps = maps.get(HttpRequestSync.CLASS_NAME);
 		if(syncMaps!=null && !syncMaps.isEmpty()){
 			Collection<Long> updateSiteTableIds = syncMaps.values();
 			
 			for(Long id:updateSiteTableIds){
-				siteTableDao.touchSitesByHttpRequest(id);
+				siteDao.touchSitesByHttpRequest(id);
 			}
 		}
 	}

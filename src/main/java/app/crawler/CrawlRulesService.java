@@ -73,8 +73,8 @@ public final class CrawlRulesService implements CrawlRulesApi {
                 dao.update(cdrt);
             }
         }
-        SiteRepository siteTableDao = services.getSiteDao();
-        siteTableDao.update(siteTableDao.findByKey(siteId));
+        SiteRepository siteDao = services.getSiteDao();
+        siteDao.update(siteDao.findByKey(siteId));
         return true;
     }
 
