@@ -235,7 +235,7 @@ public final class CrawlRulesService implements CrawlRulesApi {
                 param.getReplaceRegex(), param.getReplaceText(), param.getDateFormat(), param.getRuleGroup(), 1000,
                 param.getSelectExpress(), param.getSelectType(), param.getSelectAttr(), param.getIsFetchUrl(),
                 param.getFetchUrlPattern(), param.getRegexExclude(), param.getUniqueFlag(),
-                param.getExcludeHtmlFlag(), param.getFetchUrlAutoExtract());
+                param.getExcludeHtmlTags(), param.getFetchUrlAutoExtract());
         /** New Site Rules */
         if (crawler.getRulesVerId() == null) {
             crawler.setRulesVerId(services.getDataRulesVerDao().getOrCreateDefault(param.getSiteId()).getId());
@@ -675,7 +675,7 @@ public final class CrawlRulesService implements CrawlRulesApi {
                         param.getReplaceText(), param.getDateFormat(), param.getRuleGroup(), defaultIndex,
                         param.getSelectExpress(), param.getSelectType(), param.getSelectAttr(), param.getIsFetchUrl(),
                         param.getFetchUrlPattern(), param.getRegexExclude(), param.getUniqueFlag(),
-                        param.getExcludeHtmlFlag(), param.getFetchUrlAutoExtract());
+                        param.getExcludeHtmlTags(), param.getFetchUrlAutoExtract());
             }
             if (cdt.getId() == null) {
                 m.saveRule(cdt);
@@ -723,7 +723,7 @@ public final class CrawlRulesService implements CrawlRulesApi {
                 param.getLabelStart(), param.getLabelEnd(), param.getReplaceRegex(), param.getReplaceText(),
                 param.getDateFormat(), param.getRuleGroup(), oldRule.getIndex(), param.getSelectExpress(),
                 param.getSelectType(), param.getSelectAttr(), param.getIsFetchUrl(), param.getFetchUrlPattern(),
-                param.getRegexExclude(), param.getUniqueFlag(), param.getExcludeHtmlFlag(),
+                param.getRegexExclude(), param.getUniqueFlag(), param.getExcludeHtmlTags(),
                 param.getFetchUrlAutoExtract()));
     }
 

@@ -417,7 +417,7 @@ public class RulesParam {
         return isConvertEncoding;
     }
 
-    public String[] getExcludeHtmlFlag() {
+    public String[] getExcludeHtmlTags() {
         return excludeHtmlTags;
     }
 
