@@ -413,7 +413,7 @@ public class RulesParam {
     }
 
     /** The convert-encoding flag ("true" when convertEncode is set). */
-    public String getConvertFlag() {
+    public String getIsConvertEncoding() {
         return isConvertEncoding;
     }
 
