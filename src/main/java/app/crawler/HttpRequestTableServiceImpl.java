@@ -86,9 +86,9 @@ public final class HttpRequestTableServiceImpl implements HttpRequestTableServic
 			headers = new HashMap();
 			String[] splited = value.split("\r\n|\n|\r");
 			for(String item : splited) {
-				String[] splited2 = item.split(":", 2);
-				if(splited2.length == 2) {
-					headers.put(splited2[0].trim(), splited2[1].trim());
+				String[] nameValue = item.split(":", 2);
+				if(nameValue.length == 2) {
+					headers.put(nameValue[0].trim(), nameValue[1].trim());
 				}
 			}
 		}
