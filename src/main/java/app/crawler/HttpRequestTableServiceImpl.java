@@ -84,8 +84,8 @@ public final class HttpRequestTableServiceImpl implements HttpRequestTableServic
 		if(table.getRequestHeaders() != null) {
 			String value = table.getRequestHeaders().getValue();
 			headers = new HashMap();
-			String[] splited = value.split("\r\n|\n|\r");
-			for(String item : splited) {
+			String[] lines = value.split("\r\n|\n|\r");
+			for(String item : lines) {
 				String[] nameValue = item.split(":", 2);
 				if(nameValue.length == 2) {
 					headers.put(nameValue[0].trim(), nameValue[1].trim());
