@@ -50,7 +50,7 @@ public final class CrawlDataCache implements CrawlFormCache {
 					//如果是下一页链接所在的sys变量
 					if (StringUtils.isNotEmpty(cv.getValue())) {
 						//下一页所在的站点id
-						SiteTableDao2 dao = context.getSiteDao();
+						SiteRepository dao = context.getSiteDao();
 						Long sid = Long.valueOf(cv.getValue());
 						//需要运行的linkmetchsite
 						if (!sid.equals(site.getId())) {
@@ -111,9 +111,9 @@ public final class CrawlDataCache implements CrawlFormCache {
 		}
 		if (rulesverId == null) {
 			//update that digest into site item
-			SiteTableDao2 siteDao = context.getSiteDao();
+			SiteRepository siteDao = context.getSiteDao();
 			site.setCacheMd5Digest(digest);
-			siteDao.isChanged(site);
+			siteDao.merge(site);
 		}
 		context.getCacheManager().getCache().put(key, form);
 		return form;
@@ -178,7 +178,7 @@ public final class CrawlDataCache implements CrawlFormCache {
 		List<RuleBean> cvList = null;
 		if (rulesverId == null) {
 			//get all data rule versions filter by site id
-			DataRulesService verDao = context.getDataRulesVerDao();
+			DataRulesVerDao verDao = context.getDataRulesVerDao();
 			List<Crawler_DataRulesVerTable> versions = verDao.findBySiteId(site.getId());
 
 			if (versions != null && !versions.isEmpty())

@@ -31,7 +31,7 @@ public final class CrawlRulesService implements CrawlRulesApi {
     }
 
     @Override
-    public boolean deleteRules(Long rulesId, Long ruleVerId, Long[] labelIds, String lableType) {
+    public boolean deleteRules(Long rulesId, Long ruleVerId, Long[] labelIds, String labelType) {
         return services.getDataRulesRepository().deleteRules(rulesId, ruleVerId, labelIds);
     }
 
@@ -73,8 +73,8 @@ public final class CrawlRulesService implements CrawlRulesApi {
                 dao.update(cdrt);
             }
         }
-        SiteTableDao2 siteTableDao = services.getSiteDao();
-        siteTableDao.update(siteTableDao.findByKey(siteId));
+        SiteRepository siteDao = services.getSiteDao();
+        siteDao.update(siteDao.findByKey(siteId));
         return true;
     }
 
@@ -223,7 +223,7 @@ public final class CrawlRulesService implements CrawlRulesApi {
                 param.getLabelType(), param.getDefaultValue(), param.getIsAbsolute(), param.getIsCantNull(),
                 param.getLabelCombination(), param.getName(), param.getUnique(), param.getIsDataOrigin(),
                 param.getDataOrigin(), param.getValueFromLabel(), param.getIsDefaultValueFlag(),
-                param.getExcludeText(), param.getSearchAttr(), param.getRegexFilter(), param.getConvertFlag(),
+                param.getExcludeText(), param.getSearchAttr(), param.getRegexFilter(), param.getIsConvertEncoding(),
                 param.getFetchUrlFlag(), param.getFetchUrlRegex(), param.getSearchMode(), param.getFilterSort(),
                 param.getSiteIdByUrl(), param.getSortOrder(), param.getNoticeFlag(), param.getReserved(),
                 param.getSelectFilter(), param.getSelectValue(), param.getSelectEncoding(), param.getParentId(),
@@ -235,7 +235,7 @@ public final class CrawlRulesService implements CrawlRulesApi {
                 param.getReplaceRegex(), param.getReplaceText(), param.getDateFormat(), param.getRuleGroup(), 1000,
                 param.getSelectExpress(), param.getSelectType(), param.getSelectAttr(), param.getIsFetchUrl(),
                 param.getFetchUrlPattern(), param.getRegexExclude(), param.getUniqueFlag(),
-                param.getExcludeHtmlFlag(), param.getFetchUrlAutoExtract());
+                param.getExcludeHtmlTags(), param.getFetchUrlAutoExtract());
         /** New Site Rules */
         if (crawler.getRulesVerId() == null) {
             crawler.setRulesVerId(services.getDataRulesVerDao().getOrCreateDefault(param.getSiteId()).getId());
@@ -433,7 +433,7 @@ public final class CrawlRulesService implements CrawlRulesApi {
             rows = params.getPageRows();
         }
 
-        SiteTableDao2 dao = services.getSiteDao();
+        SiteRepository dao = services.getSiteDao();
         Crawler_SiteTable task = dao.findByKey(siteId);
         String siteUrl = params.getUrl();
         if (!siteUrl.equals(task.getUrl())) {
@@ -662,7 +662,7 @@ public final class CrawlRulesService implements CrawlRulesApi {
                         param.getDefaultValue(), param.getIsAbsolute(), param.getIsCantNull(),
                         param.getLabelCombination(), param.getName(), param.getUnique(), param.getIsDataOrigin(),
                         param.getDataOrigin(), param.getValueFromLabel(), param.getIsDefaultValueFlag(),
-                        param.getExcludeText(), param.getSearchAttr(), param.getRegexFilter(), param.getConvertFlag(),
+                        param.getExcludeText(), param.getSearchAttr(), param.getRegexFilter(), param.getIsConvertEncoding(),
                         param.getFetchUrlFlag(), param.getFetchUrlRegex(), param.getSearchMode(),
                         param.getFilterSort(), param.getSiteIdByUrl(), param.getSortOrder(), param.getNoticeFlag(),
                         param.getReserved(), param.getSelectFilter(), param.getSelectValue(),
@@ -675,7 +675,7 @@ public final class CrawlRulesService implements CrawlRulesApi {
                         param.getReplaceText(), param.getDateFormat(), param.getRuleGroup(), defaultIndex,
                         param.getSelectExpress(), param.getSelectType(), param.getSelectAttr(), param.getIsFetchUrl(),
                         param.getFetchUrlPattern(), param.getRegexExclude(), param.getUniqueFlag(),
-                        param.getExcludeHtmlFlag(), param.getFetchUrlAutoExtract());
+                        param.getExcludeHtmlTags(), param.getFetchUrlAutoExtract());
             }
             if (cdt.getId() == null) {
                 m.saveRule(cdt);
@@ -712,7 +712,7 @@ public final class CrawlRulesService implements CrawlRulesApi {
                 param.getDefaultValue(), param.getIsAbsolute(), param.getIsCantNull(), param.getLabelCombination(),
                 param.getName(), param.getUnique(), param.getIsDataOrigin(), param.getDataOrigin(),
                 param.getValueFromLabel(), param.getIsDefaultValueFlag(), param.getExcludeText(),
-                param.getSearchAttr(), param.getRegexFilter(), param.getConvertFlag(), param.getFetchUrlFlag(),
+                param.getSearchAttr(), param.getRegexFilter(), param.getIsConvertEncoding(), param.getFetchUrlFlag(),
                 param.getFetchUrlRegex(), param.getSearchMode(), param.getFilterSort(), param.getSiteIdByUrl(),
                 param.getSortOrder(), param.getNoticeFlag(), param.getReserved(), param.getSelectFilter(),
                 param.getSelectValue(), param.getSelectEncoding(), param.getParentId(), param.getIsTemp(),
@@ -723,7 +723,7 @@ public final class CrawlRulesService implements CrawlRulesApi {
                 param.getLabelStart(), param.getLabelEnd(), param.getReplaceRegex(), param.getReplaceText(),
                 param.getDateFormat(), param.getRuleGroup(), oldRule.getIndex(), param.getSelectExpress(),
                 param.getSelectType(), param.getSelectAttr(), param.getIsFetchUrl(), param.getFetchUrlPattern(),
-                param.getRegexExclude(), param.getUniqueFlag(), param.getExcludeHtmlFlag(),
+                param.getRegexExclude(), param.getUniqueFlag(), param.getExcludeHtmlTags(),
                 param.getFetchUrlAutoExtract()));
     }
 

@@ -40,19 +40,18 @@ public final class DataRulesRepositoryImpl implements DataRulesRepository {
 	}
 
 	@Override
-	public Crawler_DataRulesTable findRule(Long siteId, String name, String labelType) {
+	public Crawler_DataRulesTable findRule(Long rulesVerId, String name, String labelType) {
 		String q = "select from " + Crawler_DataRulesTable.class.getName()
-				+ " where rulesVerId==" + siteId + " && name==:ruleName & labelType==:ruleLabelType";
+				+ " where rulesVerId==" + rulesVerId + " && name==:ruleName & labelType==:ruleLabelType";
 		List<Crawler_DataRulesTable> rules = queryRules(q, name, labelType);
 		return rules == null || rules.isEmpty()? null : rules.get(0);
 	}
 
 	@Override
-	public List<Crawler_DataRulesTable> findRulesBySearchMode(Long siteId, String mode) {
+	public List<Crawler_DataRulesTable> findRulesBySearchMode(Long rulesVerId, String mode) {
 		String q = "select from " + Crawler_DataRulesTable.class.getName()
-				+ " where rulesVerId==" + siteId + " && searchMode==:mode";
-		List<Crawler_DataRulesTable> rules = queryRules(q, mode);
-		return rules;
+				+ " where rulesVerId==" + rulesVerId + " && searchMode==:mode";
+		return queryRules(q, mode);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -260,7 +259,7 @@ public final class DataRulesRepositoryImpl implements DataRulesRepository {
 			pManager.getFetchGroup(Crawler_DataRulesTable.class, "serializedField").addMembers(new String[] {"excludeHtmlTags", "mustContainText", 
 					"cantContainText", "excludeText", "replaceText", "convertEncode"});
 			pManager.getFetchPlan().addGroup("serializedField");
-			result = (Crawler_DataRulesTable) dal.findByIdQuietly(pManager, Crawler_DataRulesTable.class, id);
+			result = dal.findByIdQuietly(pManager, Crawler_DataRulesTable.class, id);
 			if (result == null)
 				LogUtil.warn(Crawler_DataRulesTable.class.getName() + ", Object by id'" + id + "' not found");
 		} finally {

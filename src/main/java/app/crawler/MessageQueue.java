@@ -40,9 +40,9 @@ public class MessageQueue {
         if (message instanceof QueryParams) {
             QueryParams params = (QueryParams) message;
             CleanupJob handler = params.getRowHandler();
-            while (handler.runBatch(context.getBatchSize(), params.getParams2())) {
+            while (handler.runBatch(context.getBatchSize(), params.getParamMap())) {
             }
-            handler.run(params.getParams2());
+            handler.run(params.getParamMap());
             return;
         }
         AbstractTask handler = handlers.get(message.getName());

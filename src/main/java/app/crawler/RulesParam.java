@@ -413,11 +413,11 @@ public class RulesParam {
     }
 
     /** The convert-encoding flag ("true" when convertEncode is set). */
-    public String getConvertFlag() {
+    public String getIsConvertEncoding() {
         return isConvertEncoding;
     }
 
-    public String[] getExcludeHtmlFlag() {
+    public String[] getExcludeHtmlTags() {
         return excludeHtmlTags;
     }
 

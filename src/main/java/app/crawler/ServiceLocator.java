@@ -70,13 +70,13 @@ public class ServiceLocator implements AppContext, PluginState {
 
     private final HttpClient httpClient;
 
-    private SiteTableDao2 siteDao;
+    private SiteRepository siteDao;
 
     private final SiteManager siteTaskDao;
 
     private DataRulesRepository dataRulesRepository;
 
-    private DataRulesService dataRulesVerDao;
+    private DataRulesVerDao dataRulesVerDao;
 
     private HttpRequestTableService httpRequestStore;
 
@@ -203,7 +203,7 @@ public class ServiceLocator implements AppContext, PluginState {
         this.siteDao = new SiteRepositoryImpl(this);
         this.siteTaskDao = new SiteManagerImpl(this);
         this.dataRulesRepository = new DataRulesRepositoryImpl(this);
-        this.dataRulesVerDao = new DataRulesDao(this);
+        this.dataRulesVerDao = new DataRulesVerDaoImpl(this);
         this.httpRequestStore = new HttpRequestTableServiceImpl(this);
         this.pluginDao = new PluginConfigServiceImpl(this);
         this.deployDao = new DeployDao(this);
@@ -214,7 +214,7 @@ public class ServiceLocator implements AppContext, PluginState {
         this.taskQueue = new CrawlDataHandler(this);
         this.messageQueue.register(ActionType.CRAWL_DATA.name(), taskQueue);
         this.siteCrawlService = new SiteCrawler(this);
-        this.deployStateStore = new StubSiteDao(this);
+        this.deployStateStore = new LocalCrawlApiFactory(this);
         this.siteValidator = new SiteValidator(this);
         this.cleanupService = new PreviousService(this);
         this.failedCrawlRecorder = new FailedCrawlRecorder(this);
@@ -528,12 +528,12 @@ public class ServiceLocator implements AppContext, PluginState {
     }
 
     @Override
-    public SiteTableDao2 getSiteDao() {
+    public SiteRepository getSiteDao() {
         return siteDao;
     }
 
     @Override
-    public void setSiteDao(SiteTableDao2 siteDao) {
+    public void setSiteDao(SiteRepository siteDao) {
         this.siteDao = siteDao;
     }
 
@@ -553,12 +553,12 @@ public class ServiceLocator implements AppContext, PluginState {
     }
 
     @Override
-    public DataRulesService getDataRulesVerDao() {
+    public DataRulesVerDao getDataRulesVerDao() {
         return dataRulesVerDao;
     }
 
     @Override
-    public void setDataRulesVerDao(DataRulesService dataRulesVerDao) {
+    public void setDataRulesVerDao(DataRulesVerDao dataRulesVerDao) {
         this.dataRulesVerDao = dataRulesVerDao;
     }
 
@@ -609,7 +609,7 @@ public class ServiceLocator implements AppContext, PluginState {
     @Override
     public void removeHandler(Long pluginConfigId) {
         urlFetchPluginCache.release(pluginConfigId);
-        siteDao.disable(pluginConfigId);
+        siteDao.touchSitesByUrlfetchPlugin(pluginConfigId);
         removeLibraries(pluginConfigId);
     }
 

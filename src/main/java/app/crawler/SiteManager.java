@@ -19,19 +19,19 @@ public interface SiteManager {
 
     boolean deleteSiteData(Long siteId);
 
-    boolean updateSiteAttribute(Long siteId, String pin2Sidebar);
+    boolean isNameTaken(Long siteId, String name);
 
     boolean verifySite(Long siteId);
 
-    void updateSiteSchedule(Long siteId, boolean enabled, Integer scheduleType, Integer scheduleValue, Integer priority);
+    void updateInterval(Long siteId, boolean autoInterval, Integer interval, Integer intervalMin, Integer intervalMax);
 
-    boolean deleteAllSites();
+    boolean recountSites();
 
     Integer countSites();
 
     String listSitesPage(Integer start, Integer end);
 
-    String getSiteJsonDetail(Long siteId, boolean isConstraint);
+    String updatePin2Sidebar(Long siteId, boolean pin2Sidebar);
 
-    boolean batchUpdateSites(Long[] siteIds, boolean isSleep100ms);
+    boolean resetPin2Sidebar(Long[] siteIds, boolean pin2Sidebar);
 }

@@ -21,7 +21,7 @@ public final class SiteManagerImpl implements SiteManager {
 
     @Override
     public String listSitesJson() {
-        List<Crawler_SiteTable> siteList = serviceFactory.getSiteDao().findByEnabled(true);
+        List<Crawler_SiteTable> siteList = serviceFactory.getSiteDao().findByPin2Sidebar(true);
         if (siteList != null && !siteList.isEmpty()) {
             GsonBuilder jsonBuilder = new GsonBuilder();
             jsonBuilder.registerTypeAdapter(Date.class, new DateTypeAdapter(serviceFactory.getSystemConfig().getDatePattern()));
@@ -46,20 +46,20 @@ public final class SiteManagerImpl implements SiteManager {
     @Override
     public Long addSite(SiteInput siteInput) {
         Crawler_SiteTable site = new Crawler_SiteTable(siteInput.getSiteId(), siteInput.getSiteName(),
-                siteInput.getSiteUrl(), siteInput.getSiteType(), siteInput.getRemark(), siteInput.getCreateTime(), siteInput.getUpdateTime(),
-                siteInput.getEnabled(), siteInput.getScheduleType(), siteInput.getScheduleValue(), null,
-                siteInput.getBlockTimes(), siteInput.getTimeout(), siteInput.getThreads(),
-                siteInput.getRetryCount(), siteInput.getPriority(), siteInput.getJavaScriptCode(),
-                siteInput.getSetCookie(), siteInput.getProxyHost(), siteInput.getProxyPort(), siteInput.getCookie(),
-                siteInput.getHeaders(), siteInput.getCharset(), siteInput.getLocale(),
-                siteInput.getUserAgent(), siteInput.getReferer(), siteInput.getOrigin(), siteInput.getSiteTags(),
-                siteInput.getIsProxy(), siteInput.getLoginUrl(),
-                siteInput.getLoginParams(), siteInput.getExtra(), siteInput.getNote()
+                siteInput.getSiteUrl(), siteInput.getDesc(), siteInput.getMaxSize(), siteInput.getIsAuto(), siteInput.getIsRepeat(),
+                siteInput.getIsLoop(), siteInput.getIsMerge(), siteInput.getIsRepeatData(), null,
+                siteInput.getExpiredDaysUrl(), siteInput.getIsRealtimeCrawl(), siteInput.getCrawlNumLimit(),
+                siteInput.getUrlCheckRegex(), siteInput.getIsNotSaveRepeatData(), siteInput.getUrlfetchPluginId(),
+                siteInput.getHttpRequestId(), siteInput.getQueueName(), siteInput.getDeployQueueName(), siteInput.getUrlOriginSiteId(),
+                siteInput.getNewDataInEndPage(), siteInput.getMaxCrawlQueueLimit(), siteInput.getUpdateMode(),
+                siteInput.getUrlCheckId(), siteInput.getSessionMode(), siteInput.getDelay(), siteInput.getAutoInterval(),
+                siteInput.getInterval(), siteInput.getIntervalMin(),
+                siteInput.getIntervalMax(), siteInput.getPin2Sidebar(), siteInput.getSkipRows()
         );
         boolean isJavaScript = false;
-        if (siteInput.getJavaScriptCode() != null) { // check java script
+        if (siteInput.getUrlfetchPluginId() != null) { // check java script
             //check the js code of site
-            isJavaScript = serviceFactory.javaScriptChecker().checkJavaScript(siteInput.getJavaScriptCode());
+            isJavaScript = serviceFactory.javaScriptChecker().checkJavaScript(siteInput.getUrlfetchPluginId());
         }
         site.setJavaScript(isJavaScript);
         return serviceFactory.getSiteDao().persist(site);
@@ -68,30 +68,30 @@ public final class SiteManagerImpl implements SiteManager {
     @Override
     public boolean updateSite(SiteInput siteInput) {
         Crawler_SiteTable site = new Crawler_SiteTable(siteInput.getSiteId(), siteInput.getSiteName(),
-                siteInput.getSiteUrl(), siteInput.getSiteType(), siteInput.getRemark(), siteInput.getCreateTime(), siteInput.getUpdateTime(),
-                siteInput.getEnabled(), siteInput.getScheduleType(), siteInput.getScheduleValue(), null,
-                siteInput.getBlockTimes(), siteInput.getTimeout(), siteInput.getThreads(),
-                siteInput.getRetryCount(), siteInput.getPriority(), siteInput.getJavaScriptCode(),
-                siteInput.getSetCookie(), siteInput.getProxyHost(), siteInput.getProxyPort(), siteInput.getCookie(),
-                siteInput.getHeaders(), siteInput.getCharset(), siteInput.getLocale(),
-                siteInput.getUserAgent(), siteInput.getReferer(), siteInput.getOrigin(), siteInput.getSiteTags(),
-                siteInput.getIsProxy(), siteInput.getLoginUrl(),
-                siteInput.getLoginParams(), siteInput.getExtra(), siteInput.getNote()
+                siteInput.getSiteUrl(), siteInput.getDesc(), siteInput.getMaxSize(), siteInput.getIsAuto(), siteInput.getIsRepeat(),
+                siteInput.getIsLoop(), siteInput.getIsMerge(), siteInput.getIsRepeatData(), null,
+                siteInput.getExpiredDaysUrl(), siteInput.getIsRealtimeCrawl(), siteInput.getCrawlNumLimit(),
+                siteInput.getUrlCheckRegex(), siteInput.getIsNotSaveRepeatData(), siteInput.getUrlfetchPluginId(),
+                siteInput.getHttpRequestId(), siteInput.getQueueName(), siteInput.getDeployQueueName(), siteInput.getUrlOriginSiteId(),
+                siteInput.getNewDataInEndPage(), siteInput.getMaxCrawlQueueLimit(), siteInput.getUpdateMode(),
+                siteInput.getUrlCheckId(), siteInput.getSessionMode(), siteInput.getDelay(), siteInput.getAutoInterval(),
+                siteInput.getInterval(), siteInput.getIntervalMin(),
+                siteInput.getIntervalMax(), siteInput.getPin2Sidebar(), siteInput.getSkipRows()
         );
         boolean isJavaScript = false;
-        if (siteInput.getJavaScriptCode() != null) { // check java script
+        if (siteInput.getUrlfetchPluginId() != null) { // check java script
             //check the js code of site
-            isJavaScript = serviceFactory.javaScriptChecker().checkJavaScript(siteInput.getJavaScriptCode());
+            isJavaScript = serviceFactory.javaScriptChecker().checkJavaScript(siteInput.getUrlfetchPluginId());
         }
         site.setJavaScript(isJavaScript);
-        SiteTableDao2 siteDao = serviceFactory.getSiteDao();
+        SiteRepository siteDao = serviceFactory.getSiteDao();
         Crawler_SiteTable siteExisted = siteDao.findById(siteInput.getSiteId());
         if (siteExisted == null) {
             throw new EntityNotFoundException(Messages.getMessage("site.not.found.id", siteInput.getSiteId()));
         }
         site.setPin2Sidebar(siteExisted.getPin2Sidebar());
         site.setCreateDate(siteExisted.getCreateDate());
-        return siteDao.validate(site);
+        return siteDao.save(site);
     }
 
     @Override
@@ -137,8 +137,8 @@ public final class SiteManagerImpl implements SiteManager {
     }
 
     @Override
-    public boolean updateSiteAttribute(Long siteId, String pin2Sidebar) {
-        return serviceFactory.getSiteDao().updateName(siteId, pin2Sidebar);
+    public boolean isNameTaken(Long siteId, String name) {
+        return serviceFactory.getSiteDao().isNameTaken(siteId, name);
     }
 
     @Override
@@ -148,21 +148,19 @@ public final class SiteManagerImpl implements SiteManager {
     }
 
     @Override
-    public void updateSiteSchedule(Long siteId, boolean enabled, Integer scheduleType, Integer scheduleValue, Integer priority) {
-        serviceFactory.getSiteDao().queryRecords(siteId, enabled, scheduleType, scheduleValue, priority);
+    public void updateInterval(Long siteId, boolean autoInterval, Integer interval, Integer intervalMin, Integer intervalMax) {
+        serviceFactory.getSiteDao().updateInterval(siteId, autoInterval, interval, intervalMin, intervalMax);
     }
 
     @Override
-    public boolean deleteAllSites() {
+    public boolean recountSites() {
         serviceFactory.getStatisticRecounter().recordStatistic(null, Crawler_SiteTable.class.getName(), StatisticType.CS.name(), null, 0);
         return true;
     }
 
     @Override
     public Integer countSites() {
-        Integer count = 0;
-        count = serviceFactory.getCounterStore().getCount(StatisticType.CS.name(), null);
-        return count;
+        return serviceFactory.getCounterStore().getCount(StatisticType.CS.name(), null);
     }
 
     @Override
@@ -178,8 +176,8 @@ public final class SiteManagerImpl implements SiteManager {
     }
 
     @Override
-    public String getSiteJsonDetail(Long siteId, boolean isConstraint) {
-        Crawler_SiteTable site = serviceFactory.getSiteDao().loadSite(siteId, isConstraint);
+    public String updatePin2Sidebar(Long siteId, boolean pin2Sidebar) {
+        Crawler_SiteTable site = serviceFactory.getSiteDao().updatePin2Sidebar(siteId, pin2Sidebar);
         GsonBuilder jsonBuilder = new GsonBuilder();
         jsonBuilder.registerTypeAdapter(Date.class, new DateTypeAdapter(serviceFactory.getSystemConfig().getDatePattern()));
         jsonBuilder.create();
@@ -187,11 +185,11 @@ public final class SiteManagerImpl implements SiteManager {
     }
 
     @Override
-    public boolean batchUpdateSites(Long[] siteIds, boolean isSleep100ms) {
-        SiteTableDao2 siteTable2 = serviceFactory.getSiteDao();
-        siteTable2.anyExists();
+    public boolean resetPin2Sidebar(Long[] siteIds, boolean pin2Sidebar) {
+        SiteRepository siteDao = serviceFactory.getSiteDao();
+        siteDao.unpinAll();
         for (Long siteId : siteIds) {
-            siteTable2.loadSite(siteId, isSleep100ms);
+            siteDao.updatePin2Sidebar(siteId, pin2Sidebar);
         }
         return true;
     }

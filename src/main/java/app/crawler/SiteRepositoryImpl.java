@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class SiteRepositoryImpl implements SiteTableDao2 {
+public final class SiteRepositoryImpl implements SiteRepository {
 
     private AppContext context;
 
@@ -45,12 +45,12 @@ public final class SiteRepositoryImpl implements SiteTableDao2 {
     }
 
     @Override
-    public List<Crawler_SiteTable> findAllEnabled() {
+    public List<Crawler_SiteTable> findAllOrderByName() {
         return this.context.getDao().findByQuery("select from " + Crawler_SiteTable.class.getName() + " order by name asc");
     }
 
     @Override
-    public Crawler_SiteTable createSite() {
+    public Crawler_SiteTable findFirst() {
         List<Crawler_SiteTable> list = this.context.getDao().findByQueryRange("select from " + Crawler_SiteTable.class.getName(), 0, 1);
         if (list != null && list.size() > 0) {
             return list.get(0);
@@ -59,9 +59,9 @@ public final class SiteRepositoryImpl implements SiteTableDao2 {
     }
 
     @Override
-    public boolean reassignDeploys(Long id, Long pluginId) {
+    public boolean isHttpRequestUsedByOtherSite(Long id, Long httpRequestId) {
         List<Crawler_SiteTable> list;
-        final String queryString = "select from " + Crawler_SiteTable.class.getName() + " where httpRequestId==" + pluginId + "";
+        final String queryString = "select from " + Crawler_SiteTable.class.getName() + " where httpRequestId==" + httpRequestId + "";
         list = this.context.getDao().findByQuery(queryString);
         if (list != null && (!list.isEmpty())) {
             if (id == null) {
@@ -77,7 +77,7 @@ public final class SiteRepositoryImpl implements SiteTableDao2 {
     }
 
     @Override
-    public boolean hasDeploys(Long id) {
+    public boolean isHttpRequestUsed(Long id) {
         String str = "select from " + Crawler_SiteTable.class.getName() + " where httpRequestId==" + id + "";
         Integer countOfUses = this.context.getDao().countByQuery(str);
         if (countOfUses > 0) {
@@ -87,7 +87,7 @@ public final class SiteRepositoryImpl implements SiteTableDao2 {
     }
 
     @Override
-    public boolean updateName(Long id, String name) {
+    public boolean isNameTaken(Long id, String name) {
         String str = "select from " + Crawler_SiteTable.class.getName();
 		List<Crawler_SiteTable> all = this.context.getDao().findByQuery(str);
         final String nameValue = String.valueOf(name);
@@ -125,14 +125,14 @@ public final class SiteRepositoryImpl implements SiteTableDao2 {
                 && this.context.getCacheManager().getCacheView().hasEntry(id)) {
             pojo = this.context.getCacheManager().getCacheView().getEntry(id);
         } else {
-            pojo = (Crawler_SiteTable) this.context.getCacheManager().getCacheView().getEntries().get(id);
+            pojo = this.context.getCacheManager().getCacheView().getEntries().get(id);
         }
         return pojo;
     }
 
     @Override
     public Crawler_SiteTable findByKey(Long id) {
-        final Crawler_SiteTable pojo = (Crawler_SiteTable) this.context.getDao().findById(Crawler_SiteTable.class, id);
+        final Crawler_SiteTable pojo = this.context.getDao().findById(Crawler_SiteTable.class, id);
         if (pojo == null) {
             throw new EntityNotFoundException("Object[Site] with id \"" + id + "\" not found ! ");
         }
@@ -155,7 +155,7 @@ public final class SiteRepositoryImpl implements SiteTableDao2 {
         if (this.context.getDao().findById(Crawler_SiteTable.class, id) == null) {
             return true;
         }
-        this.enable(id);
+        this.releaseSite(id);
         this.context.getDao().deleteById(Crawler_SiteTable.class, id);
         return true;
     }
@@ -168,44 +168,44 @@ public final class SiteRepositoryImpl implements SiteTableDao2 {
         Map<Long, Integer> loopId = new HashMap<>();
         loopId.put(pojo.getId(), 1);
         pojo.setCacheMd5Digest(null);
-        this.validate(pojo);
+        this.save(pojo);
         return true;
     }
 
     @Override
-    public boolean disable(Long id) {
+    public boolean touchSitesByUrlfetchPlugin(Long id) {
         final String queryString = "select from " + Crawler_SiteTable.class.getName() + " where urlfetchPluginId==" + id;
         List<Crawler_SiteTable> sites = this.context.getDao().findByQuery(queryString);
         if (sites != null && (!sites.isEmpty())) {
             for (final Crawler_SiteTable site : sites) {
                 site.setCacheMd5Digest(null);
-                this.validate(site);
+                this.save(site);
             }
         }
         return true;
     }
 
     @Override
-    public boolean isEnabled(Long id) {
+    public boolean touchSitesByHttpRequest(Long id) {
 		List<Crawler_SiteTable> sites = this.context.getDao().findByQuery("select from " + Crawler_SiteTable.class.getName() + " where httpRequestId==" + id);
         if (sites != null && (!sites.isEmpty())) {
             for (final Crawler_SiteTable site : sites) {
                 site.setCacheMd5Digest(null);
-                this.validate(site);
+                this.save(site);
             }
         }
         return true;
     }
 
     @Override
-    public int countDeploys(Long id) {
+    public int countByUrlCheckId(Long id) {
         final String queryString = "select from " + Crawler_SiteTable.class.getName() + " where urlCheckId==" + id;
         return this.context.getDao().countByQuery(queryString);
     }
 
     @Override
-    public boolean enable(Long id) {
-        final Crawler_SiteTable site = (Crawler_SiteTable) this.context.getDao().findById(Crawler_SiteTable.class, id);
+    public boolean releaseSite(Long id) {
+        final Crawler_SiteTable site = this.context.getDao().findById(Crawler_SiteTable.class, id);
         final Long httpRequestId = site.getHttpRequestId();
         if (httpRequestId != null) {
             if (!this.context.getHttpRequestStore().isActive(httpRequestId, id, null)) {
@@ -218,16 +218,16 @@ public final class SiteRepositoryImpl implements SiteTableDao2 {
     }
 
     @Override
-    public boolean isChanged(final Crawler_SiteTable pojo) {
+    public boolean merge(final Crawler_SiteTable pojo) {
         pojo.setUpdateDate(new Date());
-        final Crawler_SiteTable c = (Crawler_SiteTable) this.context.getDao().update(pojo);
+        final Crawler_SiteTable c = this.context.getDao().update(pojo);
         this.context.getCacheManager().getCacheView().putSite(c);
         return true;
     }
 
     @Override
-    public boolean validate(Crawler_SiteTable site) {
-        this.isChanged(site);
+    public boolean save(Crawler_SiteTable site) {
+        this.merge(site);
         this.context.getDeployDao().removeDeploy(site, null);
 		List<Crawler_DataRulesVerTable> deploys = this.context.getDataRulesVerDao().findBySiteId(site.getId());
         if (deploys != null) {
@@ -239,7 +239,7 @@ public final class SiteRepositoryImpl implements SiteTableDao2 {
     }
 
     @Override
-    public Integer getStatus(Long id, int step) {
+    public Integer adjustInterval(Long id, int step) {
         final Crawler_SiteTable pojo = this.findByKey(id);
         if (pojo.getAutoInterval() == null || (!pojo.getAutoInterval())) {
             return null;
@@ -258,23 +258,23 @@ public final class SiteRepositoryImpl implements SiteTableDao2 {
         if (pojo.getIntervalMax() != null && pojo.getIntervalMax() > 0 && pojo.getInterval() > pojo.getIntervalMax()) {
             pojo.setInterval(pojo.getIntervalMax());
         }
-        this.validate(pojo);
+        this.save(pojo);
         return pojo.getInterval();
     }
 
     @Override
-    public Integer queryRecords(Long id, boolean autoInterval, Integer interval, Integer intervalMin, Integer intervalMax) {
+    public Integer updateInterval(Long id, boolean autoInterval, Integer interval, Integer intervalMin, Integer intervalMax) {
         final Crawler_SiteTable pojo = this.findByKey(id);
         pojo.setAutoInterval(autoInterval);
         pojo.setInterval(interval);
         pojo.setIntervalMin(intervalMin);
         pojo.setIntervalMax(intervalMax);
-        this.validate(pojo);
+        this.save(pojo);
         return pojo.getInterval();
     }
 
     @Override
-    public Long saveSite(Crawler_SiteTable pojo, String siteUrl, boolean enableJavascript, Long pluginId, boolean autoInterval, Integer interval, Integer intervalMin, Integer intervalMax, Integer urlLimits, Integer timeoutPeriod, Boolean saveRepeatUrls, Integer updateType, int crawlDelay) {
+    public Long saveSite(Crawler_SiteTable pojo, String siteUrl, boolean enableJavascript, Long pluginId, boolean autoInterval, Integer interval, Integer intervalMin, Integer intervalMax, Integer maxSize, Integer skipRows, Boolean newDataInEndPage, Integer updateType, int crawlDelay) {
         Long realPluginId = null;
         if (enableJavascript) {
             realPluginId = pluginId;
@@ -288,7 +288,7 @@ public final class SiteRepositoryImpl implements SiteTableDao2 {
             realPluginId = null;
         }
         pojo.setUrl(siteUrl);
-        pojo.setMaxSize(urlLimits);
+        pojo.setMaxSize(maxSize);
         pojo.setJavaScript(enableJavascript);
         pojo.setUrlfetchPluginId(realPluginId);
         pojo.setDelay(crawlDelay);
@@ -296,8 +296,8 @@ public final class SiteRepositoryImpl implements SiteTableDao2 {
         pojo.setInterval(interval);
         pojo.setIntervalMin(intervalMin);
         pojo.setIntervalMax(intervalMax);
-        pojo.setNewDataInEndPage(saveRepeatUrls);
-        pojo.setSkipRows(timeoutPeriod);
+        pojo.setNewDataInEndPage(newDataInEndPage);
+        pojo.setSkipRows(skipRows);
         if (updateType == 1) {
             pojo.setUpdateMode(1);
             pojo.setIsLoop("Y");
@@ -316,14 +316,14 @@ public final class SiteRepositoryImpl implements SiteTableDao2 {
             pojo.setIsRepeatData("N");
             pojo.setIsNotSaveRepeatData("Y");
         }
-        this.validate(pojo);
+        this.save(pojo);
         return realPluginId;
     }
 
     @Override
-    public Crawler_SiteTable insertSite(String siteName, String link, Integer type, Long pluginId, boolean enableJavascript, Long httpRequestId, boolean autoInterval, Integer interval, Integer intervalMin, Integer intervalMax, boolean enableSideBar, Integer hostLoad, Integer maxNo, Boolean saveRepeatUrls, String blockedId, int crawlDelay) {
+    public Crawler_SiteTable insertSite(String siteName, String link, Integer type, Long pluginId, boolean enableJavascript, Long httpRequestId, boolean autoInterval, Integer interval, Integer intervalMin, Integer intervalMax, boolean pin2Sidebar, Integer maxSize, Integer skipRows, Boolean newDataInEndPage, String isRealtimeCrawl, int crawlDelay) {
         String realSiteName = siteName;
-        for (int loops = 1; this.updateName(null, realSiteName); loops++) {
+        for (int loops = 1; this.isNameTaken(null, realSiteName); loops++) {
             if (loops <= 20) {
                 realSiteName = siteName + "_" + loops;
             } else {
@@ -331,14 +331,14 @@ public final class SiteRepositoryImpl implements SiteTableDao2 {
             }
         }
         final Crawler_SiteTable pojo = new Crawler_SiteTable();
-        pojo.setNewDataInEndPage(saveRepeatUrls);
-        pojo.setSkipRows(maxNo);
-        pojo.setMaxSize(hostLoad);
+        pojo.setNewDataInEndPage(newDataInEndPage);
+        pojo.setSkipRows(skipRows);
+        pojo.setMaxSize(maxSize);
         pojo.setName(realSiteName);
         pojo.setUrl(link);
         pojo.setQueueName(QueryMode.R3.name());
         pojo.setDeployQueueName(QueryMode.R3.name());
-        pojo.setPin2Sidebar(enableSideBar);
+        pojo.setPin2Sidebar(pin2Sidebar);
         pojo.setIsAuto("Y");
         if (type == 1) {
             pojo.setUpdateMode(1);
@@ -369,7 +369,7 @@ public final class SiteRepositoryImpl implements SiteTableDao2 {
         pojo.setInterval(interval);
         pojo.setIntervalMin(intervalMin);
         pojo.setIntervalMax(intervalMax);
-        pojo.setIsRealtimeCrawl(blockedId);
+        pojo.setIsRealtimeCrawl(isRealtimeCrawl);
         this.persist(pojo);
         return pojo;
     }
@@ -385,26 +385,26 @@ public final class SiteRepositoryImpl implements SiteTableDao2 {
     }
 
     @Override
-    public Crawler_SiteTable loadSite(Long id, boolean enableSideBar) {
+    public Crawler_SiteTable updatePin2Sidebar(Long id, boolean pin2Sidebar) {
         final Crawler_SiteTable pojo = this.findByKey(id);
-        pojo.setPin2Sidebar(enableSideBar);
-        this.validate(pojo);
+        pojo.setPin2Sidebar(pin2Sidebar);
+        this.save(pojo);
         return pojo;
     }
 
     @Override
-    public List<Crawler_SiteTable> findByEnabled(boolean enabled) {
+    public List<Crawler_SiteTable> findByPin2Sidebar(boolean enabled) {
         final String queryString = "select from " + Crawler_SiteTable.class.getName() + " where pin2Sidebar==" + enabled + " order by createDate desc";
         return this.context.getDao().findByQuery(queryString);
     }
 
     @Override
-    public boolean anyExists() {
-        final List<Crawler_SiteTable> list = this.findByEnabled(true);
+    public boolean unpinAll() {
+        final List<Crawler_SiteTable> list = this.findByPin2Sidebar(true);
         if (list != null) {
             for (final Crawler_SiteTable s : list) {
                 s.setPin2Sidebar(false);
-                this.validate(s);
+                this.save(s);
             }
         }
         return true;

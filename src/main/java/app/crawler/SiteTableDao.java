@@ -65,14 +65,14 @@ public final class SiteTableDao extends PagedXmlDataSupport implements DataHandl
         if (sites == null || sites.isEmpty()) {
             return;
         }
-        SiteTableDao2 siteDao = context.getSiteDao();
+        SiteRepository siteDao = context.getSiteDao();
         PersistenceDao dao = context.getDao();
         String siteMapKey = getKey();
         for (Crawler_SiteTable site : sites) {
             Long fromId = site.getId();
             if (rootId != null) {
                 site.setId(rootId);
-                Crawler_SiteTable root = (Crawler_SiteTable) dao.findById(Crawler_SiteTable.class, rootId);
+                Crawler_SiteTable root = dao.findById(Crawler_SiteTable.class, rootId);
                 if (root != null) {
                     site.setName(root.getName());
                 }
@@ -108,7 +108,7 @@ public final class SiteTableDao extends PagedXmlDataSupport implements DataHandl
             if (site.getId() == null) {
                 siteDao.persist(site);
             } else {
-                siteDao.validate(site);
+                siteDao.save(site);
             }
             Long toId = site.getId();
             // Add the old and the new one values of ids to map.

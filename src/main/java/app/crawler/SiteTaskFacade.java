@@ -65,7 +65,7 @@ public class SiteTaskFacade extends BaseRpcService implements Serializable {
             throw new EntityNotFoundException(Messages.getMessage("siteTask.name.null"));
         } else {
             SiteManager siteTaskDao = appContext.getSiteTaskDao();
-            if (siteTaskDao.updateSiteAttribute(null, name)) {
+            if (siteTaskDao.isNameTaken(null, name)) {
                 throw new EntityNotFoundException(Messages.getMessage("isExist.name"));
             } else {
                 return siteTaskDao.addSite(new SiteInput(null, name, testUrl, url, anchorLimit, anchorOption,
@@ -126,7 +126,7 @@ public class SiteTaskFacade extends BaseRpcService implements Serializable {
             throw new EntityNotFoundException(Messages.getMessage("siteTask.name.null"));
         } else {
             SiteManager siteTaskDao = appContext.getSiteTaskDao();
-            if (siteTaskDao.updateSiteAttribute(siteTaskId, name)) {
+            if (siteTaskDao.isNameTaken(siteTaskId, name)) {
                 throw new EntityNotFoundException(Messages.getMessage("isExist.name"));
             } else {
                 return siteTaskDao.updateSite(new SiteInput(siteTaskId, name, testUrl, url, anchorLimit, anchorOption,
@@ -161,7 +161,7 @@ public class SiteTaskFacade extends BaseRpcService implements Serializable {
 
     public Boolean updateRate(Long userId, Long siteTaskId, boolean islimitRate, Integer limitRate,
             Integer limitRateTime, Integer maxLimitRate) {
-        appContext.getSiteTaskDao().updateSiteSchedule(siteTaskId, islimitRate, limitRate, limitRateTime,
+        appContext.getSiteTaskDao().updateInterval(siteTaskId, islimitRate, limitRate, limitRateTime,
                 maxLimitRate);
         return true;
     }
@@ -170,7 +170,7 @@ public class SiteTaskFacade extends BaseRpcService implements Serializable {
      * 任务统计
      */
     public Boolean statistic(Long userId) {
-        return appContext.getSiteTaskDao().deleteAllSites();
+        return appContext.getSiteTaskDao().recountSites();
     }
 
     /**
@@ -204,7 +204,7 @@ public class SiteTaskFacade extends BaseRpcService implements Serializable {
      *            是否固定至侧边栏
      */
     public String pin2Sidebar(Long userId, Long siteTaskId, boolean pin2Sidebar) {
-        return appContext.getSiteTaskDao().getSiteJsonDetail(siteTaskId, pin2Sidebar);
+        return appContext.getSiteTaskDao().updatePin2Sidebar(siteTaskId, pin2Sidebar);
     }
 
     /**
@@ -228,7 +228,7 @@ public class SiteTaskFacade extends BaseRpcService implements Serializable {
      * @return 是否
      */
     public Boolean reset2Sidebar(Long userId, Long[] siteTaskIds, boolean hidden) {
-        return appContext.getSiteTaskDao().batchUpdateSites(siteTaskIds, hidden);
+        return appContext.getSiteTaskDao().resetPin2Sidebar(siteTaskIds, hidden);
     }
 
     /**

@@ -9,7 +9,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 public class TaskSaveServlet extends HttpServlet {
-	private AppContext importService = ConfigFactory.getInstance()
+	private AppContext appContext = ConfigFactory.getInstance()
 			.getAppContext();
 
 	public void doPost(HttpServletRequest request, HttpServletResponse response)
@@ -27,8 +27,8 @@ public class TaskSaveServlet extends HttpServlet {
 		Long siteId = null;
 		Long rulesId = null;
 
-		String time = request.getParameter("cronDate");
-		String date = request.getParameter("cronTime");
+		String cronDate = request.getParameter("cronDate");
+		String cronTime = request.getParameter("cronTime");
 		String charset = request.getParameter("charset");
 		String xhrHeaders = request.getParameter("headers");
 
@@ -103,7 +103,7 @@ public class TaskSaveServlet extends HttpServlet {
 		
 		String publishJson = request.getParameter("publishJson");
 		if (publishJson != null && !"".equals(publishJson)) {
-			List<Map<String, String>> publishList = (List) new JsonUtil<List<Map<String, String>>>() {
+			List<Map<String, String>> publishList = new JsonUtil<List<Map<String, String>>>() {
 			}.fromJson(publishJson);
 			dbConfig.setPublishList(publishList);
 		}
@@ -161,7 +161,7 @@ public class TaskSaveServlet extends HttpServlet {
 		Long site_id = null;
 		Long ver_id = null;
 
-		CrawlRulesApi rulesService = importService
+		CrawlRulesApi rulesService = appContext
 				.getCrawlRulesApi();
 
 		if (request.getParameter("siteId") != null
@@ -170,11 +170,11 @@ public class TaskSaveServlet extends HttpServlet {
 					&& !"".equals(request.getParameter("rulesVerId"))) {
 				site_id = Long.valueOf(request.getParameter("siteId"));
 				ver_id = Long.valueOf(request.getParameter("rulesVerId"));
-				hasSite = importService.getSiteDao().exists(site_id);
+				hasSite = appContext.getSiteDao().exists(site_id);
 			}
 
 		ImportParams params = new ImportParams(url, site_id, ver_id,
-				rulesJson, null, time, date, loadJs, plugin_id, charset,
+				rulesJson, null, cronDate, cronTime, loadJs, plugin_id, charset,
 				xhrHeaders, webhooks, pin2Sidebar, maxSize);
 		
 		params.setAutoInterval(autoInterval);

@@ -48,7 +48,7 @@ class RulesAndProfilesTest {
 
     @Test
     void ruleVersionsAreCreatedListedReorderedAndDeleted() {
-        DataRulesService versions = ctx.getDataRulesVerDao();
+        DataRulesVerDao versions = ctx.getDataRulesVerDao();
         Long siteId = newSite("Versions");
         Crawler_DataRulesVerTable def = versions.getOrCreateDefault(siteId);
         assertEquals(def.getId(), versions.getOrCreateDefault(siteId).getId());
@@ -111,7 +111,7 @@ class RulesAndProfilesTest {
         Long siteId = newSite("Uses login");
         Crawler_SiteTable site = ctx.getSiteDao().findByKey(siteId);
         site.setHttpRequestId(id);
-        ctx.getSiteDao().validate(site);
+        ctx.getSiteDao().save(site);
         assertTrue(requests.isActive(id, null, null));
         ctx.getSiteDao().deleteById(siteId);
         assertNull(requests.findRequestByName("login"));

@@ -9,12 +9,12 @@ import java.util.Map;
 
 import javax.jdo.PersistenceManager;
 
-public final class DataRulesDao implements DataRulesService {
+public final class DataRulesVerDaoImpl implements DataRulesVerDao {
     private AppContext context;
 
 	private static final String DEFAULT_NAME = "DEFAULT";
     
-    public DataRulesDao(AppContext context) {
+    public DataRulesVerDaoImpl(AppContext context) {
         this.context = context;
     }
     
@@ -34,8 +34,7 @@ public final class DataRulesDao implements DataRulesService {
     public List<Crawler_DataRulesVerTable> findAll() {
         String sql = "select from " + Crawler_DataRulesVerTable.class.getName();
         PersistenceDao dataAccess = context.getDao();
-        List<Crawler_DataRulesVerTable> list = (List)dataAccess.findByQuery(sql);
-        return list;
+        return dataAccess.findByQuery(sql);
     }
     
 	@Override
@@ -64,7 +63,7 @@ public final class DataRulesDao implements DataRulesService {
 	@Override
 	public Crawler_DataRulesVerTable getById(Long id) {
         PersistenceDao dataAccess = context.getDao();
-        Crawler_DataRulesVerTable dataRulesVerTable = (Crawler_DataRulesVerTable) dataAccess.findById(Crawler_DataRulesVerTable.class, id);             
+        Crawler_DataRulesVerTable dataRulesVerTable = dataAccess.findById(Crawler_DataRulesVerTable.class, id);             
         if (dataRulesVerTable == null) {
             throw new EntityNotFoundException((new StringBuilder("Object[dataRulesVerTable]")).append(" with id \"").append(id).append("\" not found ! ").toString());
         } else {
@@ -180,7 +179,7 @@ public final class DataRulesDao implements DataRulesService {
         PersistenceDao dataAccess = context.getDao();
         List<Crawler_DataRulesVerTable> list = dataAccess.findByQueryWithParams(sql, DEFAULT_NAME);
         if (list != null && !list.isEmpty()) {
-            return (Crawler_DataRulesVerTable)((List)list).get(0);
+            return list.get(0);
         }
         
         return null;

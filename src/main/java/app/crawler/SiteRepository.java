@@ -4,10 +4,10 @@ import com.evsaro.crawler.model.Crawler_SiteTable;
 
 import java.util.List;
 
-public interface SiteTableDao2 {
+public interface SiteRepository {
     List<Crawler_SiteTable> findAll();
 
-    Crawler_SiteTable createSite();
+    Crawler_SiteTable findFirst();
 
     boolean exists(Long siteId);
 
@@ -21,21 +21,21 @@ public interface SiteTableDao2 {
 
     boolean update(Crawler_SiteTable site);
 
-    boolean validate(Crawler_SiteTable site);
+    boolean save(Crawler_SiteTable site);
 
-    boolean updateName(Long siteId, String name);
+    boolean isNameTaken(Long siteId, String name);
 
-    List<Crawler_SiteTable> findAllEnabled();
+    List<Crawler_SiteTable> findAllOrderByName();
 
-    boolean enable(Long siteId);
+    boolean releaseSite(Long siteId);
 
-    boolean disable(Long siteId);
+    boolean touchSitesByUrlfetchPlugin(Long pluginConfigId);
 
-    boolean isEnabled(Long siteId);
+    boolean touchSitesByHttpRequest(Long httpRequestId);
 
-    boolean isChanged(Crawler_SiteTable site);
+    boolean merge(Crawler_SiteTable site);
 
-    int countDeploys(Long siteId);
+    int countByUrlCheckId(Long urlCheckId);
 
     Crawler_SiteTable insertSite(String name, String url, Integer recordCount, Long lastUpdate,
                                  boolean active, Long groupId, boolean embedded, Integer maxRecords,
@@ -46,21 +46,21 @@ public interface SiteTableDao2 {
                   Integer maxRecords, Integer version, Integer popupDelay, Integer timezone,
                   Integer severity, Boolean archive, Integer customField, int statusCode);
 
-    Integer getStatus(Long siteId, int defaultValue);
+    Integer adjustInterval(Long siteId, int step);
 
-    Integer queryRecords(Long siteId, boolean active, Integer groupId, Integer count, Integer limit);
+    Integer updateInterval(Long siteId, boolean autoInterval, Integer interval, Integer intervalMin, Integer intervalMax);
 
     List<Crawler_SiteTable> pageSites(Integer page, Integer pageSize);
 
     Integer countAll();
 
-    Crawler_SiteTable loadSite(Long siteId, boolean flag);
+    Crawler_SiteTable updatePin2Sidebar(Long siteId, boolean pin2Sidebar);
 
-    List<Crawler_SiteTable> findByEnabled(boolean enabled);
+    List<Crawler_SiteTable> findByPin2Sidebar(boolean pin2Sidebar);
 
-    boolean reassignDeploys(Long fromSiteId, Long toSiteId);
+    boolean isHttpRequestUsedByOtherSite(Long siteId, Long httpRequestId);
 
-    boolean hasDeploys(Long siteId);
+    boolean isHttpRequestUsed(Long httpRequestId);
 
-    boolean anyExists();
+    boolean unpinAll();
 }
