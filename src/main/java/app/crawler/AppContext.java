@@ -170,9 +170,9 @@ public interface AppContext extends ScheduleHost {
 
     void setSiteCrawlService(SiteCrawlService siteCrawlService);
 
-    DeployStateStore getDeployStateStore();
+    CrawlApiFactory getCrawlApiFactory();
 
-    void setDeployStateStore(DeployStateStore deployStateStore);
+    void setCrawlApiFactory(CrawlApiFactory crawlApiFactory);
 
     SiteValidator getSiteValidator();
 

@@ -100,7 +100,7 @@ public class ServiceLocator implements AppContext, PluginState {
 
     private SiteCrawlService siteCrawlService;
 
-    private DeployStateStore deployStateStore;
+    private CrawlApiFactory crawlApiFactory;
 
     private final SiteValidator siteValidator;
 
@@ -214,7 +214,7 @@ public class ServiceLocator implements AppContext, PluginState {
         this.taskQueue = new CrawlDataHandler(this);
         this.messageQueue.register(ActionType.CRAWL_DATA.name(), taskQueue);
         this.siteCrawlService = new SiteCrawler(this);
-        this.deployStateStore = new StubSiteDao(this);
+        this.crawlApiFactory = new StubSiteDao(this);
         this.siteValidator = new SiteValidator(this);
         this.cleanupService = new PreviousService(this);
         this.failedCrawlRecorder = new FailedCrawlRecorder(this);
@@ -223,7 +223,7 @@ public class ServiceLocator implements AppContext, PluginState {
         this.callbackClient = new HttpCallbackClient(this);
         this.messageQueue.register(ActionType.CRAWL_SITE.name(), new SiteCrawlHandler(this));
         this.messageQueue.register(ActionType.CRAWL_URL.name(), new UrlCrawlHandler(this));
-        this.serviceMap.put("API111", deployStateStore.findState(null));
+        this.serviceMap.put("API111", crawlApiFactory.findState(null));
         this.crawlDataCache = new CrawlDataCache(this);
         this.crawlCache = new CrawlInfoCacheService(this);
         this.fetcher = new CrawlFetcher(this);
@@ -699,13 +699,13 @@ public class ServiceLocator implements AppContext, PluginState {
     }
 
     @Override
-    public DeployStateStore getDeployStateStore() {
-        return deployStateStore;
+    public CrawlApiFactory getCrawlApiFactory() {
+        return crawlApiFactory;
     }
 
     @Override
-    public void setDeployStateStore(DeployStateStore deployStateStore) {
-        this.deployStateStore = deployStateStore;
+    public void setCrawlApiFactory(CrawlApiFactory crawlApiFactory) {
+        this.crawlApiFactory = crawlApiFactory;
     }
 
     @Override

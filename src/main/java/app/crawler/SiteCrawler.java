@@ -65,7 +65,7 @@ public final class SiteCrawler implements SiteCrawlService {
             }
         }
         
-        DeployStateStore factory = context.getDeployStateStore();
+        CrawlApiFactory factory = context.getCrawlApiFactory();
         CrawlApi spider = factory.findState(task.getApiType());
         String name = spider.getMode();
         
@@ -87,7 +87,7 @@ public final class SiteCrawler implements SiteCrawlService {
             return "success";
         } catch (Exception e) {
             String desc = "Spider '" + name + "' fetch exception, " + e.getMessage();
-            DeployStateStore reporter = context.getDeployStateStore();
+            CrawlApiFactory reporter = context.getCrawlApiFactory();
             reporter.updateState(spider, desc);
 
             CrawlDataLogger crawlDataLogger = context.getLogService();

@@ -3,7 +3,7 @@ package app.crawler;
 /**
  * Always returns the same state object and ignores updates.
  */
-public class StubSiteDao implements DeployStateStore {
+public class StubSiteDao implements CrawlApiFactory {
     private CrawlApi delegate;
 
     public StubSiteDao(AppContext context) {

@@ -1,6 +1,6 @@
 package app.crawler;
 
-public interface DeployStateStore {
+public interface CrawlApiFactory {
 
 	public CrawlApi findState(String siteUuid);
 
