@@ -2,7 +2,7 @@ package app.crawler;
 
 public interface CrawlApiFactory {
 
-	public CrawlApi findState(String siteUuid);
+	public CrawlApi createApi(String apiType);
 
 	public void updateState(CrawlApi state, String data);
 

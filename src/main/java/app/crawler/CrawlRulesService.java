@@ -868,7 +868,7 @@ public final class CrawlRulesService implements CrawlRulesApi {
         CrawlConfig conf = services.getCrawlDataCache().createForm(task, rulesVerId, ids);
 
         try {
-            CrawlApi api = services.getCrawlApiFactory().findState(null);
+            CrawlApi api = services.getCrawlApiFactory().createApi(null);
             result = api.crawlPreview(JsonUtil.toJson(conf), nextUrl);
         } catch (Exception ex) {
             result.setContent(ex.toString());
@@ -935,7 +935,7 @@ public final class CrawlRulesService implements CrawlRulesApi {
         if (rules != null && !rules.isEmpty()) {
             conf.getSession().setRules(rules);
         }
-        CrawlApi api = services.getCrawlApiFactory().findState(null);
+        CrawlApi api = services.getCrawlApiFactory().createApi(null);
         try {
             result = api.crawlSimple(JsonUtil.toJson(conf), url);
         } catch (Exception ex) {

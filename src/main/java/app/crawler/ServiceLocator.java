@@ -223,7 +223,7 @@ public class ServiceLocator implements AppContext, PluginState {
         this.callbackClient = new HttpCallbackClient(this);
         this.messageQueue.register(ActionType.CRAWL_SITE.name(), new SiteCrawlHandler(this));
         this.messageQueue.register(ActionType.CRAWL_URL.name(), new UrlCrawlHandler(this));
-        this.serviceMap.put("API111", crawlApiFactory.findState(null));
+        this.serviceMap.put("API111", crawlApiFactory.createApi(null));
         this.crawlDataCache = new CrawlDataCache(this);
         this.crawlCache = new CrawlInfoCacheService(this);
         this.fetcher = new CrawlFetcher(this);

@@ -66,7 +66,7 @@ public final class SiteCrawler implements SiteCrawlService {
         }
         
         CrawlApiFactory factory = context.getCrawlApiFactory();
-        CrawlApi spider = factory.findState(task.getApiType());
+        CrawlApi spider = factory.createApi(task.getApiType());
         String name = spider.getMode();
         
         boolean isRetry = false;

@@ -12,7 +12,7 @@ public class StubSiteDao implements CrawlApiFactory {
     }
 
     @Override
-    public CrawlApi findState(String batchKey) {
+    public CrawlApi createApi(String apiType) {
         return this.delegate;
     }
 
