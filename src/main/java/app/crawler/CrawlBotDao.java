@@ -40,7 +40,7 @@ public interface CrawlBotDao {
 	
 	public Integer countByName(String name);
 	
-	void deleteBot(String botUrl);
+	void checkWorks(String botUrl);
 
 	Map<String, String> getBotInfo(String botUrl, String rpcAuth);
 

@@ -401,7 +401,7 @@ public final class CrawlBotService implements CrawlBotDao{
 	
 	
 	@Override
-	public void deleteBot(String fetchUrl) {
+	public void checkWorks(String fetchUrl) {
 		try {
 	      HttpRequest r = new HttpRequest(context.getHttpClient());
 	      r.setCharset("UTF-8");

@@ -81,7 +81,7 @@ public final class CrawlerAdminService implements CrawlerAdminApi {
     @Override
     public Map<String, Object> registerSpider(final String key, final String name) {
         CrawlBotDao crawlBotDao = this.appContext.getBotDao();
-        crawlBotDao.deleteBot(key);
+        crawlBotDao.checkWorks(key);
         Map<String, String> info = crawlBotDao.getBotInfo(key, name);
         Integer code = 0;
         String msg = "";

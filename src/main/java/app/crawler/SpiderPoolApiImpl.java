@@ -40,7 +40,7 @@ public final class SpiderPoolApiImpl implements SpiderPoolApi {
 		CrawlBotDao dao = context.getBotDao();
 		Crawler_CrawlBotTable pool = dao.getBot(id);
 		try {
-			dao.deleteBot(pool.getUrl());
+			dao.checkWorks(pool.getUrl());
 			Map<String, String> headers = new HashMap<String, String>();
 			headers.put("rpcAuth", pool.getRpcAuth());
 			String rpcUrl = pool.getUrl() + "_ah/remote/" + "API202";

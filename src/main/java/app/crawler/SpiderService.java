@@ -68,7 +68,7 @@ public class SpiderService extends BaseRpcService implements Serializable {
 				throw new PermissionException(Messages.getMessage("permissions.spider.max.num", count));
 			} else {
 				CrawlBotDao crawlBotDao = context.getBotDao();
-				crawlBotDao.deleteBot(url);
+				crawlBotDao.checkWorks(url);
 				Map<String, String> infos = crawlBotDao.getBotInfo(url, rpcKey);
 				PoolRequest node = new PoolRequest(null, url, name, interval, rpcKey);
 				node.setVersion(infos.get("version"));
@@ -86,7 +86,7 @@ public class SpiderService extends BaseRpcService implements Serializable {
 			if (!url.endsWith("/"))
 				url += "/";
 			CrawlBotDao crawlBotDao = context.getBotDao();
-			crawlBotDao.deleteBot(url);
+			crawlBotDao.checkWorks(url);
 			Map<String, String> infos = crawlBotDao.getBotInfo(url, rpcKey);
 			PoolRequest node = new PoolRequest(id, url, name, interval, rpcKey);
 			node.setVersion(infos.get("version"));

@@ -142,8 +142,8 @@ class SpiderPoolTest {
             ctx.getSystemConfig().setProperty("spider.maxNum", max);
         }
         assertThrows(EntityNotFoundException.class, () -> spiders.create(null, "ftp://x/", "node", 5, "k"));
-        assertThrows(CronException.class, () -> ctx.getBotDao().deleteBot(node + "_ah/"));
-        ctx.getBotDao().deleteBot(node);
+        assertThrows(CronException.class, () -> ctx.getBotDao().checkWorks(node + "_ah/"));
+        ctx.getBotDao().checkWorks(node);
     }
 
     @Test
