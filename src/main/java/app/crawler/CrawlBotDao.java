@@ -24,7 +24,7 @@ public interface CrawlBotDao {
 
 	boolean hasPendingTasks();
 	
-	boolean existsByName(String name);
+	boolean removeByUrl(String name);
 	
 	public Integer countAll();
 

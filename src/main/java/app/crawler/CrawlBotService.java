@@ -206,7 +206,7 @@ public final class CrawlBotService implements CrawlBotDao{
 
 	
 	@Override
-	public final boolean existsByName(String url) {
+	public final boolean removeByUrl(String url) {
 		String sql = "select from " + Crawler_CrawlBotTable.class.getName() 
 			+" where url==urlParam parameters String urlParam";
 		List<Crawler_CrawlBotTable> list = context

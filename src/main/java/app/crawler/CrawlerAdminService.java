@@ -65,7 +65,7 @@ public final class CrawlerAdminService implements CrawlerAdminApi {
 
     @Override
     public Map<String, Object> removeSpider(final String key) {
-        boolean removed = this.appContext.getBotDao().existsByName(key);
+        boolean removed = this.appContext.getBotDao().removeByUrl(key);
         Integer code = 1;
         String msg = "Success.";
         if (!removed) {

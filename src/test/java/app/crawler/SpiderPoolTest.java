@@ -151,7 +151,7 @@ class SpiderPoolTest {
         Long id = ctx.getBotDao().saveBot(null, "http://127.0.0.1:1/", 1, null, null, null, null, true);
         assertTrue(new SpiderService(ctx).remove(null, id));
         assertEquals(0, ctx.getBotDao().countAll());
-        assertFalse(ctx.getBotDao().existsByName("http://127.0.0.1:1/"));
+        assertFalse(ctx.getBotDao().removeByUrl("http://127.0.0.1:1/"));
         assertEquals(-1, adminApi(node).removeSpider("http://127.0.0.1:1/").get("code"));
     }
 
@@ -189,7 +189,7 @@ class SpiderPoolTest {
         assertEquals(urls(pool), urls(bots.listSpiders()), "a loaded pool hands out the same bots");
 
         String removed = pool.get(0).getUrl();
-        bots.existsByName(removed);
+        bots.removeByUrl(removed);
         List<String> after = urls(ctx.getSpiderPool().loadPool());
         assertEquals(2, after.size());
         assertFalse(after.contains(removed));
