@@ -34,7 +34,7 @@ public interface CrawlBotDao {
 	 * @param name
 	 *            bot名称
 	 */
-	void removeByName(String name);
+	void markInvalid(String name);
 	
 	public List<Crawler_CrawlBotTable> listBots(String userId, Integer offset, Integer count);
 	

@@ -368,7 +368,7 @@ public final class CrawlBotService implements CrawlBotDao{
 	
 	
 	@Override
-	public final void removeByName(String fetchUrl) {
+	public final void markInvalid(String fetchUrl) {
 		PersistenceDao pm = context.getDao();
 		String sql="select from "+Crawler_CrawlBotTable.class.getName()+
 				" where url==urlParam parameters String urlParam";

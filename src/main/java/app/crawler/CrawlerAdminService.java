@@ -128,7 +128,7 @@ public final class CrawlerAdminService implements CrawlerAdminApi {
         List<Crawler_CrawlBotTable> botList = crawlBotDao.listAll();
         if (botList != null && !botList.isEmpty()) {
             for (Crawler_CrawlBotTable bot : botList) {
-                crawlBotDao.removeByName(bot.getUrl());
+                crawlBotDao.markInvalid(bot.getUrl());
             }
         }
     }
