@@ -8,7 +8,7 @@ import java.util.Map;
 public interface CrawlBotDao {
 	Long insertBot(Crawler_CrawlBotTable bot);
 
-	boolean existsById(Long id);
+	boolean removeById(Long id);
 
 	boolean checkBot(Crawler_CrawlBotTable bot);
 

@@ -72,7 +72,7 @@ public final class CrawlBotService implements CrawlBotDao{
 	
 	
 	@Override
-	public boolean existsById(Long id) {
+	public boolean removeById(Long id) {
 		context.getDao().deleteById(Crawler_CrawlBotTable.class, id);
 		context.getCacheManager().evict(id);
 		clearAll();

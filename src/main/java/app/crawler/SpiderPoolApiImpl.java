@@ -57,7 +57,7 @@ public final class SpiderPoolApiImpl implements SpiderPoolApi {
 		} catch (MalformedURLException e) {
 			throw new EntityNotFoundException(e);
 		}
-		return dao.existsById(pool.getId());
+		return dao.removeById(pool.getId());
 	}
 
 	@Override
