@@ -10,7 +10,7 @@ public interface CrawlBotDao {
 
 	boolean removeById(Long id);
 
-	boolean checkBot(Crawler_CrawlBotTable bot);
+	boolean mergeBot(Crawler_CrawlBotTable bot);
 
 	void clearAll();
 

@@ -92,7 +92,7 @@ public final class CrawlBotService implements CrawlBotDao{
 	
 
 	@Override
-	public boolean checkBot(Crawler_CrawlBotTable entity) {
+	public boolean mergeBot(Crawler_CrawlBotTable entity) {
 		entity.setUpdateDate(new Date());
 		context.getDao().updateById(Crawler_CrawlBotTable.class, 
 				entity.primaryKey(), entity);

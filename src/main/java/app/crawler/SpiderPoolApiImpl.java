@@ -103,7 +103,7 @@ public final class SpiderPoolApiImpl implements SpiderPoolApi {
 		poolTable.setVer(form.getVersion());
 		poolTable.setProject(form.getProject());
 		poolTable.setKey(form.getKey());
-		return context.getBotDao().checkBot(poolTable);
+		return context.getBotDao().mergeBot(poolTable);
 	}
 
 	@Override
