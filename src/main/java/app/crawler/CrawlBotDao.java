@@ -12,7 +12,7 @@ public interface CrawlBotDao {
 
 	boolean mergeBot(Crawler_CrawlBotTable bot);
 
-	void clearAll();
+	void refreshPool();
 
 	List<Crawler_CrawlBotTable> listAllBots();
 

@@ -66,7 +66,7 @@ public final class CrawlBotService implements CrawlBotDao{
 		entity.setCreateDate(new Date());
 		entity.setUpdateDate(entity.getCreateDate());
 		context.getDao().saveOrUpdate(entity);
-		clearAll();
+		refreshPool();
 		return entity.getId();
 	}
 	
@@ -75,7 +75,7 @@ public final class CrawlBotService implements CrawlBotDao{
 	public boolean removeById(Long id) {
 		context.getDao().deleteById(Crawler_CrawlBotTable.class, id);
 		context.getCacheManager().evict(id);
-		clearAll();
+		refreshPool();
 		return true;
 	}
 
@@ -85,7 +85,7 @@ public final class CrawlBotService implements CrawlBotDao{
 	public boolean updateBot(Crawler_CrawlBotTable entity) {
 		context.getCacheManager().evict(entity.getId());
 		context.getDao().update(entity);
-		clearAll();
+		refreshPool();
 		return true;
 	}
 	
@@ -97,14 +97,14 @@ public final class CrawlBotService implements CrawlBotDao{
 		context.getDao().updateById(Crawler_CrawlBotTable.class, 
 				entity.primaryKey(), entity);
 		context.getCacheManager().evict(entity.getId());
-		clearAll();
+		refreshPool();
 		return true;
 	}
 	
 	
 	
 	@Override
-	public void clearAll() {
+	public void refreshPool() {
 		context.getSpiderPool().clearPool();
 		context.getTaskConfig().reset();
 		boolean flag = isSpiderReady();
