@@ -14,7 +14,7 @@ public interface CrawlBotDao {
 
 	void refreshPool();
 
-	List<Crawler_CrawlBotTable> listAllBots();
+	List<Crawler_CrawlBotTable> listPoolBots();
 
 	void reload();
 

@@ -181,7 +181,7 @@ public final class CrawlBotService implements CrawlBotDao{
 	
 	
 	@Override
-	public List<Crawler_CrawlBotTable> listAllBots() {
+	public List<Crawler_CrawlBotTable> listPoolBots() {
 		String sql = "select id from " + Crawler_CrawlBotTable.class.getName();
 		sql+=" where isSpiderPool==isSpiderPoolParam parameters Boolean isSpiderPoolParam";
 		List<Boolean> params = new ArrayList<Boolean>();

@@ -25,7 +25,7 @@ public final class SpiderPoolApiImpl implements SpiderPoolApi {
 
 	@Override
 	public String listAllJson() {
-		List<Crawler_CrawlBotTable> list = context.getBotDao().listAllBots();
+		List<Crawler_CrawlBotTable> list = context.getBotDao().listPoolBots();
 		if (list == null) {
 			list = new ArrayList<Crawler_CrawlBotTable>();
 		}
