@@ -22,7 +22,7 @@ public interface CrawlBotDao {
 
 	boolean isSpiderReady();
 
-	boolean hasPendingTasks();
+	boolean hasSpiders();
 	
 	boolean removeByUrl(String name);
 	

@@ -23,7 +23,7 @@ public final class CrawlBotService implements CrawlBotDao{
 	
 	
 	@Override
-	public boolean hasPendingTasks() {
+	public boolean hasSpiders() {
 		String flag = null;
 		if(context.getBotSettings().containsKey(LogType.SPLC.name())) 
 			flag = context.getBotSettings().get(LogType.SPLC.name());

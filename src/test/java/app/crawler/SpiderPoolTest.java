@@ -195,7 +195,7 @@ class SpiderPoolTest {
         assertFalse(after.contains(removed));
         assertEquals(2, after.stream().distinct().count(), "a busy bot is not handed out twice");
         assertEquals(2, bots.countAll());
-        assertTrue(bots.hasPendingTasks());
+        assertTrue(bots.hasSpiders());
         ctx.getSystemConfig().removeProperty("system.property.pool.size");
     }
 
