@@ -38,7 +38,7 @@ public interface CrawlBotDao {
 	
 	public List<Crawler_CrawlBotTable> listBots(String userId, Integer offset, Integer count);
 	
-	public Integer countByName(String name);
+	public Integer countByUrl(String name);
 	
 	void checkWorks(String botUrl);
 

@@ -356,7 +356,7 @@ public final class CrawlBotService implements CrawlBotDao{
 	
 	
 	@Override
-	public Integer countByName(String url) {
+	public Integer countByUrl(String url) {
 		String sql="select id from "+Crawler_CrawlBotTable.class.getName();
 		List<String> params = new ArrayList<String>();
 	    if (StringUtils.isNotEmpty(url)) {

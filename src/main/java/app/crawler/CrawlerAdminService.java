@@ -89,7 +89,7 @@ public final class CrawlerAdminService implements CrawlerAdminApi {
             code = -1;
             msg = "GAE spiders are not allowed.";
         }
-        if (code == 0 && crawlBotDao.countByName(key) > 0) {
+        if (code == 0 && crawlBotDao.countByUrl(key) > 0) {
             code = -2;
             msg = "Spider already exist.";
         }

@@ -15,7 +15,7 @@ public interface SpiderPoolApi {
 
     Integer countPools();
 
-    Integer countByName(String name);
+    Integer countByUrl(String name);
 
     String listPagedJson(String name, Integer pageIndex, Integer pageSize);
 

@@ -75,7 +75,7 @@ public final class SpiderPoolApiImpl implements SpiderPoolApi {
 			CrawlerAdminApi adminApi = RemoteProxyFactory.createRemoteProxyWithHeaders(CrawlerAdminApi.class, rpcUrl, true, headers);
 			registered = adminApi.isEnabled();
 			if (registered) {
-				int count = dao.countByName(form.getUrl()).intValue();
+				int count = dao.countByUrl(form.getUrl()).intValue();
 				if (count > 0) {
 					statusCode = -3;
 					message = "Spider pool already exist.";
@@ -112,8 +112,8 @@ public final class SpiderPoolApiImpl implements SpiderPoolApi {
 	}
 
 	@Override
-	public Integer countByName(String name) {
-		return context.getBotDao().countByName(name);
+	public Integer countByUrl(String name) {
+		return context.getBotDao().countByUrl(name);
 	}
 
 	@Override

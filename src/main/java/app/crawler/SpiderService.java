@@ -16,7 +16,7 @@ public class SpiderService extends BaseRpcService implements Serializable {
 	}
 
 	public Integer count(Long tenantId, String status) {
-		return context.getPoolApi().countByName(status);
+		return context.getPoolApi().countByUrl(status);
 	}
 	
 	public Integer count(Long tenantId) {
