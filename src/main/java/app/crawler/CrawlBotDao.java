@@ -50,7 +50,7 @@ public interface CrawlBotDao {
 
 	boolean updateBot(Crawler_CrawlBotTable bot);
 	
-	List<Crawler_CrawlBotTable> listBotsByName(String name);
+	List<Crawler_CrawlBotTable> listBotsByUrl(String name);
 
 	List<Crawler_CrawlBotTable> listAll();
 	

@@ -157,7 +157,7 @@ public final class CrawlBotService implements CrawlBotDao{
 	
 	@Override
 	@SuppressWarnings("unchecked")
-	public List<Crawler_CrawlBotTable> listBotsByName(String url) {
+	public List<Crawler_CrawlBotTable> listBotsByUrl(String url) {
 		String sql = "select id from " + Crawler_CrawlBotTable.class.getName();
 		List<String> params = new ArrayList<String>();
 	    if (StringUtils.isNotEmpty(url)) {
@@ -438,7 +438,7 @@ public final class CrawlBotService implements CrawlBotDao{
 	
 	@Override
 	public boolean isNameTaken(String name) {
-		List<Crawler_CrawlBotTable> bots=this.listBotsByName(name);
+		List<Crawler_CrawlBotTable> bots=this.listBotsByUrl(name);
 		boolean unused=true;
 		if(bots!=null&&!bots.isEmpty()) {
 			for(Crawler_CrawlBotTable bot : bots) {
