@@ -54,6 +54,6 @@ public interface CrawlBotDao {
 
 	List<Crawler_CrawlBotTable> listAll();
 	
-	boolean isNameTaken(String name);
+	boolean updateCallbackUrl(String url);
 	
 }

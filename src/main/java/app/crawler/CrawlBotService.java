@@ -437,8 +437,8 @@ public final class CrawlBotService implements CrawlBotDao{
 	
 	
 	@Override
-	public boolean isNameTaken(String name) {
-		List<Crawler_CrawlBotTable> bots=this.listBotsByUrl(name);
+	public boolean updateCallbackUrl(String url) {
+		List<Crawler_CrawlBotTable> bots=this.listBotsByUrl(url);
 		boolean unused=true;
 		if(bots!=null&&!bots.isEmpty()) {
 			for(Crawler_CrawlBotTable bot : bots) {

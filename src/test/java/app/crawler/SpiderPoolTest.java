@@ -111,7 +111,7 @@ class SpiderPoolTest {
         assertFalse(spiders.query(null).contains(first), "only spider pools are listed");
         assertTrue(spiders.query(null, node, 0, 10).contains("\"key\":\"key1\""));
         assertTrue(spiders.getSpiderStatusBo(node, ctx.getRpcAuth()).contains("crawlUrlCount"));
-        assertTrue(ctx.getBotDao().isNameTaken(node), "pushes this server's callback URL to the node");
+        assertTrue(ctx.getBotDao().updateCallbackUrl(node), "pushes this server's callback URL to the node");
         assertEquals(ctx.getHost(), ctx.getSystemConfig().getProperty("system.property.callback"));
         assertThrows(EntityNotFoundException.class, () -> spiders.create(null, node, "again", 5, ctx.getRpcAuth()));
 
