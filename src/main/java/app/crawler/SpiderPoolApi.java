@@ -11,7 +11,7 @@ public interface SpiderPoolApi {
 
     Long createPool(PoolRequest form);
 
-    boolean insertPool(PoolRequest form);
+    boolean updatePool(PoolRequest form);
 
     Integer countPools();
 

@@ -97,7 +97,7 @@ public final class SpiderPoolApiImpl implements SpiderPoolApi {
 	}
 
 	@Override
-	public boolean insertPool(PoolRequest form) {
+	public boolean updatePool(PoolRequest form) {
 		Crawler_CrawlBotTable poolTable = new Crawler_CrawlBotTable(form.getId(), 
 				form.getUrl(), form.getPoolSize(), form.getName(), form.getRpcAuth());
 		poolTable.setVer(form.getVersion());

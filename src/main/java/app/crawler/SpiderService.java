@@ -92,7 +92,7 @@ public class SpiderService extends BaseRpcService implements Serializable {
 			node.setVersion(infos.get("version"));
 			node.setProject(infos.get("project"));
 			node.setKey(infos.get("key"));
-			return context.getPoolApi().insertPool(node);
+			return context.getPoolApi().updatePool(node);
 		} else {
 			throw new EntityNotFoundException(Messages.getMessage("invalid.url"));
 		}
