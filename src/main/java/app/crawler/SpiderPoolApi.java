@@ -19,5 +19,5 @@ public interface SpiderPoolApi {
 
     String listPagedJson(String name, Integer pageIndex, Integer pageSize);
 
-    boolean createTable();
+    boolean recountBots();
 }

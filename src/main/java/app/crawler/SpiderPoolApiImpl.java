@@ -129,7 +129,7 @@ public final class SpiderPoolApiImpl implements SpiderPoolApi {
 	}
 
 	@Override
-	public boolean createTable() {
+	public boolean recountBots() {
 		// record a statistic entry for the crawl bot table type
 		context.getStatisticRecorder().recordStatistic(null, 
 				Crawler_CrawlBotTable.class.getName(), StatisticType.CB.name(), null, 0);

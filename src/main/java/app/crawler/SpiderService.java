@@ -28,7 +28,7 @@ public class SpiderService extends BaseRpcService implements Serializable {
 	}
 	
 	public Boolean statistic(Long tenantId) {
-		return context.getPoolApi().createTable();
+		return context.getPoolApi().recountBots();
 	}
 
 	public String query(Long tenantId) {
