@@ -36,7 +36,7 @@ public interface CrawlBotDao {
 	 */
 	void markInvalid(String name);
 	
-	public List<Crawler_CrawlBotTable> listBots(String userId, Integer offset, Integer count);
+	public List<Crawler_CrawlBotTable> listBots(String url, Integer offset, Integer count);
 	
 	public Integer countByUrl(String name);
 	
@@ -44,7 +44,7 @@ public interface CrawlBotDao {
 
 	Map<String, String> getBotInfo(String botUrl, String rpcAuth);
 
-	Long saveBot(Long id, String name, Integer interval, String rpcAuth, String userId, String botId, String url, Boolean periodical);
+	Long saveBot(Long id, String url, Integer rate, String ver, String project, String key, String rpcAuth, Boolean isSpiderPool);
 	
 	Crawler_CrawlBotTable getBot(Long id);
 

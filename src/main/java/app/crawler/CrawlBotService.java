@@ -50,8 +50,8 @@ public final class CrawlBotService implements CrawlBotDao{
 	
 	@Override
 	public Long saveBot(Long id, String url, Integer rate,
-		String ver, String project, String key, String tags, Boolean isSpiderPool) {
-		Crawler_CrawlBotTable entity = new Crawler_CrawlBotTable(id, url, rate, null, tags);
+		String ver, String project, String key, String rpcAuth, Boolean isSpiderPool) {
+		Crawler_CrawlBotTable entity = new Crawler_CrawlBotTable(id, url, rate, null, rpcAuth);
 		entity.setVer(ver);
 		entity.setProject(project);
 		entity.setKey(key);
