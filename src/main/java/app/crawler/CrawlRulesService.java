@@ -497,7 +497,7 @@ public final class CrawlRulesService implements CrawlRulesApi {
     /** Stores the form's webhook URL for the site, when the form gives one. */
     private void saveWebhook(Long siteId, String webhooks) {
         if (webhooks != null && !"".equals(webhooks)) {
-            services.getWebhookDao().getIdByName(siteId, webhooks);
+            services.getWebhookDao().saveWebhook(siteId, webhooks);
         }
     }
 

@@ -24,7 +24,7 @@ public class WebhookStoreImpl implements WebhookDao {
 	}
 
 	@Override
-	public Long getIdByName(Long id, String name) {
+	public Long saveWebhook(Long id, String name) {
 		PersistenceDao dao = context.getDao();
 		Crawler_WebhooksTable website = (Crawler_WebhooksTable) dao.findById(Crawler_WebhooksTable.class, id);
 		boolean insert = false;

@@ -18,11 +18,11 @@ class WebhookStoreTest {
     void aWebhookIsStoredUnderItsIdAndItsConfigCachedUntilItChanges() {
         WebhookDao hooks = ctx.getWebhookDao();
         assertNull(hooks.getHookConfig(9101L));
-        assertEquals(9101L, hooks.getIdByName(9101L, "http://127.0.0.1/a"));
+        assertEquals(9101L, hooks.saveWebhook(9101L, "http://127.0.0.1/a"));
         assertEquals("http://127.0.0.1/a", hooks.getHookConfig(9101L).getUrl());
         assertEquals("http://127.0.0.1/a", ctx.getCacheManager().webhookCache().get("9101").getUrl());
 
-        hooks.getIdByName(9101L, "http://127.0.0.1/b");
+        hooks.saveWebhook(9101L, "http://127.0.0.1/b");
         assertEquals("http://127.0.0.1/b", hooks.getWebhook(9101L).getUrl());
         assertEquals("http://127.0.0.1/b", hooks.getHookConfig(9101L).getUrl());
     }
@@ -32,7 +32,7 @@ class WebhookStoreTest {
         WebhookDao hooks = ctx.getWebhookDao();
         Date date = new Date(1718445600000L);            // 2024-06-15 10:00 UTC
         hooks.updateStats(9102L, date, 5, 1, 0, 2, 5);   // no webhook yet: nothing is counted
-        hooks.getIdByName(9102L, "http://127.0.0.1/hook");
+        hooks.saveWebhook(9102L, "http://127.0.0.1/hook");
         hooks.updateStats(9102L, date, 5, 1, 0, 2, 5);
         hooks.updateStats(9102L, date, 4, 0, 0, 0, 4);
         hooks.updateStats(9102L, date, 3, 0, 1, 0, 3);
