@@ -26,40 +26,40 @@ public class WebhookStoreImpl implements WebhookDao {
 	@Override
 	public Long saveWebhook(Long id, String name) {
 		PersistenceDao dao = context.getDao();
-		Crawler_WebhooksTable website = (Crawler_WebhooksTable) dao.findById(Crawler_WebhooksTable.class, id);
+		Crawler_WebhooksTable webhook = (Crawler_WebhooksTable) dao.findById(Crawler_WebhooksTable.class, id);
 		boolean insert = false;
-		if (website == null) {
+		if (webhook == null) {
 			insert = true;
-			website = new Crawler_WebhooksTable();
+			webhook = new Crawler_WebhooksTable();
 		}
-		website.setCreateDate(new Date());
-		website.setId(id);
-		website.setUrl(name);
+		webhook.setCreateDate(new Date());
+		webhook.setId(id);
+		webhook.setUrl(name);
 		if (insert) {
-			dao.saveOrUpdate(website);
+			dao.saveOrUpdate(webhook);
 		} else {
-			dao.update(website);
+			dao.update(webhook);
 		}
 		context.getCacheManager().webhookCache().remove(id.toString());
-		return website.getId();
+		return webhook.getId();
 	}
 
 	@Override
 	public WebhookCacheEntry getHookConfig(Long id) {
 		WebhookCacheEntry config = context.getCacheManager().webhookCache().get(id.toString());
 		if (config == null) {
-			Crawler_WebhooksTable website = getWebhook(id);
-			if (website != null) {
-				config = toCacheEntry(website);
+			Crawler_WebhooksTable webhook = getWebhook(id);
+			if (webhook != null) {
+				config = toCacheEntry(webhook);
 				context.getCacheManager().webhookCache().put(id.toString(), config);
 			}
 		}
 		return config;
 	}
 
-	private WebhookCacheEntry toCacheEntry(Crawler_WebhooksTable website) {
+	private WebhookCacheEntry toCacheEntry(Crawler_WebhooksTable webhook) {
 		WebhookCacheEntry entry = new WebhookCacheEntry();
-		entry.setUrl(website.getUrl());
+		entry.setUrl(webhook.getUrl());
 		return entry;
 	}
 
