@@ -65,7 +65,7 @@ public class WebhookStoreImpl implements WebhookDao {
 
 	@Override
 	public void updateStats(Long id, Date date, Integer totals, Integer succeeds, Integer fails,
-			Integer songs, Integer ring) {
+			Integer retries, Integer enqueued) {
 		WebhookCacheEntry entry = getHookConfig(id);
 		if (entry == null || entry.getUrl() == null
 				|| "".equals(entry.getUrl())) {
@@ -80,7 +80,7 @@ public class WebhookStoreImpl implements WebhookDao {
 
 		// 更新统计信息
 		StatisticsApi dao = context.getStatisticsApi();
-		dao.updateStats(id, entry.getUrl(), date, fails, stores, totals, succeeds, songs, ring);
+		dao.updateStats(id, entry.getUrl(), date, fails, stores, totals, succeeds, retries, enqueued);
 	}
 	
 }
