@@ -19,7 +19,7 @@ public interface WebhookDao {
     /**
      * 按名称查找
      */
-    public Long saveWebhook(Long ownerId, String name);
+    public Long saveWebhook(Long id, String url);
 
     /**
      * 更新Webhook发送统计记录

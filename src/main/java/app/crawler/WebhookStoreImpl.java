@@ -24,7 +24,7 @@ public class WebhookStoreImpl implements WebhookDao {
 	}
 
 	@Override
-	public Long saveWebhook(Long id, String name) {
+	public Long saveWebhook(Long id, String url) {
 		PersistenceDao dao = context.getDao();
 		Crawler_WebhooksTable webhook = (Crawler_WebhooksTable) dao.findById(Crawler_WebhooksTable.class, id);
 		boolean insert = false;
@@ -34,7 +34,7 @@ public class WebhookStoreImpl implements WebhookDao {
 		}
 		webhook.setCreateDate(new Date());
 		webhook.setId(id);
-		webhook.setUrl(name);
+		webhook.setUrl(url);
 		if (insert) {
 			dao.saveOrUpdate(webhook);
 		} else {
