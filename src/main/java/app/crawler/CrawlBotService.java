@@ -117,7 +117,7 @@ public final class CrawlBotService implements CrawlBotDao{
 	
 	@Override
 	public Crawler_CrawlBotTable getBot(Long id) {
-		return (Crawler_CrawlBotTable)context.getDao().findById(
+		return context.getDao().findById(
 				Crawler_CrawlBotTable.class, id);
 	}
 
@@ -210,7 +210,7 @@ public final class CrawlBotService implements CrawlBotDao{
 		String sql = "select from " + Crawler_CrawlBotTable.class.getName() 
 			+" where url==urlParam parameters String urlParam";
 		List<Crawler_CrawlBotTable> list = context
-				.getDao().findByQueryWithParams(sql, (Object[])new String[]{url});
+				.getDao().findByQueryWithParams(sql, url);
 		boolean showExists=false;
 		if(list!=null&&!list.isEmpty()) {
 			showExists=true;

@@ -26,7 +26,7 @@ public final class CrawlDataManager implements CrawlDataApi {
 
 	@Override
 	public Crawler_CrawlDataTable getCrawlData(Long id) {
-		Crawler_CrawlDataTable crawlData = (Crawler_CrawlDataTable) storeContext.getDao().findById(
+		Crawler_CrawlDataTable crawlData = storeContext.getDao().findById(
 				Crawler_CrawlDataTable.class, id);
 		if (crawlData == null) {
 			throw new EntityNotFoundException("Object with id \"" + id
@@ -54,7 +54,7 @@ public final class CrawlDataManager implements CrawlDataApi {
 			fetchGroup.addMember("data");
 			manager.getFetchPlan().addGroup("serializedField");
 
-			result = (Crawler_CrawlDataTable) dao.findByIdQuietly(manager,
+			result = dao.findByIdQuietly(manager,
 					Crawler_CrawlDataTable.class, id);
 			if (result != null) {
 				result = manager.detachCopy(result);
@@ -515,7 +515,7 @@ public final class CrawlDataManager implements CrawlDataApi {
 
 		try {
 			session.begin();
-			Crawler_CrawlDataTable crawlData = (Crawler_CrawlDataTable) dao
+			Crawler_CrawlDataTable crawlData = dao
 					.findByIdQuietly(manager, Crawler_CrawlDataTable.class,
 							id);
 			if (crawlData != null) {
@@ -566,7 +566,7 @@ public final class CrawlDataManager implements CrawlDataApi {
 
 		try {
 			session.begin();
-			Crawler_CrawlDataTable data = (Crawler_CrawlDataTable) dao.findByIdQuietly(manager,
+			Crawler_CrawlDataTable data = dao.findByIdQuietly(manager,
 					Crawler_CrawlDataTable.class, crawlData.primaryKey());
 
 			data.setStatus(1);
@@ -594,7 +594,7 @@ public final class CrawlDataManager implements CrawlDataApi {
 
 		try {
 			session.begin();
-			Crawler_CrawlDataTable data = (Crawler_CrawlDataTable) dao.findByIdQuietly(manager,
+			Crawler_CrawlDataTable data = dao.findByIdQuietly(manager,
 					Crawler_CrawlDataTable.class, crawlData.primaryKey());
 
 			data.setStatus(1);

@@ -58,7 +58,7 @@ public final class CrawlDataTableDao extends PagedXmlDataSupport implements Data
 
 				continue;
 			}
-			Crawler_CrawlDataTable writeTable = (Crawler_CrawlDataTable) da.update(current);
+			da.update(current);
 		}
 		this.throwIfCancelled();
 	}

@@ -59,7 +59,7 @@ public final class UrlCheckSaver extends PagedXmlDataSupport implements DataHand
             Long deployKey;
             Long ukId;
             
-			ut = (Crawler_UrlCheckTable)iterator.next();
+			ut = iterator.next();
             siteKey = getCachedId(SiteTableDao.siteTableClassName, cacheMap, ut.getSiteId());
             if (ut.getSiteId() == null || siteKey == null) {
                 continue;
@@ -71,7 +71,7 @@ public final class UrlCheckSaver extends PagedXmlDataSupport implements DataHand
             List<Crawler_UrlCheckTable> list = dataAccess.findByQueryWithParams(
                     sql + "  where siteId==" + siteKey + " && name==nameParam parameters String nameParam", ut.getName());
             if (list != null && !list.isEmpty()) {
-                ut.setId(((Crawler_UrlCheckTable)list.get(0)).getId());
+                ut.setId(list.get(0).getId());
             } else {
                 ut.setId(null);
             }

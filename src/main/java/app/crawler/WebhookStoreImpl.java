@@ -20,13 +20,13 @@ public class WebhookStoreImpl implements WebhookDao {
 	
 	@Override
 	public Crawler_WebhooksTable getWebhook(Long id) {
-		return (Crawler_WebhooksTable) context.getDao().findById(Crawler_WebhooksTable.class, id);
+		return context.getDao().findById(Crawler_WebhooksTable.class, id);
 	}
 
 	@Override
 	public Long saveWebhook(Long id, String url) {
 		PersistenceDao dao = context.getDao();
-		Crawler_WebhooksTable webhook = (Crawler_WebhooksTable) dao.findById(Crawler_WebhooksTable.class, id);
+		Crawler_WebhooksTable webhook = dao.findById(Crawler_WebhooksTable.class, id);
 		boolean insert = false;
 		if (webhook == null) {
 			insert = true;
