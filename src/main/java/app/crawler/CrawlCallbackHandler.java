@@ -171,7 +171,7 @@ public final class CrawlCallbackHandler {
 
         // 提交回调
         try {
-            return postCallbackFallback(appContext, params, originalUrlId, originalUrl, crawlUrl, crawlData,
+            return postCallback(appContext, params, originalUrlId, originalUrl, crawlUrl, crawlData,
                     callbackUrl, pickupMode, isError, errorLog);
         }
         catch (HessianRuntimeException e) {
@@ -277,7 +277,7 @@ public final class CrawlCallbackHandler {
      *            错误日志
      * @return 回调请求返回
      */
-    private static final String postCallbackFallback(AppContext appContext, CrawlCallbackParams params,
+    private static final String postCallback(AppContext appContext, CrawlCallbackParams params,
             Long originalUrlId, String originalUrl, String crawlUrl, String crawlData, String callbackUrl,
             int pickupMode, boolean isError, String errorLog) {
         // 回调返回
