@@ -38,7 +38,7 @@ public final class CrawlCallbackHandler {
      *            当前处理地址
      * @param rules
      *            采集规则
-     * @param contentCss
+     * @param status
      *            状态信息
      * @param nextLink
      *            下一地址
@@ -62,7 +62,7 @@ public final class CrawlCallbackHandler {
      */
     public static final String handleCrawlData(AppContext appContext, Long crawlCodePlugin,
             FetchCallback fetchCallback, CrawlCallbackParams params, CrawlParams crawlParams, Long originalUrlId,
-            String originalUrl, String crawlUrl, List<List<RuleBean>> rules, String contentCss, String nextLink,
+            String originalUrl, String crawlUrl, List<List<RuleBean>> rules, String status, String nextLink,
             String callbackUrl, Integer pageTimes, boolean ignoreErrorResults, Long crawlDataLogId,
             boolean isFirstReturn, int exceptionTimes, int pickupMode, int endPosition) {
         if (params == null || params.getUrl() == null) {
@@ -158,8 +158,8 @@ public final class CrawlCallbackHandler {
         params.putParam("rulesVerId", String.valueOf(rulesVerId));
 
         // 增加状态信息
-        if (contentCss != null) {
-            params.putParam("status", contentCss);
+        if (status != null) {
+            params.putParam("status", status);
         }
 
         // 记录当前采集的规则数
