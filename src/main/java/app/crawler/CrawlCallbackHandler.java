@@ -211,7 +211,7 @@ public final class CrawlCallbackHandler {
     private static final String postErrorCallback(AppContext appContext, CrawlCallbackParams params, String crawlData,
             Long originalUrlId, String originalUrl, String crawlUrl, boolean isError, String errorLog) {
         // 返回值
-        String rootElement = null;
+        String responseBody = null;
 
         // 创建HTTP POST
         Map<String, String[]> parameterMap = new HashMap<String, String[]>();
@@ -242,14 +242,14 @@ public final class CrawlCallbackHandler {
         request.setReadTimeout(appContext.getReadTimeout());
 
         try {
-            rootElement = appContext.getHttpClient().post(request).getBody();
+            responseBody = appContext.getHttpClient().post(request).getBody();
         }
         catch (IOException e1) {
             ErrorLogger.logError(e1);
         }
-        AppLogger.log(rootElement);
+        AppLogger.log(responseBody);
 
-        return rootElement;
+        return responseBody;
     }
 
     /**
@@ -284,16 +284,16 @@ public final class CrawlCallbackHandler {
         String callbackResponse = null;
 
         // 创建HTTP POST
-        Map<String, String> params2 = new HashMap<String, String>();
+        Map<String, String> postParams = new HashMap<String, String>();
 
         // 设置提交参数
-        params2.put("crawlData", crawlData);
-        params2.put("crawlUrl", crawlUrl);
-        params2.put("originalUrl", originalUrl);
-        params2.put("originalUrlId", String.valueOf(originalUrlId));
-        params2.put("isError", String.valueOf(isError));
+        postParams.put("crawlData", crawlData);
+        postParams.put("crawlUrl", crawlUrl);
+        postParams.put("originalUrl", originalUrl);
+        postParams.put("originalUrlId", String.valueOf(originalUrlId));
+        postParams.put("isError", String.valueOf(isError));
         if (errorLog != null) {
-            params2.put("errorLog", errorLog);
+            postParams.put("errorLog", errorLog);
         }
 
         try {
@@ -303,16 +303,16 @@ public final class CrawlCallbackHandler {
 
                 // 设置HTTP头参数
                 if (params.getHeaders() != null) {
-                    params2.putAll(params.getHeaders());
+                    postParams.putAll(params.getHeaders());
                 }
 
                 // 发送回调，获取返回对象
-                callbackResponse = callbackClient.post(params2, callbackUrl, false);
+                callbackResponse = callbackClient.post(postParams, callbackUrl, false);
 
             }
             else {
                 HttpRequestHelper helper = appContext.getHttpRequestHelper();
-                callbackResponse = helper.request(params, params2, callbackUrl);
+                callbackResponse = helper.request(params, postParams, callbackUrl);
             }
         }
         catch (IOException e1) {
