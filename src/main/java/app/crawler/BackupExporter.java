@@ -71,15 +71,15 @@ public final class BackupExporter extends AbstractTask {
 	}
 
 	private void copyExistingZip(ZipWriter zipWriter, String path) {
-		byte[] imByfStrem = this.services.getFileStore().readBytes(path);
-		ByteArrayOutputStream toByteArrayOutputStream = new ByteArrayOutputStream();
-		ZipOutputStream os = new ZipOutputStream(toByteArrayOutputStream);
+		byte[] archiveBytes = this.services.getFileStore().readBytes(path);
+		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+		ZipOutputStream os = new ZipOutputStream(byteStream);
 		zipWriter.attachZip(os);
-		zipWriter.attachBuffer(toByteArrayOutputStream);
-		if (imByfStrem != null) {
-			ByteArrayInputStream imByfStrem2 = new ByteArrayInputStream(imByfStrem);
+		zipWriter.attachBuffer(byteStream);
+		if (archiveBytes != null) {
+			ByteArrayInputStream archiveInput = new ByteArrayInputStream(archiveBytes);
 			try {
-				ZipInputStream imZip = new ZipInputStream(imByfStrem2);
+				ZipInputStream imZip = new ZipInputStream(archiveInput);
 				ZipEntry zipEntry;
 				while ((zipEntry = imZip.getNextEntry()) != null) {
 					os.putNextEntry(zipEntry);
