@@ -45,9 +45,9 @@ public final class RestoreTaskImporter extends AbstractTask {
 
 				data = context.getFileStore().readBytes(task.getFilename());
 
-				ByteArrayInputStream byteOutput = new ByteArrayInputStream(data);
+				ByteArrayInputStream byteInput = new ByteArrayInputStream(data);
 
-				ZipInputStream zipInput = new ZipInputStream(byteOutput);
+				ZipInputStream zipInput = new ZipInputStream(byteInput);
 
 				new ArchiveImporter().readArchive(zipInput, collector);
 
