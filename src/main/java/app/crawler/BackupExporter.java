@@ -25,8 +25,8 @@ public final class BackupExporter extends AbstractTask {
 		writer.setTaskId(Integer.valueOf(task.getTaskId()));
 		try {
 			this.copyExistingZip(writer, task.getBackupName());
-			ArchiveImporter archiveImporter = new ArchiveImporter(task.getSiteIds(), task.getFileName());
-			archiveImporter.process(writer, task.getSiteIds(), task.getTaskName(), parameters);
+			ArchiveImporter archiveImporter = new ArchiveImporter(task.getSiteIds(), task.getOptions());
+			archiveImporter.process(writer, task.getSiteIds(), task.getFilterPass(), parameters);
 			this.storeAndIndex(writer, task.getBackupName(), task.getSiteIds(), task.getRecordId());
 			LogUtil.info(new StringBuilder()
 					.append("Export finished. ").append(writer.getCount()).toString());
@@ -34,8 +34,8 @@ public final class BackupExporter extends AbstractTask {
 			this.closeAndStore(writer, task.getBackupName());
 			ErrorLogger.logError(ex);
 			BackupTask msg = new BackupTask.Builder().setBackupName(task.getBackupName())
-					.setRecordId(task.getRecordId()).setSiteIds(task.getSiteIds()).setPath(task.getFileName())
-					.setTaskName(task.getTaskName()).setActionType(ActionType.BACKUP.name()).setParams(parameters)
+					.setRecordId(task.getRecordId()).setSiteIds(task.getSiteIds()).setOptions(task.getOptions())
+					.setFilterPass(task.getFilterPass()).setActionType(ActionType.BACKUP.name()).setParams(parameters)
 					.build();
 
 			this.getMessageBus().submit(msg);

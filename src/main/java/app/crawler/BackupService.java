@@ -20,7 +20,7 @@ public class BackupService {
         String path = new BackupExporter(context).buildBackupPath(name);
         Long recordId = context.getBackupRecordDao().updateStatus(null, siteIds, path, "0", null);
         context.getMessageQueue().submit(new BackupTask.Builder().setBackupName(path).setRecordId(recordId)
-                .setSiteIds(siteIds).setPath(options).setTaskName(filterPass).setActionType(ActionType.BACKUP.name())
+                .setSiteIds(siteIds).setOptions(options).setFilterPass(filterPass).setActionType(ActionType.BACKUP.name())
                 .setParams(new ArchiveImporter(siteIds, options).newNameCounts()).build());
         return path;
     }

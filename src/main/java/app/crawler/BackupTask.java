@@ -38,11 +38,11 @@ public final class BackupTask extends PoolEntryBase {
         return siteIds;
     }
 
-    public String[] getFileName() {
+    public String[] getOptions() {
         return fileName;
     }
 
-    public String getTaskName() {
+    public String getFilterPass() {
         return taskName;
     }
 
@@ -71,13 +71,13 @@ public final class BackupTask extends PoolEntryBase {
             return this;
         }
 
-        public Builder setPath(String[] fileName) {
-            task.fileName = fileName;
+        public Builder setOptions(String[] options) {
+            task.fileName = options;
             return this;
         }
 
-        public Builder setTaskName(String taskName) {
-            task.taskName = taskName;
+        public Builder setFilterPass(String filterPass) {
+            task.taskName = filterPass;
             return this;
         }
 
