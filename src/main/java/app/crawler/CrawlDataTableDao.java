@@ -31,12 +31,12 @@ public final class CrawlDataTableDao extends PagedXmlDataSupport implements Data
 	}
 
 	@Override
-	public void writeData(ZipWriter zipWriter, Long[] ids, Map<String, Integer> types, boolean cancel) throws IOException, CrawlException2 {
-		this.exportData(zipWriter, ids, types);
+	public void writeData(ZipWriter zipWriter, Long[] ids, Map<String, Integer> checkpointMap, boolean withSensitive) throws IOException, CrawlException2 {
+		this.exportData(zipWriter, ids, checkpointMap);
 	}
 
 	@Override
-	public void importData(String xmlData, Long taskId, Map<String, Map<Long, Long>> foreignKeys)
+	public void importData(String xmlData, Long siteId, Map<String, Map<Long, Long>> idMaps)
 			throws CrawlException2 {
 		List modelsList = this.parseXmlList(xmlData);
 		if (modelsList == null || modelsList.isEmpty()) {
@@ -44,7 +44,7 @@ public final class CrawlDataTableDao extends PagedXmlDataSupport implements Data
 		}
 		PersistenceDao da = context.getDao();
 		for (Crawler_CrawlDataTable current : (List<Crawler_CrawlDataTable>) modelsList) {
-			Long cachedSiteId = this.getCachedId(SiteTableDao.siteTableClassName, foreignKeys, current.getSiteId());
+			Long cachedSiteId = this.getCachedId(SiteTableDao.siteTableClassName, idMaps, current.getSiteId());
 			if (current.getSiteId() == null || cachedSiteId == null) {
 				continue;
 			}

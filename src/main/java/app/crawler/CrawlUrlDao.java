@@ -26,18 +26,18 @@ public final class CrawlUrlDao extends PagedXmlDataSupport
     }
 
     @Override
-    public void writeData(ZipWriter zip, Long[] siteIds, Map<String, Integer> limitData, boolean allState) throws IOException, CrawlException2 {
-        exportData(zip, siteIds, limitData);
+    public void writeData(ZipWriter zip, Long[] siteIds, Map<String, Integer> checkpointMap, boolean withSensitive) throws IOException, CrawlException2 {
+        exportData(zip, siteIds, checkpointMap);
     }
 
     @Override
-    public void importData(String dataContent, Long siteId, Map<String, Map<Long, Long>> serverData) throws CrawlException2 {
+    public void importData(String dataContent, Long siteId, Map<String, Map<Long, Long>> idMaps) throws CrawlException2 {
         List<Crawler_CrawlUrlTable> tables = parseXmlList(dataContent);
         if (tables == null || tables.isEmpty())
             return;
         PersistenceDao dao = context.getDao();
         for (Crawler_CrawlUrlTable row : tables) {
-            Long parentId = getCachedId(SiteTableDao.siteTableClassName, serverData, row.getSiteId());
+            Long parentId = getCachedId(SiteTableDao.siteTableClassName, idMaps, row.getSiteId());
             if (row.getSiteId() == null || parentId == null)
                 continue;
             // a row moved to another site is inserted as a new one

@@ -32,9 +32,9 @@ public final class DeployTableDao extends PagedXmlDataSupport implements DataHan
 
     @Override
     public void writeData(ZipWriter zipWriter, Long[] ids, Map<String, Integer> classCountMap,
-                                 boolean flag) throws IOException, CrawlException2 {
+                                 boolean withSensitive) throws IOException, CrawlException2 {
         Map<String, Object> configProperties = new HashMap<String, Object>();
-        if (!flag) {
+        if (!withSensitive) {
             configProperties.put("deployUrl", null);
         }
         exportPages(zipWriter, ids, classCountMap, configProperties);
@@ -43,7 +43,7 @@ public final class DeployTableDao extends PagedXmlDataSupport implements DataHan
 
     @SuppressWarnings("unchecked")
     @Override
-    public void importData(String xmlData, Long overwriteId,
+    public void importData(String xmlData, Long id,
                                    Map<String, Map<Long, Long>> tableKeysMap) throws CrawlException2 {
         List<Crawler_DeployTable> deployTables  = parseXmlList(xmlData);
         if (deployTables == null || deployTables.isEmpty()) {

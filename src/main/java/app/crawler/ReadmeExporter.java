@@ -37,19 +37,19 @@ public final class ReadmeExporter extends PagedXmlDataSupport implements
 	}
 
 	@Override
-	public void writeData(ZipWriter zipWriter, Long[] pageIds,
-			Map<String, Integer> contexts, boolean async) throws IOException {
+	public void writeData(ZipWriter zipWriter, Long[] ids,
+			Map<String, Integer> checkpointMap, boolean withSensitive) throws IOException {
 		ZipEntry ze = new ZipEntry(README_NAME);
 		zipWriter.putNextEntry(ze);
 		zipWriter.write(README_TEXT.getBytes("UTF-8"));
 		zipWriter.closeEntry();
 		zipWriter.flush();
-		contexts.remove(README_NAME);
+		checkpointMap.remove(README_NAME);
 	}
 
 	@Override
-	public void importData(String key, Long id,
-			Map<String, Map<Long, Long>> users) {
+	public void importData(String xml, Long id,
+			Map<String, Map<Long, Long>> idMaps) {
 
 	}
 

@@ -31,10 +31,10 @@ public final class UrlCheckSaver extends PagedXmlDataSupport implements DataHand
     }
 
 	@Override
-	public void writeData(ZipWriter writer, Long[] ids, Map<String, Integer> params, boolean supportUrlCheck)
+	public void writeData(ZipWriter writer, Long[] ids, Map<String, Integer> params, boolean withSensitive)
             throws IOException, CrawlException2 {
         Map<String, Object> exportParams = new HashMap<String, Object>();
-        if (!supportUrlCheck) {
+        if (!withSensitive) {
             exportParams.put("url", null);
         }
         
@@ -42,7 +42,7 @@ public final class UrlCheckSaver extends PagedXmlDataSupport implements DataHand
     }
     
 	@Override
-	public void importData(String xml, Long selectedDeploy, Map<String, Map<Long, Long>> cacheMap)
+	public void importData(String xml, Long id, Map<String, Map<Long, Long>> cacheMap)
     		throws CrawlException2 {
         List<Crawler_UrlCheckTable> urlChecks = parseXmlList(xml);
         if (urlChecks == null || urlChecks.isEmpty()) {
