@@ -114,11 +114,9 @@ public final class CrawlUrlManager implements SiteUrlDao {
      */
     @Override
     public Crawler_CrawlUrlTable findById(final Long id) {
-        final Crawler_CrawlUrlTable res =
-            storage.getDao().findById(
+        return storage.getDao().findById(
                 Crawler_CrawlUrlTable.class, id
             );
-        return res;
     }
 
     /**
@@ -259,8 +257,7 @@ public final class CrawlUrlManager implements SiteUrlDao {
     }
 
     private Long hashUrl(final String u) {
-		Long urlKey = HashUtil.FNV1_64_HASH.hash64(u);
-        return urlKey;
+		return HashUtil.FNV1_64_HASH.hash64(u);
     }
     
     /**
