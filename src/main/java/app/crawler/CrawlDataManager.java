@@ -362,8 +362,8 @@ public final class CrawlDataManager implements CrawlDataApi {
 	@Override
 	public Crawler_CrawlDataTable createCrawlData(Long fkId, String data,
 			String fkUrl, String md5Digest, Long siteId, Integer isDownload,
-			Date createDate, Long fetchId, String flag, Integer lastLoadCnt,
-			Integer fLog) {
+			Date createDate, Long fetchId, String flag, Integer fetchTimes,
+			Integer orderIndex) {
 		Crawler_CrawlDataTable crawlData = new Crawler_CrawlDataTable();
 		crawlData.setData(new Text(data));
 		crawlData.setCrawlUrl(fkUrl);
@@ -374,8 +374,8 @@ public final class CrawlDataManager implements CrawlDataApi {
 		crawlData.setCrawlUrlId(fkId);
 		crawlData.setStatus(isDownload);
 		crawlData.setCheckLog(flag);
-		crawlData.setFetchTimes(lastLoadCnt);
-		crawlData.setOrderIndex(fLog);
+		crawlData.setFetchTimes(fetchTimes);
+		crawlData.setOrderIndex(orderIndex);
 
 		storeContext.getDao().saveOrUpdate(crawlData);
 
