@@ -194,7 +194,7 @@ public final class CrawlDataManager implements CrawlDataApi {
 			i = maxFetchCount - datas.size();
 
 			String d = null;
-			Integer flog = null;
+			Integer orderIndex = null;
 			Crawler_CrawlDataTable crawlData = null;
 			Long deployLogId = null;
 
@@ -244,12 +244,12 @@ public final class CrawlDataManager implements CrawlDataApi {
 
 					crawlData = findByDigest(site.getId(), md5Digest);
 					if (crawlData == null) {
-						flog = groupId.intValue() * 1000000 - (i + index);
+						orderIndex = groupId.intValue() * 1000000 - (i + index);
 
 						try {
 							crawlData = createCrawlData(fkId, d, crawlUrl,
 									md5Digest, site.getId(), 0, null,
-									fetchId, null, fetchedCount, flog);
+									fetchId, null, fetchedCount, orderIndex);
 						} catch (Exception e) {
 							AppLogger.error("Save data failure, url:" + crawlUrl
 									+ ", log:" + e.toString());
