@@ -32,7 +32,7 @@ public interface CrawlDataApi {
     boolean existsByDigest(Long siteId, String digest);
 
     Crawler_CrawlDataTable createCrawlData(Long fkId, String data, String fkUrl, String md5Digest, Long siteId,
-            Integer isDownload, Date createDate, Long fetchId, String flag, Integer fetchTimes, Integer orderIndex);
+            Integer status, Date createDate, Long fetchId, String checkLog, Integer fetchTimes, Integer orderIndex);
 
     Crawler_CrawlDataTable getLatestData(Long siteId);
 

@@ -361,8 +361,8 @@ public final class CrawlDataManager implements CrawlDataApi {
 
 	@Override
 	public Crawler_CrawlDataTable createCrawlData(Long fkId, String data,
-			String fkUrl, String md5Digest, Long siteId, Integer isDownload,
-			Date createDate, Long fetchId, String flag, Integer fetchTimes,
+			String fkUrl, String md5Digest, Long siteId, Integer status,
+			Date createDate, Long fetchId, String checkLog, Integer fetchTimes,
 			Integer orderIndex) {
 		Crawler_CrawlDataTable crawlData = new Crawler_CrawlDataTable();
 		crawlData.setData(new Text(data));
@@ -372,8 +372,8 @@ public final class CrawlDataManager implements CrawlDataApi {
 		crawlData.setSiteId(siteId);
 		crawlData.setMd5DigestHash(computeDigestHash(siteId, md5Digest));
 		crawlData.setCrawlUrlId(fkId);
-		crawlData.setStatus(isDownload);
-		crawlData.setCheckLog(flag);
+		crawlData.setStatus(status);
+		crawlData.setCheckLog(checkLog);
 		crawlData.setFetchTimes(fetchTimes);
 		crawlData.setOrderIndex(orderIndex);
 
