@@ -17,7 +17,7 @@ public interface CrawlDataApi {
 
     Crawler_CrawlDataTable loadDetachedData(Long id);
 
-    List<Crawler_CrawlDataTable> listPendingData(Long siteId, int profile, int size);
+    List<Crawler_CrawlDataTable> listPendingData(Long siteId, int fromIndex, int toIndex);
 
     List<Crawler_CrawlDataTable> listDataByIds(Long[] dataIds);
 

@@ -68,7 +68,7 @@ public final class CrawlDataManager implements CrawlDataApi {
 
 	@Override
 	public List<Crawler_CrawlDataTable> listPendingData(Long siteId,
-			int profile, int size) {
+			int fromIndex, int toIndex) {
 		StringBuilder queryBuffer = new StringBuilder();
 		queryBuffer.append("select id from ");
 		queryBuffer.append(Crawler_CrawlDataTable.class.getName());
@@ -79,8 +79,8 @@ public final class CrawlDataManager implements CrawlDataApi {
 		}
 
 		PersistenceDao dao = storeContext.getDao();
-		List<Long> dataIds = dao.findByQueryRange(queryBuffer.toString(), profile,
-				size);
+		List<Long> dataIds = dao.findByQueryRange(queryBuffer.toString(), fromIndex,
+				toIndex);
 
 		if (dataIds != null && !dataIds.isEmpty()) {
 			PersistenceSession session = null;
