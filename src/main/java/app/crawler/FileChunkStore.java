@@ -12,7 +12,7 @@ import javax.jdo.PersistenceManager;
 public class FileChunkStore {
 
     private PersistenceDao dataAccess;
-    public static int chunkSize = 0x0f4240;
+    public static int chunkSize = 1000000;
 
     public FileChunkStore(final PersistenceDao dataAccess) {
         this.dataAccess = dataAccess;
