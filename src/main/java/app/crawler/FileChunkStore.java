@@ -22,8 +22,7 @@ public class FileChunkStore {
         if (fileId == null) {
             return;
         }
-        String stmt;
-        stmt = "select from " + FileChunkEntity.class.getName() + " where "
+        String stmt = "select from " + FileChunkEntity.class.getName() + " where "
                 + "fileId" + "==" + fileId;
         this.dataAccess.deleteByQuery(stmt);
     }
@@ -42,8 +41,7 @@ public class FileChunkStore {
         PersistenceSession session = SpiderSessionProvider.getInstance().getSession(this.dataAccess.getPersistenceManagerFactory());
         PersistenceManager manager = session.getManager();
         try {
-            String stmt;
-            stmt = "select from " + FileChunkEntity.class.getName() + " where "
+            String stmt = "select from " + FileChunkEntity.class.getName() + " where "
                     + "fileId" + "==" + file.getId() + " order by "
                     + "index" + " asc";
             List<FileChunkEntity> found = this.dataAccess.doFindByQuery(manager, stmt);
