@@ -187,7 +187,6 @@ public final class CrawlBotService implements CrawlBotDao{
 		List<Boolean> params = new ArrayList<Boolean>();
 	    params.add(true);
 	    List<Long> ids = null;
-	    List<Crawler_CrawlBotTable> result = null;
 	    PersistenceDao mgr = context.getDao();
 	    if (params == null || params.isEmpty()) {
 	    	ids = mgr.findByQuery(sql); 
@@ -197,8 +196,7 @@ public final class CrawlBotService implements CrawlBotDao{
 	    if (ids != null && !ids.isEmpty()) {
 	    	sql="select from "+Crawler_CrawlBotTable.class.getName()
 	    			+" where :p.contains(id) order by createDate desc";
-	    	result = mgr.findByQueryWithList(sql, ids);
-	    	return result;
+	    	return mgr.findByQueryWithList(sql, ids);
 	    } 
 		return null;
 	}
