@@ -77,17 +77,17 @@ public final class ArchiveImporter {
 		
 	}
 	
-	public void process(ZipWriter zipWriter, Long[] siteTableIds, String filterPass, Map<String, Integer> handlerNames) throws IOException, CrawlException2{
+	public void process(ZipWriter zipWriter, Long[] siteTableIds, String filterPass, Map<String, Integer> checkpointMap) throws IOException, CrawlException2{
 		boolean ignoreSensitive = false;
 		if("true".equalsIgnoreCase(filterPass))
 			ignoreSensitive = true;
 		
 		Map<String, DataHandler> handlers = createHandlers();
 		for (String key : this.handlerNames) {
-			if (!handlerNames.containsKey(key))
+			if (!checkpointMap.containsKey(key))
 				continue;
 			DataHandler handler = handlers.get(key);
-			handler.writeData(zipWriter, siteTableIds, handlerNames, ignoreSensitive);
+			handler.writeData(zipWriter, siteTableIds, checkpointMap, ignoreSensitive);
 		}
 	}
 	/**
