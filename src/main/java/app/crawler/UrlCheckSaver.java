@@ -52,7 +52,6 @@ public final class UrlCheckSaver extends PagedXmlDataSupport implements DataHand
         String key = getKey();
 		SiteTableDao2 siteDao = context.getSiteDao();
         PersistenceDao dataContext = context.getDao();
-        PersistenceDao dataAccess = context.getDao();
         for (Iterator<Crawler_UrlCheckTable> iterator = urlChecks.iterator(); iterator.hasNext();) {
             Crawler_UrlCheckTable ut;
             Long siteKey;
@@ -68,7 +67,7 @@ public final class UrlCheckSaver extends PagedXmlDataSupport implements DataHand
             ukId = ut.getId();
             String sql = buildIdQuery(siteKey);
             // the name comes from imported data, so it is bound as a parameter
-            List<Crawler_UrlCheckTable> list = dataAccess.findByQueryWithParams(
+            List<Crawler_UrlCheckTable> list = dataContext.findByQueryWithParams(
                     sql + "  where siteId==" + siteKey + " && name==nameParam parameters String nameParam", ut.getName());
             if (list != null && !list.isEmpty()) {
                 ut.setId(list.get(0).getId());
