@@ -38,12 +38,12 @@ public final class CrawlDataTableDao extends PagedXmlDataSupport implements Data
 	@Override
 	public void importData(String xmlData, Long siteId, Map<String, Map<Long, Long>> idMaps)
 			throws CrawlException2 {
-		List modelsList = this.parseXmlList(xmlData);
+		List<Crawler_CrawlDataTable> modelsList = this.parseXmlList(xmlData);
 		if (modelsList == null || modelsList.isEmpty()) {
 			return;
 		}
 		PersistenceDao da = context.getDao();
-		for (Crawler_CrawlDataTable current : (List<Crawler_CrawlDataTable>) modelsList) {
+		for (Crawler_CrawlDataTable current : modelsList) {
 			Long cachedSiteId = this.getCachedId(SiteTableDao.siteTableClassName, idMaps, current.getSiteId());
 			if (current.getSiteId() == null || cachedSiteId == null) {
 				continue;
