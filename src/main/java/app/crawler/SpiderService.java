@@ -41,7 +41,7 @@ public class SpiderService extends BaseRpcService implements Serializable {
 	
 	// Asks the remote crawler for its status over RPC
 	public String getSpiderStatusBo(String url, String rpcKey) {
-		String targetURL = url + "_ah/remote/" + "API" + "202";
+		String targetURL = url + "_ah/remote/" + "API202";
 		RpcClientFactory clientFactory = new RpcClientFactory(context);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("rpcAuth", rpcKey);
