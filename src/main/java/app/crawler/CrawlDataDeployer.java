@@ -449,7 +449,7 @@ public final class CrawlDataDeployer implements CrawlTaskStore
         DeployResult result = tryDeploy(crawlDataId, siteId, dataUrlId, list, dataUrl, dataDigest, target, fetchTimes,
             orderIndex, logId);
 
-        String result_Message = null;
+        String resultMessage = null;
         if (result.isSuccess())
         {
             if (logId != null)
@@ -457,20 +457,20 @@ public final class CrawlDataDeployer implements CrawlTaskStore
                 CounterStore counterStore = context.getCounterStore();
                 counterStore.increment(1, StatisticType.PS.name(), String.valueOf(logId));
             }
-            result_Message = Messages.getMessage("deployData.to") + target.getSiteName()
+            resultMessage = Messages.getMessage("deployData.to") + target.getSiteName()
                              + "，<span style='color:#00FC00;'>success</span>";
         }
         else
         {
-            result_Message = Messages.getMessage("deployData.to") + target.getSiteName()
+            resultMessage = Messages.getMessage("deployData.to") + target.getSiteName()
                              + "，<span style='color:#FD4343;'>failure，message：" + result.getMessage()
                              + "</span>";
         }
         // 写入日志
-        AppLogger.log(result_Message);
+        AppLogger.log(resultMessage);
         if (logKey != null)
         {
-            context.getLogService().writeLog(siteId, logKey, result_Message);
+            context.getLogService().writeLog(siteId, logKey, resultMessage);
         }
         return result;
     }
