@@ -209,13 +209,13 @@ public final class CrawlBotService implements CrawlBotDao{
 			+" where url==urlParam parameters String urlParam";
 		List<Crawler_CrawlBotTable> list = context
 				.getDao().findByQueryWithParams(sql, url);
-		boolean showExists=false;
+		boolean existed=false;
 		if(list!=null&&!list.isEmpty()) {
-			showExists=true;
+			existed=true;
 			recycleCrawlBot(list.get(0));
 			context.getDao().deleteById(Crawler_CrawlBotTable.class, list.get(0).getId());
 		}
-		return showExists;
+		return existed;
 	}
 	
 	
