@@ -109,11 +109,11 @@ public final class CrawlBotTableDao extends PagedXmlDataSupport implements DataH
         PersistenceDao newDataAccess = context.getDao();
 
         // 遍历记录，设置新标识，保存数据
-        for (Crawler_CrawlBotTable se2 : entityList) {
+        for (Crawler_CrawlBotTable bot : entityList) {
             // 查重
             List<Crawler_CrawlBotTable> queryEntityList = newDataAccess.findByQueryWithParams(
-                    queryFormat + " where rate==" + se2.getRate()
-                            + " && url==urlParam parameters String urlParam", se2.getUrl());
+                    queryFormat + " where rate==" + bot.getRate()
+                            + " && url==urlParam parameters String urlParam", bot.getUrl());
 
             // 记录已存在则忽略
             if (queryEntityList != null && !queryEntityList.isEmpty()) {
@@ -121,10 +121,10 @@ public final class CrawlBotTableDao extends PagedXmlDataSupport implements DataH
             }
 
             // 设置标识（新增）并保存
-            se2.setId(null);
-            se2.setCreateDate(new Date());
-            se2.setUpdateDate(se2.getCreateDate());
-            newDataAccess.saveOrUpdate(se2);
+            bot.setId(null);
+            bot.setCreateDate(new Date());
+            bot.setUpdateDate(bot.getCreateDate());
+            newDataAccess.saveOrUpdate(bot);
         }
 
         context.getTransaction().commit();
