@@ -4,7 +4,7 @@ public interface CrawlApiFactory {
 
 	public CrawlApi createApi(String apiType);
 
-	public void updateState(CrawlApi state, String data);
+	public void reportFailure(CrawlApi api, String message);
 
 	public void removeState(Long siteId);
 

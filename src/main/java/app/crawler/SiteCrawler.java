@@ -88,7 +88,7 @@ public final class SiteCrawler implements SiteCrawlService {
         } catch (Exception e) {
             String desc = "Spider '" + name + "' fetch exception, " + e.getMessage();
             CrawlApiFactory reporter = context.getCrawlApiFactory();
-            reporter.updateState(spider, desc);
+            reporter.reportFailure(spider, desc);
 
             CrawlDataLogger crawlDataLogger = context.getLogService();
             crawlDataLogger.record(siteId, LogType.LOGS.name(), task.getUrl(), 

@@ -17,7 +17,7 @@ public class StubSiteDao implements CrawlApiFactory {
     }
 
     @Override
-    public void updateState(CrawlApi deployState, String batchKey) {
+    public void reportFailure(CrawlApi api, String message) {
         // nop
     }
 
