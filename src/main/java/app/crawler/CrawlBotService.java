@@ -437,7 +437,7 @@ public final class CrawlBotService implements CrawlBotDao{
 	@Override
 	public boolean updateCallbackUrl(String url) {
 		List<Crawler_CrawlBotTable> bots=this.listBotsByUrl(url);
-		boolean unused=true;
+		boolean updated=true;
 		if(bots!=null&&!bots.isEmpty()) {
 			for(Crawler_CrawlBotTable bot : bots) {
 				try {
@@ -455,9 +455,9 @@ public final class CrawlBotService implements CrawlBotDao{
 				catch (MalformedURLException ex) {
 					throw new InvalidUrlException(ex);
 				}
-				unused=updateBot(bot);
+				updated=updateBot(bot);
 			}
 		}
-		return unused;
+		return updated;
 	}
 }
