@@ -367,11 +367,11 @@ public final class CrawlBotService implements CrawlBotDao{
 	
 	@Override
 	public final void markInvalid(String fetchUrl) {
-		PersistenceDao pm = context.getDao();
+		PersistenceDao dao = context.getDao();
 		String sql="select from "+Crawler_CrawlBotTable.class.getName()+
 				" where url==urlParam parameters String urlParam";
 		SpiderSessionProvider spm = SpiderSessionProvider.getInstance();
-		PersistenceSession pss = spm.getSession(pm.getPersistenceManagerFactory());
+		PersistenceSession pss = spm.getSession(dao.getPersistenceManagerFactory());
 		PersistenceManager mgr = pss.getManager();
 	    pss.begin();
 	    try {
@@ -384,7 +384,7 @@ public final class CrawlBotService implements CrawlBotDao{
 	    		robot.setStatus("Invalid");
 	    		robot.setUpdateDate(new Date());
 	    		robot.setRemark("Over Quota");
-	    		pm.doUpdate(mgr, robot);
+	    		dao.doUpdate(mgr, robot);
 	    	}
 	    	pss.commit();
 	    }
