@@ -15,16 +15,16 @@ public class SpiderService extends BaseRpcService implements Serializable {
 		this.context = context;
 	}
 
-	public Integer count(Long tenantId, String status) {
-		return context.getPoolApi().countByUrl(status);
+	public Integer count(Long tenantId, String url) {
+		return context.getPoolApi().countByUrl(url);
 	}
 	
 	public Integer count(Long tenantId) {
 		return context.getPoolApi().countPools();
 	}
 
-	public String query(Long tenantId, String status, Integer offset, Integer count) {
-		return context.getPoolApi().listPagedJson(status, offset, count);
+	public String query(Long tenantId, String url, Integer offset, Integer count) {
+		return context.getPoolApi().listPagedJson(url, offset, count);
 	}
 	
 	public Boolean statistic(Long tenantId) {
