@@ -8,13 +8,13 @@ import java.util.Map;
 public interface CrawlBotDao {
 	Long insertBot(Crawler_CrawlBotTable bot);
 
-	boolean existsById(Long id);
+	boolean removeById(Long id);
 
-	boolean checkBot(Crawler_CrawlBotTable bot);
+	boolean mergeBot(Crawler_CrawlBotTable bot);
 
-	void clearAll();
+	void refreshPool();
 
-	List<Crawler_CrawlBotTable> listAllBots();
+	List<Crawler_CrawlBotTable> listPoolBots();
 
 	void reload();
 
@@ -22,9 +22,9 @@ public interface CrawlBotDao {
 
 	boolean isSpiderReady();
 
-	boolean hasPendingTasks();
+	boolean hasSpiders();
 	
-	boolean existsByName(String name);
+	boolean removeByUrl(String name);
 	
 	public Integer countAll();
 
@@ -34,26 +34,26 @@ public interface CrawlBotDao {
 	 * @param name
 	 *            bot名称
 	 */
-	void removeByName(String name);
+	void markInvalid(String name);
 	
-	public List<Crawler_CrawlBotTable> listBots(String userId, Integer offset, Integer count);
+	public List<Crawler_CrawlBotTable> listBots(String url, Integer offset, Integer count);
 	
-	public Integer countByName(String name);
+	public Integer countByUrl(String name);
 	
-	void deleteBot(String botUrl);
+	void checkWorks(String botUrl);
 
 	Map<String, String> getBotInfo(String botUrl, String rpcAuth);
 
-	Long saveBot(Long id, String name, Integer interval, String rpcAuth, String userId, String botId, String url, Boolean periodical);
+	Long saveBot(Long id, String url, Integer rate, String ver, String project, String key, String rpcAuth, Boolean isSpiderPool);
 	
 	Crawler_CrawlBotTable getBot(Long id);
 
 	boolean updateBot(Crawler_CrawlBotTable bot);
 	
-	List<Crawler_CrawlBotTable> listBotsByName(String name);
+	List<Crawler_CrawlBotTable> listBotsByUrl(String name);
 
 	List<Crawler_CrawlBotTable> listAll();
 	
-	boolean isNameTaken(String name);
+	boolean updateCallbackUrl(String url);
 	
 }

@@ -23,7 +23,7 @@ public final class CrawlBotService implements CrawlBotDao{
 	
 	
 	@Override
-	public boolean hasPendingTasks() {
+	public boolean hasSpiders() {
 		String flag = null;
 		if(context.getBotSettings().containsKey(LogType.SPLC.name())) 
 			flag = context.getBotSettings().get(LogType.SPLC.name());
@@ -50,8 +50,8 @@ public final class CrawlBotService implements CrawlBotDao{
 	
 	@Override
 	public Long saveBot(Long id, String url, Integer rate,
-		String ver, String project, String key, String tags, Boolean isSpiderPool) {
-		Crawler_CrawlBotTable entity = new Crawler_CrawlBotTable(id, url, rate, null, tags);
+		String ver, String project, String key, String rpcAuth, Boolean isSpiderPool) {
+		Crawler_CrawlBotTable entity = new Crawler_CrawlBotTable(id, url, rate, null, rpcAuth);
 		entity.setVer(ver);
 		entity.setProject(project);
 		entity.setKey(key);
@@ -66,16 +66,16 @@ public final class CrawlBotService implements CrawlBotDao{
 		entity.setCreateDate(new Date());
 		entity.setUpdateDate(entity.getCreateDate());
 		context.getDao().saveOrUpdate(entity);
-		clearAll();
+		refreshPool();
 		return entity.getId();
 	}
 	
 	
 	@Override
-	public boolean existsById(Long id) {
+	public boolean removeById(Long id) {
 		context.getDao().deleteById(Crawler_CrawlBotTable.class, id);
 		context.getCacheManager().evict(id);
-		clearAll();
+		refreshPool();
 		return true;
 	}
 
@@ -85,26 +85,26 @@ public final class CrawlBotService implements CrawlBotDao{
 	public boolean updateBot(Crawler_CrawlBotTable entity) {
 		context.getCacheManager().evict(entity.getId());
 		context.getDao().update(entity);
-		clearAll();
+		refreshPool();
 		return true;
 	}
 	
 	
 
 	@Override
-	public boolean checkBot(Crawler_CrawlBotTable entity) {
+	public boolean mergeBot(Crawler_CrawlBotTable entity) {
 		entity.setUpdateDate(new Date());
 		context.getDao().updateById(Crawler_CrawlBotTable.class, 
 				entity.primaryKey(), entity);
 		context.getCacheManager().evict(entity.getId());
-		clearAll();
+		refreshPool();
 		return true;
 	}
 	
 	
 	
 	@Override
-	public void clearAll() {
+	public void refreshPool() {
 		context.getSpiderPool().clearPool();
 		context.getTaskConfig().reset();
 		boolean flag = isSpiderReady();
@@ -117,7 +117,7 @@ public final class CrawlBotService implements CrawlBotDao{
 	
 	@Override
 	public Crawler_CrawlBotTable getBot(Long id) {
-		return (Crawler_CrawlBotTable)context.getDao().findById(
+		return context.getDao().findById(
 				Crawler_CrawlBotTable.class, id);
 	}
 
@@ -157,7 +157,7 @@ public final class CrawlBotService implements CrawlBotDao{
 	
 	@Override
 	@SuppressWarnings("unchecked")
-	public List<Crawler_CrawlBotTable> listBotsByName(String url) {
+	public List<Crawler_CrawlBotTable> listBotsByUrl(String url) {
 		String sql = "select id from " + Crawler_CrawlBotTable.class.getName();
 		List<String> params = new ArrayList<String>();
 	    if (StringUtils.isNotEmpty(url)) {
@@ -181,13 +181,12 @@ public final class CrawlBotService implements CrawlBotDao{
 	
 	
 	@Override
-	public List<Crawler_CrawlBotTable> listAllBots() {
+	public List<Crawler_CrawlBotTable> listPoolBots() {
 		String sql = "select id from " + Crawler_CrawlBotTable.class.getName();
 		sql+=" where isSpiderPool==isSpiderPoolParam parameters Boolean isSpiderPoolParam";
 		List<Boolean> params = new ArrayList<Boolean>();
 	    params.add(true);
 	    List<Long> ids = null;
-	    List<Crawler_CrawlBotTable> result = null;
 	    PersistenceDao mgr = context.getDao();
 	    if (params == null || params.isEmpty()) {
 	    	ids = mgr.findByQuery(sql); 
@@ -197,8 +196,7 @@ public final class CrawlBotService implements CrawlBotDao{
 	    if (ids != null && !ids.isEmpty()) {
 	    	sql="select from "+Crawler_CrawlBotTable.class.getName()
 	    			+" where :p.contains(id) order by createDate desc";
-	    	result = mgr.findByQueryWithList(sql, ids);
-	    	return result;
+	    	return mgr.findByQueryWithList(sql, ids);
 	    } 
 		return null;
 	}
@@ -206,18 +204,18 @@ public final class CrawlBotService implements CrawlBotDao{
 
 	
 	@Override
-	public final boolean existsByName(String url) {
+	public final boolean removeByUrl(String url) {
 		String sql = "select from " + Crawler_CrawlBotTable.class.getName() 
 			+" where url==urlParam parameters String urlParam";
 		List<Crawler_CrawlBotTable> list = context
-				.getDao().findByQueryWithParams(sql, (Object[])new String[]{url});
-		boolean showExists=false;
+				.getDao().findByQueryWithParams(sql, url);
+		boolean existed=false;
 		if(list!=null&&!list.isEmpty()) {
-			showExists=true;
+			existed=true;
 			recycleCrawlBot(list.get(0));
 			context.getDao().deleteById(Crawler_CrawlBotTable.class, list.get(0).getId());
 		}
-		return showExists;
+		return existed;
 	}
 	
 	
@@ -356,7 +354,7 @@ public final class CrawlBotService implements CrawlBotDao{
 	
 	
 	@Override
-	public Integer countByName(String url) {
+	public Integer countByUrl(String url) {
 		String sql="select id from "+Crawler_CrawlBotTable.class.getName();
 		List<String> params = new ArrayList<String>();
 	    if (StringUtils.isNotEmpty(url)) {
@@ -368,12 +366,12 @@ public final class CrawlBotService implements CrawlBotDao{
 	
 	
 	@Override
-	public final void removeByName(String fetchUrl) {
-		PersistenceDao pm = context.getDao();
+	public final void markInvalid(String fetchUrl) {
+		PersistenceDao dao = context.getDao();
 		String sql="select from "+Crawler_CrawlBotTable.class.getName()+
 				" where url==urlParam parameters String urlParam";
 		SpiderSessionProvider spm = SpiderSessionProvider.getInstance();
-		PersistenceSession pss = spm.getSession(pm.getPersistenceManagerFactory());
+		PersistenceSession pss = spm.getSession(dao.getPersistenceManagerFactory());
 		PersistenceManager mgr = pss.getManager();
 	    pss.begin();
 	    try {
@@ -386,7 +384,7 @@ public final class CrawlBotService implements CrawlBotDao{
 	    		robot.setStatus("Invalid");
 	    		robot.setUpdateDate(new Date());
 	    		robot.setRemark("Over Quota");
-	    		pm.doUpdate(mgr, robot);
+	    		dao.doUpdate(mgr, robot);
 	    	}
 	    	pss.commit();
 	    }
@@ -401,7 +399,7 @@ public final class CrawlBotService implements CrawlBotDao{
 	
 	
 	@Override
-	public void deleteBot(String fetchUrl) {
+	public void checkWorks(String fetchUrl) {
 		try {
 	      HttpRequest r = new HttpRequest(context.getHttpClient());
 	      r.setCharset("UTF-8");
@@ -437,9 +435,9 @@ public final class CrawlBotService implements CrawlBotDao{
 	
 	
 	@Override
-	public boolean isNameTaken(String name) {
-		List<Crawler_CrawlBotTable> bots=this.listBotsByName(name);
-		boolean unused=true;
+	public boolean updateCallbackUrl(String url) {
+		List<Crawler_CrawlBotTable> bots=this.listBotsByUrl(url);
+		boolean updated=true;
 		if(bots!=null&&!bots.isEmpty()) {
 			for(Crawler_CrawlBotTable bot : bots) {
 				try {
@@ -457,9 +455,9 @@ public final class CrawlBotService implements CrawlBotDao{
 				catch (MalformedURLException ex) {
 					throw new InvalidUrlException(ex);
 				}
-				unused=updateBot(bot);
+				updated=updateBot(bot);
 			}
 		}
-		return unused;
+		return updated;
 	}
 }

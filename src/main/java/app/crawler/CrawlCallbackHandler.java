@@ -38,7 +38,7 @@ public final class CrawlCallbackHandler {
      *            当前处理地址
      * @param rules
      *            采集规则
-     * @param contentCss
+     * @param status
      *            状态信息
      * @param nextLink
      *            下一地址
@@ -62,7 +62,7 @@ public final class CrawlCallbackHandler {
      */
     public static final String handleCrawlData(AppContext appContext, Long crawlCodePlugin,
             FetchCallback fetchCallback, CrawlCallbackParams params, CrawlParams crawlParams, Long originalUrlId,
-            String originalUrl, String crawlUrl, List<List<RuleBean>> rules, String contentCss, String nextLink,
+            String originalUrl, String crawlUrl, List<List<RuleBean>> rules, String status, String nextLink,
             String callbackUrl, Integer pageTimes, boolean ignoreErrorResults, Long crawlDataLogId,
             boolean isFirstReturn, int exceptionTimes, int pickupMode, int endPosition) {
         if (params == null || params.getUrl() == null) {
@@ -158,8 +158,8 @@ public final class CrawlCallbackHandler {
         params.putParam("rulesVerId", String.valueOf(rulesVerId));
 
         // 增加状态信息
-        if (contentCss != null) {
-            params.putParam("status", contentCss);
+        if (status != null) {
+            params.putParam("status", status);
         }
 
         // 记录当前采集的规则数
@@ -171,7 +171,7 @@ public final class CrawlCallbackHandler {
 
         // 提交回调
         try {
-            return postCallbackFallback(appContext, params, originalUrlId, originalUrl, crawlUrl, crawlData,
+            return postCallback(appContext, params, originalUrlId, originalUrl, crawlUrl, crawlData,
                     callbackUrl, pickupMode, isError, errorLog);
         }
         catch (HessianRuntimeException e) {
@@ -211,7 +211,7 @@ public final class CrawlCallbackHandler {
     private static final String postErrorCallback(AppContext appContext, CrawlCallbackParams params, String crawlData,
             Long originalUrlId, String originalUrl, String crawlUrl, boolean isError, String errorLog) {
         // 返回值
-        String rootElement = null;
+        String responseBody = null;
 
         // 创建HTTP POST
         Map<String, String[]> parameterMap = new HashMap<String, String[]>();
@@ -242,14 +242,14 @@ public final class CrawlCallbackHandler {
         request.setReadTimeout(appContext.getReadTimeout());
 
         try {
-            rootElement = appContext.getHttpClient().post(request).getBody();
+            responseBody = appContext.getHttpClient().post(request).getBody();
         }
         catch (IOException e1) {
             ErrorLogger.logError(e1);
         }
-        AppLogger.log(rootElement);
+        AppLogger.log(responseBody);
 
-        return rootElement;
+        return responseBody;
     }
 
     /**
@@ -277,23 +277,23 @@ public final class CrawlCallbackHandler {
      *            错误日志
      * @return 回调请求返回
      */
-    private static final String postCallbackFallback(AppContext appContext, CrawlCallbackParams params,
+    private static final String postCallback(AppContext appContext, CrawlCallbackParams params,
             Long originalUrlId, String originalUrl, String crawlUrl, String crawlData, String callbackUrl,
             int pickupMode, boolean isError, String errorLog) {
         // 回调返回
         String callbackResponse = null;
 
         // 创建HTTP POST
-        Map<String, String> params2 = new HashMap<String, String>();
+        Map<String, String> postParams = new HashMap<String, String>();
 
         // 设置提交参数
-        params2.put("crawlData", crawlData);
-        params2.put("crawlUrl", crawlUrl);
-        params2.put("originalUrl", originalUrl);
-        params2.put("originalUrlId", String.valueOf(originalUrlId));
-        params2.put("isError", String.valueOf(isError));
+        postParams.put("crawlData", crawlData);
+        postParams.put("crawlUrl", crawlUrl);
+        postParams.put("originalUrl", originalUrl);
+        postParams.put("originalUrlId", String.valueOf(originalUrlId));
+        postParams.put("isError", String.valueOf(isError));
         if (errorLog != null) {
-            params2.put("errorLog", errorLog);
+            postParams.put("errorLog", errorLog);
         }
 
         try {
@@ -303,16 +303,16 @@ public final class CrawlCallbackHandler {
 
                 // 设置HTTP头参数
                 if (params.getHeaders() != null) {
-                    params2.putAll(params.getHeaders());
+                    postParams.putAll(params.getHeaders());
                 }
 
                 // 发送回调，获取返回对象
-                callbackResponse = callbackClient.post(params2, callbackUrl, false);
+                callbackResponse = callbackClient.post(postParams, callbackUrl, false);
 
             }
             else {
                 HttpRequestHelper helper = appContext.getHttpRequestHelper();
-                callbackResponse = helper.request(params, params2, callbackUrl);
+                callbackResponse = helper.request(params, postParams, callbackUrl);
             }
         }
         catch (IOException e1) {

@@ -17,7 +17,7 @@ public interface CrawlDataApi {
 
     Crawler_CrawlDataTable loadDetachedData(Long id);
 
-    List<Crawler_CrawlDataTable> listPendingData(Long siteId, int profile, int size);
+    List<Crawler_CrawlDataTable> listPendingData(Long siteId, int fromIndex, int toIndex);
 
     List<Crawler_CrawlDataTable> listDataByIds(Long[] dataIds);
 
@@ -32,7 +32,7 @@ public interface CrawlDataApi {
     boolean existsByDigest(Long siteId, String digest);
 
     Crawler_CrawlDataTable createCrawlData(Long fkId, String data, String fkUrl, String md5Digest, Long siteId,
-            Integer isDownload, Date createDate, Long fetchId, String flag, Integer lastLoadCnt, Integer fLog);
+            Integer status, Date createDate, Long fetchId, String checkLog, Integer fetchTimes, Integer orderIndex);
 
     Crawler_CrawlDataTable getLatestData(Long siteId);
 

@@ -26,7 +26,7 @@ public final class CrawlDataManager implements CrawlDataApi {
 
 	@Override
 	public Crawler_CrawlDataTable getCrawlData(Long id) {
-		Crawler_CrawlDataTable crawlData = (Crawler_CrawlDataTable) storeContext.getDao().findById(
+		Crawler_CrawlDataTable crawlData = storeContext.getDao().findById(
 				Crawler_CrawlDataTable.class, id);
 		if (crawlData == null) {
 			throw new EntityNotFoundException("Object with id \"" + id
@@ -54,7 +54,7 @@ public final class CrawlDataManager implements CrawlDataApi {
 			fetchGroup.addMember("data");
 			manager.getFetchPlan().addGroup("serializedField");
 
-			result = (Crawler_CrawlDataTable) dao.findByIdQuietly(manager,
+			result = dao.findByIdQuietly(manager,
 					Crawler_CrawlDataTable.class, id);
 			if (result != null) {
 				result = manager.detachCopy(result);
@@ -68,7 +68,7 @@ public final class CrawlDataManager implements CrawlDataApi {
 
 	@Override
 	public List<Crawler_CrawlDataTable> listPendingData(Long siteId,
-			int profile, int size) {
+			int fromIndex, int toIndex) {
 		StringBuilder queryBuffer = new StringBuilder();
 		queryBuffer.append("select id from ");
 		queryBuffer.append(Crawler_CrawlDataTable.class.getName());
@@ -79,8 +79,8 @@ public final class CrawlDataManager implements CrawlDataApi {
 		}
 
 		PersistenceDao dao = storeContext.getDao();
-		List<Long> dataIds = dao.findByQueryRange(queryBuffer.toString(), profile,
-				size);
+		List<Long> dataIds = dao.findByQueryRange(queryBuffer.toString(), fromIndex,
+				toIndex);
 
 		if (dataIds != null && !dataIds.isEmpty()) {
 			PersistenceSession session = null;
@@ -194,7 +194,7 @@ public final class CrawlDataManager implements CrawlDataApi {
 			i = maxFetchCount - datas.size();
 
 			String d = null;
-			Integer flog = null;
+			Integer orderIndex = null;
 			Crawler_CrawlDataTable crawlData = null;
 			Long deployLogId = null;
 
@@ -244,12 +244,12 @@ public final class CrawlDataManager implements CrawlDataApi {
 
 					crawlData = findByDigest(site.getId(), md5Digest);
 					if (crawlData == null) {
-						flog = groupId.intValue() * 1000000 - (i + index);
+						orderIndex = groupId.intValue() * 1000000 - (i + index);
 
 						try {
 							crawlData = createCrawlData(fkId, d, crawlUrl,
 									md5Digest, site.getId(), 0, null,
-									fetchId, null, fetchedCount, flog);
+									fetchId, null, fetchedCount, orderIndex);
 						} catch (Exception e) {
 							AppLogger.error("Save data failure, url:" + crawlUrl
 									+ ", log:" + e.toString());
@@ -361,9 +361,9 @@ public final class CrawlDataManager implements CrawlDataApi {
 
 	@Override
 	public Crawler_CrawlDataTable createCrawlData(Long fkId, String data,
-			String fkUrl, String md5Digest, Long siteId, Integer isDownload,
-			Date createDate, Long fetchId, String flag, Integer lastLoadCnt,
-			Integer fLog) {
+			String fkUrl, String md5Digest, Long siteId, Integer status,
+			Date createDate, Long fetchId, String checkLog, Integer fetchTimes,
+			Integer orderIndex) {
 		Crawler_CrawlDataTable crawlData = new Crawler_CrawlDataTable();
 		crawlData.setData(new Text(data));
 		crawlData.setCrawlUrl(fkUrl);
@@ -372,10 +372,10 @@ public final class CrawlDataManager implements CrawlDataApi {
 		crawlData.setSiteId(siteId);
 		crawlData.setMd5DigestHash(computeDigestHash(siteId, md5Digest));
 		crawlData.setCrawlUrlId(fkId);
-		crawlData.setStatus(isDownload);
-		crawlData.setCheckLog(flag);
-		crawlData.setFetchTimes(lastLoadCnt);
-		crawlData.setOrderIndex(fLog);
+		crawlData.setStatus(status);
+		crawlData.setCheckLog(checkLog);
+		crawlData.setFetchTimes(fetchTimes);
+		crawlData.setOrderIndex(orderIndex);
 
 		storeContext.getDao().saveOrUpdate(crawlData);
 
@@ -515,7 +515,7 @@ public final class CrawlDataManager implements CrawlDataApi {
 
 		try {
 			session.begin();
-			Crawler_CrawlDataTable crawlData = (Crawler_CrawlDataTable) dao
+			Crawler_CrawlDataTable crawlData = dao
 					.findByIdQuietly(manager, Crawler_CrawlDataTable.class,
 							id);
 			if (crawlData != null) {
@@ -566,7 +566,7 @@ public final class CrawlDataManager implements CrawlDataApi {
 
 		try {
 			session.begin();
-			Crawler_CrawlDataTable data = (Crawler_CrawlDataTable) dao.findByIdQuietly(manager,
+			Crawler_CrawlDataTable data = dao.findByIdQuietly(manager,
 					Crawler_CrawlDataTable.class, crawlData.primaryKey());
 
 			data.setStatus(1);
@@ -594,7 +594,7 @@ public final class CrawlDataManager implements CrawlDataApi {
 
 		try {
 			session.begin();
-			Crawler_CrawlDataTable data = (Crawler_CrawlDataTable) dao.findByIdQuietly(manager,
+			Crawler_CrawlDataTable data = dao.findByIdQuietly(manager,
 					Crawler_CrawlDataTable.class, crawlData.primaryKey());
 
 			data.setStatus(1);

@@ -31,20 +31,20 @@ public final class CrawlDataTableDao extends PagedXmlDataSupport implements Data
 	}
 
 	@Override
-	public void writeData(ZipWriter zipWriter, Long[] ids, Map<String, Integer> types, boolean cancel) throws IOException, TimeBudgetExceededException {
-		this.exportData(zipWriter, ids, types);
+	public void writeData(ZipWriter zipWriter, Long[] ids, Map<String, Integer> checkpointMap, boolean withSensitive) throws IOException, TimeBudgetExceededException {
+		this.exportData(zipWriter, ids, checkpointMap);
 	}
 
 	@Override
-	public void importData(String xmlData, Long taskId, Map<String, Map<Long, Long>> foreignKeys)
+	public void importData(String xmlData, Long siteId, Map<String, Map<Long, Long>> idMaps)
 			throws TimeBudgetExceededException {
-		List modelsList = this.parseXmlList(xmlData);
+		List<Crawler_CrawlDataTable> modelsList = this.parseXmlList(xmlData);
 		if (modelsList == null || modelsList.isEmpty()) {
 			return;
 		}
 		PersistenceDao da = context.getDao();
-		for (Crawler_CrawlDataTable current : (List<Crawler_CrawlDataTable>) modelsList) {
-			Long cachedSiteId = this.getCachedId(SiteTableDao.siteTableClassName, foreignKeys, current.getSiteId());
+		for (Crawler_CrawlDataTable current : modelsList) {
+			Long cachedSiteId = this.getCachedId(SiteTableDao.siteTableClassName, idMaps, current.getSiteId());
 			if (current.getSiteId() == null || cachedSiteId == null) {
 				continue;
 			}
@@ -58,7 +58,7 @@ public final class CrawlDataTableDao extends PagedXmlDataSupport implements Data
 
 				continue;
 			}
-			Crawler_CrawlDataTable writeTable = (Crawler_CrawlDataTable) da.update(current);
+			da.update(current);
 		}
 		this.throwIfCancelled();
 	}

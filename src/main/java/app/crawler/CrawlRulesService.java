@@ -497,7 +497,7 @@ public final class CrawlRulesService implements CrawlRulesApi {
     /** Stores the form's webhook URL for the site, when the form gives one. */
     private void saveWebhook(Long siteId, String webhooks) {
         if (webhooks != null && !"".equals(webhooks)) {
-            services.getWebhookDao().getIdByName(siteId, webhooks);
+            services.getWebhookDao().saveWebhook(siteId, webhooks);
         }
     }
 
@@ -868,7 +868,7 @@ public final class CrawlRulesService implements CrawlRulesApi {
         CrawlConfig conf = services.getCrawlDataCache().createForm(task, rulesVerId, ids);
 
         try {
-            CrawlApi api = services.getDeployStateStore().findState(null);
+            CrawlApi api = services.getCrawlApiFactory().createApi(null);
             result = api.crawlPreview(JsonUtil.toJson(conf), nextUrl);
         } catch (Exception ex) {
             result.setContent(ex.toString());
@@ -935,7 +935,7 @@ public final class CrawlRulesService implements CrawlRulesApi {
         if (rules != null && !rules.isEmpty()) {
             conf.getSession().setRules(rules);
         }
-        CrawlApi api = services.getDeployStateStore().findState(null);
+        CrawlApi api = services.getCrawlApiFactory().createApi(null);
         try {
             result = api.crawlSimple(JsonUtil.toJson(conf), url);
         } catch (Exception ex) {

@@ -65,7 +65,7 @@ public final class CrawlerAdminService implements CrawlerAdminApi {
 
     @Override
     public Map<String, Object> removeSpider(final String key) {
-        boolean removed = this.appContext.getBotDao().existsByName(key);
+        boolean removed = this.appContext.getBotDao().removeByUrl(key);
         Integer code = 1;
         String msg = "Success.";
         if (!removed) {
@@ -81,7 +81,7 @@ public final class CrawlerAdminService implements CrawlerAdminApi {
     @Override
     public Map<String, Object> registerSpider(final String key, final String name) {
         CrawlBotDao crawlBotDao = this.appContext.getBotDao();
-        crawlBotDao.deleteBot(key);
+        crawlBotDao.checkWorks(key);
         Map<String, String> info = crawlBotDao.getBotInfo(key, name);
         Integer code = 0;
         String msg = "";
@@ -89,7 +89,7 @@ public final class CrawlerAdminService implements CrawlerAdminApi {
             code = -1;
             msg = "GAE spiders are not allowed.";
         }
-        if (code == 0 && crawlBotDao.countByName(key) > 0) {
+        if (code == 0 && crawlBotDao.countByUrl(key) > 0) {
             code = -2;
             msg = "Spider already exist.";
         }
@@ -128,7 +128,7 @@ public final class CrawlerAdminService implements CrawlerAdminApi {
         List<Crawler_CrawlBotTable> botList = crawlBotDao.listAll();
         if (botList != null && !botList.isEmpty()) {
             for (Crawler_CrawlBotTable bot : botList) {
-                crawlBotDao.removeByName(bot.getUrl());
+                crawlBotDao.markInvalid(bot.getUrl());
             }
         }
     }

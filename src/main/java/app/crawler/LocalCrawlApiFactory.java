@@ -3,7 +3,7 @@ package app.crawler;
 /**
  * Always returns the same state object and ignores updates.
  */
-public class LocalCrawlApiFactory implements DeployStateStore {
+public class LocalCrawlApiFactory implements CrawlApiFactory {
     private CrawlApi delegate;
 
     public LocalCrawlApiFactory(AppContext context) {
@@ -12,12 +12,12 @@ public class LocalCrawlApiFactory implements DeployStateStore {
     }
 
     @Override
-    public CrawlApi findState(String batchKey) {
+    public CrawlApi createApi(String apiType) {
         return this.delegate;
     }
 
     @Override
-    public void updateState(CrawlApi deployState, String batchKey) {
+    public void reportFailure(CrawlApi api, String message) {
         // nop
     }
 

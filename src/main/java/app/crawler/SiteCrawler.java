@@ -65,8 +65,8 @@ public final class SiteCrawler implements SiteCrawlService {
             }
         }
         
-        DeployStateStore factory = context.getDeployStateStore();
-        CrawlApi spider = factory.findState(task.getApiType());
+        CrawlApiFactory factory = context.getCrawlApiFactory();
+        CrawlApi spider = factory.createApi(task.getApiType());
         String name = spider.getMode();
         
         boolean isRetry = false;
@@ -87,8 +87,8 @@ public final class SiteCrawler implements SiteCrawlService {
             return "success";
         } catch (Exception e) {
             String desc = "Spider '" + name + "' fetch exception, " + e.getMessage();
-            DeployStateStore reporter = context.getDeployStateStore();
-            reporter.updateState(spider, desc);
+            CrawlApiFactory reporter = context.getCrawlApiFactory();
+            reporter.reportFailure(spider, desc);
 
             CrawlDataLogger crawlDataLogger = context.getLogService();
             crawlDataLogger.record(siteId, LogType.LOGS.name(), task.getUrl(), 

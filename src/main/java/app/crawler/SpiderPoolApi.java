@@ -11,13 +11,13 @@ public interface SpiderPoolApi {
 
     Long createPool(PoolRequest form);
 
-    boolean insertPool(PoolRequest form);
+    boolean updatePool(PoolRequest form);
 
     Integer countPools();
 
-    Integer countByName(String name);
+    Integer countByUrl(String name);
 
     String listPagedJson(String name, Integer pageIndex, Integer pageSize);
 
-    boolean createTable();
+    boolean recountBots();
 }

@@ -25,7 +25,7 @@ public final class SpiderPoolApiImpl implements SpiderPoolApi {
 
 	@Override
 	public String listAllJson() {
-		List<Crawler_CrawlBotTable> list = context.getBotDao().listAllBots();
+		List<Crawler_CrawlBotTable> list = context.getBotDao().listPoolBots();
 		if (list == null) {
 			list = new ArrayList<Crawler_CrawlBotTable>();
 		}
@@ -40,7 +40,7 @@ public final class SpiderPoolApiImpl implements SpiderPoolApi {
 		CrawlBotDao dao = context.getBotDao();
 		Crawler_CrawlBotTable pool = dao.getBot(id);
 		try {
-			dao.deleteBot(pool.getUrl());
+			dao.checkWorks(pool.getUrl());
 			Map<String, String> headers = new HashMap<String, String>();
 			headers.put("rpcAuth", pool.getRpcAuth());
 			String rpcUrl = pool.getUrl() + "_ah/remote/" + "API202";
@@ -57,7 +57,7 @@ public final class SpiderPoolApiImpl implements SpiderPoolApi {
 		} catch (MalformedURLException e) {
 			throw new EntityNotFoundException(e);
 		}
-		return dao.existsById(pool.getId());
+		return dao.removeById(pool.getId());
 	}
 
 	@Override
@@ -75,7 +75,7 @@ public final class SpiderPoolApiImpl implements SpiderPoolApi {
 			CrawlerAdminApi adminApi = RemoteProxyFactory.createRemoteProxyWithHeaders(CrawlerAdminApi.class, rpcUrl, true, headers);
 			registered = adminApi.isEnabled();
 			if (registered) {
-				int count = dao.countByName(form.getUrl()).intValue();
+				int count = dao.countByUrl(form.getUrl()).intValue();
 				if (count > 0) {
 					statusCode = -3;
 					message = "Spider pool already exist.";
@@ -97,13 +97,13 @@ public final class SpiderPoolApiImpl implements SpiderPoolApi {
 	}
 
 	@Override
-	public boolean insertPool(PoolRequest form) {
+	public boolean updatePool(PoolRequest form) {
 		Crawler_CrawlBotTable poolTable = new Crawler_CrawlBotTable(form.getId(), 
 				form.getUrl(), form.getPoolSize(), form.getName(), form.getRpcAuth());
 		poolTable.setVer(form.getVersion());
 		poolTable.setProject(form.getProject());
 		poolTable.setKey(form.getKey());
-		return context.getBotDao().checkBot(poolTable);
+		return context.getBotDao().mergeBot(poolTable);
 	}
 
 	@Override
@@ -112,8 +112,8 @@ public final class SpiderPoolApiImpl implements SpiderPoolApi {
 	}
 
 	@Override
-	public Integer countByName(String name) {
-		return context.getBotDao().countByName(name);
+	public Integer countByUrl(String name) {
+		return context.getBotDao().countByUrl(name);
 	}
 
 	@Override
@@ -129,7 +129,7 @@ public final class SpiderPoolApiImpl implements SpiderPoolApi {
 	}
 
 	@Override
-	public boolean createTable() {
+	public boolean recountBots() {
 		// record a statistic entry for the crawl bot table type
 		context.getStatisticRecounter().recordStatistic(null, 
 				Crawler_CrawlBotTable.class.getName(), StatisticType.CB.name(), null, 0);

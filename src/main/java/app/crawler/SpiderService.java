@@ -15,20 +15,20 @@ public class SpiderService extends BaseRpcService implements Serializable {
 		this.context = context;
 	}
 
-	public Integer count(Long tenantId, String status) {
-		return context.getPoolApi().countByName(status);
+	public Integer count(Long tenantId, String url) {
+		return context.getPoolApi().countByUrl(url);
 	}
 	
 	public Integer count(Long tenantId) {
 		return context.getPoolApi().countPools();
 	}
 
-	public String query(Long tenantId, String status, Integer offset, Integer count) {
-		return context.getPoolApi().listPagedJson(status, offset, count);
+	public String query(Long tenantId, String url, Integer offset, Integer count) {
+		return context.getPoolApi().listPagedJson(url, offset, count);
 	}
 	
 	public Boolean statistic(Long tenantId) {
-		return context.getPoolApi().createTable();
+		return context.getPoolApi().recountBots();
 	}
 
 	public String query(Long tenantId) {
@@ -41,7 +41,7 @@ public class SpiderService extends BaseRpcService implements Serializable {
 	
 	// Asks the remote crawler for its status over RPC
 	public String getSpiderStatusBo(String url, String rpcKey) {
-		String targetURL = url + "_ah/remote/" + "API" + "202";
+		String targetURL = url + "_ah/remote/" + "API202";
 		RpcClientFactory clientFactory = new RpcClientFactory(context);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("rpcAuth", rpcKey);
@@ -68,7 +68,7 @@ public class SpiderService extends BaseRpcService implements Serializable {
 				throw new PermissionException(Messages.getMessage("permissions.spider.max.num", count));
 			} else {
 				CrawlBotDao crawlBotDao = context.getBotDao();
-				crawlBotDao.deleteBot(url);
+				crawlBotDao.checkWorks(url);
 				Map<String, String> infos = crawlBotDao.getBotInfo(url, rpcKey);
 				PoolRequest node = new PoolRequest(null, url, name, interval, rpcKey);
 				node.setVersion(infos.get("version"));
@@ -86,13 +86,13 @@ public class SpiderService extends BaseRpcService implements Serializable {
 			if (!url.endsWith("/"))
 				url += "/";
 			CrawlBotDao crawlBotDao = context.getBotDao();
-			crawlBotDao.deleteBot(url);
+			crawlBotDao.checkWorks(url);
 			Map<String, String> infos = crawlBotDao.getBotInfo(url, rpcKey);
 			PoolRequest node = new PoolRequest(id, url, name, interval, rpcKey);
 			node.setVersion(infos.get("version"));
 			node.setProject(infos.get("project"));
 			node.setKey(infos.get("key"));
-			return context.getPoolApi().insertPool(node);
+			return context.getPoolApi().updatePool(node);
 		} else {
 			throw new EntityNotFoundException(Messages.getMessage("invalid.url"));
 		}

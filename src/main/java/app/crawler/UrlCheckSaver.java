@@ -31,10 +31,10 @@ public final class UrlCheckSaver extends PagedXmlDataSupport implements DataHand
     }
 
 	@Override
-	public void writeData(ZipWriter writer, Long[] ids, Map<String, Integer> params, boolean supportUrlCheck)
+	public void writeData(ZipWriter writer, Long[] ids, Map<String, Integer> params, boolean withSensitive)
             throws IOException, TimeBudgetExceededException {
         Map<String, Object> exportParams = new HashMap<String, Object>();
-        if (!supportUrlCheck) {
+        if (!withSensitive) {
             exportParams.put("url", null);
         }
         
@@ -42,7 +42,7 @@ public final class UrlCheckSaver extends PagedXmlDataSupport implements DataHand
     }
     
 	@Override
-	public void importData(String xml, Long selectedDeploy, Map<String, Map<Long, Long>> cacheMap)
+	public void importData(String xml, Long id, Map<String, Map<Long, Long>> cacheMap)
     		throws TimeBudgetExceededException {
         List<Crawler_UrlCheckTable> urlChecks = parseXmlList(xml);
         if (urlChecks == null || urlChecks.isEmpty()) {
@@ -52,14 +52,13 @@ public final class UrlCheckSaver extends PagedXmlDataSupport implements DataHand
         String key = getKey();
 		SiteRepository siteDao = context.getSiteDao();
         PersistenceDao dataContext = context.getDao();
-        PersistenceDao dataAccess = context.getDao();
         for (Iterator<Crawler_UrlCheckTable> iterator = urlChecks.iterator(); iterator.hasNext();) {
             Crawler_UrlCheckTable ut;
             Long siteKey;
             Long deployKey;
             Long ukId;
             
-			ut = (Crawler_UrlCheckTable)iterator.next();
+			ut = iterator.next();
             siteKey = getCachedId(SiteTableDao.siteTableClassName, cacheMap, ut.getSiteId());
             if (ut.getSiteId() == null || siteKey == null) {
                 continue;
@@ -68,10 +67,10 @@ public final class UrlCheckSaver extends PagedXmlDataSupport implements DataHand
             ukId = ut.getId();
             String sql = buildIdQuery(siteKey);
             // the name comes from imported data, so it is bound as a parameter
-            List<Crawler_UrlCheckTable> list = dataAccess.findByQueryWithParams(
+            List<Crawler_UrlCheckTable> list = dataContext.findByQueryWithParams(
                     sql + "  where siteId==" + siteKey + " && name==nameParam parameters String nameParam", ut.getName());
             if (list != null && !list.isEmpty()) {
-                ut.setId(((Crawler_UrlCheckTable)list.get(0)).getId());
+                ut.setId(list.get(0).getId());
             } else {
                 ut.setId(null);
             }

@@ -111,7 +111,7 @@ class SpiderPoolTest {
         assertFalse(spiders.query(null).contains(first), "only spider pools are listed");
         assertTrue(spiders.query(null, node, 0, 10).contains("\"key\":\"key1\""));
         assertTrue(spiders.getSpiderStatusBo(node, ctx.getRpcAuth()).contains("crawlUrlCount"));
-        assertTrue(ctx.getBotDao().isNameTaken(node), "pushes this server's callback URL to the node");
+        assertTrue(ctx.getBotDao().updateCallbackUrl(node), "pushes this server's callback URL to the node");
         assertEquals(ctx.getHost(), ctx.getSystemConfig().getProperty("system.property.callback"));
         assertThrows(EntityNotFoundException.class, () -> spiders.create(null, node, "again", 5, ctx.getRpcAuth()));
 
@@ -142,8 +142,8 @@ class SpiderPoolTest {
             ctx.getSystemConfig().setProperty("spider.maxNum", max);
         }
         assertThrows(EntityNotFoundException.class, () -> spiders.create(null, "ftp://x/", "node", 5, "k"));
-        assertThrows(SpiderNotWorkingException.class, () -> ctx.getBotDao().deleteBot(node + "_ah/"));
-        ctx.getBotDao().deleteBot(node);
+        assertThrows(SpiderNotWorkingException.class, () -> ctx.getBotDao().checkWorks(node + "_ah/"));
+        ctx.getBotDao().checkWorks(node);
     }
 
     @Test
@@ -151,7 +151,7 @@ class SpiderPoolTest {
         Long id = ctx.getBotDao().saveBot(null, "http://127.0.0.1:1/", 1, null, null, null, null, true);
         assertTrue(new SpiderService(ctx).remove(null, id));
         assertEquals(0, ctx.getBotDao().countAll());
-        assertFalse(ctx.getBotDao().existsByName("http://127.0.0.1:1/"));
+        assertFalse(ctx.getBotDao().removeByUrl("http://127.0.0.1:1/"));
         assertEquals(-1, adminApi(node).removeSpider("http://127.0.0.1:1/").get("code"));
     }
 
@@ -189,13 +189,13 @@ class SpiderPoolTest {
         assertEquals(urls(pool), urls(bots.listSpiders()), "a loaded pool hands out the same bots");
 
         String removed = pool.get(0).getUrl();
-        bots.existsByName(removed);
+        bots.removeByUrl(removed);
         List<String> after = urls(ctx.getSpiderPool().loadPool());
         assertEquals(2, after.size());
         assertFalse(after.contains(removed));
         assertEquals(2, after.stream().distinct().count(), "a busy bot is not handed out twice");
         assertEquals(2, bots.countAll());
-        assertTrue(bots.hasPendingTasks());
+        assertTrue(bots.hasSpiders());
         ctx.getSystemConfig().removeProperty("system.property.pool.size");
     }
 
