@@ -32,7 +32,7 @@ public final class CrawlDataCache implements CrawlFormCache {
 	}
 
 	private CrawlConfig buildAndStore(Crawler_SiteTable site, Long rulesverId) {
-		String url = UrlBuilder.build(this.context.getHost(), this.context.getServerUrl() + "/_ah/remote/" + "API1" + "10");
+		String url = UrlBuilder.build(this.context.getHost(), this.context.getServerUrl() + "/_ah/remote/" + "API110");
 		CrawlConfig form = findCachedForm(site.getCacheMd5Digest(), rulesverId);
 		if (form != null) {
 			return form;
