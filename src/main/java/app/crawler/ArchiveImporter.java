@@ -78,16 +78,16 @@ public final class ArchiveImporter {
 	}
 	
 	public void process(ZipWriter zipWriter, Long[] siteTableIds, String filterPass, Map<String, Integer> checkpointMap) throws IOException, TimeBudgetExceededException{
-		boolean ignoreSensitive = false;
+		boolean withSensitive = false;
 		if("true".equalsIgnoreCase(filterPass))
-			ignoreSensitive = true;
+			withSensitive = true;
 		
 		Map<String, DataHandler> handlers = createHandlers();
 		for (String key : this.handlerNames) {
 			if (!checkpointMap.containsKey(key))
 				continue;
 			DataHandler handler = handlers.get(key);
-			handler.writeData(zipWriter, siteTableIds, checkpointMap, ignoreSensitive);
+			handler.writeData(zipWriter, siteTableIds, checkpointMap, withSensitive);
 		}
 	}
 	/**

@@ -98,8 +98,8 @@ public final class SystemConfigHandler extends PagedXmlDataSupport implements Da
 
 	@Override
 	public void writeData(ZipWriter zipWriter, Long[] siteTableIds, Map<String, Integer> handlerNames,
-			boolean ignoreSensitive) throws IOException, TimeBudgetExceededException {
-		if (!ignoreSensitive) {
+			boolean withSensitive) throws IOException, TimeBudgetExceededException {
+		if (!withSensitive) {
 			handlerNames.remove(systemConfigTableName);
 			return;
 		}
