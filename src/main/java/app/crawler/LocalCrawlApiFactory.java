@@ -1,7 +1,7 @@
 package app.crawler;
 
 /**
- * Always returns the same state object and ignores updates.
+ * Always returns the same crawl API, the local CrawlService, and ignores failure reports.
  */
 public class LocalCrawlApiFactory implements CrawlApiFactory {
     private CrawlApi delegate;
