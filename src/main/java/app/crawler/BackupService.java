@@ -14,7 +14,7 @@ public class BackupService {
 
     /**
      * Records a backup of the sites and queues it. The options are the tables of {@link ArchiveImporter} ("1".."6");
-     * filterPass "true" leaves out the sensitive fields. Answers the archive's path in the file store.
+     * filterPass "true" keeps the sensitive fields. Answers the archive's path in the file store.
      */
     public String backup(Long[] siteIds, String name, String[] options, String filterPass) {
         String path = new BackupExporter(context).buildBackupPath(name);
